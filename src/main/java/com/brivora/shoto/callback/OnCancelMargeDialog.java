@@ -1,0 +1,9 @@
+package com.brivora.shoto.callback;
+
+/**
+ * Callback invoked when the face-group merge dialog is cancelled.
+ */
+public interface OnCancelMargeDialog {
+
+    void onMergeDialogCancel();
+}

@@ -1,0 +1,47 @@
+package com.brivora.shoto.demo
+
+import com.brivora.shoto.feature.upload.VoidTaskKotlin
+import com.brivora.shoto.lib.util.ShotoSnackBarUtil
+import java.util.concurrent.Executors
+
+object TestShareProgressView {
+    val shareIdList = arrayListOf("1", "2", "3")
+    private var currentId = 0
+
+    // Max number of threads
+    private var executor = Executors.newFixedThreadPool(5)
+
+    /**
+     * Runs start on the pool, then moves currentId forward so the next run uses the next id in
+     * shareIdList.
+     */
+    fun runTest() {
+        object : VoidTaskKotlin() {
+            override fun doInBackground(vararg params: Any?): Any? {
+                start()
+                return null
+            }
+        }.executeOnExecutor(executor)
+        currentId++
+    }
+
+    private fun start() {
+        val shareId = shareIdList[currentId]
+        ShotoSnackBarUtil.enqueueShareProgress(shareId)
+        Thread.sleep(1000)
+        val totalCount = 5
+        // Sends five progress updates one second apart. Each is (totalCount - i + 1) of
+        // totalCount, rounded to a whole percent.
+        for (i in 4 downTo 0) {
+            ShotoSnackBarUtil.enqueueSharingPercentage(
+                shareId,
+                Math.round((totalCount - i + 1).toFloat() / totalCount * 100f),
+                (totalCount - i + 1),
+                totalCount
+            )
+            Thread.sleep(1000)
+        }
+        ShotoSnackBarUtil.enqueueSharingSuccess(shareId, true)
+        Thread.sleep(1000)
+    }
+}

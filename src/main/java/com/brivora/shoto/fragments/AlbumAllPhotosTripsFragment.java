@@ -1,0 +1,63 @@
+package com.brivora.shoto.fragments;
+
+import com.activeandroid.Model;
+import com.brivora.shoto.interfaces.AssetInterface;
+import com.brivora.shoto.lib.HashArrayList;
+import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.views.dialogs.PhotosSwapDialog;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Opens dialogs requested by a friend request or a deep link once filtered data is available.
+ */
+public class AlbumAllPhotosTripsFragment extends AlbumAllPhotosFragment {
+    @Override
+    protected void handleOnPostFilter(HashArrayList<Object, AssetInterface> assetMap, List<Object> positionList, List<Model> viewPhotoList) {
+        // The dialogs are opened after the parent's filtering, so they see the loaded album and
+        // trip.
+        super.handleOnPostFilter(assetMap, positionList, viewPhotoList);
+        openDialogOnce();
+    }
+
+    @Override
+    protected void enableDrag() {
+        super.enableDrag();
+    }
+
+    /**
+     * Each flag is cleared after use, so a dialog opens at most once across repeated filter
+     * passes.
+     */
+    private void openDialogOnce() {
+        if (showRequest) {
+            if (baseAllPhotosModel.getRequestedFriend() != null) {
+                List<Friend> temp = new ArrayList<>();
+                temp.add(baseAllPhotosModel.getRequestedFriend());
+                PhotosSwapDialog dialog = new PhotosSwapDialog(
+                        getActivity(), baseAllPhotosModel.getTrip(), album, temp);
+                dialog.setShouldRequest(false);
+                dialog.slideUp();
+
+            }
+            // The requested user id is cleared even when no requested friend was found.
+            baseAllPhotosModel.setRequestedUserId(null);
+            showRequest = false;
+        }
+        // A share link takes priority. If a request link is also pending, its flag stays set and
+        // that dialog opens on the next pass.
+        if (deeplinkShare) {
+            PhotosShareDialog dialog = new PhotosShareDialog(getActivity(), baseAllPhotosModel.getTrip(), 2);
+            dialog.slideUp();
+            deeplinkShare = false;
+        } else if (deeplinkRequest) {
+
+            PhotosSwapDialog dialog = new PhotosSwapDialog(getActivity(), baseAllPhotosModel.getTrip(), album);
+            dialog.slideUp();
+            deeplinkRequest = false;
+
+        }
+    }
+}

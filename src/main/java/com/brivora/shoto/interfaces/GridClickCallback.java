@@ -1,0 +1,8 @@
+package com.brivora.shoto.interfaces;
+
+/**
+ * Takes no arguments, so the receiver must already know which cell was tapped.
+ */
+public interface GridClickCallback {
+    void onClick();
+}

@@ -1,0 +1,8 @@
+package com.brivora.shoto.interfaces;
+
+/**
+ * Signals that list data changed, without saying what.
+ */
+public interface ListDataChangedInterface {
+    void dataChanged();
+}

@@ -1,0 +1,8 @@
+package com.brivora.shoto.interfaces;
+
+/**
+ * Called when scrolling comes to rest.
+ */
+public interface OnScrollStoppedListener {
+    void onScrollStopped();
+}

@@ -1,0 +1,4 @@
+package com.brivora.shoto.lib;
+
+public class RoundedCornersTransformation {
+}

@@ -1,0 +1,9 @@
+package com.brivora.shoto.lib.eventbus.events;
+
+/**
+ * Carries no data; subscribers react to the event type alone.
+ */
+public class DemoUndoButtonClickedEvent extends Event {
+
+    public DemoUndoButtonClickedEvent() {}
+}

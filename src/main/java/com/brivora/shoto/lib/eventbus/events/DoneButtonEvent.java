@@ -1,0 +1,9 @@
+package com.brivora.shoto.lib.eventbus.events;
+
+/**
+ * Carries no data; the type alone is what subscribers receive.
+ */
+public class DoneButtonEvent extends Event {
+    public DoneButtonEvent() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.brivora.shoto.lib.eventbus.events;
+
+/**
+ * Carries no data; subscribers react to the event type alone.
+ */
+public class EventOBAssetsCreatedEvent extends Event {
+
+    public EventOBAssetsCreatedEvent() {
+        super();
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.brivora.shoto.lib.eventbus.events;
+
+import com.activeandroid.Model;
+
+import java.util.Set;
+
+/**
+ * Holds generic ActiveAndroid Models rather than Friend objects; the set is kept by reference.
+ */
+public class FriendsUnhiddenEvent extends Event {
+
+    private Set<Model> models;
+
+    public FriendsUnhiddenEvent(Set<Model> models) {
+        this.models = models;
+    }
+
+    public Set<Model> getModels() {
+        return models;
+    }
+}

@@ -1,0 +1,11 @@
+package com.brivora.shoto.lib.eventbus.events;
+
+public class LocationAllowedEvent extends Event {
+
+    /**
+     * Carries no data; the type alone is what subscribers receive.
+     */
+    public LocationAllowedEvent() {
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.brivora.shoto.lib.eventbus.events;
+
+/**
+ * Carries no data; subscribers react to the event type alone.
+ */
+public class OnGoogleDriveActiveEvent extends Event {
+}

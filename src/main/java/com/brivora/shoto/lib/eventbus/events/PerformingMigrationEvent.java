@@ -1,0 +1,7 @@
+package com.brivora.shoto.lib.eventbus.events;
+
+/**
+ * Marker event with no fields; only its type carries meaning.
+ */
+public class PerformingMigrationEvent extends Event {
+}

@@ -1,0 +1,10 @@
+package com.brivora.shoto.lib.eventbus.events.profile;
+
+import com.brivora.shoto.lib.eventbus.events.Event;
+
+/**
+ * Has no fields; the event type alone tells listeners to act.
+ */
+public class ProfileUploadStartedEvent extends Event
+{
+}

@@ -1,0 +1,6 @@
+package com.brivora.shoto.navigators
+
+/**
+ * Has no members and holds no state.
+ */
+object ActivityNavigator

@@ -1,0 +1,6 @@
+package com.brivora.shoto.pojo;
+
+/**
+ * Has no fields or methods, so an instance carries only its type.
+ */
+public class InviteCard {}

@@ -1,0 +1,23 @@
+package com.brivora.shoto.threads.queues;
+
+/**
+ * Use this only for periodic tasks.
+ */
+public class PeriodicQueue extends Queue {
+    private static PeriodicQueue self;
+
+    /**
+     * Lazy singleton. The thread starts when it is first requested.
+     */
+    public static PeriodicQueue getInstance() {
+        if (self == null) {
+            synchronized (PeriodicQueue.class) {
+                if (self == null) {
+                    self = new PeriodicQueue();
+                    self.setup();
+                }
+            }
+        }
+        return self;
+    }
+}

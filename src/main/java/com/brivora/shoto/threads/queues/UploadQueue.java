@@ -1,0 +1,23 @@
+package com.brivora.shoto.threads.queues;
+
+public class UploadQueue extends Queue {
+    private static UploadQueue self;
+
+    /**
+     * Singleton. setup() is called only on the one instance created under the class lock.
+     */
+    public static UploadQueue getInstance() {
+
+        if (self == null) {
+            synchronized (UploadQueue.class) {
+                if (self == null) {
+                    self = new UploadQueue();
+                    self.setup();
+                }
+            }
+        }
+        return self;
+    }
+
+
+}

@@ -1,0 +1,165 @@
+package com.brivora.shoto.views.images;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.brivora.shoto.R;
+import com.brivora.shoto.interfaces.ToggleImageCallback;
+import com.brivora.shoto.lib.Util;
+
+/**
+ * GIF gallery cell with a numbered toggle in the top-right corner and a selection mask that is
+ * shown only while the toggle is on.
+ */
+public class ToggleNumberedGIFView extends GalleryGIFView {
+
+    ToggleNumberedView toggler;
+    ImageView mask;
+    ToggleImageCallback toggleCallback;
+
+    public ToggleNumberedGIFView(Context context) {
+        super(context);
+    }
+
+    public ToggleNumberedGIFView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ToggleNumberedGIFView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void init(Context context) {
+        super.init(context);
+        // A tap anywhere on the cell flips the toggle, even while the toggle is hidden. The
+        // toggler field is read only at click time.
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggler.toggle();
+            }
+        });
+    }
+
+    @Override
+    protected void coreInit(Context context, FrameLayout baseContainer) {
+        super.coreInit(context, baseContainer);
+        mask = new ImageView(context);
+        mask.setImageResource(R.drawable.selected_asset);
+        // The mask is added before the toggler, and later children draw on top by default, so the
+        // number circle stays above the mask.
+        baseContainer.addView(mask);
+        mask.setVisibility(View.GONE);
+        toggler = new ToggleNumberedView(context);
+        // These centered params are replaced right away by moveToggleToRightTopCorner(), because
+        // only the last setLayoutParams call takes effect.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
+        toggler.setLayoutParams(params);
+        baseContainer.addView(toggler);
+        moveToggleToRightTopCorner();
+        toggler.setOnToggleListener(new ToggleImageCallback() {
+            @Override
+            public void onToggle(Boolean isOn) {
+                if (toggleCallback != null) {
+                    // The toggler stores its new state before it notifies, so isChecked() here
+                    // equals isOn.
+                    toggleCallback.onToggle(toggler.isChecked());
+                }
+                setBorder(isOn);
+            }
+        });
+    }
+
+    @Override
+    public void clearView() {
+        super.clearView();
+        // Resets to unchecked, clears the number and hides the mask without calling
+        // toggleCallback.
+        setInitialState(false);
+    }
+
+    protected void setBorder(boolean visible) {
+        if (visible) {
+            mask.setVisibility(VISIBLE);
+        } else {
+            mask.setVisibility(GONE);
+        }
+    }
+
+    public void setToggleImageResources(int onImage, int offImage) {
+        toggler.setImageResources(onImage, offImage);
+    }
+
+    public void setOnToggleClickListener(ToggleImageCallback toggleCallback) {
+        this.toggleCallback = toggleCallback;
+    }
+
+    /**
+     * Sets the visuals only. toggleCallback is not called; use setToggleFalse, enableToggle or
+     * disableToggle to notify.
+     */
+    public void setInitialState(boolean state) {
+        toggler.setInitialState(state);
+        setBorder(state);
+    }
+
+    /**
+     * Fixed 20dp square, 10dp in from the top and right edges. Replaces any earlier layout params.
+     */
+    public void moveToggleToRightTopCorner() {
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
+        layoutParams.rightMargin = Util.dpToPx(10);
+        layoutParams.topMargin = Util.dpToPx(10);
+
+        layoutParams.width = Util.dpToPx(20);
+        layoutParams.height = Util.dpToPx(20);
+
+        toggler.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * Unchecking clears the text and checking does not restore it, so set the number after the
+     * toggle is turned on.
+     */
+    public void setToggleNumber(int count) {
+        toggler.setText(count + "");
+    }
+
+    /**
+     * Sets the state to isChecked and notifies the listener, which also updates the mask.
+     */
+    public void setToggleFalse(boolean isChecked) {
+        toggler.setToggle(isChecked);
+    }
+
+    public void hideToggle() {
+        toggler.setVisibility(View.GONE);
+    }
+
+    public void showToggle() {
+        toggler.setVisibility(View.VISIBLE);
+    }
+
+    public void toggle() {
+        toggler.toggle();
+    }
+
+    public boolean getToggleState() {
+        return toggler.isChecked();
+    }
+
+    public void enableToggle() {
+        toggler.setToggle(true);
+    }
+
+    public void disableToggle() {
+        toggler.setToggle(false);
+    }
+}
