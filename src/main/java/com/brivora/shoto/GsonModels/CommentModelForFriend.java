@@ -4,8 +4,8 @@ import com.brivora.shoto.lib.Constants;
 import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.lib.util.TimeUtil;
 
-import io.intercom.com.google.gson.annotations.Expose;
-import io.intercom.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson model for a friend's comment. Each field maps to its snake_case JSON key; socialUserId is

@@ -1,7 +1,7 @@
 package com.brivora.shoto.GsonModels;
 
-import io.intercom.com.google.gson.annotations.Expose;
-import io.intercom.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson model for a friend's like. All fields are Strings, and any key absent from the JSON leaves

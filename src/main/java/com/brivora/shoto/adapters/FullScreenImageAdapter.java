@@ -153,10 +153,10 @@ public class FullScreenImageAdapter extends PagerAdapter {
         View itemView = null;
 
         AssetInterface asset = assets.get(position);
-        // GIFs are Photos whose mediaType_2 equals the gif value. Any other asset type gets a bare
+        // GIFs are Photos whose mediaType equals the gif value. Any other asset type gets a bare
         // View.
         if (asset instanceof Photo) {
-            if (States.mediaType.gif.value().equals(((Photo)asset).mediaType_2)) {
+            if (States.mediaType.gif.value().equals(((Photo)asset).mediaType)) {
                 itemView = createGIFView(container, position);
             } else {
                 itemView = createPhotoView(container, position);

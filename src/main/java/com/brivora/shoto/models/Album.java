@@ -49,10 +49,10 @@ import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
 import com.brivora.shoto.threads.tasks.ModelUpdaterTask;
 import com.brivora.shoto.threads.tasks.ReadModelTask;
 
-import io.intercom.com.google.gson.Gson;
-import io.intercom.com.google.gson.GsonBuilder;
-import io.intercom.com.google.gson.annotations.Expose;
-import io.intercom.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

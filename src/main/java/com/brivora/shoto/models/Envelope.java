@@ -28,7 +28,7 @@ import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.threads.tasks.timers.EnvelopeTimerTask;
 
-import io.intercom.com.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -34,7 +34,7 @@ import com.brivora.shoto.lib.util.StringUtil;
 import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.views.images.BaseImageView;
 
-import io.intercom.com.google.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -7,8 +7,8 @@ import com.brivora.shoto.feature.smartShare.model.SmartShareSettings;
 import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.threads.queues.executors.ShareAndRequestTaskExecutor;
 
-import io.intercom.com.google.gson.Gson;
-import io.intercom.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

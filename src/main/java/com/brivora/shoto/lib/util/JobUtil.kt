@@ -20,7 +20,7 @@ import com.brivora.shoto.models.Job
 import com.brivora.shoto.models.Trip
 import com.brivora.shoto.models.TripGroupDecorator
 import com.brivora.shoto.threads.queues.SnackbarQueue
-import io.intercom.com.google.gson.Gson
+import com.google.gson.Gson
 import io.reactivex.Scheduler
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers

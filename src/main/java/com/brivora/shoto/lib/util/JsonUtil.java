@@ -23,11 +23,11 @@ public class JsonUtil {
         Object tmp;
 
         // Only public fields are filled, inherited ones included. Each is looked up under its
-        // snake_case name, so field localId reads key "local_id".
+        // snake_case name, so field localId reads key "local_id" and status_2 reads "status".
         for (final Field field : obj.getClass().getFields()) {
-            String underscored = JsonUtil.serpentize(field.getName());
+            String underscored = JsonUtil.serpentize(field.getName().replaceFirst("_2$", ""));
             if (json.containsKey(underscored)) {
-                tmp = json.get(serpentize(field.getName()));
+                tmp = json.get(underscored);
 
                 // A key that maps to a Java null leaves the field untouched, as JSON null does
                 // below.

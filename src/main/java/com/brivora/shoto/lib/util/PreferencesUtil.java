@@ -50,9 +50,9 @@ import com.brivora.shoto.threads.tasks.GetUserDataTask;
 import com.brivora.shoto.threads.workers.ContactsImporter;
 import com.brivora.shoto.threads.workers.UploadWorker;
 
-import io.intercom.com.google.gson.Gson;
-import io.intercom.com.google.gson.GsonBuilder;
-import io.intercom.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -1568,7 +1568,7 @@ public class PreferencesUtil {
                     friend.name = JsonUtil.safeJsonString(friendJson, "name");
                     friend.otherId = friendId;
                     friend.friendId = "generated_" + System.nanoTime();
-                    friend.status_2 = States.status.system.value();
+                    friend.status = States.status.system.value();
                     friend.avatarIndex = 1;
                     return friend;
                 }
@@ -1590,7 +1590,7 @@ public class PreferencesUtil {
                 friend.name = JsonUtil.safeJsonString(friendJson, "name");
                 friend.otherId = friendId;
                 friend.friendId = "generated_" + System.nanoTime();
-                friend.status_2 = States.status.system.value();
+                friend.status = States.status.system.value();
                 friend.avatarIndex = 1;
                 // A later entry with the same other_id replaces the earlier one in the map.
                 result.put(friendId, friend);
@@ -3390,7 +3390,7 @@ public class PreferencesUtil {
                             // The folder name comes from the file path and is stored as the
                             // network subtype.
                             photo.networkSubtype = folder;
-                            photo.mediaType_2 = mediaType;
+                            photo.mediaType = mediaType;
                             photo.save();
                         }
                     }

@@ -388,7 +388,7 @@ public class DeltaProcessorWorker extends Worker {
                     }
 
                     //hide photos from other users if status is not hidden and from a hidden friend.
-                    if (!TextUtils.isEmpty(photo.userId) && !photo.status_2.equals(States.status.hidden.value()) && hiddenFriendIds.contains(photo.userId))
+                    if (!TextUtils.isEmpty(photo.userId) && !photo.status.equals(States.status.hidden.value()) && hiddenFriendIds.contains(photo.userId))
                         assetsToHide.add(photo);
                 }
 
@@ -628,16 +628,16 @@ public class DeltaProcessorWorker extends Worker {
             if (album != null) return album.status_2;
         } else if ("Photo".equals(refText)) {
             Photo photo = photos.get(id);
-            if (photo != null) return photo.status_2;
+            if (photo != null) return photo.status;
         } else if ("Video".equals(refText)) {
             Video video = videos.get(id);
             if (video != null) return video.status_2;
         } else if ("Share".equals(refText)) {
             Share share = shares.get(id);
-            if (share != null) return share.status_2;
+            if (share != null) return share.status;
         } else if ("Face".equals(refText)) {
             Face face = faces.get(id);
-            if (face != null) return face.status_2;
+            if (face != null) return face.status;
         }
         return null;
     }

@@ -740,7 +740,7 @@ public class PhotoCreatorWorker extends BatchWorker {
                     // A row is marked deleted only when all of these hold: not hidden, contacts or
                     // others network, owned by the user, neither a local file nor downloadable,
                     // and not already deleted.
-                    if (!photoIds.contains(photo.photoId) && (photo.network(States.networkType.contacts) || photo.network(States.networkType.others)) && photo.isUsers() && !canShow(photo) && !States.status.deleted.value().equals(photo.status_2)) {
+                    if (!photoIds.contains(photo.photoId) && (photo.network(States.networkType.contacts) || photo.network(States.networkType.others)) && photo.isUsers() && !canShow(photo) && !States.status.deleted.value().equals(photo.status)) {
                         savedPhotosToDelete.add(photo);
                     }
 

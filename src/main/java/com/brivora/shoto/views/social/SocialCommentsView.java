@@ -40,8 +40,8 @@ import com.brivora.shoto.views.textViews.BaseTextView;
 import com.vanniktech.emoji.EmojiPopup;
 import com.vanniktech.emoji.MyEmojiEditText;
 
-import io.intercom.com.google.gson.Gson;
-import io.intercom.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

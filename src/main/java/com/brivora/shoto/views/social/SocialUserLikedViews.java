@@ -32,8 +32,8 @@ import com.brivora.shoto.views.textViews.BaseTextView;
 import com.varunest.sparkbutton.SparkButton;
 import com.varunest.sparkbutton.SparkEventListener;
 
-import io.intercom.com.google.gson.Gson;
-import io.intercom.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

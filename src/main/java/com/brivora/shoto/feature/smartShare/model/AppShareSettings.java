@@ -1,13 +1,13 @@
 package com.brivora.shoto.feature.smartShare.model;
 
-import io.intercom.com.google.gson.JsonArray;
-import io.intercom.com.google.gson.JsonDeserializationContext;
-import io.intercom.com.google.gson.JsonDeserializer;
-import io.intercom.com.google.gson.JsonElement;
-import io.intercom.com.google.gson.JsonObject;
-import io.intercom.com.google.gson.JsonParseException;
-import io.intercom.com.google.gson.JsonSerializationContext;
-import io.intercom.com.google.gson.JsonSerializer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;

@@ -2,17 +2,17 @@ package com.brivora.shoto.feature.smartShare.model;
 
 import android.text.TextUtils;
 
-import io.intercom.com.google.gson.Gson;
-import io.intercom.com.google.gson.GsonBuilder;
-import io.intercom.com.google.gson.JsonArray;
-import io.intercom.com.google.gson.JsonDeserializationContext;
-import io.intercom.com.google.gson.JsonDeserializer;
-import io.intercom.com.google.gson.JsonElement;
-import io.intercom.com.google.gson.JsonObject;
-import io.intercom.com.google.gson.JsonParseException;
-import io.intercom.com.google.gson.JsonSerializationContext;
-import io.intercom.com.google.gson.JsonSerializer;
-import io.intercom.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;

@@ -37,8 +37,8 @@ import com.brivora.shoto.callback.PlaceSelectedCallable;
 import com.brivora.shoto.lib.util.ExceptionHandler;
 import com.brivora.shoto.models.PlaceLocation;
 
-import io.intercom.com.google.gson.Gson;
-import io.intercom.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
