@@ -1347,7 +1347,7 @@ public abstract class DetailViewActivityNew extends AbstractAppCompatActivity im
     }
 
     protected String getActivityNotificationKinds() {
-        return ModelUtil.makeQuery();
+        return ModelUtil.makeQuery(new String[]{});
     }
 
     protected void buildShareViewGroup(String imageUrl) {

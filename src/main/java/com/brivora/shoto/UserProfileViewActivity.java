@@ -1077,7 +1077,7 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
 
         // Removing a friend stores the hidden status, not a deletion.
         States.status status = state ? States.status.active : States.status.hidden;
-        new FriendStateTask(new WeakReference<UserProfileViewActivity>(this), friend, status)
+        new FriendStateTask(new WeakReference<>(this), friend, status)
                 .executeOnExecutor(AsyncTaskExecutor.getExecutor());
 
     }

@@ -1187,6 +1187,10 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
         this.save();
     }
 
+    public String getStatus() {
+        return status_2;
+    }
+
     public Boolean hidden() {
         return (this.status_2 != null) && this.status_2.equals(States.status.hidden.value());
     }

@@ -616,7 +616,7 @@ public class AlbumGroup {
             }
 
             if (!recommendedOtherIds.isEmpty()) {
-                recommendedFriends = ModelUtil.searchIn(Friend.class, "OtherId",
+                recommendedFriends = (List) ModelUtil.searchIn(Friend.class, "OtherId",
                         new ModelUtil.ParamsList(recommendedOtherIds));
             }
         }

@@ -349,6 +349,10 @@ public class Face extends Model {
         save();
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     public Boolean viewStatus(States.status inputStatus) {
         return inputStatus.value().equals(viewStatus);
     }

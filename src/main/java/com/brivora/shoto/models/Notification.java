@@ -1260,11 +1260,6 @@ public class Notification extends Model {
     }
 
     /**
-     * Not a column, so it resets to false whenever the row is reloaded.
-     */
-    boolean friendShared =false; // not for persistance
-
-    /**
      * A photo comment's target is the photo, so the album comes from that photo. For every other
      * kind, targetId is returned as the album id.
      */
@@ -1530,7 +1525,7 @@ public class Notification extends Model {
                     assets[index] = videosIdS.getString(i);
                 }
 
-                PhotosShareDialog shareDialog = new PhotosShareDialog(context, null, assets, 2, null);
+                PhotosShareDialog shareDialog = new PhotosShareDialog(context, null, assets, 2);
 
                 shareDialog.slideUp();
                 return;

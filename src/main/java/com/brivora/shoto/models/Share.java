@@ -405,6 +405,14 @@ public class Share extends Model {
 		this.save();
 	}
 
+	public String getStatus() {
+		return status;
+	}
+
+	public String getShareId() {
+		return shareId;
+	}
+
 	public void setRequestedAt(String requestedAt) {
 		this.requestedAt = requestedAt;
 		this.save();
@@ -451,7 +459,7 @@ public class Share extends Model {
 	// A request counts as expired once 5 full days have passed since it was made
 	public Boolean requestExpired() {
 		if (requested()) {
-			long timeDiff = TimeUtil.timeDiff(requestedAt, TimeUnit.MILLISECONDS);
+			long timeDiff = (long) TimeUtil.timeDiff(requestedAt, TimeUnit.MILLISECONDS);
 			// Example: 388,800,000 ms is 4.5 days, which floors to 4, so the request has not
 			// expired.
 			float timeExpiry = (float) timeDiff / (1000 * 60 * 60 * 24);

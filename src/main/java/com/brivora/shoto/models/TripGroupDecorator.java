@@ -173,7 +173,7 @@ public class TripGroupDecorator extends AlbumGroup implements AlbumInterface {
         if (albumIds.isEmpty()) {
             return friends;
         }
-        List<Model> shares = ModelUtil.searchIn(Share.class, "AlbumId", "Status = 'recommended'", new ModelUtil.ParamsList(albumIds));
+        List<Share> shares = ModelUtil.searchIn(Share.class, "AlbumId", "Status = 'recommended'", new ModelUtil.ParamsList(albumIds));
         if (shares.isEmpty()) {
             return friends;
         }
@@ -189,7 +189,7 @@ public class TripGroupDecorator extends AlbumGroup implements AlbumInterface {
             }
         }
 
-        return ModelUtil.searchIn(Friend.class, "OtherId", "Status = 'active'", new ModelUtil.ParamsList(friendsToFetch));
+        return (List) ModelUtil.searchIn(Friend.class, "OtherId", "Status = 'active'", new ModelUtil.ParamsList(friendsToFetch));
     }
 
     @Override

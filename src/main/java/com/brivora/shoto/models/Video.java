@@ -653,8 +653,8 @@ public class Video extends Model implements AssetInterface {
 	}
 
 	private void sendAlbumChangedEvent(Map<String, Object> oldVersion, Map<String, Object> newVersion){
-		// An event is posted only when the "status" entries differ and the video has an album.
-		if(!Util.safeEquals(oldVersion.get("status"), newVersion.get("status")) && albumId != null){
+		// An event is posted only when the "status_2" entries differ and the video has an album.
+		if(!Util.safeEquals(oldVersion.get("status_2"), newVersion.get("status_2")) && albumId != null){
 			EventBus.getDefault().post(new AlbumPhotosChangedEvent(this.albumId));
 		}
 	}

@@ -135,8 +135,7 @@ public class UnShareAsyncTask extends AsyncTask {
                 List<Share> shares=new ArrayList<>();
                 for(int a=0;a<jsonArray.length();a++){
                     try{
-                        Share mshare=JsonUtil.convertJson(jsonArray.getJSONObject(a));
-                        mshare = Share.updateOrCreate(mshare);
+                        Share mshare = Share.updateOrCreate(JsonUtil.convertJson(jsonArray.getJSONObject(a)));
                         shares.add(mshare);
 
                         LogUtil.controlledLog("ZEUS", "updated Share with status = "+mshare.getStatus()+" and id = "+ mshare.getShareId());

@@ -68,7 +68,7 @@ public class FFmpeg implements FFmpegInterface {
      */
     private boolean isCancelled = false;
 
-    private FFmpeg(Context context) throws Exception {
+    private FFmpeg(Context context) throws FFmpegNotSupportedException {
         // The application context is kept so the singleton does not hold on to an Activity.
         this.context = context.getApplicationContext();
         Log.setDEBUG(Util.isDebug(this.context));
@@ -78,7 +78,7 @@ public class FFmpeg implements FFmpegInterface {
     /**
      * The first caller's context is used, and contexts passed on later calls are ignored.
      */
-    public static FFmpeg getInstance(Context context) throws Exception {
+    public static FFmpeg getInstance(Context context) throws FFmpegNotSupportedException {
         if (instance == null) {
             synchronized (FFmpeg.class) {
                 if (instance == null)

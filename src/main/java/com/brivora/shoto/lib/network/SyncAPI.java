@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Headers;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -801,7 +802,7 @@ public class SyncAPI {
     public Headers getHeadersFaceTag() {
         if (headers == null && Constants.device_token() != null) {
             Headers.Builder builder = new Headers.Builder()
-                    .add("X-Device-Token", "YOUR_FACE_TAG_DEVICE_TOKEN")
+                    .add("X-Device-Token", Constants.device_token())
                     .add("X-App-Platform", "android")
                     .add("X-App-Version", Constants.getAppVersion());
             if (Util.inBackground()) {
@@ -816,8 +817,34 @@ public class SyncAPI {
         GlobalCache.getInstance().setShouldPauseExecution(pauseExecution);
     }
 
+    /**
+     * Posts file as a multipart form to the endpoint named in data (s3_region_endpoint), with the
+     * signed fields from data and target as the key, as AssetUploadDataProvider does. The form is
+     * sent uncompressed. Only 200, 201 and 204 count as success.
+     */
     public boolean uploadMultipart(String target, JSONObject data, File file) {
-        return false;
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("key", target)
+                .addFormDataPart("acl", JsonUtil.safeJsonString(data, "acl"))
+                .addFormDataPart("Content-Type", "multipart/form-data")
+                .addFormDataPart("X-Amz-Credential", JsonUtil.safeJsonString(data, "x_amz_credential"))
+                .addFormDataPart("X-Amz-Algorithm", JsonUtil.safeJsonString(data, "x_amz_algorithm"))
+                .addFormDataPart("X-Amz-Date", JsonUtil.safeJsonString(data, "x_amz_date"))
+                .addFormDataPart("Policy", JsonUtil.safeJsonString(data, "policy"))
+                .addFormDataPart("X-Amz-Signature", JsonUtil.safeJsonString(data, "x_amz_signature"))
+                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
+                .build();
+        okhttp3.Request okRequest = new okhttp3.Request.Builder().url(JsonUtil.safeJsonString(data, "s3_region_endpoint")).post(body).build();
+        OkHttpClient.Builder plain = client.newBuilder();
+        plain.interceptors().clear();
+        Response response = null;
+        try {
+            response = plain.build().newCall(okRequest).execute();
+        } catch (IOException e) {
+            ExceptionHandler.sendException(e);
+        }
+        cleanReturn(response, okRequest, null);
+        return getSuccess();
     }
 
 

@@ -14,11 +14,11 @@ import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.barriers.FileBarrier;
 import com.brivora.shoto.lib.exceptions.DefaultException;
-import com.brivora.shoto.lib.libffmpeg.ExecuteBinaryResponseHandler;
-import com.brivora.shoto.lib.libffmpeg.FFmpeg;
-import com.brivora.shoto.lib.libffmpeg.LoadBinaryResponseHandler;
-import com.brivora.shoto.lib.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
-import com.brivora.shoto.lib.libffmpeg.exceptions.FFmpegNotSupportedException;
+import com.brivora.shoto.lib.ffmpeg.ExecuteBinaryResponseHandler;
+import com.brivora.shoto.lib.ffmpeg.FFmpeg;
+import com.brivora.shoto.lib.ffmpeg.LoadBinaryResponseHandler;
+import com.brivora.shoto.lib.ffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.brivora.shoto.lib.ffmpeg.exceptions.FFmpegNotSupportedException;
 import com.brivora.shoto.lib.util.ExceptionHandler;
 import com.brivora.shoto.lib.util.FileUtil;
 import com.brivora.shoto.lib.util.LogUtil;
@@ -151,8 +151,8 @@ public class ImageResizeWorkerPresenter {
                         final String[] cmd = new String[] {"-i",inputPath,"-c:v","libx264","-preset","ultrafast","-vf",scaleFilter,"-c:a","copy",bigP};
 
                         //Compressing Video
-                        FFmpeg ffmpeg = FFmpeg.getInstance(Util.getAnyContext());
                         try {
+                            FFmpeg ffmpeg = FFmpeg.getInstance(Util.getAnyContext());
                             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                                 @Override

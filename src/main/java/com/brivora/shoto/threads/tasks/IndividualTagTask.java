@@ -162,7 +162,7 @@ public class IndividualTagTask extends VoidTask {
             //Point faces_found notifications that reference the old group id to the new one
             if (!newGroupId.equals(groupId)) {
                 String oldGroupId = groupId;
-                List<String> photoIds = ModelUtil.search(Face.class, "PhotoId", "GroupId = '" +oldGroupId+"'");
+                List<String> photoIds = ModelUtil.search(Face.class, "PhotoId", "GroupId = '" +oldGroupId+"'", null);
                 List<String> albumIds = (List<String>) ModelUtil.getColumnIn(Photo.class, "AlbumId", "PhotoId", new ModelUtil.ParamsList(photoIds));
                 String kind = States.notificationType.faces_found.value();
                 List<Notification> notifications = ModelUtil.searchIn(Notification.class, "TargetId", "Kind = '"+kind+"'",

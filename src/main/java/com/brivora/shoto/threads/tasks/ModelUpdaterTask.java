@@ -31,6 +31,7 @@ import com.brivora.shoto.models.Trip;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,8 +77,7 @@ public class ModelUpdaterTask extends VoidTask {
                 String response = api.put(new Request(url, "users/albums"), this.params);
                 if (api.getSuccess()) {
                     success = true;
-                    JSONObject json = JsonUtil.safeJsonObject(response);
-                    json = JsonUtil.convertJson(json);
+                    Map<String, Object> json = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
                     album.update(json);
                 }
             } else if (item instanceof Photo) {
@@ -87,8 +87,7 @@ public class ModelUpdaterTask extends VoidTask {
                 String response = api.put(new Request(url, "users/photos"), this.params);
                 if (api.getSuccess()) {
                     success = true;
-                    JSONObject json = JsonUtil.safeJsonObject(response);
-                    json = JsonUtil.convertJson(json);
+                    Map<String, Object> json = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
                     photo.update(json);
                 }
             } else if (item instanceof Notification) {
@@ -100,8 +99,7 @@ public class ModelUpdaterTask extends VoidTask {
                 String response = api.put(new Request(url, "users/notifications"), this.params);
                 if (api.getSuccess()) {
                     success = true;
-                    JSONObject json = JsonUtil.safeJsonObject(response);
-                    json = JsonUtil.convertJson(json);
+                    Map<String, Object> json = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
                     notification.updateOrCreate(json);
                     // Both events are posted only after updateOrCreate, so listeners that recount
                     // notifications see the updated row.
@@ -116,8 +114,7 @@ public class ModelUpdaterTask extends VoidTask {
                 String response = api.put(new Request(url, "users/trips"), this.params);
                 if (api.getSuccess()) {
                     success = true;
-                    JSONObject json = JsonUtil.safeJsonObject(response);
-                    json = JsonUtil.convertJson(json);
+                    Map<String, Object> json = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
                     trip.updateOrCreate(json);
                 }
             } else if (item instanceof Contact) {
@@ -127,8 +124,7 @@ public class ModelUpdaterTask extends VoidTask {
                 String response = api.put(new Request(url, "users/contacts"), this.params);
                 if (api.getSuccess()) {
                     success = true;
-                    JSONObject json = JsonUtil.safeJsonObject(response);
-                    json = JsonUtil.convertJson(json);
+                    Map<String, Object> json = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
                     contact.updateOrCreate(json);
                 }
             } else if (item instanceof Friend) {
@@ -138,8 +134,7 @@ public class ModelUpdaterTask extends VoidTask {
                 String response = api.put(new Request(url, "users/friends"), this.params);
                 if (api.getSuccess()) {
                     success = true;
-                    JSONObject json = JsonUtil.safeJsonObject(response);
-                    json = JsonUtil.convertJson(json);
+                    Map<String, Object> json = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
                     friend.updateOrCreate(json);
                 }
             } else if (item instanceof Face) {
@@ -189,8 +184,7 @@ public class ModelUpdaterTask extends VoidTask {
                             otherId = face.contactId;
                         }
                     }
-                    JSONObject json = JsonUtil.safeJsonObject(response);
-                    json = JsonUtil.convertJson(json);
+                    Map<String, Object> json = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
                     // From here face refers to what updateOrCreate returned, which may be null;
                     // item still holds the original instance.
                     face = (Face) face.updateOrCreate(json);

@@ -17,6 +17,7 @@ import com.brivora.shoto.models.PhotoComment;
 import com.brivora.shoto.models.Video;
 
 import java.lang.ref.WeakReference;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ public class SendPhotoCommentTask extends VoidTask {
         String url = SyncAPI.getUserUrl(method + asset.getAssetId() + "/comments");
         String response = api.post(new Request(url), params, context);
         if (api.getSuccess()) {
-            JSONObject result = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
+            Map<String, Object> result = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
             comment = PhotoComment.updateOrCreate(result, new AtomicBoolean(true));
             String category = AnalyticsLib.getOwner(comment.ownerId);
             // count + 1 logs the total including the comment just added: 4 existing comments are

@@ -15,6 +15,7 @@ import com.brivora.shoto.lib.util.JsonUtil;
 import com.brivora.shoto.models.Album;
 
 import java.lang.ref.WeakReference;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class SetLocationAlbumTask extends SetLocationTask {
         Request request = new Request(SyncAPI.getUserUrlV2("/albums/" + album.albumId));
         String response = api.put(request, params, context);
         if (api.getSuccess()) {
-            JSONObject result = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
+            Map<String, Object> result = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
             // Replaced by the server's copy so the updated event carries the new location. If the
             // request fails, the original album is posted.
             this.album = Album.updateOrCreate(result);

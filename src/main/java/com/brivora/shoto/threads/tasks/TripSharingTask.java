@@ -115,9 +115,9 @@ public class TripSharingTask extends BaseShareTask {
         HashMap<SmartShareSettings, Boolean> smartShareSettings = controller.getSmartShareSettings();
 
         Trip trip;
-        Pair<Set<String>, Map<String, String>> friendsPair = super.generateFriendLists(selectedPeople);
+        Pair<Set<String>, Map<String, Model>> friendsPair = super.generateFriendLists(selectedPeople);
         Set<String> otherInvitedLegacy = friendsPair.first;
-        Map<String, String> contacts = friendsPair.second;
+        Map<String, Model> contacts = friendsPair.second;
         List<AssetInterface> items = controller.getSelectedAssets();
 
         trip = controller.getTrip().getTrip();

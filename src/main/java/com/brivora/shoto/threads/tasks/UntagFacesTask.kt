@@ -53,7 +53,7 @@ class UntagFacesTask {
     fun updateUiAfterUntag(faceIds: ArrayList<String>, groupIdSet: Set<String>, newGroupId: String) {
         ToastUtil.makeShortToast(DynamicLabel("", Util.getString(R.string.face_tag_removed_message)).body)
 
-        val groupIdList = mutableListOf<String>()
+        val groupIdList = arrayListOf<String>()
         groupIdSet.forEach {
             groupIdList.add(it)
         }

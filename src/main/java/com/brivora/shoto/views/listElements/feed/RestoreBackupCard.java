@@ -18,6 +18,7 @@ import com.brivora.shoto.R;
 import com.brivora.shoto.TimelineActivity;
 import com.brivora.shoto.adapters.lists.data.NotificationData;
 import com.brivora.shoto.interfaces.AnimationCallbacks;
+import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.analytics.AnalyticsLib;
 import com.brivora.shoto.lib.analytics.EventProperties;
@@ -356,19 +357,19 @@ public class RestoreBackupCard extends FeedElement {
 				for(Album album : restoredAlbums){
 					// replace removes every occurrence, not just a leading one. For example,
 					// "processed_active" becomes "active".
-					album.setStatus(album.getStatus().replace("processed_", ""));
+					album.setStatus(States.status.valueOf(album.getStatus().replace("processed_", "")));
 					album.save();
 					albumIds.add(album.albumId);
 				}
 
 				for(Photo photo : restoredPhotos){
-					photo.setStatus(photo.getStatus().replace("processed_", ""));
+					photo.setStatus(States.status.valueOf(photo.getStatus().replace("processed_", "")));
 					photo.save();
 					albumIds.add(photo.albumId);
 				}
 
 				for(Video video : restoredVideos){
-					video.setStatus(video.getStatus().replace("processed_", ""));
+					video.setStatus(States.status.valueOf(video.getStatus().replace("processed_", "")));
 					video.save();
 					albumIds.add(video.albumId);
 				}
@@ -376,12 +377,12 @@ public class RestoreBackupCard extends FeedElement {
 				// Shares and faces are rewritten but add no album ids, so no album-changed event
 				// comes from them.
 				for(Share share : restoredShares){
-					share.setStatus(share.getStatus().replace("processed_", ""));
+					share.setStatus(States.status.valueOf(share.getStatus().replace("processed_", "")));
 					share.save();
 				}
 
 				for(Face face : restoredFaces){
-					face.setStatus(face.getStatus().replace("processed_", ""));
+					face.setStatus(States.status.valueOf(face.getStatus().replace("processed_", "")));
 					face.save();
 				}
 
