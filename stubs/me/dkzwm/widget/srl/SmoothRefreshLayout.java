@@ -136,8 +136,8 @@ public class SmoothRefreshLayout extends ViewGroup {
         animator.start();
     }
 
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
+    /** Starts the pull when the finger has moved down past the touch slop with the content at its top. */
+    private boolean detectPull(MotionEvent ev) {
         View content = content();
         if (!isEnabled() || header == null || content == null || status == STATUS_REFRESHING) return false;
         switch (ev.getActionMasked()) {
@@ -160,8 +160,17 @@ public class SmoothRefreshLayout extends ViewGroup {
     }
 
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return detectPull(ev);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!dragging) return super.onTouchEvent(ev);
+        // Reached without interception when no child took the touch: watch for the pull here.
+        if (!dragging) {
+            detectPull(ev);
+            return ev.getActionMasked() == MotionEvent.ACTION_DOWN ? isEnabled() && header != null : dragging;
+        }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 // Half of the finger's travel, so the header follows with some resistance.
