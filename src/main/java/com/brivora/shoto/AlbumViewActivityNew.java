@@ -782,7 +782,7 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
                     // When publicEndedAt is empty or the literal text "null", the timer period is
                     // 0. setTimerPeriodShare hides the timer for any value of 0 or less.
                     long timerPeriod = !TextUtils.isEmpty(album.publicEndedAt) && !album.publicEndedAt.equals("null") ?
-                                        TimeUtil.timeDiff(album.publicEndedAt, TimeUtil.getISODate(), TimeUnit.MILLISECONDS) : 0;
+                                        (long) TimeUtil.timeDiff(album.publicEndedAt, TimeUtil.getISODate(), TimeUnit.MILLISECONDS) : 0;
                     setText(totalPhotoCount, totalVideoCount, timerPeriod);
 
                     setFilteredData();

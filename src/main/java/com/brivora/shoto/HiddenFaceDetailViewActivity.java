@@ -43,7 +43,7 @@ import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
 import com.brivora.shoto.threads.queues.executors.FullViewLoaderExecutor;
 import com.brivora.shoto.threads.tasks.FetchAssetCommentsLikesTask;
 import com.brivora.shoto.threads.tasks.VoidTask;
-import com.brivora.shoto.views.ListCoverViewUserProfileView;
+import com.brivora.shoto.views.ListCoverViewFaceDetailView;
 import com.brivora.shoto.views.hidephoto.VerifyHiddenPatternDialog;
 import com.brivora.shoto.views.hidephoto.VerifyHiddenPinDialog;
 
@@ -478,7 +478,7 @@ public class HiddenFaceDetailViewActivity extends FaceDetailViewActivity impleme
 
                 if (friend != null) {
                     if (friend.hasAvatar()) {
-                        ((ListCoverViewUserProfileView)coverView).setFriend(friend);
+                        ((ListCoverViewFaceDetailView) coverView).setFriend(friend);
 
                         String url =  SyncAPI.getAvatarUrl(friend.otherId);
                         // The avatar URL is used only when it is non-empty and avatarIndex is
@@ -490,7 +490,7 @@ public class HiddenFaceDetailViewActivity extends FaceDetailViewActivity impleme
                         }
                     } else if (face != null) {
                         coverView.setCoverUrl(face.getDisplayUrl());
-                        ((ListCoverViewUserProfileView)coverView).setFace(face);
+                        ((ListCoverViewFaceDetailView) coverView).setFace(face);
                     } else {
                         coverView.setBackgroundDefault();
                     }
@@ -511,7 +511,7 @@ public class HiddenFaceDetailViewActivity extends FaceDetailViewActivity impleme
                 {
                     if (face != null) {
                         coverView.setCoverUrl(face.getDisplayUrl());
-                        ((ListCoverViewUserProfileView) coverView).setFace(face);
+                        ((ListCoverViewFaceDetailView) coverView).setFace(face);
                     }
 
                     setText(0, 0);

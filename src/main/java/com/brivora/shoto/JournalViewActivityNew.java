@@ -341,7 +341,7 @@ public class JournalViewActivityNew extends DetailViewActivityNew implements Alb
                             }
                         }
                     }
-                    matchedFriends = new ArrayList<Friend>();
+                    matchedFriends = new ArrayList<>();
 
                     if(lastOpen == null) {
                         lastOpen = TimeUtil.getISODate();

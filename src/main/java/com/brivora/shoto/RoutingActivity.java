@@ -40,6 +40,7 @@ import io.branch.referral.BranchError;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -431,7 +432,7 @@ public class RoutingActivity extends AbstractFragmentActivity {
                     case 200:
                         AnalyticsLib.joinedEvent(code);
                         success = true;
-                        JSONObject envelopeData = JsonUtil.convertJson(JsonUtil.safeJsonObject(jsonResponse));
+                        Map<String, Object> envelopeData = JsonUtil.convertJson(JsonUtil.safeJsonObject(jsonResponse));
                         envelope = Envelope.updateOrCreate(envelopeData);
                         toast = new DynamicLabel("", Util.getString(R.string.toast_envelope_joined),
                                 new DynamicLabel.Context("title", envelope.title)).getBody();

@@ -543,7 +543,7 @@ public abstract class BaseAllPhotosFragment extends Fragment implements AllPhoto
             protected Void doInBackground(Void... params) {
 
                 // The second element of the pair is looked up as a friend's other id.
-                Pair<String, String> lastPhotos = album.getLastPhotosAdded();
+                Pair<Integer, String> lastPhotos = album.getLastPhotosAdded();
                 if (lastPhotos != null) {
                     friend = Friend.searchByOtherId(lastPhotos.second);
                     if (friend != null) {

@@ -5,5 +5,5 @@ import android.animation.AnimatorListenerAdapter;
 /**
  * Animator listener whose callbacks do nothing, so subclasses override only the ones they need.
  */
-public abstract class AnimationCallbacks extends AnimatorListenerAdapter {
+public class AnimationCallbacks extends AnimatorListenerAdapter {
 }

@@ -391,6 +391,14 @@ public class Util {
         return size;
     }
 
+    public static int getScreenWidth() {
+        return deviceDimensions().x;
+    }
+
+    public static boolean isLollipop() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
     public static float getDensity() {
         return CustomApplication.getContext().getResources().getDisplayMetrics().density;
     }

@@ -40,6 +40,8 @@ import com.brivora.shoto.views.textViews.BaseTextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
+
 /**
  * Onboarding Permissions Activity
  */
@@ -340,7 +342,7 @@ public class OnboardingPermissionsActivity extends AbstractAppCompatActivity imp
                     AnalyticsLib.joinedEvent(code);
                     success = true;
 
-                    JSONObject result = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
+                    Map<String, Object> result = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
                     envelope = Envelope.updateOrCreate(result);
 
                 }

@@ -35,7 +35,7 @@ class FaceDetailViewDataProvider {
     fun getData(inputLoaderData: AsyncInputLoaderData): ResultData<AsyncOutputLoaderData> {
         val eventFaces: ArrayList<String> = ArrayList()
         val myMerges: HashArrayList<String, String> = HashArrayList()
-        val sameFacePhotoIds: HashSet<String?> = HashSet()
+        val sameFacePhotoIds: HashSet<String> = HashSet()
         val suggestedAlbums: ArrayList<Album> = ArrayList()
         var faceFeedPhotoFileFaceDetection: AssetInterface? = null
 
@@ -276,7 +276,7 @@ class FaceDetailViewDataProvider {
             if (facePhotoFileFaceDetection.status == States.status.active.value() &&
                     facePhotoFileFaceDetection.userId != Constants.user_id()) {
 
-                facePhotoFileFaceDetection.status = States.status.statusFriend
+                facePhotoFileFaceDetection.setStatus(States.status.statusFriend)
             }
         }
 
@@ -291,7 +291,7 @@ class FaceDetailViewDataProvider {
             face: Face?,
             inputLoaderData: AsyncInputLoaderData,
             facePhotos: ArrayList<AssetInterface>,
-            sameFacePhotoIds: HashSet<String?>
+            sameFacePhotoIds: HashSet<String>
 
     ): HashSet<String?> {
         val facePhotoIds = HashSet<String?>()

@@ -2,6 +2,7 @@ package com.brivora.shoto.presenter
 
 import com.brivora.shoto.fragments.activities.mapview.MapViewDataModel
 import com.brivora.shoto.lib.analytics.AnalyticsLib
+import com.brivora.shoto.lib.analytics.AnalyticsStrings
 import com.brivora.shoto.lib.analytics.EventProperties
 
 class MapViewAnalyticsPresenter {
@@ -23,5 +24,19 @@ class MapViewAnalyticsPresenter {
                         "Type", suggestionCardType
                 )
         )
+    }
+
+    /**
+     * Reports the action taken on a card after a share or get from it, typed as in tapOnThumbnail.
+     */
+    fun shareCardWithIdFilled(item: MapViewDataModel) {
+        tapOnThumbnail(item, AnalyticsStrings.mv_action_taken_on_suggestion_card)
+    }
+
+    /**
+     * Reports the action taken on a request-photos card once the request went out.
+     */
+    fun requestCardWithIdFilled(item: MapViewDataModel, parentModel: MapViewDataModel?, requested: Boolean) {
+        if (requested) tapOnThumbnail(item, AnalyticsStrings.mv_action_taken_on_suggestion_card)
     }
 }

@@ -32,7 +32,7 @@ import org.apache.commons.io.FileUtils
 class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : ProfilePhotoDialogPresenter() {
 
     fun requestStoragePermission(mContext: Context) {
-        if (PermissionUtil.isPermissionsGranted(mContext, PermissionUtil.permissionsStorage)) {
+        if (PermissionUtil.isPermissionsGranted(mContext, PermissionUtil.getPermissionsStorage())) {
             callback.launchPhotoSelector()
         } else {
             // The cast requires mContext to be an AppCompatActivity; the result comes back to it
@@ -44,8 +44,8 @@ class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : Prof
     }
 
     fun requestCameraPermission(mContext: Context) {
-        val hasCameraPermission = PermissionUtil.isPermissionsGranted(mContext, PermissionUtil.permissionsCamera)
-        val hasStoragePermission = PermissionUtil.isPermissionsGranted(mContext, PermissionUtil.permissionsStorage)
+        val hasCameraPermission = PermissionUtil.isPermissionsGranted(mContext, PermissionUtil.getPermissionsCamera())
+        val hasStoragePermission = PermissionUtil.isPermissionsGranted(mContext, PermissionUtil.getPermissionsStorage())
         // The camera writes into the public Pictures album, so storage permission is needed as
         // well as the camera.
         if (hasCameraPermission && hasStoragePermission) {

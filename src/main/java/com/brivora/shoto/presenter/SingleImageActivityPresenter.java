@@ -32,7 +32,7 @@ public class SingleImageActivityPresenter {
             ids.add(face.photoId);
         }
 
-        return ModelUtil.searchIn(Photo.class, photoId, "Status = 'active'", new ModelUtil.ParamsList(ids));
+        return ModelUtil.searchIn(Photo.class, "PhotoId", "Status = 'active'", new ModelUtil.ParamsList(ids));
     }
 
     public SpannableStringBuilder buildReviewAndTagText(String name, String groupId, String photoId) {

@@ -27,8 +27,8 @@ class ShareViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             shareListItemView = addShareView(itemView.context, callback)
             fm.addView(shareListItemView)
         }
-        shareListItemView.setData(shareData)
-        shareListItemView.setTotal(shareData.assetsCount)
+        shareListItemView.data = shareData
+        shareListItemView.total = shareData.assetsCount
         shareListItemView.updateUi(shareData.assetsUploaded)
         shareData.assetsUploaded >= shareData.assetsCount
     }
@@ -41,7 +41,7 @@ class ShareViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         if (shareData != null) {
             s.updateTotal(shareData!!.assetsCount)
         }
-        s.setShareGroupCallback(callback)
+        s.shareGroupCallback = callback
         return s
     }
 

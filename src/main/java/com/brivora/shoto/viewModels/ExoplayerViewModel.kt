@@ -42,7 +42,7 @@ class ExoplayerViewModel : ViewModel() {
             playEncryptedVideo(context, videoActivityData)
         } else {
             // videoId must be non-null for unencrypted data, or this throws NullPointerException.
-            val disposable = videoActivityData.videoId!!.getRxVideoById()
+            val disposable = getRxVideoById(videoActivityData.videoId!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ video ->

@@ -103,7 +103,7 @@ public class AlbumMatchFaceTagPermissionView extends RelativeLayout {
 
     private void setLottieAnimation() {
         // This restarts from the first frame each time it is bound.
-        lottieAnimationView.setAnimation(lottieRes, LottieAnimationView.CacheStrategy.Strong);
+        lottieAnimationView.setAnimation(lottieRes);
         lottieAnimationView.setProgress(0);
         lottieAnimationView.playAnimation();
     }

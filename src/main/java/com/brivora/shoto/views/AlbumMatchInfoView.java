@@ -108,7 +108,7 @@ public class AlbumMatchInfoView extends RelativeLayout {
 
         // The animation is loaded only once and kept in Lottie's strong cache.
         if (lottieAnimationView.getAnimation() == null) {
-            lottieAnimationView.setAnimation(lottieRes, LottieAnimationView.CacheStrategy.Strong);
+            lottieAnimationView.setAnimation(lottieRes);
         }
         // Playback starts 3 seconds after this call, not immediately.
         lottieAnimationView.postDelayed(() -> lottieAnimationView.playAnimation(), 3000);
@@ -137,7 +137,7 @@ public class AlbumMatchInfoView extends RelativeLayout {
 
     public void startAnimation() {
         if (lottieAnimationView.getAnimation() == null) {
-            lottieAnimationView.setAnimation(lottieRes, LottieAnimationView.CacheStrategy.Strong);
+            lottieAnimationView.setAnimation(lottieRes);
         }
         lottieAnimationView.postDelayed(() -> lottieAnimationView.playAnimation(), 3000);
     }

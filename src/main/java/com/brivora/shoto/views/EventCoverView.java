@@ -243,7 +243,7 @@ public class EventCoverView extends ListCoverViewEventView {
                 List<String> friendIds = ModelUtil.getColumnIn(Friend.class, "DISTINCT OtherId", "OtherId", new ModelUtil.ParamsList(JsonUtil.toSet(envelope.getOtherIds())), "Status = 'active'");
                 // At most 4 active invited friends are fetched for avatars. They are taken before
                 // photographers are removed from friendIds.
-                List<Object> topFriends = ModelUtil.searchIn(Friend.class, "OtherId", "Status = 'active'", new ModelUtil.ParamsList(friendIds), false, 4);
+                List<Friend> topFriends = ModelUtil.searchIn(Friend.class, "OtherId", "Status = 'active'", new ModelUtil.ParamsList(friendIds), false, 4);
                 // Invited friends who also uploaded would otherwise be counted twice. Example: 3
                 // photographers and 5 invitees, 2 of whom uploaded, give 3 + 3 = 6, then 7 with
                 // "You".

@@ -290,8 +290,8 @@ public class FirstTimeSwapAlbumActivityView extends RelativeLayout {
         sectionPhotosAdapter.setSelectAll(true);
 
         sectionPhotosAdapter.setOnDataChangedListener(() -> {
-            final Set<AssetInterface> assets = sectionPhotosAdapter.getSelectedList();
-            if(assets.size() == 0 || selectedFriends.size() == 0){
+            final Set<AssetInterface> selectedAssets = sectionPhotosAdapter.getSelectedList();
+            if(selectedAssets.size() == 0 || selectedFriends.size() == 0){
                 actionButton.deactivate();
             }
             else{

@@ -83,7 +83,7 @@ public class SeeMoreView extends RelativeLayout {
 
     private void setLottieAnimation() {
         // Strong caching keeps the parsed animation for reuse by later instances.
-        lottieAnimationView.setAnimation(lottieRes, LottieAnimationView.CacheStrategy.Strong);
+        lottieAnimationView.setAnimation(lottieRes);
         lottieAnimationView.setProgress(0f);
         lottieAnimationView.playAnimation();
     }

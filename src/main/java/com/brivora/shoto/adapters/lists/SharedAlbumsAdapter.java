@@ -147,7 +147,7 @@ public class SharedAlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             if (modelSharedAlbumData.getModel() instanceof Envelope) {
                 Envelope envelope = (Envelope) data;
-                AssetInterface cover = assetsHash.safeGet(envelope.envelopeId);
+                List<AssetInterface> cover = assetsHash.safeGet(envelope.envelopeId);
 
 
                 albumHolder.element.setupForEnvelope(envelope, cover, assetsCountMap.get(envelope.envelopeId));
@@ -172,7 +172,7 @@ public class SharedAlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 });
             } else if (data instanceof Album) {
                 Album album = (Album) data;
-                AssetInterface cover = assetsHash.safeGet(album.albumId);
+                List<AssetInterface> cover = assetsHash.safeGet(album.albumId);
                 albumHolder.element.setupForAlbum(album, cover, assetsCountMap.get(album.albumId), false, null, modelSharedAlbumData.isOpenTrip(),modelSharedAlbumData.getTrip());
                 if (editable) {
                     albumHolder.element.showToggle();

@@ -86,7 +86,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
         tvTitle.setText(discoverViewNewData.getTitle());
         // The Strong cache strategy keeps the loaded composition cached so the same resource id
         // can reuse it.
-        lottieAnimationView.setAnimation(discoverViewNewData.getResId(), LottieAnimationView.CacheStrategy.Strong);
+        lottieAnimationView.setAnimation(discoverViewNewData.getResId());
         // Resets to the first frame so a reused view does not show where an earlier animation
         // stopped.
         lottieAnimationView.setProgress(0);

@@ -319,7 +319,7 @@ public class RichMediaEditCollageFragment extends AbstractFragment {
      * The activity is passed as a WeakReference so the presenter does not keep it alive.
      */
     private void doAfterOnFinish(String path, Uri uri) {
-        manualRichMediaPresenter.doAfterOnFinishAsync(path, uri, albumInterface, list, friend, "collage", new WeakReference<Activity>(getActivity()));
+        manualRichMediaPresenter.doAfterOnFinishAsync(path, uri, albumInterface, list, friend, "collage", new WeakReference<>(getActivity()));
     }
 
     /**

@@ -595,24 +595,24 @@ public class FFmpeg implements FFmpegInterface {
             // status to deleted. The local copy is updated only if that request succeeds.
             ExceptionHandler.sendException(e);
 
-            Notification notification = Notification.Companion
+            Notification notification = Notification
                     .searchById(notificationId);
 
             new NotificationRichMediaHelper()
                     .handleRichMediaFailedState(notification
                             , e.getMessage());
 
-            Request request = new Request(SyncAPI.Companion
+            Request request = new Request(SyncAPI
                     .getUserUrl("/notifications/" + notificationId));
 
             RequestParams rps = new RequestParams();
             rps.put("status", States.status.deleted.value());
 
-            SyncAPI syncAPI = SyncAPI.Companion.getInstance();
+            SyncAPI syncAPI = SyncAPI.getInstance();
             String responseStr = syncAPI.put(request, rps);
 
             if (syncAPI.getSuccess()) {
-                Notification.Companion.updateOrCreate(JsonUtil.convertJson(JsonUtil.safeJsonObject(responseStr)));
+                Notification.updateOrCreate(JsonUtil.convertJson(JsonUtil.safeJsonObject(responseStr)));
             }
         }
 

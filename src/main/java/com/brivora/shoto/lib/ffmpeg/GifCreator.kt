@@ -58,7 +58,7 @@ object GifCreator {
                 return null
             }
 
-            override fun onPostExecute(result: Void?) {
+            override fun onPostExecute(result: Any?) {
                 super.onPostExecute(result)
                 if (success) {
                     try {

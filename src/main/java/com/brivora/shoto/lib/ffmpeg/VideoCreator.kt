@@ -64,7 +64,7 @@ object VideoCreator {
                 return null
             }
 
-            override fun onPostExecute(result: Void?) {
+            override fun onPostExecute(result: Any?) {
                 super.onPostExecute(result)
                 if (success) {
                     val assets = data.files

@@ -381,9 +381,9 @@ object JobUtil {
                         val sharePojoJson = array.getJSONObject(i)
 
                         val shareId = JsonUtil.safeJsonString(sharePojoJson, "shareId")
-                        val photoIds = JsonUtil.toSet(JsonUtil.safeJsonArray(sharePojoJson, "photoIds"))
-                        val videoIds = JsonUtil.toSet(JsonUtil.safeJsonArray(sharePojoJson, "videoIds"))
-                        val notificationCodes = JsonUtil.toSet(JsonUtil.safeJsonArray(sharePojoJson, "notificationCodes"))
+                        val photoIds = JsonUtil.toSet<String>(JsonUtil.safeJsonArray(sharePojoJson, "photoIds"))
+                        val videoIds = JsonUtil.toSet<String>(JsonUtil.safeJsonArray(sharePojoJson, "videoIds"))
+                        val notificationCodes = JsonUtil.toSet<String>(JsonUtil.safeJsonArray(sharePojoJson, "notificationCodes"))
 
                         sharePojoList.add(SharePojo(shareId).apply {
                             this.photoIds = photoIds

@@ -135,6 +135,10 @@ public class ModelUtil {
     }
 
 
+    public static List<String> search(Class ModelClass, String column, String where) {
+        return search(ModelClass, column, where, null);
+    }
+
     public static List<String> search(Class ModelClass, String column, String where, String[] whereArgs) {
         return search(ModelClass, column, where, null, null, whereArgs);
     }

@@ -3,6 +3,9 @@ package com.brivora.shoto.maps.suggestions
 import android.text.TextUtils
 import com.activeandroid.query.Select
 import com.brivora.shoto.lib.States
+import com.brivora.shoto.lib.analytics.AnalyticsLib
+import com.brivora.shoto.lib.analytics.AnalyticsStrings
+import com.brivora.shoto.lib.analytics.EventProperties
 import com.brivora.shoto.lib.cache.GlobalCache
 import com.brivora.shoto.lib.controllers.RecommendedCountController
 import com.brivora.shoto.lib.util.ExceptionHandler
@@ -87,6 +90,11 @@ class ActionTakenOnCard {
             }
         }
         return false
+    }
+
+    /** Reports that the action of the card with this id and card type was taken. */
+    fun handleActionTakenOnAlbum(id: Int, type: Int) {
+        AnalyticsLib.track(AnalyticsStrings.mv_action_taken_on_suggestion_card, EventProperties("Id", id, "CardType", type))
     }
 
     internal fun getTrip(album: Album?): Trip? {

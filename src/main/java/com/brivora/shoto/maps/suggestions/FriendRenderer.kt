@@ -148,11 +148,11 @@ class FriendRenderer(
     fun forceRenderClusterItems(items: List<MapViewDataModel>, marker: Marker) {
         try {
             if (mapOfBitmaps.size == 0) {
-                marker.icon = BitmapDescriptorFactory.fromBitmap(tempBitmap)
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(tempBitmap))
                 return
             }
 
-            marker.icon = BitmapDescriptorFactory.fromBitmap(getClusterBitmap(items))
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(getClusterBitmap(items)))
         } catch (exception: Exception) {
             ExceptionHandler.sendException(exception)
         }

@@ -105,7 +105,7 @@ class SuggestionsAlbumMatchData {
         val tobeRemovedNotifications = ArrayList<Notification>()
         for (notification in faceTaggedNotifications) {
             val lRecommendations = recommendedShares[notification.targetId]
-            val photoIds = JsonUtil.toSet(notification.items)
+            val photoIds = JsonUtil.toSet<String>(notification.items)
             // Tagged photos are narrowed to active ones. A notification left with none is dropped
             // at the check below.
             photoIds.retainAll(activePhotoIds)
@@ -169,7 +169,7 @@ class SuggestionsAlbumMatchData {
                 // Get all the recommendations for the entire trip and album
                 recommendations = ArrayList<Share>()
                 // The albums of a trip are judged together. A null albumIds throws here.
-                for (albumId in trip.albumIds!!) {
+                for (albumId in trip.getAlbumIds()!!) {
                     val tripRecommendations = recommendedShares[albumId]
                     if (tripRecommendations != null) {
                         recommendations.addAll(tripRecommendations)
@@ -188,7 +188,7 @@ class SuggestionsAlbumMatchData {
             if (recommendationPhotosExist.isEmpty()) continue
             var swapAlbum = swappableAlbums.contains(album.albumId)
             if (!swapAlbum && trip != null) {
-                for (tripId in trip.albumIds!!) {
+                for (tripId in trip.getAlbumIds()!!) {
                     swapAlbum = swapAlbum or swappableAlbums.contains(tripId)
                 }
             }
@@ -202,7 +202,7 @@ class SuggestionsAlbumMatchData {
             if (trip != null) {
                 // Every album reaching this point, kept or not, is marked so it is skipped here
                 // and in the faces pass.
-                includedAlbumIds.addAll(trip.albumIds!!)
+                includedAlbumIds.addAll(trip.getAlbumIds()!!)
             } else {
                 includedAlbumIds.add(album.albumId)
             }
@@ -231,14 +231,14 @@ class SuggestionsAlbumMatchData {
                 .execute<Notification>()
 
         for (lNotification in faceNotifications) {
-            val lGroups = JsonUtil.toSet(lNotification.items)
+            val lGroups = JsonUtil.toSet<String>(lNotification.items)
             val lGroupsArr = lGroups.toTypedArray<String>()
             val lWhere = "Status = 'active'"
             val lInWhere = " AND Face.GroupId IN " + "(" + ModelUtil.makeQuery(lGroupsArr) + ")"
             val lExistWhere = " AND EXISTS (SELECT Id FROM Photo" +
                     " Where Photo.PhotoId = Face.PhotoId" +
-                    " AND status = 'active'"
-                    + " AND Photo.AlbumId = ? )"
+                    " AND status = 'active'" +
+                    " AND Photo.AlbumId = ? )"
             // Counts active faces of the notification's groups on active photos in the target
             // album.
             val lCount = Select()

@@ -34,7 +34,7 @@ class SuggestionsMapPresenter(val thumbnailProviderTagAndShare: ThumbnailProvide
         set(showBiggerThumbnail) {
             field = showBiggerThumbnail
             // The provider is kept in step with this flag on every assignment.
-            thumbnailProviderTagAndShare.setShowBiggerThumbnail(showBiggerThumbnail)
+            thumbnailProviderTagAndShare.isShowBiggerThumbnail = showBiggerThumbnail
         }
 
 

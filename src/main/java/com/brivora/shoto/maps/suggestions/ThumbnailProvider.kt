@@ -215,8 +215,8 @@ class ThumbnailProvider {
      * and 40dp.
      */
     fun providerSelectedModelBitmap(mapViewDataModel: MapViewDataModel): Pair<Bitmap, Int> {
-        val smallThumbWithBorder = Util.dpToPx(65f)
-        val smallThumbWithoutBorder = Util.dpToPx(63f)
+        val smallThumbWithBorder = Util.dpToPx(65f).toInt()
+        val smallThumbWithoutBorder = Util.dpToPx(63f).toInt()
         val thumbnails = provideThumbnail(mapViewDataModel, smallThumbWithoutBorder, smallThumbWithBorder, true)
 
         return glideBitmapProvider.providerSelectedModelBitmap(thumbnails, mapViewDataModel)
@@ -235,10 +235,10 @@ class ThumbnailProvider {
             private set
         var SMALL_THUMBNAIL_SIZE_PX = 38
             private set
-        val SMALL_THUMBNAIL_SIZE_DP = Util.dpToPx(SMALL_THUMBNAIL_SIZE_PX.toFloat())
+        val SMALL_THUMBNAIL_SIZE_DP = Util.dpToPx(SMALL_THUMBNAIL_SIZE_PX.toFloat()).toInt()
         var BORDER_SIZE_PX = 2
             private set
         val BORDER_SIZE_DP = Util.dpToPx(BORDER_SIZE_PX.toFloat())
-        val SMALL_THUMBNAIL_SIZE_WITH_BORDER_DP = Util.dpToPx((SMALL_THUMBNAIL_SIZE_PX + BORDER_SIZE_PX).toFloat())
+        val SMALL_THUMBNAIL_SIZE_WITH_BORDER_DP = Util.dpToPx((SMALL_THUMBNAIL_SIZE_PX + BORDER_SIZE_PX).toFloat()).toInt()
     }
 }

@@ -52,7 +52,7 @@ class ThumbnailProviderTagAndShare {
             if (mapViewDataModel.suggestionCardType == 0) {
                 // Type 0 counts only the item ids that match active Photo rows, so deleted or
                 // unknown ids are left out.
-                val notificationIds = JsonUtil.toSet(notification.items)
+                val notificationIds = JsonUtil.toSet<String>(notification.items)
                 val columnIn = ModelUtil.getColumnIn(Photo::class.java, "PhotoId", "PhotoId", ModelUtil.ParamsList(notificationIds), "Status = 'active'")
                 return "" + columnIn.size
             } else if (mapViewDataModel.suggestionCardType == 1) {
@@ -90,18 +90,18 @@ class ThumbnailProviderTagAndShare {
     fun setLayoutParams(relThumbContainer: RelativeLayout, markerImageList: ArrayList<SimpleDraweeView>, widthForSingleItem: Int, widthForMultiItem: Int, dimensForEachImage: Int) {
         if (markerImageList.size == 1) {
             var params = relThumbContainer.layoutParams as RelativeLayout.LayoutParams
-            params.width = Util.dpToPx(widthForSingleItem.toFloat())
+            params.width = Util.dpToPx(widthForSingleItem.toFloat()).toInt()
             relThumbContainer.layoutParams = params
         } else {
             var params = relThumbContainer.layoutParams as RelativeLayout.LayoutParams
-            params.width = Util.dpToPx(widthForMultiItem.toFloat())
+            params.width = Util.dpToPx(widthForMultiItem.toFloat()).toInt()
             relThumbContainer.layoutParams = params
         }
 
         for (markerImage in markerImageList) {
             var params = markerImage.layoutParams as RelativeLayout.LayoutParams
-            params.width = Util.dpToPx(dimensForEachImage.toFloat())
-            params.height = Util.dpToPx(dimensForEachImage.toFloat())
+            params.width = Util.dpToPx(dimensForEachImage.toFloat()).toInt()
+            params.height = Util.dpToPx(dimensForEachImage.toFloat()).toInt()
             markerImage.layoutParams = params
         }
     }

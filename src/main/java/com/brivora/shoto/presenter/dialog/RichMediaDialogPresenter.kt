@@ -653,7 +653,7 @@ class RichMediaDialogPresenter(var callback: CreateRichMediaDialog.RichMediaCall
 
                 val activity = Util.getActivityRef()
                 if (activity != null && activity!!.get() != null) {
-                    if (!RichMediaCreatedDialog.isVisible()) {
+                    if (!RichMediaCreatedDialog.isVisible) {
                         RichMediaCreatedDialog(Util.getActivityRef().get()!!, assetInterface, richMediaTypeText).show()
                     }
                 }
@@ -671,9 +671,9 @@ class RichMediaDialogPresenter(var callback: CreateRichMediaDialog.RichMediaCall
                              type: String = States.targetType.photo.value()): MutableList<File>? {
 
         val photos = ModelUtil.searchIn(Photo::class.java, "PhotoId",
-                ModelUtil.ParamsList(assetIds as Collection<Any>))
+                ModelUtil.ParamsList(assetIds))
         val videos = ModelUtil.searchIn(Video::class.java, "VideoId",
-                ModelUtil.ParamsList(assetIds as Collection<Any>))
+                ModelUtil.ParamsList(assetIds))
 
         val assets = mutableListOf<AssetInterface>()
         assets.addAll(photos)
@@ -682,7 +682,7 @@ class RichMediaDialogPresenter(var callback: CreateRichMediaDialog.RichMediaCall
         // Some assets are missing locally: fetch them, then search again
         if (assetIds.size != assets.size) {
 
-            val assetInterfaces = assets.map(AssetInterface::assetId)
+            val assetInterfaces = assets.map(AssetInterface::getAssetId)
 
             val missingIds = assetIds.subtract(assetInterfaces)
 
@@ -693,8 +693,8 @@ class RichMediaDialogPresenter(var callback: CreateRichMediaDialog.RichMediaCall
                 ModelUtil.fetchIndex(missingIds, Photo::class.java)
             }
 
-            val cPhotos = ModelUtil.searchIn(Photo::class.java, "PhotoId", ModelUtil.ParamsList(assetIds as Collection<Any>))
-            val cVideos = ModelUtil.searchIn(Video::class.java, "VideoId", ModelUtil.ParamsList(assetIds as Collection<Any>))
+            val cPhotos = ModelUtil.searchIn(Photo::class.java, "PhotoId", ModelUtil.ParamsList(assetIds))
+            val cVideos = ModelUtil.searchIn(Video::class.java, "VideoId", ModelUtil.ParamsList(assetIds))
 
             assets.clear()
             assets.addAll(cPhotos)

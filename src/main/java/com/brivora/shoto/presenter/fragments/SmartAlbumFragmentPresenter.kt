@@ -97,7 +97,7 @@ class SmartAlbumFragmentPresenter : LifecycleObserver {
         var smartAlbumList = ArrayList<SmartAlbumData<Album>>()
         val albumAssetsMap = HashArrayList<String, AssetInterface>()
         val albumTotalAssetMap = HashMap<String, Int>()
-        val albumIdMatchedTextMap = HashMap<String, Pair<Spannable?, Boolean>>()
+        val albumIdMatchedTextMap = HashMap<String, Pair<Spannable, Boolean>>()
         val db = ActiveAndroid.getDatabase()
         val globalCache = GlobalCache.getInstance()
         // This throws if the cache holds no trip ID list.
@@ -193,7 +193,7 @@ class SmartAlbumFragmentPresenter : LifecycleObserver {
      * across all of the trip's albums count. The Boolean is true only if an active friend was
      * found.
      */
-    fun getMatchedText(album: Album?, trip: Trip?): Pair<Spannable?, Boolean> {
+    fun getMatchedText(album: Album?, trip: Trip?): Pair<Spannable, Boolean> {
         var mySpannable: Spannable? = null
         var haveValue = false //a matching friend was found
         album?.let {
@@ -201,7 +201,7 @@ class SmartAlbumFragmentPresenter : LifecycleObserver {
                 ModelUtil.search(Share::class.java, "OtherId",
                         "AlbumId = ? AND CreatedStatus = ?", arrayOf(it.albumId, States.status.recommended.value())) else
                 ModelUtil.getColumnIn(Share::class.java, "OtherId",
-                        "AlbumId", ModelUtil.ParamsList(trip.albumIds), "CreatedStatus = 'recommended'")
+                        "AlbumId", ModelUtil.ParamsList(trip.getAlbumIds()), "CreatedStatus = 'recommended'")
 
             // This throws if the lookup returned null rather than an empty list.
             recommendedFriendIds!!.let {

@@ -77,12 +77,12 @@ open class AllPhotosFragmentPresenter(val tabName: String, val callback: AllPhot
         var myAssets: MutableList<AssetInterface> = ArrayList()
 
         val orderedCategories = ArrayList<Any>()
-        var removedAlbumIds: List<String> = ArrayList()
-        val assetHash = HashArrayList<Any, AssetInterface>()
+        var removedAlbumIds: MutableList<String> = ArrayList()
+        val assetHash = HashArrayList<String, String>()
 
         val showRecBeforeShareGroup: Int? = Split.getInstance().getVariable("number:show_received_photos_before_share", 0)
         // Any value other than 1, including the default 0 when the variable is unset, turns on the
-        // received-album lookup. The same flag is returned as myPhotos.
+        // received-album lookup. The same flag is returned as shouldHideReceived.
         val showRecBeforeShareGroupBool: Boolean = showRecBeforeShareGroup != 1
         if (showRecBeforeShareGroupBool) {
             // Invited active albums holding active photos or videos from another user. Their ids
@@ -173,7 +173,7 @@ open class AllPhotosFragmentPresenter(val tabName: String, val callback: AllPhot
         }
         myAssets.addAll(newAssetsSet)
         if (filteredAssets.isNotEmpty()) {
-            return AllPhotosFragmentData(myAssets, filteredAssets, orderedCategories, removedAlbumIds, assetHash, myPhotos = showRecBeforeShareGroupBool)
+            return AllPhotosFragmentData(myAssets, filteredAssets, orderedCategories, removedAlbumIds, assetHash, shouldHideReceived = showRecBeforeShareGroupBool)
         }
         // Throwing here sends the subscriber down its error path, so a library with no sections at
         // all reaches callbackSubject as an empty ResultData. A library holding only new assets

@@ -71,7 +71,7 @@ public class WallpaperDownloadUtil {
             if (!folder.exists()) {
                 folder.mkdirs();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -398,7 +398,7 @@ public class NotificationElement extends RecyclerView.ViewHolder {
      */
     protected void reloadNotification() {
         OutboxDataCreator dataCreator = new OutboxDataCreator(notification);
-        Pair<String, SpannableString> data = dataCreator.getParsedData();
+        Pair<Friend, SpannableString> data = dataCreator.getParsedData();
         if (data != null) {
             outboxData = new OutboxData(notification, dataCreator);
             outboxData.setLabel(data.second);

@@ -63,7 +63,7 @@ public class FriendPhotosSwapDialog extends PhotosSwapDialog {
         givePhotosCount = 0;
 
         selectedAssets = new SetNotifier<AssetInterface>();
-        selectedFriends = new SetNotifier<Friend>();
+        selectedFriends = new SetNotifier<>();
 
         friendsCountHash = new HashMap<String, Integer>();
         EventBus.getDefault().register(this);

@@ -361,7 +361,7 @@ public class InviteContactsDialog extends AbstractAppCompatDialog implements Lis
                     // is still processed.
                     for (int i = 0; i < len; i++) {
                         try {
-                            JSONObject json = JsonUtil.convertJson(notificationResults.getJSONObject(i));
+                            Map<String, Object> json = JsonUtil.convertJson(notificationResults.getJSONObject(i));
                             Notification notif = Notification.updateOrCreate(json);
                             NotificationUtil.validateNotification(notif);
                         } catch (JSONException e) {

@@ -80,7 +80,7 @@ class ShareListItemView : FrameLayout {
         } ?: kotlin.run {
             tvTitle.text = "Sharing${getSharingNum(0)}"
         }
-        progressbar.progressDrawable = Util.getDrawable(R.drawable.share_progress_bar)
+        progressbar.setProgressDrawable(Util.getDrawable(R.drawable.share_progress_bar))
         progressbar.max = total
     }
 
@@ -110,7 +110,7 @@ class ShareListItemView : FrameLayout {
         ShareDataHolder.cancelUpload(data!!.shareTargetId)
         val shareTargetId = data!!.shareTargetId
         ShotoSnackBarUtil.enqueueSharingCancelled(
-            UnsharedEvent(isCancelled = true, shareTargetId = shareTargetId)
+            UnsharedEvent(manualClick = true, shareTargetId = shareTargetId)
         )
     }
 }

@@ -39,7 +39,7 @@ class ShareViewFilter {
      */
     fun prepareData(
         albumInterfaceId: String,
-        scheduler: Scheduler = ShareViewFilterScheduler.getScheduler()
+        scheduler: Scheduler = ShareViewFilterScheduler.scheduler
     ): Single<Unit> {
         return Single.fromCallable {
 
@@ -48,7 +48,7 @@ class ShareViewFilter {
             val album = Album.searchByAlbumId(albumInterfaceId)
             if (album == null) {
                 val trip = Trip.searchById(albumInterfaceId)
-                albumIds.addAll(trip.albumIds)
+                albumIds.addAll(trip.getAlbumIds())
             } else {
                 albumIds.add(album.albumId)
             }

@@ -14,6 +14,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 import com.google.android.material.appbar.AppBarLayout;
 import com.brivora.shoto.R;
@@ -569,7 +570,7 @@ public class FriendProfileAllPhotosFragment extends AbstractFragment implements 
                     sharedPhotos = sahredPhotosData.size();
                     sharedVideos = sharedVideosData.size();
 
-                    Select q = new Select().from(Photo.class);
+                    From q = new Select().from(Photo.class);
 
                     // Received assets are the friend's own active items that belong to an album
                     // (AlbumId not null and not empty), newest first. A null result becomes an

@@ -91,7 +91,7 @@ public class RequestFriendsToAppAdapter extends SearchableSectionAdapter<String,
         this.lastItems = new HashSet<Integer>();
 
         if (this.getItemCount() > 0) {
-            String category = this.filteredData.get(0).getCategory();
+            String category = this.getItem(0).getCategory();
             for (int i = 1; i < this.filteredData.size(); i++) {
                 SectionedData<String, Model> friend = this.filteredData.get(i);
                 if (!category.equals(friend.getCategory())) {

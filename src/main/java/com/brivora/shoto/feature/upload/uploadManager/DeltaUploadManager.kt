@@ -34,7 +34,7 @@ object DeltaUploadManager : BaseUploadManager(){
     }
 
     override fun prepareInitVars() {
-        shareTargetIdMap = DeltaDataHolder.getMap()
+        shareTargetIdMap = DeltaDataHolder.map
         assetUploadPresenter = AssetUploadPresenter(EnvelopeUploadExecutor.getExecutor())
         source = 0
     }

@@ -25,7 +25,7 @@ object EnvelopeUploadManager: BaseUploadManager() {
      * Unlike the delta manager, source is not set here.
      */
     override fun prepareInitVars() {
-        shareTargetIdMap = EnvelopeDataHolder.getMap()
+        shareTargetIdMap = EnvelopeDataHolder.map
         assetUploadPresenter = AssetUploadPresenter(EnvelopeUploadExecutor.getExecutor())
     }
 

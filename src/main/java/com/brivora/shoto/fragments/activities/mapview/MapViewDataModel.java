@@ -16,11 +16,13 @@ import java.util.List;
 public class MapViewDataModel implements ClusterItem {
 
     private final int id;
-    private final LatLng latLng;
+    private LatLng latLng;
     private final Object object;
     private final List<Friend> friendList;
     private final boolean forEmptyLocation;
     private int suggestionCardType;
+    private String name;
+    private String location;
     private String badgeCountText;
     private String tooltipWindowText;
     private List<Face> faceList;
@@ -43,6 +45,10 @@ public class MapViewDataModel implements ClusterItem {
         return latLng;
     }
 
+    public void setLatLng(LatLng latLng) {
+        this.latLng = latLng;
+    }
+
     public Object getObject() {
         return object;
     }
@@ -61,6 +67,25 @@ public class MapViewDataModel implements ClusterItem {
 
     public void setSuggestionCardType(int suggestionCardType) {
         this.suggestionCardType = suggestionCardType;
+    }
+
+    /**
+     * Name and place written on the card's map thumbnail.
+     */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
     }
 
     public String getBadgeCountText() {

@@ -457,7 +457,7 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
     }
 
     private void handleLottiAnimation() {
-        lottieAnimationView.setAnimation(R.raw.map_loader, LottieAnimationView.CacheStrategy.Strong);
+        lottieAnimationView.setAnimation(R.raw.map_loader);
         lottieAnimationView.setProgress(0);
         lottieAnimationView.setBackground(getResources().getDrawable(R.drawable.map_animation_bg));
         lottieAnimationView.addAnimatorListener(new AnimatorListenerAdapter() {
@@ -1447,7 +1447,7 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
 
     private synchronized void loadBitmapsOfModel(List<MapViewDataModel> items) {
         for (MapViewDataModel mapViewDataModel : items) {
-            Bitmap tempBitmap = thumbnailProvider.provideThumbnail(mapViewDataModel,
+            List<Bitmap> tempBitmap = thumbnailProvider.provideThumbnail(mapViewDataModel,
                     ThumbnailProvider.Companion.getSMALL_THUMBNAIL_SIZE_DP(),
                     ThumbnailProvider.Companion.getSMALL_THUMBNAIL_SIZE_WITH_BORDER_DP(), false);
             bitmapMapViewMapper.addBitmap(mapViewDataModel, tempBitmap);

@@ -672,7 +672,7 @@ public class TagAndMergeOverlayDialog extends AbstractAppCompatDialog {
                 searchText = searchText.replaceAll( "[:^']", "" );
 
                 //friends first
-                List<Friend> friendList = Friend.searchFriendsWithName( searchText, null );
+                List<Friend> friendList = Friend.searchFriendsWithName( searchText );
                 list.addAll( friendList );
 
                 // The contact ids of matched friends are passed to the contact search along with
@@ -782,7 +782,7 @@ public class TagAndMergeOverlayDialog extends AbstractAppCompatDialog {
     public class TagAndShareOverlayAdapter extends SmartShareSmallHorizontalAdapter {
 
         // region Fields
-        IListener iListener;
+        TagAndMergeOverlayDialog.IListener iListener;
         /**
          * The same list passed to setSelectedList is kept, not copied, so later changes show up in
          * both places.
@@ -851,7 +851,7 @@ public class TagAndMergeOverlayDialog extends AbstractAppCompatDialog {
             this.searchText = searchText;
         }
 
-        void setTagAndShareIListener( IListener tagAndShareIListener ) {
+        void setTagAndShareIListener( TagAndMergeOverlayDialog.IListener tagAndShareIListener ) {
             this.iListener = tagAndShareIListener;
         }
 

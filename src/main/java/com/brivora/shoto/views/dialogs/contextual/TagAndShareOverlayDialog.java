@@ -240,7 +240,7 @@ public class TagAndShareOverlayDialog extends AbstractAppCompatDialog {
                             for (Notification notification : new Select()
                                     .from(Notification.class)
                                     .where("Kind = ? AND TargetId = ?", States.notificationType.faces_found.value(), albumId)
-                                    .execute()) {
+                                    .<Notification>execute()) {
                                 if (notification.itemsId != null) {
                                     // This is a substring test on the stored JSON text. A match
                                     // replaces the whole list with a one-element array holding the
@@ -298,7 +298,7 @@ public class TagAndShareOverlayDialog extends AbstractAppCompatDialog {
                                 for (Notification notification : new Select()
                                         .from(Notification.class)
                                         .where("Kind = ? AND TargetId = ?", States.notificationType.faces_found.value(), albumId)
-                                        .execute()) {
+                                        .<Notification>execute()) {
                                     if (notification.itemsId != null) {
                                         if ((notification.itemsId.contains(groupId))) {
                                             JSONArray jsonArray = new JSONArray();

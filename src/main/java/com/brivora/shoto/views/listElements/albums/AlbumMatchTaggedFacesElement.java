@@ -249,7 +249,7 @@ public class AlbumMatchTaggedFacesElement extends AlbumMatchElement
                 }
 
                 assets = new ArrayList<>();
-                List<AssetInterface> newPhotoModels = ModelUtil.searchIn(Photo.class, "PhotoId", "Status = 'active'",
+                List<Photo> newPhotoModels = ModelUtil.searchIn(Photo.class, "PhotoId", "Status = 'active'",
                         new ModelUtil.ParamsList(JsonUtil.toSet(notification.getItems())), false, 3);
                 assets.addAll(newPhotoModels);
                 sortAssets(assets);

@@ -44,7 +44,7 @@ public class FaceGroupPermissionElement extends FeedElement {
     private void setLottieAnimation() {
         // The Strong cache keeps the parsed animation for reuse. Each bind restarts it from the
         // beginning.
-        lottieAnimationView.setAnimation(lottieRes, LottieAnimationView.CacheStrategy.Strong);
+        lottieAnimationView.setAnimation(lottieRes);
         lottieAnimationView.setProgress(0);
         lottieAnimationView.playAnimation();
     }

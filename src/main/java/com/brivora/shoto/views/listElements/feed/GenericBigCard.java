@@ -224,7 +224,7 @@ public class GenericBigCard extends FeedElementPhoto {
 
                 List<Photo> assets=ModelUtil.searchIn(Photo.class,
                         "PhotoId", new ModelUtil.ParamsList(photoIds));
-                List<Photo>photos =new ArrayList<>();
+                List<AssetInterface>photos =new ArrayList<>();
                 photos.addAll(assets);
                 Album album=null;
                 if (!assets.isEmpty())

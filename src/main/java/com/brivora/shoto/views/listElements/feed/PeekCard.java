@@ -30,6 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
+
 /**
  * Peek card. Its button sends a peek request for the trip, or opens the trip view when
  * isReceivedPhotosCard is true.
@@ -140,7 +142,7 @@ public class PeekCard extends FeedElementPhoto {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             try {
                                 JSONObject object = jsonArray.getJSONObject(i);
-                                JSONObject json = JsonUtil.convertJson(object);
+                                Map<String, Object> json = JsonUtil.convertJson(object);
                                 Share.updateOrCreate(json);
                             } catch (JSONException e) {
                                 ExceptionHandler.sendException(e);
@@ -151,7 +153,7 @@ public class PeekCard extends FeedElementPhoto {
                             // A malformed notification throws to the outer catch. That stops the
                             // remaining notifications and leaves success false.
                             JSONObject object = notificationArray.getJSONObject(j);
-                            JSONObject notificationJson = JsonUtil.convertJson(object);
+                            Map<String, Object> notificationJson = JsonUtil.convertJson(object);
                             com.brivora.shoto.models.Notification tempNotification =
                                     com.brivora.shoto.models.Notification.updateOrCreate(notificationJson);
                             NotificationUtil.validateNotification(tempNotification);

@@ -132,7 +132,7 @@ public class SwappableJournalCard extends FeedElementPhoto {
         message.setText(notification.getnCardSubtitle());
 
         // The adapter gets its own list instance rather than the notification's list.
-        ArrayList<Friend> friends = new ArrayList<>(this.notification.getFriendsList());
+        ArrayList<Object> friends = new ArrayList<>(this.notification.getFriendsList());
 
         avatarAdapter.setData(friends, notification.getTotalFriends());
         avatarAdapter.setNotification(notification);
