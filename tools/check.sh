@@ -8,10 +8,6 @@ name=$1; shift
 goals=("$@"); [ ${#goals[@]} -gt 0 ] || goals=(compile)
 inc=/work/agents/$name.include; excl=/tmp/excl-$name.txt
 if [ -f "$inc" ]; then grep -vxF -f <(grep -v '^\s*$' "$inc") build-excludes.txt > "$excl"; else cp build-excludes.txt "$excl"; fi
-# files written since the first commit stay out until brought in (include.sh) or named in this helper's .include
-first=$(git rev-list --max-parents=0 HEAD | tail -1)
-comm -23 <({ cd src/main/java && find . -type f; cd ../../test/java && find . -type f; } | sed 's|^\./||' | sort) \
-         <({ git ls-tree -r --name-only "$first" src/main/java | sed 's|^src/main/java/||'; cat /work/agents/included.txt "$inc" 2>/dev/null; } | sort -u) >> "$excl"
 mvn -B -o -Dbuild.dir=/tmp/build-$name -Dbuild.excludes="$excl" -Denforcer.skip=true "${goals[@]}" > /tmp/build-$name.log 2>&1
 rc=$?
 grep -E '^\[ERROR\]|^e: |FAIL|Tests run:' /tmp/build-$name.log | grep -v 'To see the full stack\|Re-run Maven\|Help 1\|^\[ERROR\] *$\|For more information' | head -150

@@ -295,8 +295,8 @@ public class MainActivity extends AbstractFragmentActivity {
                     GlobalCache.getInstance().refreshTrips();
                 }
 
-                // When proceed is false nothing is routed from here. AllDataFetchedEvent later
-                // clears the API migration flag.
+                // When proceed is false the full fetch runs first; AllDataFetchedEvent then clears
+                // the API migration flag and routes.
                 if (proceed) {
                     routeUser();
                 } else {
@@ -380,7 +380,10 @@ public class MainActivity extends AbstractFragmentActivity {
 
     public void onEvent(AllDataFetchedEvent event) {
         // Posted to the UI thread because the event may arrive on another thread.
-        ThreadUtil.postToUiThread(() -> PreferencesUtil.Migrations.setAPIMigrationRequired(false));
+        ThreadUtil.postToUiThread(() -> {
+            PreferencesUtil.Migrations.setAPIMigrationRequired(false);
+            routeUser();
+        });
     }
 
 

@@ -25,7 +25,7 @@ public class Constants {
     public static final boolean MODE_EXPLICIT_GC = false;
     public static final boolean FIX_BROKEN_RECORDS = false;
 
-    public static final boolean ACTIVATE_BRANCH = false;
+    public static final boolean ACTIVATE_BRANCH = true;
     public static final boolean ACTIVATE_CRASHLYTICS = false;
     public static final boolean ACTIVATE_INTERCOM = false;
 

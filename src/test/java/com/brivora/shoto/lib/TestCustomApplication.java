@@ -1,15 +1,24 @@
 package com.brivora.shoto.lib;
 
+import com.brivora.shoto.stubs.server.StandInServer;
 import com.facebook.soloader.SoLoader;
+
+import java.io.IOException;
 
 /**
  * Robolectric runs this in place of the manifest's CustomApplication ("Test" + its name). Fresco's
- * SoLoader has no native libraries here, so it goes to test mode before the real onCreate.
+ * SoLoader has no native libraries here, so it goes to test mode before the real onCreate. The
+ * stand-in backend starts first, so the app's URLs (read once, when SyncAPI loads) point at it.
  */
 public class TestCustomApplication extends CustomApplication {
     @Override
     public void onCreate() {
         SoLoader.setInTestMode();
+        try {
+            StandInServer.shared();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

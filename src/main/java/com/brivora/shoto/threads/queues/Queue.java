@@ -21,7 +21,7 @@ import com.brivora.shoto.threads.workers.Worker;
  * </p>
  */
 public class Queue extends Thread {
-    protected Handler handler;
+    protected volatile Handler handler;
     protected Worker worker;
     private String taskName;
 
@@ -35,8 +35,8 @@ public class Queue extends Thread {
     @Override
     public void run() {
         try {
-            // Binds a Looper to this thread so the Handler below posts to it. The handler stays
-            // null until the thread reaches this point, and loop() blocks until quit.
+            // Binds a Looper to this thread so the Handler below posts to it. setup() waits for
+            // the handler, and loop() blocks until quit.
             Looper.prepare();
             LogUtil.controlledLog(getTag(), "Thread morphing into loop");
 
@@ -57,6 +57,7 @@ public class Queue extends Thread {
         setName(getTag());
         start();
         setPriority(2);
+        while (handler == null) Thread.yield();
     }
 
     /**
