@@ -1,0 +1,56 @@
+package com.brivora.shoto;
+
+import android.os.Looper;
+
+import com.brivora.shoto.lib.network.Request;
+import com.brivora.shoto.lib.network.RequestParams;
+import com.brivora.shoto.lib.network.SyncAPI;
+import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.workers.ContactsImporterTest;
+import com.brivora.shoto.threads.workers.DeltaImporterWorker;
+import com.brivora.shoto.threads.workers.DeltaProcessorWorker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A signed-up user whose phone reported photos (with places) to the server, synced back as rows. */
+public class AlbumsTestData {
+
+    public static void signUp(String phone) throws Exception {
+        ContactsImporterTest.signUp(StandInServer.shared(), phone);
+    }
+
+    /** Posts photos as the photo scan does ({sa, i, b, loc:[lng,lat]}); returns the server's answer. */
+    public static JSONObject reportPhotos(String startedAt, double lat, double lng, int count) throws Exception {
+        JSONArray photos = new JSONArray();
+        for (int k = 0; k < count; k++) {
+            photos.put(new JSONObject().put("sa", startedAt).put("i", (int) (Math.random() * 1e9)).put("b", 1000 + k)
+                    .put("loc", new JSONArray().put(lng).put(lat)));
+        }
+        RequestParams params = new RequestParams();
+        params.put("photos", photos);
+        params.put("videos", new JSONArray());
+        return new JSONObject(SyncAPI.getInstance().post(new Request(SyncAPI.getUserUrlV2("/data/assets")), params));
+    }
+
+    /** The app's sync: fetch the server's deltas and store them as rows. */
+    public static void sync() {
+        new DeltaImporterWorker().run();
+        new DeltaProcessorWorker().run();
+    }
+
+    /** Runs the main looper while the app's queues work, until the condition holds (at most 20 s). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
