@@ -27,6 +27,8 @@ public class AlbumViewActivityNewTest {
         String albumId = answer.getJSONArray("albums").getJSONObject(0).getString("id");
         AlbumsTestData.sync();
         assertEquals(3, new com.activeandroid.query.Select().from(Photo.class).where("AlbumId = ?", albumId).count());
+        System.out.println("DELTAS " + com.brivora.shoto.stubs.server.StandInServer.shared().backend.deltas(com.brivora.shoto.lib.Constants.user_id()));
+        org.junit.Assert.assertNotNull(Album.searchByAlbumId(albumId));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
                 .putExtra(States.extras.albumId.value(), albumId);

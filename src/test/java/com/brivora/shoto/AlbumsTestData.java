@@ -6,7 +6,8 @@ import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
 import com.brivora.shoto.stubs.server.StandInServer;
-import com.brivora.shoto.threads.workers.ContactsImporterTest;
+import com.brivora.shoto.models.Device;
+import com.brivora.shoto.threads.workers.DeviceCreatorWorker;
 import com.brivora.shoto.threads.workers.DeltaImporterWorker;
 import com.brivora.shoto.threads.workers.DeltaProcessorWorker;
 
@@ -21,8 +22,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** A signed-up user whose phone reported photos (with places) to the server, synced back as rows. */
 public class AlbumsTestData {
 
+    /** Creates the device and signs the user up with the texted code, as onboarding does. */
     public static void signUp(String phone) throws Exception {
-        ContactsImporterTest.signUp(StandInServer.shared(), phone);
+        StandInServer server = StandInServer.shared();
+        new DeviceCreatorWorker(false).run();
+        SyncAPI api = SyncAPI.getInstance();
+        RequestParams text = new RequestParams();
+        text.put("phone", phone);
+        String codeId = new JSONObject(api.post(new Request(SyncAPI.getDeviceUrlV2("/text_mes")), text)).getString("id");
+        RequestParams check = new RequestParams();
+        check.put("code", server.backend.lastCode(phone));
+        String answer = api.put(new Request(SyncAPI.getDeviceUrlV2("/text_mes/" + codeId)), check);
+        Device.getDevice().setUserId(new JSONObject(answer).getString("user_id"));
     }
 
     /** Posts photos as the photo scan does ({sa, i, b, loc:[lng,lat]}); returns the server's answer. */

@@ -1140,7 +1140,7 @@ public class Backend {
         List<String> order = new ArrayList<>(networks.keySet());
         order.sort((x, y) -> networks.get(y) - networks.get(x));
         boolean hasFriends = !friendsOf(uid).isEmpty();
-        return o("app_order", arr(order), "sharing_opts", o("screen", hasFriends ? "friends" : "contacts",
+        return o("app_order", arr(order), "sharing_opts", o("screen", hasFriends ? "screen_1" : "screen_2",
                 "select_all_recent", hasFriends, "select_all_friends", false, "select_all_contacts", !hasFriends));
     }
 
@@ -1205,11 +1205,14 @@ public class Backend {
         return null;
     }
 
-    /** The accepting user becomes the inviter's friend and is given what the invite shares. */
+    /** The accepting user becomes the inviter's friend (who hears of it) and is given what the invite shares. */
     private void accept(JsonObject inv) {
         String inviter = s(inv, "user_id");
         if (inviter.equals(uid)) return;
-        if (!strs(inv.get("accepted_by")).contains(uid)) inv.getAsJsonArray("accepted_by").add(uid);
+        if (!strs(inv.get("accepted_by")).contains(uid)) {
+            inv.getAsJsonArray("accepted_by").add(uid);
+            notify(inviter, "friend_joined_invite", uid, "User", uid, arr(uid), null);
+        }
         befriend(uid, inviter, null);
         String me = uid;
         uid = inviter;

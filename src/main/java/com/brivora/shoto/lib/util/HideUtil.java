@@ -78,7 +78,13 @@ import org.json.JSONArray;
 
 public class HideUtil {
     private static final int BUFFER_SIZE = 1024;
-    private static final String ENCRYPTION_STRING = Constants.user_id();
+    /**
+     * The signature written at the start of each encrypted file: the user's id, read at each use
+     * (it is null until sign-up).
+     */
+    private static String encryptionString() {
+        return Constants.user_id();
+    }
 
     public static void hideFile(final Context context, final AssetInterface asset, final FileHandlingCallback callback, final boolean showFeedback) {
         new VoidTask() {
@@ -452,7 +458,7 @@ public class HideUtil {
             targetFile.getParentFile().mkdirs();
             targetFile.createNewFile();
             OutputStream output = new BufferedOutputStream(new FileOutputStream(targetFile));
-            output.write(ENCRYPTION_STRING.getBytes());
+            output.write(encryptionString().getBytes());
             File sourceFile = new File(source);
             FileInputStream fis = new FileInputStream(sourceFile);
             BufferedInputStream input = new BufferedInputStream(fis);
@@ -788,13 +794,14 @@ public class HideUtil {
         InputStream inputStream = null;
         try {
             File sourceFile = new File(source);
-            FileInputStream fis = new FileInputStream(sourceFile);
+            InputStream fis = new BufferedInputStream(new FileInputStream(sourceFile));
+            fis.mark(BUFFER_SIZE);
             try {
                 // check for encrypted file
-                byte buff[] = new byte[ENCRYPTION_STRING.length()];
+                byte buff[] = new byte[encryptionString().length()];
                 fis.read(buff);
                 String fileSignature = new String(buff, "UTF-8");
-                if (!ENCRYPTION_STRING.equals(fileSignature)) {
+                if (!encryptionString().equals(fileSignature)) {
                     // reset index to 0 as it was not an encrypted file
                     fis.reset();
                 }
@@ -826,13 +833,14 @@ public class HideUtil {
             if (!sourceFile.exists() || !sourceFile.isFile()) {
                 return;
             }
-            FileInputStream fis = new FileInputStream(sourceFile);
+            InputStream fis = new BufferedInputStream(new FileInputStream(sourceFile));
+            fis.mark(BUFFER_SIZE);
             try {
                 // check for encrypted file
-                byte buff[] = new byte[ENCRYPTION_STRING.length()];
+                byte buff[] = new byte[encryptionString().length()];
                 fis.read(buff);
                 String fileSignature = new String(buff, "UTF-8");
-                if (!ENCRYPTION_STRING.equals(fileSignature)) {
+                if (!encryptionString().equals(fileSignature)) {
                     // reset index to 0 as it was not an encrypted file
                     fis.reset();
                 }

@@ -23,7 +23,8 @@ public class ToastUtil {
         try {
             // The message view is looked up and centred. A failed cast is reported and the toast
             // is still shown.
-            TextView toastMessage = (TextView) toast.getView().findViewById(android.R.id.message);
+            // Text toasts have no view from API 30 on; they show as they are.
+            TextView toastMessage = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
             if (toastMessage != null) {
                 toastMessage.setGravity(Gravity.CENTER);
             }

@@ -1,0 +1,83 @@
+package com.brivora.shoto;
+
+import com.brivora.shoto.lib.Util;
+import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.workers.UserImporterWorker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A friend's phone (the host's part): signs up on its own device with the stand-in server and
+ * acts there over plain HTTP, as that person's app would.
+ */
+public class OtherPhone {
+    public final String userId;
+    private final String token;
+
+    private OtherPhone(String userId, String token) {
+        this.userId = userId;
+        this.token = token;
+    }
+
+    /** Signs up with the texted code and sets the name. */
+    public static OtherPhone signUp(String phone, String name) throws Exception {
+        StandInServer server = StandInServer.shared();
+        JSONObject device = call("POST", "api/v2/devices.json", new JSONObject().put("udid", phone), null);
+        String deviceId = device.getString("id"), token = device.getString("token");
+        String codeId = call("POST", "api/v2/devices/" + deviceId + "/text_mes.json", new JSONObject().put("phone", phone), token).getString("id");
+        String userId = call("PUT", "api/v2/devices/" + deviceId + "/text_mes/" + codeId + ".json",
+                new JSONObject().put("code", server.backend.lastCode(phone)), token).getString("user_id");
+        OtherPhone other = new OtherPhone(userId, token);
+        other.call("PUT", "api/v2/users/" + userId + ".json", new JSONObject().put("name", name));
+        return other;
+    }
+
+    /** The app's user saves this phone as a contact; the server makes them friends and the app imports them. */
+    public static Friend befriend(String phone, String name) throws Exception {
+        OtherPhone other = signUp(phone, name);
+        Util.sendContactToServer(name, "h" + phone, phone, null);
+        new UserImporterWorker().run();
+        return Friend.searchByOtherId(other.userId);
+    }
+
+    /** This person reports photos taken at one time and place; returns the album id the server made. */
+    public String reportPhotos(String startedAt, int count) throws Exception {
+        JSONArray photos = new JSONArray();
+        for (int k = 0; k < count; k++) {
+            photos.put(new JSONObject().put("sa", startedAt).put("i", k + 1).put("b", 2000 + k)
+                    .put("loc", new JSONArray().put(73.8).put(15.5)));
+        }
+        JSONObject body = new JSONObject().put("photos", photos).put("videos", new JSONArray());
+        return call("POST", "api/v2/users/" + userId + "/data/assets.json", body).getJSONArray("albums").getJSONObject(0).getString("id");
+    }
+
+    public JSONObject call(String method, String path, JSONObject body) throws Exception {
+        return call(method, path, body, token);
+    }
+
+    private static JSONObject call(String method, String path, JSONObject body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StandInServer.shared().baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) c.setRequestProperty("X-Device-Token", token);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        in.transferTo(text);
+        return new JSONObject(text.toString("UTF-8"));
+    }
+}

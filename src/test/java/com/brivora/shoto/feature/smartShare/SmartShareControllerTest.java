@@ -1,0 +1,64 @@
+package com.brivora.shoto.feature.smartShare;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.activeandroid.query.Select;
+import com.brivora.shoto.AlbumsTestData;
+import com.brivora.shoto.OtherPhone;
+import com.brivora.shoto.R;
+import com.brivora.shoto.SingleImageActivity;
+import com.brivora.shoto.lib.States;
+import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.models.Share;
+import com.brivora.shoto.stubs.server.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SmartShareControllerTest {
+
+    static void dump(View v, String indent) {
+        System.out.println("DBG " + indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    @Test
+    public void shareFromTheViewerReachesTheFriend() throws Exception {
+        StandInServer server = StandInServer.shared();
+        AlbumsTestData.signUp("+14155550301");
+        Friend bea = OtherPhone.befriend("+14155550302", "Bea");
+        JSONObject answer = AlbumsTestData.reportPhotos("2024-04-02T10:00:00.000Z", 15.49, 73.82, 1);
+        AlbumsTestData.sync();
+        String photoId = answer.getJSONArray("photos").getJSONObject(0).getString("id");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
+                .putExtra(States.extras.photoIds.value(), new String[]{photoId})
+                .putExtra(States.extras.videoIds.value(), new String[]{})
+                .putExtra(States.extras.currentPhotoId.value(), photoId);
+        SingleImageActivity activity = Robolectric.buildActivity(SingleImageActivity.class, intent).setup().get();
+        AlbumsTestData.waitFor(() -> activity.getCurrentAsset() != null);
+        shadowOf(activity).clickMenuItem(R.id.share);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        try { AlbumsTestData.waitFor(() -> dialog.findViewById(R.id.btn_share) != null && dialog.findViewById(R.id.rv_contacts) != null); } catch (Throwable t) {
+            System.out.println("DBG dialog " + dialog + " showing=" + dialog.isShowing() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG THREAD " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) if (el.getClassName().contains("brivora")) System.out.println("DBG    " + el); }
+            throw t;
+        }
+        AlbumsTestData.waitFor(() -> false);
+    }
+}
