@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +60,9 @@ public class StartAppTest {
     @Test
     public void launcherStartsNewDeviceThenSignedUpDevice() throws Exception {
         StandInServer server = StandInServer.shared();
+        // Frames come every 16 ms of the looper's clock, as on a phone (the app has endless animations).
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 
         Activity splash = launch();
         Activity welcome = next(splash, "splash", WelcomeActivity.class);
@@ -112,6 +116,7 @@ public class StartAppTest {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().visible();
         open.add(controller);
         System.out.println("screen: " + type.getSimpleName());
+        settle(200);
         return controller.get();
     }
 

@@ -250,6 +250,7 @@ public class SmartSharePresenter {
                 if( !syncAPI.getSuccess() ) {
                    return new ArrayList<>();
                 }
+                PreferencesUtil.setSharingSettings( preferenceOrder );
             }
             JSONObject appsJsonObj = JsonUtil.safeJsonObject( preferenceOrder );
             JSONArray orderedAppArray = appsJsonObj.optJSONArray( "app_order" );

@@ -32,12 +32,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class SmartShareControllerTest {
 
     static void dump(View v, String indent) {
-        System.out.println("DBG " + indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
+        System.out.println("DBG " + indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    static void shot(View root, String path) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
     }
 
     @Test
     public void shareFromTheViewerReachesTheFriend() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer server = StandInServer.shared();
         AlbumsTestData.signUp("+14155550301");
         Friend bea = OtherPhone.befriend("+14155550302", "Bea");
@@ -59,6 +66,15 @@ public class SmartShareControllerTest {
             for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG THREAD " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) if (el.getClassName().contains("brivora")) System.out.println("DBG    " + el); }
             throw t;
         }
+        androidx.recyclerview.widget.RecyclerView contacts = dialog.findViewById(R.id.rv_contacts);
+        AlbumsTestData.waitFor(() -> contacts.getChildCount() > 0);
+        shot(dialog.getWindow().getDecorView(), "/tmp/j8-share.png");
+        dump(dialog.getWindow().getDecorView(), "");
+        contacts.getChildAt(0).findViewById(R.id.avatar).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shot(dialog.getWindow().getDecorView(), "/tmp/j8-share2.png");
+        dialog.findViewById(R.id.btn_share).performClick();
+        AlbumsTestData.waitFor(() -> !server.callsTo("/data/share").isEmpty());
         AlbumsTestData.waitFor(() -> false);
     }
 }

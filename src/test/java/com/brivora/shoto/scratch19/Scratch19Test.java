@@ -1,0 +1,120 @@
+package com.brivora.shoto.scratch19;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brivora.shoto.*;
+import com.brivora.shoto.fragments.activities.mapview.ChangeLocationActivity;
+import com.brivora.shoto.fragments.activities.mapview.SuggestionCardsMapActivity;
+import com.brivora.shoto.lib.States;
+import com.brivora.shoto.models.*;
+import com.brivora.shoto.stubs.server.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class Scratch19Test {
+    static void snap(Activity a, String name) throws Exception {
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        File f = new File("/tmp/jobs19-screens/" + name + ".png");
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+
+    static void idle(int ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(android.os.Looper.getMainLooper()).idle(); }
+    }
+
+    String setup() throws Exception {
+        AlbumsTestData.signUp("+14155550901");
+        JSONObject answer = AlbumsTestData.reportPhotos("2024-03-02T10:00:00.000Z", 15.49, 73.82, 3);
+        AlbumsTestData.reportPhotos("2024-03-03T10:00:00.000Z", 15.50, 73.83, 2);
+        AlbumsTestData.sync();
+        return answer.getJSONArray("albums").getJSONObject(0).getString("id");
+    }
+
+    @Test
+    public void album() throws Exception {
+        String albumId = setup();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class).putExtra(States.extras.albumId.value(), albumId);
+        Activity a = Robolectric.buildActivity(AlbumViewActivityNew.class, intent).setup().visible().get();
+        idle(3000);
+        snap(a, "album");
+        System.out.println("TRIPS " + new com.activeandroid.query.Select().from(Trip.class).count());
+    }
+
+    @Test
+    public void trip() throws Exception {
+        setup();
+        Trip trip = new com.activeandroid.query.Select().from(Trip.class).executeSingle();
+        System.out.println("TRIP " + trip);
+        if (trip == null) return;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripViewActivityNew.class).putExtra(States.extras.tripId.value(), trip.tripId);
+        Activity a = Robolectric.buildActivity(TripViewActivityNew.class, intent).setup().visible().get();
+        idle(3000);
+        snap(a, "trip");
+    }
+
+    @Test
+    public void albumMatch() throws Exception {
+        setup();
+        Activity a = Robolectric.buildActivity(AlbumMatchActivity.class).setup().visible().get();
+        idle(3000);
+        snap(a, "albummatch");
+    }
+
+    @Test
+    public void map() throws Exception {
+        String albumId = setup();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra(States.extras.albumId.value(), albumId);
+        Activity a = Robolectric.buildActivity(MapActivity.class, intent).setup().visible().get();
+        idle(2000);
+        snap(a, "map");
+    }
+
+    @Test
+    public void suggestionMap() throws Exception {
+        setup();
+        Activity a = Robolectric.buildActivity(SuggestionCardsMapActivity.class).setup().visible().get();
+        idle(2000);
+        snap(a, "suggestionmap");
+    }
+
+    @Test
+    public void changeLocation() throws Exception {
+        setup();
+        Activity a = Robolectric.buildActivity(ChangeLocationActivity.class).setup().visible().get();
+        idle(1000);
+        snap(a, "changelocation");
+    }
+
+    @Test
+    public void createEvent() throws Exception {
+        setup();
+        CreateEventNativeActivity a = Robolectric.buildActivity(CreateEventNativeActivity.class).setup().visible().get();
+        a.findViewById(R.id.defaultWrapper).performClick();
+        idle(500);
+        snap(a, "createevent");
+    }
+}
