@@ -101,8 +101,9 @@ public abstract class Model {
         Cache.addEntity(this);
     }
 
+    /** As the cursor reads it: a NULL column reads as 0. */
     protected final Integer getInteger(Cursor cursor, int index) {
-        return cursor.isNull(index) ? null : cursor.getInt(index);
+        return cursor.getInt(index);
     }
 
     protected final Boolean getBoolean(Cursor cursor, int index) {

@@ -1,5 +1,6 @@
 package com.brivora.shoto;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.brivora.shoto.lib.network.Request;
@@ -13,6 +14,7 @@ import com.brivora.shoto.threads.workers.DeltaProcessorWorker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +36,8 @@ public class AlbumsTestData {
         check.put("code", server.backend.lastCode(phone));
         String answer = api.put(new Request(SyncAPI.getDeviceUrlV2("/text_mes/" + codeId)), check);
         Device.getDevice().setUserId(new JSONObject(answer).getString("user_id"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Posts photos as the photo scan does ({sa, i, b, loc:[lng,lat]}); returns the server's answer. */

@@ -53,13 +53,7 @@ public class HiddenPhotosActivityTest {
         Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         FileUtil.writeBitmap(bitmap, file.getAbsolutePath());
-        android.database.Cursor c = new com.brivora.shoto.lib.util.CursorUtil().getPhotoCursor("", null);
-        System.out.println("DBG cursor " + (c == null ? "null" : c.getCount() + " " + java.util.Arrays.toString(c.getColumnNames())));
-        c.moveToFirst(); String nm = c.getString(2);
-        System.out.println("DBG cond " + nm + " valid=" + Photo.validName(nm) + " rm=" + com.brivora.shoto.lib.util.PreferencesUtil.getRichMediaModel(nm) + " size=" + c.getLong(5) + " t=" + c.getLong(1)+ " " + com.brivora.shoto.lib.util.FileUtil.getFolderName(nm) + " o=" + com.brivora.shoto.lib.util.FileUtil.getCameraPhotoOrientation(nm));
         new PhotoCreatorWorker().run();
-        for (Photo p : new com.activeandroid.query.Select().from(Photo.class).<Photo>execute()) System.out.println("DBG photo " + p.name + " " + p.photoId + " " + p.userId);
-        System.out.println("DBG file " + file.getAbsolutePath() + " " + file.length() + " calls " + StandInServer.shared().calls());
         return new com.activeandroid.query.Select().from(Photo.class).where("Name = ?", file.getAbsolutePath()).executeSingle();
     }
 
@@ -81,17 +75,20 @@ public class HiddenPhotosActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void shot(Activity a, String path) throws Exception {
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(b));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+
     @Test
     public void hiddenPhotoOpensOnlyWithThePinUntilUnhidden() throws Exception {
-        Thread.UncaughtExceptionHandler prevH = Thread.getDefaultUncaughtExceptionHandler(); Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DBG uncaught in " + t.getName()); e.printStackTrace(System.out); System.out.flush(); prevH.uncaughtException(t, e); });
+        FakeAndroidKeyStore.install();
         PhoneMedia.signUp("+14155550191");
-        System.out.println("DBG step 1"); System.out.flush();
         Photo photo = cameraPhoto("DCIM/Camera/IMG_H1.jpg", Color.RED);
-        System.out.println("DBG step 2"); System.out.flush();
         File file = new File(photo.name);
-        System.out.println("DBG step 3"); System.out.flush();
         byte[] original = Files.readAllBytes(file.toPath());
-        System.out.println("DBG step 4"); System.out.flush();
 
         // The photo viewer's "hide" action encrypts the file and marks the row hidden.
         Intent view = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
@@ -99,84 +96,56 @@ public class HiddenPhotosActivityTest {
                 .putExtra(States.extras.videoIds.value(), new String[]{})
                 .putExtra(States.extras.currentPhotoId.value(), photo.photoId);
         SingleImageActivity viewer = Robolectric.buildActivity(SingleImageActivity.class, view).setup().get();
-        System.out.println("DBG step 5"); System.out.flush();
         PhoneMedia.waitFor(() -> viewer.getCurrentAsset() != null);
-        System.out.println("DBG step 6"); System.out.flush();
         shadowOf(viewer).clickMenuItem(R.id.hide);
-        System.out.println("DBG step 7"); System.out.flush();
         PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId).hidden());
-        System.out.println("DBG step 8"); System.out.flush();
         assertFalse(file.exists());
-        System.out.println("DBG step 9"); System.out.flush();
         File encrypted = new File(HideUtil.getEncryptedPath(photo.photoId + ".bin"));
-        System.out.println("DBG step 10"); System.out.flush();
         assertTrue(encrypted.exists());
-        System.out.println("DBG step 11"); System.out.flush();
         StandInServer server = StandInServer.shared();
-        System.out.println("DBG step 12"); System.out.flush();
         PhoneMedia.waitFor(() -> !server.callsTo("/photos/" + photo.photoId).isEmpty());
-        System.out.println("DBG step 13"); System.out.flush();
 
         // No lock yet: the hidden view opens at once, and its options button sets a PIN (typed twice).
         openHidden(viewer);
-        System.out.println("DBG step 14"); System.out.flush();
         Intent hidden = shadowOf(viewer).getNextStartedActivity();
-        System.out.println("DBG step 15"); System.out.flush();
         ActivityController<HiddenPhotosActivity> first = Robolectric.buildActivity(HiddenPhotosActivity.class, hidden).setup();
-        System.out.println("DBG step 16"); System.out.flush();
         first.get().findViewById(R.id.hiddenOptions).performClick();
-        System.out.println("DBG step 17"); System.out.flush();
         type("1234");
-        System.out.println("DBG step 18"); System.out.flush();
         type("1234");
-        System.out.println("DBG step 19"); System.out.flush();
         assertEquals(1, PreferencesUtil.getHiddenProtectedType());
-        System.out.println("DBG step 20"); System.out.flush();
         first.pause().stop().destroy();
-        System.out.println("DBG step 21"); System.out.flush();
 
         // A wrong PIN is refused; the right one opens the hidden view.
         openHidden(viewer);
-        System.out.println("DBG step 22"); System.out.flush();
         type("4321");
-        System.out.println("DBG step 23"); System.out.flush();
         assertNull(shadowOf(viewer).getNextStartedActivity());
-        System.out.println("DBG step 24"); System.out.flush();
         openHidden(viewer);
-        System.out.println("DBG step 25"); System.out.flush();
         type("1234");
-        System.out.println("DBG step 26"); System.out.flush();
         hidden = shadowOf(viewer).getNextStartedActivity();
-        System.out.println("DBG step 27"); System.out.flush();
         HiddenPhotosActivity activity = Robolectric.buildActivity(HiddenPhotosActivity.class, hidden).setup().visible().get();
-        System.out.println("DBG step 28"); System.out.flush();
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        System.out.println("DBG step 29"); System.out.flush();
         PhoneMedia.waitFor(() -> grid.getAdapter().getItemCount() == 3);
-        System.out.println("DBG step 30"); System.out.flush();
 
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); }
+        shot(activity, "/tmp/j22-hidden.png");
+        com.brivora.shoto.views.images.ToggleShareNormalAssetView tv = (com.brivora.shoto.views.images.ToggleShareNormalAssetView) grid.findViewHolderForAdapterPosition(1).itemView;
+        com.brivora.shoto.views.images.HiddenDraweeView dv = (com.brivora.shoto.views.images.HiddenDraweeView) tv.getImageView();
+        System.out.println("DBG hasImage " + dv.getHierarchy().hasImage() + " ctrl " + dv.getController() + " w " + dv.getWidth());
+        java.io.InputStream in = com.brivora.shoto.lib.util.GlideUtils.getInstance().loadDataFromInputStream(Photo.searchById(photo.photoId), activity);
+        System.out.println("DBG decoded " + android.graphics.BitmapFactory.decodeStream(in));
+        try { com.facebook.imagepipeline.image.CloseableImage ci = new com.brivora.shoto.lib.util.FrescoDecoder(Photo.searchById(photo.photoId), activity).decode(null, 0, com.facebook.imagepipeline.image.ImmutableQualityInfo.FULL_QUALITY, com.facebook.imagepipeline.common.ImageDecodeOptions.defaults()); android.graphics.Bitmap ub = ((com.facebook.imagepipeline.image.CloseableStaticBitmap) ci).getUnderlyingBitmap(); System.out.println("DBG fresco ok " + ub.getWidth() + "x" + ub.getHeight() + " px " + Integer.toHexString(ub.getPixel(5, 5)) + " drawable " + dv.getDrawable() + " bounds " + dv.getDrawable().getBounds() + " topLevel alpha " + dv.getAlpha() + " vis " + dv.getVisibility() + " tvbg " + tv.getBackground()); } catch (Throwable t) { t.printStackTrace(System.out); }
         // Tapping the photo opens it (decrypted) in the viewer.
         View cell = grid.findViewHolderForAdapterPosition(1).itemView;
-        System.out.println("DBG step 31"); System.out.flush();
         cell.performClick();
-        System.out.println("DBG step 32"); System.out.flush();
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        System.out.println("DBG step 33"); System.out.flush();
         assertTrue(opened.getBooleanExtra(States.extras.encrypted.value(), false));
-        System.out.println("DBG step 34"); System.out.flush();
 
         // Long-press selects it for unhiding: the file comes back as it was, the row is visible again.
         cell.performLongClick();
-        System.out.println("DBG step 35"); System.out.flush();
         activity.findViewById(R.id.unhideBtn).performClick();
-        System.out.println("DBG step 36"); System.out.flush();
         PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId).status(States.status.active) && file.exists());
-        System.out.println("DBG step 37"); System.out.flush();
         assertArrayEquals(original, Files.readAllBytes(file.toPath()));
-        System.out.println("DBG step 38"); System.out.flush();
         assertFalse(encrypted.exists());
-        System.out.println("DBG step 39"); System.out.flush();
         assertEquals(Constants.user_id(), photo.userId);
-        System.out.println("DBG step 40"); System.out.flush();
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,9 +22,15 @@ import com.brivora.shoto.threads.workers.DeviceCreatorWorker;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Random;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,15 +67,35 @@ public class PhoneMedia extends ContentProvider {
         Robolectric.buildContentProvider(PhoneMedia.class).create(info);
     }
 
-    /** Writes a file of the given size under shared storage and lists it in the media store. */
-    public static File add(String path, int bytes, long takenAt) throws Exception {
+    /**
+     * Writes a file of at least the given size under shared storage, as a camera or another app
+     * does, and lists it in the media store: a picture of coloured noise, or a video file.
+     */
+    public static File add(String path, int size, long takenAt) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[bytes]);
         boolean video = path.endsWith(".mp4");
+        try (OutputStream out = new FileOutputStream(file)) {
+            if (!video) {
+                Random random = new Random(path.hashCode());
+                Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+                for (int x = 0; x < 120; x++) for (int y = 0; y < 120; y++) bitmap.setPixel(x, y, random.nextInt() | 0xff000000);
+                bitmap.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+            }
+        }
+        if (file.length() < size) Files.write(file.toPath(), new byte[(int) (size - file.length())], StandardOpenOption.APPEND);
+        long bytes = file.length();
         List<Object[]> rows = video ? videos : images;
-        rows.add(new Object[]{images.size() + videos.size() + 1, takenAt, file.getAbsolutePath(), 0.0, 0.0, (long) bytes});
+        rows.add(new Object[]{images.size() + videos.size() + 1, takenAt, file.getAbsolutePath(), 0.0, 0.0, bytes});
         return file;
+    }
+
+    /**
+     * Frames are drawn as the clock moves (the app's progress bars animate until their work ends),
+     * so idling the main looper doesn't spin on them.
+     */
+    public static void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Runs the main looper while the app's queues work, until the condition holds (at most 30 s). */
@@ -76,8 +103,8 @@ public class PhoneMedia extends ContentProvider {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

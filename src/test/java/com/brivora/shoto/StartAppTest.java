@@ -1,6 +1,5 @@
 package com.brivora.shoto;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +16,7 @@ import com.brivora.shoto.models.Device;
 import com.brivora.shoto.onboarding.OnboardingPermissionsActivity;
 import com.brivora.shoto.onboarding.WelcomeActivity;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.views.IconTabView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +76,7 @@ public class StartAppTest {
         ((EditText) welcome.findViewById(R.id.phoneNumber)).setText(PHONE);
         welcome.findViewById(R.id.question).performClick();
         waitFor(() -> server.backend.lastCode("+91" + PHONE) != null);
+        settle(500);
         snap(welcome, "welcome-code");
         ((EditText) welcome.findViewById(R.id.otp)).setText(server.backend.lastCode("+91" + PHONE));
 
@@ -95,6 +97,10 @@ public class StartAppTest {
         settle(3000);
         snap(timeline, "timeline-signed-up");
         assertEquals(TimelineActivity.class, timeline.getClass());
+        // The first tab of the timeline is the library.
+        ((IconTabView) timeline.findViewById(R.id.iconTabView)).getTabItemAtPosition(0).performClick();
+        settle(2000);
+        snap(timeline, "library");
 
         System.out.println("server calls:");
         for (StandInServer.Call call : server.calls()) System.out.println("  " + call);
@@ -126,8 +132,15 @@ public class StartAppTest {
      */
     private Activity next(Activity from, String shot, Class<? extends Activity> type) throws Exception {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null);
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        waitFor(() -> {
+            started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            // An intent without a component is for the system or another app (e.g. a permission dialog).
+            if (started[0] != null && started[0].getComponent() == null) {
+                System.out.println("outside the app: " + started[0]);
+                started[0] = null;
+            }
+            return started[0] != null;
+        });
         if (shot != null) snap(from, shot);
         assertEquals(type.getName(), started[0].getComponent().getClassName());
         return start(started[0]);
@@ -139,7 +152,7 @@ public class StartAppTest {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         int[] results = new int[asked.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, results);
     }
 

@@ -1812,6 +1812,15 @@ public class Backend {
             out.remove("emails");
         } else if (kind.equals("shares")) {
             out.remove("upload");
+            // What the receiver has in the shared album and could share back.
+            for (String assets : new String[]{"photos", "videos"}) {
+                int count = 0;
+                for (JsonObject asset : tables.get(assets).values()) {
+                    if (s(obj, "other_id").equals(s(asset, "user_id")) && String.valueOf(s(obj, "album_id")).equals(s(asset, "album_id"))
+                            && "active".equals(s(asset, "status"))) count++;
+                }
+                out.addProperty("recommended_" + assets + "_count", count);
+            }
         }
         return out;
     }

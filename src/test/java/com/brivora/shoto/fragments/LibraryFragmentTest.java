@@ -38,14 +38,43 @@ public class LibraryFragmentTest {
         PhoneMedia.add("WhatsApp/Media/WhatsApp Images/IMG-WA1.jpg", 20_000, 1_700_000_000_000L + 3 * day);
         PhoneMedia.add("Pictures/Screenshots/Screenshot_1.png", 20_000, 1_700_000_000_000L + 4 * day);
 
+        PhoneMedia.pauseFrames();
         TimelineActivity activity = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
         PhoneMedia.waitFor(() -> Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id()).size() == 4);
-        for (int i = 0; i < 100; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+        ((android.view.View) ((TimelineFragment) byType(activity, TimelineFragment.class)).getTabView().getTabItemAtPosition(0)).performClick();
+        long t=System.currentTimeMillis(); PhoneMedia.waitFor(() -> System.currentTimeMillis()-t>8000);
         for (Photo p : Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id()))
             System.out.println("photo " + p.name + " net=" + p.network + " sub=" + p.networkSubtype + " mt=" + p.mediaType + " album=" + p.albumId);
-        for (Fragment f : all(activity)) System.out.println("fragment " + f.getClass().getSimpleName() + " view=" + (f.getView() != null));
+        for (Fragment f : all(activity)) System.out.println("fragment " + f.getClass().getSimpleName() + " items=" + items(f.getView()));
+        snap(activity, "library");
+        AllPhotosFragment all = (AllPhotosFragment) byType(activity, AllPhotosFragment.class);
+        System.out.println("loader=" + all.listLoadingView + " min=" + (all.listLoadingView == null ? null : all.listLoadingView.isMinWaitComplete()) + " clock=" + android.os.SystemClock.uptimeMillis());
+        for (int i = 0; i < 8; i++) {
+            ((PhotosFragment) byType(activity, PhotosFragment.class)).showFragment(i);
+            long t2=System.currentTimeMillis(); PhoneMedia.waitFor(() -> System.currentTimeMillis()-t2>500);
+            snap(activity, "tab" + i);
+        }
+        System.out.println("before albums");
+        ((LibraryFragment) byType(activity, LibraryFragment.class)).showAlbums(0, true);
+        System.out.println("after albums");
+        long t3=System.currentTimeMillis(); PhoneMedia.waitFor(() -> System.currentTimeMillis()-t3>1000);
+        snap(activity, "albums");
     }
 
+    static String items(android.view.View v) {
+        if (v instanceof androidx.recyclerview.widget.RecyclerView) { androidx.recyclerview.widget.RecyclerView.Adapter a = ((androidx.recyclerview.widget.RecyclerView) v).getAdapter(); return a == null ? "null " : a.getItemCount() + " "; }
+        if (v instanceof android.view.ViewGroup) { String s = ""; for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s += items(((android.view.ViewGroup) v).getChildAt(i)); return s; }
+        return "";
+    }
+    static Fragment byType(FragmentActivity a, Class<?> c) { for (Fragment f : all(a)) if (f.getClass() == c) return f; return null; }
+    static void snap(android.app.Activity activity, String name) throws Exception {
+        android.view.View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        java.io.File file = new java.io.File("/tmp/jobs18-screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+    }
     static List<Fragment> all(FragmentActivity activity) {
         List<Fragment> out = new ArrayList<>();
         collect(activity.getSupportFragmentManager().getFragments(), out);

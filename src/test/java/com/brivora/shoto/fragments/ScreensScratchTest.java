@@ -1,12 +1,11 @@
 package com.brivora.shoto.fragments;
-import com.brivora.shoto.*;
 
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
-import com.brivora.shoto.fragments.PhotosFragment;
-import com.brivora.shoto.fragments.SmartAlbumsFragment;
+import com.brivora.shoto.AlbumMatchActivity;
+import com.brivora.shoto.PhoneMedia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +23,14 @@ public class ScreensScratchTest {
     @Test
     public void library() throws Exception {
         PhoneMedia.signUp("+14155550181");
-        TimelineActivity activity = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
-        for (int i = 0; i < 100; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+        AlbumMatchActivity activity = Robolectric.buildActivity(AlbumMatchActivity.class).setup().visible().get();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new LibraryFragment()).commitNow();
+        for (int i = 0; i < 60; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
         for (Fragment f : LibraryFragmentTest.all(activity)) {
             System.out.println("fragment " + f.getClass().getSimpleName() + " view=" + (f.getView() != null));
-            if (f instanceof PhotosFragment) { ((PhotosFragment) f).showPeople(); ((PhotosFragment) f).showPlaces(); }
         }
-        for (int i = 0; i < 50; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
-        for (Fragment f : LibraryFragmentTest.all(activity))
-            if (f instanceof SmartAlbumsFragment || f instanceof PhotosFragment) System.out.println("after " + f.getClass().getSimpleName() + " view=" + (f.getView() != null));
+        for (Fragment f : LibraryFragmentTest.all(activity)) if (f.getClass() == PhotosFragment.class) { ((PhotosFragment) f).showPeople(); ((PhotosFragment) f).showPlaces(); System.out.println("photos editable " + ((PhotosFragment) f).isEditable()); }
+        for (int i = 0; i < 30; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+        System.out.println("done");
     }
 }

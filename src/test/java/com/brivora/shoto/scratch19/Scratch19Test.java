@@ -46,7 +46,20 @@ public class Scratch19Test {
         while (System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(android.os.Looper.getMainLooper()).idle(); }
     }
 
+    static void dump() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            StringBuilder b = new StringBuilder("THREAD " + e.getKey().getName() + " " + e.getKey().getState() + "\n");
+            for (StackTraceElement el : e.getValue()) b.append("    ").append(el).append("\n");
+            if (b.indexOf("brivora") >= 0) System.out.println(b);
+        }
+    }
+
     String setup() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission perm) {}
+            @Override public void checkExit(int status) { new Throwable("EXIT " + status).printStackTrace(System.out); }
+        });
         AlbumsTestData.signUp("+14155550901");
         JSONObject answer = AlbumsTestData.reportPhotos("2024-03-02T10:00:00.000Z", 15.49, 73.82, 3);
         AlbumsTestData.reportPhotos("2024-03-03T10:00:00.000Z", 15.50, 73.83, 2);
@@ -58,9 +71,16 @@ public class Scratch19Test {
     public void album() throws Exception {
         String albumId = setup();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class).putExtra(States.extras.albumId.value(), albumId);
+        System.out.println("STEP build");
         Activity a = Robolectric.buildActivity(AlbumViewActivityNew.class, intent).setup().visible().get();
+        System.out.println("STEP built");
         idle(3000);
+        System.out.println("STEP idled");
         snap(a, "album");
+        java.lang.reflect.Field f = AlbumViewActivityNew.class.getDeclaredField("assetsData"); f.setAccessible(true);
+        System.out.println("ASSETS " + ((java.util.List) f.get(a)).size());
+        System.out.println("ALBUM " + Album.searchByAlbumId(albumId) + " finishing=" + a.isFinishing() + " photos=" + new com.activeandroid.query.Select().from(Photo.class).count()+ " albums=" + new com.activeandroid.query.Select().from(Album.class).count());
+        for (Album al : new com.activeandroid.query.Select().from(Album.class).<Album>execute()) System.out.println("  AL " + al.albumId + " photos=" + al.photos().size());
         System.out.println("TRIPS " + new com.activeandroid.query.Select().from(Trip.class).count());
     }
 

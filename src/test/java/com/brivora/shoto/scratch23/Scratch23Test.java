@@ -41,6 +41,7 @@ public class Scratch23Test {
     @Test
     public void me() throws Exception {
         PhoneMedia.signUp("+14155550301");
+        PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, 1_700_000_000_000L);
         TimelineActivity activity = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
         PhoneMedia.waitFor(() -> true);
         TimelineFragment tf = null;
@@ -55,6 +56,9 @@ public class Scratch23Test {
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, next).setup().visible().get();
         for (int i = 0; i < 100; i++) { Thread.sleep(20); shadowOf(android.os.Looper.getMainLooper()).idle(); }
         snap(edit, "edit");
+        com.brivora.shoto.SettingsActivity st = Robolectric.buildActivity(com.brivora.shoto.SettingsActivity.class).setup().visible().get();
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); shadowOf(android.os.Looper.getMainLooper()).idle(); }
+        snap(st, "settings");
         for (StandInServer.Call c : StandInServer.shared().calls()) System.out.println("  " + c);
     }
 }

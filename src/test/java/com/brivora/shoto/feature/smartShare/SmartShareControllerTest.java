@@ -5,7 +5,14 @@ import android.content.Intent;
 import android.view.View;
 
 import com.activeandroid.query.Select;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.brivora.shoto.AlbumsTestData;
+import com.brivora.shoto.PhoneMedia;
+import com.brivora.shoto.lib.util.FileUtil;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
+import java.io.File;
 import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.R;
 import com.brivora.shoto.SingleImageActivity;
@@ -21,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import com.brivora.shoto.ShadowNativeMemoryChunk;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -29,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = ShadowNativeMemoryChunk.class, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public class SmartShareControllerTest {
 
     static void dump(View v, String indent) {
@@ -42,15 +52,23 @@ public class SmartShareControllerTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
     }
 
+    /** A camera photo on the phone, imported by the app's photo scan; returns its row. */
+    public static Photo cameraPhoto(String path) throws Exception {
+        File file = PhoneMedia.add(path, 20_000, 1_700_000_000_000L);
+        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        FileUtil.writeBitmap(bitmap, file.getAbsolutePath());
+        new PhotoCreatorWorker().run();
+        return new Select().from(Photo.class).where("Name = ?", file.getAbsolutePath()).executeSingle();
+    }
+
     @Test
     public void shareFromTheViewerReachesTheFriend() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer server = StandInServer.shared();
-        AlbumsTestData.signUp("+14155550301");
+        PhoneMedia.signUp("+14155550301");
         Friend bea = OtherPhone.befriend("+14155550302", "Bea");
-        JSONObject answer = AlbumsTestData.reportPhotos("2024-04-02T10:00:00.000Z", 15.49, 73.82, 1);
-        AlbumsTestData.sync();
-        String photoId = answer.getJSONArray("photos").getJSONObject(0).getString("id");
+        String photoId = cameraPhoto("DCIM/Camera/beach.jpg").photoId;
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
                 .putExtra(States.extras.photoIds.value(), new String[]{photoId})
@@ -69,12 +87,14 @@ public class SmartShareControllerTest {
         androidx.recyclerview.widget.RecyclerView contacts = dialog.findViewById(R.id.rv_contacts);
         AlbumsTestData.waitFor(() -> contacts.getChildCount() > 0);
         shot(dialog.getWindow().getDecorView(), "/tmp/j8-share.png");
-        dump(dialog.getWindow().getDecorView(), "");
         contacts.getChildAt(0).findViewById(R.id.avatar).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         shot(dialog.getWindow().getDecorView(), "/tmp/j8-share2.png");
+        dump(dialog.getWindow().getDecorView(), "");
         dialog.findViewById(R.id.btn_share).performClick();
         AlbumsTestData.waitFor(() -> !server.callsTo("/data/share").isEmpty());
-        AlbumsTestData.waitFor(() -> false);
+        try { AlbumsTestData.waitFor(() -> false); } catch (Throwable t) {}
+        for (StandInServer.Call c : server.calls()) System.out.println("DBG CALL " + c + " " + c.body.substring(0, Math.min(300, c.body.length())));
+        System.out.println("DBG shares " + new Select().from(Share.class).count() + " notes " + new Select().from(com.brivora.shoto.models.Notification.class).count());
     }
 }
