@@ -17,6 +17,7 @@ import com.brivora.shoto.lib.analytics.AnalyticsLib;
 import com.brivora.shoto.lib.eventbus.EventBus;
 import com.brivora.shoto.lib.eventbus.events.AlbumCreatedEvent;
 import com.brivora.shoto.lib.eventbus.events.AlbumDeletedEvent;
+import com.brivora.shoto.lib.eventbus.events.AlbumStatusEvent;
 import com.brivora.shoto.lib.eventbus.events.ShareRecordEvent;
 import com.brivora.shoto.lib.eventbus.events.TripDataCreatedEvent;
 import com.brivora.shoto.lib.util.PreferencesUtil;
@@ -147,6 +148,13 @@ public class AlbumMatchActivity extends AbstractAppCompatActivity implements Alb
     }
 
     public void onEvent(AlbumDeletedEvent event) {
+        ThreadUtil.postToUiThread(this::reloadData);
+    }
+
+    /**
+     * An album hidden (deleted) from its detail screen leaves the suggestions.
+     */
+    public void onEvent(AlbumStatusEvent event) {
         ThreadUtil.postToUiThread(this::reloadData);
     }
 }

@@ -120,6 +120,7 @@ public class SettingsActivity extends AbstractAppCompatActivity {
         setContentView(R.layout.activity_setting);
         BaseToolbar toolbar = (BaseToolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        shouldEnableBackup = getIntent().getBooleanExtra(States.extras.enable_backup.value(), false);
         // Views are bound before registering for events, because the backup event handlers end in
         // updateBackupCount, which writes to backupHeading.
         setupViews();

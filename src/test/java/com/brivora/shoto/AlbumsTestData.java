@@ -53,6 +53,15 @@ public class AlbumsTestData {
         return new JSONObject(SyncAPI.getInstance().post(new Request(SyncAPI.getUserUrlV2("/data/assets")), params));
     }
 
+    /** The stand-in server (started with the app). */
+    public static StandInServer server() {
+        try {
+            return StandInServer.shared();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The app's sync: fetch the server's deltas and store them as rows. */
     public static void sync() {
         new DeltaImporterWorker().run();

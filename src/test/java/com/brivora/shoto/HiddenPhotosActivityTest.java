@@ -75,13 +75,6 @@ public class HiddenPhotosActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void shot(Activity a, String path) throws Exception {
-        View root = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
-    }
-
     @Test
     public void hiddenPhotoOpensOnlyWithThePinUntilUnhidden() throws Exception {
         FakeAndroidKeyStore.install();
@@ -126,14 +119,6 @@ public class HiddenPhotosActivityTest {
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
         PhoneMedia.waitFor(() -> grid.getAdapter().getItemCount() == 3);
 
-        for (int i = 0; i < 50; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); }
-        shot(activity, "/tmp/j22-hidden.png");
-        com.brivora.shoto.views.images.ToggleShareNormalAssetView tv = (com.brivora.shoto.views.images.ToggleShareNormalAssetView) grid.findViewHolderForAdapterPosition(1).itemView;
-        com.brivora.shoto.views.images.HiddenDraweeView dv = (com.brivora.shoto.views.images.HiddenDraweeView) tv.getImageView();
-        System.out.println("DBG hasImage " + dv.getHierarchy().hasImage() + " ctrl " + dv.getController() + " w " + dv.getWidth());
-        java.io.InputStream in = com.brivora.shoto.lib.util.GlideUtils.getInstance().loadDataFromInputStream(Photo.searchById(photo.photoId), activity);
-        System.out.println("DBG decoded " + android.graphics.BitmapFactory.decodeStream(in));
-        try { com.facebook.imagepipeline.image.CloseableImage ci = new com.brivora.shoto.lib.util.FrescoDecoder(Photo.searchById(photo.photoId), activity).decode(null, 0, com.facebook.imagepipeline.image.ImmutableQualityInfo.FULL_QUALITY, com.facebook.imagepipeline.common.ImageDecodeOptions.defaults()); android.graphics.Bitmap ub = ((com.facebook.imagepipeline.image.CloseableStaticBitmap) ci).getUnderlyingBitmap(); System.out.println("DBG fresco ok " + ub.getWidth() + "x" + ub.getHeight() + " px " + Integer.toHexString(ub.getPixel(5, 5)) + " drawable " + dv.getDrawable() + " bounds " + dv.getDrawable().getBounds() + " topLevel alpha " + dv.getAlpha() + " vis " + dv.getVisibility() + " tvbg " + tv.getBackground()); } catch (Throwable t) { t.printStackTrace(System.out); }
         // Tapping the photo opens it (decrypted) in the viewer.
         View cell = grid.findViewHolderForAdapterPosition(1).itemView;
         cell.performClick();

@@ -1596,7 +1596,7 @@ public class Backend {
         return Res.ok(obj.deepCopy());
     }
 
-    /** {bulk_data:{comments, likes, item_ids}}: the active comments and likes by asset, and the view counts. */
+    /** {bulk_data:{comments, likes, item_ids}}: the active comments and likes by asset (with their user's name and avatar), and the view counts. */
     private Res commentsAndLikes(JsonObject body) {
         JsonObject bulk = body.has("bulk_data") && body.get("bulk_data").isJsonObject() ? body.getAsJsonObject("bulk_data") : body;
         JsonObject out = o("comments", new JsonArray(), "likes", new JsonArray(), "views", new JsonObject());
@@ -1604,7 +1604,12 @@ public class Backend {
             for (String id : strs(bulk.get(what))) {
                 JsonArray list = new JsonArray();
                 for (JsonObject obj : tables.get(what).values()) {
-                    if ("active".equals(s(obj, "status")) && (id.equals(s(obj, "photo_id")) || id.equals(s(obj, "video_id")))) list.add(obj.deepCopy());
+                    if (!"active".equals(s(obj, "status")) || !(id.equals(s(obj, "photo_id")) || id.equals(s(obj, "video_id")))) continue;
+                    JsonObject by = users.get(s(obj, "user_id"));
+                    JsonObject item = obj.deepCopy();
+                    item.addProperty("username", by == null ? null : s(by, "name"));
+                    item.addProperty("avatar", by == null || s(by, "avatar_id") == null ? null : api + "v2/users/" + s(by, "id") + "/avatar.jpg");
+                    list.add(item);
                 }
                 out.getAsJsonArray(what).add(o(id, list));
             }
@@ -1672,6 +1677,7 @@ public class Backend {
 
     private Res faceBatch(JsonArray batch) {
         JsonArray out = new JsonArray();
+        Map<String, JsonArray> foundByAlbum = new LinkedHashMap<>();
         for (JsonElement e : batch) {
             JsonObject posted = e.getAsJsonObject();
             JsonObject photo = tables.get("photos").get(s(posted, "photo_id"));
@@ -1688,9 +1694,13 @@ public class Backend {
                 created("faces", face);
                 face.addProperty("upload", base + "s3/faces/" + s(face, "id") + ".jpg");
                 face.addProperty("download", api + "v2/users/" + uid + "/faces/" + s(face, "id") + ".jpg");
+                if (s(photo, "album_id") != null) foundByAlbum.computeIfAbsent(s(photo, "album_id"), k -> new JsonArray()).add(s(face, "group_id"));
             }
             out.add(out("faces", face));
         }
+        // New faces in an album become a "tag and share" suggestion: an activity naming their face groups.
+        for (Map.Entry<String, JsonArray> found : foundByAlbum.entrySet())
+            notify(uid, "faces_found", uid, "Album", found.getKey(), found.getValue(), null).addProperty("type", "activity");
         return Res.ok(out);
     }
 

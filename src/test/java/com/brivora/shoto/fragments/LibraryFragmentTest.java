@@ -42,23 +42,13 @@ public class LibraryFragmentTest {
         TimelineActivity activity = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
         PhoneMedia.waitFor(() -> Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id()).size() == 4);
         ((android.view.View) ((TimelineFragment) byType(activity, TimelineFragment.class)).getTabView().getTabItemAtPosition(0)).performClick();
-        long t=System.currentTimeMillis(); PhoneMedia.waitFor(() -> System.currentTimeMillis()-t>8000);
-        for (Photo p : Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id()))
-            System.out.println("photo " + p.name + " net=" + p.network + " sub=" + p.networkSubtype + " mt=" + p.mediaType + " album=" + p.albumId);
-        for (Fragment f : all(activity)) System.out.println("fragment " + f.getClass().getSimpleName() + " items=" + items(f.getView()));
-        snap(activity, "library");
+        PhoneMedia.waitFor(() -> byType(activity, AllPhotosFragment.class) != null && ((AllPhotosFragment) byType(activity, AllPhotosFragment.class)).adapter.getItemCount() > 0);
         AllPhotosFragment all = (AllPhotosFragment) byType(activity, AllPhotosFragment.class);
-        System.out.println("loader=" + all.listLoadingView + " min=" + (all.listLoadingView == null ? null : all.listLoadingView.isMinWaitComplete()) + " clock=" + android.os.SystemClock.uptimeMillis());
-        for (int i = 0; i < 8; i++) {
-            ((PhotosFragment) byType(activity, PhotosFragment.class)).showFragment(i);
-            long t2=System.currentTimeMillis(); PhoneMedia.waitFor(() -> System.currentTimeMillis()-t2>500);
-            snap(activity, "tab" + i);
-        }
-        System.out.println("before albums");
-        ((LibraryFragment) byType(activity, LibraryFragment.class)).showAlbums(0, true);
-        System.out.println("after albums");
-        long t3=System.currentTimeMillis(); PhoneMedia.waitFor(() -> System.currentTimeMillis()-t3>1000);
-        snap(activity, "albums");
+        System.out.println("all: " + all.adapter.getPositionList());
+        for (Fragment f : all(activity)) System.out.println("fragment " + f.getClass().getSimpleName() + " items=" + items(f.getView()));
+        System.out.println("snap");
+        snap(activity, "library");
+        System.out.println("snapped");
     }
 
     static String items(android.view.View v) {

@@ -1,18 +1,31 @@
 package com.brivora.shoto.fragments;
 
 import android.Manifest;
-import android.os.Looper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
+import com.brivora.shoto.R;
 import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.UserProfileViewActivity;
 import com.brivora.shoto.adapters.lists.data.NotificationData;
+import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
-import com.brivora.shoto.models.Friend;
 import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.workers.UserImporterWorker;
+import com.brivora.shoto.views.tabItems.HomeTabItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,52 +52,97 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class ShotoFeedFragmentTest {
 
-    static void dump(android.view.View v, String ind) {
-        if (v.getAnimation() != null) System.out.println(ind + "VIEWANIM " + v.getClass().getName() + " " + v.getAnimation());
-        if (v.isLayoutRequested()) System.out.println(ind + v.getClass().getName() + " id=" + v.getId() + " req=" + v.isLayoutRequested() + " dirty=" + v.isDirty() + " vis=" + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
+    @Test
+    public void serverNotificationShowsAsFeedCardAndInTheListAndOpensItsTarget() throws Exception {
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.signUp("+14155550131");
+        PhoneMedia.pauseFrames();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        OtherPhone ann = joinsThroughInvite("+14155550132", "Ann Lee");
+        new UserImporterWorker().run();
+
+        TimelineActivity activity = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+        PhoneMedia.waitFor(() -> byType(activity, ShotoFeedFragment.class) != null);
+        TimelineFragment timeline = (TimelineFragment) byType(activity, TimelineFragment.class);
+        ShotoFeedFragment feed = (ShotoFeedFragment) byType(activity, ShotoFeedFragment.class);
+        PhoneMedia.waitFor(() -> card(feed, "Ann joined Shoto from your invite") != null);
+        snap(activity, "feed");
+
+        // The bell on the feed tab opens the notification list.
+        ((HomeTabItem) timeline.getTabView().getTabItemAtPosition(1)).tabNotification.performClick();
+        PhoneMedia.waitFor(() -> {
+            OutboxFragment outbox = (OutboxFragment) byType(activity, OutboxFragment.class);
+            return outbox != null && outbox.getView() != null && text(outbox.getView()).contains("Ann joined Shoto from your invite");
+        });
+        snap(activity, "outbox");
+        System.out.println(text(byType(activity, OutboxFragment.class).getView()));
+
+        // Tapping the card opens Ann's profile and reports the card seen.
+        activity.getSupportFragmentManager();
+        ((HomeTabItem) timeline.getTabView().getTabItemAtPosition(1)).tabHome.performClick();
+        PhoneMedia.waitFor(() -> cardView(feed) != null);
+        cardView(feed).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UserProfileViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(ann.userId, opened.getStringExtra(States.extras.userId.value()));
+        String id = card(feed, "Ann").getNotification().notificationId;
+        PhoneMedia.waitFor(() -> Notification.searchById(id).viewStatus(States.notificationViewStatus.seen));
+        assertEquals("seen", server.backend.find("notifications", id).get("view_status").getAsString());
     }
 
-    @Test
-    public void feed() throws Exception {
-        PhoneMedia.signUp("+14155550131");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    static Fragment byType(FragmentActivity activity, Class<?> type) {
+        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            if (fragments.get(i).getClass() == type) return fragments.get(i);
+            if (fragments.get(i).isAdded()) fragments.addAll(fragments.get(i).getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    /** Someone joins through the user's invite: the server makes them friends and tells the user. */
+    public static OtherPhone joinsThroughInvite(String phone, String name) throws Exception {
         RequestParams invite = new RequestParams();
         invite.put("network", "sms");
         invite.put("generic", true);
         String code = new JSONObject(SyncAPI.getInstance().post(new Request(SyncAPI.getUserUrlV2("/invites")), invite)).getString("code");
-        OtherPhone ann = OtherPhone.signUp("+14155550132", "Ann Lee");
-        System.out.println("accept " + ann.call("POST", "api/v2/users/" + ann.userId + "/invites/accepted.json", new JSONObject().put("code", code)));
+        OtherPhone other = OtherPhone.signUp(phone, name);
+        other.call("POST", "api/v2/users/" + other.userId + "/invites/accepted.json", new JSONObject().put("code", code));
+        return other;
+    }
 
-        org.robolectric.android.controller.ActivityController<TimelineActivity> ctl = Robolectric.buildActivity(TimelineActivity.class).create().start().postCreate(null).resume();
-        TimelineActivity activity = ctl.get();
-        int[] count = {0};
-        activity.getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(() -> {
-            if (++count[0] == 300) {
-                dump(activity.getWindow().getDecorView(), "");
-                try {
-                    Object h = android.animation.AnimationHandler.getInstance();
-                    java.lang.reflect.Field f = h.getClass().getDeclaredField("mAnimationCallbacks");
-                    f.setAccessible(true);
-                    for (Object cb : (java.util.List<?>) f.get(h)) {
-                        String t = cb == null ? "null" : cb.toString();
-                        if (cb instanceof android.animation.ObjectAnimator) t += " target=" + ((android.animation.ObjectAnimator) cb).getTarget();
-                        if (cb instanceof android.animation.ValueAnimator) t += " listeners=" + ((android.animation.ValueAnimator) cb).getListeners() + " dur=" + ((android.animation.ValueAnimator) cb).getDuration() + " rep=" + ((android.animation.ValueAnimator) cb).getRepeatCount();
-                        System.out.println("ANIM " + t);
-                    }
-                } catch (Exception e) { e.printStackTrace(); }
-                throw new IllegalStateException("traversal loop");
-            }
-            return true;
-        });
-        ctl.visible();
-        for (int i = 0; i < 300; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
-        for (Notification n : Notification.getAll()) System.out.println("notif " + n.notificationId + " " + n.kind + " upd=" + n.updatedRecently + " vis=" + n.visibility);
-        System.out.println("friends " + Friend.getAll().size());
-        TimelineFragment tf = null;
-        for (androidx.fragment.app.Fragment f : LibraryFragmentTest.all(activity)) { System.out.println("fragment " + f.getClass().getSimpleName()); if (f instanceof TimelineFragment) tf = (TimelineFragment) f; }
-        ShotoFeedFragment feed = (ShotoFeedFragment) tf.getFragment(1);
-        for (NotificationData d : feed.adapter.getList()) System.out.println("card " + d.getType() + " " + d.getLabel());
-        for (StandInServer.Call c : StandInServer.shared().calls()) System.out.println("  " + c);
+    private static NotificationData card(ShotoFeedFragment feed, String label) {
+        for (NotificationData data : feed.adapter.getList()) {
+            if (data.getLabel() != null && data.getLabel().toString().startsWith(label)) return data;
+        }
+        return null;
+    }
+
+    private static View cardView(ShotoFeedFragment feed) {
+        RecyclerView list = feed.recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (text(child).contains("Ann joined Shoto from your invite")) return child;
+        }
+        return null;
+    }
+
+    static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    static void snap(android.app.Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("/tmp/jobs21-screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

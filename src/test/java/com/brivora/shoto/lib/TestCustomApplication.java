@@ -1,6 +1,9 @@
 package com.brivora.shoto.lib;
 
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 
 import java.io.IOException;
@@ -20,5 +23,9 @@ public class TestCustomApplication extends CustomApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        // Fresco's native memory and codecs are not loadable here: its pipeline keeps images in Java buffers.
+        Fresco.shutDown();
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true).build());
     }
 }

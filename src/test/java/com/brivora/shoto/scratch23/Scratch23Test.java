@@ -40,6 +40,10 @@ public class Scratch23Test {
 
     @Test
     public void me() throws Exception {
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission perm) { }
+            @Override public void checkExit(int status) { new Throwable("EXIT " + status).printStackTrace(System.out); throw new SecurityException("exit"); }
+        });
         PhoneMedia.signUp("+14155550301");
         PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, 1_700_000_000_000L);
         TimelineActivity activity = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();

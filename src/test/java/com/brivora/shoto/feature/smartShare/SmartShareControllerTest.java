@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SmartShareControllerTest {
 
     static void dump(View v, String indent) {
-        System.out.println("DBG " + indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
+        System.out.println("DBG " + indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : "") +  " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " m=" + v.getMeasuredHeight() + " lr=" + v.isLayoutRequested() + " lp=" + (v.getLayoutParams() == null ? null : v.getLayoutParams().height));
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
@@ -87,10 +87,19 @@ public class SmartShareControllerTest {
         androidx.recyclerview.widget.RecyclerView contacts = dialog.findViewById(R.id.rv_contacts);
         AlbumsTestData.waitFor(() -> contacts.getChildCount() > 0);
         shot(dialog.getWindow().getDecorView(), "/tmp/j8-share.png");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         contacts.getChildAt(0).findViewById(R.id.avatar).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         shot(dialog.getWindow().getDecorView(), "/tmp/j8-share2.png");
         dump(dialog.getWindow().getDecorView(), "");
+        System.out.println("DBG LM " + contacts.getLayoutManager() + " nsv=" + dialog.findViewById(R.id.nested_sv).getClass());
+        View item = contacts.getChildAt(0);
+        item.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        System.out.println("DBG item unspecified -> " + item.getMeasuredHeight());
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(1233, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        System.out.println("DBG rv unspecified -> " + contacts.getMeasuredHeight() + " count=" + contacts.getAdapter().getItemCount() + " auto=" + contacts.getLayoutManager().isAutoMeasureEnabled() + " fixed=" + contacts.hasFixedSize() + " minH=" + contacts.getMinimumHeight());
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(1233, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        System.out.println("DBG rv atmost -> " + contacts.getMeasuredHeight());
         dialog.findViewById(R.id.btn_share).performClick();
         AlbumsTestData.waitFor(() -> !server.callsTo("/data/share").isEmpty());
         try { AlbumsTestData.waitFor(() -> false); } catch (Throwable t) {}

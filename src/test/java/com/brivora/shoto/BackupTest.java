@@ -1,0 +1,62 @@
+package com.brivora.shoto;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.util.PreferencesUtil;
+import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** J10: backup turned on from the enable_backup link uploads the camera photos and counts them in Settings. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class BackupTest {
+
+    @Test
+    public void enableBackupLinkUploadsPhotoAndShowsCount() throws Exception {
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.signUp("+14155550241");
+        PreferencesUtil.setOnboardingState(States.onboardingStage.complete.value());
+        PhoneMedia.add("DCIM/Camera/IMG_B1.jpg", 20_000, 1_700_000_000_000L);
+        new PhotoCreatorWorker().run();
+        Photo photo = Photo.getAll().get(0);
+        PhoneMedia.pauseFrames();
+
+        // The Intent RoutingActivity builds for the enable_backup link (shoto://enable_backup).
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra(States.extras.enable_backup.value(), true).putExtra(States.extras.push.value(), true);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().visible().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
+        try { PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId).getExternal() == 1); } finally { for (StandInServer.Call c : server.calls()) System.out.println("CALL " + c); System.out.println("ROW " + Photo.searchById(photo.photoId).upload+" ext="+Photo.searchById(photo.photoId).external + " autoupload="+PreferencesUtil.getAutoUpload()); } //DEBUG
+        String prefix = "u/" + photo.userId + "/photos/" + photo.photoId + "/";
+        assertNotNull(server.backend.object(prefix + "thumbnail"));
+        assertNotNull(server.backend.object(prefix + "medium"));
+        List<StandInServer.Call> puts = server.callsTo("/photos/" + photo.photoId + ".json");
+        assertTrue(new JSONObject(puts.get(puts.size() - 1).body).getBoolean("external"));
+        TextView heading = settings.findViewById(R.id.backupHeading);
+        PhoneMedia.waitFor(() -> heading.getText().toString().endsWith("(1 / 1 photo)"));
+    }
+}

@@ -1,0 +1,134 @@
+package com.brivora.shoto.fragments;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.FaceDetector;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivora.shoto.PhoneMedia;
+import com.brivora.shoto.R;
+import com.brivora.shoto.ShadowNativeMemoryChunk;
+import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.lib.Constants;
+import com.brivora.shoto.lib.util.FileUtil;
+import com.brivora.shoto.models.Device;
+import com.brivora.shoto.models.Face;
+import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.receivers.PhotoOperationsService;
+import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = {ShadowNativeMemoryChunk.class, PeopleFragmentTest.ShadowFaceDetector.class},
+        instrumentedPackages = "com.facebook.imagepipeline.memory")
+public class PeopleFragmentTest {
+
+    static final int SKIN = 0xFFE0AC69;
+
+    /**
+     * The host's part of the platform face detector (its native library is not here): a face is the
+     * box of skin-coloured pixels in the picture, reported by its eyes' midpoint and distance.
+     */
+    @Implements(FaceDetector.class)
+    public static class ShadowFaceDetector {
+        private int left, top, right, bottom;
+
+        @Implementation
+        protected int fft_detect(Bitmap bitmap) {
+            left = top = Integer.MAX_VALUE;
+            right = bottom = -1;
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                for (int x = 0; x < bitmap.getWidth(); x++) {
+                    int p = bitmap.getPixel(x, y);
+                    if (Math.abs(Color.red(p) - Color.red(SKIN)) < 16 && Math.abs(Color.green(p) - Color.green(SKIN)) < 16
+                            && Math.abs(Color.blue(p) - Color.blue(SKIN)) < 16) {
+                        left = Math.min(left, x); top = Math.min(top, y);
+                        right = Math.max(right, x); bottom = Math.max(bottom, y);
+                    }
+                }
+            return right < 0 ? 0 : 1;
+        }
+
+        @Implementation
+        protected void fft_get_face(FaceDetector.Face face, int i) {
+            ReflectionHelpers.setField(face, "mConfidence", 0.9f);
+            ReflectionHelpers.setField(face, "mMidPointX", (left + right) / 2f);
+            ReflectionHelpers.setField(face, "mMidPointY", (top + bottom) / 2f);
+            ReflectionHelpers.setField(face, "mEyesDist", (right - left) / 2f);
+        }
+    }
+
+    /** A camera photo on the phone: grey, with a face (a skin-coloured square) when asked. */
+    static File cameraPhoto(String path, boolean face) throws Exception {
+        File file = PhoneMedia.add(path, 20_000, 1_700_000_000_000L);
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        Paint paint = new Paint();
+        paint.setColor(SKIN);
+        if (face) new Canvas(bitmap).drawRect(150, 80, 250, 180, paint);
+        FileUtil.writeBitmap(bitmap, file.getAbsolutePath());
+        return file;
+    }
+
+    /** The fragment of that type on screen, searched through the nested fragments. */
+    static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        for (Fragment f : fragments) {
+            if (type.isInstance(f)) return type.cast(f);
+            T inner = f.isAdded() ? find(f.getChildFragmentManager().getFragments(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    @Test
+    public void facesFoundInPhotosAreGroupedPostedAndMerged() throws Exception {
+        PhoneMedia.signUp("+14155550192");
+        cameraPhoto("DCIM/Camera/IMG_F1.jpg", true);
+        cameraPhoto("DCIM/Camera/IMG_F2.jpg", true);
+        cameraPhoto("DCIM/Camera/IMG_F3.jpg", false);
+        new PhotoCreatorWorker().run();
+        StandInServer server = StandInServer.shared();
+
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
+        PhoneMedia.waitFor(() -> true);
+        PeopleFragment people = find(timeline.getSupportFragmentManager().getFragments(), PeopleFragment.class);
+        System.out.println("DBG people " + people);
+        // The People tab asks first: "Allow" turns on the face settings and starts the photo service.
+        people.getView().findViewById(R.id.emptyActionBtn).performClick();
+        PhoneMedia.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        System.out.println("DBG service " + service);
+        Robolectric.buildService(PhotoOperationsService.class, service).create().startCommand(0, 1);
+
+        PhoneMedia.waitFor(() -> new com.activeandroid.query.Select().from(Photo.class).where("FaceCount IS NULL OR FaceCount = -1").count() == 0);
+        List<Face> faces = new com.activeandroid.query.Select().from(Face.class).execute();
+        for (Face f : faces) System.out.println("DBG face " + f.faceId + " " + f.groupId + " " + f.name + " " + f.photoId + " ext " + f.external);
+        for (StandInServer.Call c : server.calls()) System.out.println("DBG call " + c);
+        assertEquals(2, faces.size());
+    }
+}

@@ -1,0 +1,84 @@
+package com.brivora.shoto.lib;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+
+import androidx.core.app.NotificationCompat;
+
+import com.brivora.shoto.OtherPhone;
+import com.brivora.shoto.PhoneMedia;
+import com.brivora.shoto.RoutingActivity;
+import com.brivora.shoto.fragments.ShotoFeedFragmentTest;
+import com.brivora.shoto.lib.util.PreferencesUtil;
+import com.brivora.shoto.models.Album;
+import com.brivora.shoto.models.Notification;
+import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.receivers.ForceNotificationService;
+import com.brivora.shoto.stubs.server.StandInServer;
+import com.google.gson.JsonObject;
+import com.onesignal.NotificationExtenderService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationFactoryTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void signedUp() throws Exception {
+        PhoneMedia.signUp("+14155550141");
+        PreferencesUtil.setOnboardingState(States.onboardingStage.complete.value());
+    }
+
+    /** What the push service does with a push: hands its payload to the app's extender service. */
+    private void push(String alert, JSONObject data) throws Exception {
+        JSONObject payload = new JSONObject().put("alert", alert).put("custom", new JSONObject().put("i", "push-" + alert.hashCode()).put("a", data));
+        Intent intent = new Intent(context, PushNotificationFactory.class).putExtra(NotificationExtenderService.EXTRA_PAYLOAD, payload.toString());
+        Robolectric.buildService(PushNotificationFactory.class, intent).create().startCommand(0, 1);
+    }
+
+    private List<android.app.Notification> shown() {
+        return shadowOf(notifications).getAllNotifications();
+    }
+
+    @Test
+    public void pushStoresItsNotificationShowsItAndItsTapOpensRouting() throws Exception {
+        OtherPhone ann = ShotoFeedFragmentTest.joinsThroughInvite("+14155550142", "Ann Lee");
+        String code = null;
+        for (JsonObject n : StandInServer.shared().backend.list("notifications")) {
+            if (Constants.user_id().equals(n.get("user_id").getAsString())) code = n.get("code").getAsString();
+        }
+
+        push("Ann joined Shoto from your invite", new JSONObject().put("co", code));
+        PhoneMedia.waitFor(() -> shown().size() == 1);
+
+        Notification stored = Notification.searchByCode(code);
+        assertEquals("friend_joined_invite", stored.kind);
+        assertEquals(ann.userId, stored.subjectId);
+        android.app.Notification notification = shown().get(0);
+        assertEquals("Ann joined Shoto from your invite", notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(RoutingActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra(States.extras.push.value(), false));
+        assertEquals(code, tap.getStringExtra(States.extras.notificationCode.value()));
+    }
+}
