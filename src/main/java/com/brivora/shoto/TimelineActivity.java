@@ -47,6 +47,7 @@ import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
 import com.brivora.shoto.lib.util.EnvelopeUtil;
 import com.brivora.shoto.lib.util.ExceptionHandler;
+import com.brivora.shoto.lib.util.JobUtil;
 import com.brivora.shoto.lib.util.FetchUserDetailsFromDeviceUtil;
 import com.brivora.shoto.lib.util.InviteUtil;
 import com.brivora.shoto.lib.util.JsonUtil;
@@ -148,6 +149,8 @@ public class TimelineActivity extends AbstractAppCompatActivity {
         HighPriorityQueue.getInstance().enqueueTask(new PhotoCreatorWorker());
         HighPriorityQueue.getInstance().enqueueTask(new FeedLocalNotificationsCreatorWorker());
         NotificationFetchQueue.getInstance().enqueueTask(new NotificationWorker(true));
+        // Shares whose uploads a restart cut off resume from their saved jobs.
+        JobUtil.INSTANCE.loadAllJobs(this);
         viewScreen = null;
         this.swipeDirection = new SwipeDirection(0);
         Boolean onboarding = false;

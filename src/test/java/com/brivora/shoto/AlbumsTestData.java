@@ -2,6 +2,9 @@ package com.brivora.shoto;
 
 import android.Manifest;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
@@ -66,6 +69,19 @@ public class AlbumsTestData {
     public static void sync() {
         new DeltaImporterWorker().run();
         new DeltaProcessorWorker().run();
+    }
+
+    /** The texts a view shows (its own and its children's), joined by " | ". */
+    public static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = texts(((ViewGroup) view).getChildAt(i));
+                if (!text.isEmpty()) out.append(out.length() > 0 ? " | " : "").append(text);
+            }
+        }
+        return out.toString();
     }
 
     /** Runs the main looper while the app's queues work, until the condition holds (at most 20 s). */

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Photo;
@@ -49,8 +50,8 @@ public class BackupTest {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().visible().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
-        try { PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId).getExternal() == 1); } finally { for (StandInServer.Call c : server.calls()) System.out.println("CALL " + c); System.out.println("ROW " + Photo.searchById(photo.photoId).upload+" ext="+Photo.searchById(photo.photoId).external + " autoupload="+PreferencesUtil.getAutoUpload()); } //DEBUG
+        // Counted, not loaded: loading the row would refresh the worker's cached Photo mid-upload.
+        PhoneMedia.waitFor(() -> new Select().from(Photo.class).where("PhotoId = ? AND External = 1", photo.photoId).exists());
         String prefix = "u/" + photo.userId + "/photos/" + photo.photoId + "/";
         assertNotNull(server.backend.object(prefix + "thumbnail"));
         assertNotNull(server.backend.object(prefix + "medium"));

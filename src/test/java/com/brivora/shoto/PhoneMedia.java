@@ -72,6 +72,11 @@ public class PhoneMedia extends ContentProvider {
      * does, and lists it in the media store: a picture of coloured noise, or a video file.
      */
     public static File add(String path, int size, long takenAt) throws Exception {
+        return add(path, size, takenAt, 0, 0);
+    }
+
+    /** As add, for a picture taken where the phone knew its place. */
+    public static File add(String path, int size, long takenAt, double lat, double lng) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         boolean video = path.endsWith(".mp4");
@@ -86,8 +91,13 @@ public class PhoneMedia extends ContentProvider {
         if (file.length() < size) Files.write(file.toPath(), new byte[(int) (size - file.length())], StandardOpenOption.APPEND);
         long bytes = file.length();
         List<Object[]> rows = video ? videos : images;
-        rows.add(new Object[]{images.size() + videos.size() + 1, takenAt, file.getAbsolutePath(), 0.0, 0.0, bytes});
+        rows.add(new Object[]{images.size() + videos.size() + 1, takenAt, file.getAbsolutePath(), lat, lng, bytes});
         return file;
+    }
+
+    /** Lists a file already on the phone in the media store, with where it was taken, as the media scanner does. */
+    public static void list(File file, long takenAt, double lat, double lng) {
+        (file.getName().endsWith(".mp4") ? videos : images).add(new Object[]{images.size() + videos.size() + 1, takenAt, file.getAbsolutePath(), lat, lng, file.length()});
     }
 
     /**

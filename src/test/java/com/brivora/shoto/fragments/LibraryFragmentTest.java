@@ -1,14 +1,29 @@
 package com.brivora.shoto.fragments;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.PhoneMedia;
+import com.brivora.shoto.R;
+import com.brivora.shoto.SectionFullViewActivity;
+import com.brivora.shoto.ShadowNativeMemoryChunk;
 import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.adapters.lists.AlbumLibraryAdapter;
+import com.brivora.shoto.adapters.lists.AssetTimelineAdapter;
+import com.brivora.shoto.adapters.lists.TripLibraryAdapter;
+import com.brivora.shoto.interfaces.AssetInterface;
 import com.brivora.shoto.models.Photo;
-import com.brivora.shoto.models.Video;
+import com.brivora.shoto.threads.queues.PeriodicQueue;
+import com.brivora.shoto.threads.workers.PeriodicWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,64 +32,111 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The library, as a person browses it: the phone's pictures and videos are imported when the
+ * timeline opens and show in the tabs that hold them.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = ShadowNativeMemoryChunk.class, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public class LibraryFragmentTest {
+    private static final long DAY = 24 * 3600_000L, T0 = 1_700_000_000_000L;
 
     @Test
-    public void phonePhotosShowInTheLibraryTabs() throws Exception {
+    public void phoneMediaFillsTheLibraryTabs() throws Exception {
         PhoneMedia.signUp("+14155550181");
-        long day = 24 * 3600_000L;
-        PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, 1_700_000_000_000L);
-        PhoneMedia.add("DCIM/Camera/IMG_2.jpg", 20_000, 1_700_000_000_000L + day);
-        PhoneMedia.add("DCIM/Camera/VID_1.mp4", 200_000, 1_700_000_000_000L + 2 * day);
-        PhoneMedia.add("WhatsApp/Media/WhatsApp Images/IMG-WA1.jpg", 20_000, 1_700_000_000_000L + 3 * day);
-        PhoneMedia.add("Pictures/Screenshots/Screenshot_1.png", 20_000, 1_700_000_000_000L + 4 * day);
-
+        PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, T0, 15.50, 73.80);
+        PhoneMedia.add("DCIM/Camera/IMG_2.jpg", 20_000, T0 + DAY, 15.55, 73.75);
+        PhoneMedia.add("DCIM/Camera/VID_1.mp4", 200_000, T0 + 2 * DAY);
+        PhoneMedia.add("WhatsApp/Media/WhatsApp Images/IMG-WA1.jpg", 20_000, T0 + 3 * DAY);
+        PhoneMedia.add("Pictures/Screenshots/Screenshot_1.png", 20_000, T0 + 4 * DAY);
         PhoneMedia.pauseFrames();
+
+        // The splash's way to the timeline: the periodic sync starts, then the timeline opens.
+        PeriodicQueue.getInstance().enqueueTask(new PeriodicWorker());
         TimelineActivity activity = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
-        PhoneMedia.waitFor(() -> Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id()).size() == 4);
-        ((android.view.View) ((TimelineFragment) byType(activity, TimelineFragment.class)).getTabView().getTabItemAtPosition(0)).performClick();
-        PhoneMedia.waitFor(() -> byType(activity, AllPhotosFragment.class) != null && ((AllPhotosFragment) byType(activity, AllPhotosFragment.class)).adapter.getItemCount() > 0);
-        AllPhotosFragment all = (AllPhotosFragment) byType(activity, AllPhotosFragment.class);
-        System.out.println("all: " + all.adapter.getPositionList());
-        for (Fragment f : all(activity)) System.out.println("fragment " + f.getClass().getSimpleName() + " items=" + items(f.getView()));
-        System.out.println("snap");
+        ((View) find(activity, TimelineFragment.class).getTabView().getTabItemAtPosition(0)).performClick();
+
+        AllPhotosFragment all = shows(activity, AllPhotosFragment.class, 5);
+        shows(activity, AllVideosFragment.class, 1);
+        shows(activity, CameraFragment.class, 3);
+        shows(activity, WhatsappFragment.class, 1);
+        // The two located days make a trip (on the server, back through the sync); the smart albums
+        // hold it and the three other days.
+        PhoneMedia.waitFor(() -> ((TripLibraryAdapter) find(activity, TripListFragment.class).adapter).getActualItemCount() == 1
+                && ((AlbumLibraryAdapter) find(activity, SmartAlbumsFragment.class).adapter).getActualItemCount() == 4);
         snap(activity, "library");
-        System.out.println("snapped");
+
+        // Long-press a photo, then the star in the edit bar: it is stored and shows in Favourites.
+        View cell = all.recyclerView.findViewHolderForAdapterPosition(1).itemView;
+        Photo photo = (Photo) all.adapter.getPositionList().get(1);
+        cell.performLongClick();
+        Menu bar = find(activity, LibraryFragment.class).getToolbar().getMenu();
+        PhoneMedia.waitFor(() -> bar.findItem(R.id.favourite) != null && bar.findItem(R.id.favourite).isVisible());
+        assertTrue(bar.performIdentifierAction(R.id.favourite, 0));
+        assertEquals(Integer.valueOf(1), Photo.searchById(photo.photoId).favourite);
+        shows(activity, FavouritesFragment.class, 1);
+
+        // Others holds a folder per source; tapping one opens it in full.
+        OthersFragment others = find(activity, OthersFragment.class);
+        PhoneMedia.waitFor(() -> others.adapter.getItemCount() >= 3);
+        find(activity, PhotosFragment.class).showFragment(7);
+        PhoneMedia.waitFor(() -> others.recyclerView.getChildCount() >= 3);
+        View screenshots = null;
+        for (int i = 0; i < others.adapter.getItemCount() - 1; i++) {
+            View folder = others.recyclerView.findViewHolderForAdapterPosition(i).itemView;
+            if ("Screenshots".equals(((TextView) folder.findViewById(R.id.title)).getText().toString())) screenshots = folder;
+        }
+        screenshots.performClick();
+        Intent section = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Screenshots", section.getStringExtra("sectionName"));
+        SectionFullViewActivity full = Robolectric.buildActivity(SectionFullViewActivity.class, section).setup().visible().get();
+        RecyclerView grid = full.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> assets(((AssetTimelineAdapter) grid.getAdapter()).getPositionList()).size() == 1);
+        snap(full, "library-section");
     }
 
-    static String items(android.view.View v) {
-        if (v instanceof androidx.recyclerview.widget.RecyclerView) { androidx.recyclerview.widget.RecyclerView.Adapter a = ((androidx.recyclerview.widget.RecyclerView) v).getAdapter(); return a == null ? "null " : a.getItemCount() + " "; }
-        if (v instanceof android.view.ViewGroup) { String s = ""; for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s += items(((android.view.ViewGroup) v).getChildAt(i)); return s; }
-        return "";
+    /** Waits until the tab's grid shows that many photos and videos. */
+    static <T extends AllPhotosFragment> T shows(FragmentActivity activity, Class<T> tab, int count) throws InterruptedException {
+        PhoneMedia.waitFor(() -> find(activity, tab) != null && find(activity, tab).adapter.getData() != null
+                && assets(find(activity, tab).adapter.getPositionList()).size() == count);
+        return find(activity, tab);
     }
-    static Fragment byType(FragmentActivity a, Class<?> c) { for (Fragment f : all(a)) if (f.getClass() == c) return f; return null; }
-    static void snap(android.app.Activity activity, String name) throws Exception {
-        android.view.View root = activity.getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        java.io.File file = new java.io.File("/tmp/jobs18-screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
-    }
-    static List<Fragment> all(FragmentActivity activity) {
-        List<Fragment> out = new ArrayList<>();
-        collect(activity.getSupportFragmentManager().getFragments(), out);
+
+    static List<AssetInterface> assets(List<Object> cells) {
+        List<AssetInterface> out = new ArrayList<>();
+        for (Object cell : cells) if (cell instanceof AssetInterface) out.add((AssetInterface) cell);
         return out;
     }
 
-    private static void collect(List<Fragment> fragments, List<Fragment> out) {
-        for (Fragment f : fragments) {
-            out.add(f);
-            if (f.isAdded()) collect(f.getChildFragmentManager().getFragments(), out);
+    static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+        List<Fragment> open = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < open.size(); i++) {
+            Fragment fragment = open.get(i);
+            if (fragment.getClass() == type) return type.cast(fragment);
+            if (fragment.isAdded()) open.addAll(fragment.getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    static void snap(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("screens.dir", "target/screens"), name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

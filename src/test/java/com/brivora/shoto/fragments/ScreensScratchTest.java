@@ -23,6 +23,8 @@ public class ScreensScratchTest {
     @Test
     public void library() throws Exception {
         PhoneMedia.signUp("+14155550181");
+        for (String k : new String[]{"all_photos","all_videos","camera","whatsapp","favourite","others","smart_albums"}) com.brivora.shoto.lib.util.PreferencesUtil.setLibraryListLoadingShown(k, true);
+        com.brivora.shoto.lib.util.PreferencesUtil.setTripListLoadingShown(true);
         AlbumMatchActivity activity = Robolectric.buildActivity(AlbumMatchActivity.class).setup().visible().get();
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new LibraryFragment()).commitNow();
         for (int i = 0; i < 60; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }

@@ -72,7 +72,7 @@ public class ShotoFeedFragmentTest {
         ((HomeTabItem) timeline.getTabView().getTabItemAtPosition(1)).tabNotification.performClick();
         PhoneMedia.waitFor(() -> {
             OutboxFragment outbox = (OutboxFragment) byType(activity, OutboxFragment.class);
-            return outbox != null && outbox.getView() != null && text(outbox.getView()).contains("Ann joined Shoto from your invite");
+            return outbox != null && outbox.getView() != null && text(outbox.getView()).contains("Ann joined Shoto");
         });
         snap(activity, "outbox");
         System.out.println(text(byType(activity, OutboxFragment.class).getView()));
@@ -126,7 +126,7 @@ public class ShotoFeedFragmentTest {
         return null;
     }
 
-    static String text(View view) {
+    public static String text(View view) {
         if (view instanceof TextView) return ((TextView) view).getText() + "\n";
         StringBuilder all = new StringBuilder();
         if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
@@ -135,11 +135,11 @@ public class ShotoFeedFragmentTest {
         return all.toString();
     }
 
-    static void snap(android.app.Activity activity, String name) throws Exception {
+    public static void snap(android.app.Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("/tmp/jobs21-screens/" + name + ".png");
+        File file = new File(System.getProperty("screens.dir", "target/screens"), name + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

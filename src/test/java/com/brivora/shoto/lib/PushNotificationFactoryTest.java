@@ -81,4 +81,69 @@ public class PushNotificationFactoryTest {
         assertTrue(tap.getBooleanExtra(States.extras.push.value(), false));
         assertEquals(code, tap.getStringExtra(States.extras.notificationCode.value()));
     }
+
+    @Test
+    public void silentDestroyDeletesOthersAlbumAndResetHiddenNeedsTheUsersToken() throws Exception {
+        Album album = new Album();
+        album.albumId = "a1";
+        album.userId = "ann";
+        album.status_2 = States.status.active.value();
+        album.save();
+        Photo annsPhoto = photo("p1", "ann"), myPhoto = photo("p2", Constants.user_id());
+        PreferencesUtil.setHidePhotosEncryptedPin("pin-of-the-vault");
+
+        // A reset whose token names another user leaves the vault as it is (pushes are handled in turn).
+        String wrong = Base64.encodeToString(("000000000000000000000000" + "12345678").getBytes(), Base64.DEFAULT);
+        push("Reset", new JSONObject().put("reset_hidden", true).put("token", wrong));
+        push("Album removed", new JSONObject().put("silent", true).put("action", "destroy").put("target_type", "album").put("target_id", "a1"));
+        PhoneMedia.waitFor(() -> shown().size() == 1);
+        assertEquals("pin-of-the-vault", PreferencesUtil.getHidePhotosEncryptedPin());
+        String right = Base64.encodeToString((Constants.user_id() + "12345678").getBytes(), Base64.DEFAULT);
+        push("Reset", new JSONObject().put("reset_hidden", true).put("token", right));
+        PhoneMedia.waitFor(() -> PreferencesUtil.getHidePhotosEncryptedPin().isEmpty());
+
+        assertEquals(States.status.deleted.value(), Photo.searchById(annsPhoto.photoId).status);
+        assertEquals(States.status.active.value(), Photo.searchById(myPhoto.photoId).status);
+        assertEquals(States.status.deleted.value(), Album.searchByAlbumId("a1").status_2);
+        assertEquals("the resets show nothing", 1, shown().size());
+    }
+
+    private static Photo photo(String id, String userId) {
+        Photo photo = new Photo();
+        photo.photoId = id;
+        photo.userId = userId;
+        photo.albumId = "a1";
+        photo.status = States.status.active.value();
+        photo.startedAt = "2024-01-01T10:00:00.000Z";
+        photo.save();
+        return photo;
+    }
+
+    @Test
+    public void dismissedPushIsShownAgainOnceTenMinutesLater() throws Exception {
+        push("Your photos are backed up", new JSONObject());
+        PhoneMedia.waitFor(() -> shown().size() == 1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+
+        // The user swipes it away: the system sends its delete intent.
+        dismiss(shown().get(0));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > 9 * 60_000);
+        notifications.cancelAll();
+        start(shadowOf(alarm.operation).getSavedIntent());
+        assertEquals(1, shown().size());
+        assertEquals("Your photos are backed up", shown().get(0).extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
+
+        // Dismissed a second time, it stays away.
+        dismiss(shown().get(0));
+        assertNull(alarms.getNextScheduledAlarm());
+    }
+
+    private void dismiss(android.app.Notification notification) {
+        start(shadowOf(notification.deleteIntent).getSavedIntent());
+    }
+
+    private void start(Intent intent) {
+        Robolectric.buildService(ForceNotificationService.class, intent).create().startCommand(0, 1);
+    }
 }

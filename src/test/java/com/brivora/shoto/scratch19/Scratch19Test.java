@@ -115,9 +115,24 @@ public class Scratch19Test {
 
     @Test
     public void suggestionMap() throws Exception {
-        setup();
-        Activity a = Robolectric.buildActivity(SuggestionCardsMapActivity.class).setup().visible().get();
-        idle(2000);
+        AlbumsTestData.signUp("+14155550902");
+        JSONObject answer = AlbumsTestData.reportPhotos("2024-04-05T10:00:00.000Z", 12.97, 77.59, 2);
+        AlbumsTestData.reportPhotos("2024-04-09T10:00:00.000Z", 13.97, 77.59, 1);
+        com.brivora.shoto.lib.network.RequestParams params = new com.brivora.shoto.lib.network.RequestParams();
+        params.put("batch", new org.json.JSONArray().put(new JSONObject().put("photo_id", answer.getJSONArray("photos").getJSONObject(0).getString("id")).put("local_id", "f1")
+                .put("coordinates", new org.json.JSONArray("[10,10,50,50]"))));
+        com.brivora.shoto.lib.network.SyncAPI.getInstance().post(new com.brivora.shoto.lib.network.Request(com.brivora.shoto.lib.network.SyncAPI.getUserUrlV2("/faces/batch")), params);
+        AlbumsTestData.sync();
+        new com.brivora.shoto.threads.workers.NotificationWorker(true).run();
+        for (Notification n : new com.activeandroid.query.Select().from(Notification.class).<Notification>execute()) System.out.println("  N " + n.kind + " upd=" + n.updatedRecently + " type=" + n.type + " vis=" + n.visibility + " valid=" + new com.brivora.shoto.lib.util.NotificationPresenter(n, 1).isValid());
+        SuggestionCardsMapActivity a = Robolectric.buildActivity(SuggestionCardsMapActivity.class).setup().visible().get();
+        com.brivora.shoto.FakeGoogleMap host = new com.brivora.shoto.FakeGoogleMap();
+        a.onMapReady(host.map);
+        idle(8000);
+        System.out.println("MARKERS " + host.markers);
+        host.cameraIdle();
+        idle(3000);
+        System.out.println("MARKERS2 " + host.markers);
         snap(a, "suggestionmap");
     }
 

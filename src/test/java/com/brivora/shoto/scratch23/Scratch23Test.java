@@ -44,6 +44,9 @@ public class Scratch23Test {
             @Override public void checkPermission(java.security.Permission perm) { }
             @Override public void checkExit(int status) { new Throwable("EXIT " + status).printStackTrace(System.out); throw new SecurityException("exit"); }
         });
+        Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+        System.out.println("DEFAULT HANDLER " + prev);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t.getName()); e.printStackTrace(System.out); });
         PhoneMedia.signUp("+14155550301");
         PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, 1_700_000_000_000L);
         TimelineActivity activity = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();

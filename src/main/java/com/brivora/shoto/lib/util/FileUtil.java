@@ -80,11 +80,17 @@ public class FileUtil {
     }
 
     /**
-     * Name of the folder holding the file, e.g. "Camera" for /DCIM/Camera/a.jpg.
+     * Name of the folder holding the file, e.g. "Screenshots" for /Pictures/Screenshots/a.png. The
+     * sources the library tabs look for by name read as those names: "WhatsApp" for any of
+     * WhatsApp's media folders and "camera" for the camera's.
      */
     public static String getFolderName(String path) {
+        if (path.contains("WhatsApp")) {
+            return "WhatsApp";
+        }
         File parent = new File(path).getParentFile();
-        return parent != null ? parent.getName() : "";
+        String name = parent != null ? parent.getName() : "";
+        return "Camera".equalsIgnoreCase(name) ? "camera" : name;
     }
 
     /**

@@ -211,7 +211,6 @@ public class UploadWorker extends BatchWorker {
 
         } else {
             // The asset is saved locally only if the server update succeeded.
-            System.out.println("DBG put success=" + syncAPI.getSuccess() + " code=" + syncAPI.getResponseCode());
             if (syncAPI.getSuccess()) {
                 if (asset instanceof Photo) {
                     ((Photo) asset).save();
@@ -236,7 +235,6 @@ public class UploadWorker extends BatchWorker {
      */
     public void uploadPhoto(@NonNull AssetInterface asset, int attempt) {
         attempt++;
-        System.out.println("DBG uploadPhoto " + getClass().getSimpleName() + " attempt=" + attempt + " ext=" + asset.getExternal() + " uploaded=" + asset.uploaded() + " rowid=" + ((com.activeandroid.Model) asset).getId());
         recurse = true;
         Boolean success = true;
         if (!asset.status(States.status.justTaken) && !asset.uploaded()) {
@@ -259,16 +257,13 @@ public class UploadWorker extends BatchWorker {
                     large = uploadLarge(asset);
                     success = success && medium && large;
                 }
-                System.out.println("DBG t=" + thumbnail + " m=" + medium + " l=" + large + " tonly=" + thumbnailOnly);
                 // An empty share target never matches the cancel set, so this path always saves on
                 // success.
                 markAsUploaded(asset, thumbnail, medium, large, "");
             } catch (Exception e) {
-                e.printStackTrace(System.out);
                 ExceptionHandler.sendException(e);
                 success = false;
             }
-            System.out.println("DBG after ext=" + asset.getExternal());
             cleanup(success, asset);
             // Thumbnail-only uploads are never retried. Clearing the upload info makes the next
             // attempt start from fresh upload data.

@@ -2,27 +2,39 @@ package com.brivora.shoto.feature.smartShare;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 
-import com.activeandroid.query.Select;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.brivora.shoto.AlbumsTestData;
-import com.brivora.shoto.PhoneMedia;
-import com.brivora.shoto.lib.util.FileUtil;
-import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
-import java.io.File;
+import com.activeandroid.query.Select;
 import com.brivora.shoto.OtherPhone;
+import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
+import com.brivora.shoto.ShadowNativeMemoryChunk;
 import com.brivora.shoto.SingleImageActivity;
+import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.interfaces.AlbumInterface;
+import com.brivora.shoto.interfaces.AssetInterface;
+import com.brivora.shoto.lib.HashArrayList;
 import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.Util;
+import com.brivora.shoto.lib.controllers.MultiAlbumShareController;
+import com.brivora.shoto.lib.util.FileUtil;
+import com.brivora.shoto.lib.util.JobUtil;
 import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.models.Job;
+import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Share;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.tasks.MultiAlbumSharingTask;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
+import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,27 +42,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import com.brivora.shoto.ShadowNativeMemoryChunk;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = ShadowNativeMemoryChunk.class, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public class SmartShareControllerTest {
-
-    static void dump(View v, String indent) {
-        System.out.println("DBG " + indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : "") +  " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " m=" + v.getMeasuredHeight() + " lr=" + v.isLayoutRequested() + " lp=" + (v.getLayoutParams() == null ? null : v.getLayoutParams().height));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
-    static void shot(View root, String path) throws Exception {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
-    }
 
     /** A camera photo on the phone, imported by the app's photo scan; returns its row. */
     public static Photo cameraPhoto(String path) throws Exception {
@@ -62,48 +71,132 @@ public class SmartShareControllerTest {
         return new Select().from(Photo.class).where("Name = ?", file.getAbsolutePath()).executeSingle();
     }
 
+    /** Runs the main looper (with its clock, for layout and animations) until the condition holds. */
+    public static void settle(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    public static void shot(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("screens.dir", "target/screens"), name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The viewer on one photo, its menu's share tapped: the share dialog, loaded. */
+    private static Dialog openShare(String photoId, SingleImageActivity[] viewer) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
+                .putExtra(States.extras.photoIds.value(), new String[]{photoId})
+                .putExtra(States.extras.videoIds.value(), new String[]{})
+                .putExtra(States.extras.currentPhotoId.value(), photoId);
+        viewer[0] = Robolectric.buildActivity(SingleImageActivity.class, intent).setup().get();
+        settle(() -> viewer[0].getCurrentAsset() != null);
+        shadowOf(viewer[0]).clickMenuItem(R.id.share);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        settle(() -> dialog.findViewById(R.id.rv_contacts) != null
+                && ((RecyclerView) dialog.findViewById(R.id.rv_contacts)).getChildCount() > 0);
+        return dialog;
+    }
+
+    private static void pickFirstFriend(Dialog dialog) throws InterruptedException {
+        RecyclerView contacts = dialog.findViewById(R.id.rv_contacts);
+        contacts.getChildAt(0).findViewById(R.id.avatar).performClick();
+        settle(() -> true);
+    }
+
     @Test
     public void shareFromTheViewerReachesTheFriend() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer server = StandInServer.shared();
         PhoneMedia.signUp("+14155550301");
         Friend bea = OtherPhone.befriend("+14155550302", "Bea");
         String photoId = cameraPhoto("DCIM/Camera/beach.jpg").photoId;
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
-                .putExtra(States.extras.photoIds.value(), new String[]{photoId})
-                .putExtra(States.extras.videoIds.value(), new String[]{})
-                .putExtra(States.extras.currentPhotoId.value(), photoId);
-        SingleImageActivity activity = Robolectric.buildActivity(SingleImageActivity.class, intent).setup().get();
-        AlbumsTestData.waitFor(() -> activity.getCurrentAsset() != null);
-        shadowOf(activity).clickMenuItem(R.id.share);
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        try { AlbumsTestData.waitFor(() -> dialog.findViewById(R.id.btn_share) != null && dialog.findViewById(R.id.rv_contacts) != null); } catch (Throwable t) {
-            System.out.println("DBG dialog " + dialog + " showing=" + dialog.isShowing() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG THREAD " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) if (el.getClassName().contains("brivora")) System.out.println("DBG    " + el); }
-            throw t;
-        }
-        androidx.recyclerview.widget.RecyclerView contacts = dialog.findViewById(R.id.rv_contacts);
-        AlbumsTestData.waitFor(() -> contacts.getChildCount() > 0);
-        shot(dialog.getWindow().getDecorView(), "/tmp/j8-share.png");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        contacts.getChildAt(0).findViewById(R.id.avatar).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        shot(dialog.getWindow().getDecorView(), "/tmp/j8-share2.png");
-        dump(dialog.getWindow().getDecorView(), "");
-        System.out.println("DBG LM " + contacts.getLayoutManager() + " nsv=" + dialog.findViewById(R.id.nested_sv).getClass());
-        View item = contacts.getChildAt(0);
-        item.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        System.out.println("DBG item unspecified -> " + item.getMeasuredHeight());
-        contacts.measure(View.MeasureSpec.makeMeasureSpec(1233, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        System.out.println("DBG rv unspecified -> " + contacts.getMeasuredHeight() + " count=" + contacts.getAdapter().getItemCount() + " auto=" + contacts.getLayoutManager().isAutoMeasureEnabled() + " fixed=" + contacts.hasFixedSize() + " minH=" + contacts.getMinimumHeight());
-        contacts.measure(View.MeasureSpec.makeMeasureSpec(1233, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        System.out.println("DBG rv atmost -> " + contacts.getMeasuredHeight());
+        Dialog dialog = openShare(photoId, new SingleImageActivity[1]);
+        pickFirstFriend(dialog);
+        shot(dialog.getWindow().getDecorView(), "j8-share-with-friends");
         dialog.findViewById(R.id.btn_share).performClick();
-        AlbumsTestData.waitFor(() -> !server.callsTo("/data/share").isEmpty());
-        try { AlbumsTestData.waitFor(() -> false); } catch (Throwable t) {}
-        for (StandInServer.Call c : server.calls()) System.out.println("DBG CALL " + c + " " + c.body.substring(0, Math.min(300, c.body.length())));
-        System.out.println("DBG shares " + new Select().from(Share.class).count() + " notes " + new Select().from(com.brivora.shoto.models.Notification.class).count());
+        settle(() -> !server.callsTo("/shares/send_share_notifications").isEmpty()
+                && new Select().from(Notification.class).exists() && !new Select().from(Job.class).exists());
+
+        JsonObject sent = server.callsTo("/data/share").get(0).json().getAsJsonObject();
+        assertEquals("[\"" + bea.otherId + "\"]", sent.get("other_ids").toString());
+        assertEquals("[\"" + photoId + "\"]", sent.get("photo_ids").toString());
+        Share share = new Select().from(Share.class).executeSingle();
+        assertEquals(bea.otherId, share.otherId);
+        assertEquals(Collections.singleton(photoId), share.getPhotoIdSet());
+        assertEquals(Integer.valueOf(1), Photo.searchById(photoId).external);
+        assertTrue(server.backend.objectKeys().stream().anyMatch(key -> key.contains(photoId)));
+    }
+
+    @Test
+    public void cancelWhileSharingWithdrawsTheShare() throws Exception {
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.signUp("+14155550311");
+        OtherPhone.befriend("+14155550312", "Cy");
+        String photoId = cameraPhoto("DCIM/Camera/hill.jpg").photoId;
+        SingleImageActivity[] viewer = new SingleImageActivity[1];
+        Dialog dialog = openShare(photoId, viewer);
+
+        // Share with nobody chosen: the dialog asks for someone and sends nothing.
+        dialog.findViewById(R.id.btn_share).performClick();
+        assertEquals(Util.getString(R.string.please_select_atleast_one), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.callsTo("/data/share").isEmpty());
+
+        pickFirstFriend(dialog);
+        // The server waits while the progress bar comes up; then the share is made, and the
+        // cancel comes before the upload starts (the task's result waits on the main looper).
+        synchronized (server.backend) {
+            dialog.findViewById(R.id.btn_share).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 20_000;
+        while (!new Select().from(Share.class).exists() && System.currentTimeMillis() < end) Thread.sleep(20);
+        viewer[0].findViewById(R.id.image_close).performClick();
+        Share share = new Select().from(Share.class).executeSingle();
+        settle(() -> "deleted".equals(server.backend.find("shares", share.shareId).get("status").getAsString()));
+
+        assertTrue(server.callsTo("s3/").isEmpty());
+        assertTrue(server.callsTo("/shares/send_share_notifications").isEmpty());
+        assertEquals("deleted", Share.searchById(share.shareId).getStatus());
+    }
+
+    @Test
+    public void shareCutOffByARestartResumesFromItsSavedJob() throws Exception {
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.signUp("+14155550321");
+        Friend dee = OtherPhone.befriend("+14155550322", "Dee");
+        Photo photo = cameraPhoto("DCIM/Camera/lake.jpg");
+
+        // Before the restart: the share was made and its job saved, but the app stopped before
+        // the upload (as Util.shareAssetsToPeople and ShareDataHolder leave it).
+        MultiAlbumShareController controller = new MultiAlbumShareController();
+        controller.setAlbums(Collections.<AlbumInterface>singletonList(photo.getAlbum()));
+        controller.setSelectedAssets(Collections.<AssetInterface>singletonList(photo));
+        HashArrayList<String, AssetInterface> assetsHash = new HashArrayList<>();
+        assetsHash.put(photo.getAlbumId(), photo);
+        controller.setAssetsHash(assetsHash);
+        controller.setSelectedPeople(new HashSet<>(Collections.singletonList(dee)));
+        controller.setSinglePhotoSharing(true);
+        MultiAlbumSharingTask task = new MultiAlbumSharingTask(RuntimeEnvironment.getApplication(), controller);
+        task.executeBackground();
+        JobUtil.INSTANCE.saveJob(RuntimeEnvironment.getApplication(), task.getShareTargetId(), controller);
+        settle(() -> new Select().from(Job.class).exists());
+        assertTrue(server.callsTo("s3/").isEmpty());
+
+        // The app starts again on its timeline.
+        Robolectric.buildActivity(TimelineActivity.class).setup();
+        settle(() -> !server.callsTo("/shares/send_share_notifications").isEmpty() && !new Select().from(Job.class).exists());
+
+        assertEquals(Integer.valueOf(1), Photo.searchById(photo.photoId).external);
+        String shareId = new Select().from(Share.class).<Share>executeSingle().shareId;
+        assertTrue(server.callsTo("/shares/send_share_notifications").get(0).body.contains(shareId));
     }
 }
