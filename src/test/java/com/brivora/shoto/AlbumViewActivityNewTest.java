@@ -2,10 +2,18 @@ package com.brivora.shoto;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.models.Album;
+import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.views.dialogs.CreateAlbumDialog;
 import com.brivora.shoto.views.textViews.BaseEditText;
+
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderHost.class)
 public class AlbumViewActivityNewTest {
 
     @Test
@@ -47,5 +57,42 @@ public class AlbumViewActivityNewTest {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(albumId, map.getStringExtra(States.extras.albumId.value()));
+    }
+
+    @Test
+    public void chosenPhotosMakeANewAlbumAtAChosenPlace() throws Exception {
+        AlbumsTestData.signUp("+14155550202");
+        JSONObject answer = AlbumsTestData.reportPhotos("2024-03-05T10:00:00.000Z", 15.49, 73.82, 2);
+        String oldAlbum = answer.getJSONArray("albums").getJSONObject(0).getString("id");
+        AlbumsTestData.sync();
+        GeocoderHost.knows("Baga Beach", 15.55, 73.75);
+        AlbumViewActivityNew screen = Robolectric.buildActivity(AlbumViewActivityNew.class, new Intent(RuntimeEnvironment.getApplication(),
+                AlbumViewActivityNew.class).putExtra(States.extras.albumId.value(), oldAlbum)).setup().get();
+
+        // The library's "create album": pick all photos, name the album, pick its place (Places host), done.
+        new CreateAlbumDialog(screen, null).slideUp();
+        Dialog pick = ShadowDialog.getLatestDialog();
+        AlbumsTestData.waitFor(() -> ((RecyclerView) pick.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
+        pick.findViewById(R.id.select_all).performClick();
+        pick.findViewById(R.id.addPhotos).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((BaseEditText) edit.findViewById(R.id.editTitle)).setText("Trek");
+        edit.findViewById(R.id.editLocation).performClick();
+        Dialog place = ShadowDialog.getLatestDialog();
+        ((EditText) place.findViewById(R.id.searchView)).setText("baga");
+        RecyclerView places = place.findViewById(R.id.recyclerView);
+        AlbumsTestData.waitFor(() -> places.getAdapter().getItemCount() == 1 && places.findViewHolderForAdapterPosition(0) != null);
+        places.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AlbumsTestData.waitFor(() -> "Baga Beach".equals(((TextView) edit.findViewById(R.id.editLocation)).getText().toString()));
+        edit.findViewById(R.id.spinnerButton).performClick();
+
+        AlbumsTestData.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        String newAlbum = shadowOf(screen).getNextStartedActivity().getStringExtra(States.extras.albumId.value());
+        JsonObject onServer = AlbumsTestData.server().backend.find("albums", newAlbum);
+        assertEquals("Trek", onServer.get("title").getAsString());
+        assertEquals(15.55, onServer.get("lat").getAsDouble(), 1e-6);
+        String photoId = answer.getJSONArray("photos").getJSONObject(0).getString("id");
+        assertEquals(newAlbum, AlbumsTestData.server().backend.find("photos", photoId).get("album_id").getAsString());
+        assertEquals(newAlbum, Photo.searchById(photoId).albumId);
     }
 }

@@ -44,11 +44,11 @@ public class AlbumsTestData {
     }
 
     /** Posts photos as the photo scan does ({sa, i, b, loc:[lng,lat]}); returns the server's answer. */
-    public static JSONObject reportPhotos(String startedAt, double lat, double lng, int count) throws Exception {
+    public static JSONObject reportPhotos(String startedAt, Double lat, Double lng, int count) throws Exception {
         JSONArray photos = new JSONArray();
         for (int k = 0; k < count; k++) {
             photos.put(new JSONObject().put("sa", startedAt).put("i", (int) (Math.random() * 1e9)).put("b", 1000 + k)
-                    .put("loc", new JSONArray().put(lng).put(lat)));
+                    .put("loc", lat == null ? new JSONArray() : new JSONArray().put(lng).put(lat)));
         }
         RequestParams params = new RequestParams();
         params.put("photos", photos);

@@ -34,6 +34,8 @@ import java.util.List;
  */
 public class FakeGoogleMap implements InvocationHandler {
     public final List<LatLng> markers = new ArrayList<>();
+    /** Where the app asked the camera to go (newLatLngZoom), in order. */
+    public final List<LatLng> cameraTargets = new ArrayList<>();
     public final GoogleMap map = new GoogleMap(proxy(IGoogleMapDelegate.class));
 
     public FakeGoogleMap() {
@@ -57,10 +59,15 @@ public class FakeGoogleMap implements InvocationHandler {
     private final Map<Object, Object> tags = new HashMap<>();
 
     /** What the map does when the camera comes to rest: it tells the app's camera-idle listener. */
-    public void cameraIdle() throws Exception {
-        java.lang.reflect.Method onCameraIdle = cameraIdleListener.getClass().getMethod("onCameraIdle");
-        onCameraIdle.setAccessible(true);
-        onCameraIdle.invoke(cameraIdleListener);
+    public void cameraIdle() {
+        if (cameraIdleListener == null) return;
+        try {
+            Method onCameraIdle = cameraIdleListener.getClass().getMethod("onCameraIdle");
+            onCameraIdle.setAccessible(true);
+            onCameraIdle.invoke(cameraIdleListener);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private <T> T proxy(Class<T> type) {
@@ -74,6 +81,7 @@ public class FakeGoogleMap implements InvocationHandler {
             case "hashCode": return System.identityHashCode(self);
             case "toString": return "FakeGoogleMap";
             case "addMarker": markers.add(((MarkerOptions) args[0]).getPosition()); break;
+            case "newLatLngZoom": cameraTargets.add((LatLng) args[0]); break;
             case "setOnCameraIdleListener": cameraIdleListener = args[0]; break;
             case "setTag": tags.put(self, args[0]); break;
             case "getTag": return tags.getOrDefault(self, ObjectWrapper.wrap(null));

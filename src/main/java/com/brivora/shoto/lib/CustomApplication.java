@@ -32,6 +32,8 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.onesignal.OneSignal;
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.google.GoogleEmojiProvider;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -86,6 +88,8 @@ public class CustomApplication extends Application {
                 .create());
 
         Fresco.initialize(this);
+        // The emoji text views and the comments' emoji keyboard draw their emoji from this set.
+        EmojiManager.install(new GoogleEmojiProvider());
 
         // The player id is what SyncAPI sends as onesignal_player_id, the push token as push_token.
         OneSignal.startInit(this)

@@ -77,10 +77,12 @@ public class LibraryFragmentTest {
                 && ((AlbumLibraryAdapter) find(activity, SmartAlbumsFragment.class).adapter).getActualItemCount() == 4);
         snap(activity, "library");
 
-        // Long-press a photo, then the star in the edit bar: it is stored and shows in Favourites.
-        View cell = all.recyclerView.findViewHolderForAdapterPosition(1).itemView;
+        // A long press starts selecting; tap the photo, then the star in the edit bar: it is stored
+        // and shows in Favourites.
         Photo photo = (Photo) all.adapter.getPositionList().get(1);
-        cell.performLongClick();
+        all.recyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        PhoneMedia.waitFor(() -> all.isEditable() && !all.recyclerView.isLayoutRequested());
+        all.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
         Menu bar = find(activity, LibraryFragment.class).getToolbar().getMenu();
         PhoneMedia.waitFor(() -> bar.findItem(R.id.favourite) != null && bar.findItem(R.id.favourite).isVisible());
         assertTrue(bar.performIdentifierAction(R.id.favourite, 0));
@@ -102,8 +104,9 @@ public class LibraryFragmentTest {
         assertEquals("Screenshots", section.getStringExtra("sectionName"));
         SectionFullViewActivity full = Robolectric.buildActivity(SectionFullViewActivity.class, section).setup().visible().get();
         RecyclerView grid = full.findViewById(R.id.recyclerView);
-        PhoneMedia.waitFor(() -> assets(((AssetTimelineAdapter) grid.getAdapter()).getPositionList()).size() == 1);
+        PhoneMedia.waitFor(() -> assets(((AssetTimelineAdapter) grid.getAdapter()).getPositionList()).size() == 1 && grid.getChildCount() > 1);
         snap(full, "library-section");
+        for (int i = 0; i < grid.getChildCount(); i++) { View c = grid.getChildAt(i); System.out.println("DBG child " + c.getClass().getSimpleName() + " " + c.getLeft() + "," + c.getTop() + " " + c.getWidth() + "x" + c.getHeight() + " lp=" + c.getLayoutParams().height); }
     }
 
     /** Waits until the tab's grid shows that many photos and videos. */

@@ -105,6 +105,13 @@ public class PeopleFragmentTest {
         return null;
     }
 
+    /** The next service the app asked the system to start with that class, if any. */
+    static Intent startedService(Class<?> type) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) return i;
+        return null;
+    }
+
     @Test
     public void facesFoundInPhotosAreGroupedPostedAndMerged() throws Exception {
         PhoneMedia.signUp("+14155550192");
@@ -120,10 +127,10 @@ public class PeopleFragmentTest {
         System.out.println("DBG people " + people);
         // The People tab asks first: "Allow" turns on the face settings and starts the photo service.
         people.getView().findViewById(R.id.emptyActionBtn).performClick();
-        PhoneMedia.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        System.out.println("DBG service " + service);
-        Robolectric.buildService(PhotoOperationsService.class, service).create().startCommand(0, 1);
+        Intent[] service = {null};
+        PhoneMedia.waitFor(() -> (service[0] = startedService(PhotoOperationsService.class)) != null);
+        System.out.println("DBG service " + service[0]);
+        Robolectric.buildService(PhotoOperationsService.class, service[0]).create().startCommand(0, 1);
 
         PhoneMedia.waitFor(() -> new com.activeandroid.query.Select().from(Photo.class).where("FaceCount IS NULL OR FaceCount = -1").count() == 0);
         List<Face> faces = new com.activeandroid.query.Select().from(Face.class).execute();

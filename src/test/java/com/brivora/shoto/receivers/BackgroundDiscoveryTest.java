@@ -8,6 +8,7 @@ import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.activeandroid.query.Select;
 import com.brivora.shoto.PhoneMedia;
@@ -34,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +77,7 @@ public class BackgroundDiscoveryTest {
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "73/1,49/1,4008/100");
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
         exif.saveAttributes();
+        Files.write(aside.toPath(), new byte[20_000], StandardOpenOption.APPEND);   // a full-size picture's bytes
         File target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folder + "/" + name);
         return Files.move(aside.toPath(), target.toPath()).toFile();
     }
@@ -89,7 +92,7 @@ public class BackgroundDiscoveryTest {
 
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        PhoneMedia.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         do started = shadowOf(app).getNextStartedService();
         while (started.getComponent() == null || !started.getComponent().getClassName().equals(BackgroundDiscoveryService.class.getName()));

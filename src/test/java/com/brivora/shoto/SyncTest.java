@@ -1,0 +1,80 @@
+package com.brivora.shoto;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.activeandroid.query.Select;
+import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.network.Request;
+import com.brivora.shoto.lib.network.RequestParams;
+import com.brivora.shoto.lib.network.SyncAPI;
+import com.brivora.shoto.lib.util.PreferencesUtil;
+import com.brivora.shoto.models.Album;
+import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.stubs.server.StandInServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J26: a start from the launcher brings the rows in line with the server (deltas; data/all after an upgrade). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class SyncTest {
+
+    /** Starts the app from the launcher and returns the Intent of the screen the splash hands over to. */
+    static Intent launch() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneMedia.pauseFrames();
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, MainActivity.class)).setup();
+        Intent[] next = new Intent[1];
+        PhoneMedia.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        return next[0];
+    }
+
+    static boolean exists(Class<? extends com.activeandroid.Model> type, String where, Object... args) {
+        return new Select().from(type).where(where, args).exists();
+    }
+
+    @Test
+    public void startPullsDeltasOfChangesMadeElsewhere() throws Exception {
+        PreferencesUtil.Migrations.performMigrations();   // as the phone's first start did, before sign-up
+        PhoneMedia.signUp("+14155550271");
+        PreferencesUtil.setOnboardingState(States.onboardingStage.complete.value());
+        // On the web: two photos reported, their album named, one photo deleted.
+        SyncAPI api = SyncAPI.getInstance();
+        RequestParams assets = new RequestParams();
+        assets.put("photos", new JSONArray()
+                .put(new JSONObject().put("i", 1).put("sa", "2024-01-02T10:00:00Z").put("b", 70000))
+                .put(new JSONObject().put("i", 2).put("sa", "2024-01-02T11:00:00Z").put("b", 80000)));
+        JSONObject made = new JSONObject(api.post(new Request(SyncAPI.getUserUrlV2("/data/assets")), assets));
+        String albumId = made.getJSONArray("albums").getJSONObject(0).getString("id");
+        String kept = made.getJSONArray("photos").getJSONObject(0).getString("id");
+        String gone = made.getJSONArray("photos").getJSONObject(1).getString("id");
+        RequestParams name = new RequestParams();
+        name.put("name", "Goa");
+        api.put(new Request(SyncAPI.getUserUrlV2("/albums/" + albumId)), name);
+        RequestParams deleted = new RequestParams();
+        deleted.put("status", "deleted");
+        api.put(new Request(SyncAPI.getUserUrlV2("/photos/" + gone)), deleted);
+
+        assertEquals(TimelineActivity.class.getName(), launch().getComponent().getClassName());
+        PhoneMedia.waitFor(() -> exists(Album.class, "AlbumId = ? AND Name = ?", albumId, "Goa")
+                && exists(Photo.class, "PhotoId = ? AND Status = ? AND AlbumId = ?", kept, "active", albumId));
+        assertFalse(exists(Photo.class, "PhotoId = ? AND Status = ?", gone, "active"));
+        assertTrue(StandInServer.shared().callsTo("/deltas.json").size() >= 1);
+    }
+}
