@@ -524,6 +524,8 @@ public class RoutingActivity extends AbstractFragmentActivity {
                         }
 
                         determineRoute(intent);
+                    } else {
+                        determineRoute(getIntent());
                     }
                 }
             }, getIntent().getData(), this);

@@ -2,6 +2,7 @@ package com.brivora.shoto;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,6 +75,7 @@ public class AlbumViewActivityNewTest {
         Dialog pick = ShadowDialog.getLatestDialog();
         AlbumsTestData.waitFor(() -> ((RecyclerView) pick.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
         pick.findViewById(R.id.select_all).performClick();
+        AlbumsTestData.waitFor(() -> pick.findViewById(R.id.addPhotos).getVisibility() == View.VISIBLE);
         pick.findViewById(R.id.addPhotos).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         ((BaseEditText) edit.findViewById(R.id.editTitle)).setText("Trek");

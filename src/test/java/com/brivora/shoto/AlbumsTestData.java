@@ -71,6 +71,56 @@ public class AlbumsTestData {
         new DeltaProcessorWorker().run();
     }
 
+    /** Clicks the view under root that shows exactly this text. */
+    public static void clickText(View root, String text) {
+        View found = withText(root, text);
+        if (found == null) throw new AssertionError("no view shows " + text);
+        found.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Another phone with the app, calling the server as the app does, with its own device and user. */
+    public static final class OtherPhone {
+        public final String userId;
+        private final String token;
+
+        public OtherPhone(String phone) throws Exception {
+            JSONObject device = new JSONObject(call("POST", "v2/devices.json", null, new JSONObject().put("udid", phone).put("platform", "android")));
+            token = device.getString("token");
+            String devicePath = "v2/devices/" + device.getString("id");
+            String codeId = new JSONObject(call("POST", devicePath + "/text_mes.json", token, new JSONObject().put("phone", phone))).getString("id");
+            userId = new JSONObject(call("PUT", devicePath + "/text_mes/" + codeId + ".json", token,
+                    new JSONObject().put("code", server().backend.lastCode(phone)))).getString("user_id");
+        }
+
+        /** A call to {API}path (the path after "api/"), answered with the body's text. */
+        public String call(String method, String path, JSONObject body) throws Exception {
+            return OtherPhone.call(method, path.replace("{user}", "v2/users/" + userId), token, body);
+        }
+
+        private static String call(String method, String path, String token, JSONObject body) throws Exception {
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server().baseUrl() + "api/" + path).openConnection();
+            http.setRequestMethod(method);
+            if (token != null) http.setRequestProperty("X-Device-Token", token);
+            http.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            http.setDoOutput(true);
+            http.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            try (java.io.InputStream in = http.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }
+    }
+
     /** The texts a view shows (its own and its children's), joined by " | ". */
     public static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText().toString();

@@ -3,21 +3,25 @@ package com.brivora.shoto;
 import android.content.Intent;
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivora.shoto.fragments.event.DefaultEventFragment;
 import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.util.EnvelopeUtil;
 import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Envelope;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +68,41 @@ public class EventViewActivityNewTest {
         remove.findViewById(R.id.spinnerButton).performClick();
         AlbumsTestData.waitFor(() -> AlbumsTestData.server().backend.find("envelopes", envelopeId).getAsJsonArray("photo_ids").size() == 0);
         assertEquals(0, Envelope.searchById(envelopeId).getPhotoIdList().size());
+    }
+
+    @Test
+    public void friendsEventIsJoinedByItsCodeAndItsPhotosDownloaded() throws Exception {
+        // A friend's phone made the event and put a photo in it.
+        AlbumsTestData.OtherPhone ravi = new AlbumsTestData.OtherPhone("+14155550499");
+        long now = System.currentTimeMillis();
+        JSONObject location = new JSONObject().put("started_at", TimeUtil.getISODate(now - 3600_000L)).put("ended_at", TimeUtil.getISODate(now + 3600_000L))
+                .put("lat", 12.9).put("lng", 77.6).put("radius", 300).put("limit", "1000000000000");
+        String envelopeId = new JSONObject(ravi.call("POST", "web/e/create_event.json", new JSONObject().put("title", "Ravi weds")
+                .put("invite_code", "raviweds").put("locations", new JSONArray().put(location)))).getString("id");
+        JSONObject taken = new JSONObject(ravi.call("POST", "{user}/data/assets.json", new JSONObject().put("photos", new JSONArray()
+                .put(new JSONObject().put("sa", TimeUtil.getISODate()).put("i", 1).put("b", 900).put("loc", new JSONArray("[77.6,12.9]"))))));
+        String photoId = taken.getJSONArray("photos").getJSONObject(0).getString("id");
+        ravi.call("POST", "{user}/envelope_submissions.json", new JSONObject().put("envelope_id", envelopeId).put("photo_ids", new JSONArray().put(photoId)));
+
+        AlbumsTestData.signUp("+14155550402");
+        CreateEventNativeActivity host = Robolectric.buildActivity(CreateEventNativeActivity.class).setup().get();
+        // The library's "join event" dialog (SharedAlbumsAdapter); a mistyped code first.
+        EnvelopeUtil.showEnvelopeJoinDialog(host, null, null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.eventCode)).setText("raviwed");
+        ShadowDialog.getLatestDialog().findViewById(R.id.joinButton).performClick();
+        AlbumsTestData.waitFor(() -> "No event matches this code".equals(ShadowToast.getTextOfLatestToast()));
+        EnvelopeUtil.showEnvelopeJoinDialog(host, null, null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.eventCode)).setText("raviweds");
+        ShadowDialog.getLatestDialog().findViewById(R.id.joinButton).performClick();
+        AlbumsTestData.waitFor(() -> Envelope.searchById(envelopeId) != null);
+        assertEquals("You joined Ravi weds", ShadowToast.getTextOfLatestToast());
+
+        EventViewActivityNew event = Robolectric.buildActivity(EventViewActivityNew.class, new Intent(host, EventViewActivityNew.class)
+                .putExtra(States.extras.envelopeId.value(), envelopeId)).setup().get();
+        AlbumsTestData.waitFor(() -> event.assetsData.size() == 1);
+        event.findViewById(R.id.download).performClick();
+        AlbumsTestData.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download all photos");
+        AlbumsTestData.waitFor(() -> AlbumsTestData.server().callsTo("/downloads").stream().anyMatch(call -> call.body.contains(photoId)));
     }
 
     private static void idle() {

@@ -1,6 +1,8 @@
 package com.brivora.shoto;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.brivora.shoto.fragments.ShotoFeedFragmentTest;
@@ -9,6 +11,7 @@ import com.brivora.shoto.lib.util.ModelUtil;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.google.gson.JsonObject;
+import com.vanniktech.emoji.MyEmojiEditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,9 +63,14 @@ public class SocialActivityTest {
         assertTrue(screen.contains("Ann Lee"));
         assertEquals(1, server.callsTo("/bulk_photos/index").size());
 
-        // The user types a comment and sends it.
-        ((EditText) activity.findViewById(R.id.commentMessage)).setText("Beautiful!");
-        activity.findViewById(R.id.sendButton).performClick();
+        // Blank text leaves the send button off; the user types a comment and sends it.
+        EditText box = find(activity.getWindow().getDecorView(), MyEmojiEditText.class);
+        View send = ((View) box.getParent()).findViewById(R.id.sendButton);
+        box.setText("   ");
+        assertFalse(send.isEnabled());
+        box.setText("Beautiful!");
+        assertTrue(send.isEnabled());
+        send.performClick();
         PhoneMedia.waitFor(() -> comments(server, photo.photoId) == 2);
         ShotoFeedFragmentTest.snap(activity, "social-commented");
 
@@ -72,6 +80,17 @@ public class SocialActivityTest {
         activity.findViewById(R.id.spark_like_button).performClick();
         PhoneMedia.waitFor(() -> likes(server, photo.photoId) == 1);
         ShotoFeedFragmentTest.snap(activity, "social-liked");
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static int comments(StandInServer server, String photoId) {

@@ -73,8 +73,28 @@ public class SyncTest {
 
         assertEquals(TimelineActivity.class.getName(), launch().getComponent().getClassName());
         PhoneMedia.waitFor(() -> exists(Album.class, "AlbumId = ? AND Name = ?", albumId, "Goa")
-                && exists(Photo.class, "PhotoId = ? AND Status = ? AND AlbumId = ?", kept, "active", albumId));
-        assertFalse(exists(Photo.class, "PhotoId = ? AND Status = ?", gone, "active"));
+                && exists(Photo.class, "PhotoId = ? AND Status = ? AND AlbumId = ?", kept, "active", albumId)
+                && !exists(Photo.class, "PhotoId = ? AND Status = ?", gone, "active"));
         assertTrue(StandInServer.shared().callsTo("/deltas.json").size() >= 1);
+    }
+
+    @Test
+    public void startAfterUpgradeRestoresSharesFromDataAllThenOpensTimeline() throws Exception {
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.signUp("+14155550272");
+        String me = com.brivora.shoto.lib.Constants.user_id();
+        PreferencesUtil.setOnboardingState(States.onboardingStage.complete.value());
+        PreferencesUtil.Migrations.setMigrationLevel(12);   // data of a version before the shares migration
+        OtherPhone friend = OtherPhone.signUp("+14155550273", "Asha");
+        String albumId = friend.reportPhotos("2024-03-04T09:00:00Z", 2);
+        String shareId = friend.call("POST", "api/v2/users/" + friend.userId + "/data/share.json",
+                new JSONObject().put("album_id", albumId).put("other_ids", new JSONArray().put(me)))
+                .getJSONArray("shares").getJSONObject(0).getString("id");
+        server.clearCalls();
+
+        assertEquals(TimelineActivity.class.getName(), launch().getComponent().getClassName());
+        assertTrue(exists(com.brivora.shoto.models.Share.class, "ShareId = ? AND AlbumId = ?", shareId, albumId));
+        assertEquals("filter%5B%5D=shares&v3=true", server.callsTo("/data/all.json").get(0).query);
+        assertFalse(PreferencesUtil.Migrations.requiresAPIMigration());
     }
 }

@@ -311,6 +311,15 @@ public class Backend {
         return Res.error(404, "not found");
     }
 
+    /** The phone network's part: the person answers the verification call to this phone and keys in its code. */
+    public synchronized void answerCall(String phone) {
+        for (JsonObject c : new ArrayList<>(codes.values())) {
+            if (!"call_mes".equals(s(c, "kind")) || !phone.equals(s(c, "phone")) || !"pending".equals(s(c, "state"))) continue;
+            for (JsonObject d : devices.values()) if (s(d, "id").equals(s(c, "device_id"))) device = d;
+            checkCode(s(c, "id"), s(c, "code"));
+        }
+    }
+
     private Res checkCode(String id, String code) {
         JsonObject c = codes.get(id);
         if (c == null || !s(device, "id").equals(s(c, "device_id"))) return Res.error(404, "no such code");
@@ -333,6 +342,8 @@ public class Backend {
             users.put(s(user, "id"), user);
             friendsFromContacts(user);
         }
+        // An existing user signing in on another device hears that the earlier data can be restored.
+        if (existing && lastDeltaIndex(s(user, "id")) > 0) notify(s(user, "id"), "in_app_action", s(user, "id"), "Delta", s(user, "id"), null, null);
         user.addProperty("last_active_at", now());
         device.addProperty("user_id", s(user, "id"));
         device.addProperty("status", "active");

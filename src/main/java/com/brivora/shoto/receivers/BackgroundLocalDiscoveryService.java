@@ -77,6 +77,7 @@ public class BackgroundLocalDiscoveryService extends Service {
       otherPhotosOnPhone = new HashMap<>();
       otherVideosOnPhone = new HashMap<>();
       parsedFiles = new HashSet<>();
+      setupDiscovery();
    }
 
    public int onStartCommand(Intent intent, int flags, int startId){

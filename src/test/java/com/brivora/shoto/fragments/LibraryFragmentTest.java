@@ -75,11 +75,13 @@ public class LibraryFragmentTest {
         // hold it and the three other days.
         PhoneMedia.waitFor(() -> ((TripLibraryAdapter) find(activity, TripListFragment.class).adapter).getActualItemCount() == 1
                 && ((AlbumLibraryAdapter) find(activity, SmartAlbumsFragment.class).adapter).getActualItemCount() == 4);
+        PhoneMedia.waitFor(() -> all.recyclerView.getChildCount() > 1);
         snap(activity, "library");
 
         // A long press starts selecting; tap the photo, then the star in the edit bar: it is stored
         // and shows in Favourites.
         Photo photo = (Photo) all.adapter.getPositionList().get(1);
+        PhoneMedia.waitFor(() -> all.recyclerView.findViewHolderForAdapterPosition(1) != null);
         all.recyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         PhoneMedia.waitFor(() -> all.isEditable() && !all.recyclerView.isLayoutRequested());
         all.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -106,7 +108,6 @@ public class LibraryFragmentTest {
         RecyclerView grid = full.findViewById(R.id.recyclerView);
         PhoneMedia.waitFor(() -> assets(((AssetTimelineAdapter) grid.getAdapter()).getPositionList()).size() == 1 && grid.getChildCount() > 1);
         snap(full, "library-section");
-        for (int i = 0; i < grid.getChildCount(); i++) { View c = grid.getChildAt(i); System.out.println("DBG child " + c.getClass().getSimpleName() + " " + c.getLeft() + "," + c.getTop() + " " + c.getWidth() + "x" + c.getHeight() + " lp=" + c.getLayoutParams().height); }
     }
 
     /** Waits until the tab's grid shows that many photos and videos. */
@@ -122,7 +123,8 @@ public class LibraryFragmentTest {
         return out;
     }
 
-    static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+    /** The fragment of that type the screen holds now, at any depth, or null. */
+    public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
         List<Fragment> open = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
         for (int i = 0; i < open.size(); i++) {
             Fragment fragment = open.get(i);

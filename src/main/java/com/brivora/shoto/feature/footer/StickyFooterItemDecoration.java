@@ -3,6 +3,7 @@ package com.brivora.shoto.feature.footer;
 import android.graphics.Rect;
 import android.view.View;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -22,6 +23,11 @@ public class StickyFooterItemDecoration extends RecyclerView.ItemDecoration {
         int position = parent.getChildAdapterPosition(view);
         int itemCount = state.getItemCount();
         if (position == RecyclerView.NO_POSITION || position != itemCount - 1) {
+            return;
+        }
+        // A grid's last item is a footer only when it takes the whole row (a list may end without one).
+        if (parent.getLayoutManager() instanceof GridLayoutManager && view.getLayoutParams() instanceof GridLayoutManager.LayoutParams
+                && ((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanSize() < ((GridLayoutManager) parent.getLayoutManager()).getSpanCount()) {
             return;
         }
         int listHeight = parent.getHeight() - parent.getPaddingTop() - parent.getPaddingBottom();

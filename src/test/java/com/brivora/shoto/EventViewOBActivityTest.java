@@ -1,0 +1,143 @@
+package com.brivora.shoto;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.util.PreferencesUtil;
+import com.brivora.shoto.models.Device;
+import com.brivora.shoto.onboarding.OnboardingPermissionsActivity;
+import com.brivora.shoto.onboarding.WelcomeActivity;
+import com.brivora.shoto.receivers.BackgroundLocalDiscoveryService;
+import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.workers.DeviceCreatorWorker;
+import com.brivora.shoto.views.ActionEditTextView;
+import com.google.gson.JsonElement;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A guest joins a live event by its code, sees it with the count of the phone's photos, then signs up and joins it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EventViewOBActivityTest {
+
+    @Test
+    public void guestJoinsByCodeSeesPhonePhotosThenSignsUpIntoTheEvent() throws Exception {
+        PhoneMedia.pauseFrames();
+        StandInServer server = StandInServer.shared();
+        OtherPhone host = OtherPhone.signUp("+14155550391", "Mira");
+        host.call("POST", "api/web/e/create_event.json", new JSONObject().put("title", "Party").put("invite_code", "PARTY1"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(Pictures.class).create(media);
+        new DeviceCreatorWorker(true).run();
+
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().visible().get();
+        welcome.findViewById(R.id.joinEvent).performClick();
+        ActionEditTextView code = welcome.findViewById(R.id.joinEventView);
+        code.setText("PARTY1");
+        code.findViewById(R.id.actionNext).performClick();
+        Intent started = next(EventViewOBActivity.class);
+        assertTrue(PreferencesUtil.getEventOBActive());
+        String envelopeId = started.getStringExtra(States.extras.envelopeId.value());
+        assertEquals(envelopeId, PreferencesUtil.getEventOBEventID());
+
+        Activity event = Robolectric.buildActivity(EventViewOBActivity.class, started).setup().visible().get();
+        // The system's part: it runs the service the screen starts.
+        Intent service;
+        do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (service.getComponent() == null || !service.getComponent().getClassName().equals(BackgroundLocalDiscoveryService.class.getName()));
+        Robolectric.buildService(BackgroundLocalDiscoveryService.class, service).create().startCommand(0, 1);
+        PhoneMedia.waitFor(() -> BackgroundLocalDiscoveryService.getInstance().getPhotosOnPhone().size() == 2);
+        PhoneMedia.waitFor(() -> !BackgroundLocalDiscoveryService.getInstance().isLoading());
+        snap(event, "event-ob");
+
+        event.findViewById(R.id.submitView).performClick();
+        assertEquals(View.VISIBLE, event.findViewById(R.id.signupWrapper).getVisibility());
+        ((EditText) event.findViewById(R.id.phoneNumber)).setText("9876500003");
+        event.findViewById(R.id.question).performClick();
+        PhoneMedia.waitFor(() -> server.backend.lastCode("+919876500003") != null);
+        ((EditText) event.findViewById(R.id.otp)).setText(server.backend.lastCode("+919876500003"));
+        Activity permissions = Robolectric.buildActivity(OnboardingPermissionsActivity.class, next(OnboardingPermissionsActivity.class)).setup().get();
+        permissions.findViewById(R.id.continueButton).performClick();
+        String[] asked = shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        permissions.onRequestPermissionsResult(shadowOf(permissions).getLastRequestedPermission().requestCode, asked, granted);
+
+        Intent joined = next(EventViewActivityNew.class);
+        assertEquals(envelopeId, joined.getStringExtra(States.extras.envelopeId.value()));
+        boolean member = false;
+        for (JsonElement id : server.backend.find("envelopes", envelopeId).getAsJsonArray("other_ids")) member |= id.getAsString().equals(Device.getDevice().userId);
+        assertTrue("the guest joined the event on the server", member);
+    }
+
+    /** The phone's media store: two pictures taken at the party (the columns asked for, by name). */
+    public static class Pictures extends android.content.ContentProvider {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if (uri.getPath().contains("/video/")) return cursor;
+            for (int id = 1; id <= 2; id++) {
+                Object[] row = new Object[projection.length];
+                for (int k = 0; k < projection.length; k++) {
+                    row[k] = projection[k].equals(MediaStore.Images.Media._ID) ? id : projection[k].equals(MediaStore.Images.Media.SIZE) ? 200_000
+                            : projection[k].equals(MediaStore.Images.Media.DATA) ? "/sdcard/DCIM/Camera/party" + id + ".jpg"
+                            : projection[k].equals(MediaStore.Images.Media.DATE_TAKEN) ? System.currentTimeMillis() - id * 3_600_000L : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private Intent next(Class<? extends Activity> type) throws Exception {
+        Intent[] started = new Intent[1];
+        PhoneMedia.waitFor(() -> {
+            started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started[0] != null && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(type.getName());
+        });
+        return started[0];
+    }
+
+    private void snap(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("screens.dir", "target/screens"), "jobs17-" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
