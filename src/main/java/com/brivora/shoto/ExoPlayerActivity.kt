@@ -61,7 +61,8 @@ class ExoPlayerActivity : AbstractAppCompatActivity() {
             uri?.let {
                 val mediaSource =
                     ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
-                exoPlayer.prepare(mediaSource)
+                // Keeps the position a restored screen has already sought to.
+                exoPlayer.prepare(mediaSource, false, false)
                 exoPlayer.playWhenReady = true
             } ?: run {
                 ToastUtil.makeShortToast(Util.getString(R.string.unable_to_open))

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,7 @@ public class AlbumMatchActivityTest {
         AlbumsTestData.signUp("+14155550301");
         JSONObject answer = AlbumsTestData.reportPhotos("2024-04-05T10:00:00.000Z", 12.97, 77.59, 2);
         String albumId = answer.getJSONArray("albums").getJSONObject(0).getString("id");
-        AlbumsTestData.reportPhotos("2024-04-09T10:00:00.000Z", 12.97, 77.59, 1);
+        String faceless = AlbumsTestData.reportPhotos("2024-04-09T10:00:00.000Z", 12.97, 77.59, 1).getJSONArray("albums").getJSONObject(0).getString("id");
         reportFace(answer.getJSONArray("photos").getJSONObject(0).getString("id"));
         AlbumsTestData.sync();
         new NotificationWorker(true).run();
@@ -48,6 +49,7 @@ public class AlbumMatchActivityTest {
         AlbumMatchActivity list = Robolectric.buildActivity(AlbumMatchActivity.class).setup().visible().get();
         AlbumsTestData.waitFor(() -> list.adapter.getItemCount() > 1);
         int card = list.adapter.getListItems().lastIndexOf(Album.searchByAlbumId(albumId));
+        assertFalse(list.adapter.getListItems().contains(Album.searchByAlbumId(faceless))); // nothing found in it to suggest
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tag_and_share_header_title),
                 ((AlbumMatchAdapter.HeaderInfo) list.adapter.getListItems().get(card - 1)).headerTitle);
         list.recyclerView.scrollToPosition(card);

@@ -24,8 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,11 @@ public class AlbumViewActivityNewTest {
         activity.findViewById(R.id.editAlbum).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         AlbumsTestData.waitFor(() -> edit.findViewById(R.id.loadingScreen).getVisibility() != android.view.View.VISIBLE);
+        // A blank name is refused on the spot.
+        ((BaseEditText) edit.findViewById(R.id.editTitle)).setText("  ");
+        edit.findViewById(R.id.spinnerButton).performClick();
+        assertEquals("The album name cannot be empty", ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.isShowing());
         ((BaseEditText) edit.findViewById(R.id.editTitle)).setText("Goa");
         edit.findViewById(R.id.spinnerButton).performClick();
         AlbumsTestData.waitFor(() -> "Goa".equals(AlbumsTestData.server().backend.find("albums", albumId).get("title").getAsString()));

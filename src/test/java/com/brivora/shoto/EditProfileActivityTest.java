@@ -1,22 +1,38 @@
 package com.brivora.shoto;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.activeandroid.query.Select;
 import com.brivora.shoto.lib.util.FileUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
+import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.executors.DialogLoaderExecutor;
+import com.brivora.shoto.threads.tasks.SetLocationHomeTask;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.brivora.shoto.views.IconTabView;
+import com.brivora.shoto.views.dialogs.location.HomeLocationPickerDialog;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.Places;
+import com.google.android.libraries.places.api.model.Place;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -25,10 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +58,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class EditProfileActivityTest {
+
+    /** Sign-up as onboarding does it: the device, the texted code, and the number kept in the settings. */
+    static void signUp(String phone) throws Exception {
+        PhoneMedia.signUp(phone);
+        PreferencesUtil.setPhone(phone);
+    }
 
     /** A camera photo on the phone, imported by the app's photo scan. */
     static Photo cameraPhoto(String path) throws Exception {
@@ -60,7 +85,7 @@ public class EditProfileActivityTest {
 
     @Test
     public void meTabEditsTheProfileOnTheServer() throws Exception {
-        PhoneMedia.signUp("+14155550301");
+        signUp("+14155550301");
         cameraPhoto("DCIM/Camera/IMG_P1.jpg");
         StandInServer server = StandInServer.shared();
         TimelineActivity timeline = meTab();
@@ -104,5 +129,78 @@ public class EditProfileActivityTest {
         assertEquals("05/03/1990", user.get("dob").getAsString());
         assertEquals("ann@example.com", PreferencesUtil.getEmail());
         assertEquals("05/03/1990", PreferencesUtil.getDob());
+    }
+
+    /** The image editor app (the host's part): its output copy, found by the content uri it returns. */
+    public static class EditorOutput extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Picks the only photo of the photo selector dialog the picker opened. */
+    static void pickFromGallery(Dialog picker) throws Exception {
+        picker.findViewById(R.id.ll_gallery).performClick();
+        RecyclerView[] grid = new RecyclerView[1];
+        PhoneMedia.waitFor(() -> (grid[0] = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)) != null
+                && grid[0].findViewHolderForAdapterPosition(0) != null);
+        grid[0].findViewHolderForAdapterPosition(0).itemView.performClick();
+    }
+
+    @Test
+    public void photoBecomesAvatarHomeIsSetAndPhotoIsPostedToTheFeed() throws Exception {
+        signUp("+14155550302");
+        Photo photo = cameraPhoto("DCIM/Camera/IMG_P2.jpg");
+        StandInServer server = StandInServer.shared();
+        EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class).setup().visible().get();
+
+        // Avatar: camera button, gallery, the photo, then the editor hands back an unchanged copy.
+        activity.findViewById(R.id.fm_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickFromGallery(ShadowDialog.getLatestDialog());
+        ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_EDIT, editor.intent.getAction());
+        File copy = new File(new File(photo.name).getParentFile(), "IMG_P2_edited.jpg");
+        Files.copy(new File(photo.name).toPath(), copy.toPath());
+        EditorOutput.path = copy.getAbsolutePath();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "editor";
+        Robolectric.buildContentProvider(EditorOutput.class).create(info);
+        shadowOf(activity).receiveResult(editor.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("bitmap-changed", false).putExtra("extra-output-uri", Uri.parse("content://editor/1")));
+        PhoneMedia.waitFor(() -> photo.photoId.equals(PreferencesUtil.getAvatarId()));
+        assertFalse(copy.exists());
+        String uid = com.brivora.shoto.lib.Constants.user_id();
+        assertEquals(photo.photoId, server.backend.user(uid).get("avatar_id").getAsString());
+        assertTrue(server.backend.find("photos", photo.photoId).get("external").getAsBoolean());
+        PhoneMedia.waitFor(() -> activity.findViewById(R.id.avatarIcon).isShown());
+
+        // Home: the location row opens the place picker; the place it fetched (Places' part) is saved as home.
+        activity.findViewById(R.id.et_location).performClick();
+        Dialog places = ShadowDialog.getLatestDialog();
+        assertTrue(places instanceof HomeLocationPickerDialog);
+        new SetLocationHomeTask(new WeakReference<>(places.getContext()), Places.createClient(activity), "geo:15.5,73.8",
+                new Place("Panaji", new LatLng(15.5, 73.8))).executeOnExecutor(DialogLoaderExecutor.getExecutor());
+        TextView home = activity.findViewById(R.id.et_location);
+        PhoneMedia.waitFor(() -> !places.isShowing() && home.getText().length() > 0);
+        assertEquals("[73.8,15.5]", server.backend.user(uid).getAsJsonObject("home").get("location").toString());
+        assertEquals("15.50, 73.80", home.getText().toString());
+
+        // Post to feed: the feed tab's post button, the gallery, the photo.
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
+        PhoneMedia.waitFor(() -> timeline.findViewById(R.id.image_post_icon) != null);
+        timeline.findViewById(R.id.image_post_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickFromGallery(ShadowDialog.getLatestDialog());
+        PhoneMedia.waitFor(() -> Notification.getAll().stream().anyMatch(n -> "feed_post".equals(n.kind) && photo.photoId.equals(n.targetId)));
+        assertEquals(1, server.callsTo("/photos/post_to_feed").size());
     }
 }

@@ -39,9 +39,11 @@ public class EventViewActivityNewTest {
         idle();
         DefaultEventFragment form = (DefaultEventFragment) create.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ((TextView) form.getView().findViewById(R.id.name)).setText("Beach party");
+        ((TextView) form.getView().findViewById(R.id.shotoHash)).setText("bagaparty");
+        form.getView().findViewById(R.id.quickCreate).performClick();
+        assertEquals("Please enter a location", ShadowToast.getTextOfLatestToast()); // nothing is sent without a place
         form.setLocation(new Place("Baga Beach", new LatLng(15.55, 73.75))); // the place picker's answer (Places host)
         idle();
-        ((TextView) form.getView().findViewById(R.id.shotoHash)).setText("bagaparty");
         form.getView().findViewById(R.id.quickCreate).performClick();
         AlbumsTestData.waitFor(create::isFinishing);
         Intent open = shadowOf(create).getNextStartedActivity();

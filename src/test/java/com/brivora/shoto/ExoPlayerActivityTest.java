@@ -1,6 +1,9 @@
 package com.brivora.shoto;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -21,6 +24,7 @@ import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Video;
+import com.brivora.shoto.views.images.SingleImageView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -64,8 +68,9 @@ public class ExoPlayerActivityTest {
         try { PhoneMedia.waitFor(() -> LibraryFragmentTest.find(timeline, AllPhotosFragment.class) != null
                 && position(LibraryFragmentTest.find(timeline, AllPhotosFragment.class), "IMG_2.jpg") >= 0); } catch (AssertionError e) {
             AllPhotosFragment f = LibraryFragmentTest.find(timeline, AllPhotosFragment.class);
-            System.out.println("DBG f=" + f + " view=" + (f == null ? null : f.getView()) + " data=" + (f == null || f.getView() == null ? null : grid(f).getData()) + " photos=" + new com.activeandroid.query.Select().from(Photo.class).execute().size() + " clock=" + SystemClock.uptimeMillis());
-            if (f != null && f.getView() != null && grid(f).getData() != null) for (Object o : grid(f).getPositionList()) System.out.println("DBG cell " + o + " " + (o instanceof AssetInterface ? ((AssetInterface) o).getName() : ""));
+            java.lang.reflect.Field lv = AllPhotosFragment.class.getDeclaredField("listLoadingView"); lv.setAccessible(true);
+            Object l = lv.get(f);
+            System.out.println("DBG loader=" + l + " min=" + (l == null ? null : ((com.brivora.shoto.views.ListLoadingView) l).isMinWaitComplete()) + " shown=" + com.brivora.shoto.lib.util.PreferencesUtil.getLibraryListLoadingShown("all_photos") + " photos=" + new com.activeandroid.query.Select().from(Photo.class).execute().size() + " data=" + grid(f).getData() + " clock=" + SystemClock.uptimeMillis());
             throw e; }
         AllPhotosFragment all = LibraryFragmentTest.find(timeline, AllPhotosFragment.class);
         int at = position(all, "IMG_2.jpg");
@@ -76,15 +81,14 @@ public class ExoPlayerActivityTest {
         assertEquals(SingleImageActivity.class.getName(), open.getComponent().getClassName());
 
         SingleImageActivity viewer = Robolectric.buildActivity(SingleImageActivity.class, open).setup().visible().get();
-        PhoneMedia.waitFor(() -> viewer.getCurrentAsset() != null);
+        PhoneMedia.waitFor(() -> viewer.getCurrentAsset() != null && viewer.viewPager.getWidth() > 0);
         assertEquals(tapped.photoId, viewer.getCurrentAsset().getAssetId());
 
         // A swipe to the right goes back to the newer item, the video.
-        System.out.println("DBG before " + viewer.viewPager.getCurrentItem() + " " + viewer.assets + " w=" + viewer.viewPager.getWidth());
         swipe(viewer.viewPager, false);
-        PhoneMedia.waitFor(() -> SystemClock.uptimeMillis() % 1000 < 30);
-        System.out.println("DBG after " + viewer.viewPager.getCurrentItem());
-        PhoneMedia.waitFor(() -> viewer.getCurrentAsset() instanceof Video);
+        // (The pager settles on the page as the screen is drawn.)
+        PhoneMedia.waitFor(() -> drawn(viewer) && viewer.adapter.getCurrentView() instanceof SingleImageView);
+        assertTrue(viewer.getCurrentAsset() instanceof Video);
         Video shown = (Video) viewer.getCurrentAsset();
         assertEquals(video.getAbsolutePath(), shown.name);
         playButton((ViewGroup) viewer.adapter.getCurrentView()).performClick();
@@ -129,6 +133,18 @@ public class ExoPlayerActivityTest {
     static View cell(AllPhotosFragment tab, int position) {
         RecyclerView.ViewHolder holder = ((RecyclerView) tab.getView().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
+    }
+
+    private static Bitmap frame;
+
+    /** Draws the screen once, as the display does each frame; always true. */
+    static boolean drawn(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
+        return true;
     }
 
     /** The round play button drawn over a video's picture. */

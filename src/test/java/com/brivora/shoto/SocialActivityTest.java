@@ -1,5 +1,6 @@
 package com.brivora.shoto;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +9,14 @@ import android.widget.EditText;
 import com.brivora.shoto.fragments.ShotoFeedFragmentTest;
 import com.brivora.shoto.lib.Constants;
 import com.brivora.shoto.lib.util.ModelUtil;
+import com.brivora.shoto.models.Like;
 import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.models.PhotoComment;
+import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
+import com.brivora.shoto.threads.tasks.DeletePhotoCommentTask;
+import com.brivora.shoto.threads.tasks.FetchAssetCommentsLikesTask;
+import com.brivora.shoto.threads.tasks.SendPhotoCommentTask;
+import com.brivora.shoto.threads.tasks.ToggleAssetLikeTask;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.google.gson.JsonObject;
 import com.vanniktech.emoji.MyEmojiEditText;
@@ -22,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.ref.WeakReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,6 +82,8 @@ public class SocialActivityTest {
         assertTrue(send.isEnabled());
         send.performClick();
         PhoneMedia.waitFor(() -> comments(server, photo.photoId) == 2);
+        // The screen catches up with the server on its next refresh.
+        PhoneMedia.waitFor(() -> ShotoFeedFragmentTest.text(activity.getWindow().getDecorView()).contains("2 Comments"));
         ShotoFeedFragmentTest.snap(activity, "social-commented");
 
         // On the likes page, with no likes yet, the user taps the heart.
@@ -80,6 +92,38 @@ public class SocialActivityTest {
         activity.findViewById(R.id.spark_like_button).performClick();
         PhoneMedia.waitFor(() -> likes(server, photo.photoId) == 1);
         ShotoFeedFragmentTest.snap(activity, "social-liked");
+    }
+
+    @Test
+    public void likeAndOwnCommentCanBeTakenBackButNotSomeoneElsesComment() throws Exception {
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.signUp("+14155550153");
+        OtherPhone ann = ShotoFeedFragmentTest.joinsThroughInvite("+14155550154", "Ann Lee");
+        Photo photo = annsSharedPhoto(ann);
+        WeakReference<Context> context = new WeakReference<>(RuntimeEnvironment.getApplication());
+
+        // The photo's like button (ToggleAssetLikeTask) likes, then unlikes.
+        new ToggleAssetLikeTask(context, photo).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+        PhoneMedia.waitFor(() -> Like.likedByMe(photo));
+        assertEquals(1, likes(server, photo.photoId));
+        new ToggleAssetLikeTask(context, photo).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+        PhoneMedia.waitFor(() -> !Like.likedByMe(photo));
+        assertEquals(0, likes(server, photo.photoId));
+
+        // The user's own comment can be deleted; Ann's stays, on the server and here.
+        new SendPhotoCommentTask(context, photo, "Nice one", 1).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+        PhoneMedia.waitFor(() -> PhotoComment.getByAssetCount(photo) == 1);
+        new FetchAssetCommentsLikesTask(photo).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+        PhoneMedia.waitFor(() -> PhotoComment.getByAssetCount(photo) == 2);
+        PhotoComment annsComment = PhotoComment.getByAsset(photo).get(0), mine = PhotoComment.getByAsset(photo).get(1);
+        assertEquals(Constants.user_id(), mine.userId);
+        new DeletePhotoCommentTask(context, mine, photo).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+        PhoneMedia.waitFor(() -> PhotoComment.getByAssetCount(photo) == 1);
+        new DeletePhotoCommentTask(context, annsComment, photo).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+        PhoneMedia.waitFor(() -> server.callsTo("photo_comments/").size() == 2);
+        assertEquals(403, server.callsTo("photo_comments/").get(1).status);
+        assertEquals(annsComment.photoCommentId, PhotoComment.getByAsset(photo).get(0).photoCommentId);
+        assertEquals(1, comments(server, photo.photoId));
     }
 
     static <T extends View> T find(View view, Class<T> type) {

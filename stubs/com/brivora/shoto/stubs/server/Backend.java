@@ -442,6 +442,13 @@ public class Backend {
     }
 
     private Res updateUser(JsonObject user, JsonObject body) {
+        if (body.has("home") && body.get("home").isJsonArray()) {
+            // The app sends [lng, lat] and reads back {location, city}; with no geocoder here the
+            // point is named by its coordinates.
+            JsonArray at = body.getAsJsonArray("home");
+            String city = String.format(Locale.US, "%.2f, %.2f", at.get(1).getAsDouble(), at.get(0).getAsDouble());
+            body.add("home", o("location", at, "city", city, "name", city));
+        }
         merge(user, body, "id", "phone", "processed", "token");
         if ("deleted".equals(s(user, "status"))) {
             for (JsonObject d : new ArrayList<>(devices.values())) {
@@ -534,14 +541,12 @@ public class Backend {
             return Res.json(201, out("photos", photo));
         }
         if ("/photos/post_to_feed".equals(post)) {
-            JsonArray notes = new JsonArray();
             JsonObject photo = tables.get("photos").get(s(body, "id"));
             if (photo == null) return Res.error(404, "no such photo");
             for (JsonObject friend : friendsOf(uid)) {
                 notify(s(friend, "other_id"), "feed_post", uid, "Photo", s(photo, "id"), arr(s(photo, "id")), null);
             }
-            notes.add(notificationOut(notify(uid, "feed_post", uid, "Photo", s(photo, "id"), arr(s(photo, "id")), null)));
-            return Res.ok(o("notifications", notes));
+            return Res.ok(o("notification", notificationOut(notify(uid, "feed_post", uid, "Photo", s(photo, "id"), arr(s(photo, "id")), null))));
         }
         if ("/bulk_updates/model_update".equals(put)) {
             for (JsonElement e : a(body, "data")) {

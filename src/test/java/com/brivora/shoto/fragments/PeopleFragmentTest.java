@@ -7,10 +7,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.FaceDetector;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.ShadowNativeMemoryChunk;
@@ -19,6 +21,7 @@ import com.brivora.shoto.lib.Constants;
 import com.brivora.shoto.lib.util.FileUtil;
 import com.brivora.shoto.models.Device;
 import com.brivora.shoto.models.Face;
+import com.brivora.shoto.models.Friend;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.receivers.PhotoOperationsService;
 import com.brivora.shoto.stubs.server.StandInServer;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -119,11 +123,15 @@ public class PeopleFragmentTest {
         cameraPhoto("DCIM/Camera/IMG_F2.jpg", true);
         cameraPhoto("DCIM/Camera/IMG_F3.jpg", false);
         new PhotoCreatorWorker().run();
+        Friend bob = OtherPhone.befriend("+14155550193", "Bob Tan");
         StandInServer server = StandInServer.shared();
 
+        PhoneMedia.pauseFrames();
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
-        PhoneMedia.waitFor(() -> true);
+        PhoneMedia.waitFor(() -> find(timeline.getSupportFragmentManager().getFragments(), PeopleFragment.class) != null);
         PeopleFragment people = find(timeline.getSupportFragmentManager().getFragments(), PeopleFragment.class);
+        PhotosFragment photos = find(timeline.getSupportFragmentManager().getFragments(), PhotosFragment.class);
+        ((com.google.android.material.tabs.TabLayout) photos.getView().findViewById(R.id.tabView)).getTabAt(1).select();
         System.out.println("DBG people " + people);
         // The People tab asks first: "Allow" turns on the face settings and starts the photo service.
         people.getView().findViewById(R.id.emptyActionBtn).performClick();
@@ -137,5 +145,36 @@ public class PeopleFragmentTest {
         for (Face f : faces) System.out.println("DBG face " + f.faceId + " " + f.groupId + " " + f.name + " " + f.photoId + " ext " + f.external);
         for (StandInServer.Call c : server.calls()) System.out.println("DBG call " + c);
         assertEquals(2, faces.size());
+
+        // The People tab lists the two faces; long-pressing each puts it in the merge tray.
+        RecyclerView grid = people.getView().findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> faceViews(grid).size() == 2);
+        for (View v : faceViews(grid)) v.performLongClick();
+        PhoneMedia.waitFor(() -> people.getMergeSelectedFacesCount() == 2);
+        android.view.Menu menu = people.getLibraryFragment().getToolbar().getMenu();
+        PhoneMedia.waitFor(() -> true);
+        System.out.println("DBG vis people " + people.isMenuVisible() + " photos " + photos.isMenuVisible() + " lib " + people.getLibraryFragment().isMenuVisible() + " hasMenu " + people.hasOptionsMenu() + " menu size " + menu.size() + " tb " + people.getLibraryFragment().getToolbar() + " sab " + timeline.getSupportActionBar() + " editable " + people.isEditable());
+        PhoneMedia.waitFor(() -> menu.findItem(R.id.menu_merge) != null);
+        System.out.println("DBG menu " + menu.findItem(R.id.menu_merge));
+        people.onOptionsItemSelected(menu.findItem(R.id.menu_merge));
+        android.app.Dialog overlay = ShadowDialog.getLatestDialog();
+        RecyclerView friends = overlay.findViewById(R.id.rv);
+        PhoneMedia.waitFor(() -> friends.getAdapter().getItemCount() > 0);
+        System.out.println("DBG friends " + friends.getAdapter().getItemCount());
+        for (int i = 0; i < friends.getChildCount(); i++) System.out.println("DBG item " + friends.getChildAt(i) + " " + texts(friends.getChildAt(i)));
+    }
+
+    static String texts(View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText().toString();
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(texts(((android.view.ViewGroup) v).getChildAt(i))).append(' ');
+        return b.toString();
+    }
+
+    static List<View> faceViews(RecyclerView grid) {
+        List<View> out = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (grid.getChildAt(i) instanceof com.brivora.shoto.views.FacePhotosView) out.add(grid.getChildAt(i));
+        return out;
     }
 }

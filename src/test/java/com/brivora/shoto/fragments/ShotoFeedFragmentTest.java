@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.workers.UserImporterWorker;
 import com.brivora.shoto.views.tabItems.HomeTabItem;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,18 +71,26 @@ public class ShotoFeedFragmentTest {
         PhoneMedia.waitFor(() -> card(feed, "Ann joined Shoto from your invite") != null);
         snap(activity, "feed");
 
-        // The bell on the feed tab opens the notification list.
-        ((HomeTabItem) timeline.getTabView().getTabItemAtPosition(1)).tabNotification.performClick();
+        // The user taps the Feed tab. Later the user shares an album with Ann, and pulls the feed down:
+        // the refresh brings the unread outbox note, and the tab shows its dot.
+        HomeTabItem feedTab = (HomeTabItem) timeline.getTabView().getTabItemAtPosition(1);
+        feedTab.tabHome.performClick();
+        assertEquals(View.INVISIBLE, feedTab.notificationDot.getVisibility());
+        sharesAnAlbumWith(ann);
+        pullDown(feed.swipeRefreshLayout);
+        PhoneMedia.waitFor(() -> feedTab.notificationDot.getVisibility() == View.VISIBLE);
+
+        // The bell on the feed tab opens the notification list, and the dot goes.
+        feedTab.tabNotification.performClick();
+        assertEquals(View.INVISIBLE, feedTab.notificationDot.getVisibility());
         PhoneMedia.waitFor(() -> {
             OutboxFragment outbox = (OutboxFragment) byType(activity, OutboxFragment.class);
             return outbox != null && outbox.getView() != null && text(outbox.getView()).contains("Ann joined Shoto");
         });
         snap(activity, "outbox");
-        System.out.println(text(byType(activity, OutboxFragment.class).getView()));
 
-        // Tapping the card opens Ann's profile and reports the card seen.
-        activity.getSupportFragmentManager();
-        ((HomeTabItem) timeline.getTabView().getTabItemAtPosition(1)).tabHome.performClick();
+        // Back on the feed, tapping the card opens Ann's profile and reports the card seen.
+        feedTab.tabHome.performClick();
         PhoneMedia.waitFor(() -> cardView(feed) != null);
         cardView(feed).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -108,6 +119,33 @@ public class ShotoFeedFragmentTest {
         OtherPhone other = OtherPhone.signUp(phone, name);
         other.call("POST", "api/v2/users/" + other.userId + "/invites/accepted.json", new JSONObject().put("code", code));
         return other;
+    }
+
+    private static void sharesAnAlbumWith(OtherPhone other) throws Exception {
+        SyncAPI api = SyncAPI.getInstance();
+        RequestParams album = new RequestParams();
+        album.put("name", "Goa");
+        album.put("started_at", "2024-01-02T10:00:00.000Z");
+        String albumId = new JSONObject(api.post(new Request(SyncAPI.getUserUrlV2("/albums")), album)).getString("id");
+        RequestParams share = new RequestParams();
+        share.put("album_id", albumId);
+        share.put("other_ids", new JSONArray().put(other.userId));
+        String shareId = new JSONObject(api.post(new Request(SyncAPI.getUserUrlV2("/data/share")), share)).getJSONArray("shares").getJSONObject(0).getString("id");
+        RequestParams sent = new RequestParams();
+        sent.put("album_id", albumId);
+        sent.put("share_ids", new JSONArray().put(shareId));
+        api.post(new Request(SyncAPI.getUserUrlV2("/shares/send_share_notifications")), sent);
+    }
+
+    /** A finger drags the list down from its top and lets go. */
+    private static void pullDown(View layout) {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, 200, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, 800, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, x, 1400, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, 1400, 0));
     }
 
     private static NotificationData card(ShotoFeedFragment feed, String label) {

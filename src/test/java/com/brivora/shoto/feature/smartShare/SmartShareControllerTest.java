@@ -115,6 +115,7 @@ public class SmartShareControllerTest {
     @Test
     public void shareFromTheViewerReachesTheFriend() throws Exception {
         StandInServer server = StandInServer.shared();
+        server.clearCalls();
         PhoneMedia.signUp("+14155550301");
         Friend bea = OtherPhone.befriend("+14155550302", "Bea");
         String photoId = cameraPhoto("DCIM/Camera/beach.jpg").photoId;
@@ -139,6 +140,7 @@ public class SmartShareControllerTest {
     @Test
     public void cancelWhileSharingWithdrawsTheShare() throws Exception {
         StandInServer server = StandInServer.shared();
+        server.clearCalls();
         PhoneMedia.signUp("+14155550311");
         OtherPhone.befriend("+14155550312", "Cy");
         String photoId = cameraPhoto("DCIM/Camera/hill.jpg").photoId;
@@ -171,6 +173,7 @@ public class SmartShareControllerTest {
     @Test
     public void shareCutOffByARestartResumesFromItsSavedJob() throws Exception {
         StandInServer server = StandInServer.shared();
+        server.clearCalls();
         PhoneMedia.signUp("+14155550321");
         Friend dee = OtherPhone.befriend("+14155550322", "Dee");
         Photo photo = cameraPhoto("DCIM/Camera/lake.jpg");
