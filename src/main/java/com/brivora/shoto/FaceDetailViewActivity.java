@@ -583,6 +583,7 @@ public class FaceDetailViewActivity extends DetailViewActivity implements
 
 	private void openTagFaceDialog(List<Face> faces) {
 		TagAndShareOverlayDialog overlayDialog = new TagAndShareOverlayDialog(this);
+		overlayDialog.setFace(face);
 		overlayDialog.setFaceId(faceId);
 		overlayDialog.setAnalyticsFromScreenArgs("FACE_GROUP");
 		overlayDialog.setFaces(faces);

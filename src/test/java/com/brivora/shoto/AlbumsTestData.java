@@ -18,6 +18,7 @@ import com.brivora.shoto.threads.workers.DeltaProcessorWorker;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
@@ -134,13 +135,17 @@ public class AlbumsTestData {
         return out.toString();
     }
 
-    /** Runs the main looper while the app's queues work, until the condition holds (at most 20 s). */
+    /**
+     * Runs the main looper while the app's queues work, until the condition holds (at most 20 s). Its due
+     * tasks run a bounded number at a time: an endless animation (an upload indicator) never lets it idle.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 500 && !main.isIdle(); i++) main.runOneTask();
         }
     }
 }

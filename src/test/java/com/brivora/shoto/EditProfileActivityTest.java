@@ -61,6 +61,7 @@ public class EditProfileActivityTest {
 
     /** Sign-up as onboarding does it: the device, the texted code, and the number kept in the settings. */
     static void signUp(String phone) throws Exception {
+        PhoneMedia.pauseFrames();
         PhoneMedia.signUp(phone);
         PreferencesUtil.setPhone(phone);
     }
@@ -112,12 +113,12 @@ public class EditProfileActivityTest {
         ((EditText) activity.findViewById(R.id.et_email)).setText("ann@example.com");
         activity.findViewById(R.id.tv_female).performClick();
         activity.findViewById(R.id.tv_dob).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("05/03/1990", ((TextView) activity.findViewById(R.id.tv_dob)).getText().toString());
+        TextView dob = activity.findViewById(R.id.tv_dob);
+        PhoneMedia.waitFor(() -> "05/03/1990".equals(dob.getText().toString()));
         activity.findViewById(R.id.btn_save).performClick();
         assertTrue(activity.isFinishing());
 
@@ -146,13 +147,28 @@ public class EditProfileActivityTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** Picks the only photo of the photo selector dialog the picker opened. */
-    static void pickFromGallery(Dialog picker) throws Exception {
+    /**
+     * Picks the only photo of the photo selector the picker opens; the image editor (the host's part)
+     * then hands back an unchanged copy of it.
+     */
+    static void pickAndEdit(Activity activity, Dialog picker, Photo photo) throws Exception {
         picker.findViewById(R.id.ll_gallery).performClick();
         RecyclerView[] grid = new RecyclerView[1];
-        PhoneMedia.waitFor(() -> (grid[0] = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)) != null
+        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() != picker
+                && (grid[0] = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)) != null
                 && grid[0].findViewHolderForAdapterPosition(0) != null);
         grid[0].findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_EDIT, editor.intent.getAction());
+        File copy = new File(new File(photo.name).getParentFile(), "edited.jpg");
+        Files.copy(new File(photo.name).toPath(), copy.toPath());
+        EditorOutput.path = copy.getAbsolutePath();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "editor";
+        Robolectric.buildContentProvider(EditorOutput.class).create(info);
+        shadowOf(activity).receiveResult(editor.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("bitmap-changed", false).putExtra("extra-output-uri", Uri.parse("content://editor/1")));
+        PhoneMedia.waitFor(() -> !copy.exists());
     }
 
     @Test
@@ -162,22 +178,11 @@ public class EditProfileActivityTest {
         StandInServer server = StandInServer.shared();
         EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class).setup().visible().get();
 
-        // Avatar: camera button, gallery, the photo, then the editor hands back an unchanged copy.
+        // Avatar: the camera button, the gallery, the photo, the editor.
         activity.findViewById(R.id.fm_camera).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pickFromGallery(ShadowDialog.getLatestDialog());
-        ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_EDIT, editor.intent.getAction());
-        File copy = new File(new File(photo.name).getParentFile(), "IMG_P2_edited.jpg");
-        Files.copy(new File(photo.name).toPath(), copy.toPath());
-        EditorOutput.path = copy.getAbsolutePath();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "editor";
-        Robolectric.buildContentProvider(EditorOutput.class).create(info);
-        shadowOf(activity).receiveResult(editor.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("bitmap-changed", false).putExtra("extra-output-uri", Uri.parse("content://editor/1")));
+        pickAndEdit(activity, ShadowDialog.getLatestDialog(), photo);
         PhoneMedia.waitFor(() -> photo.photoId.equals(PreferencesUtil.getAvatarId()));
-        assertFalse(copy.exists());
         String uid = com.brivora.shoto.lib.Constants.user_id();
         assertEquals(photo.photoId, server.backend.user(uid).get("avatar_id").getAsString());
         assertTrue(server.backend.find("photos", photo.photoId).get("external").getAsBoolean());
@@ -199,7 +204,7 @@ public class EditProfileActivityTest {
         PhoneMedia.waitFor(() -> timeline.findViewById(R.id.image_post_icon) != null);
         timeline.findViewById(R.id.image_post_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pickFromGallery(ShadowDialog.getLatestDialog());
+        pickAndEdit(timeline, ShadowDialog.getLatestDialog(), photo);
         PhoneMedia.waitFor(() -> Notification.getAll().stream().anyMatch(n -> "feed_post".equals(n.kind) && photo.photoId.equals(n.targetId)));
         assertEquals(1, server.callsTo("/photos/post_to_feed").size());
     }

@@ -25,6 +25,8 @@ import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Video;
 import com.brivora.shoto.views.images.SingleImageView;
+import com.activeandroid.query.Select;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -33,13 +35,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
+import java.util.List;
+import java.util.Random;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,9 +77,10 @@ public class ExoPlayerActivityTest {
         try { PhoneMedia.waitFor(() -> LibraryFragmentTest.find(timeline, AllPhotosFragment.class) != null
                 && position(LibraryFragmentTest.find(timeline, AllPhotosFragment.class), "IMG_2.jpg") >= 0); } catch (AssertionError e) {
             AllPhotosFragment f = LibraryFragmentTest.find(timeline, AllPhotosFragment.class);
+            System.out.println("DBG lib=" + LibraryFragmentTest.find(timeline, com.brivora.shoto.fragments.LibraryFragment.class) + " photos=" + LibraryFragmentTest.find(timeline, com.brivora.shoto.fragments.PhotosFragment.class) + " tl=" + LibraryFragmentTest.find(timeline, TimelineFragment.class) + " rows=" + new com.activeandroid.query.Select().from(Photo.class).execute().size() + " hq=" + com.brivora.shoto.threads.queues.HighPriorityQueue.getInstance().isAlive() + " frags=" + timeline.getSupportFragmentManager().getFragments());
             java.lang.reflect.Field lv = AllPhotosFragment.class.getDeclaredField("listLoadingView"); lv.setAccessible(true);
             Object l = lv.get(f);
-            System.out.println("DBG loader=" + l + " min=" + (l == null ? null : ((com.brivora.shoto.views.ListLoadingView) l).isMinWaitComplete()) + " shown=" + com.brivora.shoto.lib.util.PreferencesUtil.getLibraryListLoadingShown("all_photos") + " photos=" + new com.activeandroid.query.Select().from(Photo.class).execute().size() + " data=" + grid(f).getData() + " clock=" + SystemClock.uptimeMillis());
+            System.out.println("DBG loader=" + l + " min=" + (l == null ? null : ((com.brivora.shoto.views.ListLoadingView) l).isMinWaitComplete()) + " shown=" + com.brivora.shoto.lib.util.PreferencesUtil.getLibraryListLoadingShown("all_photos") + " photos=" + new com.activeandroid.query.Select().from(Photo.class).execute().size() + " data=" + grid(f).getData() + " clock=" + SystemClock.uptimeMillis() + " stop=" + PhotoCreatorWorker.STOP_PHOTO_CREATOR_GLOBALLY);
             throw e; }
         AllPhotosFragment all = LibraryFragmentTest.find(timeline, AllPhotosFragment.class);
         int at = position(all, "IMG_2.jpg");
@@ -83,6 +93,8 @@ public class ExoPlayerActivityTest {
         SingleImageActivity viewer = Robolectric.buildActivity(SingleImageActivity.class, open).setup().visible().get();
         PhoneMedia.waitFor(() -> viewer.getCurrentAsset() != null && viewer.viewPager.getWidth() > 0);
         assertEquals(tapped.photoId, viewer.getCurrentAsset().getAssetId());
+        shadowOf(viewer).clickMenuItem(R.id.favourite);
+        assertEquals(Integer.valueOf(1), Photo.searchById(tapped.photoId).favourite);
 
         // A swipe to the right goes back to the newer item, the video.
         swipe(viewer.viewPager, false);
@@ -104,6 +116,51 @@ public class ExoPlayerActivityTest {
         assertEquals(Uri.parse("file://" + video.getAbsolutePath()), exo.getCurrentMediaItem().playbackProperties.uri);
         assertTrue(exo.getPlayWhenReady());
         assertEquals(4_000L, exo.getContentPosition());
+    }
+
+    @Test
+    public void aHiddenVideoPlaysDecryptedFromThePhoneItself() throws Exception {
+        FakeAndroidKeyStore.install();
+        PhoneMedia.signUp("+14155550187");
+        File file = PhoneMedia.add("DCIM/Camera/VID_2.mp4", 200_000, T0);
+        byte[] original = new byte[200_000];
+        new Random(5).nextBytes(original);
+        Files.write(file.toPath(), original);
+        new PhotoCreatorWorker().run();
+        Video video = new Select().from(Video.class).where("Name = ?", file.getAbsolutePath()).executeSingle();
+
+        // Hidden from the viewer, then opened from the hidden view (no lock set, so it opens at once).
+        Intent view = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
+                .putExtra(States.extras.photoIds.value(), new String[]{})
+                .putExtra(States.extras.videoIds.value(), new String[]{video.videoId})
+                .putExtra(States.extras.currentPhotoId.value(), video.videoId);
+        SingleImageActivity viewer = Robolectric.buildActivity(SingleImageActivity.class, view).setup().get();
+        PhoneMedia.waitFor(() -> viewer.getCurrentAsset() != null);
+        shadowOf(viewer).clickMenuItem(R.id.hide);
+        PhoneMedia.waitFor(() -> Video.searchById(video.videoId).hidden() && !file.exists());
+        HiddenPhotosActivity hidden = Robolectric.buildActivity(HiddenPhotosActivity.class,
+                new Intent(viewer, HiddenPhotosActivity.class).putExtra("authenticated", true)).setup().visible().get();
+        RecyclerView grid = hidden.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        SingleImageActivity secret = Robolectric.buildActivity(SingleImageActivity.class, shadowOf(hidden).getNextStartedActivity()).setup().visible().get();
+        PhoneMedia.waitFor(() -> drawn(secret) && secret.adapter.getCurrentView() instanceof SingleImageView);
+        playButton((ViewGroup) secret.adapter.getCurrentView()).performClick();
+        Intent play = shadowOf(secret).getNextStartedActivity();
+        assertTrue(play.getBooleanExtra(States.extras.encrypted.value(), false));
+
+        // The player reads the video from a server on the phone itself, which decrypts as it sends.
+        ActivityController<ExoPlayerActivity> player = Robolectric.buildActivity(ExoPlayerActivity.class, play).setup();
+        Player exo = ((PlayerView) player.get().findViewById(R.id.playerView)).getPlayer();
+        PhoneMedia.waitFor(() -> exo.getCurrentMediaItem() != null);
+        Uri served = exo.getCurrentMediaItem().playbackProperties.uri;
+        assertEquals("localhost", served.getHost());
+        try (InputStream in = new URL(served.toString()).openStream()) {
+            assertArrayEquals(original, in.readAllBytes());
+        }
+        player.get().onBackPressed();
+        assertTrue(player.get().isFinishing());
     }
 
     @Test

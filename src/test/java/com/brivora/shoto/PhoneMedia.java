@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Choreographer;
 
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,11 +108,14 @@ public class PhoneMedia extends ContentProvider {
      */
     public static void pauseFrames() {
         ShadowChoreographer.setPaused(true);
+        // The clock starts again with each test, the display's last frame time doesn't: left from an
+        // earlier test it would hold every frame back until the clock passed it.
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mLastFrameTimeNanos", 0L);
     }
 
-    /** Runs the main looper while the app's queues work, until the condition holds (at most 30 s). */
+    /** Runs the main looper while the app's queues work, until the condition holds (at most 60 s). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);

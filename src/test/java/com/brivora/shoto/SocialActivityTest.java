@@ -69,8 +69,7 @@ public class SocialActivityTest {
         PhoneMedia.waitFor(() -> ShotoFeedFragmentTest.text(activity.getWindow().getDecorView()).contains("Sunset at the beach"));
         ShotoFeedFragmentTest.snap(activity, "social");
         String screen = ShotoFeedFragmentTest.text(activity.getWindow().getDecorView());
-        System.out.println(screen);
-        assertTrue(screen.contains("Ann Lee"));
+        assertTrue(screen.contains("Ann Lee") && screen.contains("1 Comments") && screen.contains("0 Likes"));
         assertEquals(1, server.callsTo("/bulk_photos/index").size());
 
         // Blank text leaves the send button off; the user types a comment and sends it.
@@ -91,6 +90,7 @@ public class SocialActivityTest {
         PhoneMedia.waitFor(() -> activity.findViewById(R.id.spark_like_button).isShown());
         activity.findViewById(R.id.spark_like_button).performClick();
         PhoneMedia.waitFor(() -> likes(server, photo.photoId) == 1);
+        PhoneMedia.waitFor(() -> ShotoFeedFragmentTest.text(activity.getWindow().getDecorView()).contains("1 Likes"));
         ShotoFeedFragmentTest.snap(activity, "social-liked");
     }
 

@@ -1,5 +1,6 @@
 package com.brivora.shoto.fragments;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -7,17 +8,21 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.FaceDetector;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.query.Select;
+import com.brivora.shoto.FaceDetailViewActivity;
 import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.ShadowNativeMemoryChunk;
 import com.brivora.shoto.TimelineActivity;
-import com.brivora.shoto.lib.Constants;
 import com.brivora.shoto.lib.util.FileUtil;
 import com.brivora.shoto.models.Device;
 import com.brivora.shoto.models.Face;
@@ -26,6 +31,10 @@ import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.receivers.PhotoOperationsService;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
+import com.brivora.shoto.views.FacePhotosView;
+import com.brivora.shoto.views.IconTabView;
+import com.brivora.shoto.views.images.ToggleShareAvatarIconView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -117,64 +127,92 @@ public class PeopleFragmentTest {
     }
 
     @Test
-    public void facesFoundInPhotosAreGroupedPostedAndMerged() throws Exception {
+    public void facesFoundInPhotosAreGroupedPostedMergedAndUntagged() throws Exception {
         PhoneMedia.signUp("+14155550192");
         cameraPhoto("DCIM/Camera/IMG_F1.jpg", true);
         cameraPhoto("DCIM/Camera/IMG_F2.jpg", true);
-        cameraPhoto("DCIM/Camera/IMG_F3.jpg", false);
+        File plain = cameraPhoto("DCIM/Camera/IMG_F3.jpg", false);
         new PhotoCreatorWorker().run();
         Friend bob = OtherPhone.befriend("+14155550193", "Bob Tan");
         StandInServer server = StandInServer.shared();
 
+        // Library, then its People tab, which asks first: "Allow" turns the face settings on and
+        // starts the photo service (the test plays the system starting it).
         PhoneMedia.pauseFrames();
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
         PhoneMedia.waitFor(() -> find(timeline.getSupportFragmentManager().getFragments(), PeopleFragment.class) != null);
         PeopleFragment people = find(timeline.getSupportFragmentManager().getFragments(), PeopleFragment.class);
         PhotosFragment photos = find(timeline.getSupportFragmentManager().getFragments(), PhotosFragment.class);
-        ((com.google.android.material.tabs.TabLayout) photos.getView().findViewById(R.id.tabView)).getTabAt(1).select();
-        System.out.println("DBG people " + people);
-        // The People tab asks first: "Allow" turns on the face settings and starts the photo service.
+        ((IconTabView) timeline.findViewById(R.id.iconTabView)).getTabItemAtPosition(0).performClick();
+        ((TabLayout) photos.getView().findViewById(R.id.tabView)).getTabAt(1).select();
         people.getView().findViewById(R.id.emptyActionBtn).performClick();
         Intent[] service = {null};
         PhoneMedia.waitFor(() -> (service[0] = startedService(PhotoOperationsService.class)) != null);
-        System.out.println("DBG service " + service[0]);
         Robolectric.buildService(PhotoOperationsService.class, service[0]).create().startCommand(0, 1);
 
-        PhoneMedia.waitFor(() -> new com.activeandroid.query.Select().from(Photo.class).where("FaceCount IS NULL OR FaceCount = -1").count() == 0);
-        List<Face> faces = new com.activeandroid.query.Select().from(Face.class).execute();
-        for (Face f : faces) System.out.println("DBG face " + f.faceId + " " + f.groupId + " " + f.name + " " + f.photoId + " ext " + f.external);
-        for (StandInServer.Call c : server.calls()) System.out.println("DBG call " + c);
+        // Each photo gets its face count; the faces are stored, posted with the device's token and uploaded.
+        PhoneMedia.waitFor(() -> new Select().from(Photo.class).where("FaceCount IS NULL OR FaceCount = -1").count() == 0);
+        List<Face> faces = new Select().from(Face.class).execute();
         assertEquals(2, faces.size());
+        assertEquals(0, (int) new Select().from(Photo.class).where("Name = ?", plain.getAbsolutePath()).<Photo>executeSingle().faceCount);
+        assertTrue(new File(faces.get(0).name).exists());
+        assertEquals(Device.getDevice().token, server.callsTo("/faces/batch").get(0).deviceToken);
+        PhoneMedia.waitFor(() -> server.callsTo("/s3/faces/").size() == 2);
 
-        // The People tab lists the two faces; long-pressing each puts it in the merge tray.
+        // The People tab lists both; long-pressing each puts it in the tray, and "merge" as Bob
+        // (confirmed) makes one group tagged with him.
         RecyclerView grid = people.getView().findViewById(R.id.recyclerView);
-        PhoneMedia.waitFor(() -> faceViews(grid).size() == 2);
+        PhoneMedia.waitFor(() -> faceViews(grid).size() == 2
+                && people.getView().findViewById(R.id.listLoadingWrap).getVisibility() != View.VISIBLE);
         for (View v : faceViews(grid)) v.performLongClick();
-        PhoneMedia.waitFor(() -> people.getMergeSelectedFacesCount() == 2);
-        android.view.Menu menu = people.getLibraryFragment().getToolbar().getMenu();
-        PhoneMedia.waitFor(() -> true);
-        System.out.println("DBG vis people " + people.isMenuVisible() + " photos " + photos.isMenuVisible() + " lib " + people.getLibraryFragment().isMenuVisible() + " hasMenu " + people.hasOptionsMenu() + " menu size " + menu.size() + " tb " + people.getLibraryFragment().getToolbar() + " sab " + timeline.getSupportActionBar() + " editable " + people.isEditable());
+        Menu menu = people.getLibraryFragment().getToolbar().getMenu();
         PhoneMedia.waitFor(() -> menu.findItem(R.id.menu_merge) != null);
-        System.out.println("DBG menu " + menu.findItem(R.id.menu_merge));
         people.onOptionsItemSelected(menu.findItem(R.id.menu_merge));
-        android.app.Dialog overlay = ShadowDialog.getLatestDialog();
-        RecyclerView friends = overlay.findViewById(R.id.rv);
-        PhoneMedia.waitFor(() -> friends.getAdapter().getItemCount() > 0);
-        System.out.println("DBG friends " + friends.getAdapter().getItemCount());
-        for (int i = 0; i < friends.getChildCount(); i++) System.out.println("DBG item " + friends.getChildAt(i) + " " + texts(friends.getChildAt(i)));
+        Dialog confirm = pick(ShadowDialog.getLatestDialog());
+        confirm.findViewById(R.id.btnOkMergeDialog).performClick();
+        PhoneMedia.waitFor(() -> bob.otherId.equals(Face.searchById(faces.get(0).faceId).otherId)
+                && bob.otherId.equals(Face.searchById(faces.get(1).faceId).otherId));
+        assertEquals(Face.searchById(faces.get(0).faceId).groupId, Face.searchById(faces.get(1).faceId).groupId);
+        assertEquals(bob.otherId, server.callsTo("/face_groups/merge").get(0).json().getAsJsonObject().get("other_id").getAsString());
+
+        // Bob's group opens with both photos; selecting them all, "tag" and Bob again untags them.
+        PhoneMedia.waitFor(() -> faceViews(grid).size() == 1);
+        faceViews(grid).get(0).performClick();
+        FaceDetailViewActivity faceView = Robolectric.buildActivity(FaceDetailViewActivity.class,
+                shadowOf(timeline).getNextStartedActivity()).setup().visible().get();
+        RecyclerView photosGrid = faceView.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> photosGrid.getAdapter().getItemCount() == 2);
+        assertEquals("Bob Tan", ((TextView) faceView.findViewById(R.id.title)).getText().toString().trim());
+        faceView.findViewById(R.id.title).performClick();
+        faceView.findViewById(R.id.actionButton).performClick();
+        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() != confirm);
+        pick(ShadowDialog.getLatestDialog());
+        PhoneMedia.waitFor(() -> Face.searchById(faces.get(0).faceId).otherId.isEmpty() && Face.searchById(faces.get(1).faceId).otherId.isEmpty());
+        assertEquals(1, server.callsTo("/faces/untag_faces").size());
     }
 
-    static String texts(View v) {
-        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText().toString();
-        StringBuilder b = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(texts(((android.view.ViewGroup) v).getChildAt(i))).append(' ');
-        return b.toString();
+    /** Taps the first person offered by a tag overlay; returns the dialog shown next. */
+    static Dialog pick(Dialog overlay) throws InterruptedException {
+        RecyclerView people = overlay.findViewById(R.id.rv);
+        PhoneMedia.waitFor(() -> people.getChildCount() > 0);
+        find(people.getChildAt(0), ToggleShareAvatarIconView.class).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     static List<View> faceViews(RecyclerView grid) {
-        List<View> out = new java.util.ArrayList<>();
+        List<View> out = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++)
-            if (grid.getChildAt(i) instanceof com.brivora.shoto.views.FacePhotosView) out.add(grid.getChildAt(i));
+            if (grid.getChildAt(i) instanceof FacePhotosView) out.add(grid.getChildAt(i));
         return out;
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

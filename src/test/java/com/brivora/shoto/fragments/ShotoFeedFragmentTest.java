@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
-import com.brivora.shoto.R;
 import com.brivora.shoto.TimelineActivity;
 import com.brivora.shoto.UserProfileViewActivity;
 import com.brivora.shoto.adapters.lists.data.NotificationData;
@@ -46,8 +45,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)

@@ -157,7 +157,7 @@ public class SmartShareControllerTest {
         // cancel comes before the upload starts (the task's result waits on the main looper).
         synchronized (server.backend) {
             dialog.findViewById(R.id.btn_share).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         long end = System.currentTimeMillis() + 20_000;
         while (!new Select().from(Share.class).exists() && System.currentTimeMillis() < end) Thread.sleep(20);
