@@ -122,6 +122,9 @@ public class EditProfileActivityTest {
         activity.findViewById(R.id.btn_save).performClick();
         assertTrue(activity.isFinishing());
 
+        Thread.sleep(3000); PhoneMedia.waitFor(() -> true);
+        System.out.println("DBG name=" + name.getText() + " pref=" + PreferencesUtil.getName() + " shown=" + name.isShown());
+        for (StandInServer.Call c : server.calls()) System.out.println("CALL " + c);
         PhoneMedia.waitFor(() -> "Ann Lee".equals(name.getText().toString()));
         JsonObject user = server.backend.user(com.brivora.shoto.lib.Constants.user_id());
         assertEquals("Ann Lee", user.get("name").getAsString());

@@ -108,9 +108,11 @@ public class PhoneMedia extends ContentProvider {
      */
     public static void pauseFrames() {
         ShadowChoreographer.setPaused(true);
-        // The clock starts again with each test, the display's last frame time doesn't: left from an
-        // earlier test it would hold every frame back until the clock passed it.
+        // The clock and the main queue start again with each test, the display's frame state doesn't:
+        // left from an earlier test (a frame time ahead, a frame thought scheduled) it holds frames back.
+        System.out.println("DBG choreo last=" + ReflectionHelpers.getField(Choreographer.getInstance(), "mLastFrameTimeNanos") + " sched=" + ReflectionHelpers.getField(Choreographer.getInstance(), "mFrameScheduled") + " now=" + System.nanoTime() + " up=" + android.os.SystemClock.uptimeMillis());
         ReflectionHelpers.setField(Choreographer.getInstance(), "mLastFrameTimeNanos", 0L);
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false);
     }
 
     /** Runs the main looper while the app's queues work, until the condition holds (at most 60 s). */

@@ -157,7 +157,7 @@ public class PeopleFragmentTest {
         assertEquals(0, (int) new Select().from(Photo.class).where("Name = ?", plain.getAbsolutePath()).<Photo>executeSingle().faceCount);
         assertTrue(new File(faces.get(0).name).exists());
         assertEquals(Device.getDevice().token, server.callsTo("/faces/batch").get(0).deviceToken);
-        PhoneMedia.waitFor(() -> server.callsTo("/s3/faces/").size() == 2);
+        PhoneMedia.waitFor(() -> server.callsTo("s3/faces/").size() == 2);
 
         // The People tab lists both; long-pressing each puts it in the tray, and "merge" as Bob
         // (confirmed) makes one group tagged with him.

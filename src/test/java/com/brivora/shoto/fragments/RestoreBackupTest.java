@@ -50,9 +50,10 @@ public class RestoreBackupTest {
     }
 
     /** As PhoneMedia.waitFor, with the time the whole timeline needs to lay out and sync (at most 2 minutes). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 120_000;
         while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) System.out.println("DBGX sentOB=" + com.brivora.shoto.lib.util.PreferencesUtil.sentOBComplete() + " beforeOB=" + com.brivora.shoto.lib.util.PreferencesUtil.getLastDeltaIndexBeforeOB() + " notif=" + new Select().from(com.brivora.shoto.models.Notification.class).where("Kind = ?", "in_app_action").exists() + " bg=" + com.brivora.shoto.lib.Util.inBackground() + " restoring=" + com.brivora.shoto.lib.util.PreferencesUtil.restoringBackup() + " calls=" + StandInServer.shared().calls().subList(Math.max(0, StandInServer.shared().calls().size() - 15), StandInServer.shared().calls().size()));
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
