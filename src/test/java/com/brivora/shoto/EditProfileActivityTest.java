@@ -20,6 +20,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
+import com.brivora.shoto.lib.network.Request;
+import com.brivora.shoto.lib.network.RequestParams;
+import com.brivora.shoto.lib.network.SyncAPI;
 import com.brivora.shoto.lib.util.FileUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Notification;
@@ -60,14 +63,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditProfileActivityTest {
 
     /** Sign-up as onboarding does it: the device, the texted code, and the number kept in the settings. */
-    static void signUp(String phone) throws Exception {
+    public static void signUp(String phone) throws Exception {
         PhoneMedia.pauseFrames();
         PhoneMedia.signUp(phone);
         PreferencesUtil.setPhone(phone);
     }
 
     /** A camera photo on the phone, imported by the app's photo scan. */
-    static Photo cameraPhoto(String path) throws Exception {
+    public static Photo cameraPhoto(String path) throws Exception {
         File file = PhoneMedia.add(path, 20_000, 1_700_000_000_000L);
         Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
@@ -77,7 +80,7 @@ public class EditProfileActivityTest {
     }
 
     /** The signed-up user's timeline, on the Me tab. */
-    static TimelineActivity meTab() throws Exception {
+    public static TimelineActivity meTab() throws Exception {
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
         ((IconTabView) timeline.findViewById(R.id.iconTabView)).getTabItemAtPosition(2).performClick();
         PhoneMedia.waitFor(() -> timeline.findViewById(R.id.rl_camera) != null && timeline.findViewById(R.id.rl_camera).isShown());
@@ -94,23 +97,29 @@ public class EditProfileActivityTest {
         assertEquals(timeline.getString(R.string.edit_user_name_blank), name.getText().toString());
         assertEquals("+14155550301", ((TextView) timeline.findViewById(R.id.tv_number)).getText().toString());
 
-        PhoneMedia.waitFor(() -> true);
+        // The profile as saved earlier from another phone of the user's.
+        RequestParams saved = new RequestParams();
+        saved.put("name", "Ann");
+        saved.put("email", "old@example.com");
+        SyncAPI.getInstance().put(new Request(SyncAPI.getUserUrlV2("")), saved);
         server.clearCalls();
         timeline.findViewById(R.id.rl_camera).performClick();
         Intent edit = shadowOf(timeline).getNextStartedActivity();
         EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().visible().get();
         String userPath = "/users/" + com.brivora.shoto.lib.Constants.user_id() + ".json";
-        PhoneMedia.waitFor(() -> !server.callsTo(userPath).isEmpty());
+        EditText email = activity.findViewById(R.id.et_email);
+        PhoneMedia.waitFor(() -> "old@example.com".equals(email.getText().toString()));
+        assertEquals("Ann", ((EditText) activity.findViewById(R.id.et_name)).getText().toString());
 
         // An invalid email is refused: the screen stays and nothing is sent.
         ((EditText) activity.findViewById(R.id.et_name)).setText("Ann Lee");
-        ((EditText) activity.findViewById(R.id.et_email)).setText("ann@");
+        email.setText("ann@");
         activity.findViewById(R.id.btn_save).performClick();
         assertEquals(activity.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         for (StandInServer.Call call : server.callsTo(userPath)) assertEquals("GET", call.method);
 
-        ((EditText) activity.findViewById(R.id.et_email)).setText("ann@example.com");
+        email.setText("ann@example.com");
         activity.findViewById(R.id.tv_female).performClick();
         activity.findViewById(R.id.tv_dob).performClick();
         PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
@@ -122,9 +131,6 @@ public class EditProfileActivityTest {
         activity.findViewById(R.id.btn_save).performClick();
         assertTrue(activity.isFinishing());
 
-        Thread.sleep(3000); PhoneMedia.waitFor(() -> true);
-        System.out.println("DBG name=" + name.getText() + " pref=" + PreferencesUtil.getName() + " shown=" + name.isShown());
-        for (StandInServer.Call c : server.calls()) System.out.println("CALL " + c);
         PhoneMedia.waitFor(() -> "Ann Lee".equals(name.getText().toString()));
         JsonObject user = server.backend.user(com.brivora.shoto.lib.Constants.user_id());
         assertEquals("Ann Lee", user.get("name").getAsString());

@@ -71,12 +71,15 @@ public class ExoPlayerActivityTest {
         PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, T0);
         PhoneMedia.pauseFrames();
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
+        System.out.println("DBG after setup attached=" + timeline.getWindow().getDecorView().isAttachedToWindow() + " finishing=" + timeline.isFinishing() + " destroyed=" + timeline.isDestroyed() + " wm=" + org.robolectric.util.ReflectionHelpers.getField(timeline, "mWindowAdded") + " visFromClient=" + org.robolectric.util.ReflectionHelpers.getField(timeline, "mVisibleFromClient"));
         ((View) LibraryFragmentTest.find(timeline, TimelineFragment.class).getTabView().getTabItemAtPosition(0)).performClick();
 
         // The library grid, newest first: the video, then the two photos. Tap the newer photo.
         try { PhoneMedia.waitFor(() -> LibraryFragmentTest.find(timeline, AllPhotosFragment.class) != null
                 && position(LibraryFragmentTest.find(timeline, AllPhotosFragment.class), "IMG_2.jpg") >= 0); } catch (AssertionError e) {
             AllPhotosFragment f = LibraryFragmentTest.find(timeline, AllPhotosFragment.class);
+ { View d = timeline.getWindow().getDecorView(); TimelineFragment tf = LibraryFragmentTest.find(timeline, TimelineFragment.class);
+              System.out.println("DBG decor=" + d.getWidth() + "x" + d.getHeight() + " req=" + d.isLayoutRequested() + " attached=" + d.isAttachedToWindow() + " tfview=" + tf.getView().getWidth() + " pager=" + tf.getViewPager().getWidth() + " cur=" + tf.getViewPager().getCurrentItem() + " paused=" + org.robolectric.shadows.ShadowChoreographer.isPaused() + " choreo=" + org.robolectric.util.ReflectionHelpers.getField(android.view.Choreographer.getInstance(), "mFrameScheduled") + " up=" + SystemClock.uptimeMillis() + " main=" + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime()); }
             System.out.println("DBG lib=" + LibraryFragmentTest.find(timeline, com.brivora.shoto.fragments.LibraryFragment.class) + " photos=" + LibraryFragmentTest.find(timeline, com.brivora.shoto.fragments.PhotosFragment.class) + " tl=" + LibraryFragmentTest.find(timeline, TimelineFragment.class) + " rows=" + new com.activeandroid.query.Select().from(Photo.class).execute().size() + " hq=" + com.brivora.shoto.threads.queues.HighPriorityQueue.getInstance().isAlive() + " frags=" + timeline.getSupportFragmentManager().getFragments());
             java.lang.reflect.Field lv = AllPhotosFragment.class.getDeclaredField("listLoadingView"); lv.setAccessible(true);
             Object l = lv.get(f);

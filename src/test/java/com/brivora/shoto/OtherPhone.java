@@ -42,22 +42,37 @@ public class OtherPhone {
     }
 
     /** The app's user saves this phone as a contact; the server makes them friends and the app imports them. */
-    public static Friend befriend(String phone, String name) throws Exception {
+    public static OtherPhone befriend(String phone, String name) throws Exception {
         OtherPhone other = signUp(phone, name);
         Util.sendContactToServer(name, "h" + phone, phone, null);
         new UserImporterWorker().run();
-        return Friend.searchByOtherId(other.userId);
+        return other;
     }
 
-    /** This person reports photos taken at one time and place; returns the album id the server made. */
-    public String reportPhotos(String startedAt, int count) throws Exception {
+    /** The app's row for this person. */
+    public Friend friend() {
+        return Friend.searchByOtherId(userId);
+    }
+
+    /** This person's phone reports photos taken at one time and place; returns the server's answer (photos, albums). */
+    public JSONObject reportPhotos(String startedAt, int count) throws Exception {
         JSONArray photos = new JSONArray();
         for (int k = 0; k < count; k++) {
             photos.put(new JSONObject().put("sa", startedAt).put("i", k + 1).put("b", 2000 + k)
                     .put("loc", new JSONArray().put(73.8).put(15.5)));
         }
         JSONObject body = new JSONObject().put("photos", photos).put("videos", new JSONArray());
-        return call("POST", "api/v2/users/" + userId + "/data/assets.json", body).getJSONArray("albums").getJSONObject(0).getString("id");
+        return call("POST", "api/v2/users/" + userId + "/data/assets.json", body);
+    }
+
+    /** This person shares the reported photos' album with another user, as their app's share does. */
+    public void share(JSONObject reported, String otherUserId) throws Exception {
+        JSONArray photoIds = new JSONArray();
+        for (int k = 0; k < reported.getJSONArray("photos").length(); k++) photoIds.put(reported.getJSONArray("photos").getJSONObject(k).getString("id"));
+        call("POST", "api/v2/users/" + userId + "/data/share.json", new JSONObject()
+                .put("album_id", reported.getJSONArray("albums").getJSONObject(0).getString("id"))
+                .put("other_ids", new JSONArray().put(otherUserId)).put("photo_ids", photoIds)
+                .put("downloadable_photo_ids", photoIds).put("video_ids", new JSONArray()));
     }
 
     public JSONObject call(String method, String path, JSONObject body) throws Exception {

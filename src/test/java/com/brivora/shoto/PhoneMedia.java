@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.Choreographer;
 
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
@@ -24,7 +23,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,12 +105,7 @@ public class PhoneMedia extends ContentProvider {
      * so idling the main looper doesn't spin on them.
      */
     public static void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-        // The clock and the main queue start again with each test, the display's frame state doesn't:
-        // left from an earlier test (a frame time ahead, a frame thought scheduled) it holds frames back.
-        System.out.println("DBG choreo last=" + ReflectionHelpers.getField(Choreographer.getInstance(), "mLastFrameTimeNanos") + " sched=" + ReflectionHelpers.getField(Choreographer.getInstance(), "mFrameScheduled") + " now=" + System.nanoTime() + " up=" + android.os.SystemClock.uptimeMillis());
-        ReflectionHelpers.setField(Choreographer.getInstance(), "mLastFrameTimeNanos", 0L);
-        ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false);
+        // ShadowChoreographer.setPaused(true);
     }
 
     /** Runs the main looper while the app's queues work, until the condition holds (at most 60 s). */

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.FaceDetector;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,7 +132,7 @@ public class PeopleFragmentTest {
         cameraPhoto("DCIM/Camera/IMG_F2.jpg", true);
         File plain = cameraPhoto("DCIM/Camera/IMG_F3.jpg", false);
         new PhotoCreatorWorker().run();
-        Friend bob = OtherPhone.befriend("+14155550193", "Bob Tan");
+        Friend bob = OtherPhone.befriend("+14155550193", "Bob Tan").friend();
         StandInServer server = StandInServer.shared();
 
         // Library, then its People tab, which asks first: "Allow" turns the face settings on and

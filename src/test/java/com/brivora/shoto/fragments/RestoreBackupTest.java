@@ -13,6 +13,7 @@ import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.lib.util.TimelineUtil;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,7 +55,8 @@ public class RestoreBackupTest {
     private static void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 120_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) System.out.println("DBGX sentOB=" + com.brivora.shoto.lib.util.PreferencesUtil.sentOBComplete() + " beforeOB=" + com.brivora.shoto.lib.util.PreferencesUtil.getLastDeltaIndexBeforeOB() + " notif=" + new Select().from(com.brivora.shoto.models.Notification.class).where("Kind = ?", "in_app_action").exists() + " bg=" + com.brivora.shoto.lib.Util.inBackground() + " restoring=" + com.brivora.shoto.lib.util.PreferencesUtil.restoringBackup() + " calls=" + StandInServer.shared().calls().subList(Math.max(0, StandInServer.shared().calls().size() - 15), StandInServer.shared().calls().size()));
+            if (System.currentTimeMillis() > end) { System.out.println("DBGX restoring=" + PreferencesUtil.restoringBackup() + " calls=" + StandInServer.shared().calls().subList(Math.max(0, StandInServer.shared().calls().size() - 12), StandInServer.shared().calls().size()));
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("Queue")) { System.out.println("DBGX thread " + e.getKey().getName() + " " + e.getKey().getState()); for (int i = 0; i < Math.min(25, e.getValue().length); i++) if (!e.getValue()[i].toString().contains("LambdaForm")) System.out.println("DBGX    " + e.getValue()[i]); } }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -81,6 +84,10 @@ public class RestoreBackupTest {
         PhoneMedia.signUp("+14155550291");
         TimelineUtil.setFinished();   // the end of onboarding for a returning user
         PhoneMedia.pauseFrames();
+        // The first timeline reports onboarding complete; the banner waits for that, so it shows on the next visit.
+        ActivityController<TimelineActivity> first = Robolectric.buildActivity(TimelineActivity.class).setup().visible();
+        waitFor(PreferencesUtil::sentOBComplete);
+        first.pause().stop().destroy();
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
         View[] card = new View[1];
         waitFor(() -> (card[0] = banner(timeline)) != null);

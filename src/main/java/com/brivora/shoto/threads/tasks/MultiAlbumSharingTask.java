@@ -53,11 +53,9 @@ public class MultiAlbumSharingTask extends VoidTask {
         this.context = new WeakReference<Context>(context);
         assetsToUpload = new HashSet<>();
         this.albums = controller.getAlbums();
-        // This id links unshare, the snackbar and the later upload for this one share. No
-        // controller is kept (it has no subject): undo cancels this task and withdraws each share
-        // it made; a trip share sets its trip's controller below.
+        // This id links unshare, the snackbar and the later upload for this one share.
         shareTargetId = Util.getShareTargetId(0, albums, controller.getSelectedPeople());
-        UnShareHelper.getInstance().addShareTargetIdForUnShare(shareTargetId, this, null);
+        UnShareHelper.getInstance().addShareTargetIdForUnShare(shareTargetId, this, controller);
         ShotoSnackBarUtil.enqueueShareProgress(shareTargetId, controller.getSelectedAssets().size());
         repository = ThreadRepositoryProvider.INSTANCE.getProvideMultiAlbumSharingTaskRepository();
     }

@@ -35,6 +35,7 @@ import com.brivora.shoto.threads.tasks.MultiAlbumSharingTask;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,7 +94,7 @@ public class SmartShareControllerTest {
     }
 
     /** The viewer on one photo, its menu's share tapped: the share dialog, loaded. */
-    private static Dialog openShare(String photoId, SingleImageActivity[] viewer) throws Exception {
+    public static Dialog openShare(String photoId, SingleImageActivity[] viewer) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
                 .putExtra(States.extras.photoIds.value(), new String[]{photoId})
                 .putExtra(States.extras.videoIds.value(), new String[]{})
@@ -101,15 +103,22 @@ public class SmartShareControllerTest {
         settle(() -> viewer[0].getCurrentAsset() != null);
         shadowOf(viewer[0]).clickMenuItem(R.id.share);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        settle(() -> dialog.findViewById(R.id.rv_contacts) != null
-                && ((RecyclerView) dialog.findViewById(R.id.rv_contacts)).getChildCount() > 0);
+        settle(() -> dialog.findViewById(R.id.btn_share) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return dialog;
     }
 
-    private static void pickFirstFriend(Dialog dialog) throws InterruptedException {
+    public static void pickFirstFriend(Dialog dialog) throws InterruptedException {
         RecyclerView contacts = dialog.findViewById(R.id.rv_contacts);
+        settle(() -> contacts.getChildCount() > 0);
         contacts.getChildAt(0).findViewById(R.id.avatar).performClick();
-        settle(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Frames come only as the test moves the clock: the share bar's sweep repeats until the share ends. */
+    @Before
+    public void framesFollowTheClock() {
+        ShadowChoreographer.setPaused(true);
     }
 
     @Test
@@ -117,7 +126,7 @@ public class SmartShareControllerTest {
         StandInServer server = StandInServer.shared();
         server.clearCalls();
         PhoneMedia.signUp("+14155550301");
-        Friend bea = OtherPhone.befriend("+14155550302", "Bea");
+        Friend bea = OtherPhone.befriend("+14155550302", "Bea").friend();
         String photoId = cameraPhoto("DCIM/Camera/beach.jpg").photoId;
 
         Dialog dialog = openShare(photoId, new SingleImageActivity[1]);
@@ -175,7 +184,7 @@ public class SmartShareControllerTest {
         StandInServer server = StandInServer.shared();
         server.clearCalls();
         PhoneMedia.signUp("+14155550321");
-        Friend dee = OtherPhone.befriend("+14155550322", "Dee");
+        Friend dee = OtherPhone.befriend("+14155550322", "Dee").friend();
         Photo photo = cameraPhoto("DCIM/Camera/lake.jpg");
 
         // Before the restart: the share was made and its job saved, but the app stopped before

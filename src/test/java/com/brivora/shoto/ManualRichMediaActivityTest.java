@@ -1,0 +1,197 @@
+package com.brivora.shoto;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.activeandroid.query.Select;
+import com.brivora.shoto.lib.States;
+import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
+import com.brivora.shoto.views.dialogs.bottomsheet.RichMediaCreatedDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = {ShadowNativeMemoryChunk.class, ManualRichMediaActivityTest.MediaScannerHost.class},
+        instrumentedPackages = "com.facebook.imagepipeline.memory")
+public class ManualRichMediaActivityTest {
+
+    /** The host's media scanner: it lists the scanned file in the media store, then answers on its own thread. */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScannerHost {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                File file = new File(path);
+                if (!file.exists()) continue;
+                PhoneMedia.list(file, file.lastModified(), 0, 0);
+                Uri uri = Uri.withAppendedPath(MediaStore.Files.getContentUri("external"), String.valueOf(Math.abs(path.hashCode())));
+                if (callback != null) new Thread(() -> callback.onScanCompleted(path, uri)).start();
+            }
+        }
+    }
+
+    @Test
+    public void albumPhotosBecomeAGifInTheGallery() throws Exception {
+        PhoneMedia.signUp("+14155550194");
+        for (int i = 1; i <= 3; i++) PhoneMedia.add("DCIM/Camera/IMG_R" + i + ".jpg", 20_000, 1_700_000_000_000L + i * 60_000L);
+        new PhotoCreatorWorker().run();
+        String albumId = Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id()).get(0).albumId;
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.pauseFrames();
+
+        // The album's "rich media" action: choose animation, then "create manually".
+        Intent albumIntent = new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
+                .putExtra(States.extras.albumId.value(), albumId);
+        AlbumViewActivityNew album = Robolectric.buildActivity(AlbumViewActivityNew.class, albumIntent).setup().visible().get();
+        PhoneMedia.waitFor(() -> album.assetsData.size() == 3 && album.getAllPhotosFragment() != null
+                && album.getAllPhotosFragment().getSectionPhotosAdapter() != null && album.getAllPhotosFragment().getSectionPhotosAdapter().getItemCount() > 0);
+        shadowOf(album).clickMenuItem(R.id.richMedia);
+        Dialog create = ShadowDialog.getLatestDialog();
+        create.findViewById(R.id.ll_anim).performClick();
+        create.findViewById(R.id.btn_create_manually).performClick();
+        Intent manual = shadowOf(album).getNextStartedActivity();
+        assertEquals(2, manual.getIntExtra(States.extras.richMediaType.value(), -1));
+
+        // Pick the three photos and create.
+        ManualRichMediaActivity activity = Robolectric.buildActivity(ManualRichMediaActivity.class, manual).setup().visible().get();
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> grid.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) grid.getChildAt(i).performClick();
+        activity.findViewById(R.id.nextBtn).performClick();
+
+        // ffmpeg writes the GIF to the gallery; it becomes a photo of the album, and the server is told.
+        PhoneMedia.waitFor(() -> activity.isFinishing());
+        Photo gif = new Select().from(Photo.class).where("MediaType = ?", States.mediaType.gif.value()).executeSingle();
+        assertEquals(albumId, gif.albumId);
+        byte[] header = new byte[4];
+        try (java.io.InputStream in = new java.io.FileInputStream(gif.name)) {
+            in.read(header);
+        }
+        assertArrayEquals("GIF8".getBytes(), header);
+        com.google.gson.JsonObject compose = server.callsTo("media_composes").get(0).json().getAsJsonObject();
+        assertEquals("gif", compose.get("kind").getAsString());
+        assertEquals(albumId, compose.get("target_id").getAsString());
+        assertEquals(3, compose.getAsJsonArray("item_ids").size());
+
+        // The "created" sheet offers the new GIF.
+        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RichMediaCreatedDialog);
+    }
+
+    @Test
+    public void tooFewOrMissingPhotosMakeNoGif() throws Exception {
+        PhoneMedia.signUp("+14155550195");
+        File[] files = new File[3];
+        for (int i = 0; i < 3; i++) files[i] = PhoneMedia.add("DCIM/Camera/IMG_M" + i + ".jpg", 20_000, 1_700_000_000_000L + i * 60_000L);
+        new PhotoCreatorWorker().run();
+        String albumId = Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id()).get(0).albumId;
+        files[1].delete();
+        PhoneMedia.pauseFrames();
+
+        // The Intent CreateRichMediaDialog builds for an album's manual GIF.
+        Intent manual = new Intent(RuntimeEnvironment.getApplication(), ManualRichMediaActivity.class)
+                .putExtra(States.extras.albumId.value(), albumId).putExtra(States.extras.richMediaType.value(), 2);
+        ManualRichMediaActivity activity = Robolectric.buildActivity(ManualRichMediaActivity.class, manual).setup().visible().get();
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> grid.getChildCount() == 3);
+        // A GIF needs three photos: with two, "create" can't be tapped.
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(activity.findViewById(R.id.nextBtn).isEnabled());
+        grid.getChildAt(2).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.nextBtn).isEnabled());
+
+        // One photo is gone from the phone: the GIF fails, its message shows and the server hears nothing.
+        StandInServer server = StandInServer.shared();
+        server.clearCalls();
+        activity.findViewById(R.id.nextBtn).performClick();
+        PhoneMedia.waitFor(activity::isFinishing);
+        assertEquals(activity.getString(R.string.failed_to_create_rich_media_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.callsTo("media_composes").isEmpty());
+    }
+
+    @Test
+    public void twoPhotosBecomeACollage() throws Exception {
+        PhoneMedia.signUp("+14155550196");
+        for (int i = 0; i < 2; i++) PhoneMedia.add("DCIM/Camera/IMG_C" + i + ".jpg", 20_000, 1_700_000_000_000L + i * 60_000L);
+        new PhotoCreatorWorker().run();
+        String albumId = Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id()).get(0).albumId;
+        PhoneMedia.pauseFrames();
+
+        // The Intent CreateRichMediaDialog builds for an album's manual collage: pick two, then
+        // "next" shows the layout filled with them, and "next" again saves it.
+        Intent manual = new Intent(RuntimeEnvironment.getApplication(), ManualRichMediaActivity.class)
+                .putExtra(States.extras.albumId.value(), albumId).putExtra(States.extras.richMediaType.value(), 0);
+        ManualRichMediaActivity activity = Robolectric.buildActivity(ManualRichMediaActivity.class, manual).setup().visible().get();
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> grid.getChildCount() == 2);
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(1).performClick();
+        activity.findViewById(R.id.nextBtn).performClick();
+        PhoneMedia.waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 2);
+        View edit = activity.getSupportFragmentManager().getFragments().get(1).getView();
+        System.out.println("DBG edit " + edit);
+        edit.findViewById(R.id.nextBtn).performClick();
+        PhoneMedia.waitFor(activity::isFinishing);
+        for (Photo p : Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id())) System.out.println("DBG photo " + p.name + " " + p.mediaType + " " + p.albumId);
+    }
+
+    @Test
+    public void aVideoBecomesABoomerang() throws Exception {
+        PhoneMedia.signUp("+14155550197");
+        File video = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_B1.mp4");
+        video.getParentFile().mkdirs();
+        Process camera = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=3:size=320x240:rate=15",
+                "-vf", "noise=alls=40:allf=t", "-pix_fmt", "yuv420p", video.getAbsolutePath()).redirectErrorStream(true).start();
+        camera.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+        assertEquals(0, camera.waitFor());
+        PhoneMedia.list(video, 1_700_000_000_000L, 0, 0);
+        new PhotoCreatorWorker().run();
+        com.brivora.shoto.models.Video row = new Select().from(com.brivora.shoto.models.Video.class).executeSingle();
+        System.out.println("DBG video " + row);
+        String albumId = row.albumId;
+        PhoneMedia.pauseFrames();
+        Intent manual = new Intent(RuntimeEnvironment.getApplication(), ManualRichMediaActivity.class)
+                .putExtra(States.extras.albumId.value(), albumId).putExtra(States.extras.richMediaType.value(), 3);
+        ManualRichMediaActivity activity = Robolectric.buildActivity(ManualRichMediaActivity.class, manual).setup().visible().get();
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        activity.findViewById(R.id.nextBtn).performClick();
+        PhoneMedia.waitFor(activity::isFinishing);
+        for (com.brivora.shoto.models.Video v : new Select().from(com.brivora.shoto.models.Video.class).<com.brivora.shoto.models.Video>execute()) System.out.println("DBG video " + v.name + " " + v.mediaType + " " + v.albumId + " " + new File(v.name).length());
+        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " calls " + StandInServer.shared().callsTo("media_composes") + StandInServer.shared().callsTo("data/assets"));
+        java.nio.file.Files.walk(new File(row.getRichMediaPath()).getParentFile().toPath()).forEach(f -> System.out.println("DBG file " + f + " " + f.toFile().length()));
+    }
+}

@@ -1,0 +1,99 @@
+package com.brivora.shoto.lib.util;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivora.shoto.OtherPhone;
+import com.brivora.shoto.PhoneMedia;
+import com.brivora.shoto.R;
+import com.brivora.shoto.ShadowNativeMemoryChunk;
+import com.brivora.shoto.SingleImageActivity;
+import com.brivora.shoto.lib.Util;
+import com.brivora.shoto.stubs.server.StandInServer;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.cameraPhoto;
+import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.openShare;
+import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.settle;
+import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.shot;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = ShadowNativeMemoryChunk.class, instrumentedPackages = "com.facebook.imagepipeline.memory")
+public class InviteUtilTest {
+
+    @Before
+    public void framesFollowTheClock() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Another app on the phone that takes shared text (the host's part). */
+    static void installChatApp() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.chat";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.nonLocalizedLabel = "Chat";
+        info.applicationInfo.name = "Chat";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ComponentName send = new ComponentName(info.packageName, "com.example.chat.SendActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(send);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(send, filter);
+    }
+
+    @Test
+    public void photoLinkGoesToTheChosenApp() throws Exception {
+        StandInServer server = StandInServer.shared();
+        server.clearCalls();
+        PhoneMedia.signUp("+14155550401");
+        OtherPhone.befriend("+14155550402", "Eve");
+        installChatApp();
+        String photoId = cameraPhoto("DCIM/Camera/sea.jpg").photoId;
+
+        Dialog dialog = openShare(photoId, new SingleImageActivity[1]);
+        RecyclerView apps = dialog.findViewById(R.id.rv_apps);
+        settle(() -> apps.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shot(dialog.getWindow().getDecorView(), "j9-share-outside");
+        apps.getChildAt(0).performClick();
+        settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+        JsonObject invite = server.callsTo("/invites").get(0).json().getAsJsonObject();
+        assertEquals("[\"" + photoId + "\"]", invite.get("photo_ids").toString());
+        assertEquals("Chat", invite.get("network").getAsString());
+        String code = server.backend.list("invites").stream()
+                .filter(i -> "Chat".equals(i.get("network").getAsString())).findFirst().get().get("code").getAsString();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.example.chat", sent.getPackage());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(Util.generateInviteUrl(code)));
+    }
+}
