@@ -634,9 +634,10 @@ public class SettingsActivity extends AbstractAppCompatActivity {
             protected void onPostExecute(Void v) {
                 super.onPostExecute(v);
 
-                // Revert the toggle if the server rejected the change
+                // Revert the toggle if the server rejected the change (without its listener,
+                // which would send the change again)
                 if (!success && toggler != null) {
-                    toggler.toggle();
+                    toggler.setChecked(!toggler.isChecked(), false);
                 }
             }
         }.executeOnExecutor(ListAdapterExecutor.getExecutor());

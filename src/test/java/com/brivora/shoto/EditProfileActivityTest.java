@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,9 +63,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class EditProfileActivityTest {
 
-    /** Sign-up as onboarding does it: the device, the texted code, and the number kept in the settings. */
+    /**
+     * Sign-up as onboarding does it: the device, the texted code, and the number kept in the settings.
+     * Frames come as the clock moves (the app's progress indicators loop until their work ends).
+     */
     public static void signUp(String phone) throws Exception {
-        PhoneMedia.pauseFrames();
+        ShadowChoreographer.setPaused(true);
         PhoneMedia.signUp(phone);
         PreferencesUtil.setPhone(phone);
     }

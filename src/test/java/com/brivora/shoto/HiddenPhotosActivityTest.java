@@ -11,7 +11,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.interfaces.HiddenPhotosVerificationCallback;
+import com.andrognito.patternlockview.PatternLockView;
 import com.brivora.shoto.lib.Constants;
+import com.brivora.shoto.lib.PushNotificationFactory;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.pinview.PinView;
@@ -22,6 +24,9 @@ import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 
+import com.onesignal.NotificationExtenderService;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -132,5 +137,89 @@ public class HiddenPhotosActivityTest {
         assertArrayEquals(original, Files.readAllBytes(file.toPath()));
         assertFalse(encrypted.exists());
         assertEquals(Constants.user_id(), photo.userId);
+    }
+
+    @Test
+    public void resetPushBringsHiddenPhotosBackAndClearsTheLock() throws Exception {
+        FakeAndroidKeyStore.install();
+        PhoneMedia.signUp("+14155550198");
+        PreferencesUtil.setOnboardingState(States.onboardingStage.complete.value());
+        Photo photo = cameraPhoto("DCIM/Camera/IMG_H2.jpg", Color.GREEN);
+        File file = new File(photo.name);
+        byte[] original = Files.readAllBytes(file.toPath());
+        // Hidden, but kept in the hidden folder unencrypted (the code reads such files as they are).
+        File kept = new File(HideUtil.getEncryptedPath(photo.photoId + ".bin"));
+        kept.getParentFile().mkdirs();
+        Files.move(file.toPath(), kept.toPath());
+        photo.hide();
+        PreferencesUtil.setHiddenProtectedType(1);
+        PreferencesUtil.setHidePhotosEncryptedPin("pin");
+
+        // Support resets the hidden folder with a push carrying the user's token.
+        String token = android.util.Base64.encodeToString((Constants.user_id() + "12345678").getBytes(), android.util.Base64.DEFAULT);
+        JSONObject data = new JSONObject().put("reset_hidden", true).put("token", token);
+        JSONObject payload = new JSONObject().put("alert", "").put("custom", new JSONObject().put("i", "push-reset").put("a", data));
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), PushNotificationFactory.class)
+                .putExtra(NotificationExtenderService.EXTRA_PAYLOAD, payload.toString());
+        Robolectric.buildService(PushNotificationFactory.class, push).create().startCommand(0, 1);
+
+        PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId).status(States.status.active) && file.exists() && !kept.exists());
+        assertArrayEquals(original, Files.readAllBytes(file.toPath()));
+        assertEquals(0, PreferencesUtil.getHiddenProtectedType());
+        assertEquals("", PreferencesUtil.getHidePhotosEncryptedPin());
+    }
+
+    /** Draws the pattern (dot indexes row * 3 + column) across the lock view of the dialog on top. */
+    static void draw(int... dots) {
+        PatternLockView lock = ShadowDialog.getLatestDialog().findViewById(R.id.pattern_lock_view);
+        float cell = lock.getWidth() / 3f;
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            float x = cell * (dots[i] % 3 + 0.5f), y = cell * (dots[i] / 3 + 0.5f);
+            lock.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, i == 0 ? 0 : 2, x, y, 0));
+            if (i == dots.length - 1) lock.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 1, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        System.out.println("DBG lock " + lock.getWidth() + "x" + lock.getHeight() + " pattern " + lock.getPattern().size() + " dialog " + ShadowDialog.getLatestDialog() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void patternGuardsTheHiddenViewWhereAPhotoIsDeleted() throws Exception {
+        FakeAndroidKeyStore.install();
+        PhoneMedia.signUp("+14155550199");
+        Photo photo = cameraPhoto("DCIM/Camera/IMG_H3.jpg", Color.BLUE);
+        HideUtil.hideFiles(RuntimeEnvironment.getApplication(), new java.util.HashSet<>(java.util.Collections.singleton(photo)), null, false);
+        PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId).hidden());
+        File encrypted = new File(HideUtil.getEncryptedPath(photo.photoId + ".bin"));
+
+        // Options, then "pattern" instead of a PIN: a different second drawing is refused, the same one saves it.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), HiddenPhotosActivity.class).putExtra("authenticated", true);
+        ActivityController<HiddenPhotosActivity> first = Robolectric.buildActivity(HiddenPhotosActivity.class, open).setup().visible();
+        first.get().findViewById(R.id.hiddenOptions).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.setPattern).performClick();
+        draw(0, 3, 6, 7, 8);
+        draw(0, 1, 2);
+        assertEquals(0, PreferencesUtil.getHiddenProtectedType());
+        draw(0, 3, 6, 7, 8);
+        assertEquals(2, PreferencesUtil.getHiddenProtectedType());
+        first.pause();
+
+        // A wrong pattern is refused; the right one opens the hidden view.
+        openHidden(first.get());
+        draw(0, 1, 2);
+        assertNull(shadowOf(first.get()).getNextStartedActivity());
+        openHidden(first.get());
+        draw(0, 3, 6, 7, 8);
+        HiddenPhotosActivity activity = Robolectric.buildActivity(HiddenPhotosActivity.class,
+                shadowOf(first.get()).getNextStartedActivity()).setup().visible().get();
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> grid.getAdapter().getItemCount() == 3);
+
+        // Select it, delete, confirm: the encrypted file and the row are gone.
+        grid.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.deleteBtn);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId) == null);
+        assertFalse(encrypted.exists());
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.activeandroid.query.Select;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.models.Video;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.brivora.shoto.views.dialogs.bottomsheet.RichMediaCreatedDialog;
@@ -142,17 +143,16 @@ public class ManualRichMediaActivityTest {
     }
 
     @Test
-    public void twoPhotosBecomeACollage() throws Exception {
+    public void twoPhotosOfTheLibraryBecomeACollage() throws Exception {
         PhoneMedia.signUp("+14155550196");
         for (int i = 0; i < 2; i++) PhoneMedia.add("DCIM/Camera/IMG_C" + i + ".jpg", 20_000, 1_700_000_000_000L + i * 60_000L);
         new PhotoCreatorWorker().run();
-        String albumId = Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id()).get(0).albumId;
         PhoneMedia.pauseFrames();
 
-        // The Intent CreateRichMediaDialog builds for an album's manual collage: pick two, then
-        // "next" shows the layout filled with them, and "next" again saves it.
+        // The Intent CreateRichMediaDialog builds from the library (all photos) for a collage: pick
+        // two, then "next" shows the layout filled with them, and "done" saves it.
         Intent manual = new Intent(RuntimeEnvironment.getApplication(), ManualRichMediaActivity.class)
-                .putExtra(States.extras.albumId.value(), albumId).putExtra(States.extras.richMediaType.value(), 0);
+                .putExtra(States.extras.richMediaType.value(), 0);
         ManualRichMediaActivity activity = Robolectric.buildActivity(ManualRichMediaActivity.class, manual).setup().visible().get();
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
         PhoneMedia.waitFor(() -> grid.getChildCount() == 2);
@@ -161,15 +161,20 @@ public class ManualRichMediaActivityTest {
         activity.findViewById(R.id.nextBtn).performClick();
         PhoneMedia.waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 2);
         View edit = activity.getSupportFragmentManager().getFragments().get(1).getView();
-        System.out.println("DBG edit " + edit);
+        PhoneMedia.waitFor(() -> edit.findViewById(R.id.loadingScreen).getVisibility() != View.VISIBLE);
         edit.findViewById(R.id.nextBtn).performClick();
         PhoneMedia.waitFor(activity::isFinishing);
-        for (Photo p : Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id())) System.out.println("DBG photo " + p.name + " " + p.mediaType + " " + p.albumId);
+        Photo collage = new Select().from(Photo.class).where("MediaType = ?", States.mediaType.collage.value()).executeSingle();
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(collage.name);
+        assertEquals(picture.getWidth(), picture.getHeight());
+        List<StandInServer.Call> composes = StandInServer.shared().callsTo("media_composes");
+        assertEquals("collage", composes.get(composes.size() - 1).json().getAsJsonObject().get("kind").getAsString());
     }
 
     @Test
     public void aVideoBecomesABoomerang() throws Exception {
         PhoneMedia.signUp("+14155550197");
+        // The camera (the host's part) records a short video.
         File video = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_B1.mp4");
         video.getParentFile().mkdirs();
         Process camera = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=3:size=320x240:rate=15",
@@ -178,20 +183,20 @@ public class ManualRichMediaActivityTest {
         assertEquals(0, camera.waitFor());
         PhoneMedia.list(video, 1_700_000_000_000L, 0, 0);
         new PhotoCreatorWorker().run();
-        com.brivora.shoto.models.Video row = new Select().from(com.brivora.shoto.models.Video.class).executeSingle();
-        System.out.println("DBG video " + row);
-        String albumId = row.albumId;
+        Video source = new Select().from(Video.class).executeSingle();
         PhoneMedia.pauseFrames();
+
+        // The Intent CreateRichMediaDialog builds for an album's manual boomerang: pick the video, create.
         Intent manual = new Intent(RuntimeEnvironment.getApplication(), ManualRichMediaActivity.class)
-                .putExtra(States.extras.albumId.value(), albumId).putExtra(States.extras.richMediaType.value(), 3);
+                .putExtra(States.extras.albumId.value(), source.albumId).putExtra(States.extras.richMediaType.value(), 3);
         ManualRichMediaActivity activity = Robolectric.buildActivity(ManualRichMediaActivity.class, manual).setup().visible().get();
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
         PhoneMedia.waitFor(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
         activity.findViewById(R.id.nextBtn).performClick();
         PhoneMedia.waitFor(activity::isFinishing);
-        for (com.brivora.shoto.models.Video v : new Select().from(com.brivora.shoto.models.Video.class).<com.brivora.shoto.models.Video>execute()) System.out.println("DBG video " + v.name + " " + v.mediaType + " " + v.albumId + " " + new File(v.name).length());
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " calls " + StandInServer.shared().callsTo("media_composes") + StandInServer.shared().callsTo("data/assets"));
-        java.nio.file.Files.walk(new File(row.getRichMediaPath()).getParentFile().toPath()).forEach(f -> System.out.println("DBG file " + f + " " + f.toFile().length()));
+        Video boomerang = new Select().from(Video.class).where("MediaType = ?", States.mediaType.boomerang.value()).executeSingle();
+        assertEquals(source.albumId, boomerang.albumId);
+        assertTrue(new File(boomerang.name).length() > 0);
     }
 }

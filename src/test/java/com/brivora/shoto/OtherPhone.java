@@ -75,6 +75,31 @@ public class OtherPhone {
                 .put("downloadable_photo_ids", photoIds).put("video_ids", new JSONArray()));
     }
 
+    /** This person's app uploads the large image of one reported photo, as S3 takes it (multipart with the signed policy). */
+    public void upload(String photoId, byte[] jpeg) throws Exception {
+        JSONObject info = call("POST", "api/v2/users/" + userId + "/uploads.json",
+                new JSONObject().put("photo_ids", new JSONArray().put(photoId))).getJSONObject(photoId);
+        JSONObject params = info.getJSONObject("upload_params");
+        String boundary = "----upload" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[][] fields = {{"key", info.getString("large_key")}, {"Policy", params.getString("policy")},
+                {"X-Amz-Signature", params.getString("x_amz_signature")}};
+        for (String[] field : fields) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"large.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(jpeg);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(params.getString("s3_region_endpoint")).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            body.writeTo(out);
+        }
+        if (c.getResponseCode() != 204) throw new IllegalStateException("upload refused: " + c.getResponseCode());
+    }
+
     public JSONObject call(String method, String path, JSONObject body) throws Exception {
         return call(method, path, body, token);
     }

@@ -40,7 +40,7 @@ public class RoutingActivityTest {
         Trip trip = new Trip();
         trip.tripId = "5f0c";
         trip.save();
-        Friend friend = OtherPhone.befriend("+14155550372", "Ravi");
+        Friend friend = OtherPhone.befriend("+14155550372", "Ravi").friend();
         OtherPhone host = OtherPhone.signUp("+14155550373", "Mira");
         host.call("POST", "api/web/e/create_event.json", new JSONObject().put("title", "Beach day").put("invite_code", "BEACH1"));
 

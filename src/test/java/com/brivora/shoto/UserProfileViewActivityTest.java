@@ -1,7 +1,11 @@
 package com.brivora.shoto;
 
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.models.Friend;
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -49,8 +54,23 @@ public class UserProfileViewActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileViewActivity.class)
                 .putExtra(States.extras.friendId.value(), fay.friend().friendId);
         UserProfileViewActivity activity = Robolectric.buildActivity(UserProfileViewActivity.class, intent).setup().get();
-        settle(() -> "2".equals(activity.tabAllPhotosCount.getText().toString()));
+        settle(() -> activity.findViewById(R.id.recyclerViewFriendProfile) != null
+                && ((RecyclerView) activity.findViewById(R.id.recyclerViewFriendProfile)).getAdapter().getItemCount() >= 2);
+        RecyclerView grid = activity.findViewById(R.id.recyclerViewFriendProfile);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shot(activity.getWindow().getDecorView(), "j19-friend-profile");
+        assertEquals(2, grid.getChildCount() - 1);
+        assertEquals("Fay", ((TextView) activity.findViewById(R.id.txtFriendName)).getText().toString());
+
+        // Remove the friend: the app asks first, then hides them on the server.
+        String friendRow = fay.friend().friendId;
+        activity.findViewById(R.id.unfriend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(() -> "hidden".equals(server.backend.find("friends", friendRow).get("status").getAsString()));
+        assertEquals("hidden", Friend.searchByOtherId(fay.userId).status);
+
+        // Add them back: no question this time.
+        activity.findViewById(R.id.unfriend).performClick();
+        settle(() -> "active".equals(server.backend.find("friends", friendRow).get("status").getAsString()));
     }
 }

@@ -629,6 +629,11 @@ public class Backend {
         }
         if ("/download_wallpapers".equals(post)) return Res.json(201, record("wallpaper_download", body));
         if ("/media_composes".equals(post)) {
+            // A compose of the user's own photos (no album, trip or friend named) is the user's.
+            if (s(body, "target_id") == null) {
+                body.addProperty("target_type", "User");
+                body.addProperty("target_id", uid);
+            }
             JsonObject compose = store("composes", o("user_id", uid, "kind", s(body, "kind"), "notification_key", s(body, "notification_key"),
                     "target_type", s(body, "target_type"), "target_id", s(body, "target_id"), "create_type", s(body, "create_type"),
                     "status", "active", "created_at", now()));
@@ -979,6 +984,12 @@ public class Backend {
             if (users.containsKey(other)) shares.add(shareOut(shareTo(other, album, null, body, false)));
         }
         JsonObject out = o("shares", shares, "friends", new JsonArray(), "notifications", new JsonArray());
+        // A share sent with requested_at also asks each friend for their photos of the album.
+        if (s(body, "requested_at") != null) {
+            for (String other : strs(body.get("other_ids"))) {
+                if (users.containsKey(other)) out.getAsJsonArray("notifications").add(request(other, "Album", s(album, "id")));
+            }
+        }
         List<String> contacts = strs(body.get("contact_ids"));
         if (!contacts.isEmpty()) {
             JsonObject inv = invite(o("album_id", s(album, "id"), "photo_ids", body.get("photo_ids"),
@@ -1012,6 +1023,12 @@ public class Backend {
             if (body.has(key)) changes.add(key, body.get(key));
         }
         if (!changes.has("status")) changes.addProperty("status", "active");
+        // The receiver's app first learns of the album and the shared photos, then of the share.
+        delta(other, "create", "Album", s(album, "id"), new JsonObject(), uid);
+        for (String kind : new String[]{"photos", "videos"}) {
+            if (changes.has(kind.substring(0, 5) + "_ids"))
+                for (String id : strs(changes.get(kind.substring(0, 5) + "_ids"))) delta(other, "create", TARGETS.get(kind), id, new JsonObject(), uid);
+        }
         if (isNew) {
             merge(share, changes);
             store("shares", share);

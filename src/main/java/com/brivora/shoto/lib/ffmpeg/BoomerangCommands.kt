@@ -55,8 +55,10 @@ object BoomerangCommands {
   fun writeInTextFile(fileSuffix: String, textFile: File) {
     var bw = BufferedWriter(FileWriter(textFile))
 
-    val fastPathFile = "file $FAST_PREFIX$fileSuffix"
-    val reversePathFile = "file $REVERSE_PREFIX$fileSuffix"
+    // "./" keeps a name with a ':' (the timestamp prefix) from being read as a URL scheme, so it
+    // stays relative to the list's folder
+    val fastPathFile = "file ./$FAST_PREFIX$fileSuffix"
+    val reversePathFile = "file ./$REVERSE_PREFIX$fileSuffix"
 
     // Alternate the fast clip and its reversed copy three times
     bw.write(fastPathFile)

@@ -51,13 +51,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class ProfileFragmentNewTest {
 
-    /** The phone's contacts (the system's contacts provider): Ann, who uses the app, and Bob, who doesn't. */
+    /**
+     * The phone's contacts (the system's contacts provider): Ann, who uses the app, Bob, who doesn't,
+     * and Cy, whose number is mistyped (skipped by the import).
+     */
     public static class PhoneContacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{"1", "Ann Lee", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+1 415-555-0402"});
             cursor.addRow(new Object[]{"2", "Bob Ray", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+1 415-555-0403"});
+            cursor.addRow(new Object[]{"3", "Cy", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "n/a"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }

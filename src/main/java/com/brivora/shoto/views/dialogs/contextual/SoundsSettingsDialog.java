@@ -116,9 +116,10 @@ public class SoundsSettingsDialog extends ContextMenuDialog {
 			@Override
 			protected void onPostExecute( Void result ) {
 				super.onPostExecute( result );
-				// revert the toggle when the server did not accept the change
+				// revert the toggle when the server did not accept the change (without its
+				// listener, which would send the change again)
 				if ( !success && toggler != null ) {
-					toggler.toggle();
+					toggler.setChecked( !toggler.isChecked(), false );
 				}
 				if ( success ) {
 					// Other listeners hear of the change only after the server accepts it, and get

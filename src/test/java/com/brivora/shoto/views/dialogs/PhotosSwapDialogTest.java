@@ -1,0 +1,86 @@
+package com.brivora.shoto.views.dialogs;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.activeandroid.query.Select;
+import com.brivora.shoto.AlbumViewActivityNew;
+import com.brivora.shoto.OtherPhone;
+import com.brivora.shoto.PhoneMedia;
+import com.brivora.shoto.R;
+import com.brivora.shoto.ShadowNativeMemoryChunk;
+import com.brivora.shoto.lib.States;
+import com.brivora.shoto.models.Album;
+import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.models.Notification;
+import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.models.Share;
+import com.brivora.shoto.stubs.server.StandInServer;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.cameraPhoto;
+import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.settle;
+import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.shot;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = ShadowNativeMemoryChunk.class, instrumentedPackages = "com.facebook.imagepipeline.memory")
+public class PhotosSwapDialogTest {
+
+    @Before
+    public void framesFollowTheClock() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @Test
+    public void askingAFriendForAlbumPhotosSharesMineAndRequestsTheirs() throws Exception {
+        StandInServer server = StandInServer.shared();
+        server.clearCalls();
+        PhoneMedia.signUp("+14155550601");
+        OtherPhone gus = OtherPhone.befriend("+14155550602", "Gus");
+        Photo photo = cameraPhoto("DCIM/Camera/party.jpg");
+        Album album = photo.getAlbum();
+
+        AlbumViewActivityNew screen = Robolectric.buildActivity(AlbumViewActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
+                        .putExtra(States.extras.albumId.value(), album.albumId)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // What the album's people list does when the friend's "request" is tapped.
+        PhotosSwapDialog dialog = new PhotosSwapDialog(screen, album, Collections.singletonList(gus.friend()));
+        dialog.slideUp();
+        settle(() -> dialog.findViewById(R.id.loadingScreen).getVisibility() != View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shot(dialog.getWindow().getDecorView(), "j12-ask-for-photos");
+        dialog.findViewById(R.id.spinnerButton).performClick();
+        settle(() -> new Select().from(Notification.class).where("Kind = ?", "requested_photos").exists()
+                && new Select().from(Share.class).exists());
+
+        JsonObject sent = server.callsTo("/data/share").get(0).json().getAsJsonObject();
+        assertEquals("[\"" + gus.userId + "\"]", sent.get("other_ids").toString());
+        assertEquals("[\"" + photo.photoId + "\"]", sent.get("photo_ids").toString());
+        assertNotNull(sent.get("requested_at"));
+        Share share = new Select().from(Share.class).executeSingle();
+        assertEquals(gus.userId, share.otherId);
+        assertTrue(share.requested());
+        assertTrue(server.backend.list("notifications").stream().anyMatch(n -> "photos_request".equals(n.get("kind").getAsString())
+                && gus.userId.equals(n.get("user_id").getAsString()) && album.albumId.equals(n.get("target_id").getAsString())));
+    }
+}
