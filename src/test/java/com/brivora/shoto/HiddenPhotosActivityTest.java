@@ -171,6 +171,7 @@ public class HiddenPhotosActivityTest {
 
     /** Draws the pattern (dot indexes row * 3 + column) across the lock view of the dialog on top. */
     static void draw(int... dots) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         PatternLockView lock = ShadowDialog.getLatestDialog().findViewById(R.id.pattern_lock_view);
         float cell = lock.getWidth() / 3f;
         long t = android.os.SystemClock.uptimeMillis();
@@ -180,7 +181,6 @@ public class HiddenPhotosActivityTest {
             if (i == dots.length - 1) lock.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 1, x, y, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        System.out.println("DBG lock " + lock.getWidth() + "x" + lock.getHeight() + " pattern " + lock.getPattern().size() + " dialog " + ShadowDialog.getLatestDialog() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -68,6 +68,7 @@ public class SettingsActivityTest {
         EditProfileActivityTest.cameraPhoto("DCIM/Camera/IMG_S1.jpg");
         StandInServer server = StandInServer.shared();
         String token = Constants.device_token();
+        PreferencesUtil.setAutoUpload(false); // as the start sequence leaves a new device
         SettingsActivity settings = openSettings();
 
         // Backup on Wi-Fi: asked first, then on.

@@ -1830,7 +1830,16 @@ public class Backend {
         JsonObject out = obj.deepCopy();
         if (kind.equals("photos") || kind.equals("videos")) {
             out.addProperty("views", views.getOrDefault(s(obj, "id"), 0));
-            out.add("permissions", o("downloadable", true));
+            // Who may view, download and see the high-quality copy: the owner, and whom it was shared with so.
+            String k = kind.substring(0, 5);
+            JsonArray viewable = arr(s(obj, "user_id")), downloadable = arr(s(obj, "user_id")), quality = arr(s(obj, "user_id"));
+            for (JsonObject share : tables.get("shares").values()) {
+                if (!s(obj, "user_id").equals(s(share, "user_id")) || !"active".equals(s(share, "status"))) continue;
+                if (strs(share.get(k + "_ids")).contains(s(obj, "id"))) viewable.add(s(share, "other_id"));
+                if (strs(share.get("downloadable_" + k + "_ids")).contains(s(obj, "id"))) downloadable.add(s(share, "other_id"));
+                if (strs(share.get("quality_photo_ids")).contains(s(obj, "id"))) quality.add(s(share, "other_id"));
+            }
+            out.add("permissions", o("viewable_ids", viewable, "downloadable_ids", downloadable, "quality_ids", quality));
             if (!uid.equals(s(obj, "user_id"))) out.remove("local_id");
         } else if (kind.equals("albums")) {
             Set<String> viewers = new LinkedHashSet<>();

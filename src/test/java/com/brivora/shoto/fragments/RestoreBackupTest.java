@@ -52,11 +52,9 @@ public class RestoreBackupTest {
     }
 
     /** As PhoneMedia.waitFor, with the time the whole timeline needs to lay out and sync (at most 2 minutes). */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) { System.out.println("DBGX restoring=" + PreferencesUtil.restoringBackup() + " calls=" + StandInServer.shared().calls().subList(Math.max(0, StandInServer.shared().calls().size() - 12), StandInServer.shared().calls().size()));
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("Queue")) { System.out.println("DBGX thread " + e.getKey().getName() + " " + e.getKey().getState()); for (int i = 0; i < Math.min(25, e.getValue().length); i++) if (!e.getValue()[i].toString().contains("LambdaForm")) System.out.println("DBGX    " + e.getValue()[i]); } }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

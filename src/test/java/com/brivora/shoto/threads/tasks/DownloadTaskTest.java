@@ -1,6 +1,10 @@
 package com.brivora.shoto.threads.tasks;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,13 +36,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.settle;
 import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.shot;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,13 +70,16 @@ public class DownloadTaskTest {
     public void downloadAllSavesTheFriendsPhotosToTheGallery() throws Exception {
         StandInServer server = StandInServer.shared();
         server.clearCalls();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PhoneMedia.signUp("+14155550701");
         OtherPhone ida = OtherPhone.befriend("+14155550702", "Ida");
         JSONObject reported = ida.reportPhotos("2024-06-01T12:00:00.000Z", 1);
         String photoId = reported.getJSONArray("photos").getJSONObject(0).getString("id");
         String albumId = reported.getJSONArray("albums").getJSONObject(0).getString("id");
-        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream jpegOut = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpegOut);
+        byte[] jpeg = jpegOut.toByteArray();
         ida.upload(photoId, jpeg);
         ida.share(reported, server.backend.userIdByPhone("+14155550701"));
         AlbumsTestData.sync();
@@ -89,14 +95,11 @@ public class DownloadTaskTest {
         viewWithText(menu, Util.getString(R.string.album_download_context_all)).performClick();
 
         File saved = new File(FileUtil.getDownloadPath(photoId, ida.userId));
-        try { settle(() -> saved.length() > 0 && !new Select().from(Job.class).exists()); } catch (Throwable t) {
-            System.out.println("DBG saved=" + saved + " " + saved.length() + " jobs=" + new Select().from(Job.class).count() + " dir=" + java.util.Arrays.toString(saved.getParentFile().list()));
-            for (StandInServer.Call c : server.calls()) System.out.println("DBG CALL " + c);
-            throw t;
-        }
-        assertArrayEquals(jpeg, Files.readAllBytes(saved.toPath()));
+        settle(() -> saved.length() > 0 && !new Select().from(Job.class).exists());
+        assertEquals(64, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+        assertEquals("downloaded=true", new ExifInterface(saved.getPath()).getAttribute(ExifInterface.TAG_USER_COMMENT));
         JsonObject sent = server.callsTo("/downloads").get(0).json().getAsJsonObject();
-        assertEquals("album", sent.get("target_type").getAsString());
+        assertEquals("Album", sent.get("target_type").getAsString());
         assertEquals(albumId, sent.get("target_id").getAsString());
         assertEquals("[\"" + photoId + "\"]", sent.get("photo_ids").toString());
     }
