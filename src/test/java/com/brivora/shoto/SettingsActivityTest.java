@@ -58,7 +58,18 @@ public class SettingsActivityTest {
     }
 
     static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.widget.Button b = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        System.out.println("DBG btn clickable=" + b.isClickable() + " enabled=" + b.isEnabled() + " hasL=" + b.hasOnClickListeners() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle());
+        try {
+            java.lang.reflect.Field fa = android.app.AlertDialog.class.getDeclaredField("mAlert"); fa.setAccessible(true);
+            Object alert = fa.get(ShadowDialog.getLatestDialog());
+            java.lang.reflect.Field fh = alert.getClass().getDeclaredField("mHandler"); fh.setAccessible(true);
+            android.os.Handler h = (android.os.Handler) fh.get(alert);
+            java.lang.reflect.Field fm = alert.getClass().getDeclaredField("mButtonPositiveMessage"); fm.setAccessible(true);
+            System.out.println("DBG handler looper main=" + (h.getLooper() == Looper.getMainLooper()) + " looper=" + h.getLooper() + " msg=" + fm.get(alert));
+        } catch (Exception e) { e.printStackTrace(System.out); }
+        boolean r = b.performClick();
+        System.out.println("DBG click=" + r + " idle=" + shadowOf(Looper.getMainLooper()).isIdle() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " looper thread=" + (Looper.myLooper() == Looper.getMainLooper()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -72,8 +83,11 @@ public class SettingsActivityTest {
         SettingsActivity settings = openSettings();
 
         // Backup on Wi-Fi: asked first, then on.
-        tap(settings, R.id.backupWifiToggle);
+        SettingsItemToggle bw = tap(settings, R.id.backupWifiToggle);
+        System.out.println("DBG after tap checked=" + bw.isChecked() + " wifi=" + PreferencesUtil.getAutoUploadWifi() + " dialog=" + ShadowDialog.getLatestDialog() + " showing=" + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         confirm();
+        System.out.println("DBG showing after=" + ShadowDialog.getLatestDialog().isShowing() + " btn=" + ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        System.out.println("DBG after confirm checked=" + bw.isChecked() + " wifi=" + PreferencesUtil.getAutoUploadWifi() + " up=" + PreferencesUtil.getAutoUpload());
         assertTrue(PreferencesUtil.getAutoUpload() && PreferencesUtil.getAutoUploadWifi());
 
         // Notifications go to the device on the server.

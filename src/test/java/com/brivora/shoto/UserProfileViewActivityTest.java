@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
-import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.settle;
-import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.shot;
+import static com.brivora.shoto.ShareTestData.settle;
+import static com.brivora.shoto.ShareTestData.shot;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

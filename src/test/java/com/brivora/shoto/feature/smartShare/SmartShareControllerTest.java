@@ -15,7 +15,9 @@ import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.ShadowNativeMemoryChunk;
+import com.brivora.shoto.AlbumViewActivityNew;
 import com.brivora.shoto.SingleImageActivity;
+import com.brivora.shoto.views.share.ShareViewGroup;
 import com.brivora.shoto.TimelineActivity;
 import com.brivora.shoto.interfaces.AlbumInterface;
 import com.brivora.shoto.interfaces.AssetInterface;
@@ -54,6 +56,11 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
+import static com.brivora.shoto.ShareTestData.cameraPhoto;
+import static com.brivora.shoto.ShareTestData.openShare;
+import static com.brivora.shoto.ShareTestData.pickFirstFriend;
+import static com.brivora.shoto.ShareTestData.settle;
+import static com.brivora.shoto.ShareTestData.shot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,58 +69,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = ShadowNativeMemoryChunk.class, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public class SmartShareControllerTest {
-
-    /** A camera photo on the phone, imported by the app's photo scan; returns its row. */
-    public static Photo cameraPhoto(String path) throws Exception {
-        File file = PhoneMedia.add(path, 20_000, 1_700_000_000_000L);
-        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        FileUtil.writeBitmap(bitmap, file.getAbsolutePath());
-        new PhotoCreatorWorker().run();
-        return new Select().from(Photo.class).where("Name = ?", file.getAbsolutePath()).executeSingle();
-    }
-
-    /** Runs the main looper (with its clock, for layout and animations) until the condition holds. */
-    public static void settle(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    public static void shot(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File(System.getProperty("screens.dir", "target/screens"), name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** The viewer on one photo, its menu's share tapped: the share dialog, loaded. */
-    public static Dialog openShare(String photoId, SingleImageActivity[] viewer) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
-                .putExtra(States.extras.photoIds.value(), new String[]{photoId})
-                .putExtra(States.extras.videoIds.value(), new String[]{})
-                .putExtra(States.extras.currentPhotoId.value(), photoId);
-        viewer[0] = Robolectric.buildActivity(SingleImageActivity.class, intent).setup().get();
-        settle(() -> viewer[0].getCurrentAsset() != null);
-        shadowOf(viewer[0]).clickMenuItem(R.id.share);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        settle(() -> dialog.findViewById(R.id.btn_share) != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return dialog;
-    }
-
-    public static void pickFirstFriend(Dialog dialog) throws InterruptedException {
-        RecyclerView contacts = dialog.findViewById(R.id.rv_contacts);
-        settle(() -> contacts.getChildCount() > 0);
-        contacts.getChildAt(0).findViewById(R.id.avatar).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 
     /** Frames come only as the test moves the clock: the share bar's sweep repeats until the share ends. */
     @Before
@@ -147,14 +102,20 @@ public class SmartShareControllerTest {
     }
 
     @Test
-    public void cancelWhileSharingWithdrawsTheShare() throws Exception {
+    public void cancelInTheAlbumsShareProgressWithdrawsTheShare() throws Exception {
         StandInServer server = StandInServer.shared();
         server.clearCalls();
         PhoneMedia.signUp("+14155550311");
-        OtherPhone.befriend("+14155550312", "Cy");
-        String photoId = cameraPhoto("DCIM/Camera/hill.jpg").photoId;
-        SingleImageActivity[] viewer = new SingleImageActivity[1];
-        Dialog dialog = openShare(photoId, viewer);
+        OtherPhone cy = OtherPhone.befriend("+14155550312", "Cy");
+        Photo photo = cameraPhoto("DCIM/Camera/hill.jpg");
+        AlbumViewActivityNew screen = Robolectric.buildActivity(AlbumViewActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
+                        .putExtra(States.extras.albumId.value(), photo.getAlbumId())).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(screen).clickMenuItem(R.id.shareAlbum);
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_share) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // Share with nobody chosen: the dialog asks for someone and sends nothing.
         dialog.findViewById(R.id.btn_share).performClick();
@@ -162,21 +123,24 @@ public class SmartShareControllerTest {
         assertTrue(server.callsTo("/data/share").isEmpty());
 
         pickFirstFriend(dialog);
-        // The server waits while the progress bar comes up; then the share is made, and the
-        // cancel comes before the upload starts (the task's result waits on the main looper).
-        synchronized (server.backend) {
-            dialog.findViewById(R.id.btn_share).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+        dialog.findViewById(R.id.btn_share).performClick();
         long end = System.currentTimeMillis() + 20_000;
         while (!new Select().from(Share.class).exists() && System.currentTimeMillis() < end) Thread.sleep(20);
-        viewer[0].findViewById(R.id.image_close).performClick();
         Share share = new Select().from(Share.class).executeSingle();
+        // The uploads wait at the server while the user cancels in the album's share progress.
+        ShareViewGroup progress = screen.findViewById(R.id.share_group);
+        synchronized (server.backend) {
+            settle(() -> progress.getVisibility() == View.VISIBLE && ((RecyclerView) progress.findViewById(R.id.rv)).getChildCount() > 0);
+            progress.findViewById(R.id.image_toggle).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shot(screen.getWindow().getDecorView(), "j8-share-progress");
+            ((RecyclerView) progress.findViewById(R.id.rv)).getChildAt(0).findViewById(R.id.image_close).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         settle(() -> "deleted".equals(server.backend.find("shares", share.shareId).get("status").getAsString()));
 
-        assertTrue(server.callsTo("s3/").isEmpty());
+        assertEquals(cy.userId, share.otherId);
         assertTrue(server.callsTo("/shares/send_share_notifications").isEmpty());
-        assertEquals("deleted", Share.searchById(share.shareId).getStatus());
     }
 
     @Test

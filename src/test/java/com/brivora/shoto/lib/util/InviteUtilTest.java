@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
-import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.cameraPhoto;
-import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.openShare;
-import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.settle;
-import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.shot;
+import static com.brivora.shoto.ShareTestData.cameraPhoto;
+import static com.brivora.shoto.ShareTestData.openShare;
+import static com.brivora.shoto.ShareTestData.settle;
+import static com.brivora.shoto.ShareTestData.shot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -40,8 +40,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 
-import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.settle;
-import static com.brivora.shoto.feature.smartShare.SmartShareControllerTest.shot;
+import static com.brivora.shoto.ShareTestData.settle;
+import static com.brivora.shoto.ShareTestData.shot;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
