@@ -611,8 +611,8 @@ public class SettingsActivity extends AbstractAppCompatActivity {
 
     /**
      * The PUT runs after the caller has already stored the new preference. On failure, only the UI
-     * is flipped back, through toggler.toggle(). A null toggler means a failure leaves the UI as
-     * it is.
+     * is flipped back, without notifying the toggle's listener. A null toggler means a failure
+     * leaves the UI as it is.
      */
     protected void callSettingsAPI(final RequestParams params, final SettingsItemToggle toggler) {
         new VoidTask() {
@@ -634,8 +634,7 @@ public class SettingsActivity extends AbstractAppCompatActivity {
             protected void onPostExecute(Void v) {
                 super.onPostExecute(v);
 
-                // Revert the toggle if the server rejected the change (without its listener,
-                // which would send the change again)
+                // Revert the toggle if the server rejected the change
                 if (!success && toggler != null) {
                     toggler.setChecked(!toggler.isChecked(), false);
                 }

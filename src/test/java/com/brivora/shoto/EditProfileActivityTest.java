@@ -28,20 +28,16 @@ import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
-import com.brivora.shoto.threads.queues.executors.DialogLoaderExecutor;
-import com.brivora.shoto.threads.tasks.SetLocationHomeTask;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.brivora.shoto.views.IconTabView;
 import com.brivora.shoto.views.dialogs.location.HomeLocationPickerDialog;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.libraries.places.api.Places;
-import com.google.android.libraries.places.api.model.Place;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -109,7 +104,8 @@ public class EditProfileActivityTest {
         server.clearCalls();
         timeline.findViewById(R.id.rl_camera).performClick();
         Intent edit = shadowOf(timeline).getNextStartedActivity();
-        EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().visible().get();
+        ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().visible();
+        EditProfileActivity activity = screen.get();
         String userPath = "/users/" + com.brivora.shoto.lib.Constants.user_id() + ".json";
         EditText email = activity.findViewById(R.id.et_email);
         PhoneMedia.waitFor(() -> "old@example.com".equals(email.getText().toString()));
@@ -134,6 +130,7 @@ public class EditProfileActivityTest {
         PhoneMedia.waitFor(() -> "05/03/1990".equals(dob.getText().toString()));
         activity.findViewById(R.id.btn_save).performClick();
         assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
 
         PhoneMedia.waitFor(() -> "Ann Lee".equals(name.getText().toString()));
         JsonObject user = server.backend.user(com.brivora.shoto.lib.Constants.user_id());
@@ -185,11 +182,13 @@ public class EditProfileActivityTest {
     }
 
     @Test
+    @Config(shadows = GeocoderHost.class)
     public void photoBecomesAvatarHomeIsSetAndPhotoIsPostedToTheFeed() throws Exception {
         signUp("+14155550302");
         Photo photo = cameraPhoto("DCIM/Camera/IMG_P2.jpg");
         StandInServer server = StandInServer.shared();
-        EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class).setup().visible().get();
+        ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class).setup().visible();
+        EditProfileActivity activity = screen.get();
 
         // Avatar: the camera button, the gallery, the photo, the editor.
         activity.findViewById(R.id.fm_camera).performClick();
@@ -201,16 +200,20 @@ public class EditProfileActivityTest {
         assertTrue(server.backend.find("photos", photo.photoId).get("external").getAsBoolean());
         PhoneMedia.waitFor(() -> activity.findViewById(R.id.avatarIcon).isShown());
 
-        // Home: the location row opens the place picker; the place it fetched (Places' part) is saved as home.
+        // Home: the location row opens the place picker; typing finds the place, a tap saves it.
+        GeocoderHost.knows("Panaji, Goa", 15.5, 73.8);
         activity.findViewById(R.id.et_location).performClick();
         Dialog places = ShadowDialog.getLatestDialog();
         assertTrue(places instanceof HomeLocationPickerDialog);
-        new SetLocationHomeTask(new WeakReference<>(places.getContext()), Places.createClient(activity), "geo:15.5,73.8",
-                new Place("Panaji", new LatLng(15.5, 73.8))).executeOnExecutor(DialogLoaderExecutor.getExecutor());
+        ((EditText) places.findViewById(R.id.searchView)).setText("Panaji");
+        RecyclerView suggestions = places.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> suggestions.isShown() && suggestions.findViewHolderForAdapterPosition(0) != null);
+        suggestions.findViewHolderForAdapterPosition(0).itemView.performClick();
         TextView home = activity.findViewById(R.id.et_location);
         PhoneMedia.waitFor(() -> !places.isShowing() && home.getText().length() > 0);
         assertEquals("[73.8,15.5]", server.backend.user(uid).getAsJsonObject("home").get("location").toString());
         assertEquals("15.50, 73.80", home.getText().toString());
+        screen.pause().stop().destroy();
 
         // Post to feed: the feed tab's post button, the gallery, the photo.
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();

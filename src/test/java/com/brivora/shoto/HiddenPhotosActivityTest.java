@@ -83,6 +83,7 @@ public class HiddenPhotosActivityTest {
     @Test
     public void hiddenPhotoOpensOnlyWithThePinUntilUnhidden() throws Exception {
         FakeAndroidKeyStore.install();
+        PhoneMedia.pauseFrames();
         PhoneMedia.signUp("+14155550191");
         Photo photo = cameraPhoto("DCIM/Camera/IMG_H1.jpg", Color.RED);
         File file = new File(photo.name);
@@ -142,6 +143,7 @@ public class HiddenPhotosActivityTest {
     @Test
     public void resetPushBringsHiddenPhotosBackAndClearsTheLock() throws Exception {
         FakeAndroidKeyStore.install();
+        PhoneMedia.pauseFrames();
         PhoneMedia.signUp("+14155550198");
         PreferencesUtil.setOnboardingState(States.onboardingStage.complete.value());
         Photo photo = cameraPhoto("DCIM/Camera/IMG_H2.jpg", Color.GREEN);
@@ -186,6 +188,7 @@ public class HiddenPhotosActivityTest {
     @Test
     public void patternGuardsTheHiddenViewWhereAPhotoIsDeleted() throws Exception {
         FakeAndroidKeyStore.install();
+        PhoneMedia.pauseFrames();
         PhoneMedia.signUp("+14155550199");
         Photo photo = cameraPhoto("DCIM/Camera/IMG_H3.jpg", Color.BLUE);
         HideUtil.hideFiles(RuntimeEnvironment.getApplication(), new java.util.HashSet<>(java.util.Collections.singleton(photo)), null, false);

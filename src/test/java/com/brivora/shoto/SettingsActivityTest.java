@@ -57,20 +57,10 @@ public class SettingsActivityTest {
         return toggle;
     }
 
-    static void confirm() {
-        android.widget.Button b = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
-        System.out.println("DBG btn clickable=" + b.isClickable() + " enabled=" + b.isEnabled() + " hasL=" + b.hasOnClickListeners() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle());
-        try {
-            java.lang.reflect.Field fa = android.app.AlertDialog.class.getDeclaredField("mAlert"); fa.setAccessible(true);
-            Object alert = fa.get(ShadowDialog.getLatestDialog());
-            java.lang.reflect.Field fh = alert.getClass().getDeclaredField("mHandler"); fh.setAccessible(true);
-            android.os.Handler h = (android.os.Handler) fh.get(alert);
-            java.lang.reflect.Field fm = alert.getClass().getDeclaredField("mButtonPositiveMessage"); fm.setAccessible(true);
-            System.out.println("DBG handler looper main=" + (h.getLooper() == Looper.getMainLooper()) + " looper=" + h.getLooper() + " msg=" + fm.get(alert));
-        } catch (Exception e) { e.printStackTrace(System.out); }
-        boolean r = b.performClick();
-        System.out.println("DBG click=" + r + " idle=" + shadowOf(Looper.getMainLooper()).isIdle() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " looper thread=" + (Looper.myLooper() == Looper.getMainLooper()));
-        shadowOf(Looper.getMainLooper()).idle();
+    static void confirm() throws InterruptedException {
+        Dialog alert = ShadowDialog.getLatestDialog();
+        ((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PhoneMedia.waitFor(() -> !alert.isShowing());
     }
 
     @Test
@@ -83,28 +73,26 @@ public class SettingsActivityTest {
         SettingsActivity settings = openSettings();
 
         // Backup on Wi-Fi: asked first, then on.
-        SettingsItemToggle bw = tap(settings, R.id.backupWifiToggle);
-        System.out.println("DBG after tap checked=" + bw.isChecked() + " wifi=" + PreferencesUtil.getAutoUploadWifi() + " dialog=" + ShadowDialog.getLatestDialog() + " showing=" + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        tap(settings, R.id.backupWifiToggle);
         confirm();
-        System.out.println("DBG showing after=" + ShadowDialog.getLatestDialog().isShowing() + " btn=" + ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText());
-        System.out.println("DBG after confirm checked=" + bw.isChecked() + " wifi=" + PreferencesUtil.getAutoUploadWifi() + " up=" + PreferencesUtil.getAutoUpload());
         assertTrue(PreferencesUtil.getAutoUpload() && PreferencesUtil.getAutoUploadWifi());
 
         // Notifications go to the device on the server.
         tap(settings, R.id.getPhotosToggle);
         tap(settings, R.id.sharePhotosToggle);
-        PhoneMedia.waitFor(() -> server.callsTo("/devices/").stream().filter(c -> c.method.equals("PUT")).count() == 2);
+        PhoneMedia.waitFor(() -> server.backend.device(token).has("notify_request_photos") && server.backend.device(token).has("notify_swappable_journal"));
         JsonObject device = server.backend.device(token);
         assertFalse(device.get("notify_request_photos").getAsBoolean());
         assertFalse(device.get("notify_start_sharing").getAsBoolean() || device.get("notify_swappable_journal").getAsBoolean());
         assertFalse(PreferencesUtil.getGetPhotosSetting() || PreferencesUtil.getSharePhotosSetting());
 
-        // Local settings: downloads, and recognition, which turns off both face settings.
+        // Local settings: downloads, and recognition, which sets both face settings alike.
         boolean download = PreferencesUtil.getAllowDownloadSetting();
         tap(settings, R.id.allowDownloadToggle);
         assertEquals(!download, PreferencesUtil.getAllowDownloadSetting());
-        tap(settings, R.id.allowRecognitionToggle);
-        assertFalse(PreferencesUtil.getGroupFacesSetting() || PreferencesUtil.getSuggestNamesSetting());
+        boolean recognition = tap(settings, R.id.allowRecognitionToggle).isChecked();
+        assertEquals(recognition, PreferencesUtil.getGroupFacesSetting());
+        assertEquals(recognition, PreferencesUtil.getSuggestNamesSetting());
 
         // "Discover": the switch flips a second after the last touch.
         boolean discover = PreferencesUtil.getShowDiscoverItems();
@@ -171,7 +159,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void debugScreenListsSettingsAndAccountIsDeleted() throws Exception {
+    public void debugScreenListsSettingsRateUsAndAccountIsDeleted() throws Exception {
         EditProfileActivityTest.signUp("+14155550503");
         StandInServer server = StandInServer.shared();
         String uid = Constants.user_id();
@@ -186,6 +174,10 @@ public class SettingsActivityTest {
         assertEquals(booleans, rows.getAdapter().getItemCount());
 
         SettingsActivity settings = openSettings();
+        // "Rate us" opens the app's page in the store.
+        settings.findViewById(R.id.rateUs).performClick();
+        assertEquals("market://details?id=" + settings.getPackageName(), shadowOf(settings).getNextStartedActivity().getDataString());
+
         settings.findViewById(R.id.deleteAccount).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.delete).performClick();

@@ -86,4 +86,16 @@ public class ShareTestData {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+
+    /** Whether a shown text view under root contains the text (for example an album cover's "1 Photo"). */
+    public static boolean textShown(View root, String part) {
+        if (root.getVisibility() != View.VISIBLE) return false;
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().contains(part)) return true;
+        if (root instanceof android.view.ViewGroup) {
+            for (int k = 0; k < ((android.view.ViewGroup) root).getChildCount(); k++) {
+                if (textShown(((android.view.ViewGroup) root).getChildAt(k), part)) return true;
+            }
+        }
+        return false;
+    }
 }

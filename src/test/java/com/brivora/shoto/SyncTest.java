@@ -86,14 +86,14 @@ public class SyncTest {
         PreferencesUtil.setOnboardingState(States.onboardingStage.complete.value());
         PreferencesUtil.Migrations.setMigrationLevel(12);   // data of a version before the shares migration
         OtherPhone friend = OtherPhone.signUp("+14155550273", "Asha");
-        String albumId = friend.reportPhotos("2024-03-04T09:00:00Z", 2);
-        String shareId = friend.call("POST", "api/v2/users/" + friend.userId + "/data/share.json",
-                new JSONObject().put("album_id", albumId).put("other_ids", new JSONArray().put(me)))
-                .getJSONArray("shares").getJSONObject(0).getString("id");
+        JSONObject reported = friend.reportPhotos("2024-03-04T09:00:00Z", 2);
+        String albumId = reported.getJSONArray("albums").getJSONObject(0).getString("id");
+        friend.share(reported, me);
         server.clearCalls();
 
         assertEquals(TimelineActivity.class.getName(), launch().getComponent().getClassName());
-        assertTrue(exists(com.brivora.shoto.models.Share.class, "ShareId = ? AND AlbumId = ?", shareId, albumId));
+        assertTrue(exists(com.brivora.shoto.models.Share.class, "AlbumId = ? AND UserId = ? AND OtherId = ? AND Status = ?",
+                albumId, friend.userId, me, "active"));
         assertEquals("filter%5B%5D=shares&v3=true", server.callsTo("/data/all.json").get(0).query);
         assertFalse(PreferencesUtil.Migrations.requiresAPIMigration());
     }

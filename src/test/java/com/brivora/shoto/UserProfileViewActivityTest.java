@@ -3,12 +3,21 @@ package com.brivora.shoto;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brivora.shoto.adapters.fragments.friendProfile.FriendProfileSharePhotosAllPhotosFragment;
+import com.google.android.material.tabs.TabLayout;
+
 import com.brivora.shoto.lib.States;
+import com.activeandroid.query.Select;
 import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.models.Share;
+import com.google.gson.JsonObject;
 import com.brivora.shoto.stubs.server.StandInServer;
 
 import org.json.JSONObject;
@@ -25,6 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
+import static com.brivora.shoto.ShareTestData.cameraPhoto;
 import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
 import static org.junit.Assert.assertEquals;
@@ -72,5 +82,38 @@ public class UserProfileViewActivityTest {
         // Add them back: no question this time.
         activity.findViewById(R.id.unfriend).performClick();
         settle(() -> "active".equals(server.backend.find("friends", friendRow).get("status").getAsString()));
+    }
+
+    private static RecyclerView allPhotos(UserProfileSharePhotosActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FriendProfileSharePhotosAllPhotosFragment && f.getView() != null) return f.getView().findViewById(R.id.recyclerViewFriendProfile);
+        }
+        return null;
+    }
+
+    @Test
+    public void photosSharedFromTheFriendsShareScreenReachThem() throws Exception {
+        StandInServer server = StandInServer.shared();
+        server.clearCalls();
+        PhoneMedia.signUp("+14155550511");
+        OtherPhone kim = OtherPhone.befriend("+14155550512", "Kim");
+        Photo photo = cameraPhoto("DCIM/Camera/kite.jpg");
+
+        // The intent the activity feed's "share photos with" action builds.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileSharePhotosActivity.class)
+                .putExtra(States.extras.userId.value(), kim.userId);
+        UserProfileSharePhotosActivity activity = Robolectric.buildActivity(UserProfileSharePhotosActivity.class, intent).setup().get();
+        // The user opens the "All photos" tab; the themes tab lists the notification's photos only.
+        ((TabLayout) activity.findViewById(R.id.tabView)).getTabAt(1).select();
+        settle(() -> allPhotos(activity) != null && allPhotos(activity).getChildCount() > 0);
+        activity.findViewById(R.id.selectAll).performClick();
+        settle(() -> activity.findViewById(R.id.shareBtn).getVisibility() == View.VISIBLE);
+        shot(activity.getWindow().getDecorView(), "j19-share-with-friend");
+        activity.findViewById(R.id.shareBtn).performClick();
+        settle(() -> new Select().from(Share.class).exists() && !server.callsTo("/shares/send_share_notifications").isEmpty());
+
+        JsonObject sent = server.callsTo("/data/share").get(0).json().getAsJsonObject();
+        assertEquals("[\"" + kim.userId + "\"]", sent.get("other_ids").toString());
+        assertEquals("[\"" + photo.photoId + "\"]", sent.get("photo_ids").toString());
     }
 }

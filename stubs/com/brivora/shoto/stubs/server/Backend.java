@@ -677,9 +677,14 @@ public class Backend {
             JsonObject inv = inviteByCode(s(body, "code"));
             if (inv == null) return Res.error(404, "no such invite");
             accept(inv);
-            return Res.ok(o("code", s(inv, "code"), "accepted", true));
+            // The app keeps the answer as the inviter's friend row.
+            JsonObject friend = friendRow(uid, s(inv, "user_id"));
+            JsonObject out = friend == null ? new JsonObject() : out("friends", friend);
+            out.addProperty("code", s(inv, "code"));
+            out.addProperty("accepted", true);
+            return Res.ok(out);
         }
-        if ("/marketing/track_campaign".equals(post)) return Res.json(201, record("campaign", body));
+        if ("/marketing/track_campaign".equals(post) || "/marketing/track_campaign".equals(put)) return Res.json(201, record("campaign", body));
         if ("/trigger_generic_campaigns".equals(post)) return Res.json(201, record("generic_campaign", body));
         if ("/envelopes/join".equals(post)) return joinEnvelope(s(body, "code"));
         if ("/envelopes".equals(get)) {

@@ -114,8 +114,9 @@ public class StandInServer {
             } catch (BindException e) {
                 shared = start(0);
             }
-            System.setProperty("shoto.server", shared.baseUrl());
         }
+        // Each Robolectric sandbox has its own class loader, hence its own server: point the setting at this one.
+        System.setProperty("shoto.server", shared.baseUrl());
         return shared;
     }
 

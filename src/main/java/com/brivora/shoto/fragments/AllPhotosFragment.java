@@ -1152,6 +1152,11 @@ public class AllPhotosFragment extends AbstractFragment implements ReceivedPhoto
 
 
     public void onEvent(PhotoCreatorCycleComplete event) {
+        // The bus delivers on the worker's thread; the loader is a view, so its end runs on the UI thread.
+        ThreadUtil.postToUiThread(this::endFirstTimeLoader);
+    }
+
+    private void endFirstTimeLoader() {
         // Load data after the first creator ends
         boolean alreadySet = getFirstTimeLoaderSetting();
         // Acts only while the first-time loader is up and its minimum wait has passed. An earlier

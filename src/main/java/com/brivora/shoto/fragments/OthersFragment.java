@@ -569,6 +569,11 @@ public class OthersFragment extends AbstractFragment {
     }
 
     public void onEvent(PhotoCreatorCycleComplete event) {
+        // The bus delivers on the worker's thread; the loader is a view, so its end runs on the UI thread.
+        ThreadUtil.postToUiThread(this::endFirstTimeLoader);
+    }
+
+    private void endFirstTimeLoader() {
         // This acts at most once per first run. It needs the loader to be showing and its minimum
         // wait to be over. Setting the preference makes later calls do nothing. _force lets the
         // next result dismiss the loader instead of being ignored.

@@ -387,6 +387,11 @@ public class SmartAlbumsFragment extends AbstractFragment {
      * result replaces it.
      */
     public void onEvent(PhotoCreatorCycleComplete event) {
+        // The bus delivers on the worker's thread; the loader is a view, so its end runs on the UI thread.
+        ThreadUtil.postToUiThread(this::endFirstTimeLoader);
+    }
+
+    private void endFirstTimeLoader() {
         if (!getFirstTimeLoaderSetting() && listLoadingView != null && listLoadingView.isMinWaitComplete()) {
             setFirstTimeLoaderSetting(true);
             listLoadingView.setProgress(100);

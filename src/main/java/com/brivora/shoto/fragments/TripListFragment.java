@@ -31,6 +31,7 @@ import com.brivora.shoto.lib.util.ExceptionHandler;
 import com.brivora.shoto.lib.util.ModelUtil;
 import com.brivora.shoto.lib.util.PermissionUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
+import com.brivora.shoto.lib.util.ThreadUtil;
 import com.brivora.shoto.lib.util.TimelineUtil;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Trip;
@@ -351,6 +352,11 @@ public class TripListFragment extends SmartAlbumsFragment {
 
     @Override
     public void onEvent(PhotoCreatorCycleComplete event) {
+        // The bus delivers on the worker's thread; the loader is a view, so its end runs on the UI thread.
+        ThreadUtil.postToUiThread(this::endFirstTimeLoader);
+    }
+
+    private void endFirstTimeLoader() {
         // Runs once: the shown flag is saved before reloading, so later cycles skip this.
         if(!PreferencesUtil.getTripListLoadingShown() && listLoadingView != null && listLoadingView.isMinWaitComplete()) {
             PreferencesUtil.setTripListLoadingShown(true);

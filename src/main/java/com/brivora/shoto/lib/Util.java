@@ -1252,7 +1252,7 @@ public class Util {
     public static void openPlayStore(Context context) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("market://details?id=YOUR_APP_PACKAGE_ID"));
+            intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -64,6 +64,8 @@ public class LibraryFragmentTest {
 
         // The splash's way to the timeline: the periodic sync starts, then the timeline opens.
         PeriodicQueue.getInstance().enqueueTask(new PeriodicWorker());
+        com.brivora.shoto.threads.queues.HighPriorityQueue.getInstance().enqueueTask(new com.brivora.shoto.threads.workers.Worker() { public void run() { System.out.println("DBG HQ ran at " + android.os.SystemClock.uptimeMillis()); } });
+        new Thread(() -> { try { for (int k = 0; k < 6; k++) { Thread.sleep(15000); System.out.println("DBG watch photos=" + new com.activeandroid.query.Select().from(Photo.class).execute().size() + " shown=" + com.brivora.shoto.lib.util.PreferencesUtil.getLibraryListLoadingShown("all_photos") + " up=" + android.os.SystemClock.uptimeMillis() + " calls=" + com.brivora.shoto.stubs.server.StandInServer.shared().callsTo("/data/assets").size()); } } catch (Exception e) { e.printStackTrace(); } }).start();
         TimelineActivity activity = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
         ((View) find(activity, TimelineFragment.class).getTabView().getTabItemAtPosition(0)).performClick();
 

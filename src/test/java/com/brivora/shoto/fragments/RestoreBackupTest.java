@@ -1,6 +1,7 @@
 package com.brivora.shoto.fragments;
 
 import android.os.Looper;
+import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.lib.util.TimelineUtil;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 
 import org.junit.Test;
 
@@ -28,9 +30,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,11 +84,14 @@ public class RestoreBackupTest {
         earlier.reportPhotos("2024-05-01T10:00:00Z", 3);
         PhoneMedia.signUp("+14155550291");
         TimelineUtil.setFinished();   // the end of onboarding for a returning user
-        PhoneMedia.pauseFrames();
-        // The first timeline reports onboarding complete; the banner waits for that, so it shows on the next visit.
-        ActivityController<TimelineActivity> first = Robolectric.buildActivity(TimelineActivity.class).setup().visible();
-        waitFor(PreferencesUtil::sentOBComplete);
-        first.pause().stop().destroy();
+        new PhotoCreatorWorker().run();   // the app's first scan of the phone's photos reports onboarding complete
+        waitFor(() -> PreferencesUtil.getLastDeltaIndexBeforeOB() > 0);
+        // Frames come with the clock (the feed's progress bars animate without end); the display's frame
+        // state outlives a test, so a frame time left from an earlier test would hold the frames back.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mLastFrameTimeNanos", 0L);
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false);
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
         View[] card = new View[1];
         waitFor(() -> (card[0] = banner(timeline)) != null);

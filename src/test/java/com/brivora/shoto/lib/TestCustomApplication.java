@@ -1,19 +1,35 @@
 package com.brivora.shoto.lib;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.brivora.shoto.lib.eventbus.EventBus;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.TestLifecycleApplication;
+
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Robolectric runs this in place of the manifest's CustomApplication ("Test" + its name). Fresco's
  * SoLoader has no native libraries here, so it goes to test mode before the real onCreate. The
  * stand-in backend starts first, so the app's URLs (read once, when SyncAPI loads) point at it.
+ * After each test, the activities it left open are destroyed, so that they stop listening to the
+ * app's bus (static in the sandbox) while later tests run.
  */
-public class TestCustomApplication extends CustomApplication {
+public class TestCustomApplication extends CustomApplication implements TestLifecycleApplication {
+    private final List<Activity> open = new ArrayList<>();
+
     @Override
     public void onCreate() {
         SoLoader.setInTestMode();
@@ -22,10 +38,40 @@ public class TestCustomApplication extends CustomApplication {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { open.add(activity); }
+            public void onActivityDestroyed(Activity activity) { open.remove(activity); }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        });
         super.onCreate();
         // Fresco's native memory and codecs are not loadable here: its pipeline keeps images in Java buffers.
         Fresco.shutDown();
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .experiment().setNativeCodeDisabled(true).build());
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        for (Activity activity : new ArrayList<>(open)) {
+            try {
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+            } catch (RuntimeException e) {
+                // Some screens fail on the way down outside a full lifecycle; they still stop listening.
+            }
+            EventBus.getDefault().unregister(activity);
+        }
+        open.clear();
     }
 }

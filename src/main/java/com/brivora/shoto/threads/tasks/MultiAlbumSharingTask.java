@@ -152,6 +152,8 @@ public class MultiAlbumSharingTask extends VoidTask {
                 shareController.setCardName(controller.getCardName());
                 shareController.setSinglePhotoSharing(controller.getSinglePhotoSharing());
                 shareController.setSmartShareSettings(controller.getSmartShareSettings());
+                // As for a trip: a cancel unshares through the album's own controller.
+                UnShareHelper.getInstance().addShareControllerForShareTargetId(shareTargetId,shareController);
                 SharingTask sharingTask = new SharingTask(context.get(),shareController);
                 sharingTask.setShareTargetId(shareTargetId);
                 // Because of &&, once one album fails the SharingTasks of later albums are not

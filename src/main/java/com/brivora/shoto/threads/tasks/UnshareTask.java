@@ -19,6 +19,7 @@ import com.brivora.shoto.models.TripGroupDecorator;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -103,6 +104,9 @@ public class UnshareTask extends BaseShareTask {
                 }
             } else {
                 UpdateShareTask updateShares = new UpdateShareTask(context, States.status.deleted, sharesToUpdate);
+                // An unshare sends no share notification; this task has neither the single share
+                // nor the settings one needs.
+                updateShares.setExtraData(new HashSet<String>(), false, null);
                 // Single albums go through UpdateShareTask with the deleted status, not the trip
                 // endpoint.
                 updateShares.executeBackground();

@@ -432,7 +432,7 @@ public class DataAllWorker extends BatchWorker {
 					// Only request shares get the current time; all others get "".
 					createdAt = JsonUtil.safeJsonBool(share, "request", false) ? TimeUtil.getISODate() : "";
 					String[] keyArray = new String[] { albumId, shareId, JsonUtil.safeJsonArray(share, "photo_ids").toString(),
-							JsonUtil.safeJsonString(share, "updated_at"), shareStatus, friendId,
+							JsonUtil.safeJsonArray(share, "quality_photo_ids").toString(), JsonUtil.safeJsonString(share, "updated_at"), shareStatus, friendId,
 							createdStatus, JsonUtil.safeJsonString(share, "created_at"), JsonUtil.safeJsonString(share, "user_id"),
 							JsonUtil.safeJsonInt(share, "recommended_photos_count") + "", JsonUtil.safeJsonInt(share, "recommended_videos_count") + "",
 							createdAt, JsonUtil.safeJsonArray(share, "downloadable_photo_ids").toString(),

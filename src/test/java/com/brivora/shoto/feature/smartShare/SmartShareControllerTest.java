@@ -2,9 +2,6 @@ package com.brivora.shoto.feature.smartShare;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
@@ -25,7 +22,6 @@ import com.brivora.shoto.lib.HashArrayList;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.controllers.MultiAlbumShareController;
-import com.brivora.shoto.lib.util.FileUtil;
 import com.brivora.shoto.lib.util.JobUtil;
 import com.brivora.shoto.models.Friend;
 import com.brivora.shoto.models.Job;
@@ -34,7 +30,6 @@ import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Share;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.tasks.MultiAlbumSharingTask;
-import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -43,24 +38,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 import static com.brivora.shoto.ShareTestData.cameraPhoto;
 import static com.brivora.shoto.ShareTestData.openShare;
 import static com.brivora.shoto.ShareTestData.pickFirstFriend;
 import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
+import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +95,10 @@ public class SmartShareControllerTest {
         assertTrue(server.backend.objectKeys().stream().anyMatch(key -> key.contains(photoId)));
     }
 
+    private static RecyclerView list(ShareViewGroup progress) {
+        return progress.findViewById(R.id.rv);
+    }
+
     @Test
     public void cancelInTheAlbumsShareProgressWithdrawsTheShare() throws Exception {
         StandInServer server = StandInServer.shared();
@@ -108,10 +106,11 @@ public class SmartShareControllerTest {
         PhoneMedia.signUp("+14155550311");
         OtherPhone cy = OtherPhone.befriend("+14155550312", "Cy");
         Photo photo = cameraPhoto("DCIM/Camera/hill.jpg");
-        AlbumViewActivityNew screen = Robolectric.buildActivity(AlbumViewActivityNew.class,
+        ActivityController<AlbumViewActivityNew> album = Robolectric.buildActivity(AlbumViewActivityNew.class,
                 new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
-                        .putExtra(States.extras.albumId.value(), photo.getAlbumId())).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                        .putExtra(States.extras.albumId.value(), photo.getAlbumId())).setup();
+        AlbumViewActivityNew screen = album.get();
+        settle(() -> textShown(screen.getWindow().getDecorView(), "1 Photo"));
         shadowOf(screen).clickMenuItem(R.id.shareAlbum);
         settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_share) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -130,17 +129,19 @@ public class SmartShareControllerTest {
         // The uploads wait at the server while the user cancels in the album's share progress.
         ShareViewGroup progress = screen.findViewById(R.id.share_group);
         synchronized (server.backend) {
-            settle(() -> progress.getVisibility() == View.VISIBLE && ((RecyclerView) progress.findViewById(R.id.rv)).getChildCount() > 0);
+            settle(() -> progress.getVisibility() == View.VISIBLE && list(progress).getAdapter().getItemCount() > 0);
             progress.findViewById(R.id.image_toggle).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settle(() -> list(progress).getChildCount() > 0);
             shot(screen.getWindow().getDecorView(), "j8-share-progress");
-            ((RecyclerView) progress.findViewById(R.id.rv)).getChildAt(0).findViewById(R.id.image_close).performClick();
+            list(progress).getChildAt(0).findViewById(R.id.image_close).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        settle(() -> "deleted".equals(server.backend.find("shares", share.shareId).get("status").getAsString()));
+        settle(() -> "deleted".equals(server.backend.find("shares", share.shareId).get("status").getAsString())
+                && "deleted".equals(Share.searchById(share.shareId).getStatus()));
 
         assertEquals(cy.userId, share.otherId);
         assertTrue(server.callsTo("/shares/send_share_notifications").isEmpty());
+        album.pause().stop().destroy();
     }
 
     @Test
@@ -168,11 +169,12 @@ public class SmartShareControllerTest {
         assertTrue(server.callsTo("s3/").isEmpty());
 
         // The app starts again on its timeline.
-        Robolectric.buildActivity(TimelineActivity.class).setup();
+        ActivityController<TimelineActivity> timeline = Robolectric.buildActivity(TimelineActivity.class).setup();
         settle(() -> !server.callsTo("/shares/send_share_notifications").isEmpty() && !new Select().from(Job.class).exists());
 
         assertEquals(Integer.valueOf(1), Photo.searchById(photo.photoId).external);
         String shareId = new Select().from(Share.class).<Share>executeSingle().shareId;
         assertTrue(server.callsTo("/shares/send_share_notifications").get(0).body.contains(shareId));
+        timeline.pause().stop().destroy();
     }
 }

@@ -95,5 +95,7 @@ public class InviteUtilTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.example.chat", sent.getPackage());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(Util.generateInviteUrl(code)));
+        // The photo is uploaded (thumbnail, medium, large) for whoever opens the link.
+        settle(() -> server.backend.objectKeys().stream().filter(key -> key.contains(photoId)).count() == 3);
     }
 }

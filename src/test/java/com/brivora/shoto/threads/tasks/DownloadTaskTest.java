@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -42,6 +43,7 @@ import java.time.Duration;
 
 import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
+import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,10 +86,11 @@ public class DownloadTaskTest {
         ida.share(reported, server.backend.userIdByPhone("+14155550701"));
         AlbumsTestData.sync();
 
-        AlbumViewActivityNew screen = Robolectric.buildActivity(AlbumViewActivityNew.class,
+        ActivityController<AlbumViewActivityNew> album = Robolectric.buildActivity(AlbumViewActivityNew.class,
                 new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
-                        .putExtra(States.extras.albumId.value(), albumId)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                        .putExtra(States.extras.albumId.value(), albumId)).setup();
+        AlbumViewActivityNew screen = album.get();
+        settle(() -> textShown(screen.getWindow().getDecorView(), "1 Photo"));
         screen.findViewById(R.id.download).performClick();
         View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -102,5 +105,6 @@ public class DownloadTaskTest {
         assertEquals("Album", sent.get("target_type").getAsString());
         assertEquals(albumId, sent.get("target_id").getAsString());
         assertEquals("[\"" + photoId + "\"]", sent.get("photo_ids").toString());
+        album.pause().stop().destroy();
     }
 }

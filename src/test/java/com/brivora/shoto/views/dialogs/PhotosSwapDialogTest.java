@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -35,6 +36,7 @@ import java.util.Collections;
 import static com.brivora.shoto.ShareTestData.cameraPhoto;
 import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
+import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -59,10 +61,11 @@ public class PhotosSwapDialogTest {
         Photo photo = cameraPhoto("DCIM/Camera/party.jpg");
         Album album = photo.getAlbum();
 
-        AlbumViewActivityNew screen = Robolectric.buildActivity(AlbumViewActivityNew.class,
+        ActivityController<AlbumViewActivityNew> albumView = Robolectric.buildActivity(AlbumViewActivityNew.class,
                 new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
-                        .putExtra(States.extras.albumId.value(), album.albumId)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                        .putExtra(States.extras.albumId.value(), album.albumId)).setup();
+        AlbumViewActivityNew screen = albumView.get();
+        settle(() -> textShown(screen.getWindow().getDecorView(), "1 Photo"));
         // What the album's people list does when the friend's "request" is tapped.
         PhotosSwapDialog dialog = new PhotosSwapDialog(screen, album, Collections.singletonList(gus.friend()));
         dialog.slideUp();
@@ -71,7 +74,7 @@ public class PhotosSwapDialogTest {
         shot(dialog.getWindow().getDecorView(), "j12-ask-for-photos");
         dialog.findViewById(R.id.spinnerButton).performClick();
         settle(() -> new Select().from(Notification.class).where("Kind = ?", "requested_photos").exists()
-                && new Select().from(Share.class).exists());
+                && new Select().from(Share.class).exists() && !server.callsTo("/shares/send_share_notifications").isEmpty());
 
         JsonObject sent = server.callsTo("/data/share").get(0).json().getAsJsonObject();
         assertEquals("[\"" + gus.userId + "\"]", sent.get("other_ids").toString());
@@ -82,5 +85,6 @@ public class PhotosSwapDialogTest {
         assertTrue(share.requested());
         assertTrue(server.backend.list("notifications").stream().anyMatch(n -> "photos_request".equals(n.get("kind").getAsString())
                 && gus.userId.equals(n.get("user_id").getAsString()) && album.albumId.equals(n.get("target_id").getAsString())));
+        albumView.pause().stop().destroy();
     }
 }
