@@ -5,9 +5,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import com.brivora.shoto.adapters.lists.data.PhotoAdapterData;
+import com.brivora.shoto.adapters.lists.envelopes.EventOBSubmitPhotosAdapter;
 import com.brivora.shoto.interfaces.AssetInterface;
 import com.brivora.shoto.lib.Constants;
 import com.brivora.shoto.lib.HashArrayList;
+import com.brivora.shoto.lib.SetNotifier;
 import com.brivora.shoto.lib.SoundHelper;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.Util;
@@ -22,6 +27,7 @@ import com.brivora.shoto.lib.util.ExceptionHandler;
 import com.brivora.shoto.lib.util.JsonUtil;
 import com.brivora.shoto.lib.util.ModelUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
+import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Envelope;
 import com.brivora.shoto.models.Friend;
 import com.brivora.shoto.models.Like;
@@ -52,14 +58,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Event view shown during onboarding, before the user has an account. Edit, submit, download and
- * map actions open phone registration instead.
+ * Event view shown during onboarding, before the user has an account. Submit first lists the
+ * phone's photos to pick from; edit, submit, download and map actions open phone registration.
  */
 public class EventViewOBActivity extends EventViewActivity{
 
     PhoneVerificationView phoneVerificationView;
     View signupWrapper;
     boolean fetchedCountries=false;
+    EventOBSubmitPhotosAdapter phonePhotosAdapter;
+    SetNotifier<AssetInterface> pickedPhonePhotos = new SetNotifier<>();
 
     /**
      * Shows the signup overlay over the event. The country list is loaded on the low-priority
@@ -152,11 +160,16 @@ public class EventViewOBActivity extends EventViewActivity{
 
         //Submit button
         submitButton.setText(Util.getString(R.string.ob_event_submit_text));
-        // The submit button always opens registration, since submitting needs an account.
+        // The first tap lists the phone's photos to pick from; the next keeps the picks for
+        // submission after sign-up and opens registration, since submitting needs an account.
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SoundHelper.getInstance().playTap();
+                if (phonePhotosAdapter == null && showPhonePhotos()) {
+                    return;
+                }
+                keepPickedPhonePhotos();
                 openRegistration();
             }
         });
@@ -180,6 +193,66 @@ public class EventViewOBActivity extends EventViewActivity{
         phoneVerificationView.clearFocus();
         phoneVerificationView.setVisibility(View.GONE);
 
+    }
+
+    /**
+     * Shows the photos BackgroundLocalDiscoveryService found on the phone, by day, in the grid.
+     * Returns false when it has found none.
+     */
+    private boolean showPhonePhotos(){
+        BackgroundLocalDiscoveryService service = BackgroundLocalDiscoveryService.getInstance();
+        if (service == null || service.getPhotosOnPhone() == null || service.getPhotosOnPhone().isEmpty()) {
+            return false;
+        }
+        HashArrayList<Object, AssetInterface> days = new HashArrayList<>();
+        List<Object> orderedDays = new ArrayList<>();
+        for (JSONObject json : new ArrayList<>(service.getPhotosOnPhone().values())) {
+            Photo photo = new Photo();
+            photo.name = JsonUtil.safeJsonString(json, "n");
+            photo.startedAt = JsonUtil.safeJsonString(json, "sa");
+            photo.localId = JsonUtil.safeJsonInt(json, "i");
+            long taken = TimeUtil.longFromISODate(photo.startedAt);
+            Long day = taken - taken % (24 * 3600 * 1000L);
+            if (days.get(day) == null) {
+                orderedDays.add(day);
+            }
+            days.put(day, photo);
+        }
+        Collections.sort(orderedDays, Collections.reverseOrder());
+        PhotoAdapterData data = new PhotoAdapterData();
+        data.setAssetHash(days);
+        data.setOrderedCategories(orderedDays);
+        phonePhotosAdapter = new EventOBSubmitPhotosAdapter();
+        final GridLayoutManager grid = new GridLayoutManager(this, Util.getNumberOfGridColumns());
+        grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                return recyclerView.getAdapter() == phonePhotosAdapter && phonePhotosAdapter.getItemViewType(position) == EventOBSubmitPhotosAdapter.VIEW_TYPE_EXPANDABLE_HEADER ? grid.getSpanCount() : 1;
+            }
+        });
+        recyclerView.setLayoutManager(grid);
+        recyclerView.setAdapter(phonePhotosAdapter);
+        phonePhotosAdapter.setData(data, pickedPhonePhotos);
+        return true;
+    }
+
+    /**
+     * Stores the picked photos' MediaStore ids with the event, as PhotoCreatorWorker and
+     * EnvelopeUtil.submitToEventOB read them once the guest has signed up.
+     */
+    private void keepPickedPhonePhotos(){
+        if (pickedPhonePhotos.isEmpty()) {
+            return;
+        }
+        JSONArray ids = new JSONArray();
+        for (AssetInterface photo : pickedPhonePhotos) {
+            ids.put(((Photo) photo).localId);
+        }
+        try {
+            PreferencesUtil.setEventOBPhotosSubmitted(new JSONObject().put("envelope_id", envelopeId).put("data", ids));
+        } catch (JSONException e) {
+            ExceptionHandler.sendException(e);
+        }
     }
 
     @Override

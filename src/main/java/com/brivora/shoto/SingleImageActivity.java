@@ -51,6 +51,9 @@ import com.brivora.shoto.threads.workers.ImageFilterWorker;
 import com.brivora.shoto.views.BaseViewPager;
 import com.brivora.shoto.views.FaceTagView;
 import com.brivora.shoto.views.actionBars.BaseToolbar;
+import com.brivora.shoto.views.dialogs.AssetCommentsDialog;
+import com.brivora.shoto.views.dialogs.AssetLikesDialog;
+import com.brivora.shoto.views.dialogs.AssetSocialDialog;
 import com.brivora.shoto.views.dialogs.contextual.TagAndShareOverlayDialog;
 import com.brivora.shoto.views.dialogs.sharing.EventShareDialog;
 import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
@@ -97,7 +100,7 @@ public class SingleImageActivity extends AbstractAppCompatActivity implements Im
     String[] photoIds, videoIds, friendIds, faceIds;
     String currentPhotoId, envelopeId;
     int startPosition;
-    boolean reverse, encrypted, disableActions, showTagView, showEditView;
+    boolean reverse, encrypted, disableActions, showTagView, showEditView, showComments, showLikes;
     boolean forceHideDownload, forceHideSetAsCoverPhoto, changeAvatarIfPhotoEdited;
 
     @Override
@@ -139,6 +142,8 @@ public class SingleImageActivity extends AbstractAppCompatActivity implements Im
         disableActions = extras.getBoolean(States.extras.disableSingleImageActions.value(), false);
         showTagView = extras.getBoolean(States.extras.showTagView.value(), false);
         showEditView = extras.getBoolean(States.extras.showEditView.value(), false);
+        showComments = extras.getBoolean(States.extras.showComments.value(), false);
+        showLikes = extras.getBoolean(States.extras.showLikes.value(), false);
         friendIds = extras.getStringArray(States.extras.friendIds.value());
         faceIds = extras.getStringArray(States.extras.faceIds.value());
         forceHideDownload = extras.getBoolean("forceHideDownload", false);
@@ -212,6 +217,13 @@ public class SingleImageActivity extends AbstractAppCompatActivity implements Im
         if (showEditView) {
             showEditView = false;
             editPhoto();
+        }
+        if (showComments || showLikes) {
+            // A comment or like notification opens the photo with its comments or likes over it.
+            AssetSocialDialog social = showComments ? new AssetCommentsDialog(this) : new AssetLikesDialog(this);
+            showComments = showLikes = false;
+            social.show();
+            social.setAsset(getCurrentAsset());
         }
     }
 

@@ -10,6 +10,7 @@ import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.UploadQueue;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,12 +44,13 @@ public class BackupTest {
         PhoneMedia.add("DCIM/Camera/IMG_B1.jpg", 20_000, 1_700_000_000_000L);
         new PhotoCreatorWorker().run();
         Photo photo = Photo.getAll().get(0);
-        PhoneMedia.pauseFrames();
+        PhoneMedia.framesWithClock();
 
         // The Intent RoutingActivity builds for the enable_backup link (shoto://enable_backup).
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
                 .putExtra(States.extras.enable_backup.value(), true).putExtra(States.extras.push.value(), true);
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().visible().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup().visible();
+        Activity settings = controller.get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // Counted, not loaded: loading the row would refresh the worker's cached Photo mid-upload.
@@ -59,5 +62,7 @@ public class BackupTest {
         assertTrue(new JSONObject(puts.get(puts.size() - 1).body).getBoolean("external"));
         TextView heading = settings.findViewById(R.id.backupHeading);
         PhoneMedia.waitFor(() -> heading.getText().toString().endsWith("(1 / 1 photo)"));
+        PhoneMedia.drain(UploadQueue.getInstance());
+        controller.pause().stop().destroy();
     }
 }

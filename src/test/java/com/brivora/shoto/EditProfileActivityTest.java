@@ -33,6 +33,7 @@ import com.brivora.shoto.views.IconTabView;
 import com.brivora.shoto.views.dialogs.location.HomeLocationPickerDialog;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +60,28 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class EditProfileActivityTest {
+
+    private static final List<ActivityController<?>> open = new ArrayList<>();
+
+    /** Starts the activity as the system does; closeAll closes it after the test. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        open.add(controller);
+        return controller.get();
+    }
+
+    /** Closes, last first, what the test left open, so that none of it runs on into the next test. */
+    public static void closeAll() {
+        while (!open.isEmpty()) {
+            ActivityController<?> controller = open.remove(open.size() - 1);
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+    }
+
+    @After
+    public void close() {
+        closeAll();
+    }
 
     /**
      * Sign-up as onboarding does it: the device, the texted code, and the number kept in the settings.
@@ -80,7 +105,7 @@ public class EditProfileActivityTest {
 
     /** The signed-up user's timeline, on the Me tab. */
     public static TimelineActivity meTab() throws Exception {
-        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
+        TimelineActivity timeline = start(TimelineActivity.class, null);
         ((IconTabView) timeline.findViewById(R.id.iconTabView)).getTabItemAtPosition(2).performClick();
         PhoneMedia.waitFor(() -> timeline.findViewById(R.id.rl_camera) != null && timeline.findViewById(R.id.rl_camera).isShown());
         return timeline;
@@ -216,7 +241,7 @@ public class EditProfileActivityTest {
         screen.pause().stop().destroy();
 
         // Post to feed: the feed tab's post button, the gallery, the photo.
-        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
+        TimelineActivity timeline = start(TimelineActivity.class, null);
         PhoneMedia.waitFor(() -> timeline.findViewById(R.id.image_post_icon) != null);
         timeline.findViewById(R.id.image_post_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,10 @@ package com.brivora.shoto;
 import android.content.Intent;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.brivora.shoto.fragments.event.DefaultEventFragment;
@@ -20,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +39,8 @@ public class EventViewActivityNewTest {
         AlbumsTestData.signUp("+14155550401");
 
         // LibraryFragment's "create event" opens the chooser; the user picks the plain event form.
-        CreateEventNativeActivity create = Robolectric.buildActivity(CreateEventNativeActivity.class).setup().get();
+        ActivityController<CreateEventNativeActivity> host = Robolectric.buildActivity(CreateEventNativeActivity.class).setup();
+        CreateEventNativeActivity create = host.get();
         create.findViewById(R.id.defaultWrapper).performClick();
         idle();
         DefaultEventFragment form = (DefaultEventFragment) create.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -53,7 +59,8 @@ public class EventViewActivityNewTest {
         // Photos taken at the party, while it is on.
         JSONObject taken = AlbumsTestData.reportPhotos(TimeUtil.getISODate(), 15.55, 73.75, 2);
         AlbumsTestData.sync();
-        EventViewActivityNew event = Robolectric.buildActivity(EventViewActivityNew.class, open).setup().get();
+        ActivityController<EventViewActivityNew> screen = Robolectric.buildActivity(EventViewActivityNew.class, open).setup();
+        EventViewActivityNew event = screen.get();
         AlbumsTestData.waitFor(() -> event.envelope != null && event.hasPhotos);
 
         shadowOf(event).clickMenuItem(R.id.submit_photos);
@@ -70,6 +77,23 @@ public class EventViewActivityNewTest {
         remove.findViewById(R.id.spinnerButton).performClick();
         AlbumsTestData.waitFor(() -> AlbumsTestData.server().backend.find("envelopes", envelopeId).getAsJsonArray("photo_ids").size() == 0);
         assertEquals(0, Envelope.searchById(envelopeId).getPhotoIdList().size());
+
+        // Invite a friend: the cover's members line opens the members dialog, whose "add" opens the chooser.
+        OtherPhone mira = OtherPhone.befriend("+14155550403", "Mira");
+        event.findViewById(R.id.membersText).performClick();
+        Dialog members = ShadowDialog.getLatestDialog();
+        AlbumsTestData.waitFor(() -> members.findViewById(R.id.addMember).getVisibility() == View.VISIBLE);
+        members.findViewById(R.id.addMember).performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        RecyclerView people = chooser.findViewById(R.id.rv_all);
+        AlbumsTestData.waitFor(() -> AlbumsTestData.texts(people).contains("Mira"));
+        for (int k = 0; k < people.getChildCount(); k++) if (AlbumsTestData.texts(people.getChildAt(k)).contains("Mira")) people.getChildAt(k).performClick();
+        chooser.findViewById(R.id.btn_share).performClick();
+        AlbumsTestData.waitFor(() -> ShadowToast.showedToast("Invite sent"));
+        assertTrue(AlbumsTestData.server().backend.list("notifications").stream().anyMatch(n -> mira.userId.equals(n.get("user_id").getAsString())
+                && "invite_to_envelope".equals(n.get("kind").getAsString()) && envelopeId.equals(n.get("target_id").getAsString())));
+        screen.pause().stop().destroy();
+        host.pause().stop().destroy();
     }
 
     @Test
@@ -87,7 +111,8 @@ public class EventViewActivityNewTest {
         ravi.call("POST", "{user}/envelope_submissions.json", new JSONObject().put("envelope_id", envelopeId).put("photo_ids", new JSONArray().put(photoId)));
 
         AlbumsTestData.signUp("+14155550402");
-        CreateEventNativeActivity host = Robolectric.buildActivity(CreateEventNativeActivity.class).setup().get();
+        ActivityController<CreateEventNativeActivity> library = Robolectric.buildActivity(CreateEventNativeActivity.class).setup();
+        CreateEventNativeActivity host = library.get();
         // The library's "join event" dialog (SharedAlbumsAdapter); a mistyped code first.
         EnvelopeUtil.showEnvelopeJoinDialog(host, null, null);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.eventCode)).setText("raviwed");
@@ -99,12 +124,15 @@ public class EventViewActivityNewTest {
         AlbumsTestData.waitFor(() -> Envelope.searchById(envelopeId) != null);
         assertEquals("You joined Ravi weds", ShadowToast.getTextOfLatestToast());
 
-        EventViewActivityNew event = Robolectric.buildActivity(EventViewActivityNew.class, new Intent(host, EventViewActivityNew.class)
-                .putExtra(States.extras.envelopeId.value(), envelopeId)).setup().get();
+        ActivityController<EventViewActivityNew> screen = Robolectric.buildActivity(EventViewActivityNew.class, new Intent(host, EventViewActivityNew.class)
+                .putExtra(States.extras.envelopeId.value(), envelopeId)).setup();
+        EventViewActivityNew event = screen.get();
         AlbumsTestData.waitFor(() -> event.assetsData.size() == 1);
         event.findViewById(R.id.download).performClick();
         AlbumsTestData.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download all photos");
         AlbumsTestData.waitFor(() -> AlbumsTestData.server().callsTo("/downloads").stream().anyMatch(call -> call.body.contains(photoId)));
+        screen.pause().stop().destroy();
+        library.pause().stop().destroy();
     }
 
     private static void idle() {

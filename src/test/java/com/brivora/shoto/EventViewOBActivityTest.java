@@ -19,33 +19,43 @@ import com.brivora.shoto.onboarding.WelcomeActivity;
 import com.brivora.shoto.receivers.BackgroundLocalDiscoveryService;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.workers.DeviceCreatorWorker;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.brivora.shoto.views.ActionEditTextView;
+import com.brivora.shoto.views.images.TogglePhotoView;
+import com.activeandroid.query.Select;
+import com.brivora.shoto.models.Photo;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A guest joins a live event by its code, sees it with the count of the phone's photos, then signs up and joins it. */
+/** A guest joins a live event by its code, picks from the phone's photos, signs up and joins it, and the picked photo is submitted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventViewOBActivityTest {
 
     @Test
-    public void guestJoinsByCodeSeesPhonePhotosThenSignsUpIntoTheEvent() throws Exception {
+    public void guestJoinsByCodePicksPhonePhotosSignsUpAndTheyAreSubmitted() throws Exception {
         PhoneMedia.pauseFrames();
         StandInServer server = StandInServer.shared();
         OtherPhone host = OtherPhone.signUp("+14155550391", "Mira");
@@ -56,45 +66,74 @@ public class EventViewOBActivityTest {
         Robolectric.buildContentProvider(Pictures.class).create(media);
         new DeviceCreatorWorker(true).run();
 
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().visible().get();
-        welcome.findViewById(R.id.joinEvent).performClick();
-        ActionEditTextView code = welcome.findViewById(R.id.joinEventView);
-        code.setText("PARTY1");
-        code.findViewById(R.id.actionNext).performClick();
-        Intent started = next(EventViewOBActivity.class);
-        assertTrue(PreferencesUtil.getEventOBActive());
-        String envelopeId = started.getStringExtra(States.extras.envelopeId.value());
-        assertEquals(envelopeId, PreferencesUtil.getEventOBEventID());
+        List<ActivityController<?>> opened = new ArrayList<>();
+        ServiceController<BackgroundLocalDiscoveryService> discovery = null;
+        try {
+            Activity welcome = open(opened, Robolectric.buildActivity(WelcomeActivity.class).setup().visible());
+            welcome.findViewById(R.id.joinEvent).performClick();
+            ActionEditTextView code = welcome.findViewById(R.id.joinEventView);
+            code.setText("PARTY1");
+            code.findViewById(R.id.actionNext).performClick();
+            Intent started = next(EventViewOBActivity.class);
+            assertTrue(PreferencesUtil.getEventOBActive());
+            String envelopeId = started.getStringExtra(States.extras.envelopeId.value());
+            assertEquals(envelopeId, PreferencesUtil.getEventOBEventID());
 
-        Activity event = Robolectric.buildActivity(EventViewOBActivity.class, started).setup().visible().get();
-        // The system's part: it runs the service the screen starts.
-        Intent service;
-        do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (service.getComponent() == null || !service.getComponent().getClassName().equals(BackgroundLocalDiscoveryService.class.getName()));
-        Robolectric.buildService(BackgroundLocalDiscoveryService.class, service).create().startCommand(0, 1);
-        PhoneMedia.waitFor(() -> BackgroundLocalDiscoveryService.getInstance().getPhotosOnPhone().size() == 2);
-        PhoneMedia.waitFor(() -> !BackgroundLocalDiscoveryService.getInstance().isLoading());
-        snap(event, "event-ob");
+            Activity event = open(opened, Robolectric.buildActivity(EventViewOBActivity.class, started).setup().visible());
+            // The system's part: it runs the service the screen starts.
+            Intent service;
+            do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            while (service.getComponent() == null || !service.getComponent().getClassName().equals(BackgroundLocalDiscoveryService.class.getName()));
+            discovery = Robolectric.buildService(BackgroundLocalDiscoveryService.class, service).create().startCommand(0, 1);
+            PhoneMedia.waitFor(() -> BackgroundLocalDiscoveryService.getInstance().getPhotosOnPhone().size() == 2);
+            PhoneMedia.waitFor(() -> !BackgroundLocalDiscoveryService.getInstance().isLoading());
+            snap(event, "event-ob");
 
-        event.findViewById(R.id.submitView).performClick();
-        assertEquals(View.VISIBLE, event.findViewById(R.id.signupWrapper).getVisibility());
-        ((EditText) event.findViewById(R.id.phoneNumber)).setText("9876500003");
-        event.findViewById(R.id.question).performClick();
-        PhoneMedia.waitFor(() -> server.backend.lastCode("+919876500003") != null);
-        ((EditText) event.findViewById(R.id.otp)).setText(server.backend.lastCode("+919876500003"));
-        Activity permissions = Robolectric.buildActivity(OnboardingPermissionsActivity.class, next(OnboardingPermissionsActivity.class)).setup().get();
-        permissions.findViewById(R.id.continueButton).performClick();
-        String[] asked = shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-        int[] granted = new int[asked.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        permissions.onRequestPermissionsResult(shadowOf(permissions).getLastRequestedPermission().requestCode, asked, granted);
+            // Submit lists the phone's photos; the guest picks one, and submit again asks to sign up.
+            event.findViewById(R.id.submitView).performClick();
+            RecyclerView grid = event.findViewById(R.id.recyclerView);
+            PhoneMedia.waitFor(() -> grid.getChildCount() > 0);
+            View photo = null;
+            for (int k = 0; k < grid.getChildCount() && photo == null; k++) if (grid.getChildAt(k) instanceof TogglePhotoView) photo = grid.getChildAt(k);
+            photo.performClick();
+            snap(event, "event-ob-pick");
+            event.findViewById(R.id.submitView).performClick();
+            JSONArray picked = PreferencesUtil.getEventOBPhotosSubmitted().getJSONArray("data");
+            assertEquals(1, picked.length());
+            assertEquals(View.VISIBLE, event.findViewById(R.id.signupWrapper).getVisibility());
+            ((EditText) event.findViewById(R.id.phoneNumber)).setText("9876500003");
+            event.findViewById(R.id.question).performClick();
+            PhoneMedia.waitFor(() -> server.backend.lastCode("+919876500003") != null);
+            ((EditText) event.findViewById(R.id.otp)).setText(server.backend.lastCode("+919876500003"));
+            Activity permissions = open(opened, Robolectric.buildActivity(OnboardingPermissionsActivity.class, next(OnboardingPermissionsActivity.class)).setup());
+            permissions.findViewById(R.id.continueButton).performClick();
+            String[] asked = shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            int[] granted = new int[asked.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            permissions.onRequestPermissionsResult(shadowOf(permissions).getLastRequestedPermission().requestCode, asked, granted);
 
-        Intent joined = next(EventViewActivityNew.class);
-        assertEquals(envelopeId, joined.getStringExtra(States.extras.envelopeId.value()));
-        boolean member = false;
-        for (JsonElement id : server.backend.find("envelopes", envelopeId).getAsJsonArray("other_ids")) member |= id.getAsString().equals(Device.getDevice().userId);
-        assertTrue("the guest joined the event on the server", member);
+            Intent joined = next(EventViewActivityNew.class);
+            assertEquals(envelopeId, joined.getStringExtra(States.extras.envelopeId.value()));
+            boolean member = false;
+            for (JsonElement id : server.backend.find("envelopes", envelopeId).getAsJsonArray("other_ids")) member |= id.getAsString().equals(Device.getDevice().userId);
+            assertTrue("the guest joined the event on the server", member);
+
+            // The system's background importer sends the phone's photos; the event screen submits the picked one.
+            new PhotoCreatorWorker().run();
+            open(opened, Robolectric.buildActivity(EventViewActivityNew.class, joined).setup());
+            PhoneMedia.waitFor(() -> server.backend.find("envelopes", envelopeId).getAsJsonArray("photo_ids").size() == 1);
+            String submitted = server.backend.find("envelopes", envelopeId).getAsJsonArray("photo_ids").get(0).getAsString();
+            assertEquals(picked.getInt(0), (int) new Select().from(Photo.class).where("PhotoId = ?", submitted).<Photo>executeSingle().localId);
+        } finally {
+            for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
+            if (discovery != null) discovery.destroy();
+        }
+    }
+
+    private static Activity open(List<ActivityController<?>> opened, ActivityController<? extends Activity> controller) {
+        opened.add(0, controller);
+        return controller.get();
     }
 
     /** The phone's media store: two pictures taken at the party (the columns asked for, by name). */

@@ -26,10 +26,13 @@ import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Video;
 import com.brivora.shoto.views.images.SingleImageView;
 import com.activeandroid.query.Select;
+import com.brivora.shoto.threads.queues.HighPriorityQueue;
+import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -62,6 +66,20 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = ShadowNativeMemoryChunk.class, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public class ExoPlayerActivityTest {
     private static final long DAY = 24 * 3600_000L, T0 = 1_700_000_000_000L;
+    private final List<ActivityController<?>> open = new ArrayList<>();
+
+    /** The screens close and the app goes to the background; the queues finish what they hold. */
+    @After
+    public void close() throws InterruptedException {
+        for (ActivityController<?> screen : open) screen.pause().stop().destroy();
+        PhoneMedia.drain(PeriodicQueue.getInstance());
+        PhoneMedia.drain(HighPriorityQueue.getInstance());
+    }
+
+    private <A extends Activity> ActivityController<A> track(ActivityController<A> screen) {
+        open.add(screen);
+        return screen;
+    }
 
     @Test
     public void tappedPhotoOpensSwipesToTheVideoThatPlaysWhereItWas() throws Exception {
@@ -69,22 +87,12 @@ public class ExoPlayerActivityTest {
         File video = PhoneMedia.add("DCIM/Camera/VID_1.mp4", 200_000, T0 + 2 * DAY);
         PhoneMedia.add("DCIM/Camera/IMG_2.jpg", 20_000, T0 + DAY);
         PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, T0);
-        PhoneMedia.pauseFrames();
-        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
-        System.out.println("DBG after setup attached=" + timeline.getWindow().getDecorView().isAttachedToWindow() + " finishing=" + timeline.isFinishing() + " destroyed=" + timeline.isDestroyed() + " wm=" + org.robolectric.util.ReflectionHelpers.getField(timeline, "mWindowAdded") + " visFromClient=" + org.robolectric.util.ReflectionHelpers.getField(timeline, "mVisibleFromClient"));
+        TimelineActivity timeline = track(Robolectric.buildActivity(TimelineActivity.class)).setup().visible().get();
         ((View) LibraryFragmentTest.find(timeline, TimelineFragment.class).getTabView().getTabItemAtPosition(0)).performClick();
 
         // The library grid, newest first: the video, then the two photos. Tap the newer photo.
-        try { PhoneMedia.waitFor(() -> LibraryFragmentTest.find(timeline, AllPhotosFragment.class) != null
-                && position(LibraryFragmentTest.find(timeline, AllPhotosFragment.class), "IMG_2.jpg") >= 0); } catch (AssertionError e) {
-            AllPhotosFragment f = LibraryFragmentTest.find(timeline, AllPhotosFragment.class);
- { View d = timeline.getWindow().getDecorView(); TimelineFragment tf = LibraryFragmentTest.find(timeline, TimelineFragment.class);
-              System.out.println("DBG decor=" + d.getWidth() + "x" + d.getHeight() + " req=" + d.isLayoutRequested() + " attached=" + d.isAttachedToWindow() + " tfview=" + tf.getView().getWidth() + " pager=" + tf.getViewPager().getWidth() + " cur=" + tf.getViewPager().getCurrentItem() + " paused=" + org.robolectric.shadows.ShadowChoreographer.isPaused() + " choreo=" + org.robolectric.util.ReflectionHelpers.getField(android.view.Choreographer.getInstance(), "mFrameScheduled") + " up=" + SystemClock.uptimeMillis() + " main=" + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime()); }
-            System.out.println("DBG lib=" + LibraryFragmentTest.find(timeline, com.brivora.shoto.fragments.LibraryFragment.class) + " photos=" + LibraryFragmentTest.find(timeline, com.brivora.shoto.fragments.PhotosFragment.class) + " tl=" + LibraryFragmentTest.find(timeline, TimelineFragment.class) + " rows=" + new com.activeandroid.query.Select().from(Photo.class).execute().size() + " hq=" + com.brivora.shoto.threads.queues.HighPriorityQueue.getInstance().isAlive() + " frags=" + timeline.getSupportFragmentManager().getFragments());
-            java.lang.reflect.Field lv = AllPhotosFragment.class.getDeclaredField("listLoadingView"); lv.setAccessible(true);
-            Object l = lv.get(f);
-            System.out.println("DBG loader=" + l + " min=" + (l == null ? null : ((com.brivora.shoto.views.ListLoadingView) l).isMinWaitComplete()) + " shown=" + com.brivora.shoto.lib.util.PreferencesUtil.getLibraryListLoadingShown("all_photos") + " photos=" + new com.activeandroid.query.Select().from(Photo.class).execute().size() + " data=" + grid(f).getData() + " clock=" + SystemClock.uptimeMillis() + " stop=" + PhotoCreatorWorker.STOP_PHOTO_CREATOR_GLOBALLY);
-            throw e; }
+        PhoneMedia.waitFor(() -> LibraryFragmentTest.find(timeline, AllPhotosFragment.class) != null
+                && position(LibraryFragmentTest.find(timeline, AllPhotosFragment.class), "IMG_2.jpg") >= 0);
         AllPhotosFragment all = LibraryFragmentTest.find(timeline, AllPhotosFragment.class);
         int at = position(all, "IMG_2.jpg");
         PhoneMedia.waitFor(() -> cell(all, at) != null);
@@ -93,7 +101,7 @@ public class ExoPlayerActivityTest {
         Intent open = shadowOf(timeline).getNextStartedActivity();
         assertEquals(SingleImageActivity.class.getName(), open.getComponent().getClassName());
 
-        SingleImageActivity viewer = Robolectric.buildActivity(SingleImageActivity.class, open).setup().visible().get();
+        SingleImageActivity viewer = track(Robolectric.buildActivity(SingleImageActivity.class, open)).setup().visible().get();
         PhoneMedia.waitFor(() -> viewer.getCurrentAsset() != null && viewer.viewPager.getWidth() > 0);
         assertEquals(tapped.photoId, viewer.getCurrentAsset().getAssetId());
         shadowOf(viewer).clickMenuItem(R.id.favourite);
@@ -113,7 +121,7 @@ public class ExoPlayerActivityTest {
         // The player comes back (say after the phone was turned) at the position it had saved.
         Bundle saved = new Bundle();
         saved.putLong("Position", 4_000L);
-        ExoPlayerActivity player = Robolectric.buildActivity(ExoPlayerActivity.class, play).setup(saved).visible().get();
+        ExoPlayerActivity player = track(Robolectric.buildActivity(ExoPlayerActivity.class, play)).setup(saved).visible().get();
         Player exo = ((PlayerView) player.findViewById(R.id.playerView)).getPlayer();
         PhoneMedia.waitFor(() -> exo.getCurrentMediaItem() != null);
         assertEquals(Uri.parse("file://" + video.getAbsolutePath()), exo.getCurrentMediaItem().playbackProperties.uri);
@@ -137,24 +145,24 @@ public class ExoPlayerActivityTest {
                 .putExtra(States.extras.photoIds.value(), new String[]{})
                 .putExtra(States.extras.videoIds.value(), new String[]{video.videoId})
                 .putExtra(States.extras.currentPhotoId.value(), video.videoId);
-        SingleImageActivity viewer = Robolectric.buildActivity(SingleImageActivity.class, view).setup().get();
+        SingleImageActivity viewer = track(Robolectric.buildActivity(SingleImageActivity.class, view)).setup().get();
         PhoneMedia.waitFor(() -> viewer.getCurrentAsset() != null);
         shadowOf(viewer).clickMenuItem(R.id.hide);
         PhoneMedia.waitFor(() -> Video.searchById(video.videoId).hidden() && !file.exists());
-        HiddenPhotosActivity hidden = Robolectric.buildActivity(HiddenPhotosActivity.class,
-                new Intent(viewer, HiddenPhotosActivity.class).putExtra("authenticated", true)).setup().visible().get();
+        HiddenPhotosActivity hidden = track(Robolectric.buildActivity(HiddenPhotosActivity.class,
+                new Intent(viewer, HiddenPhotosActivity.class).putExtra("authenticated", true))).setup().visible().get();
         RecyclerView grid = hidden.findViewById(R.id.recyclerView);
         PhoneMedia.waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null);
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
 
-        SingleImageActivity secret = Robolectric.buildActivity(SingleImageActivity.class, shadowOf(hidden).getNextStartedActivity()).setup().visible().get();
+        SingleImageActivity secret = track(Robolectric.buildActivity(SingleImageActivity.class, shadowOf(hidden).getNextStartedActivity())).setup().visible().get();
         PhoneMedia.waitFor(() -> drawn(secret) && secret.adapter.getCurrentView() instanceof SingleImageView);
         playButton((ViewGroup) secret.adapter.getCurrentView()).performClick();
         Intent play = shadowOf(secret).getNextStartedActivity();
         assertTrue(play.getBooleanExtra(States.extras.encrypted.value(), false));
 
         // The player reads the video from a server on the phone itself, which decrypts as it sends.
-        ActivityController<ExoPlayerActivity> player = Robolectric.buildActivity(ExoPlayerActivity.class, play).setup();
+        ActivityController<ExoPlayerActivity> player = track(Robolectric.buildActivity(ExoPlayerActivity.class, play)).setup();
         Player exo = ((PlayerView) player.get().findViewById(R.id.playerView)).getPlayer();
         PhoneMedia.waitFor(() -> exo.getCurrentMediaItem() != null);
         Uri served = exo.getCurrentMediaItem().playbackProperties.uri;
@@ -171,7 +179,7 @@ public class ExoPlayerActivityTest {
         PhoneMedia.signUp("+14155550186");
         Intent play = new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)
                 .putExtra(States.extras.videoIds.value(), "no-such-video");
-        ExoPlayerActivity player = Robolectric.buildActivity(ExoPlayerActivity.class, play).setup().get();
+        ExoPlayerActivity player = track(Robolectric.buildActivity(ExoPlayerActivity.class, play)).setup().get();
         PhoneMedia.waitFor(player::isFinishing);
         assertEquals(Util.getString(R.string.unable_to_open), ShadowToast.getTextOfLatestToast());
     }

@@ -74,6 +74,14 @@ public class HiddenPhotosActivityTest {
         PhoneMedia.waitFor(() -> true);
     }
 
+    /** The photos grid of the hidden view (its pager lays it out on the first frame), once it lists the photo. */
+    static RecyclerView grid(Activity activity) throws InterruptedException {
+        PhoneMedia.waitFor(() -> activity.findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 3
+                && ((RecyclerView) activity.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1) != null);
+        return activity.findViewById(R.id.recyclerView);
+    }
+
     static void type(String pin) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((PinView) dialog.findViewById(R.id.pinView)).setText(pin);
@@ -122,8 +130,7 @@ public class HiddenPhotosActivityTest {
         type("1234");
         hidden = shadowOf(viewer).getNextStartedActivity();
         HiddenPhotosActivity activity = Robolectric.buildActivity(HiddenPhotosActivity.class, hidden).setup().visible().get();
-        RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        PhoneMedia.waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        RecyclerView grid = grid(activity);
 
         // Tapping the photo opens it (decrypted) in the viewer.
         View cell = grid.findViewHolderForAdapterPosition(1).itemView;
@@ -215,8 +222,7 @@ public class HiddenPhotosActivityTest {
         draw(0, 3, 6, 7, 8);
         HiddenPhotosActivity activity = Robolectric.buildActivity(HiddenPhotosActivity.class,
                 shadowOf(first.get()).getNextStartedActivity()).setup().visible().get();
-        RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        PhoneMedia.waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        RecyclerView grid = grid(activity);
 
         // Select it, delete, confirm: the encrypted file and the row are gone.
         grid.findViewHolderForAdapterPosition(1).itemView.performLongClick();

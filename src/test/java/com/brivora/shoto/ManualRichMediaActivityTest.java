@@ -61,6 +61,14 @@ public class ManualRichMediaActivityTest {
         }
     }
 
+    /** The picker's grid once it shows the count of items, bound for selection (one more frame). */
+    static RecyclerView grid(ManualRichMediaActivity activity, int count) throws InterruptedException {
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> grid.getChildCount() == count);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return grid;
+    }
+
     @Test
     public void albumPhotosBecomeAGifInTheGallery() throws Exception {
         PhoneMedia.signUp("+14155550194");
@@ -85,8 +93,7 @@ public class ManualRichMediaActivityTest {
 
         // Pick the three photos and create.
         ManualRichMediaActivity activity = Robolectric.buildActivity(ManualRichMediaActivity.class, manual).setup().visible().get();
-        RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        PhoneMedia.waitFor(() -> grid.getChildCount() == 3);
+        RecyclerView grid = grid(activity, 3);
         for (int i = 0; i < 3; i++) grid.getChildAt(i).performClick();
         activity.findViewById(R.id.nextBtn).performClick();
 
@@ -122,12 +129,22 @@ public class ManualRichMediaActivityTest {
         Intent manual = new Intent(RuntimeEnvironment.getApplication(), ManualRichMediaActivity.class)
                 .putExtra(States.extras.albumId.value(), albumId).putExtra(States.extras.richMediaType.value(), 2);
         ManualRichMediaActivity activity = Robolectric.buildActivity(ManualRichMediaActivity.class, manual).setup().visible().get();
-        RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        PhoneMedia.waitFor(() -> grid.getChildCount() == 3);
+        RecyclerView grid = grid(activity, 3);
         // A GIF needs three photos: with two, "create" can't be tapped.
         grid.getChildAt(0).performClick();
         grid.getChildAt(1).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        Object frag = activity.getSupportFragmentManager().getFragments().get(0);
+        Object ad = org.robolectric.util.ReflectionHelpers.getField(frag, "adapter");
+        Object sa = org.robolectric.util.ReflectionHelpers.getField(ad, "selectedAssets");
+        android.os.Handler h = org.robolectric.util.ReflectionHelpers.getStaticField(com.brivora.shoto.lib.util.ThreadUtil.class, "handler");
+        System.out.println("DBG22 h=" + h + " hl=" + (h == null ? null : h.getLooper()) + " main=" + android.os.Looper.getMainLooper() + " same=" + (h != null && h.getLooper() == android.os.Looper.getMainLooper()) + " q=" + (h == null ? null : h.getLooper().getQueue()) + " mq=" + android.os.Looper.getMainLooper().getQueue());
+        System.out.println("DBG22 cb=" + org.robolectric.util.ReflectionHelpers.getField(sa, "callback") + " queue=" + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " nb=" + activity.findViewById(R.id.nextBtn) + " fnb=" + ((androidx.fragment.app.Fragment) frag).getView().findViewById(R.id.nextBtn));
+        System.out.println("DBG22 sel=" + ((java.util.List) org.robolectric.util.ReflectionHelpers.callInstanceMethod(ad, "getSelectedList")).size() + " ed=" + org.robolectric.util.ReflectionHelpers.getField(ad, "editable") + " same=" + (grid.getAdapter() == ad) + " attached=" + grid.getChildAt(0).isAttachedToWindow() + " title=" + ((android.widget.TextView) activity.findViewById(R.id.tv_title)).getText() + " frags=" + activity.getSupportFragmentManager().getFragments());
+        ((com.brivora.shoto.interfaces.ListDataChangedInterface) org.robolectric.util.ReflectionHelpers.getField(sa, "callback")).dataChanged();
+        System.out.println("DBG22 after cb title=" + ((android.widget.TextView) activity.findViewById(R.id.tv_title)).getText() + " en=" + activity.findViewById(R.id.nextBtn).isEnabled());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        System.out.println("DBG22 after idle title=" + ((android.widget.TextView) activity.findViewById(R.id.tv_title)).getText() + " en=" + activity.findViewById(R.id.nextBtn).isEnabled());
         assertFalse(activity.findViewById(R.id.nextBtn).isEnabled());
         grid.getChildAt(2).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -154,8 +171,7 @@ public class ManualRichMediaActivityTest {
         Intent manual = new Intent(RuntimeEnvironment.getApplication(), ManualRichMediaActivity.class)
                 .putExtra(States.extras.richMediaType.value(), 0);
         ManualRichMediaActivity activity = Robolectric.buildActivity(ManualRichMediaActivity.class, manual).setup().visible().get();
-        RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        PhoneMedia.waitFor(() -> grid.getChildCount() == 2);
+        RecyclerView grid = grid(activity, 2);
         grid.getChildAt(0).performClick();
         grid.getChildAt(1).performClick();
         activity.findViewById(R.id.nextBtn).performClick();
@@ -190,8 +206,7 @@ public class ManualRichMediaActivityTest {
         Intent manual = new Intent(RuntimeEnvironment.getApplication(), ManualRichMediaActivity.class)
                 .putExtra(States.extras.albumId.value(), source.albumId).putExtra(States.extras.richMediaType.value(), 3);
         ManualRichMediaActivity activity = Robolectric.buildActivity(ManualRichMediaActivity.class, manual).setup().visible().get();
-        RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        PhoneMedia.waitFor(() -> grid.getChildCount() == 1);
+        RecyclerView grid = grid(activity, 1);
         grid.getChildAt(0).performClick();
         activity.findViewById(R.id.nextBtn).performClick();
         PhoneMedia.waitFor(activity::isFinishing);

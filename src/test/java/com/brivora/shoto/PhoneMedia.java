@@ -11,18 +11,24 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Choreographer;
+import android.view.Choreographer;
 
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
 import com.brivora.shoto.models.Device;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.Queue;
 import com.brivora.shoto.threads.workers.DeviceCreatorWorker;
+import com.brivora.shoto.threads.workers.Worker;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +39,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -105,17 +112,43 @@ public class PhoneMedia extends ContentProvider {
      * so idling the main looper doesn't spin on them.
      */
     public static void pauseFrames() {
-        // ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setPaused(true);
+        // The clock and the main queue start again with each test, the display's frame state doesn't:
+        // left from an earlier test (a frame time ahead, a frame thought scheduled) it holds frames back.
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mLastFrameTimeNanos", 0L);
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false);
     }
 
-    /** Runs the main looper while the app's queues work, until the condition holds (at most 60 s). */
+    /**
+     * Frames come every 16 ms of the looper's clock, as on a phone, so waiting doesn't spin on an endless
+     * animation. The display's frame state outlives a test: a frame time or a scheduled frame left from an
+     * earlier test would hold the frames back.
+     */
+    public static void framesWithClock() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mLastFrameTimeNanos", 0L);
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false);
+    }
+
+    /** Runs the main looper (a frame at least) while the app's queues work, until the condition holds (at most 60 s). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Waits (at most 60 s) until the queue has run every task enqueued before this call. */
+    public static void drain(Queue queue) throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        queue.enqueueTask(new Worker() {
+            @Override public void run() { done.set(true); }
+        });
+        waitFor(done::get);
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class RewardsActivityTest {
+
+    @After
+    public void close() {
+        EditProfileActivityTest.closeAll();
+    }
 
     /** The A/B service's answer (the host's part): the rewards variable, as its fetch hands it to the app. */
     static void splitSays(int showRewards) throws Exception {
@@ -79,7 +85,7 @@ public class RewardsActivityTest {
         Intent open = shadowOf(timeline).getNextStartedActivity();
         String url = open.getStringExtra(States.extras.url.value());
         assertEquals(Constants.getAPIUrl() + "users/" + Constants.user_id() + "/rewards?token=" + Constants.device_token(), url);
-        RewardsActivity activity = Robolectric.buildActivity(RewardsActivity.class, open).setup().visible().get();
+        RewardsActivity activity = EditProfileActivityTest.start(RewardsActivity.class, open);
         WebView page = activity.findViewById(R.id.webview);
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         try (InputStream in = new URL(url).openStream()) {
@@ -114,7 +120,7 @@ public class RewardsActivityTest {
         PreferencesUtil.setBranchCampaignSID("s-12");
         PreferencesUtil.setBranchInviteCode(code);
 
-        OnboardingPermissionsActivity permissions = Robolectric.buildActivity(OnboardingPermissionsActivity.class).setup().visible().get();
+        OnboardingPermissionsActivity permissions = EditProfileActivityTest.start(OnboardingPermissionsActivity.class, null);
         permissions.onRequestPermissionsResult(64, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
 
         PhoneMedia.waitFor(() -> Friend.searchByOtherId(inviter.userId) != null);

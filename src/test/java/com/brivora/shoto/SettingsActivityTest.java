@@ -21,6 +21,7 @@ import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.views.SettingsItemToggle;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +44,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SettingsActivityTest {
 
+    @After
+    public void close() {
+        EditProfileActivityTest.closeAll();
+    }
+
     /** Settings, opened from the Me tab's settings button. */
     static SettingsActivity openSettings() throws Exception {
         TimelineActivity timeline = EditProfileActivityTest.meTab();
         timeline.findViewById(R.id.settings).performClick();
         Intent intent = shadowOf(timeline).getNextStartedActivity();
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().visible().get();
+        return EditProfileActivityTest.start(SettingsActivity.class, intent);
     }
 
     static SettingsItemToggle tap(SettingsActivity settings, int id) {
@@ -166,7 +172,7 @@ public class SettingsActivityTest {
         PreferencesUtil.setAllowDownloadSetting(true);
 
         // The debug screen (Settings' debug row in debug builds) lists the on/off settings.
-        AllSettingsDebugActivity debug = Robolectric.buildActivity(AllSettingsDebugActivity.class).setup().visible().get();
+        AllSettingsDebugActivity debug = EditProfileActivityTest.start(AllSettingsDebugActivity.class, null);
         RecyclerView rows = debug.findViewById(R.id.rv);
         int booleans = 0;
         for (Object value : PreferencesUtil.getPreferences().getAll().values()) if (value instanceof Boolean) booleans++;

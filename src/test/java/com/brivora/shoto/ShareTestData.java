@@ -18,6 +18,7 @@ import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -64,15 +65,17 @@ public class ShareTestData {
         }
     }
 
-    /** The viewer on one photo, its menu's share tapped: the share dialog, loaded. */
-    public static Dialog openShare(String photoId, SingleImageActivity[] viewer) throws Exception {
+    /** The viewer on one photo (its controller in viewer[0], for closing), its menu's share tapped: the share dialog, loaded. */
+    public static Dialog openShare(String photoId, ActivityController<?>[] viewer) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
                 .putExtra(States.extras.photoIds.value(), new String[]{photoId})
                 .putExtra(States.extras.videoIds.value(), new String[]{})
                 .putExtra(States.extras.currentPhotoId.value(), photoId);
-        viewer[0] = Robolectric.buildActivity(SingleImageActivity.class, intent).setup().get();
-        settle(() -> viewer[0].getCurrentAsset() != null);
-        shadowOf(viewer[0]).clickMenuItem(R.id.share);
+        ActivityController<SingleImageActivity> controller = Robolectric.buildActivity(SingleImageActivity.class, intent).setup();
+        viewer[0] = controller;
+        SingleImageActivity activity = controller.get();
+        settle(() -> activity.getCurrentAsset() != null);
+        shadowOf(activity).clickMenuItem(R.id.share);
         Dialog dialog = ShadowDialog.getLatestDialog();
         settle(() -> dialog.findViewById(R.id.btn_share) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

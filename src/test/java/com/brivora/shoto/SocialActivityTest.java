@@ -1,37 +1,40 @@
 package com.brivora.shoto;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivora.shoto.fragments.ShotoFeedFragmentTest;
 import com.brivora.shoto.lib.Constants;
+import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.util.ModelUtil;
 import com.brivora.shoto.models.Like;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.PhotoComment;
-import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
-import com.brivora.shoto.threads.tasks.DeletePhotoCommentTask;
-import com.brivora.shoto.threads.tasks.FetchAssetCommentsLikesTask;
-import com.brivora.shoto.threads.tasks.SendPhotoCommentTask;
-import com.brivora.shoto.threads.tasks.ToggleAssetLikeTask;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.views.dialogs.AssetCommentsDialog;
 import com.google.gson.JsonObject;
 import com.vanniktech.emoji.MyEmojiEditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.ref.WeakReference;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +44,24 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SocialActivityTest {
+    private ActivityController<SocialActivity> screen;
+
+    /**
+     * Frames come every 16 ms of the looper's clock, as on a phone (the screen lays itself out again on each
+     * pass: SocialActivity sets the window's width in a layout listener); the server's record starts empty.
+     */
+    @Before
+    public void frames() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        StandInServer.shared().clearCalls();
+    }
+
+    @After
+    public void close() {
+        if (screen != null) screen.pause().stop().destroy();
+        EditProfileActivityTest.closeAll();
+    }
 
     /** Ann's photo, shared with the user and commented on by Ann; the app has synced it. */
     static Photo annsSharedPhoto(OtherPhone ann) throws Exception {
@@ -58,14 +79,14 @@ public class SocialActivityTest {
     public void friendsPhotoShowsItsCommentsTakesANewCommentAndALike() throws Exception {
         StandInServer server = StandInServer.shared();
         PhoneMedia.signUp("+14155550151");
-        PhoneMedia.pauseFrames();
         OtherPhone ann = ShotoFeedFragmentTest.joinsThroughInvite("+14155550152", "Ann Lee");
         Photo photo = annsSharedPhoto(ann);
 
         // The intent the profile feed card's comment button builds (ProfileFeedCardPresenter.openCommentsTab).
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SocialActivity.class)
                 .putExtra("assetId", photo.photoId).putExtra("openComments", true);
-        SocialActivity activity = Robolectric.buildActivity(SocialActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(SocialActivity.class, intent).setup();
+        SocialActivity activity = screen.get();
         PhoneMedia.waitFor(() -> ShotoFeedFragmentTest.text(activity.getWindow().getDecorView()).contains("Sunset at the beach"));
         ShotoFeedFragmentTest.snap(activity, "social");
         String screen = ShotoFeedFragmentTest.text(activity.getWindow().getDecorView());
@@ -94,36 +115,60 @@ public class SocialActivityTest {
         ShotoFeedFragmentTest.snap(activity, "social-liked");
     }
 
+    /**
+     * SocialActivity has no control to take a like or a comment back; the photo's comments over the photo
+     * (AssetCommentsDialog, opened by SingleImageActivity) have them: the heart toggles, and a comment's
+     * options offer Delete for the user's own comment only.
+     */
     @Test
     public void likeAndOwnCommentCanBeTakenBackButNotSomeoneElsesComment() throws Exception {
         StandInServer server = StandInServer.shared();
         PhoneMedia.signUp("+14155550153");
         OtherPhone ann = ShotoFeedFragmentTest.joinsThroughInvite("+14155550154", "Ann Lee");
         Photo photo = annsSharedPhoto(ann);
-        WeakReference<Context> context = new WeakReference<>(RuntimeEnvironment.getApplication());
+        Intent viewer = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
+                .putExtra(States.extras.albumId.value(), photo.getAlbumId())
+                .putExtra(States.extras.currentPhotoId.value(), photo.photoId)
+                .putExtra(States.extras.photoIds.value(), new String[]{photo.photoId})
+                .putExtra(States.extras.showComments.value(), true).putExtra(States.extras.showLikes.value(), false);
+        SingleImageActivity activity = EditProfileActivityTest.start(SingleImageActivity.class, viewer);
+        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AssetCommentsDialog);
+        AssetCommentsDialog dialog = (AssetCommentsDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.commentList);
+        PhoneMedia.waitFor(() -> list.getAdapter().getCount() == 1);
 
-        // The photo's like button (ToggleAssetLikeTask) likes, then unlikes.
-        new ToggleAssetLikeTask(context, photo).executeOnExecutor(AsyncTaskExecutor.getExecutor());
-        PhoneMedia.waitFor(() -> Like.likedByMe(photo));
-        assertEquals(1, likes(server, photo.photoId));
-        new ToggleAssetLikeTask(context, photo).executeOnExecutor(AsyncTaskExecutor.getExecutor());
-        PhoneMedia.waitFor(() -> !Like.likedByMe(photo));
-        assertEquals(0, likes(server, photo.photoId));
+        // The heart likes the photo; a second tap takes the like back.
+        dialog.findViewById(R.id.likeButton).performClick();
+        PhoneMedia.waitFor(() -> likes(server, photo.photoId) == 1 && Like.likedByMe(photo));
+        dialog.findViewById(R.id.likeButton).performClick();
+        PhoneMedia.waitFor(() -> likes(server, photo.photoId) == 0 && !Like.likedByMe(photo));
 
-        // The user's own comment can be deleted; Ann's stays, on the server and here.
-        new SendPhotoCommentTask(context, photo, "Nice one", 1).executeOnExecutor(AsyncTaskExecutor.getExecutor());
-        PhoneMedia.waitFor(() -> PhotoComment.getByAssetCount(photo) == 1);
-        new FetchAssetCommentsLikesTask(photo).executeOnExecutor(AsyncTaskExecutor.getExecutor());
-        PhoneMedia.waitFor(() -> PhotoComment.getByAssetCount(photo) == 2);
-        PhotoComment annsComment = PhotoComment.getByAsset(photo).get(0), mine = PhotoComment.getByAsset(photo).get(1);
-        assertEquals(Constants.user_id(), mine.userId);
-        new DeletePhotoCommentTask(context, mine, photo).executeOnExecutor(AsyncTaskExecutor.getExecutor());
-        PhoneMedia.waitFor(() -> PhotoComment.getByAssetCount(photo) == 1);
-        new DeletePhotoCommentTask(context, annsComment, photo).executeOnExecutor(AsyncTaskExecutor.getExecutor());
-        PhoneMedia.waitFor(() -> server.callsTo("photo_comments/").size() == 2);
-        assertEquals(403, server.callsTo("photo_comments/").get(1).status);
-        assertEquals(annsComment.photoCommentId, PhotoComment.getByAsset(photo).get(0).photoCommentId);
-        assertEquals(1, comments(server, photo.photoId));
+        // The user comments; Ann's comment offers no Delete, the user's own does, and deletes it.
+        ((EditText) dialog.findViewById(R.id.commentMessage)).setText("Nice one");
+        dialog.findViewById(R.id.sendButton).performClick();
+        PhoneMedia.waitFor(() -> comments(server, photo.photoId) == 2 && list.getAdapter().getCount() == 2
+                && ((PhotoComment) list.getAdapter().getItem(1)).photoCommentId != null);
+        String delete = activity.getString(R.string.delete);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        assertFalse(ShotoFeedFragmentTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(delete));
+        ShadowDialog.getLatestDialog().dismiss();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), delete).performClick();
+        PhoneMedia.waitFor(() -> comments(server, photo.photoId) == 1 && PhotoComment.getByAssetCount(photo) == 1
+                && list.getAdapter().getCount() == 1);
+        assertEquals(ann.userId, PhotoComment.getByAsset(photo).get(0).userId);
+        dialog.dismiss();
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static <T extends View> T find(View view, Class<T> type) {

@@ -12,14 +12,18 @@ import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.HighPriorityQueue;
+import com.brivora.shoto.threads.queues.PeriodicQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,15 +38,24 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SyncTest {
 
+    private ActivityController<MainActivity> main;
+
     /** Starts the app from the launcher and returns the Intent of the screen the splash hands over to. */
-    static Intent launch() throws InterruptedException {
+    private Intent launch() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        PhoneMedia.pauseFrames();
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        PhoneMedia.framesWithClock();
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class)).setup();
         Intent[] next = new Intent[1];
         PhoneMedia.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null);
         return next[0];
+    }
+
+    @After
+    public void close() throws InterruptedException {
+        main.pause().stop().destroy();   // the app goes to the background: the periodic sync idles
+        PhoneMedia.drain(PeriodicQueue.getInstance());
+        PhoneMedia.drain(HighPriorityQueue.getInstance());
     }
 
     static boolean exists(Class<? extends com.activeandroid.Model> type, String where, Object... args) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,7 +64,8 @@ public class UserProfileViewActivityTest {
         // The intent the f/<id> link (RoutingActivity) builds.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileViewActivity.class)
                 .putExtra(States.extras.friendId.value(), fay.friend().friendId);
-        UserProfileViewActivity activity = Robolectric.buildActivity(UserProfileViewActivity.class, intent).setup().get();
+        ActivityController<UserProfileViewActivity> profile = Robolectric.buildActivity(UserProfileViewActivity.class, intent).setup();
+        UserProfileViewActivity activity = profile.get();
         settle(() -> activity.findViewById(R.id.recyclerViewFriendProfile) != null
                 && ((RecyclerView) activity.findViewById(R.id.recyclerViewFriendProfile)).getAdapter().getItemCount() >= 2);
         RecyclerView grid = activity.findViewById(R.id.recyclerViewFriendProfile);
@@ -82,6 +84,7 @@ public class UserProfileViewActivityTest {
         // Add them back: no question this time.
         activity.findViewById(R.id.unfriend).performClick();
         settle(() -> "active".equals(server.backend.find("friends", friendRow).get("status").getAsString()));
+        profile.pause().stop().destroy();
     }
 
     private static RecyclerView allPhotos(UserProfileSharePhotosActivity activity) {
@@ -102,7 +105,8 @@ public class UserProfileViewActivityTest {
         // The intent the activity feed's "share photos with" action builds.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileSharePhotosActivity.class)
                 .putExtra(States.extras.userId.value(), kim.userId);
-        UserProfileSharePhotosActivity activity = Robolectric.buildActivity(UserProfileSharePhotosActivity.class, intent).setup().get();
+        ActivityController<UserProfileSharePhotosActivity> screen = Robolectric.buildActivity(UserProfileSharePhotosActivity.class, intent).setup();
+        UserProfileSharePhotosActivity activity = screen.get();
         // The user opens the "All photos" tab; the themes tab lists the notification's photos only.
         ((TabLayout) activity.findViewById(R.id.tabView)).getTabAt(1).select();
         settle(() -> allPhotos(activity) != null && allPhotos(activity).getChildCount() > 0);
@@ -115,5 +119,6 @@ public class UserProfileViewActivityTest {
         JsonObject sent = server.callsTo("/data/share").get(0).json().getAsJsonObject();
         assertEquals("[\"" + kim.userId + "\"]", sent.get("other_ids").toString());
         assertEquals("[\"" + photo.photoId + "\"]", sent.get("photo_ids").toString());
+        screen.pause().stop().destroy();
     }
 }

@@ -22,13 +22,16 @@ import com.brivora.shoto.adapters.lists.AssetTimelineAdapter;
 import com.brivora.shoto.adapters.lists.TripLibraryAdapter;
 import com.brivora.shoto.interfaces.AssetInterface;
 import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.workers.PeriodicWorker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,6 +54,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = ShadowNativeMemoryChunk.class, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public class LibraryFragmentTest {
     private static final long DAY = 24 * 3600_000L, T0 = 1_700_000_000_000L;
+    private final List<ActivityController<?>> open = new ArrayList<>();
+
+    /** The screens close and the app goes to the background; the queues finish what they hold. */
+    @After
+    public void close() throws InterruptedException {
+        for (ActivityController<?> screen : open) screen.pause().stop().destroy();
+        PhoneMedia.drain(PeriodicQueue.getInstance());
+        PhoneMedia.drain(HighPriorityQueue.getInstance());
+    }
 
     @Test
     public void phoneMediaFillsTheLibraryTabs() throws Exception {
@@ -60,13 +72,10 @@ public class LibraryFragmentTest {
         PhoneMedia.add("DCIM/Camera/VID_1.mp4", 200_000, T0 + 2 * DAY);
         PhoneMedia.add("WhatsApp/Media/WhatsApp Images/IMG-WA1.jpg", 20_000, T0 + 3 * DAY);
         PhoneMedia.add("Pictures/Screenshots/Screenshot_1.png", 20_000, T0 + 4 * DAY);
-        PhoneMedia.pauseFrames();
 
         // The splash's way to the timeline: the periodic sync starts, then the timeline opens.
         PeriodicQueue.getInstance().enqueueTask(new PeriodicWorker());
-        com.brivora.shoto.threads.queues.HighPriorityQueue.getInstance().enqueueTask(new com.brivora.shoto.threads.workers.Worker() { public void run() { System.out.println("DBG HQ ran at " + android.os.SystemClock.uptimeMillis()); } });
-        new Thread(() -> { try { for (int k = 0; k < 6; k++) { Thread.sleep(15000); System.out.println("DBG watch photos=" + new com.activeandroid.query.Select().from(Photo.class).execute().size() + " shown=" + com.brivora.shoto.lib.util.PreferencesUtil.getLibraryListLoadingShown("all_photos") + " up=" + android.os.SystemClock.uptimeMillis() + " calls=" + com.brivora.shoto.stubs.server.StandInServer.shared().callsTo("/data/assets").size()); } } catch (Exception e) { e.printStackTrace(); } }).start();
-        TimelineActivity activity = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
+        TimelineActivity activity = opened(Robolectric.buildActivity(TimelineActivity.class));
         ((View) find(activity, TimelineFragment.class).getTabView().getTabItemAtPosition(0)).performClick();
 
         AllPhotosFragment all = shows(activity, AllPhotosFragment.class, 5);
@@ -106,10 +115,15 @@ public class LibraryFragmentTest {
         screenshots.performClick();
         Intent section = shadowOf(activity).getNextStartedActivity();
         assertEquals("Screenshots", section.getStringExtra("sectionName"));
-        SectionFullViewActivity full = Robolectric.buildActivity(SectionFullViewActivity.class, section).setup().visible().get();
+        SectionFullViewActivity full = opened(Robolectric.buildActivity(SectionFullViewActivity.class, section));
         RecyclerView grid = full.findViewById(R.id.recyclerView);
         PhoneMedia.waitFor(() -> assets(((AssetTimelineAdapter) grid.getAdapter()).getPositionList()).size() == 1 && grid.getChildCount() > 1);
         snap(full, "library-section");
+    }
+
+    private <A extends Activity> A opened(ActivityController<A> screen) {
+        open.add(screen);
+        return screen.setup().visible().get();
     }
 
     /** Waits until the tab's grid shows that many photos and videos. */

@@ -1,7 +1,6 @@
 package com.brivora.shoto.fragments;
 
 import android.os.Looper;
-import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +17,8 @@ import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.lib.util.TimelineUtil;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.HighPriorityQueue;
+import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 
 import org.junit.Test;
@@ -30,10 +31,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,20 +86,21 @@ public class RestoreBackupTest {
         TimelineUtil.setFinished();   // the end of onboarding for a returning user
         new PhotoCreatorWorker().run();   // the app's first scan of the phone's photos reports onboarding complete
         waitFor(() -> PreferencesUtil.getLastDeltaIndexBeforeOB() > 0);
-        // Frames come with the clock (the feed's progress bars animate without end); the display's frame
-        // state outlives a test, so a frame time left from an earlier test would hold the frames back.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        ReflectionHelpers.setField(Choreographer.getInstance(), "mLastFrameTimeNanos", 0L);
-        ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false);
-        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
-        View[] card = new View[1];
-        waitFor(() -> (card[0] = banner(timeline)) != null);
+        PhoneMedia.framesWithClock();   // the feed's progress bars animate without end
+        ActivityController<TimelineActivity> controller = Robolectric.buildActivity(TimelineActivity.class).setup().visible();
+        try {
+            View[] card = new View[1];
+            waitFor(() -> (card[0] = banner(controller.get())) != null);
 
-        card[0].findViewById(R.id.actionButton).performClick();
-        waitFor(() -> text(card[0]).contains("Backup restored"));
+            card[0].findViewById(R.id.actionButton).performClick();
+            waitFor(() -> text(card[0]).contains("Backup restored"));
 
-        assertEquals(3, new Select().from(Photo.class).where("UserId = ? AND Status = ?", earlier.userId, "active").count());
-        assertEquals(1, server.callsTo("/deltas.json").stream().filter(c -> c.query.startsWith("limit=4&index=0")).count());
+            assertEquals(3, new Select().from(Photo.class).where("UserId = ? AND Status = ?", earlier.userId, "active").count());
+            assertEquals(1, server.callsTo("/deltas.json").stream().filter(c -> c.query.startsWith("limit=4&index=0")).count());
+        } finally {
+            controller.pause().stop().destroy();
+            PhoneMedia.drain(HighPriorityQueue.getInstance());
+            PhoneMedia.drain(PeriodicQueue.getInstance());
+        }
     }
 }

@@ -30,17 +30,22 @@ import com.brivora.shoto.views.tabItems.HomeTabItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,17 +56,31 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class ShotoFeedFragmentTest {
+    private ActivityController<TimelineActivity> screen;
+
+    /** Frames come every 16 ms of the looper's clock, as on a phone (the feed's loading views animate). */
+    @Before
+    public void frames() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        StandInServer.shared().clearCalls();
+    }
+
+    @After
+    public void close() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
 
     @Test
     public void serverNotificationShowsAsFeedCardAndInTheListAndOpensItsTarget() throws Exception {
         StandInServer server = StandInServer.shared();
         PhoneMedia.signUp("+14155550131");
-        PhoneMedia.pauseFrames();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         OtherPhone ann = joinsThroughInvite("+14155550132", "Ann Lee");
         new UserImporterWorker().run();
 
-        TimelineActivity activity = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+        screen = Robolectric.buildActivity(TimelineActivity.class).setup();
+        TimelineActivity activity = screen.get();
         PhoneMedia.waitFor(() -> byType(activity, ShotoFeedFragment.class) != null);
         TimelineFragment timeline = (TimelineFragment) byType(activity, TimelineFragment.class);
         ShotoFeedFragment feed = (ShotoFeedFragment) byType(activity, ShotoFeedFragment.class);

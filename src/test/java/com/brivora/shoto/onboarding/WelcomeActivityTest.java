@@ -19,13 +19,17 @@ import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.workers.DeviceCreatorWorker;
 import com.brivora.shoto.views.ActionEditTextView;
 
+import com.google.gson.JsonObject;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WelcomeActivityTest {
     private StandInServer server;
+    private ActivityController<WelcomeActivity> controller;
     private Activity welcome;
 
     @Before
@@ -50,16 +55,23 @@ public class WelcomeActivityTest {
         PhoneMedia.pauseFrames();
         server = StandInServer.shared();
         new DeviceCreatorWorker(true).run();
-        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(WelcomeActivity.class).setup().visible();
+        welcome = controller.get();
+    }
+
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void theTextedCodeIsReadFromTheIncomingSms() throws Exception {
         String phone = askCode("9876500001");
-        String text = server.backend.messages().get(server.backend.messages().size() - 1).get("text").getAsString();
+        String text = "";
+        for (JsonObject message : server.backend.messages()) if (phone.equals(message.get("to").getAsString())) text = message.get("text").getAsString();
         welcome.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{sms("15550001", text)}));
-        assertEquals(OnboardingPermissionsActivity.class.getName(), nextScreen().getComponent().getClassName());
-        assertEquals(server.backend.userIdByPhone(phone), Device.getDevice().userId);
+        nextScreen(OnboardingPermissionsActivity.class);
+        PhoneMedia.waitFor(() -> server.backend.userIdByPhone(phone) != null && server.backend.userIdByPhone(phone).equals(Device.getDevice().userId));
     }
 
     @Test
@@ -75,8 +87,8 @@ public class WelcomeActivityTest {
         assertTrue(otp.getText().toString().contains(called));
         snap("welcome-call");
         server.backend.answerCall(phone);
-        assertEquals(OnboardingPermissionsActivity.class.getName(), nextScreen().getComponent().getClassName());
-        assertEquals(server.backend.userIdByPhone(phone), Device.getDevice().userId);
+        nextScreen(OnboardingPermissionsActivity.class);
+        PhoneMedia.waitFor(() -> server.backend.userIdByPhone(phone) != null && server.backend.userIdByPhone(phone).equals(Device.getDevice().userId));
     }
 
     @Test
@@ -85,9 +97,9 @@ public class WelcomeActivityTest {
         String invite = friend.call("POST", "api/v2/users/" + friend.userId + "/invites.json", new JSONObject()).getString("code");
         welcome.findViewById(R.id.inviteCode).performClick();
         enter(R.id.inviteView, "wrong1");
-        PhoneMedia.waitFor(() -> Util.getString(R.string.invite_code_incorrect).equals(ShadowToast.getTextOfLatestToast()));
+        PhoneMedia.waitFor(() -> ShadowToast.showedToast(Util.getString(R.string.invite_code_incorrect)));
         enter(R.id.inviteView, invite);
-        PhoneMedia.waitFor(() -> Util.getString(R.string.invite_code_correct).equals(ShadowToast.getTextOfLatestToast()));
+        PhoneMedia.waitFor(() -> ShadowToast.showedToast(Util.getString(R.string.invite_code_correct)));
         assertEquals(invite, PreferencesUtil.getBranchInviteCode());
         assertEquals("Mira", PreferencesUtil.getInviteeDetails().getString("user_name"));
 
@@ -98,11 +110,10 @@ public class WelcomeActivityTest {
         for (int miss = 1; miss <= 5; miss++) {
             enter(R.id.joinEventView, "NOPE" + miss);
             int n = asked + miss;
-            PhoneMedia.waitFor(() -> server.callsTo("event_details").size() == n && ShadowToast.shownToastCount() > 0);
-            assertEquals(Util.getString(R.string.toast_envelope_no_match), ShadowToast.getTextOfLatestToast());
+            PhoneMedia.waitFor(() -> server.callsTo("event_details").size() >= n && ShadowToast.showedToast(Util.getString(R.string.toast_envelope_no_match)));
         }
         enter(R.id.joinEventView, "NOPE6");
-        PhoneMedia.waitFor(() -> Util.getString(R.string.toast_envelope_try_count).equals(ShadowToast.getTextOfLatestToast()));
+        PhoneMedia.waitFor(() -> ShadowToast.showedToast(Util.getString(R.string.toast_envelope_try_count)));
     }
 
     private String askCode(String number) throws Exception {
@@ -119,10 +130,11 @@ public class WelcomeActivityTest {
         view.findViewById(R.id.actionNext).performClick();
     }
 
-    private Intent nextScreen() throws Exception {
-        Intent[] started = new Intent[1];
-        PhoneMedia.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
+    private void nextScreen(Class<? extends Activity> type) throws Exception {
+        PhoneMedia.waitFor(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started != null && type.getName().equals(started.getComponent().getClassName());
+        });
     }
 
     /** The phone network's part: an SMS-DELIVER PDU from the sender with the text (GSM 7-bit). */

@@ -17,7 +17,6 @@ import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
-import com.brivora.shoto.threads.workers.Worker;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -36,7 +35,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,17 +94,15 @@ public class BackgroundDiscoveryTest {
         Intent started;
         do started = shadowOf(app).getNextStartedService();
         while (started.getComponent() == null || !started.getComponent().getClassName().equals(BackgroundDiscoveryService.class.getName()));
-        Robolectric.buildService(BackgroundDiscoveryService.class, started).create();
-        AtomicBoolean scanned = new AtomicBoolean();
-        HighPriorityQueue.getInstance().enqueueTask(new Worker() {
-            @Override public void run() { scanned.set(true); }
-        });
-        PhoneMedia.waitFor(scanned::get);
+        BackgroundDiscoveryService service = Robolectric.buildService(BackgroundDiscoveryService.class, started).create().get();
+        PhoneMedia.drain(HighPriorityQueue.getInstance());   // the first scan
         server.clearCalls();
 
         File thumbnail = takePicture(".thumbnails", "IMG_T1.jpg");
         File photo = takePicture("Camera", "IMG_N1.jpg");
         PhoneMedia.waitFor(() -> new Select().from(Photo.class).where("Name = ?", photo.getAbsolutePath()).exists());
+        service.observer.stopWatching();
+        PhoneMedia.drain(HighPriorityQueue.getInstance());
 
         Photo row = new Select().from(Photo.class).where("Name = ?", photo.getAbsolutePath()).executeSingle();
         assertTrue(row.location, row.location.contains("15.49") && row.location.contains("73.82"));

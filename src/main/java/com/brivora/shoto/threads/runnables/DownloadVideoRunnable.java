@@ -154,7 +154,7 @@ public class DownloadVideoRunnable extends BaseImageRunnable {
     }
 
     protected Boolean validBitmap(){
-        File cachedFile = new File(FileUtil.getDownloadPath(asset.getAssetId(), asset.getUserId()));
+        File cachedFile = new File(FileUtil.getVideoDownloadPath(asset.getAssetId(), asset.getUserId()));
         return cachedFile.exists() && cachedFile.length() > 0;
     }
 

@@ -92,7 +92,7 @@ class ShareViewFilter {
                 }
                 ShareViewFilterType.ALBUM_LEVEL -> {
                     val model = UnShareHelper.getInstance().getUnShareModal(shareTargetId)
-                    val selectedIds = model.shareController?.selectedAssets?.map { m -> m.assetId }
+                    val selectedIds = model?.shareController?.selectedAssets?.map { m -> m.assetId }
                     selectedIds?.run {
                          // Not disjoint means they overlap: assetIds {a,b} with selected {b,c}
                          // gives true.

@@ -78,7 +78,8 @@ public class SmartShareControllerTest {
         Friend bea = OtherPhone.befriend("+14155550302", "Bea").friend();
         String photoId = cameraPhoto("DCIM/Camera/beach.jpg").photoId;
 
-        Dialog dialog = openShare(photoId, new SingleImageActivity[1]);
+        ActivityController<?>[] viewer = new ActivityController<?>[1];
+        Dialog dialog = openShare(photoId, viewer);
         pickFirstFriend(dialog);
         shot(dialog.getWindow().getDecorView(), "j8-share-with-friends");
         dialog.findViewById(R.id.btn_share).performClick();
@@ -93,6 +94,7 @@ public class SmartShareControllerTest {
         assertEquals(Collections.singleton(photoId), share.getPhotoIdSet());
         assertEquals(Integer.valueOf(1), Photo.searchById(photoId).external);
         assertTrue(server.backend.objectKeys().stream().anyMatch(key -> key.contains(photoId)));
+        viewer[0].pause().stop().destroy();
     }
 
     private static RecyclerView list(ShareViewGroup progress) {

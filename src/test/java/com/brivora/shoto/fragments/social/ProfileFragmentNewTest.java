@@ -28,6 +28,7 @@ import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.workers.UserImporterWorker;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class ProfileFragmentNewTest {
+
+    @After
+    public void close() {
+        EditProfileActivityTest.closeAll();
+    }
 
     /**
      * The phone's contacts (the system's contacts provider): Ann, who uses the app, Bob, who doesn't,

@@ -10,6 +10,15 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brivora.shoto.AlbumViewActivityNew;
+import com.brivora.shoto.lib.States;
+import com.brivora.shoto.models.Album;
+import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
+import org.robolectric.Robolectric;
+import com.activeandroid.query.Select;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
+import java.util.List;
 import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
@@ -24,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -34,6 +44,7 @@ import static com.brivora.shoto.ShareTestData.cameraPhoto;
 import static com.brivora.shoto.ShareTestData.openShare;
 import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
+import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +89,8 @@ public class InviteUtilTest {
         installChatApp();
         String photoId = cameraPhoto("DCIM/Camera/sea.jpg").photoId;
 
-        Dialog dialog = openShare(photoId, new SingleImageActivity[1]);
+        ActivityController<?>[] viewer = new ActivityController<?>[1];
+        Dialog dialog = openShare(photoId, viewer);
         RecyclerView apps = dialog.findViewById(R.id.rv_apps);
         settle(() -> apps.getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -97,5 +109,43 @@ public class InviteUtilTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(Util.generateInviteUrl(code)));
         // The photo is uploaded (thumbnail, medium, large) for whoever opens the link.
         settle(() -> server.backend.objectKeys().stream().filter(key -> key.contains(photoId)).count() == 3);
+        viewer[0].pause().stop().destroy();
+    }
+
+    @Test
+    public void publicLinkMakesTheAlbumPublicAndHandsOnItsLink() throws Exception {
+        StandInServer server = StandInServer.shared();
+        server.clearCalls();
+        PhoneMedia.signUp("+14155550411");
+        OtherPhone.befriend("+14155550412", "Hal");
+        for (int i = 0; i < 2; i++) PhoneMedia.add("DCIM/Camera/dune" + i + ".jpg", 20_000, 1_700_000_000_000L + i * 60_000L);
+        new PhotoCreatorWorker().run();
+        List<Photo> photos = new Select().from(Photo.class).execute();
+        Album album = photos.get(0).getAlbum();
+        ActivityController<AlbumViewActivityNew> screen = Robolectric.buildActivity(AlbumViewActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
+                        .putExtra(States.extras.albumId.value(), album.albumId)).setup();
+        settle(() -> textShown(screen.get().getWindow().getDecorView(), "Photo"));
+
+        // The share that the photo selection (PhotoSelectionDialog.openSmartShare, card type unknown)
+        // opens for two chosen photos; the user taps "link".
+        PhotosShareDialog dialog = new PhotosShareDialog(screen.get(), album, new String[]{photos.get(0).photoId, photos.get(1).photoId},
+                PhotosShareDialog.TYPE_INVITE_TO_APP, null, false, true);
+        dialog.slideUp();
+        settle(() -> dialog.findViewById(R.id.shareLink).getWidth() > 0
+                && !textShown(dialog.getWindow().getDecorView(), Util.getString(R.string.please_wait)));
+        shot(dialog.getWindow().getDecorView(), "j9-public-link");
+        dialog.findViewById(R.id.shareLink).performClick();
+        settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+        JsonObject made = server.callsTo("/albums/" + album.albumId).stream().map(c -> c.json().getAsJsonObject())
+                .filter(body -> body.has("public_at")).findFirst().get();
+        assertEquals(2, made.getAsJsonArray("public_photo_ids").size());
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(Util.generatePublishUrl(album.generateCode())));
+        assertEquals(States.privacy.world.value(), Photo.searchById(photos.get(1).photoId).privacy);
+        screen.pause().stop().destroy();
     }
 }

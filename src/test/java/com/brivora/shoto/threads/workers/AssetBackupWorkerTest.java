@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,12 +30,8 @@ public class AssetBackupWorkerTest {
 
     /** Queues a backup as Settings does and waits until the upload queue has run it. */
     private static void backUp() throws InterruptedException {
-        AtomicBoolean done = new AtomicBoolean();
         UploadQueue.getInstance().enqueueTask(new AssetBackupWorker());
-        UploadQueue.getInstance().enqueueTask(new Worker() {
-            @Override public void run() { done.set(true); }
-        });
-        PhoneMedia.waitFor(done::get);
+        PhoneMedia.drain(UploadQueue.getInstance());
     }
 
     @Test

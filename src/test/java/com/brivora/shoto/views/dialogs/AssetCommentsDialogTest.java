@@ -13,7 +13,7 @@ import com.brivora.shoto.EditProfileActivityTest;
 import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.RewardsActivity;
-import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.SingleImageActivity;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.network.SyncAPI;
 import com.brivora.shoto.lib.Constants;
@@ -22,10 +22,12 @@ import com.brivora.shoto.models.PhotoComment;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class AssetCommentsDialogTest {
+
+    @After
+    public void close() {
+        EditProfileActivityTest.closeAll();
+    }
 
     static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
@@ -58,12 +65,18 @@ public class AssetCommentsDialogTest {
         EditProfileActivityTest.signUp("+14155550801");
         Photo photo = EditProfileActivityTest.cameraPhoto("DCIM/Camera/IMG_C1.jpg");
         StandInServer server = StandInServer.shared();
-        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
+        server.clearCalls();
+        // The photo as a comment notification opens it (NotificationPhotoElement): with its comments over it.
+        Intent viewer = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
+                .putExtra(States.extras.albumId.value(), photo.getAlbumId())
+                .putExtra(States.extras.currentPhotoId.value(), photo.photoId)
+                .putExtra(States.extras.photoIds.value(), new String[]{photo.photoId})
+                .putExtra(States.extras.showComments.value(), true).putExtra(States.extras.showLikes.value(), false);
+        SingleImageActivity viewerScreen = EditProfileActivityTest.start(SingleImageActivity.class, viewer);
+        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AssetCommentsDialog);
+        AssetCommentsDialog comments = (AssetCommentsDialog) ShadowDialog.getLatestDialog();
 
         // A comment on the photo, then its options: Report.
-        AssetCommentsDialog comments = new AssetCommentsDialog(timeline);
-        comments.show();
-        comments.setAsset(photo);
         ((EditText) comments.findViewById(R.id.commentMessage)).setText("Lovely light");
         comments.findViewById(R.id.sendButton).performClick();
         PhoneMedia.waitFor(() -> PhotoComment.getByAsset(photo).size() == 1 && PhotoComment.getByAsset(photo).get(0).photoCommentId != null);
@@ -73,9 +86,9 @@ public class AssetCommentsDialogTest {
         String commentId = PhotoComment.getByAsset(photo).get(0).photoCommentId;
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         Dialog options = ShadowDialog.getLatestDialog();
-        withText(options.getWindow().getDecorView(), timeline.getString(R.string.report)).performClick();
+        withText(options.getWindow().getDecorView(), viewerScreen.getString(R.string.report)).performClick();
 
-        PhoneMedia.waitFor(() -> timeline.getString(R.string.toast_comment_report_success).equals(ShadowToast.getTextOfLatestToast())
+        PhoneMedia.waitFor(() -> viewerScreen.getString(R.string.toast_comment_report_success).equals(ShadowToast.getTextOfLatestToast())
                 && !server.callsTo("/item_flags").isEmpty());
         JsonObject flag = server.callsTo("/item_flags").get(0).json().getAsJsonObject();
         assertEquals("PhotoComment", flag.get("item_type").getAsString());
@@ -84,9 +97,9 @@ public class AssetCommentsDialogTest {
 
         // Live help from the rewards page's menu takes the support path the code has: with Intercom
         // switched off in this build it is only tracked, and the page stays.
-        Intent rewards = new Intent(timeline, RewardsActivity.class).putExtra(States.extras.url.value(),
+        Intent rewards = new Intent(viewerScreen, RewardsActivity.class).putExtra(States.extras.url.value(),
                 SyncAPI.getAbsoluteUrl("users/" + Constants.user_id() + "/rewards?token=" + Constants.device_token()));
-        RewardsActivity activity = Robolectric.buildActivity(RewardsActivity.class, rewards).setup().visible().get();
+        RewardsActivity activity = EditProfileActivityTest.start(RewardsActivity.class, rewards);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.rewardsHelp));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -13,6 +13,7 @@ import com.brivora.shoto.ShadowNativeMemoryChunk;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.models.Job;
 import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Share;
@@ -85,6 +86,32 @@ public class PhotosSwapDialogTest {
         assertTrue(share.requested());
         assertTrue(server.backend.list("notifications").stream().anyMatch(n -> "photos_request".equals(n.get("kind").getAsString())
                 && gus.userId.equals(n.get("user_id").getAsString()) && album.albumId.equals(n.get("target_id").getAsString())));
+        albumView.pause().stop().destroy();
+    }
+    @Test
+    public void askingAFriendFromTheirFacePageRequestsTheirPhotosAndSharesMine() throws Exception {
+        StandInServer server = StandInServer.shared();
+        server.clearCalls();
+        PhoneMedia.signUp("+14155550611");
+        OtherPhone ivy = OtherPhone.befriend("+14155550612", "Ivy");
+        Photo photo = cameraPhoto("DCIM/Camera/picnic.jpg");
+        ActivityController<AlbumViewActivityNew> albumView = Robolectric.buildActivity(AlbumViewActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
+                        .putExtra(States.extras.albumId.value(), photo.getAlbumId())).setup();
+        settle(() -> textShown(albumView.get().getWindow().getDecorView(), "1 Photo"));
+
+        // What the friend's face page (FaceDetailViewActivity) opens on "request".
+        FriendPhotosSwapDialog dialog = new FriendPhotosSwapDialog(albumView.get(), ivy.friend(), true);
+        dialog.slideUp();
+        settle(() -> dialog.findViewById(R.id.loadingScreen).getVisibility() != View.VISIBLE);
+        dialog.findViewById(R.id.spinnerButton).performClick();
+        // The request goes first; the share ends with the photo's upload.
+        settle(() -> !server.callsTo("/requests/friend").isEmpty() && !server.callsTo("/photos/" + photo.photoId).isEmpty()
+                && !new Select().from(Job.class).exists());
+        assertTrue(Friend.searchByOtherId(ivy.userId).request);
+
+        assertEquals(ivy.friend().friendId, server.callsTo("/requests/friend").get(0).json().getAsJsonObject().get("friend_id").getAsString());
+        assertEquals("[\"" + photo.photoId + "\"]", server.callsTo("/data/share").get(0).json().getAsJsonObject().get("photo_ids").toString());
         albumView.pause().stop().destroy();
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.webkit.WebView;
 
 import com.brivora.shoto.EditProfileActivityTest;
@@ -19,10 +20,16 @@ import com.brivora.shoto.models.SocialProfile;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.views.tutorials.AddFriendsDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +37,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,15 +59,21 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SocialLoginViewTest {
 
+    @After
+    public void close() {
+        EditProfileActivityTest.closeAll();
+    }
+
     @Test
     public void googleSignInConnectsTheProfileAndDriveAndDropboxOpenWithTheDeviceToken() throws Exception {
         EditProfileActivityTest.signUp("+14155550601");
         StandInServer server = StandInServer.shared();
+        server.clearCalls();
 
         // After onboarding the feed offers to find more friends.
         Intent afterOnboarding = new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class)
                 .putExtra(States.extras.onboarding.value(), true);
-        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class, afterOnboarding).setup().visible().get();
+        TimelineActivity timeline = EditProfileActivityTest.start(TimelineActivity.class, afterOnboarding);
         PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddFriendsDialog);
         Dialog addFriends = ShadowDialog.getLatestDialog();
         addFriends.findViewById(R.id.google).performClick();
@@ -74,13 +94,13 @@ public class SocialLoginViewTest {
         assertEquals("ann@example.com", PreferencesUtil.getEmail());
 
         // Google Drive: its connect page opens in the web view with the device token.
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        SettingsActivity settings = EditProfileActivityTest.start(SettingsActivity.class, null);
         settings.findViewById(R.id.gdriveToggle).performClick();
         PhoneMedia.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
         Intent drive = shadowOf(settings).getNextStartedActivity();
         String url = drive.getStringExtra(States.extras.url.value());
         assertEquals(Constants.getDeepLinkUrl() + "users/" + Constants.user_id() + "/social/gdrive/authorize?token=" + Constants.device_token(), url);
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, drive).setup().get();
+        WebViewActivity web = EditProfileActivityTest.start(WebViewActivity.class, drive);
         WebView webView = web.findViewById(R.id.webview);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
@@ -95,5 +115,51 @@ public class SocialLoginViewTest {
         Uri dropbox = shadowOf(settings).getNextStartedActivity().getData();
         assertEquals(Constants.getDeepLinkUrl() + "users/" + Constants.user_id() + "/social/dropbox/authenticate?token=" + Constants.device_token(), dropbox.toString());
         assertTrue(PreferencesUtil.isDropboxSyncActive());
+    }
+
+    /** Facebook's Graph API (the host's part): it answers the app's "me" request with the person's profile. */
+    @Implements(className = "com.facebook.GraphRequest", isInAndroidSdk = false)
+    public static class GraphHost {
+        @RealObject GraphRequest request;
+
+        @Implementation
+        protected GraphResponse executeAndWait() throws Exception {
+            JSONObject me = new JSONObject().put("id", "fb-602").put("name", "Bo Kim").put("email", "bo@example.com");
+            GraphResponse response = new GraphResponse(request, null, me.toString(), me);
+            request.getCallback().onCompleted(response);
+            return response;
+        }
+    }
+
+    @Test
+    @Config(shadows = GraphHost.class)
+    public void facebookLoginConnectsTheProfile() throws Exception {
+        EditProfileActivityTest.signUp("+14155550602");
+        StandInServer server = StandInServer.shared();
+        server.clearCalls();
+        Intent afterOnboarding = new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class)
+                .putExtra(States.extras.onboarding.value(), true);
+        TimelineActivity timeline = EditProfileActivityTest.start(TimelineActivity.class, afterOnboarding);
+        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddFriendsDialog);
+        Dialog addFriends = ShadowDialog.getLatestDialog();
+        addFriends.findViewById(R.id.facebook).performClick();
+
+        // Facebook's login screen (the host's part) hands back a token for the request it was given.
+        ShadowActivity.IntentForResult login = shadowOf(timeline).getNextStartedActivityForResult();
+        Parcelable request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-602", Collections.singleton("email"),
+                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3_600_000), null, null);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        shadowOf(timeline).receiveResult(login.intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
+
+        PhoneMedia.waitFor(() -> SocialProfile.searchByNetwork(SocialProfile.Network.facebook) != null && !addFriends.isShowing());
+        JsonObject posted = server.callsTo("/social/profiles").get(0).json().getAsJsonObject();
+        assertEquals("facebook", posted.get("network").getAsString());
+        assertEquals("fb-token", posted.get("token").getAsString());
+        assertEquals("fb-602", posted.get("identifier").getAsString());
+        assertEquals("Bo Kim", PreferencesUtil.getName());
+        assertEquals("bo@example.com", PreferencesUtil.getFacebookEmail());
     }
 }

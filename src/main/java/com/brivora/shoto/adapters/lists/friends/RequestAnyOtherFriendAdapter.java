@@ -97,7 +97,7 @@ public class RequestAnyOtherFriendAdapter extends
         element.setContact(contact, color);
         element.setInitialState(isSelected(contact));
 
-        View inviteButton = element.findViewById(R.id.inviteButton);
+        View inviteButton = element.findViewById(R.id.requestButton);
         inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
