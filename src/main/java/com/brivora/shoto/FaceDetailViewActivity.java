@@ -83,7 +83,6 @@ import com.brivora.shoto.views.textViews.AlphaBaseText;
 import com.brivora.shoto.views.textViews.BaseTextView;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -514,13 +513,12 @@ public class FaceDetailViewActivity extends DetailViewActivity implements
 
 	/**
 	 * Each emission subscribes to publishRelayGetData again before calling loadData, and every
-	 * Disposable is kept in disposables so onDestroy can release them all. subscribeOn only moves
-	 * the subscribe call to the io scheduler; accept() delivers on whichever thread calls
-	 * getData(), so loadData runs on that thread.
+	 * Disposable is kept in disposables so onDestroy can release them all. The subscription is
+	 * made at once, so the getData() that follows is not lost; accept() delivers on whichever
+	 * thread calls getData(), so loadData runs on that thread.
 	 */
 	private void setGetDataCallback() {
 		Disposable disposable = publishRelayGetData
-				.subscribeOn(Schedulers.io())
 				.subscribe(aBoolean -> {
 					setGetDataCallback();
 					loadData();

@@ -87,6 +87,7 @@ public class ExoPlayerActivityTest {
         File video = PhoneMedia.add("DCIM/Camera/VID_1.mp4", 200_000, T0 + 2 * DAY);
         PhoneMedia.add("DCIM/Camera/IMG_2.jpg", 20_000, T0 + DAY);
         PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, T0);
+        PhoneMedia.framesWithClock();
         TimelineActivity timeline = track(Robolectric.buildActivity(TimelineActivity.class)).setup().visible().get();
         ((View) LibraryFragmentTest.find(timeline, TimelineFragment.class).getTabView().getTabItemAtPosition(0)).performClick();
 
@@ -132,6 +133,7 @@ public class ExoPlayerActivityTest {
     @Test
     public void aHiddenVideoPlaysDecryptedFromThePhoneItself() throws Exception {
         FakeAndroidKeyStore.install();
+        PhoneMedia.framesWithClock();
         PhoneMedia.signUp("+14155550187");
         File file = PhoneMedia.add("DCIM/Camera/VID_2.mp4", 200_000, T0);
         byte[] original = new byte[200_000];

@@ -20,6 +20,7 @@ import com.brivora.shoto.lib.pinview.PinView;
 import com.brivora.shoto.lib.util.FileUtil;
 import com.brivora.shoto.lib.util.HideUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
+import com.brivora.shoto.models.Friend;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
@@ -51,6 +52,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = ShadowNativeMemoryChunk.class, instrumentedPackages = "com.facebook.imagepipeline.memory")
 public class HiddenPhotosActivityTest {
+
+    @org.junit.After
+    public void close() {
+        EditProfileActivityTest.closeAll();
+    }
 
     /** A camera photo on the phone, imported by the app's photo scan; returns its row. */
     static Photo cameraPhoto(String path, int color) throws Exception {
@@ -230,5 +236,58 @@ public class HiddenPhotosActivityTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId) == null);
         assertFalse(encrypted.exists());
+    }
+
+    /** The list row (a child of the list) that shows the text, or null. */
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        return null;
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    @Test
+    public void aFriendHiddenInTheMeTabIsUnhiddenInTheHiddenView() throws Exception {
+        FakeAndroidKeyStore.install();
+        EditProfileActivityTest.signUp("+14155550187");
+        Friend bob = OtherPhone.befriend("+14155550186", "Bob Tan").friend();
+        StandInServer server = StandInServer.shared();
+
+        // Me tab: long-press Bob, then "hide": he is hidden here and on the server.
+        TimelineActivity timeline = EditProfileActivityTest.meTab();
+        RecyclerView list = timeline.findViewById(R.id.rv);
+        PhoneMedia.waitFor(() -> row(list, "Bob Tan") != null);
+        row(list, "Bob Tan").findViewById(R.id.wrapper).performLongClick();
+        View profile = (View) list.getParent();
+        while (profile.findViewById(R.id.hideBtn) == null) profile = (View) profile.getParent();
+        profile.findViewById(R.id.hideBtn).performClick();
+        PhoneMedia.waitFor(() -> Friend.searchByOtherId(bob.otherId).status(States.status.hidden)
+                && !server.callsTo("/friends/" + bob.friendId).isEmpty());
+        assertEquals("hidden", server.callsTo("/friends/" + bob.friendId).get(0).json().getAsJsonObject().get("status").getAsString());
+
+        // The hidden view's People tab lists him; long-press, tap and "unhide" make him a friend again.
+        HiddenPhotosActivity hidden = EditProfileActivityTest.start(HiddenPhotosActivity.class,
+                new Intent(timeline, HiddenPhotosActivity.class).putExtra("authenticated", true));
+        ((com.google.android.material.tabs.TabLayout) hidden.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        androidx.fragment.app.Fragment[] tab = {null};
+        PhoneMedia.waitFor(() -> {
+            for (androidx.fragment.app.Fragment f : hidden.getSupportFragmentManager().getFragments())
+                if (f instanceof com.brivora.shoto.fragments.HiddenPeopleFragment && f.getView() != null) tab[0] = f;
+            return tab[0] != null;
+        });
+        RecyclerView people = tab[0].getView().findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> people.getChildCount() == 2);
+        people.getChildAt(1).performLongClick();
+        PhoneMedia.waitFor(() -> true);
+        people.getChildAt(1).performClick();
+        hidden.findViewById(R.id.unhideBtn).performClick();
+        PhoneMedia.waitFor(() -> Friend.searchByOtherId(bob.otherId).status(States.status.active));
     }
 }

@@ -61,11 +61,16 @@ public class ManualRichMediaActivityTest {
         }
     }
 
+    /** Runs the main looper across a frame (a layout request holds posted work until the next one). */
+    static void frame() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
     /** The picker's grid once it shows the count of items, bound for selection (one more frame). */
     static RecyclerView grid(ManualRichMediaActivity activity, int count) throws InterruptedException {
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
         PhoneMedia.waitFor(() -> grid.getChildCount() == count);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        frame();
         return grid;
     }
 
@@ -133,21 +138,10 @@ public class ManualRichMediaActivityTest {
         // A GIF needs three photos: with two, "create" can't be tapped.
         grid.getChildAt(0).performClick();
         grid.getChildAt(1).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Object frag = activity.getSupportFragmentManager().getFragments().get(0);
-        Object ad = org.robolectric.util.ReflectionHelpers.getField(frag, "adapter");
-        Object sa = org.robolectric.util.ReflectionHelpers.getField(ad, "selectedAssets");
-        android.os.Handler h = org.robolectric.util.ReflectionHelpers.getStaticField(com.brivora.shoto.lib.util.ThreadUtil.class, "handler");
-        System.out.println("DBG22 h=" + h + " hl=" + (h == null ? null : h.getLooper()) + " main=" + android.os.Looper.getMainLooper() + " same=" + (h != null && h.getLooper() == android.os.Looper.getMainLooper()) + " q=" + (h == null ? null : h.getLooper().getQueue()) + " mq=" + android.os.Looper.getMainLooper().getQueue());
-        System.out.println("DBG22 cb=" + org.robolectric.util.ReflectionHelpers.getField(sa, "callback") + " queue=" + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " nb=" + activity.findViewById(R.id.nextBtn) + " fnb=" + ((androidx.fragment.app.Fragment) frag).getView().findViewById(R.id.nextBtn));
-        System.out.println("DBG22 sel=" + ((java.util.List) org.robolectric.util.ReflectionHelpers.callInstanceMethod(ad, "getSelectedList")).size() + " ed=" + org.robolectric.util.ReflectionHelpers.getField(ad, "editable") + " same=" + (grid.getAdapter() == ad) + " attached=" + grid.getChildAt(0).isAttachedToWindow() + " title=" + ((android.widget.TextView) activity.findViewById(R.id.tv_title)).getText() + " frags=" + activity.getSupportFragmentManager().getFragments());
-        ((com.brivora.shoto.interfaces.ListDataChangedInterface) org.robolectric.util.ReflectionHelpers.getField(sa, "callback")).dataChanged();
-        System.out.println("DBG22 after cb title=" + ((android.widget.TextView) activity.findViewById(R.id.tv_title)).getText() + " en=" + activity.findViewById(R.id.nextBtn).isEnabled());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("DBG22 after idle title=" + ((android.widget.TextView) activity.findViewById(R.id.tv_title)).getText() + " en=" + activity.findViewById(R.id.nextBtn).isEnabled());
+        frame();
         assertFalse(activity.findViewById(R.id.nextBtn).isEnabled());
         grid.getChildAt(2).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        frame();
         assertTrue(activity.findViewById(R.id.nextBtn).isEnabled());
 
         // One photo is gone from the phone: the GIF fails, its message shows and the server hears nothing.
@@ -213,5 +207,29 @@ public class ManualRichMediaActivityTest {
         Video boomerang = new Select().from(Video.class).where("MediaType = ?", States.mediaType.boomerang.value()).executeSingle();
         assertEquals(source.albumId, boomerang.albumId);
         assertTrue(new File(boomerang.name).length() > 0);
+    }
+
+    @Test
+    public void tenAlbumPhotosBecomeAVideoMontage() throws Exception {
+        PhoneMedia.signUp("+14155550190");
+        for (int i = 0; i < 10; i++) PhoneMedia.add("DCIM/Camera/IMG_V" + i + ".jpg", 20_000, 1_700_000_000_000L + i * 60_000L);
+        new PhotoCreatorWorker().run();
+        String albumId = Photo.getAllUsersPhotos(com.brivora.shoto.lib.Constants.user_id()).get(0).albumId;
+        PhoneMedia.pauseFrames();
+
+        // The Intent CreateRichMediaDialog builds for an album's manual video: pick all ten, create.
+        Intent manual = new Intent(RuntimeEnvironment.getApplication(), ManualRichMediaActivity.class)
+                .putExtra(States.extras.albumId.value(), albumId).putExtra(States.extras.richMediaType.value(), 1);
+        ManualRichMediaActivity activity = Robolectric.buildActivity(ManualRichMediaActivity.class, manual).setup().visible().get();
+        RecyclerView grid = grid(activity, 10);
+        for (int i = 0; i < 10; i++) grid.getChildAt(i).performClick();
+        frame();
+        activity.findViewById(R.id.nextBtn).performClick();
+        PhoneMedia.waitFor(activity::isFinishing);
+        Video montage = new Select().from(Video.class).executeSingle();
+        assertEquals(albumId, montage.albumId);
+        assertTrue(new File(montage.name).length() > 0);
+        List<StandInServer.Call> composes = StandInServer.shared().callsTo("media_composes");
+        assertEquals("video", composes.get(composes.size() - 1).json().getAsJsonObject().get("kind").getAsString());
     }
 }

@@ -144,7 +144,7 @@ public class SocialActivityTest {
         PhoneMedia.waitFor(() -> likes(server, photo.photoId) == 0 && !Like.likedByMe(photo));
 
         // The user comments; Ann's comment offers no Delete, the user's own does, and deletes it.
-        ((EditText) dialog.findViewById(R.id.commentMessage)).setText("Nice one");
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Nice one");
         dialog.findViewById(R.id.sendButton).performClick();
         PhoneMedia.waitFor(() -> comments(server, photo.photoId) == 2 && list.getAdapter().getCount() == 2
                 && ((PhotoComment) list.getAdapter().getItem(1)).photoCommentId != null);

@@ -94,6 +94,8 @@ class ExoplayerViewModel : ViewModel() {
         disposables.forEach {
             it.dispose()
         }
+        // The decrypting server holds its fixed port until stopped; the next hidden video needs it.
+        encryptServer?.stop()
     }
 
     fun onResume(context: Context, callback: HiddenPhotosVerificationCallback) {

@@ -17,11 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
 import com.brivora.shoto.FaceDetailViewActivity;
+import com.brivora.shoto.FakeAndroidKeyStore;
 import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.ShadowNativeMemoryChunk;
 import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.eventbus.EventBus;
 import com.brivora.shoto.lib.util.FileUtil;
 import com.brivora.shoto.models.Device;
 import com.brivora.shoto.models.Face;
@@ -52,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +192,17 @@ public class PeopleFragmentTest {
         pick(ShadowDialog.getLatestDialog());
         PhoneMedia.waitFor(() -> Face.searchById(faces.get(0).faceId).otherId.isEmpty() && Face.searchById(faces.get(1).faceId).otherId.isEmpty());
         assertEquals(1, server.callsTo("/faces/untag_faces").size());
+
+        // Long-pressing the person and the library's "hide" hides its faces and encrypts its photos.
+        FakeAndroidKeyStore.install();
+        faceView.finish();
+        PhoneMedia.waitFor(() -> faceViews(grid).size() == 1);
+        faceViews(grid).get(0).performLongClick();
+        people.getLibraryFragment().getView().findViewById(R.id.hideBtn).performClick();
+        PhoneMedia.waitFor(() -> Face.searchById(faces.get(0).faceId).viewStatus(States.status.hidden)
+                && Photo.searchById(faces.get(0).photoId).hidden());
+        assertFalse(new File(Photo.searchById(faces.get(0).photoId).name).exists());
+        EventBus.getDefault().unregister(PhotoOperationsService.getInstance());
     }
 
     /** Taps the first person offered by a tag overlay; returns the dialog shown next. */

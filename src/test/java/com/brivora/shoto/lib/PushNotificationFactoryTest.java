@@ -30,10 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +55,23 @@ public class PushNotificationFactoryTest {
         Robolectric.buildService(PushNotificationFactory.class, intent).create().startCommand(0, 1);
     }
 
-    private List<android.app.Notification> shown() {
-        return shadowOf(notifications).getAllNotifications();
+    /** The system notifications showing the given text (the app's other work may show its own). */
+    private List<android.app.Notification> shown(String text) {
+        List<android.app.Notification> found = new ArrayList<>();
+        for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)))) found.add(n);
+        }
+        return found;
+    }
+
+    /** The alarms that start ForceNotificationService. */
+    private List<ShadowAlarmManager.ScheduledAlarm> reminders() {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && ForceNotificationService.class.getName().equals(intent.getComponent().getClassName())) found.add(alarm);
+        }
+        return found;
     }
 
     @Test
@@ -68,13 +83,12 @@ public class PushNotificationFactoryTest {
         }
 
         push("Ann joined Shoto from your invite", new JSONObject().put("co", code));
-        PhoneMedia.waitFor(() -> shown().size() == 1);
+        PhoneMedia.waitFor(() -> shown("Ann joined Shoto from your invite").size() == 1);
 
         Notification stored = Notification.searchByCode(code);
         assertEquals("friend_joined_invite", stored.kind);
         assertEquals(ann.userId, stored.subjectId);
-        android.app.Notification notification = shown().get(0);
-        assertEquals("Ann joined Shoto from your invite", notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
+        android.app.Notification notification = shown("Ann joined Shoto from your invite").get(0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(RoutingActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra(States.extras.push.value(), false));
@@ -95,7 +109,7 @@ public class PushNotificationFactoryTest {
         String wrong = Base64.encodeToString(("000000000000000000000000" + "12345678").getBytes(), Base64.DEFAULT);
         push("Reset", new JSONObject().put("reset_hidden", true).put("token", wrong));
         push("Album removed", new JSONObject().put("silent", true).put("action", "destroy").put("target_type", "album").put("target_id", "a1"));
-        PhoneMedia.waitFor(() -> shown().size() == 1);
+        PhoneMedia.waitFor(() -> shown("Album removed").size() == 1);
         assertEquals("pin-of-the-vault", PreferencesUtil.getHidePhotosEncryptedPin());
         String right = Base64.encodeToString((Constants.user_id() + "12345678").getBytes(), Base64.DEFAULT);
         push("Reset", new JSONObject().put("reset_hidden", true).put("token", right));
@@ -104,7 +118,7 @@ public class PushNotificationFactoryTest {
         assertEquals(States.status.deleted.value(), Photo.searchById(annsPhoto.photoId).status);
         assertEquals(States.status.active.value(), Photo.searchById(myPhoto.photoId).status);
         assertEquals(States.status.deleted.value(), Album.searchByAlbumId("a1").status_2);
-        assertEquals("the resets show nothing", 1, shown().size());
+        assertTrue("the resets show nothing", shown("Reset").isEmpty());
     }
 
     private static Photo photo(String id, String userId) {
@@ -120,22 +134,22 @@ public class PushNotificationFactoryTest {
 
     @Test
     public void dismissedPushIsShownAgainOnceTenMinutesLater() throws Exception {
-        push("Your photos are backed up", new JSONObject());
-        PhoneMedia.waitFor(() -> shown().size() == 1);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        String text = "Your photos are backed up";
+        push(text, new JSONObject());
+        PhoneMedia.waitFor(() -> shown(text).size() == 1);
 
         // The user swipes it away: the system sends its delete intent.
-        dismiss(shown().get(0));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        dismiss(shown(text).get(0));
+        assertEquals(1, reminders().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = reminders().get(0);
         assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > 9 * 60_000);
         notifications.cancelAll();
         start(shadowOf(alarm.operation).getSavedIntent());
-        assertEquals(1, shown().size());
-        assertEquals("Your photos are backed up", shown().get(0).extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
+        assertEquals(1, shown(text).size());
 
-        // Dismissed a second time, it stays away.
-        dismiss(shown().get(0));
-        assertNull(alarms.getNextScheduledAlarm());
+        // Dismissed a second time, it stays away: no further reminder is set.
+        dismiss(shown(text).get(0));
+        assertEquals(1, reminders().size());
     }
 
     private void dismiss(android.app.Notification notification) {

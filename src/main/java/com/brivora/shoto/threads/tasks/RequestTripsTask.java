@@ -137,7 +137,7 @@ public class RequestTripsTask extends BaseShareTask {
 
                     // requestControllers must not be empty here, since element 0 is read.
                     Trip firstTrip = requestControllers.get(0).getTrip();
-                    if (firstTrip == null) {
+                    if (firstTrip != null) {
                         parseShareResponse(allContactIds, response, new ArrayList<>(), new TripGroupDecorator(firstTrip));
                     }
                 }

@@ -21,6 +21,8 @@ import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.util.FileUtil;
 import com.brivora.shoto.models.Job;
+import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.google.gson.JsonObject;
 
@@ -45,6 +47,7 @@ import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
 import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +80,10 @@ public class DownloadTaskTest {
         JSONObject reported = ida.reportPhotos("2024-06-01T12:00:00.000Z", 1);
         String photoId = reported.getJSONArray("photos").getJSONObject(0).getString("id");
         String albumId = reported.getJSONArray("albums").getJSONObject(0).getString("id");
-        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
+        // A picture of noise, so its file is above the photo scan's 10 KB floor.
+        Bitmap picture = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        java.util.Random noise = new java.util.Random(7);
+        for (int x = 0; x < 160; x++) for (int y = 0; y < 120; y++) picture.setPixel(x, y, noise.nextInt() | 0xff000000);
         ByteArrayOutputStream jpegOut = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, jpegOut);
         byte[] jpeg = jpegOut.toByteArray();
@@ -99,12 +104,18 @@ public class DownloadTaskTest {
 
         File saved = new File(FileUtil.getDownloadPath(photoId, ida.userId));
         settle(() -> saved.length() > 0 && !new Select().from(Job.class).exists());
-        assertEquals(64, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+        assertEquals(160, BitmapFactory.decodeFile(saved.getPath()).getWidth());
         assertEquals("downloaded=true", new ExifInterface(saved.getPath()).getAttribute(ExifInterface.TAG_USER_COMMENT));
         JsonObject sent = server.callsTo("/downloads").get(0).json().getAsJsonObject();
         assertEquals("Album", sent.get("target_type").getAsString());
         assertEquals(albumId, sent.get("target_id").getAsString());
         assertEquals("[\"" + photoId + "\"]", sent.get("photo_ids").toString());
+
+        // The media scanner lists the saved file; the app's photo scan registers it as the user's photo.
+        PhoneMedia.list(saved, 1_717_243_200_000L, 0, 0);
+        new PhotoCreatorWorker().run();
+        Photo registered = new Select().from(Photo.class).where("Name = ?", saved.getAbsolutePath()).executeSingle();
+        assertTrue(registered.isUsers());
         album.pause().stop().destroy();
     }
 }

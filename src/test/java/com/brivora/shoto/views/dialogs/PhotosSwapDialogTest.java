@@ -18,6 +18,7 @@ import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Share;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -87,6 +88,13 @@ public class PhotosSwapDialogTest {
         assertTrue(server.backend.list("notifications").stream().anyMatch(n -> "photos_request".equals(n.get("kind").getAsString())
                 && gus.userId.equals(n.get("user_id").getAsString()) && album.albumId.equals(n.get("target_id").getAsString())));
         albumView.pause().stop().destroy();
+
+        // The a/<id>/request link opens the album on its activities.
+        ActivityController<AlbumViewActivityNew> linked = Robolectric.buildActivity(AlbumViewActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
+                        .putExtra(States.extras.albumId.value(), album.albumId).putExtra(States.extras.deeplinkRequest.value(), true)).setup();
+        settle(() -> ((TabLayout) linked.get().findViewById(R.id.tabs)).getSelectedTabPosition() == 1);
+        linked.pause().stop().destroy();
     }
     @Test
     public void askingAFriendFromTheirFacePageRequestsTheirPhotosAndSharesMine() throws Exception {

@@ -26,6 +26,7 @@ import com.brivora.shoto.lib.SafeArrayList;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.analytics.AnalyticsLib;
 import com.brivora.shoto.lib.eventbus.EventBus;
+import com.brivora.shoto.lib.eventbus.events.FeedDataFetchedEvent;
 import com.brivora.shoto.lib.eventbus.events.FeedItemDismissedEvent;
 import com.brivora.shoto.lib.eventbus.events.RunNewTagAnimationEvent;
 import com.brivora.shoto.lib.eventbus.events.StopListLoadingEvent;
@@ -880,7 +881,14 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
             if (!listLoaderShowing) {
                 AnalyticsLib.track("feedloaders");
                 listLoadingView.setText(Util.getString(R.string.list_loading_view_feed_message));
-                listLoadingView.startProgressAnimation(null);
+                // The list replaces the loader at a sort after the minimum wait: data that came
+                // during the wait asks for that sort here.
+                listLoadingView.startProgressAnimation(new AnimationCallbacks() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        EventBus.getDefault().post(new FeedDataFetchedEvent(false));
+                    }
+                });
                 listLoaderShowing = true;
             }
 
