@@ -152,13 +152,15 @@ public class SingleImageActivity extends AbstractAppCompatActivity implements Im
     }
 
     /**
-     * A list the caller left in GlobalCache is taken (and cleared, so a later opening does not see
-     * it); otherwise the ids are read from the database off the UI thread.
+     * A list the caller left in GlobalCache with the asset to open is taken (and cleared, so a
+     * later opening does not see it); a list left there by another screen (SectionFullViewActivity
+     * reads the same slot and leaves it) is not. Otherwise the ids are read from the database off
+     * the UI thread.
      */
     private void loadAssets() {
         List<AssetInterface> cached = GlobalCache.getInstance().getSingleImageViewAssets();
         GlobalCache.getInstance().setSingleImageViewAssets(null);
-        if (cached != null) {
+        if (cached != null && cached.stream().anyMatch(asset -> asset.getAssetId().equals(currentPhotoId))) {
             showAssets(cached);
             return;
         }

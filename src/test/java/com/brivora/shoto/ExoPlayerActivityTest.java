@@ -153,8 +153,9 @@ public class ExoPlayerActivityTest {
         PhoneMedia.waitFor(() -> Video.searchById(video.videoId).hidden() && !file.exists());
         HiddenPhotosActivity hidden = track(Robolectric.buildActivity(HiddenPhotosActivity.class,
                 new Intent(viewer, HiddenPhotosActivity.class).putExtra("authenticated", true))).setup().visible().get();
+        PhoneMedia.waitFor(() -> hidden.findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) hidden.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1) != null);
         RecyclerView grid = hidden.findViewById(R.id.recyclerView);
-        PhoneMedia.waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null);
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
 
         SingleImageActivity secret = track(Robolectric.buildActivity(SingleImageActivity.class, shadowOf(hidden).getNextStartedActivity())).setup().visible().get();

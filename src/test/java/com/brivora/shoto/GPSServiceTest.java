@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.brivora.shoto.lib.Constants;
 import com.brivora.shoto.stubs.server.StandInServer;
 
 import org.json.JSONObject;
@@ -52,13 +53,14 @@ public class GPSServiceTest {
         Robolectric.buildService(GPSService.class, started).create();
         moveTo(locations, 15.49, 73.82);
         PhoneMedia.signUp("+14155550261");
+        String checkins = Constants.user_id() + "/checkins.json";
         Robolectric.buildService(GPSService.class, started).create();
         moveTo(locations, 15.60, 73.82);   // 12 km north
 
-        PhoneMedia.waitFor(() -> !server.callsTo("/checkins.json").isEmpty());
+        PhoneMedia.waitFor(() -> !server.callsTo(checkins).isEmpty());
         long settled = System.currentTimeMillis() + 500;   // time for any other check-in to arrive
         PhoneMedia.waitFor(() -> System.currentTimeMillis() > settled);
-        List<StandInServer.Call> checkIns = server.callsTo("/checkins.json");
+        List<StandInServer.Call> checkIns = server.callsTo(checkins);
         assertEquals(1, checkIns.size());
         assertEquals("15.6", new JSONObject(checkIns.get(0).body).getString("lat"));
     }

@@ -111,7 +111,8 @@ public class HiddenPhotosActivityTest {
         SingleImageActivity viewer = Robolectric.buildActivity(SingleImageActivity.class, view).setup().get();
         PhoneMedia.waitFor(() -> viewer.getCurrentAsset() != null);
         shadowOf(viewer).clickMenuItem(R.id.hide);
-        PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId).hidden());
+        PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId).hidden()
+                && ShadowDialog.getLatestDialog() instanceof com.brivora.shoto.views.tutorials.HiddenPhotosDialog);
         assertFalse(file.exists());
         File encrypted = new File(HideUtil.getEncryptedPath(photo.photoId + ".bin"));
         assertTrue(encrypted.exists());
@@ -205,7 +206,10 @@ public class HiddenPhotosActivityTest {
         PhoneMedia.signUp("+14155550199");
         Photo photo = cameraPhoto("DCIM/Camera/IMG_H3.jpg", Color.BLUE);
         HideUtil.hideFiles(RuntimeEnvironment.getApplication(), new java.util.HashSet<>(java.util.Collections.singleton(photo)), null, false);
-        PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId).hidden());
+        // The first hide ends with the tutorial on how to reach hidden photos; it is closed.
+        PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId).hidden()
+                && ShadowDialog.getLatestDialog() instanceof com.brivora.shoto.views.tutorials.HiddenPhotosDialog);
+        ShadowDialog.getLatestDialog().dismiss();
         File encrypted = new File(HideUtil.getEncryptedPath(photo.photoId + ".bin"));
 
         // Options, then "pattern" instead of a PIN: a different second drawing is refused, the same one saves it.

@@ -27,7 +27,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDisplayEventReceiver;
+import org.robolectric.shadows.ShadowPausedChoreographer;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -39,6 +42,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -113,6 +117,7 @@ public class PhoneMedia extends ContentProvider {
      */
     public static void pauseFrames() {
         ShadowChoreographer.setPaused(true);
+        mainThreadFramesOnly();
         // The clock and the main queue start again with each test, the display's frame state doesn't:
         // left from an earlier test (a frame time ahead, a frame thought scheduled) it holds frames back.
         ReflectionHelpers.setField(Choreographer.getInstance(), "mLastFrameTimeNanos", 0L);
@@ -126,9 +131,27 @@ public class PhoneMedia extends ContentProvider {
      */
     public static void framesWithClock() {
         ShadowChoreographer.setPaused(true);
+        mainThreadFramesOnly();
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ReflectionHelpers.setField(Choreographer.getInstance(), "mLastFrameTimeNanos", 0L);
         ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false);
+    }
+
+    /**
+     * Paused frames wait for one vsync time that every Choreographer shares, and the first display
+     * receiver to see the clock pass it takes the frame: one on another thread (ExoPlayer's
+     * frame-release thread outlives its test) would take the main thread's frames. It stops listening.
+     */
+    private static void mainThreadFramesOnly() {
+        Object receivers = ReflectionHelpers.getStaticField(ShadowDisplayEventReceiver.class, "nativeObjRegistry");
+        for (Object other : new ArrayList<>(ReflectionHelpers.<Set<?>>getStaticField(ShadowPausedChoreographer.class, "activeChoreographers"))) {
+            if (ReflectionHelpers.getField(other, "mLooper") != Looper.getMainLooper()) {
+                long ptr = ReflectionHelpers.getField(ReflectionHelpers.getField(other, "mDisplayEventReceiver"), "mReceiverPtr");
+                Object listener = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(receivers, "getNativeObject", ClassParameter.from(long.class, ptr)), "clockListener");
+                ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "removeListener",
+                        ClassParameter.from(ReflectionHelpers.loadClass(ShadowPausedSystemClock.class.getClassLoader(), ShadowPausedSystemClock.class.getName() + "$Listener"), listener));
+            }
+        }
     }
 
     /** Runs the main looper (a frame at least) while the app's queues work, until the condition holds (at most 60 s). */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.cache.GlobalCache;
 import com.brivora.shoto.models.Photo;
 
 import org.junit.Test;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +33,8 @@ public class SingleImageActivityTest {
         storePhoto("p1", "2024-01-01T10:00:00.000Z");
         storePhoto("p2", "2024-01-03T10:00:00.000Z");
         storePhoto("p3", "2024-01-02T10:00:00.000Z");
+        // A section opened before left its list where callers hand lists to the viewer.
+        GlobalCache.getInstance().setSingleImageViewAssets(Collections.singletonList(Photo.searchById("p3")));
 
         // The intent a photo grid (PhotosGridAdapter) builds when its third cell is tapped.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)

@@ -107,7 +107,7 @@ public class SyncTest {
         assertEquals(TimelineActivity.class.getName(), launch().getComponent().getClassName());
         assertTrue(exists(com.brivora.shoto.models.Share.class, "AlbumId = ? AND UserId = ? AND OtherId = ? AND Status = ?",
                 albumId, friend.userId, me, "active"));
-        assertEquals("filter%5B%5D=shares&v3=true", server.callsTo("/data/all.json").get(0).query);
+        assertEquals("filter%5B%5D=shares&v3=true", server.callsTo(me + "/data/all.json").get(0).query);
         assertFalse(PreferencesUtil.Migrations.requiresAPIMigration());
     }
 }

@@ -73,19 +73,12 @@ public class LibraryFragmentTest {
         PhoneMedia.add("WhatsApp/Media/WhatsApp Images/IMG-WA1.jpg", 20_000, T0 + 3 * DAY);
         PhoneMedia.add("Pictures/Screenshots/Screenshot_1.png", 20_000, T0 + 4 * DAY);
 
-        // The splash's way to the timeline: the periodic sync starts, then the timeline opens.
         PhoneMedia.framesWithClock();
+        // The splash's way to the timeline: the periodic sync starts, then the timeline opens.
         PeriodicQueue.getInstance().enqueueTask(new PeriodicWorker());
         TimelineActivity activity = opened(Robolectric.buildActivity(TimelineActivity.class));
         ((View) find(activity, TimelineFragment.class).getTabView().getTabItemAtPosition(0)).performClick();
 
-        try { shows(activity, AllPhotosFragment.class, 5); } catch (AssertionError e) { AllPhotosFragment f = find(activity, AllPhotosFragment.class);
-            Object l = f == null ? null : org.robolectric.util.ReflectionHelpers.getField(f, "listLoadingView");
-            System.out.println("DBGJ18 f=" + f + " loader=" + l + " prog=" + (l == null ? null : ((com.brivora.shoto.views.ListLoadingView) l).isMinWaitComplete()) + " anim=" + (l == null ? null : org.robolectric.util.ReflectionHelpers.getField(l, "animating")) + " rows=" + new com.activeandroid.query.Select().from(Photo.class).execute().size() + " shown=" + com.brivora.shoto.lib.util.PreferencesUtil.getLibraryListLoadingShown("all_photos") + " data=" + (f == null ? null : f.adapter.getData()) + " up=" + android.os.SystemClock.uptimeMillis() + " next=" + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
-            TimelineFragment tf = find(activity, TimelineFragment.class); View d = activity.getWindow().getDecorView();
-            System.out.println("DBGJ18 decor=" + d.getWidth() + "x" + d.getHeight() + " req=" + d.isLayoutRequested() + " tf=" + tf + " pager=" + (tf == null ? null : tf.getViewPager().getWidth() + "/" + tf.getViewPager().getCurrentItem()) + " lib=" + find(activity, LibraryFragment.class) + " photos=" + find(activity, PhotosFragment.class) + " paused=" + org.robolectric.shadows.ShadowChoreographer.isPaused() + " vsync=" + org.robolectric.shadows.ShadowChoreographer.getNextVsyncTimeNanos() + " frags=" + activity.getSupportFragmentManager().getFragments());
-            for (Object c : (java.util.Set<?>) org.robolectric.util.ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowPausedChoreographer.class, "activeChoreographers")) { android.os.Looper lp = org.robolectric.util.ReflectionHelpers.getField(c, "mLooper"); System.out.println("DBGJ18 choreo " + lp.getThread().getName() + " alive=" + lp.getThread().isAlive() + " sched=" + org.robolectric.util.ReflectionHelpers.getField(c, "mFrameScheduled")); }
-            throw e; }
         AllPhotosFragment all = shows(activity, AllPhotosFragment.class, 5);
         shows(activity, AllVideosFragment.class, 1);
         shows(activity, CameraFragment.class, 3);

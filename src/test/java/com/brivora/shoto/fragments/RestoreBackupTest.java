@@ -58,28 +58,9 @@ public class RestoreBackupTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() >= end) dump();
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
-            Thread.sleep(80); // DBGGC
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    static TimelineActivity DBG;
-    private static void dump() {
-        android.database.Cursor c = com.activeandroid.ActiveAndroid.getDatabase().rawQuery("SELECT NotificationId, Type, TargetType, LastUpdated, Status, Kind, ViewStatus FROM Notification", null);
-        while (c.moveToNext()) { StringBuilder b = new StringBuilder("DBG notif"); for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getString(i)); System.out.println(b); }
-        c.close();
-        System.out.println("DBG feeddata " + com.brivora.shoto.adapters.lists.data.FeedData.getInstance().getDataRef().keySet() + " now=" + com.brivora.shoto.lib.util.TimeUtil.getISODate());
-        List<Fragment> all = new ArrayList<>(DBG.getSupportFragmentManager().getFragments());
-        for (int f = 0; f < all.size(); f++) {
-            if (all.get(f).isAdded()) all.addAll(all.get(f).getChildFragmentManager().getFragments());
-            System.out.println("DBG frag " + all.get(f) + " added=" + all.get(f).isAdded() + " visible=" + all.get(f).isVisible());
-            if (!(all.get(f) instanceof ShotoFeedFragment) || ((ShotoFeedFragment) all.get(f)).recyclerView == null) continue;
-            RecyclerView list = ((ShotoFeedFragment) all.get(f)).recyclerView;
-            System.out.println("DBG list count=" + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " children=" + list.getChildCount() + " h=" + list.getHeight());
-            for (int i = 0; i < list.getChildCount(); i++) System.out.println("DBG child " + i + " " + list.getChildAt(i).getClass().getSimpleName() + ": " + text(list.getChildAt(i)).replace('\n', '|'));
         }
     }
 
@@ -107,7 +88,6 @@ public class RestoreBackupTest {
         waitFor(() -> PreferencesUtil.getLastDeltaIndexBeforeOB() > 0);
         PhoneMedia.framesWithClock();   // the feed's progress bars animate without end
         ActivityController<TimelineActivity> controller = Robolectric.buildActivity(TimelineActivity.class).setup().visible();
-        DBG = controller.get();
         try {
             View[] card = new View[1];
             waitFor(() -> (card[0] = banner(controller.get())) != null);
@@ -116,7 +96,7 @@ public class RestoreBackupTest {
             waitFor(() -> text(card[0]).contains("Backup restored"));
 
             assertEquals(3, new Select().from(Photo.class).where("UserId = ? AND Status = ?", earlier.userId, "active").count());
-            assertEquals(1, server.callsTo("/deltas.json").stream().filter(c -> c.query.startsWith("limit=4&index=0")).count());
+            assertEquals(1, server.callsTo(earlier.userId + "/deltas.json").stream().filter(c -> c.query.startsWith("limit=4&index=0")).count());
         } finally {
             controller.pause().stop().destroy();
             PhoneMedia.drain(HighPriorityQueue.getInstance());

@@ -20,6 +20,8 @@ import com.brivora.shoto.TimelineActivity;
 import com.brivora.shoto.UserProfileViewActivity;
 import com.brivora.shoto.adapters.lists.data.NotificationData;
 import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.eventbus.EventBus;
+import com.brivora.shoto.lib.eventbus.Subscriber;
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
@@ -41,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,11 +67,13 @@ public class ShotoFeedFragmentTest {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         StandInServer.shared().clearCalls();
-        if (Boolean.getBoolean("dbg.gc")) for (int i = 0; i < 3; i++) { System.gc(); Thread.sleep(100); }
-        java.util.List<?> subs = org.robolectric.util.ReflectionHelpers.getField(com.brivora.shoto.lib.eventbus.EventBus.getDefault(), "subscribers");
-        StringBuilder names = new StringBuilder();
-        for (Object sub : subs) { Object t = ((com.brivora.shoto.lib.eventbus.Subscriber) sub).getReference(); if (t != null) names.append(t.getClass().getSimpleName()).append(' '); }
-        System.out.println("DBG start subs " + names);
+        // Screens that earlier tests closed stay on the bus until collected (it holds them weakly); an old
+        // feed would take part in this feed's loading.
+        List<Subscriber> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "subscribers");
+        for (Subscriber subscriber : subscribers) {
+            Object old = subscriber.getReference();
+            if (old instanceof Fragment || old instanceof android.app.Activity) EventBus.getDefault().unregister(old);
+        }
     }
 
     @After
@@ -89,24 +94,7 @@ public class ShotoFeedFragmentTest {
         PhoneMedia.waitFor(() -> byType(activity, ShotoFeedFragment.class) != null);
         TimelineFragment timeline = (TimelineFragment) byType(activity, TimelineFragment.class);
         ShotoFeedFragment feed = (ShotoFeedFragment) byType(activity, ShotoFeedFragment.class);
-        try { PhoneMedia.waitFor(() -> card(feed, "Ann joined Shoto from your invite") != null); } catch (AssertionError e) {
-            for (Notification n : new com.activeandroid.query.Select().from(Notification.class).<Notification>execute())
-                System.out.println("DBG row " + n.notificationId + " lu=" + n.lastUpdated + " now=" + com.brivora.shoto.lib.util.TimeUtil.getISODate() + " " + n.kind + " ur=" + n.updatedRecently + " st=" + n.status_2 + " type=" + n.type);
-            for (com.brivora.shoto.models.Friend f : new com.activeandroid.query.Select().from(com.brivora.shoto.models.Friend.class).<com.brivora.shoto.models.Friend>execute())
-                System.out.println("DBG friend " + f.friendId + " " + f.name + " other=" + f.otherId + " st=" + f.status);
-            System.out.println("DBG me " + com.brivora.shoto.lib.Constants.user_id() + " ann " + ann.userId);
-            java.util.List<?> subs = org.robolectric.util.ReflectionHelpers.getField(com.brivora.shoto.lib.eventbus.EventBus.getDefault(), "subscribers");
-            StringBuilder names = new StringBuilder();
-            for (Object sub : subs) { Object t = ((com.brivora.shoto.lib.eventbus.Subscriber) sub).getReference(); if (t != null) names.append(t.getClass().getSimpleName()).append(t == feed ? "(mine)" : "").append(' '); }
-            System.out.println("DBG subs " + names);
-            System.out.println("DBG feeddata " + com.brivora.shoto.adapters.lists.data.FeedData.getInstance().getDataRef().size() + " added " + org.robolectric.util.ReflectionHelpers.getField(com.brivora.shoto.adapters.lists.data.FeedData.getInstance(), "addedIds"));
-            System.out.println("DBG excluded " + com.brivora.shoto.adapters.lists.data.FeedData.getInstance().excludedNotificationsIds + " list " + feed.adapter.getList().size() + " perm " + org.robolectric.util.ReflectionHelpers.getField(feed, "permissionsGranted"));
-            for (NotificationData d : feed.adapter.getList()) System.out.println("DBG card " + d.getLabel() + " " + d.getClass());
-            System.out.println("DBG rv children " + feed.recyclerView.getChildCount() + " laidOut " + feed.recyclerView.isLaidOut() + " shown " + feed.recyclerView.isShown() + " h " + feed.recyclerView.getHeight()
-                + " choreo last=" + org.robolectric.util.ReflectionHelpers.getField(android.view.Choreographer.getInstance(), "mLastFrameTimeNanos") + " sched=" + org.robolectric.util.ReflectionHelpers.getField(android.view.Choreographer.getInstance(), "mFrameScheduled")
-                + " nanos=" + System.nanoTime() + " up=" + SystemClock.uptimeMillis() + " paused=" + ShadowChoreographer.isPaused() + " layoutReq=" + activity.getWindow().getDecorView().isLayoutRequested());
-            throw e;
-        }
+        PhoneMedia.waitFor(() -> card(feed, "Ann joined Shoto from your invite") != null);
         snap(activity, "feed");
 
         // The user taps the Feed tab. Later the user shares an album with Ann, and pulls the feed down:

@@ -108,7 +108,7 @@ public class BackgroundDiscoveryTest {
         assertTrue(row.location, row.location.contains("15.49") && row.location.contains("73.82"));
         JsonObject stored = server.backend.find("photos", row.photoId);
         assertEquals(15.4909, stored.get("lat").getAsDouble(), 0.001);
-        assertEquals(1, server.callsTo("/data/assets").size());
+        assertEquals(1, server.callsTo(row.userId + "/data/assets").size());
         assertFalse(new Select().from(Photo.class).where("Name = ?", thumbnail.getAbsolutePath()).exists());
     }
 }

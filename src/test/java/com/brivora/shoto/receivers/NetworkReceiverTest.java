@@ -1,6 +1,5 @@
 package com.brivora.shoto.receivers;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;

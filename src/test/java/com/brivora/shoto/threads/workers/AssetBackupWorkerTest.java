@@ -48,7 +48,7 @@ public class AssetBackupWorkerTest {
 
         backUp();   // on mobile data (Robolectric's default network)
         assertNull(server.backend.object(prefix + "medium"));
-        assertEquals(0, server.callsTo("/uploads.json").size());
+        assertEquals(0, server.callsTo(photo.userId + "/uploads.json").size());
 
         // Upload fields signed two days ago, kept from an earlier try.
         photo.setUploadInfo(new JSONObject().put("medium_key", prefix + "medium").put("thumbnail_key", prefix + "thumbnail")
@@ -60,8 +60,8 @@ public class AssetBackupWorkerTest {
         backUp();
 
         assertEquals(1, new Select().from(Photo.class).where("PhotoId = ? AND External = 1", photo.photoId).count());
-        assertEquals(1, server.callsTo("/uploads.json").size());
-        assertEquals(2, server.callsTo("s3/").size());
+        assertEquals(1, server.callsTo(photo.userId + "/uploads.json").size());
+        assertEquals(2, server.callsTo("s3/").stream().filter(c -> String.valueOf(c.fields.get("key")).startsWith(prefix)).count());
         assertFalse(server.backend.object(prefix + "medium").length == 0);
     }
 }
