@@ -111,7 +111,7 @@ public class EventViewActivityNew extends DetailViewActivityNew {
      * Cursor into the envelope's photo list where the last social-user batch stopped.
      */
     int lastProcessedIndex = 0;
-    BaseTextView sortByAlbums;
+    BaseTextView sortByAlbums, newAssetsText;
     protected BaseTextView emptyStateText;
     RelativeLayout tooltipWrapper;
     View anchor;
@@ -310,6 +310,14 @@ public class EventViewActivityNew extends DetailViewActivityNew {
                 toggleSortOptionsView();
                 toggleOptionsView();
             }
+        });
+        newAssetsText = (BaseTextView) findViewById(R.id.newAssetsText);
+        newAssetsText.setOnClickListener(v -> {
+            if (!launchedFetcher) {
+                launchedFetcher = true;
+                new FetchEnvelopePhotosTask(envelope).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+            }
+            newAssetsText.setVisibility(View.INVISIBLE);
         });
 
         // Edit not available for event view
@@ -641,6 +649,10 @@ public class EventViewActivityNew extends DetailViewActivityNew {
                 showEmptyView(false);
                 if (envelope != null) {
                     setText(totalPhotoCount, totalVideoCount);
+                    // A live event counts down to its end on the cover; 0 (or an event without times) hides the countdown.
+                    boolean live = envelope.startedAt != null && envelope.endedAt != null && envelope.startedAt.compareTo(TimeUtil.getISODate()) < 0;
+                    setCoverViewDetails(totalPhotoCount, totalVideoCount, live ?
+                            (long) TimeUtil.timeDiff(envelope.endedAt, TimeUtil.getISODate(), TimeUnit.MILLISECONDS) : 0);
 
                     // Lowercases the code and capitalises its first letter, e.g. "PARTY" shows as
                     // "#Party". The isEmpty check keeps charAt(0) in range.
@@ -1051,11 +1063,12 @@ public class EventViewActivityNew extends DetailViewActivityNew {
 
                     int count = envelopePhotoRefreshEvent.getNewAssetsCount();
 
-                    // A positive count of new assets resets launchedFetcher.
+                    // A positive count of new assets resets launchedFetcher and shows the banner
+                    // whose tap fetches them.
                     if (count > 0) {
                         launchedFetcher = false;
-
-                        new DynamicLabel("label:envelope:live_update:title", Util.getString( R.string.event_live_update_banner_text), new DynamicLabel.Context("count", Integer.toString(count)));
+                        newAssetsText.setVisibility(View.VISIBLE);
+                        newAssetsText.setText(new DynamicLabel("label:envelope:live_update:title", Util.getString( R.string.event_live_update_banner_text), new DynamicLabel.Context("count", Integer.toString(count))).getBody());
                     }
                 }
             });
@@ -1168,6 +1181,9 @@ public class EventViewActivityNew extends DetailViewActivityNew {
     private void setupAndShowTooltip() {}
 
     @Override
-    protected void setTimerPeriodShare(long millis) {}
+    protected void setTimerPeriodShare(long millis) {
+        coverView.timerVisibility(millis > 0);
+        if (millis > 0) coverView.setTimer(millis);
+    }
 
 }

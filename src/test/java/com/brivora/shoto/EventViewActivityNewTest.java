@@ -14,8 +14,13 @@ import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.util.EnvelopeUtil;
 import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Envelope;
+import com.brivora.shoto.threads.queues.HighPriorityQueue;
+import com.brivora.shoto.threads.workers.EnvelopeFetchByIdsWorker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
+
+import java.time.Duration;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,6 +136,24 @@ public class EventViewActivityNewTest {
         event.findViewById(R.id.download).performClick();
         AlbumsTestData.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download all photos");
         AlbumsTestData.waitFor(() -> AlbumsTestData.server().callsTo("/downloads").stream().anyMatch(call -> call.body.contains(photoId)));
+
+        // The live event counts down to its end on the cover, once a minute.
+        TextView countdown = event.coverView.getTimerView().findViewById(R.id.tvTimer);
+        assertEquals("00:00:59", countdown.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        assertEquals("00:00:29", countdown.getText().toString());
+
+        // Ravi adds a photo while the screen is open: the screen's poll shows the live banner, whose tap loads it.
+        JSONObject more = new JSONObject(ravi.call("POST", "{user}/data/assets.json", new JSONObject().put("photos", new JSONArray()
+                .put(new JSONObject().put("sa", TimeUtil.getISODate()).put("i", 2).put("b", 900).put("loc", new JSONArray("[77.6,12.9]"))))));
+        ravi.call("POST", "{user}/envelope_submissions.json", new JSONObject().put("envelope_id", envelopeId)
+                .put("photo_ids", new JSONArray().put(more.getJSONArray("photos").getJSONObject(0).getString("id"))));
+        HighPriorityQueue.getInstance().enqueueTask(new EnvelopeFetchByIdsWorker(Collections.singleton(envelopeId))); // the 20 s poll
+        TextView banner = event.findViewById(R.id.newAssetsText);
+        AlbumsTestData.waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("1 new photos", banner.getText().toString());
+        banner.performClick();
+        AlbumsTestData.waitFor(() -> event.assetsData.size() == 2);
         screen.pause().stop().destroy();
         library.pause().stop().destroy();
     }

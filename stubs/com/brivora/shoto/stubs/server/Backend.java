@@ -659,7 +659,9 @@ public class Backend {
         if ("/requests/peek_request".equals(post)) {
             JsonObject trip = tables.get("trips").get(s(body, "trip_id"));
             if (trip == null) return Res.error(404, "no such trip");
-            JsonObject mine = request(s(trip, "user_id"), "Trip", s(trip, "id"));
+            // The app keeps the answer as its own "friend travelling requested" card for the trip.
+            notify(s(trip, "user_id"), "photos_request", uid, "Trip", s(trip, "id"), new JsonArray(), null);
+            JsonObject mine = notificationOut(notify(uid, "friend_travelling_requested", s(trip, "user_id"), "Trip", s(trip, "id"), new JsonArray(), null));
             return Res.ok(o("shares", new JsonArray(), "notifications", arr(mine)));
         }
         if ("/requests/face_tagged_photos".equals(post)) {
@@ -863,6 +865,9 @@ public class Backend {
                 trip.add("other_ids", new JsonArray());
                 trip.addProperty("title", names.size() > 0 ? names.get(0).getAsString() : "");
                 created("trips", trip);
+                // Friends hear that this user is travelling (a peek card, which asks for the trip's photos).
+                for (JsonObject f : friendsOf(uid)) notify(s(f, "other_id"), "friend_travelling", uid, "Trip", s(trip, "id"), photoIds,
+                        o("pc", photoIds.size(), "vc", 0, "loc", s(trip, "title"), "started_at", s(trip, "started_at"), "ended_at", s(trip, "ended_at")));
             }
             run = new ArrayList<>();
             if (album != null) run.add(album);
@@ -1560,10 +1565,12 @@ public class Backend {
     // ---------------------------------------------------------------- feed: notifications, comments, likes
 
     private JsonObject notify(String to, String kind, String subject, String targetType, String targetId, JsonArray items, JsonObject message) {
+        // One time for all three: the app reads last_updated after created_at as acted on.
+        String time = now();
         JsonObject n = o("user_id", to, "code", newCode(10), "kind", kind, "subject_id", subject, "subject_type", "User",
                 "target_id", targetId, "target_type", targetType, "items_type", targetType, "status", "active",
                 "view_status", "unseen", "read", false, "message", (message == null ? new JsonObject() : message).toString(),
-                "created_at", now(), "updated_at", now(), "last_updated", now());
+                "created_at", time, "updated_at", time, "last_updated", time);
         n.add("items_ids", items == null ? new JsonArray() : items.deepCopy());
         n.add("object_ids", items == null ? new JsonArray() : items.deepCopy());
         return store("notifications", n);

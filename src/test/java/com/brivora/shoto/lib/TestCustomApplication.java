@@ -1,8 +1,13 @@
 package com.brivora.shoto.lib;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.brivora.shoto.lib.eventbus.EventBus;
 import com.brivora.shoto.stubs.server.StandInServer;
@@ -13,7 +18,11 @@ import com.facebook.soloader.SoLoader;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.brivora.shoto.R;
+
+import org.robolectric.Shadows;
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -33,6 +42,9 @@ public class TestCustomApplication extends CustomApplication implements TestLife
     @Override
     public void onCreate() {
         SoLoader.setInTestMode();
+        // Mixpanel's crash handler ends the process (exit code 10) on an uncaught exception unless it has a
+        // handler to pass it on to: a stray thread's error is printed instead, and the suite goes on.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         try {
             StandInServer.shared();
         } catch (IOException e) {
@@ -64,6 +76,23 @@ public class TestCustomApplication extends CustomApplication implements TestLife
 
     @Override
     public void afterTest(Method method) {
+        // A failed server call made with a screen blocks its worker thread until the user answers the
+        // Retry/Cancel prompt: answer Cancel, so that the app's shared executors serve the next tests.
+        for (int tries = 0; tries < 10; tries++) {
+            try {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                break;
+            } catch (RuntimeException e) {
+                // A late post to a screen the test has closed; the posts after it still run.
+            }
+        }
+        String failure = getString(R.string.network_failure_alert_text);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog instanceof AlertDialog && dialog.isShowing() && message != null && failure.contentEquals(message.getText())) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+        }
         for (Activity activity : new ArrayList<>(open)) {
             try {
                 InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);

@@ -96,6 +96,7 @@ public class ProfileFragmentNewTest {
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(PhoneContacts.class).create(info);
         StandInServer server = StandInServer.shared();
+        server.clearCalls();
 
         // The Me tab asks for the contacts; the person allows it.
         TimelineActivity timeline = EditProfileActivityTest.meTab();

@@ -1,0 +1,109 @@
+package com.brivora.shoto.fragments;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.activeandroid.query.Select;
+import com.brivora.shoto.OtherPhone;
+import com.brivora.shoto.PhoneMedia;
+import com.brivora.shoto.R;
+import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.views.tabItems.HomeTabItem;
+import com.brivora.shoto.lib.eventbus.EventBus;
+import com.brivora.shoto.lib.eventbus.Subscriber;
+import com.brivora.shoto.models.Notification;
+import com.brivora.shoto.stubs.server.StandInServer;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class FeedPeekRequestTest {
+    private ActivityController<TimelineActivity> screen;
+
+    @Before
+    public void frames() throws Exception {
+        PhoneMedia.framesWithClock();
+        StandInServer.shared().clearCalls();
+        // Screens of earlier tests stay on the bus until collected; an old feed would take part in this one's loading.
+        List<Subscriber> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "subscribers");
+        for (Subscriber subscriber : subscribers) {
+            Object old = subscriber.getReference();
+            if (old instanceof Fragment || old instanceof android.app.Activity) EventBus.getDefault().unregister(old);
+        }
+    }
+
+    @After
+    public void close() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void friendsTripShowsInTheOutboxAndRequestAsksForItsPhotos() throws Exception {
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.signUp("+14155550641");
+        OtherPhone jo = OtherPhone.befriend("+14155550642", "Jo Park");
+        // Jo travels: located photos on two days, which Jo's server makes a trip; friends hear of it.
+        jo.reportPhotos("2024-06-10T10:00:00.000Z", 2);
+        jo.reportPhotos("2024-06-11T10:00:00.000Z", 1);
+        jo.call("POST", "api/v2/users/" + jo.userId + "/onboarding/complete.json", new JSONObject());
+        String tripId = null;
+        for (JsonObject trip : server.backend.list("trips")) if (jo.userId.equals(trip.get("user_id").getAsString())) tripId = trip.get("id").getAsString();
+        String trip = tripId;
+
+        // The user opens the Feed tab's notification list: Jo's trip shows with a Request button.
+        screen = Robolectric.buildActivity(TimelineActivity.class).setup();
+        PhoneMedia.waitFor(() -> ShotoFeedFragmentTest.byType(screen.get(), TimelineFragment.class) != null);
+        TimelineFragment timeline = (TimelineFragment) ShotoFeedFragmentTest.byType(screen.get(), TimelineFragment.class);
+        HomeTabItem feedTab = (HomeTabItem) timeline.getTabView().getTabItemAtPosition(1);
+        feedTab.tabHome.performClick();
+        feedTab.tabNotification.performClick();
+        PhoneMedia.waitFor(() -> card(screen.get()) != null);
+        TextView button = card(screen.get()).findViewById(R.id.actionButton);
+        assertEquals("Request", button.getText().toString());
+        ShotoFeedFragmentTest.snap(screen.get(), "j12-outbox-peek-card");
+
+        button.performClick();
+        PhoneMedia.waitFor(() -> "Requested".equals(button.getText().toString()));
+        JsonObject asked = server.callsTo("/requests/peek_request").get(0).json().getAsJsonObject();
+        assertEquals(trip, asked.get("trip_id").getAsString());
+        assertEquals(jo.userId, asked.get("user_id").getAsString());
+        assertTrue(new Select().from(Notification.class).where("Kind = ? AND TargetId = ?", "friend_travelling_requested", trip).exists());
+        boolean joAsked = false;
+        for (JsonObject note : server.backend.list("notifications")) {
+            joAsked |= jo.userId.equals(note.get("user_id").getAsString()) && "photos_request".equals(note.get("kind").getAsString()) && trip.equals(note.get("target_id").getAsString());
+        }
+        assertTrue(joAsked);
+    }
+
+    /** The shown outbox card of Jo's travelling. */
+    private static View card(TimelineActivity activity) {
+        OutboxFragment outbox = (OutboxFragment) ShotoFeedFragmentTest.byType(activity, OutboxFragment.class);
+        if (outbox == null || outbox.getView() == null) return null;
+        RecyclerView list = outbox.getView().findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ShotoFeedFragmentTest.text(list.getChildAt(i)).contains("Jo")) return list.getChildAt(i);
+        }
+        return null;
+    }
+}
