@@ -148,7 +148,7 @@ public class ManualRichMediaActivityTest {
         StandInServer server = StandInServer.shared();
         server.clearCalls();
         activity.findViewById(R.id.nextBtn).performClick();
-        PhoneMedia.waitFor(activity::isFinishing);
+        PhoneMedia.waitFor(() -> activity.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.failed_to_create_rich_media_message), ShadowToast.getTextOfLatestToast());
         assertTrue(server.callsTo("media_composes").isEmpty());
     }

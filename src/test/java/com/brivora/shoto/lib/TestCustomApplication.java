@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import com.brivora.shoto.lib.eventbus.EventBus;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.HighPriorityQueue;
+import com.brivora.shoto.threads.queues.PeriodicQueue;
+import com.brivora.shoto.threads.queues.Queue;
+import com.brivora.shoto.threads.workers.Worker;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
@@ -28,6 +32,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Robolectric runs this in place of the manifest's CustomApplication ("Test" + its name). Fresco's
@@ -102,5 +107,23 @@ public class TestCustomApplication extends CustomApplication implements TestLife
             EventBus.getDefault().unregister(activity);
         }
         open.clear();
+        // The work a test queued (a device creation after a logout, say) ends before the next test begins.
+        finish(HighPriorityQueue.getInstance());
+        finish(PeriodicQueue.getInstance());
+    }
+
+    private static void finish(Queue queue) {
+        AtomicBoolean done = new AtomicBoolean();
+        queue.enqueueTask(new Worker() {
+            @Override public void run() { done.set(true); }
+        });
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.get() && System.currentTimeMillis() < end) {
+            try {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            } catch (RuntimeException e) {
+                // A late post to a closed screen.
+            }
+        }
     }
 }
