@@ -8,6 +8,7 @@ import com.brivora.shoto.R;
 import com.brivora.shoto.ShadowNativeMemoryChunk;
 import com.brivora.shoto.ShadowWallpaperService;
 import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.adapters.lists.AssetTimelineAdapter;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.workers.PeriodicWorker;
@@ -35,6 +36,8 @@ public class AllPhotosFragmentTest {
     @After
     public void close() throws InterruptedException {
         ShadowWallpaperService.wallpaper = null;
+        // The grid's selection mode is a static of its adapter, which the user leaves with Back.
+        AssetTimelineAdapter.editable = false;
         if (screen != null) screen.pause().stop().destroy();
         PhoneMedia.drain(PeriodicQueue.getInstance());
         PhoneMedia.drain(HighPriorityQueue.getInstance());

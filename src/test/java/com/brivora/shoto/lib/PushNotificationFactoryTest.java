@@ -111,13 +111,14 @@ public class PushNotificationFactoryTest {
         push("Album removed", new JSONObject().put("silent", true).put("action", "destroy").put("target_type", "album").put("target_id", "a1"));
         PhoneMedia.waitFor(() -> shown("Album removed").size() == 1);
         assertEquals("pin-of-the-vault", PreferencesUtil.getHidePhotosEncryptedPin());
-        String right = Base64.encodeToString((Constants.user_id() + "12345678").getBytes(), Base64.DEFAULT);
-        push("Reset", new JSONObject().put("reset_hidden", true).put("token", right));
-        PhoneMedia.waitFor(() -> PreferencesUtil.getHidePhotosEncryptedPin().isEmpty());
-
         assertEquals(States.status.deleted.value(), Photo.searchById(annsPhoto.photoId).status);
         assertEquals(States.status.active.value(), Photo.searchById(myPhoto.photoId).status);
         assertEquals(States.status.deleted.value(), Album.searchByAlbumId("a1").status_2);
+
+        // (The reset then rescans the phone, which may retire the user's photo that has no file here.)
+        String right = Base64.encodeToString((Constants.user_id() + "12345678").getBytes(), Base64.DEFAULT);
+        push("Reset", new JSONObject().put("reset_hidden", true).put("token", right));
+        PhoneMedia.waitFor(() -> PreferencesUtil.getHidePhotosEncryptedPin().isEmpty());
         assertTrue("the resets show nothing", shown("Reset").isEmpty());
     }
 
