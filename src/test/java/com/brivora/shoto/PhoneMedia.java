@@ -130,11 +130,8 @@ public class PhoneMedia extends ContentProvider {
      * earlier test would hold the frames back.
      */
     public static void framesWithClock() {
-        ShadowChoreographer.setPaused(true);
-        mainThreadFramesOnly();
+        pauseFrames();
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        ReflectionHelpers.setField(Choreographer.getInstance(), "mLastFrameTimeNanos", 0L);
-        ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false);
     }
 
     /**

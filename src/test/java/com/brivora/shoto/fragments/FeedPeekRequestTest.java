@@ -3,7 +3,6 @@ package com.brivora.shoto.fragments;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
@@ -12,8 +11,6 @@ import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.TimelineActivity;
 import com.brivora.shoto.views.tabItems.HomeTabItem;
-import com.brivora.shoto.lib.eventbus.EventBus;
-import com.brivora.shoto.lib.eventbus.Subscriber;
 import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.google.gson.JsonObject;
@@ -28,9 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +40,6 @@ public class FeedPeekRequestTest {
     public void frames() throws Exception {
         PhoneMedia.framesWithClock();
         StandInServer.shared().clearCalls();
-        // Screens of earlier tests stay on the bus until collected; an old feed would take part in this one's loading.
-        List<Subscriber> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "subscribers");
-        for (Subscriber subscriber : subscribers) {
-            Object old = subscriber.getReference();
-            if (old instanceof Fragment || old instanceof android.app.Activity) EventBus.getDefault().unregister(old);
-        }
     }
 
     @After

@@ -20,8 +20,6 @@ import com.brivora.shoto.TimelineActivity;
 import com.brivora.shoto.UserProfileViewActivity;
 import com.brivora.shoto.adapters.lists.data.NotificationData;
 import com.brivora.shoto.lib.States;
-import com.brivora.shoto.lib.eventbus.EventBus;
-import com.brivora.shoto.lib.eventbus.Subscriber;
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
@@ -42,13 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,16 +59,8 @@ public class ShotoFeedFragmentTest {
     /** Frames come every 16 ms of the looper's clock, as on a phone, so idling doesn't spin on views that animate. */
     @Before
     public void frames() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        PhoneMedia.framesWithClock();
         StandInServer.shared().clearCalls();
-        // Screens that earlier tests closed stay on the bus until collected (it holds them weakly); an old
-        // feed would take part in this feed's loading.
-        List<Subscriber> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "subscribers");
-        for (Subscriber subscriber : subscribers) {
-            Object old = subscriber.getReference();
-            if (old instanceof Fragment || old instanceof android.app.Activity) EventBus.getDefault().unregister(old);
-        }
     }
 
     @After
