@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -19,16 +17,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.activeandroid.query.Select;
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
-import com.brivora.shoto.lib.util.FileUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
-import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.brivora.shoto.views.IconTabView;
 import com.brivora.shoto.views.dialogs.location.HomeLocationPickerDialog;
 import com.google.gson.JsonObject;
@@ -93,16 +88,6 @@ public class EditProfileActivityTest {
         PreferencesUtil.setPhone(phone);
     }
 
-    /** A camera photo on the phone, imported by the app's photo scan. */
-    public static Photo cameraPhoto(String path) throws Exception {
-        File file = PhoneMedia.add(path, 20_000, 1_700_000_000_000L);
-        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        FileUtil.writeBitmap(bitmap, file.getAbsolutePath());
-        new PhotoCreatorWorker().run();
-        return new Select().from(Photo.class).where("Name = ?", file.getAbsolutePath()).executeSingle();
-    }
-
     /** The signed-up user's timeline, on the Me tab. */
     public static TimelineActivity meTab() throws Exception {
         TimelineActivity timeline = start(TimelineActivity.class, null);
@@ -114,7 +99,7 @@ public class EditProfileActivityTest {
     @Test
     public void meTabEditsTheProfileOnTheServer() throws Exception {
         signUp("+14155550301");
-        cameraPhoto("DCIM/Camera/IMG_P1.jpg");
+        ShareTestData.cameraPhoto("DCIM/Camera/IMG_P1.jpg");
         StandInServer server = StandInServer.shared();
         TimelineActivity timeline = meTab();
         TextView name = timeline.findViewById(R.id.tv_name);
@@ -210,7 +195,7 @@ public class EditProfileActivityTest {
     @Config(shadows = GeocoderHost.class)
     public void photoBecomesAvatarHomeIsSetAndPhotoIsPostedToTheFeed() throws Exception {
         signUp("+14155550302");
-        Photo photo = cameraPhoto("DCIM/Camera/IMG_P2.jpg");
+        Photo photo = ShareTestData.cameraPhoto("DCIM/Camera/IMG_P2.jpg");
         StandInServer server = StandInServer.shared();
         ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class).setup().visible();
         EditProfileActivity activity = screen.get();

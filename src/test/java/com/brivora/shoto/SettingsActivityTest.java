@@ -72,7 +72,7 @@ public class SettingsActivityTest {
     @Test
     public void togglesAreSavedAndLogoutClearsEverything() throws Exception {
         EditProfileActivityTest.signUp("+14155550501");
-        EditProfileActivityTest.cameraPhoto("DCIM/Camera/IMG_S1.jpg");
+        ShareTestData.cameraPhoto("DCIM/Camera/IMG_S1.jpg");
         StandInServer server = StandInServer.shared();
         String token = Constants.device_token();
         PreferencesUtil.setAutoUpload(false); // as the start sequence leaves a new device

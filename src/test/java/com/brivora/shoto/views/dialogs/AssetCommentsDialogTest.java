@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivora.shoto.EditProfileActivityTest;
+import com.brivora.shoto.ShareTestData;
 import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.RewardsActivity;
@@ -63,7 +64,7 @@ public class AssetCommentsDialogTest {
     @Test
     public void aReportedCommentIsFlaggedAndLiveHelpRunsWithIntercomOff() throws Exception {
         EditProfileActivityTest.signUp("+14155550801");
-        Photo photo = EditProfileActivityTest.cameraPhoto("DCIM/Camera/IMG_C1.jpg");
+        Photo photo = ShareTestData.cameraPhoto("DCIM/Camera/IMG_C1.jpg");
         StandInServer server = StandInServer.shared();
         server.clearCalls();
         // The photo as a comment notification opens it (NotificationPhotoElement): with its comments over it.
