@@ -159,6 +159,15 @@ public class PhotosFragment extends AbstractFragment {
         return currentFragment != null && currentFragment.isEditable();
     }
 
+    /**
+     * Back goes to the page shown (it leaves its edit mode).
+     */
+    @Override
+    public boolean onBackPressed() {
+        AbstractFragment currentFragment = viewPager == null ? null : getActiveFragment();
+        return currentFragment == null || currentFragment.onBackPressed();
+    }
+
     public LibraryFragment getLibraryFragment() {
         return (LibraryFragment) getParentFragment();
     }

@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.util.Pair;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -15,14 +18,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.activeandroid.query.Select;
 import com.brivora.shoto.R;
 import com.brivora.shoto.adapters.lists.AlbumLibraryAdapter;
+import com.brivora.shoto.adapters.lists.SharedAlbumsAdapter;
 import com.brivora.shoto.adapters.lists.TripLibraryAdapter;
+import com.brivora.shoto.adapters.lists.envelopes.EnvelopeAdapter;
 import com.brivora.shoto.feature.footer.StickyFooterItemDecoration;
 import com.brivora.shoto.interfaces.AnimationCallbacks;
 import com.brivora.shoto.interfaces.AssetInterface;
 import com.brivora.shoto.lib.HashArrayList;
+import com.brivora.shoto.lib.SetNotifier;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.eventbus.EventBus;
+import com.brivora.shoto.lib.eventbus.events.AlbumDeletedEvent;
 import com.brivora.shoto.lib.eventbus.events.AlbumEditedEvent;
+import com.brivora.shoto.lib.eventbus.events.MergeAlbumStatusEvent;
 import com.brivora.shoto.lib.eventbus.events.PhotoCreatorCycleComplete;
 import com.brivora.shoto.lib.eventbus.events.TripDataCreatedEvent;
 import com.brivora.shoto.lib.eventbus.events.recyclerView.RecyclerViewScrollEvent;
@@ -30,6 +38,7 @@ import com.brivora.shoto.lib.fastscroll.FastScroller;
 import com.brivora.shoto.lib.util.ExceptionHandler;
 import com.brivora.shoto.lib.util.PermissionUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
+import com.brivora.shoto.lib.util.SupportUtil;
 import com.brivora.shoto.lib.util.ThreadUtil;
 import com.brivora.shoto.lib.util.TimelineUtil;
 import com.brivora.shoto.models.Album;
@@ -42,6 +51,9 @@ import com.brivora.shoto.views.BouncingLogoView;
 import com.brivora.shoto.views.EmptyStateView;
 import com.brivora.shoto.views.ListLoadingView;
 import com.brivora.shoto.views.PermissionsInfoView;
+import com.brivora.shoto.views.actionBars.BaseToolbar;
+import com.brivora.shoto.views.dialogs.CreateMergeDialog;
+import com.brivora.shoto.views.listElements.gallery.AlbumFolderView;
 import com.brivora.shoto.views.layoutManagers.BaseGridlayoutManager;
 import com.brivora.shoto.views.listElements.GridItemDecoration;
 
@@ -59,7 +71,8 @@ import io.reactivex.disposables.Disposable;
 /**
  * Smart albums tab of the library: a two-column grid of the albums made automatically, filled by
  * SmartAlbumFragmentPresenter. My albums, shared albums and the trip list extend it and replace
- * the adapter and the loading.
+ * the adapter and the loading. A long press on an album starts selecting albums to merge or delete
+ * (the trip list sets up its own list without it).
  */
 public class SmartAlbumsFragment extends AbstractFragment {
 
@@ -139,6 +152,11 @@ public class SmartAlbumsFragment extends AbstractFragment {
         });
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
+        setHasOptionsMenu(true);
+        EditModeListener listener = new EditModeListener();
+        if (adapter instanceof AlbumLibraryAdapter) ((AlbumLibraryAdapter) adapter).setClickListener(listener);
+        else if (adapter instanceof EnvelopeAdapter) ((EnvelopeAdapter) adapter).setClickListener(listener);
+        else if (adapter instanceof SharedAlbumsAdapter) ((SharedAlbumsAdapter) adapter).setClickListener(listener);
         recyclerView.addItemDecoration(new GridItemDecoration(Util.dpToPx(15), true));
         recyclerView.addItemDecoration(new StickyFooterItemDecoration());
 
@@ -369,6 +387,129 @@ public class SmartAlbumsFragment extends AbstractFragment {
 
     public LibraryFragment getLibraryFragment() {
         return ((PhotosFragment) getParentFragment()).getLibraryFragment();
+    }
+
+    /**
+     * A long press selects the album and starts edit mode; a tap in edit mode (the adapter toggles
+     * the album) updates the count and the menu.
+     */
+    private class EditModeListener implements AlbumLibraryAdapter.ItemClickListener, EnvelopeAdapter.ItemClickListener, SharedAlbumsAdapter.ItemClickListener {
+        @Override
+        public boolean onItemLongClick(View view, int position, RecyclerView.ViewHolder holder) {
+            if (!isEditable()) {
+                ((AlbumFolderView) view).toggle();
+                setEditable(true);
+            }
+            return true;
+        }
+
+        @Override
+        public void onItemClick(View view, int position) {
+            requireActivity().invalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    public boolean isEditable() {
+        if (adapter instanceof AlbumLibraryAdapter) return ((AlbumLibraryAdapter) adapter).isEditable();
+        if (adapter instanceof EnvelopeAdapter) return ((EnvelopeAdapter) adapter).isEditable();
+        return adapter instanceof SharedAlbumsAdapter && ((SharedAlbumsAdapter) adapter).isEditable();
+    }
+
+    @Override
+    public void setEditable(boolean editable) {
+        if (adapter instanceof AlbumLibraryAdapter) ((AlbumLibraryAdapter) adapter).setEditable(editable);
+        else if (adapter instanceof EnvelopeAdapter) ((EnvelopeAdapter) adapter).setEditable(editable);
+        else if (adapter instanceof SharedAlbumsAdapter) ((SharedAlbumsAdapter) adapter).setEditable(editable);
+        requireActivity().invalidateOptionsMenu();
+    }
+
+    /**
+     * A copy of the selection, so leaving edit mode does not empty what a dialog or task holds.
+     */
+    protected SetNotifier<Object> getSelectedAlbums() {
+        if (adapter instanceof AlbumLibraryAdapter) return ((AlbumLibraryAdapter) adapter).getList();
+        if (adapter instanceof SharedAlbumsAdapter) return ((SharedAlbumsAdapter) adapter).getList();
+        SetNotifier<Object> list = new SetNotifier<>();
+        list.addAll(((EnvelopeAdapter) adapter).getSelectedMyAlbumData());
+        return list;
+    }
+
+    /**
+     * In edit mode the library's bar shows the selection count, merge (two albums or more) and
+     * delete, and a cross that leaves edit mode in place of search, create and the tabs.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (!isEditable()) {
+            return;
+        }
+        LibraryFragment libraryFragment = getLibraryFragment();
+        BaseToolbar toolbar = libraryFragment.getToolbar();
+        libraryFragment.hideSearch();
+        libraryFragment.hideCreate();
+        libraryFragment.hideTabView();
+        toolbar.getMenu().removeGroup(0);
+        inflater.inflate(R.menu.menu_albums_editable, toolbar.getMenu());
+        int selected = getSelectedAlbums().size();
+        toolbar.getMenu().findItem(R.id.mergeAlbums).setVisible(selected > 1);
+        libraryFragment.setTitle(selected + " " + Util.getString(R.string.selected));
+        toolbar.setNavigationIcon(R.drawable.shoto_icon_cross_blue);
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Every list of the library hears the bar's items; only the one selecting acts.
+        int id = isEditable() ? item.getItemId() : 0;
+        if (id == R.id.mergeAlbums) {
+            new CreateMergeDialog(getContext(), getSelectedAlbums()).slideUp();
+        } else if (id == R.id.deleteAlbums) {
+            SupportUtil.deleteAlbums(getContext(), getSelectedAlbums());
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /**
+     * Puts the library's bar back; true when it left edit mode.
+     */
+    @Override
+    public boolean onBackPressed() {
+        LibraryFragment libraryFragment = getLibraryFragment();
+        BaseToolbar toolbar = libraryFragment.getToolbar();
+        libraryFragment.showSearch();
+        libraryFragment.showCreate();
+        libraryFragment.showTabView();
+        toolbar.setNavigationIcon(null);
+        toolbar.getMenu().removeGroup(0);
+        libraryFragment.setTitle("");
+        if (!isEditable()) {
+            return false;
+        }
+        setEditable(false);
+        return true;
+    }
+
+    /**
+     * A merge or delete done from edit mode ends it and reloads the list.
+     */
+    public void onEvent(MergeAlbumStatusEvent event) {
+        afterAlbumsChanged();
+    }
+
+    public void onEvent(AlbumDeletedEvent event) {
+        afterAlbumsChanged();
+    }
+
+    private void afterAlbumsChanged() {
+        ThreadUtil.postToUiThread(() -> {
+            if (isEditable()) {
+                onBackPressed();
+            }
+            getData();
+        });
     }
 
     public void onEvent(AlbumEditedEvent event) {

@@ -1,0 +1,147 @@
+package com.brivora.shoto.fragments;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivora.shoto.AlbumsTestData;
+import com.brivora.shoto.PhoneMedia;
+import com.brivora.shoto.R;
+import com.brivora.shoto.ShadowNativeMemoryChunk;
+import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.adapters.lists.AlbumLibraryAdapter;
+import com.brivora.shoto.models.Album;
+import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.HighPriorityQueue;
+import com.brivora.shoto.threads.queues.PeriodicQueue;
+import com.brivora.shoto.threads.workers.PeriodicWorker;
+import com.brivora.shoto.views.dialogs.CreateMergeDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The library's smart albums as a person tidies them: a long press starts selecting, and the
+ * library's bar merges the selected albums into one or deletes them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = ShadowNativeMemoryChunk.class, instrumentedPackages = "com.facebook.imagepipeline.memory")
+public class AlbumsMergeTest {
+    private static final long DAY = 24 * 3600_000L, T0 = 1_700_000_000_000L;
+    private ActivityController<TimelineActivity> screen;
+    private String first, second;
+
+    /** The screen closes and the app goes to the background; the queues finish what they hold. */
+    @After
+    public void close() throws InterruptedException {
+        if (screen != null) screen.pause().stop().destroy();
+        PhoneMedia.drain(PeriodicQueue.getInstance());
+        PhoneMedia.drain(HighPriorityQueue.getInstance());
+    }
+
+    @Test
+    public void twoSelectedAlbumsMergeIntoTheChosenOne() throws Exception {
+        SmartAlbumsFragment smart = albumsTab("+14155550241");
+        Menu bar = select(smart, 0, 1);
+        LibraryFragmentTest.snap(screen.get(), "albums-edit-mode");
+        assertEquals("2 selected", LibraryFragmentTest.find(screen.get(), LibraryFragment.class).actionBarTitle.getText().toString());
+
+        assertTrue(bar.performIdentifierAction(R.id.mergeAlbums, 0));
+        CreateMergeDialog merge = (CreateMergeDialog) ShadowDialog.getLatestDialog();
+        RecyclerView rows = merge.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> rows.getChildCount() == 2);
+        // The album kept is the one picked in the list; its name stays unless one is typed.
+        rows.getChildAt(0).performClick();
+        merge.findViewById(R.id.addPhotos).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        PhoneMedia.waitFor(() -> !merge.isShowing());
+        StandInServer.Call put = AlbumsTestData.server().callsTo("/merge").get(0);
+        String kept = put.path.replaceAll(".*/albums/([0-9a-f]+)/merge\\.json", "$1");
+        String gone = kept.equals(first) ? second : first;
+        assertEquals("PUT", put.method);
+        assertTrue(put.body, put.body.contains(first) && put.body.contains(second));
+        assertEquals("deleted", AlbumsTestData.server().backend.find("albums", gone).get("status").getAsString());
+        assertEquals(0, new Album().getPhotosFromAlbumId(gone).size());
+        assertEquals(4, new Album().getPhotosFromAlbumId(kept).size());
+        // Edit mode ends and the list shows the one album left.
+        PhoneMedia.waitFor(() -> !smart.isEditable() && ((AlbumLibraryAdapter) smart.adapter).getActualItemCount() == 1);
+    }
+
+    @Test
+    public void aSelectedAlbumIsDeleted() throws Exception {
+        SmartAlbumsFragment smart = albumsTab("+14155550242");
+        Album album = (Album) ((AlbumLibraryAdapter) smart.adapter).getSmartAlbumDataList().get(0).getModel();
+        // Back leaves selecting and gives the library's bar back.
+        select(smart, 0);
+        screen.get().onBackPressed();
+        assertFalse(smart.isEditable());
+        assertEquals(null, bar(smart).findItem(R.id.deleteAlbums));
+        PhoneMedia.waitFor(() -> !smart.recyclerView.isLayoutRequested());
+        Menu bar = select(smart, 0);
+        assertFalse(bar.findItem(R.id.mergeAlbums).isVisible());
+
+        assertTrue(bar.performIdentifierAction(R.id.deleteAlbums, 0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        PhoneMedia.waitFor(() -> !smart.isEditable() && ((AlbumLibraryAdapter) smart.adapter).getActualItemCount() == 1);
+        assertEquals("deleted", AlbumsTestData.server().backend.find("albums", album.albumId).get("status").getAsString());
+        assertEquals("deleted", Album.searchByAlbumId(album.albumId).status_2);
+    }
+
+    /** A user whose phone holds two days of two pictures each opens the library's albums tab. */
+    private SmartAlbumsFragment albumsTab(String phone) throws Exception {
+        PhoneMedia.signUp(phone);
+        PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, T0);
+        PhoneMedia.add("DCIM/Camera/IMG_2.jpg", 20_000, T0 + 3600_000L);
+        PhoneMedia.add("DCIM/Camera/IMG_3.jpg", 20_000, T0 + 10 * DAY);
+        PhoneMedia.add("DCIM/Camera/IMG_4.jpg", 20_000, T0 + 10 * DAY + 3600_000L);
+
+        PhoneMedia.framesWithClock();
+        // The splash's way to the timeline: the periodic sync starts, then the timeline opens.
+        PeriodicQueue.getInstance().enqueueTask(new PeriodicWorker());
+        screen = Robolectric.buildActivity(TimelineActivity.class).setup().visible();
+        TimelineActivity activity = screen.get();
+        ((View) LibraryFragmentTest.find(activity, TimelineFragment.class).getTabView().getTabItemAtPosition(0)).performClick();
+        PhoneMedia.waitFor(() -> LibraryFragmentTest.find(activity, SmartAlbumsFragment.class) != null);
+        LibraryFragmentTest.find(activity, LibraryFragment.class).tabView.getTabAt(1).select();
+        SmartAlbumsFragment smart = LibraryFragmentTest.find(activity, SmartAlbumsFragment.class);
+        PhoneMedia.waitFor(() -> ((AlbumLibraryAdapter) smart.adapter).getActualItemCount() == 2 && smart.recyclerView.getChildCount() > 2);
+        first = ((Album) ((AlbumLibraryAdapter) smart.adapter).getSmartAlbumDataList().get(0).getModel()).albumId;
+        second = ((Album) ((AlbumLibraryAdapter) smart.adapter).getSmartAlbumDataList().get(1).getModel()).albumId;
+        AlbumsTestData.server().clearCalls();
+        return smart;
+    }
+
+    /** Long-presses the first position, taps the others; returns the library's bar once it shows the edit menu. */
+    private Menu select(SmartAlbumsFragment smart, int... positions) throws InterruptedException {
+        smart.recyclerView.findViewHolderForAdapterPosition(positions[0]).itemView.performLongClick();
+        PhoneMedia.waitFor(() -> smart.isEditable() && !smart.recyclerView.isLayoutRequested());
+        for (int i = 1; i < positions.length; i++) smart.recyclerView.findViewHolderForAdapterPosition(positions[i]).itemView.performClick();
+        Menu bar = bar(smart);
+        PhoneMedia.waitFor(() -> bar.findItem(R.id.deleteAlbums) != null);
+        assertEquals(positions.length, ((AlbumLibraryAdapter) smart.adapter).getList().size());
+        return bar;
+    }
+
+    private Menu bar(SmartAlbumsFragment smart) {
+        return smart.getLibraryFragment().getToolbar().getMenu();
+    }
+}
