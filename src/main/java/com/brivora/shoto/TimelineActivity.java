@@ -73,6 +73,7 @@ import com.brivora.shoto.threads.workers.NotificationWorker;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.brivora.shoto.threads.workers.TriggerGenericCampaignsWorker;
 import com.brivora.shoto.threads.workers.UploadFacesWorker;
+import com.brivora.shoto.views.SwipeableFrameLayout;
 import com.brivora.shoto.views.dialogs.location.LocationPickerDialog;
 import com.brivora.shoto.views.dialogs.sharing.EventPhotosUploadDialog;
 import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
@@ -105,6 +106,7 @@ public class TimelineActivity extends AbstractAppCompatActivity {
     boolean isFmSuggestionVisible = false;
 
     AlbumMatchFragment albumMatchFragment;
+    SwipeableFrameLayout fmSuggestion;
     NewTagAnimationEvent newTagAnimationEvent = new NewTagAnimationEvent();
     int thresholdOffsetToPerformAutoSwipe = 0;
 
@@ -201,6 +203,8 @@ public class TimelineActivity extends AbstractAppCompatActivity {
 
         albumMatchFragment = new AlbumMatchFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.fm_suggestion, albumMatchFragment, "").commit();
+        fmSuggestion = (SwipeableFrameLayout) findViewById(R.id.fm_suggestion);
+        fmSuggestion.setSwipeableLayoutCallback(albumMatchFragment);
 
         // Starts the repeating tag animation ticks. The first one comes after 1500 ms, and each
         // later one 700 ms after the previous.
@@ -453,10 +457,11 @@ public class TimelineActivity extends AbstractAppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // If the suggestion (album match) is marked visible, only reset that state.
+        // If the suggestion (album match) is shown, only slide it out and reset that state.
         if (isFmSuggestionVisible) {
             isFmSuggestionVisible = false;
             toggleOverScroll(true);
+            fmSuggestion.animate().translationX(screenWidth).start();
             return;
         }
 
@@ -889,9 +894,11 @@ public class TimelineActivity extends AbstractAppCompatActivity {
     }
 
     public void toggleOverScroll(boolean toggle) {
-        // Only stores the flag. onBackPressed sets it back to true when it closes the suggestion
-        // state.
+        // Overscroll is on exactly while the suggestion is hidden. Turning it back on (back, or the
+        // suggestion swiped off to the right) tells the fragment it is out of sight.
         enableOverscroll = toggle;
+        isFmSuggestionVisible = !toggle;
+        if (toggle) albumMatchFragment.onTranslate(0);
     }
 
     public void onEvent(final SwipeDirection swipeDirection) {
@@ -899,7 +906,17 @@ public class TimelineActivity extends AbstractAppCompatActivity {
     }
 
     public void onOverscrollEvent(final OverscrollEvent event) {
-
+        // The suggestion follows in from the right as the album match pager is pulled past its end
+        // (negative offset); a pull past the threshold completes the slide and loads its data.
+        if (!enableOverscroll) return;
+        fmSuggestion.setTranslationX(screenWidth + event.getOffset());
+        fmSuggestion.setVisibility(View.VISIBLE);
+        albumMatchFragment.onTranslate((int) -event.getOffset());
+        if (-event.getOffset() > thresholdOffsetToPerformAutoSwipe) {
+            fmSuggestion.animate().translationX(0).start();
+            toggleOverScroll(false);
+            albumMatchFragment.onTransitionComplete();
+        }
     }
 
     public void onEvent(final OverscrollEvent overScrollEvent) {

@@ -244,6 +244,7 @@ public class AlbumMatchViewCard extends FeedElement implements AlbumMatchDataCal
 
     @Override
     protected void setupDimensions(){
+        rootView.setLayoutParams(getRootLayoutParams());
     }
 
     @Override

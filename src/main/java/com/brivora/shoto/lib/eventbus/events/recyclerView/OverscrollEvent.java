@@ -15,4 +15,8 @@ public class OverscrollEvent extends Event {
     public void setOffset(float offset) {
         this.offset = offset;
     }
+
+    public float getOffset() {
+        return offset;
+    }
 }
