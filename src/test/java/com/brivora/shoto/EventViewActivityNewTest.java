@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.brivora.shoto.fragments.event.DefaultEventFragment;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.util.EnvelopeUtil;
+import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Envelope;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
@@ -127,7 +128,8 @@ public class EventViewActivityNewTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.eventCode)).setText("raviweds");
         ShadowDialog.getLatestDialog().findViewById(R.id.joinButton).performClick();
         AlbumsTestData.waitFor(() -> Envelope.searchById(envelopeId) != null);
-        assertEquals("You joined Ravi weds", ShadowToast.getTextOfLatestToast());
+        AlbumsTestData.waitFor(() -> "You joined Ravi weds".equals(ShadowToast.getTextOfLatestToast())); // the toast follows the stored row
+        assertEquals("Anonymous", PreferencesUtil.getTemporaryEventFriend(ravi.userId).name); // Ravi has no name: the members line (EventCoverView) must not read "You & null"
 
         ActivityController<EventViewActivityNew> screen = Robolectric.buildActivity(EventViewActivityNew.class, new Intent(host, EventViewActivityNew.class)
                 .putExtra(States.extras.envelopeId.value(), envelopeId)).setup();

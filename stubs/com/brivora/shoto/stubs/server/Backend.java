@@ -398,8 +398,15 @@ public class Backend {
             List<String> ids = body.has("item_ids") ? strs(body.get("item_ids")) : Collections.singletonList(s(body, "item_id"));
             for (String id : ids) {
                 JsonObject n = tables.get("notifications").get(id);
-                if (n != null && uid.equals(s(n, "user_id"))) n.addProperty("view_status", "seen");
-                else if (id != null) views.merge(id, 1, Integer::sum);
+                if (n != null && uid.equals(s(n, "user_id"))) {
+                    n.addProperty("view_status", "seen");
+                    // The sharer's card for what this user has now looked at learns that they looked.
+                    for (JsonObject card : tables.get("notifications").values()) {
+                        if ("shared_photos_action".equals(s(card, "kind")) && uid.equals(s(card, "subject_id"))
+                                && String.valueOf(s(n, "subject_id")).equals(s(card, "user_id")) && String.valueOf(s(n, "target_id")).equals(s(card, "target_id")))
+                            touch(card, o("view_status", "seen"));
+                    }
+                } else if (id != null) views.merge(id, 1, Integer::sum);
             }
             return Res.ok(o("seen", ids.size()));
         }
@@ -1138,19 +1145,27 @@ public class Backend {
         boolean trip = body.has("trip_id");
         String target = trip ? s(body, "trip_id") : s(body, "album_id");
         JsonArray items = body.has("photo_ids") ? a(body, "photo_ids") : new JsonArray();
-        Set<String> recipients = new LinkedHashSet<>();
+        Map<String, String> recipients = new LinkedHashMap<>();
         for (String id : strs(body.get("share_ids"))) {
             JsonObject share = tables.get("shares").get(id);
-            if (share != null && uid.equals(s(share, "user_id")) && "active".equals(s(share, "status"))) recipients.add(s(share, "other_id"));
+            if (share != null && uid.equals(s(share, "user_id")) && "active".equals(s(share, "status"))) recipients.put(s(share, "other_id"), id);
         }
-        for (String other : recipients) {
+        for (String other : recipients.keySet()) {
             boolean requested = body.has("requested_at") && !body.get("requested_at").isJsonNull();
             String kind = trip ? (b(body, "share_back") ? "trip_photos_added" : "trip_invite") : requested ? "requested_photos" : "photos_added";
             notify(other, kind, uid, trip ? "Trip" : "Album", target, items, o("share_ids", body.get("share_ids")));
         }
         JsonArray notes = new JsonArray();
-        if (!recipients.isEmpty()) {
-            notes.add(notificationOut(notify(uid, "shared_photo", uid, trip ? "Trip" : "Album", target, items, o("user_ids", arr(recipients)))));
+        // The sender's records, one per friend (subject and objects): the share (with requested_at when it
+        // asked for photos back) and its activity card, which offers Remind while the friend has not looked.
+        for (Map.Entry<String, String> e : recipients.entrySet()) {
+            JsonObject message = o("share_id", e.getValue(), "requested_at", body.has("requested_at") ? body.get("requested_at") : null);
+            for (String kind : new String[]{"shared_photo", "shared_photos_action"}) {
+                JsonObject n = notify(uid, kind, e.getKey(), trip ? "Trip" : "Album", target, items, message);
+                n.add("object_ids", arr(e.getKey()));
+                if (kind.equals("shared_photos_action")) n.addProperty("type", "activity");
+                notes.add(notificationOut(n));
+            }
         }
         return Res.ok(o("notifications", notes));
     }
@@ -1365,8 +1380,9 @@ public class Backend {
         out.add("names", names);
         JsonArray users = new JsonArray(), albums = new JsonArray();
         for (String member : strs(e.get("other_ids"))) {
-            JsonObject user = users(member);
-            users.add(o("id", member, "source", "shoto", "username", user == null ? null : s(user, "name")));
+            JsonObject user = users(member), entry = o("id", member, "source", "shoto");
+            if (s(user, "name") != null) entry.addProperty("username", s(user, "name")); // a member with no name comes without one
+            users.add(entry);
             JsonArray photoIds = new JsonArray(), videoIds = new JsonArray();
             for (String kind : new String[]{"photos", "videos"}) {
                 for (String id : strs(e.get(kind.substring(0, 5) + "_ids"))) {
@@ -1603,7 +1619,10 @@ public class Backend {
     private Res remind(String id, String shareId) {
         JsonObject n = tables.get("notifications").get(id);
         if (n == null || !uid.equals(s(n, "user_id"))) return Res.error(404, "no such notification");
-        touch(n, o("reminded_at", now()));
+        // The card offers Remind once: the reminded notification says so.
+        JsonObject message = s(n, "message") == null ? new JsonObject() : JsonParser.parseString(s(n, "message")).getAsJsonObject();
+        message.addProperty("hasRemindedOnce", true);
+        touch(n, o("reminded_at", now(), "message", message.toString()));
         JsonObject share = tables.get("shares").get(shareId);
         String other = share != null ? (uid.equals(s(share, "user_id")) ? s(share, "other_id") : s(share, "user_id")) : s(n, "subject_id");
         if (other != null && !other.equals(uid)) notify(other, "shared_photo_reminder", uid, s(n, "target_type"), s(n, "target_id"), a(n, "items_ids"), null);
