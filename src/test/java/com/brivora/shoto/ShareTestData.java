@@ -55,6 +55,16 @@ public class ShareTestData {
         }
     }
 
+    /** As settle, but runs the main looper every millisecond, so what the app's threads post runs about when posted. */
+    public static void settleTurnByTurn(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        for (int i = 0; i % 20 != 0 || !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+    }
+
     public static void shot(View root, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -37,6 +37,7 @@ import java.util.Collections;
 
 import static com.brivora.shoto.ShareTestData.cameraPhoto;
 import static com.brivora.shoto.ShareTestData.settle;
+import static com.brivora.shoto.ShareTestData.settleTurnByTurn;
 import static com.brivora.shoto.ShareTestData.shot;
 import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
@@ -75,7 +76,7 @@ public class PhotosSwapDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shot(dialog.getWindow().getDecorView(), "j12-ask-for-photos");
         dialog.findViewById(R.id.spinnerButton).performClick();
-        settle(() -> new Select().from(Notification.class).where("Kind = ?", "requested_photos").exists()
+        settleTurnByTurn(() -> new Select().from(Notification.class).where("Kind = ?", "requested_photos").exists()
                 && new Select().from(Share.class).exists() && !server.callsTo("/shares/send_share_notifications").isEmpty());
 
         JsonObject sent = server.callsTo("/data/share").get(0).json().getAsJsonObject();

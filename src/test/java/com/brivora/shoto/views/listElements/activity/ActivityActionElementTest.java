@@ -41,6 +41,7 @@ import java.util.Collections;
 
 import static com.brivora.shoto.ShareTestData.cameraPhoto;
 import static com.brivora.shoto.ShareTestData.settle;
+import static com.brivora.shoto.ShareTestData.settleTurnByTurn;
 import static com.brivora.shoto.ShareTestData.shot;
 import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
@@ -117,7 +118,7 @@ public class ActivityActionElementTest {
         settle(() -> dialog.findViewById(R.id.loadingScreen).getVisibility() != View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         dialog.findViewById(R.id.spinnerButton).performClick();
-        settle(() -> new Select().from(Notification.class).where("Kind = ?", "shared_photos_action").exists()
+        settleTurnByTurn(() -> new Select().from(Notification.class).where("Kind = ?", "shared_photos_action").exists()
                 && !new Select().from(Job.class).exists());
         albumView.pause().stop().destroy();
         Notification card = ageTheCard();
