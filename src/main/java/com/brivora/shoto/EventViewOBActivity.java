@@ -26,6 +26,7 @@ import com.brivora.shoto.lib.util.AlbumUtil;
 import com.brivora.shoto.lib.util.ExceptionHandler;
 import com.brivora.shoto.lib.util.JsonUtil;
 import com.brivora.shoto.lib.util.ModelUtil;
+import com.brivora.shoto.lib.util.PermissionUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Envelope;
@@ -38,6 +39,7 @@ import com.brivora.shoto.onboarding.WelcomeActivity;
 import com.brivora.shoto.receivers.BackgroundLocalDiscoveryService;
 import com.brivora.shoto.threads.queues.LowPriorityQueue;
 import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
+import com.brivora.shoto.threads.queues.executors.DialogLoaderExecutor;
 import com.brivora.shoto.threads.queues.executors.ListAdapterExecutor;
 import com.brivora.shoto.threads.tasks.FetchAssetCommentsLikesTask;
 import com.brivora.shoto.threads.tasks.VoidTask;
@@ -160,12 +162,17 @@ public class EventViewOBActivity extends EventViewActivity{
 
         //Submit button
         submitButton.setText(Util.getString(R.string.ob_event_submit_text));
-        // The first tap lists the phone's photos to pick from; the next keeps the picks for
-        // submission after sign-up and opens registration, since submitting needs an account.
+        // The first tap lists the phone's photos to pick from, asking for storage first when it
+        // isn't allowed yet; the next keeps the picks for submission after sign-up and opens
+        // registration, since submitting needs an account.
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SoundHelper.getInstance().playTap();
+                if (phonePhotosAdapter == null && !PermissionUtil.isPermissionsGranted(EventViewOBActivity.this, PermissionUtil.getPermissionsStorage())) {
+                    PermissionUtil.requestStoragePermissions(EventViewOBActivity.this, 8);
+                    return;
+                }
                 if (phonePhotosAdapter == null && showPhonePhotos()) {
                     return;
                 }
@@ -193,6 +200,31 @@ public class EventViewOBActivity extends EventViewActivity{
         phoneVerificationView.clearFocus();
         phoneVerificationView.setVisibility(View.GONE);
 
+    }
+
+    /**
+     * Once storage is allowed, the phone's photos are read again and listed, as the first Submit
+     * tap lists them. Other results are handled as on the event view.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 8 && PermissionUtil.isPermissionsGranted(this, permissions)) {
+            new VoidTask() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    BackgroundLocalDiscoveryService.getInstance().seedAll();
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    super.onPostExecute(result);
+                    showPhonePhotos();
+                }
+            }.executeOnExecutor(DialogLoaderExecutor.getExecutor());
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     /**

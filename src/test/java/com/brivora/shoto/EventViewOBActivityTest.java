@@ -49,7 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A guest joins a live event by its code, picks from the phone's photos, signs up and joins it, and the picked photo is submitted. */
+/** A guest joins a live event by its code, allows storage, picks from the phone's photos, signs up and joins it, and the picked photo is submitted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventViewOBActivityTest {
@@ -60,7 +60,6 @@ public class EventViewOBActivityTest {
         StandInServer server = StandInServer.shared();
         OtherPhone host = OtherPhone.signUp("+14155550391", "Mira");
         host.call("POST", "api/web/e/create_event.json", new JSONObject().put("title", "Party").put("invite_code", "PARTY1"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(Pictures.class).create(media);
@@ -85,12 +84,20 @@ public class EventViewOBActivityTest {
             do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             while (service.getComponent() == null || !service.getComponent().getClassName().equals(BackgroundLocalDiscoveryService.class.getName()));
             discovery = Robolectric.buildService(BackgroundLocalDiscoveryService.class, service).create().startCommand(0, 1);
-            PhoneMedia.waitFor(() -> BackgroundLocalDiscoveryService.getInstance().getPhotosOnPhone().size() == 2);
             PhoneMedia.waitFor(() -> !BackgroundLocalDiscoveryService.getInstance().isLoading());
             snap(event, "event-ob");
 
-            // Submit lists the phone's photos; the guest picks one, and submit again asks to sign up.
+            // A new phone hasn't allowed storage yet: Submit asks, the guest allows it, and the phone's photos are listed;
+            // the guest picks one, and submit again asks to sign up.
             event.findViewById(R.id.submitView).performClick();
+            assertEquals(8, shadowOf(event).getLastRequestedPermission().requestCode);
+            String[] storage = shadowOf(event).getLastRequestedPermission().requestedPermissions;
+            assertTrue(Arrays.asList(storage).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+            int[] allowed = new int[storage.length];
+            Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
+            event.onRequestPermissionsResult(8, storage, allowed);
+            PhoneMedia.waitFor(() -> BackgroundLocalDiscoveryService.getInstance().getPhotosOnPhone().size() == 2);
             RecyclerView grid = event.findViewById(R.id.recyclerView);
             PhoneMedia.waitFor(() -> grid.getChildCount() > 0);
             View photo = null;

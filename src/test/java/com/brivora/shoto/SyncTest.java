@@ -2,6 +2,7 @@ package com.brivora.shoto;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.activeandroid.query.Select;
 import com.brivora.shoto.lib.States;
@@ -14,6 +15,8 @@ import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
+import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +94,32 @@ public class SyncTest {
                 && exists(Photo.class, "PhotoId = ? AND Status = ? AND AlbumId = ?", kept, "active", albumId)
                 && !exists(Photo.class, "PhotoId = ? AND Status = ?", gone, "active"));
         assertTrue(StandInServer.shared().callsTo("/deltas.json").size() >= 1);
+    }
+
+    @Test
+    public void albumMadeOnTheUsersOtherPhoneSurvivesThisPhonesPhotoScan() throws Exception {
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.signUp("+14155550274");
+        PreferencesUtil.setOnboardingState(States.onboardingStage.complete.value());
+        // The same person's other phone: two photos of a day out, their album, their large copies uploaded.
+        OtherPhone otherPhone = OtherPhone.signUp("+14155550274", "Ravi");
+        JSONObject reported = otherPhone.reportPhotos("2024-05-06T08:00:00Z", 2);
+        String albumId = reported.getJSONArray("albums").getJSONObject(0).getString("id");
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        for (int k = 0; k < 2; k++) otherPhone.upload(reported.getJSONArray("photos").getJSONObject(k).getString("id"), jpeg.toByteArray());
+
+        launch();
+        PhoneMedia.waitFor(() -> new Select().from(Photo.class).where("AlbumId = ?", albumId).count() == 2);
+        PhoneMedia.drain(HighPriorityQueue.getInstance());
+        new PhotoCreatorWorker().run();   // this phone's scan, as at its next start: the photos aren't in its media store
+        AsyncTaskExecutor.getExecutor().submit(() -> { }).get();   // the scan's status updates have reached the server
+        assertEquals(2, new Select().from(Photo.class).where("AlbumId = ? AND Status = ?", albumId, "active").count());
+        for (int k = 0; k < 2; k++) {
+            String photoId = reported.getJSONArray("photos").getJSONObject(k).getString("id");
+            assertEquals("active", server.backend.find("photos", photoId).get("status").getAsString());
+        }
     }
 
     @Test

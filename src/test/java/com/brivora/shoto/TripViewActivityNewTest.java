@@ -1,15 +1,24 @@
 package com.brivora.shoto;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
 
 import com.activeandroid.query.Select;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
+import com.brivora.shoto.lib.util.PreferencesUtil;
+import com.brivora.shoto.models.Device;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Trip;
+import com.brivora.shoto.views.dialogs.PhotosSwapDialog;
+import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripViewActivityNewTest {
@@ -37,10 +48,47 @@ public class TripViewActivityNewTest {
         TripViewActivityNew activity = Robolectric.buildActivity(TripViewActivityNew.class, intent).setup().get();
         AlbumsTestData.waitFor(() -> activity.assetsData.size() == 3);
 
+        // Done in the edit dialog renames the trip, on the phone and on the server.
+        activity.findViewById(R.id.editAlbum).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        AlbumsTestData.waitFor(() -> edit.findViewById(R.id.loadingScreen).getVisibility() == View.GONE);
+        ((EditText) edit.findViewById(R.id.editTitle)).setText("Spiti with Asha");
+        edit.findViewById(R.id.spinnerButton).performClick();
+        AlbumsTestData.waitFor(() -> "Spiti with Asha".equals(AlbumsTestData.server().backend.find("trips", trip.tripId).get("title").getAsString()));
+        assertEquals("Spiti with Asha", new Select().from(Trip.class).where("TripId = ?", trip.tripId).<Trip>executeSingle().title);
+        assertFalse(edit.isShowing());
+
         activity.findViewById(R.id.editAlbum).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteAlbum).performClick();
         for (String albumId : trip.getAlbumIds())
             AlbumsTestData.waitFor(() -> "hidden".equals(AlbumsTestData.server().backend.find("albums", albumId).get("status").getAsString()));
         assertEquals(0, new Select().from(Photo.class).where("Status = ?", "active").count());
+    }
+
+    @Test
+    public void aFriendsRequestForTheTripOpensItOnTheSwapDialog() throws Exception {
+        AlbumsTestData.signUp("+14155550711");
+        PreferencesUtil.setOnboardingState(States.onboardingStage.complete.value());
+        AlbumsTestData.reportPhotos("2024-07-02T10:00:00.000Z", 46.02, 7.75, 2);
+        AlbumsTestData.reportPhotos("2024-07-03T10:00:00.000Z", 46.01, 7.74, 1);
+        SyncAPI.getInstance().post(new Request(SyncAPI.getUserUrlV2("/onboarding/complete")), new RequestParams());
+        OtherPhone jo = OtherPhone.befriend("+14155550712", "Jo");
+        AlbumsTestData.sync();
+        Trip trip = new Select().from(Trip.class).executeSingle();
+        // Jo asks for the trip's photos from the peek card; the server pushes the request.
+        String me = Device.getDevice().userId;
+        jo.call("POST", "api/v2/users/" + jo.userId + "/requests/peek_request.json", new JSONObject().put("trip_id", trip.tripId).put("user_id", me));
+        String code = null;
+        for (JsonObject n : AlbumsTestData.server().backend.list("notifications"))
+            if (me.equals(n.get("user_id").getAsString()) && "photos_request".equals(n.get("kind").getAsString())) code = n.get("code").getAsString();
+
+        // The push's tap opens its notification's screen.
+        Robolectric.buildActivity(RoutingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("shoto://n/" + code))
+                .setClass(RuntimeEnvironment.getApplication(), RoutingActivity.class)).setup();
+        Intent[] opened = new Intent[1];
+        AlbumsTestData.waitFor(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(TripViewActivityNew.class.getName(), opened[0].getComponent().getClassName());
+        Robolectric.buildActivity(TripViewActivityNew.class, opened[0]).setup();
+        AlbumsTestData.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PhotosSwapDialog);
     }
 }

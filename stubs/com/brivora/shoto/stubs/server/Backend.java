@@ -661,7 +661,8 @@ public class Backend {
             JsonObject friend = tables.get("friends").get(s(body, "friend_id"));
             if (friend == null || !uid.equals(s(friend, "user_id"))) return Res.error(404, "no such friend");
             friend.addProperty("request", true);
-            return Res.ok(o("notifications", arr(request(s(friend, "other_id"), "User", s(friend, "other_id")))));
+            String other = s(friend, "other_id");
+            return Res.ok(o("notifications", arr(request(other, "Friend", s(friendRow(other, uid), "id"), "User", other))));
         }
         if ("/requests/peek_request".equals(post)) {
             JsonObject trip = tables.get("trips").get(s(body, "trip_id"));
@@ -1003,8 +1004,9 @@ public class Backend {
         JsonObject out = o("shares", shares, "friends", new JsonArray(), "notifications", new JsonArray());
         // A share sent with requested_at also asks each friend for their photos of the album.
         if (s(body, "requested_at") != null) {
-            for (String other : strs(body.get("other_ids"))) {
-                if (users.containsKey(other)) out.getAsJsonArray("notifications").add(request(other, "Album", s(album, "id")));
+            for (JsonElement share : shares) {
+                String other = s(share.getAsJsonObject(), "other_id");
+                out.getAsJsonArray("notifications").add(request(other, "Share", s(share.getAsJsonObject(), "id"), "Album", s(album, "id")));
             }
         }
         List<String> contacts = strs(body.get("contact_ids"));
@@ -1204,21 +1206,30 @@ public class Backend {
 
     /** {albums|trips: {id: {other_ids, contact_ids}}, requested_at}: each other user is asked for the photos. */
     private Res requestBulk(JsonObject body) {
-        JsonArray notes = new JsonArray();
+        JsonArray notes = new JsonArray(), shares = new JsonArray();
         for (String kind : new String[]{"albums", "trips"}) {
             if (!body.has(kind) || !body.get(kind).isJsonObject()) continue;
             for (Map.Entry<String, JsonElement> e : body.getAsJsonObject(kind).entrySet()) {
                 JsonObject who = e.getValue().getAsJsonObject();
-                for (String other : strs(who.get("other_ids"))) notes.add(request(other, cap(kind.substring(0, kind.length() - 1)), e.getKey()));
+                for (String other : strs(who.get("other_ids"))) {
+                    if (kind.equals("trips")) {
+                        notes.add(request(other, "Trip", e.getKey(), "Trip", e.getKey()));
+                    } else if (users.containsKey(other)) {
+                        // An album is asked for through its share to the friend, stamped requested_at: the friend's app opens that share.
+                        JsonObject share = shareTo(other, tables.get("albums").get(e.getKey()), null, o("requested_at", body.get("requested_at")), false);
+                        shares.add(shareOut(share));
+                        notes.add(request(other, "Share", s(share, "id"), "Album", e.getKey()));
+                    }
+                }
                 if (who.has("contact_ids")) invite(o(kind.substring(0, kind.length() - 1) + "_id", e.getKey()), strs(who.get("contact_ids")));
             }
         }
-        return Res.ok(o("shares", new JsonArray(), "friends", new JsonArray(), "notifications", notes));
+        return Res.ok(o("shares", shares, "friends", new JsonArray(), "notifications", notes));
     }
 
-    /** The other user is asked for photos; the requester's own notification is returned. */
-    private JsonObject request(String other, String targetType, String targetId) {
-        notify(other, "photos_request", uid, targetType, targetId, new JsonArray(), null);
+    /** The other user is asked for photos of what their app opens (a share, a trip or the friend); the requester's own notification is returned. */
+    private JsonObject request(String other, String askedType, String askedId, String targetType, String targetId) {
+        notify(other, "photos_request", uid, askedType, askedId, new JsonArray(), null);
         return notificationOut(notify(uid, "requested_photos", other, targetType, targetId, new JsonArray(), null));
     }
 
@@ -1646,8 +1657,11 @@ public class Backend {
             if (what.equals("comments")) made.addProperty("message", s(body, "message"));
         }
         if (!uid.equals(s(asset, "user_id"))) {
-            notify(s(asset, "user_id"), what.equals("likes") ? "photo_like" : "photo_comment", uid, cap(kind.substring(0, 5)), assetId,
-                    arr(assetId), what.equals("comments") ? o("comment", s(body, "message")) : null);
+            // The card shows a comment's message as the comment, and fetches the like or comment by the first object id.
+            JsonObject n = notify(s(asset, "user_id"), what.equals("likes") ? "photo_like" : "photo_comment", uid, cap(kind.substring(0, 5)), assetId,
+                    arr(assetId), null);
+            if (what.equals("comments")) n.addProperty("message", s(body, "message"));
+            n.add("object_ids", arr(s(made, "id")));
         }
         return Res.json(201, made.deepCopy());
     }
@@ -1871,6 +1885,14 @@ public class Backend {
                 if (strs(share.get("quality_photo_ids")).contains(s(obj, "id"))) quality.add(s(share, "other_id"));
             }
             out.add("permissions", o("viewable_ids", viewable, "downloadable_ids", downloadable, "quality_ids", quality));
+            // Where each rendition uploaded so far is fetched (served by image()), and until when.
+            JsonObject download = new JsonObject();
+            for (String size : new String[]{"thumbnail", "medium", "large"}) {
+                String path = s(obj, "user_id") + "/" + kind + "/" + s(obj, "id") + "/" + size;
+                if (objects.containsKey("u/" + path)) download.addProperty(size, api + "v2/users/" + path + ".jpg");
+            }
+            if (download.size() > 0) download.addProperty("expires", iso(System.currentTimeMillis() + 86400000L));
+            out.add("download", download);
             if (!uid.equals(s(obj, "user_id"))) out.remove("local_id");
         } else if (kind.equals("albums")) {
             Set<String> viewers = new LinkedHashSet<>();
@@ -1895,12 +1917,14 @@ public class Backend {
             out.remove("emails");
         } else if (kind.equals("shares")) {
             out.remove("upload");
-            // What the receiver has in the shared album and could share back.
+            // What the receiver took on the shared album's days (in their own albums), which would answer a request for it.
+            JsonObject album = tables.get("albums").get(s(obj, "album_id"));
+            String from = s(album, "started_at");
             for (String assets : new String[]{"photos", "videos"}) {
                 int count = 0;
                 for (JsonObject asset : tables.get(assets).values()) {
-                    if (s(obj, "other_id").equals(s(asset, "user_id")) && String.valueOf(s(obj, "album_id")).equals(s(asset, "album_id"))
-                            && "active".equals(s(asset, "status"))) count++;
+                    if (s(obj, "other_id").equals(s(asset, "user_id")) && from != null && days(from, s(asset, "started_at")) >= 0
+                            && days(s(asset, "started_at"), s(album, "ended_at")) >= 0 && "active".equals(s(asset, "status"))) count++;
                 }
                 out.addProperty("recommended_" + assets + "_count", count);
             }

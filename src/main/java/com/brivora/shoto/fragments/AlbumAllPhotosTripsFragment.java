@@ -17,8 +17,12 @@ public class AlbumAllPhotosTripsFragment extends AlbumAllPhotosFragment {
     @Override
     protected void handleOnPostFilter(HashArrayList<Object, AssetInterface> assetMap, List<Object> positionList, List<Model> viewPhotoList) {
         // The dialogs are opened after the parent's filtering, so they see the loaded album and
-        // trip.
+        // trip. The parent clears the request flags as it opens the activities tab, so they are
+        // read before it.
+        Boolean request = showRequest, linkRequest = deeplinkRequest;
         super.handleOnPostFilter(assetMap, positionList, viewPhotoList);
+        showRequest = request;
+        deeplinkRequest = linkRequest;
         openDialogOnce();
     }
 

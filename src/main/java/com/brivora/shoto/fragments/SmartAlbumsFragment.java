@@ -28,8 +28,10 @@ import com.brivora.shoto.lib.HashArrayList;
 import com.brivora.shoto.lib.SetNotifier;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.eventbus.EventBus;
+import com.brivora.shoto.lib.eventbus.events.AlbumCreatedEvent;
 import com.brivora.shoto.lib.eventbus.events.AlbumDeletedEvent;
 import com.brivora.shoto.lib.eventbus.events.AlbumEditedEvent;
+import com.brivora.shoto.lib.eventbus.events.AlbumPhotosChangedEvent;
 import com.brivora.shoto.lib.eventbus.events.MergeAlbumStatusEvent;
 import com.brivora.shoto.lib.eventbus.events.PhotoCreatorCycleComplete;
 import com.brivora.shoto.lib.eventbus.events.TripDataCreatedEvent;
@@ -513,6 +515,17 @@ public class SmartAlbumsFragment extends AbstractFragment {
     }
 
     public void onEvent(AlbumEditedEvent event) {
+        getData();
+    }
+
+    /**
+     * Albums and their photos that arrive or change by sync reload the list as well.
+     */
+    public void onEvent(AlbumCreatedEvent event) {
+        getData();
+    }
+
+    public void onEvent(AlbumPhotosChangedEvent event) {
         getData();
     }
 

@@ -11,7 +11,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.activeandroid.query.Select;
 import com.onesignal.NotificationExtenderService;
-import com.onesignal.OSNotificationAction;
 import com.onesignal.OSNotificationReceivedResult;
 import com.brivora.shoto.R;
 import com.brivora.shoto.interfaces.AssetInterface;
@@ -226,8 +225,6 @@ public class PushNotificationFactory extends NotificationExtenderService {
                     }
 
                     Intent intent = ShotoNotificationOpenedHandler.getIntent(alert, data);
-
-                    intent.setAction(OSNotificationAction.ActionType.Opened.name());
 
                     builder.setContentIntent(PendingIntent.getActivity(CustomApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 

@@ -16,7 +16,6 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import com.onesignal.OSNotificationAction;
 import com.brivora.shoto.R;
 import com.brivora.shoto.interfaces.AssetInterface;
 import com.brivora.shoto.lib.CustomApplication;
@@ -136,7 +135,6 @@ public class ForceNotificationService extends Service {
                if (notif != null) {
 
                   Intent intent = ShotoNotificationOpenedHandler.getIntent(alert, null);
-                  intent.setAction(OSNotificationAction.ActionType.Opened.name());
                   notif.contentIntent = PendingIntent.getActivity(CustomApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                   NotificationManager notificationManager = (NotificationManager) CustomApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                   // Notification ID 0 is shared, so each post replaces the previous notification.
@@ -160,7 +158,6 @@ public class ForceNotificationService extends Service {
             if(notif != null){
 
                Intent intent = ShotoNotificationOpenedHandler.getIntent(alert, null);
-               intent.setAction(OSNotificationAction.ActionType.Opened.name());
                notif.contentIntent = PendingIntent.getActivity(CustomApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                NotificationManager notificationManager = (NotificationManager) CustomApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                notificationManager.notify(0, notif);

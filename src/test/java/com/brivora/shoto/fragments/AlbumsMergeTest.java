@@ -9,18 +9,24 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.AlbumsTestData;
+import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.ShadowNativeMemoryChunk;
 import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.adapters.fragments.AlbumsFragmentAdapter;
 import com.brivora.shoto.adapters.lists.AlbumLibraryAdapter;
+import com.brivora.shoto.adapters.lists.envelopes.EnvelopeAdapter;
 import com.brivora.shoto.models.Album;
+import com.brivora.shoto.pojo.SmartAlbumData;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.workers.PeriodicWorker;
 import com.brivora.shoto.views.dialogs.CreateMergeDialog;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +110,25 @@ public class AlbumsMergeTest {
         PhoneMedia.waitFor(() -> !smart.isEditable() && ((AlbumLibraryAdapter) smart.adapter).getActualItemCount() == 1);
         assertEquals("deleted", AlbumsTestData.server().backend.find("albums", album.albumId).get("status").getAsString());
         assertEquals("deleted", Album.searchByAlbumId(album.albumId).status_2);
+    }
+
+    @Test
+    public void anAlbumMadeOnTheOtherPhoneShowsInMyAlbumsWithoutARestart() throws Exception {
+        albumsTab("+14155550243");
+        MyAlbumsFragment mine = LibraryFragmentTest.find(screen.get(), MyAlbumsFragment.class);
+        PhoneMedia.waitFor(() -> mine.emptyView2.getVisibility() == View.VISIBLE);
+        // The same person makes an album of a new photo on their other phone; this phone's sync brings it.
+        OtherPhone otherPhone = OtherPhone.signUp("+14155550243", "Ravi");
+        String photoId = otherPhone.reportPhotos("2024-05-06T08:00:00Z", 1).getJSONArray("photos").getJSONObject(0).getString("id");
+        String albums = "api/v2/users/" + otherPhone.userId + "/albums";
+        String albumId = otherPhone.call("POST", albums + ".json", new JSONObject().put("name", "Goa").put("created_by", "user")).getString("id");
+        otherPhone.call("POST", albums + "/add_media.json", new JSONObject().put("id", albumId).put("photo_ids", new JSONArray().put(photoId)));
+        AlbumsTestData.sync();
+
+        LibraryFragmentTest.find(screen.get(), AlbumsFragment.class).showFragment(AlbumsFragmentAdapter.MY_ALBUM_POS);
+        PhoneMedia.waitFor(() -> ((EnvelopeAdapter) mine.adapter).getEnvelopeDataList() != null
+                && ((EnvelopeAdapter) mine.adapter).getEnvelopeDataList().size() == 1 && mine.emptyView2.getVisibility() == View.GONE);
+        assertEquals(albumId, ((Album) ((SmartAlbumData<?>) ((EnvelopeAdapter) mine.adapter).getEnvelopeDataList().get(0)).getModel()).albumId);
     }
 
     /** A user whose phone holds two days of two pictures each opens the library's albums tab. */

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
+import com.brivora.shoto.R;
+import com.brivora.shoto.ShareTestData;
 import com.brivora.shoto.TimelineActivity;
 import com.brivora.shoto.UserProfileViewActivity;
 import com.brivora.shoto.adapters.lists.data.NotificationData;
@@ -24,8 +28,11 @@ import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
 import com.brivora.shoto.models.Notification;
+import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.workers.UserImporterWorker;
+import com.brivora.shoto.views.FeedSinglePhotoCoverView;
+import com.brivora.shoto.views.images.BaseImageView;
 import com.brivora.shoto.views.tabItems.HomeTabItem;
 
 import org.json.JSONArray;
@@ -48,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,9 +110,11 @@ public class ShotoFeedFragmentTest {
         });
         snap(activity, "outbox");
 
-        // Back on the feed, tapping the card opens Ann's profile and reports the card seen.
+        // Back on the feed, its list shows (not the emptied container of the notification list), and
+        // tapping the card opens Ann's profile and reports the card seen.
         feedTab.tabHome.performClick();
-        PhoneMedia.waitFor(() -> cardView(feed) != null);
+        PhoneMedia.waitFor(() -> cardView(feed) != null && byType(activity, OutboxFragment.class) == null);
+        assertTrue(drawn(activity, feed.recyclerView));
         cardView(feed).performClick();
         Intent opened;
         do opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -114,6 +124,44 @@ public class ShotoFeedFragmentTest {
         String id = card(feed, "Ann").getNotification().notificationId;
         PhoneMedia.waitFor(() -> Notification.searchById(id).viewStatus(States.notificationViewStatus.seen));
         assertEquals("seen", server.backend.find("notifications", id).get("view_status").getAsString());
+    }
+
+    @Test
+    public void friendsCommentOnTheUsersPhotoShowsOnItsCard() throws Exception {
+        PhoneMedia.signUp("+14155550133");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        OtherPhone ann = joinsThroughInvite("+14155550134", "Ann Lee");
+        new UserImporterWorker().run();
+        // The user shares a photo from the phone with Ann, and she comments on it.
+        Photo photo = ShareTestData.cameraPhoto("DCIM/Camera/lake.jpg");
+        RequestParams share = new RequestParams();
+        share.put("album_id", photo.albumId);
+        share.put("photo_ids", new JSONArray().put(photo.photoId));
+        share.put("other_ids", new JSONArray().put(ann.userId));
+        SyncAPI.getInstance().post(new Request(SyncAPI.getUserUrlV2("/data/share")), share);
+        ann.call("POST", "api/users/" + ann.userId + "/photos/" + photo.photoId + "/comments.json",
+                new JSONObject().put("message", "Lovely blue lake!").put("started_at", "2024-03-01T11:00:00.000Z"));
+
+        // The feed's card for it shows her comment, the photo's one comment, and the photo.
+        screen = Robolectric.buildActivity(TimelineActivity.class).setup();
+        TimelineActivity activity = screen.get();
+        PhoneMedia.waitFor(() -> byType(activity, ShotoFeedFragment.class) != null);
+        ShotoFeedFragment feed = (ShotoFeedFragment) byType(activity, ShotoFeedFragment.class);
+        PhoneMedia.waitFor(() -> card(feed, "Ann commented on your photo") != null);
+        feed.recyclerView.scrollToPosition(feed.adapter.getList().indexOf(card(feed, "Ann commented on your photo")));
+        PhoneMedia.waitFor(() -> cardView(feed, "Ann commented on your photo") != null);
+        View card = cardView(feed, "Ann commented on your photo");
+        assertEquals("Lovely blue lake!", ((TextView) card.findViewById(R.id.tv_comment_message)).getText().toString());
+        PhoneMedia.waitFor(() -> text(card).contains("• 1 Comments"));
+        BaseImageView cover = ((FeedSinglePhotoCoverView) card.findViewById(R.id.coverImage)).getCoverViewImage1();
+        PhoneMedia.waitFor(cover::hasBitmap);
+    }
+
+    private static View cardView(ShotoFeedFragment feed, String text) {
+        for (int i = 0; i < feed.recyclerView.getChildCount(); i++) {
+            if (text(feed.recyclerView.getChildAt(i)).contains(text)) return feed.recyclerView.getChildAt(i);
+        }
+        return null;
     }
 
     static Fragment byType(FragmentActivity activity, Class<?> type) {
@@ -186,6 +234,19 @@ public class ShotoFeedFragmentTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
+    }
+
+    /** Whether the screen shows anything but white where the view shows. */
+    private static boolean drawn(android.app.Activity activity, View view) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        for (int y = shown.top; y < shown.bottom; y++) {
+            for (int x = shown.left; x < shown.right; x++) if (screen.getPixel(x, y) != Color.WHITE) return true;
+        }
+        return false;
     }
 
     public static void snap(android.app.Activity activity, String name) throws Exception {

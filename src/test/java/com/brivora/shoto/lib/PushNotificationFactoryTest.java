@@ -96,6 +96,19 @@ public class PushNotificationFactoryTest {
     }
 
     @Test
+    public void eachPushTapOpensItsOwnTarget() throws Exception {
+        push("Ann joined your event", new JSONObject().put("dlink", "web").put("url", "https://example.org/events/goa"));
+        push("See what's new", new JSONObject().put("dlink", "web").put("url", "https://example.org/news"));
+        PhoneMedia.waitFor(() -> shown("See what's new").size() == 1 && shown("Ann joined your event").size() == 1);
+
+        // The first push, tapped after the second arrived, still opens its own page.
+        shown("Ann joined your event").get(0).contentIntent.send();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RoutingActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://example.org/events/goa", opened.getStringExtra("url"));
+    }
+
+    @Test
     public void silentDestroyDeletesOthersAlbumAndResetHiddenNeedsTheUsersToken() throws Exception {
         Album album = new Album();
         album.albumId = "a1";

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +79,11 @@ public class WelcomeActivityTest {
     @Test
     public void aWrongCodeOffersTheCallWhichSignsUp() throws Exception {
         String phone = askCode("9876500002");
+        // When the two-minute countdown ends, resend and call are offered by their labels.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.resend).getVisibility());
+        assertEquals(Util.getString(R.string.app_invite_resend), ((TextView) welcome.findViewById(R.id.resend)).getText().toString());
+        assertEquals(Util.getString(R.string.otp_on_call), ((TextView) welcome.findViewById(R.id.callMe)).getText().toString());
         ((EditText) welcome.findViewById(R.id.otp)).setText("0000");
         TextView otp = welcome.findViewById(R.id.otp);
         PhoneMedia.waitFor(() -> Util.getString(R.string.invalid_otp).equals(String.valueOf(otp.getHint())));

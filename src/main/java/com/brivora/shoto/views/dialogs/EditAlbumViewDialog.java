@@ -152,12 +152,12 @@ public class EditAlbumViewDialog extends AbstractDialog {
         spinnerButton = (SpinnerButton) findViewById(R.id.spinnerButton);
         spinnerButton.setBackgroundResource(R.drawable.button_blue_gradient);
         spinnerButton.setBackgroundColor(ContextCompat.getColor(context, R.color.nav_teal), true);
-        // Album mode refuses a blank trimmed title. Create mode needs at least one asset and fills
-        // in defaults for title, place name and coordinates. Empty lat and lng strings mean no
-        // location was chosen.
+        // Trip and album modes refuse a blank trimmed title. Create mode needs at least one asset
+        // and fills in defaults for title, place name and coordinates. Empty lat and lng strings
+        // mean no location was chosen.
         spinnerButton.setOnClickListener(view -> {
             String title = editTitle.getText().toString().trim();
-            if (album != null) {
+            if (trip != null || album != null) {
                 if (title.isEmpty()) {
                     ToastUtil.makeShortToast(Util.getString(R.string.album_name_cannot_empty));
                     return;

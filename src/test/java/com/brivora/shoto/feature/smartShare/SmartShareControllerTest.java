@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,6 +57,7 @@ import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
 import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +118,18 @@ public class SmartShareControllerTest {
         shadowOf(screen).clickMenuItem(R.id.shareAlbum);
         settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_share) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // The share settings describe the Public option in words, not with the share text's
+        // template (nor does the other apps' settings sheet); Done closes them.
+        dialog.findViewById(R.id.ivSmartShareSettings).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shot(dialog.getWindow().getDecorView(), "j8-share-settings");
+        View settings = (View) dialog.findViewById(R.id.mvStory).getParent().getParent();
+        TextView publicText = settings.findViewById(R.id.mvPublic).findViewById(R.id.tv_description);
+        assertEquals(Util.getString(R.string.smart_public_description), publicText.getText().toString());
+        assertFalse(textShown(dialog.getWindow().getDecorView(), "%{"));
+        settings.findViewById(R.id.tvDone).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // Share with nobody chosen: the dialog asks for someone and sends nothing.
