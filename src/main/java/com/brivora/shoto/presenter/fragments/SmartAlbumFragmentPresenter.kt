@@ -64,7 +64,7 @@ class SmartAlbumFragmentPresenter : LifecycleObserver {
                 if (!currentlyFetching.get()) {
                     currentlyFetching.set(true)
                     // The flag is cleared before the fetch starts, so an updateHasNewData(true)
-                    // made during the fetch makes the next loadData call fetch again.
+                    // made during the fetch makes it fetch again once it ends.
                     updateHasNewData(false)
                     val disposable = Single.fromCallable {
                         loadDataAsync()
@@ -74,6 +74,7 @@ class SmartAlbumFragmentPresenter : LifecycleObserver {
                                 // thread.
                                 callbackSubject.accept(ResultData<SmartAlbumFragmentData>(it))
                                 currentlyFetching.set(false)
+                                loadData()
                             }, {
                                 // On error only the fetching flag is reset. hasNewData stays
                                 // false, so no retry happens until someone sets it true again.
