@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
@@ -219,12 +218,7 @@ public class ShotoFeedFragmentTest {
     }
 
     private static View cardView(ShotoFeedFragment feed) {
-        RecyclerView list = feed.recyclerView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (text(child).contains("Ann joined Shoto from your invite")) return child;
-        }
-        return null;
+        return cardView(feed, "Ann joined Shoto from your invite");
     }
 
     public static String text(View view) {
