@@ -70,6 +70,7 @@ public class EventViewOBActivity extends EventViewActivity{
     boolean fetchedCountries=false;
     EventOBSubmitPhotosAdapter phonePhotosAdapter;
     SetNotifier<AssetInterface> pickedPhonePhotos = new SetNotifier<>();
+    boolean phonePhotosRead = false;
 
     /**
      * Shows the signup overlay over the event. The country list is loaded on the low-priority
@@ -176,6 +177,11 @@ public class EventViewOBActivity extends EventViewActivity{
                 if (phonePhotosAdapter == null && showPhonePhotos()) {
                     return;
                 }
+                // Storage allowed from the system settings: the photos weren't read with it yet.
+                if (phonePhotosAdapter == null && !phonePhotosRead) {
+                    readPhonePhotos();
+                    return;
+                }
                 keepPickedPhonePhotos();
                 openRegistration();
             }
@@ -209,22 +215,30 @@ public class EventViewOBActivity extends EventViewActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 8 && PermissionUtil.isPermissionsGranted(this, permissions)) {
-            new VoidTask() {
-                @Override
-                protected Void doInBackground(Void... params) {
-                    BackgroundLocalDiscoveryService.getInstance().seedAll();
-                    return null;
-                }
-
-                @Override
-                protected void onPostExecute(Void result) {
-                    super.onPostExecute(result);
-                    showPhonePhotos();
-                }
-            }.executeOnExecutor(DialogLoaderExecutor.getExecutor());
+            readPhonePhotos();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+    }
+
+    /**
+     * Reads the phone's photos again, now that storage is allowed, and lists them.
+     */
+    private void readPhonePhotos(){
+        phonePhotosRead = true;
+        new VoidTask() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                BackgroundLocalDiscoveryService.getInstance().seedAll();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
+                showPhonePhotos();
+            }
+        }.executeOnExecutor(DialogLoaderExecutor.getExecutor());
     }
 
     /**

@@ -222,7 +222,13 @@ public class RoutingActivity extends AbstractFragmentActivity {
                         if (alert != null) {
                             AnalyticsLib.appOpenPush(notiCode, alert, notification.subjectId, notification.kind);
                         }
-                        notification.startIntent(RoutingActivity.this);
+                        final Notification notification1 = notification;
+                        ThreadUtil.postToUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                notification1.startIntent(RoutingActivity.this);
+                            }
+                        });
                     } else {
                         intent = new Intent(RoutingActivity.this, TimelineActivity.class);
                         intent.putExtras(extras);

@@ -2,22 +2,29 @@ package com.brivora.shoto;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Device;
 import com.brivora.shoto.onboarding.OnboardingPermissionsActivity;
 import com.brivora.shoto.onboarding.WelcomeActivity;
 import com.brivora.shoto.receivers.BackgroundLocalDiscoveryService;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.executors.ShareAndRequestTaskExecutor;
 import com.brivora.shoto.threads.workers.DeviceCreatorWorker;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.brivora.shoto.views.ActionEditTextView;
@@ -37,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +52,10 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,11 +118,19 @@ public class EventViewOBActivityTest {
             JSONArray picked = PreferencesUtil.getEventOBPhotosSubmitted().getJSONArray("data");
             assertEquals(1, picked.length());
             assertEquals(View.VISIBLE, event.findViewById(R.id.signupWrapper).getVisibility());
+            View pane = event.findViewById(R.id.phoneVerificationView), bar = event.findViewById(R.id.submitView);
+            PhoneMedia.waitFor(() -> !pane.isLayoutRequested());
+            int[] paneAt = new int[2], barAt = new int[2];
+            pane.getLocationInWindow(paneAt);
+            bar.getLocationInWindow(barAt);
+            assertTrue("the sign-up pane shows whole above the Submit bar", paneAt[1] >= 0 && paneAt[1] + pane.getHeight() <= barAt[1]);
+            snap(event, "event-ob-signup");
             ((EditText) event.findViewById(R.id.phoneNumber)).setText("9876500003");
             event.findViewById(R.id.question).performClick();
             PhoneMedia.waitFor(() -> server.backend.lastCode("+919876500003") != null);
             ((EditText) event.findViewById(R.id.otp)).setText(server.backend.lastCode("+919876500003"));
             Activity permissions = open(opened, Robolectric.buildActivity(OnboardingPermissionsActivity.class, next(OnboardingPermissionsActivity.class)).setup());
+            assertNull("one permissions screen", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
             permissions.findViewById(R.id.continueButton).performClick();
             String[] asked = shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
@@ -126,10 +144,16 @@ public class EventViewOBActivityTest {
             for (JsonElement id : server.backend.find("envelopes", envelopeId).getAsJsonArray("other_ids")) member |= id.getAsString().equals(Device.getDevice().userId);
             assertTrue("the guest joined the event on the server", member);
 
-            // The system's background importer sends the phone's photos; the event screen submits the picked one.
+            // The guest leaves the event screen for the timeline; then the system's background importer sends the
+            // phone's photos: the timeline and the guest's first event screen, still open behind it, both hear of
+            // them, and the picked one is submitted once.
+            open(opened, Robolectric.buildActivity(EventViewActivityNew.class, joined).setup()).onBackPressed();
+            open(opened, Robolectric.buildActivity(TimelineActivity.class, next(TimelineActivity.class)).setup());
             new PhotoCreatorWorker().run();
-            open(opened, Robolectric.buildActivity(EventViewActivityNew.class, joined).setup());
             PhoneMedia.waitFor(() -> server.backend.find("envelopes", envelopeId).getAsJsonArray("photo_ids").size() == 1);
+            Future<?> queued = ShareAndRequestTaskExecutor.getExecutor().submit(() -> {});
+            PhoneMedia.waitFor(queued::isDone);
+            assertEquals(1, server.callsTo("envelope_submissions").size());
             String submitted = server.backend.find("envelopes", envelopeId).getAsJsonArray("photo_ids").get(0).getAsString();
             assertEquals(picked.getInt(0), (int) new Select().from(Photo.class).where("PhotoId = ?", submitted).<Photo>executeSingle().localId);
         } finally {
@@ -138,7 +162,52 @@ public class EventViewOBActivityTest {
         }
     }
 
+    @Test
+    public void storageAllowedInTheSettingsListsThePhonesPhotos() throws Exception {
+        PhoneMedia.pauseFrames();
+        OtherPhone host = OtherPhone.signUp("+14155550392", "Kiran");
+        String envelopeId = host.call("POST", "api/web/e/create_event.json", new JSONObject().put("title", "Picnic")).getString("id");
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(Pictures.class).create(media);
+        new DeviceCreatorWorker(true).run();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventViewOBActivity.class).putExtra(States.extras.envelopeId.value(), envelopeId);
+        ActivityController<EventViewOBActivity> controller = Robolectric.buildActivity(EventViewOBActivity.class, intent).setup().visible();
+        ServiceController<BackgroundLocalDiscoveryService> discovery = Robolectric.buildService(BackgroundLocalDiscoveryService.class).create().startCommand(0, 1);
+        try {
+            // The guest denies storage; the next Submit shows the app's own dialog, whose OK opens the app's settings page.
+            EventViewOBActivity event = controller.get();
+            event.findViewById(R.id.submitView).performClick();
+            String[] storage = shadowOf(event).getLastRequestedPermission().requestedPermissions;
+            event.onRequestPermissionsResult(8, storage, new int[storage.length]);
+            for (String permission : storage) shadowOf(event.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+            event.findViewById(R.id.submitView).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(Util.getString(R.string.permission_storage_denied_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            PhoneMedia.waitFor(() -> !dialog.isShowing());
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+            // There the guest allows storage and comes back: Submit lists the phone's photos.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+            controller.pause().resume();
+            event.findViewById(R.id.submitView).performClick();
+            assertEquals(View.GONE, event.findViewById(R.id.signupWrapper).getVisibility());
+            RecyclerView grid = event.findViewById(R.id.recyclerView);
+            PhoneMedia.waitFor(() -> {
+                int listed = 0;
+                for (int k = 0; k < grid.getChildCount(); k++) if (grid.getChildAt(k) instanceof TogglePhotoView) listed++;
+                return listed == 2;
+            });
+        } finally {
+            controller.pause().stop().destroy();
+            discovery.destroy();
+        }
+    }
+
     private static Activity open(List<ActivityController<?>> opened, ActivityController<? extends Activity> controller) {
+        // As the system does, a screen that finished is destroyed once the next one is up.
+        for (ActivityController<?> each : new ArrayList<>(opened)) if (each.get().isFinishing()) opened.remove(each.pause().stop().destroy());
         opened.add(0, controller);
         return controller.get();
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.brivora.shoto.lib.Constants;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.notifications.ShotoNotificationOpenedHandler;
 import com.brivora.shoto.lib.util.Base62Util;
@@ -12,6 +13,7 @@ import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Friend;
 import com.brivora.shoto.models.Trip;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.views.dialogs.sharing.FriendShareDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +44,8 @@ public class RoutingActivityTest {
         Trip trip = new Trip();
         trip.tripId = "5f0c";
         trip.save();
-        Friend friend = OtherPhone.befriend("+14155550372", "Ravi").friend();
+        OtherPhone ravi = OtherPhone.befriend("+14155550372", "Ravi");
+        Friend friend = ravi.friend();
         OtherPhone host = OtherPhone.signUp("+14155550373", "Mira");
         host.call("POST", "api/web/e/create_event.json", new JSONObject().put("title", "Beach day").put("invite_code", "BEACH1"));
 
@@ -71,6 +76,17 @@ public class RoutingActivityTest {
         }
         // A notification code this phone and the server don't know falls back to the timeline.
         assertEquals(TimelineActivity.class, link("shoto://n/zz99"));
+        // Ravi asks the user for photos: the tap on that push offers the share with Ravi.
+        StandInServer server = StandInServer.shared();
+        String me = Constants.user_id();
+        ravi.call("POST", "api/v2/users/" + ravi.userId + "/requests/friend.json", new JSONObject().put("friend_id", server.backend.list("friends").stream()
+                .filter(f -> ravi.userId.equals(f.get("user_id").getAsString()) && me.equals(f.get("other_id").getAsString())).findFirst().get().get("id").getAsString()));
+        String asked = server.backend.list("notifications").stream().filter(n -> me.equals(n.get("user_id").getAsString())
+                && "photos_request".equals(n.get("kind").getAsString())).findFirst().get().get("code").getAsString();
+        Robolectric.buildActivity(RoutingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("shoto://n/" + asked))
+                .setClass(RuntimeEnvironment.getApplication(), RoutingActivity.class)).setup();
+        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FriendShareDialog);
+        assertEquals(friend.friendId, ReflectionHelpers.<Friend>getField(ShadowDialog.getLatestDialog(), "friend").friendId);
 
         // A push tap carries its route in extras.
         Intent tap = ShotoNotificationOpenedHandler.getIntent("See the photos",

@@ -3,6 +3,7 @@ package com.brivora.shoto;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,7 +16,10 @@ import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Device;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Trip;
+import com.brivora.shoto.threads.queues.executors.FullViewLoaderExecutor;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.brivora.shoto.views.dialogs.PhotosSwapDialog;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -24,13 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TripViewActivityNewTest {
 
     @Test
@@ -43,10 +53,12 @@ public class TripViewActivityNewTest {
         AlbumsTestData.sync();
         Trip trip = new Select().from(Trip.class).executeSingle();
 
+        // As the trip's share link (a/<trip>/share) opens it: on the share dialog.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripViewActivityNew.class)
-                .putExtra(States.extras.tripId.value(), trip.tripId);
+                .putExtra(States.extras.tripId.value(), trip.tripId).putExtra(States.extras.deeplinkShare.value(), true);
         TripViewActivityNew activity = Robolectric.buildActivity(TripViewActivityNew.class, intent).setup().get();
-        AlbumsTestData.waitFor(() -> activity.assetsData.size() == 3);
+        AlbumsTestData.waitFor(() -> activity.assetsData.size() == 3 && ShadowDialog.getLatestDialog() instanceof PhotosShareDialog);
+        ShadowDialog.getLatestDialog().dismiss();
 
         // Done in the edit dialog renames the trip, on the phone and on the server.
         activity.findViewById(R.id.editAlbum).performClick();
@@ -67,10 +79,12 @@ public class TripViewActivityNewTest {
 
     @Test
     public void aFriendsRequestForTheTripOpensItOnTheSwapDialog() throws Exception {
-        AlbumsTestData.signUp("+14155550711");
+        PhoneMedia.framesWithClock();
+        PhoneMedia.signUp("+14155550711");
         PreferencesUtil.setOnboardingState(States.onboardingStage.complete.value());
-        AlbumsTestData.reportPhotos("2024-07-02T10:00:00.000Z", 46.02, 7.75, 2);
-        AlbumsTestData.reportPhotos("2024-07-03T10:00:00.000Z", 46.01, 7.74, 1);
+        PhoneMedia.add("DCIM/Camera/zermatt1.jpg", 20_000, 1_719_914_400_000L, 46.02, 7.75);
+        PhoneMedia.add("DCIM/Camera/zermatt2.jpg", 20_000, 1_720_000_800_000L, 46.01, 7.74);
+        new PhotoCreatorWorker().run();
         SyncAPI.getInstance().post(new Request(SyncAPI.getUserUrlV2("/onboarding/complete")), new RequestParams());
         OtherPhone jo = OtherPhone.befriend("+14155550712", "Jo");
         AlbumsTestData.sync();
@@ -86,9 +100,29 @@ public class TripViewActivityNewTest {
         Robolectric.buildActivity(RoutingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("shoto://n/" + code))
                 .setClass(RuntimeEnvironment.getApplication(), RoutingActivity.class)).setup();
         Intent[] opened = new Intent[1];
-        AlbumsTestData.waitFor(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        PhoneMedia.waitFor(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(TripViewActivityNew.class.getName(), opened[0].getComponent().getClassName());
-        Robolectric.buildActivity(TripViewActivityNew.class, opened[0]).setup();
-        AlbumsTestData.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PhotosSwapDialog);
+        ActivityController<TripViewActivityNew> screen = Robolectric.buildActivity(TripViewActivityNew.class, opened[0]).setup();
+        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PhotosSwapDialog);
+
+        // GET PHOTOS with the trip's photos picked shares them with Jo, who is told.
+        Dialog swap = ShadowDialog.getLatestDialog();
+        PhoneMedia.waitFor(() -> swap.findViewById(R.id.loadingScreen).getVisibility() != View.VISIBLE);
+        swap.findViewById(R.id.spinnerButton).performClick();
+        PhoneMedia.waitFor(() -> AlbumsTestData.server().backend.list("notifications").stream().anyMatch(n ->
+                jo.userId.equals(n.get("user_id").getAsString()) && n.get("kind").getAsString().startsWith("trip_")));
+        assertEquals(2, AlbumsTestData.server().backend.list("shares").stream().filter(s -> jo.userId.equals(s.get("other_id").getAsString()))
+                .mapToInt(s -> s.getAsJsonArray("photo_ids").size()).sum());
+
+        // The trip screen is closed; the user opens the trip again and closes its edit panel, which tells screens the
+        // trip changed: the closed one reloads nothing and builds no dialog.
+        screen.pause().stop().destroy();
+        Robolectric.buildActivity(TripViewActivityNew.class, new Intent(RuntimeEnvironment.getApplication(), TripViewActivityNew.class)
+                .putExtra(States.extras.tripId.value(), trip.tripId)).setup().get().findViewById(R.id.editAlbum).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        edit.dismiss();
+        ThreadPoolExecutor loader = FullViewLoaderExecutor.getExecutor();
+        PhoneMedia.waitFor(() -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        assertSame(edit, ShadowDialog.getLatestDialog());
     }
 }

@@ -1227,10 +1227,10 @@ public class Backend {
         return Res.ok(o("shares", shares, "friends", new JsonArray(), "notifications", notes));
     }
 
-    /** The other user is asked for photos of what their app opens (a share, a trip or the friend); the requester's own notification is returned. */
+    /** The other user is asked for photos of what their app opens (a share, a trip or the friend); the requester's own notification (its items: the asked friend's id) is returned. */
     private JsonObject request(String other, String askedType, String askedId, String targetType, String targetId) {
         notify(other, "photos_request", uid, askedType, askedId, new JsonArray(), null);
-        return notificationOut(notify(uid, "requested_photos", other, targetType, targetId, new JsonArray(), null));
+        return notificationOut(notify(uid, "requested_photos", other, targetType, targetId, arr(other), null));
     }
 
     // ---------------------------------------------------------------- invites

@@ -17,12 +17,13 @@ public class AlbumAllPhotosTripsFragment extends AlbumAllPhotosFragment {
     @Override
     protected void handleOnPostFilter(HashArrayList<Object, AssetInterface> assetMap, List<Object> positionList, List<Model> viewPhotoList) {
         // The dialogs are opened after the parent's filtering, so they see the loaded album and
-        // trip. The parent clears the request flags as it opens the activities tab, so they are
-        // read before it.
-        Boolean request = showRequest, linkRequest = deeplinkRequest;
+        // trip. The parent clears the request and link flags as it opens the activities tab, so
+        // they are read before it.
+        Boolean request = showRequest, linkRequest = deeplinkRequest, linkShare = deeplinkShare;
         super.handleOnPostFilter(assetMap, positionList, viewPhotoList);
         showRequest = request;
         deeplinkRequest = linkRequest;
+        deeplinkShare = linkShare;
         openDialogOnce();
     }
 

@@ -147,11 +147,12 @@ public class MyAlbumsFragment extends SmartAlbumsFragment {
     @Override
     protected void loadData() {
 
-        // Skips overlapping loads. The flag is cleared only at the end of onPostExecute.
+        // Skips overlapping loads; one asked for meanwhile is made when this one ends.
         if (currentlyFetching.get())
             return;
 
         currentlyFetching.set(true);
+        smartAlbumFragmentPresenter.updateHasNewData(false);
 
         new VoidTask() {
             List<Envelope> envelopes;
@@ -256,6 +257,8 @@ public class MyAlbumsFragment extends SmartAlbumsFragment {
                     onBackPressed();
 
                 currentlyFetching.set(false);
+                if (smartAlbumFragmentPresenter.getHasNewData().get())
+                    loadData();
             }
 
         }.executeOnExecutor(ListAdapterExecutor.getExecutor());

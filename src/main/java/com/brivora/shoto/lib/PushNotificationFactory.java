@@ -257,6 +257,7 @@ public class PushNotificationFactory extends NotificationExtenderService {
         intent.putExtra("persistent", persistent);
         intent.putExtra("heads_up", heads_up);
         intent.putExtra("silent", silent);
+        intent.setAction("" + Math.random()); // unique action so each intent keeps its own extras
 
         LogUtil.controlledLog("ZEUS", "got notification id : " + cardId);
 

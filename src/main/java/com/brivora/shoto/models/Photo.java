@@ -338,7 +338,11 @@ public class Photo extends Model implements AssetInterface {
             hash.put("status", "hidden");
         }
 
+        String albumId = photo.albumId;
         photo.update(hash);
+        // A photo the delta moves to another album changes the albums' lists.
+        if (albumId != null && !albumId.equals(photo.albumId))
+            EventBus.getDefault().post(new AlbumPhotosChangedEvent(photo.albumId));
         return photo;
     }
 

@@ -40,6 +40,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Shows a reminder notification, possibly after a delay. Dismissing it restarts this service with
  * shown_count increased by one.
@@ -94,10 +96,8 @@ public class ForceNotificationService extends Service {
                alarmIntent.putExtra("heads_up", heads_up);
                alarmIntent.putExtra("silent", silent);
                alarmIntent.putExtra("show_notification", true);
+               alarmIntent.setAction("" + Math.random()); // unique action so each swipe gets its own alarm and extras
 
-               // Extras do not make PendingIntents distinct. With request code 1 and no flags, an
-               // existing one is reused with its original extras, and set() replaces any alarm
-               // already pending for it.
                PendingIntent alarmPendingIntent = PendingIntent.getService(this, 1, alarmIntent, 0);
                // RTC does not wake the device; the alarm fires at the next wake after the set
                // time.
@@ -123,6 +123,8 @@ public class ForceNotificationService extends Service {
 
       try {
          Notification notification = Notification.searchById(notification_id);
+         // the notification's code lets the tap open its target
+         JSONObject data = notification != null ? new JSONObject().put("co", notification.code) : null;
          android.app.Notification notif;
          boolean ends_service = true;
 
@@ -134,7 +136,7 @@ public class ForceNotificationService extends Service {
 
                if (notif != null) {
 
-                  Intent intent = ShotoNotificationOpenedHandler.getIntent(alert, null);
+                  Intent intent = ShotoNotificationOpenedHandler.getIntent(alert, data);
                   notif.contentIntent = PendingIntent.getActivity(CustomApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                   NotificationManager notificationManager = (NotificationManager) CustomApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                   // Notification ID 0 is shared, so each post replaces the previous notification.
@@ -157,7 +159,7 @@ public class ForceNotificationService extends Service {
          if(ends_service){
             if(notif != null){
 
-               Intent intent = ShotoNotificationOpenedHandler.getIntent(alert, null);
+               Intent intent = ShotoNotificationOpenedHandler.getIntent(alert, data);
                notif.contentIntent = PendingIntent.getActivity(CustomApplication.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                NotificationManager notificationManager = (NotificationManager) CustomApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                notificationManager.notify(0, notif);
@@ -326,9 +328,8 @@ public class ForceNotificationService extends Service {
       theIntent.putExtra("persistent", persistent);
       theIntent.putExtra("heads_up", heads_up);
       theIntent.putExtra("silent", silent);
+      theIntent.setAction("" + Math.random()); // unique action so each intent keeps its own extras
 
-      // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one delete intent,
-      // whose extras are replaced each time.
       PendingIntent pIntent = PendingIntent.getService(context, 0, theIntent, PendingIntent.FLAG_UPDATE_CURRENT);
       return pIntent;
    }

@@ -112,6 +112,8 @@ public class PhoneVerificationView extends RelativeLayout {
         resend = (AlphaBaseText) findViewById(R.id.resend);
 
         otp = (BaseEditText) findViewById(R.id.otp);
+        // A number field is one line; the call text and the hint with the phone number wrap instead.
+        otp.setSingleLine(false);
         wrongNumber = (AlphaBaseText) findViewById(R.id.wrongNumber);
         callMe = (AlphaBaseText) findViewById(R.id.callMe);
         timer = (BaseTextView) findViewById(R.id.timer);

@@ -18,10 +18,12 @@ import com.brivora.shoto.adapters.fragments.AlbumsFragmentAdapter;
 import com.brivora.shoto.adapters.lists.AlbumLibraryAdapter;
 import com.brivora.shoto.adapters.lists.envelopes.EnvelopeAdapter;
 import com.brivora.shoto.models.Album;
+import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.pojo.SmartAlbumData;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
+import com.brivora.shoto.threads.queues.executors.ListAdapterExecutor;
 import com.brivora.shoto.threads.workers.PeriodicWorker;
 import com.brivora.shoto.views.dialogs.CreateMergeDialog;
 
@@ -36,6 +38,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,6 +136,30 @@ public class AlbumsMergeTest {
         PhoneMedia.waitFor(() -> ((EnvelopeAdapter) mine.adapter).getEnvelopeDataList() != null
                 && ((EnvelopeAdapter) mine.adapter).getEnvelopeDataList().size() == 1 && mine.emptyView2.getVisibility() == View.GONE);
         assertEquals(albumId, ((Album) ((SmartAlbumData<?>) ((EnvelopeAdapter) mine.adapter).getEnvelopeDataList().get(0)).getModel()).albumId);
+        // Then they make an album there of this phone's two photos of a day, a photo at a time. Each sync
+        // step moves one from its day album while the list's load of the step before is still to show.
+        String fjord = otherPhone.call("POST", albums + ".json", new JSONObject().put("name", "Fjord kayaking").put("created_by", "user")).getString("id");
+        for (Photo photo : new Album().getPhotosFromAlbumId(first)) {
+            otherPhone.call("POST", albums + "/add_media.json", new JSONObject().put("id", fjord).put("photo_ids", new JSONArray().put(photo.photoId)));
+            AlbumsTestData.sync();
+            CyclicBarrier listThreadsFree = new CyclicBarrier(3);
+            for (int k = 0; k < 2; k++) ListAdapterExecutor.getExecutor().execute(() -> await(listThreadsFree));
+            await(listThreadsFree);
+        }
+        PhoneMedia.waitFor(() -> !mine.currentlyFetching.get());
+        List<String> shown = new ArrayList<>();
+        for (Object row : ((EnvelopeAdapter) mine.adapter).getEnvelopeDataList()) {
+            shown.add(((Album) ((SmartAlbumData<?>) row).getModel()).getTitle() + " (" + ((SmartAlbumData<?>) row).getAssetsCount() + ")");
+        }
+        assertEquals("[Goa (1), Fjord kayaking (2)]", shown.toString());
+    }
+
+    private static void await(CyclicBarrier barrier) {
+        try {
+            barrier.await(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A user whose phone holds two days of two pictures each opens the library's albums tab. */

@@ -64,6 +64,15 @@ public class PushNotificationFactoryTest {
         return found;
     }
 
+    /** The code of the user's notification about the other person. */
+    private static String codeAbout(OtherPhone other) throws Exception {
+        String code = null;
+        for (JsonObject n : StandInServer.shared().backend.list("notifications")) {
+            if (Constants.user_id().equals(n.get("user_id").getAsString()) && other.userId.equals(n.get("subject_id").getAsString())) code = n.get("code").getAsString();
+        }
+        return code;
+    }
+
     /** The alarms that start ForceNotificationService. */
     private List<ShadowAlarmManager.ScheduledAlarm> reminders() {
         List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
@@ -77,10 +86,7 @@ public class PushNotificationFactoryTest {
     @Test
     public void pushStoresItsNotificationShowsItAndItsTapOpensRouting() throws Exception {
         OtherPhone ann = ShotoFeedFragmentTest.joinsThroughInvite("+14155550142", "Ann Lee");
-        String code = null;
-        for (JsonObject n : StandInServer.shared().backend.list("notifications")) {
-            if (Constants.user_id().equals(n.get("user_id").getAsString())) code = n.get("code").getAsString();
-        }
+        String code = codeAbout(ann);
 
         push("Ann joined Shoto from your invite", new JSONObject().put("co", code));
         PhoneMedia.waitFor(() -> shown("Ann joined Shoto from your invite").size() == 1);
@@ -148,22 +154,36 @@ public class PushNotificationFactoryTest {
 
     @Test
     public void dismissedPushIsShownAgainOnceTenMinutesLater() throws Exception {
-        String text = "Your photos are backed up";
-        push(text, new JSONObject());
-        PhoneMedia.waitFor(() -> shown(text).size() == 1);
+        String code = codeAbout(ShotoFeedFragmentTest.joinsThroughInvite("+14155550143", "Ben Roy"));
+        String text = "Ben joined Shoto from your invite", newer = "Your photos are backed up";
+        push(text, new JSONObject().put("co", code));
+        push(newer, new JSONObject());
+        PhoneMedia.waitFor(() -> shown(text).size() == 1 && shown(newer).size() == 1);
 
-        // The user swipes it away: the system sends its delete intent.
+        // The user swipes both away, the older first: the system sends each one's delete intent.
         dismiss(shown(text).get(0));
-        assertEquals(1, reminders().size());
-        ShadowAlarmManager.ScheduledAlarm alarm = reminders().get(0);
-        assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > 9 * 60_000);
+        dismiss(shown(newer).get(0));
+        assertEquals(2, reminders().size());
+        assertTrue(reminders().get(0).getTriggerAtMs() - System.currentTimeMillis() > 9 * 60_000);
         notifications.cancelAll();
-        start(shadowOf(alarm.operation).getSavedIntent());
+        start(reminder(text));
         assertEquals(1, shown(text).size());
+        // Its tap opens what the push was about.
+        assertEquals(code, shadowOf(shown(text).get(0).contentIntent).getSavedIntent().getStringExtra(States.extras.notificationCode.value()));
+        start(reminder(newer));
+        assertEquals(1, shown(newer).size());
 
         // Dismissed a second time, it stays away: no further reminder is set.
-        dismiss(shown(text).get(0));
-        assertEquals(1, reminders().size());
+        dismiss(shown(newer).get(0));
+        assertEquals(2, reminders().size());
+    }
+
+    /** What the reminder set for the notification showing the text starts when its alarm goes off. */
+    private Intent reminder(String text) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : reminders()) {
+            if (text.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("alert"))) return shadowOf(alarm.operation).getSavedIntent();
+        }
+        return null;
     }
 
     private void dismiss(android.app.Notification notification) {

@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.brivora.shoto.lib.eventbus.EventBus;
-import com.brivora.shoto.lib.eventbus.Subscriber;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
@@ -21,7 +19,6 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 
-import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brivora.shoto.R;
@@ -29,7 +26,6 @@ import com.brivora.shoto.R;
 import org.robolectric.Shadows;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -41,8 +37,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Robolectric runs this in place of the manifest's CustomApplication ("Test" + its name). Fresco's
  * SoLoader has no native libraries here, so it goes to test mode before the real onCreate. The
  * stand-in backend starts first, so the app's URLs (read once, when SyncAPI loads) point at it.
- * After each test, the activities it left open are destroyed and no screen stays on the app's bus
- * (static in the sandbox) while later tests run.
+ * After each test, the activities it left open are destroyed, so none of them (nor what they hold) takes
+ * events from the app's bus (static in the sandbox) while later tests run.
  */
 public class TestCustomApplication extends CustomApplication implements TestLifecycleApplication {
     private final List<Activity> open = new ArrayList<>();
@@ -109,13 +105,6 @@ public class TestCustomApplication extends CustomApplication implements TestLife
             }
         }
         open.clear();
-        // The bus holds screens weakly, so closed ones (and their fragments) would still take events until
-        // collected: none stays on it for the next test.
-        List<Subscriber> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "subscribers");
-        for (Subscriber subscriber : subscribers) {
-            Object screen = subscriber.getReference();
-            if (screen instanceof Fragment || screen instanceof Activity) EventBus.getDefault().unregister(screen);
-        }
         // The work a test queued (a device creation after a logout, say) ends before the next test begins.
         finish(HighPriorityQueue.getInstance());
         finish(PeriodicQueue.getInstance());

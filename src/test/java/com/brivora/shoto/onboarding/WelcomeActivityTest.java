@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,6 +81,7 @@ public class WelcomeActivityTest {
     @Test
     public void aWrongCodeOffersTheCallWhichSignsUp() throws Exception {
         String phone = askCode("9876500002");
+        showsWhole(welcome.findViewById(R.id.otp));
         // When the two-minute countdown ends, resend and call are offered by their labels.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.resend).getVisibility());
@@ -92,6 +95,7 @@ public class WelcomeActivityTest {
         PhoneMedia.waitFor(() -> otp.getText().length() > 0);
         String called = server.backend.lastCode(phone);
         assertTrue(otp.getText().toString().contains(called));
+        showsWhole(otp);
         snap("welcome-call");
         server.backend.answerCall(phone);
         nextScreen(OnboardingPermissionsActivity.class);
@@ -128,6 +132,15 @@ public class WelcomeActivityTest {
         welcome.findViewById(R.id.question).performClick();
         PhoneMedia.waitFor(() -> server.backend.lastCode("+91" + number) != null);
         return "+91" + number;
+    }
+
+    /** The field shows its whole text, or its hint when empty: no line is wider than the field, none below it. */
+    private static void showsWhole(TextView field) throws Exception {
+        PhoneMedia.waitFor(() -> !field.isLayoutRequested());
+        Layout shown = field.length() > 0 ? field.getLayout() : ReflectionHelpers.callInstanceMethod(field, "getHintLayout");
+        for (int line = 0; line < shown.getLineCount(); line++)
+            assertTrue(shown.getText() + " shows whole", shown.getLineMax(line) <= field.getWidth() - field.getTotalPaddingLeft() - field.getTotalPaddingRight());
+        assertTrue(shown.getText() + " shows whole", shown.getHeight() <= field.getHeight() - field.getCompoundPaddingTop() - field.getCompoundPaddingBottom());
     }
 
     private void enter(int field, String text) {

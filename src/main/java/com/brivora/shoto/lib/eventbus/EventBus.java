@@ -1,5 +1,14 @@
 package com.brivora.shoto.lib.eventbus;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.brivora.shoto.lib.eventbus.events.Event;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -8,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The app's event bus. post delivers on the posting thread, one subscriber after another, to every
  * registered object whose class has a public onEvent taking exactly the event's class; subscribers
  * that touch views move that work to the UI thread themselves. Subscribers are held weakly
- * (see Subscriber), so a collected one simply drops out; unregister only stops delivery earlier.
+ * (see Subscriber), so a collected one simply drops out, and so does a destroyed screen with what
+ * it holds (see destroyed); unregister only stops delivery earlier.
  */
 public class EventBus {
     private static final EventBus defaultBus = new EventBus();
@@ -42,7 +52,7 @@ public class EventBus {
     public void post(Event event) {
         for (Subscriber subscriber : subscribers) {
             Object target = subscriber.getReference();
-            if (target == null) {
+            if (target == null || destroyed(target)) {
                 subscribers.remove(subscriber);
             } else if (handles(target, event)) {
                 subscriber.callEvent(event);
@@ -57,6 +67,24 @@ public class EventBus {
             }
         }
         return null;
+    }
+
+    /**
+     * True for a destroyed activity or fragment, and for a fragment, view, list row or dialog whose
+     * activity is destroyed: none of them gets another event.
+     */
+    private static boolean destroyed(Object target) {
+        if (target instanceof Fragment && ((Fragment) target).getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+            return true;
+        }
+        Object context = target instanceof Fragment ? ((Fragment) target).getActivity()
+                : target instanceof View ? ((View) target).getContext()
+                : target instanceof RecyclerView.ViewHolder ? ((RecyclerView.ViewHolder) target).itemView.getContext()
+                : target instanceof Dialog ? ((Dialog) target).getContext() : target;
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity && ((Activity) context).isDestroyed();
     }
 
     private static boolean handles(Object target, Event event) {

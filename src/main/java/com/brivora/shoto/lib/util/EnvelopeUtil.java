@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -289,11 +290,20 @@ public class EnvelopeUtil {
   }
 
   /**
+   * Set while a call checks and submits: every open event screen and the timeline call this on the
+   * same EventOBAssetsCreatedEvent.
+   */
+  private static final AtomicBoolean submittingToEventOB = new AtomicBoolean();
+
+  /**
    * Reads the stored envelope id and local asset ids. It resubmits the active photos and videos
-   * only when at least one of their asset ids is not yet in the envelope.
+   * only when at least one of their asset ids is not yet in the envelope. A call made while an
+   * earlier one is still checking or submitting does nothing, so each pick is submitted once.
    */
   public static void submitToEventOB() {
-
+    if (!submittingToEventOB.compareAndSet(false, true)) {
+      return;
+    }
 
     new VoidTask() {
       Envelope envelope = null;
@@ -352,8 +362,16 @@ public class EnvelopeUtil {
           EnvelopeSubmitController controller = new EnvelopeSubmitController(envelope);
           controller.setSelectedAssets(assets);
           // Only a weak reference to the context is handed to the long-running submit task.
-          EnvelopeSubmitTask task = new EnvelopeSubmitTask(new WeakReference<Context>(Util.getAnyContext()), controller);
+          EnvelopeSubmitTask task = new EnvelopeSubmitTask(new WeakReference<Context>(Util.getAnyContext()), controller) {
+            @Override
+            protected void onPostExecute(Void aVoid) {
+              submittingToEventOB.set(false);
+              super.onPostExecute(aVoid);
+            }
+          };
           task.executeOnExecutor(ShareAndRequestTaskExecutor.getExecutor());
+        } else {
+          submittingToEventOB.set(false);
         }
 
       }

@@ -94,6 +94,9 @@ public class TripSharingTask extends BaseShareTask {
         singlePhotoSharing = controller.getSinglePhotoSharing();
         shouldUpload = controller.getShouldUpload();
         photosOnly = controller.getPhotoOnly();
+        if (controller.getSmartShareSettings() == null) {
+            controller.setSmartShareSettings(SmartShareSettings.getDefault());
+        }
 
         // The share target id and progress entry exist only when uploading with both trips
         // present. Otherwise the id stays empty unless setShareTargetId is called.

@@ -105,6 +105,9 @@ public class PhotosSwapDialogTest {
         assertTrue(server.backend.list("notifications").stream().anyMatch(n -> "photos_request".equals(n.get("kind").getAsString())
                 && gus.userId.equals(n.get("user_id").getAsString()) && "Share".equals(n.get("target_type").getAsString())
                 && share.shareId.equals(n.get("target_id").getAsString())));
+        // The user's own note of the request names whom they asked.
+        Notification asked = new Select().from(Notification.class).where("Kind = ?", "requested_photos").executeSingle();
+        assertTrue(asked.getLabel().second.toString().startsWith("You asked Gus for photos of "));
         albumView.pause().stop().destroy();
 
         // The a/<id>/request link opens the album on its activities.
