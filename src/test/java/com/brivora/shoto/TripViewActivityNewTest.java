@@ -69,6 +69,10 @@ public class TripViewActivityNewTest {
         AlbumsTestData.waitFor(() -> "Spiti with Asha".equals(AlbumsTestData.server().backend.find("trips", trip.tripId).get("title").getAsString()));
         assertEquals("Spiti with Asha", new Select().from(Trip.class).where("TripId = ?", trip.tripId).<Trip>executeSingle().title);
         assertFalse(edit.isShowing());
+        // The rename reloads the trip: the link's share dialog opened once, not again.
+        ThreadPoolExecutor loader = FullViewLoaderExecutor.getExecutor();
+        AlbumsTestData.waitFor(() -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PhotosShareDialog).count());
 
         activity.findViewById(R.id.editAlbum).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteAlbum).performClick();
@@ -113,6 +117,10 @@ public class TripViewActivityNewTest {
                 jo.userId.equals(n.get("user_id").getAsString()) && n.get("kind").getAsString().startsWith("trip_")));
         assertEquals(2, AlbumsTestData.server().backend.list("shares").stream().filter(s -> jo.userId.equals(s.get("other_id").getAsString()))
                 .mapToInt(s -> s.getAsJsonArray("photo_ids").size()).sum());
+        // The trip reloads as the photos are shared: the request's swap dialog opened once, not again.
+        ThreadPoolExecutor loader = FullViewLoaderExecutor.getExecutor();
+        PhoneMedia.waitFor(() -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PhotosSwapDialog).count());
 
         // The trip screen is closed; the user opens the trip again and closes its edit panel, which tells screens the
         // trip changed: the closed one reloads nothing and builds no dialog.
@@ -121,7 +129,6 @@ public class TripViewActivityNewTest {
                 .putExtra(States.extras.tripId.value(), trip.tripId)).setup().get().findViewById(R.id.editAlbum).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         edit.dismiss();
-        ThreadPoolExecutor loader = FullViewLoaderExecutor.getExecutor();
         PhoneMedia.waitFor(() -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
         assertSame(edit, ShadowDialog.getLatestDialog());
     }
