@@ -70,7 +70,7 @@ public class EventViewOBActivity extends EventViewActivity{
     boolean fetchedCountries=false;
     EventOBSubmitPhotosAdapter phonePhotosAdapter;
     SetNotifier<AssetInterface> pickedPhonePhotos = new SetNotifier<>();
-    boolean phonePhotosRead = false;
+    boolean phonePhotosRead;
 
     /**
      * Shows the signup overlay over the event. The country list is loaded on the low-priority
@@ -163,6 +163,8 @@ public class EventViewOBActivity extends EventViewActivity{
 
         //Submit button
         submitButton.setText(Util.getString(R.string.ob_event_submit_text));
+        // With storage allowed from the start, the discovery service has read the phone's photos with it.
+        phonePhotosRead = PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsStorage());
         // The first tap lists the phone's photos to pick from, asking for storage first when it
         // isn't allowed yet; the next keeps the picks for submission after sign-up and opens
         // registration, since submitting needs an account.
