@@ -29,6 +29,7 @@ import com.brivora.shoto.lib.network.SyncAPI;
 import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.executors.ListElementExecutor;
 import com.brivora.shoto.threads.workers.UserImporterWorker;
 import com.brivora.shoto.views.FeedSinglePhotoCoverView;
 import com.brivora.shoto.views.images.BaseImageView;
@@ -52,6 +53,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -121,7 +123,11 @@ public class ShotoFeedFragmentTest {
         assertEquals(UserProfileViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(ann.userId, opened.getStringExtra(States.extras.userId.value()));
         String id = card(feed, "Ann").getNotification().notificationId;
-        PhoneMedia.waitFor(() -> Notification.searchById(id).viewStatus(States.notificationViewStatus.seen));
+        // The report runs on the list elements' one thread: read the row once it has run (a read meanwhile would
+        // reload the row's shared object between its change and its save).
+        Future<?> reported = ListElementExecutor.getExecutor().submit(() -> {});
+        PhoneMedia.waitFor(reported::isDone);
+        assertTrue(Notification.searchById(id).viewStatus(States.notificationViewStatus.seen));
         assertEquals("seen", server.backend.find("notifications", id).get("view_status").getAsString());
     }
 
