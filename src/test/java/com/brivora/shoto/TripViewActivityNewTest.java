@@ -70,8 +70,7 @@ public class TripViewActivityNewTest {
         assertEquals("Spiti with Asha", new Select().from(Trip.class).where("TripId = ?", trip.tripId).<Trip>executeSingle().title);
         assertFalse(edit.isShowing());
         // The rename reloads the trip: the link's share dialog opened once, not again.
-        ThreadPoolExecutor loader = FullViewLoaderExecutor.getExecutor();
-        AlbumsTestData.waitFor(() -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        AlbumsTestData.waitFor(TripViewActivityNewTest::loadsDone);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PhotosShareDialog).count());
 
         activity.findViewById(R.id.editAlbum).performClick();
@@ -118,8 +117,7 @@ public class TripViewActivityNewTest {
         assertEquals(2, AlbumsTestData.server().backend.list("shares").stream().filter(s -> jo.userId.equals(s.get("other_id").getAsString()))
                 .mapToInt(s -> s.getAsJsonArray("photo_ids").size()).sum());
         // The trip reloads as the photos are shared: the request's swap dialog opened once, not again.
-        ThreadPoolExecutor loader = FullViewLoaderExecutor.getExecutor();
-        PhoneMedia.waitFor(() -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        PhoneMedia.waitFor(TripViewActivityNewTest::loadsDone);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PhotosSwapDialog).count());
 
         // The trip screen is closed; the user opens the trip again and closes its edit panel, which tells screens the
@@ -129,7 +127,13 @@ public class TripViewActivityNewTest {
                 .putExtra(States.extras.tripId.value(), trip.tripId)).setup().get().findViewById(R.id.editAlbum).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         edit.dismiss();
-        PhoneMedia.waitFor(() -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        PhoneMedia.waitFor(TripViewActivityNewTest::loadsDone);
         assertSame(edit, ShadowDialog.getLatestDialog());
+    }
+
+    /** The trip screens' loads have run and the main thread has nothing left to do. */
+    private static boolean loadsDone() {
+        ThreadPoolExecutor loader = FullViewLoaderExecutor.getExecutor();
+        return loader.getActiveCount() == 0 && loader.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }
 }
