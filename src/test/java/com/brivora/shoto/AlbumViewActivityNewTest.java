@@ -81,6 +81,9 @@ public class AlbumViewActivityNewTest {
         new CreateAlbumDialog(screen, null).slideUp();
         Dialog pick = ShadowDialog.getLatestDialog();
         AlbumsTestData.waitFor(() -> ((RecyclerView) pick.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
+        // Nothing is picked yet: the header asks for photos and there is no add button.
+        assertEquals("Select photos to create an album", ((TextView) pick.findViewById(R.id.pageTitle)).getText().toString());
+        assertEquals(View.GONE, pick.findViewById(R.id.addPhotos).getVisibility());
         pick.findViewById(R.id.select_all).performClick();
         AlbumsTestData.waitFor(() -> pick.findViewById(R.id.addPhotos).getVisibility() == View.VISIBLE);
         pick.findViewById(R.id.addPhotos).performClick();

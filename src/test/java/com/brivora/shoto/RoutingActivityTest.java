@@ -1,7 +1,9 @@
 package com.brivora.shoto;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -93,6 +95,10 @@ public class RoutingActivityTest {
                 new JSONObject().put("dlink", "web").put("url", "http://127.0.0.1/x"));
         assertEquals(WebViewActivity.class, route(tap));
         assertEquals("http://127.0.0.1/x", started.getStringExtra("url"));
+        // Back from the opened screen doesn't come back to "Please wait…": the system finishes a noHistory screen once
+        // the screen it opened covers it. Robolectric keeps no task, so this reads the flag the system acts on.
+        assertTrue((RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(new ComponentName(
+                RuntimeEnvironment.getApplication(), RoutingActivity.class), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
     }
 
     @Test

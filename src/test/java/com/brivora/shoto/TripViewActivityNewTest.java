@@ -20,6 +20,7 @@ import com.brivora.shoto.threads.queues.executors.FullViewLoaderExecutor;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.brivora.shoto.views.dialogs.PhotosSwapDialog;
 import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
@@ -105,8 +107,23 @@ public class TripViewActivityNewTest {
         Intent[] opened = new Intent[1];
         PhoneMedia.waitFor(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(TripViewActivityNew.class.getName(), opened[0].getComponent().getClassName());
+        // Closed once its photos page shows but while its load waits on the loader, the screen opens no dialog when the
+        // load ends.
+        CountDownLatch loader = new CountDownLatch(1);
+        FullViewLoaderExecutor.getExecutor().execute(() -> { try { loader.await(); } catch (InterruptedException e) { } });
+        ActivityController<TripViewActivityNew> closed = Robolectric.buildActivity(TripViewActivityNew.class, opened[0]).setup();
+        PhoneMedia.waitFor(() -> closed.get().getAllPhotosFragment().getView() != null);
+        closed.get().finish();
+        closed.pause().stop().destroy();
+        loader.countDown();
+        PhoneMedia.waitFor(TripViewActivityNewTest::loadsDone);
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+
+        // Opened again, it opens on the Activities tab and the swap dialog.
         ActivityController<TripViewActivityNew> screen = Robolectric.buildActivity(TripViewActivityNew.class, opened[0]).setup();
         PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PhotosSwapDialog);
+        TabLayout tabs = screen.get().findViewById(R.id.tabs);
+        assertEquals(1, tabs.getSelectedTabPosition());
 
         // GET PHOTOS with the trip's photos picked shares them with Jo, who is told.
         Dialog swap = ShadowDialog.getLatestDialog();
@@ -119,6 +136,12 @@ public class TripViewActivityNewTest {
         // The trip reloads as the photos are shared: the request's swap dialog opened once, not again.
         PhoneMedia.waitFor(TripViewActivityNewTest::loadsDone);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PhotosSwapDialog).count());
+        // On All photos, the trip stays there as it reloads (its edit panel closed tells it the trip changed).
+        tabs.getTabAt(0).select();
+        screen.get().findViewById(R.id.editAlbum).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        PhoneMedia.waitFor(TripViewActivityNewTest::loadsDone);
+        assertEquals(0, tabs.getSelectedTabPosition());
 
         // The trip screen is closed; the user opens the trip again and closes its edit panel, which tells screens the
         // trip changed: the closed one reloads nothing and builds no dialog.

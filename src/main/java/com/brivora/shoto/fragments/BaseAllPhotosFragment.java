@@ -452,8 +452,9 @@ public abstract class BaseAllPhotosFragment extends Fragment implements AllPhoto
 
     /**
      * Each flag is cleared before posting, so a later filter pass does not open the activities tab
-     * again. Within each pair, share wins over request. A normal flag and a deeplink flag can both
-     * be set, which posts two events.
+     * again until the host hands the flags over again (the trip screen's fragment leaves out those
+     * it already acted on). Within each pair, share wins over request. A normal flag and a
+     * deeplink flag can both be set, which posts two events.
      */
     private void openAllActivities() {
         if (showShare) {

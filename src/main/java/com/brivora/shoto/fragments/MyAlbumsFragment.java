@@ -13,6 +13,8 @@ import com.brivora.shoto.interfaces.AssetInterface;
 import com.brivora.shoto.lib.Constants;
 import com.brivora.shoto.lib.HashArrayList;
 import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.eventbus.events.AlbumNameChangedEvent;
+import com.brivora.shoto.lib.eventbus.events.NewAlbumCreatedEvent;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Envelope;
 import com.brivora.shoto.pojo.SmartAlbumData;
@@ -297,6 +299,18 @@ public class MyAlbumsFragment extends SmartAlbumsFragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
+    }
+
+    /**
+     * An album made in the app (its photos moved by a direct update, so the sync hears no move)
+     * and an album renamed by sync reload the list as well.
+     */
+    public void onEvent(NewAlbumCreatedEvent event) {
+        getData();
+    }
+
+    public void onEvent(AlbumNameChangedEvent event) {
+        getData();
     }
 
 }

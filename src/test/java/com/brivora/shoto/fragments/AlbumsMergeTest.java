@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +16,7 @@ import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.ShadowNativeMemoryChunk;
 import com.brivora.shoto.TimelineActivity;
+import com.brivora.shoto.adapters.CreateAlbumAdapter;
 import com.brivora.shoto.adapters.fragments.AlbumsFragmentAdapter;
 import com.brivora.shoto.adapters.lists.AlbumLibraryAdapter;
 import com.brivora.shoto.adapters.lists.envelopes.EnvelopeAdapter;
@@ -26,6 +29,7 @@ import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.queues.executors.ListAdapterExecutor;
 import com.brivora.shoto.threads.workers.PeriodicWorker;
 import com.brivora.shoto.views.dialogs.CreateMergeDialog;
+import com.brivora.shoto.views.textViews.BaseEditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The library's smart albums as a person tidies them: a long press starts selecting, and the
@@ -59,6 +65,8 @@ public class AlbumsMergeTest {
     private static final long DAY = 24 * 3600_000L, T0 = 1_700_000_000_000L;
     private ActivityController<TimelineActivity> screen;
     private String first, second;
+    private OtherPhone otherPhone;
+    private String goa, fjord;
 
     /** The screen closes and the app goes to the background; the queues finish what they hold. */
     @After
@@ -152,6 +160,73 @@ public class AlbumsMergeTest {
             shown.add(((Album) ((SmartAlbumData<?>) row).getModel()).getTitle() + " (" + ((SmartAlbumData<?>) row).getAssetsCount() + ")");
         }
         assertEquals("[Goa (1), Fjord kayaking (2)]", shown.toString());
+    }
+
+    @Test
+    public void anAlbumMadeInTheAppShowsInMyAlbumsWithBothCounts() throws Exception {
+        MyAlbumsFragment mine = myTwoAlbums("+14155550244");
+        // The library's create: "Create new album", pick one photo of Goa, name the album, done.
+        LibraryFragmentTest.find(screen.get(), LibraryFragment.class).create.performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 0, 0);
+        Dialog pick = ShadowDialog.getLatestDialog();
+        RecyclerView photos = pick.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> photos.getChildCount() == 4);
+        List<Object> cells = ((CreateAlbumAdapter) photos.getAdapter()).getPositionList();
+        int cell = 0;
+        while (!goa.equals(((Photo) cells.get(cell)).albumId)) cell++;
+        photos.findViewHolderForAdapterPosition(cell).itemView.performClick();
+        pick.findViewById(R.id.addPhotos).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((BaseEditText) name.findViewById(R.id.editTitle)).setText("Trek");
+        name.findViewById(R.id.spinnerButton).performClick();
+        PhoneMedia.waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null);
+        // The new album's screen opens; Back comes to the list again.
+        screen.pause().stop().restart().resume();
+        assertEquals("[Trek (1), Goa (1), Fjord (2)]", shown(mine).toString());
+    }
+
+    @Test
+    public void anAlbumRenamedOnTheOtherPhoneShowsItsNewNameInMyAlbums() throws Exception {
+        MyAlbumsFragment mine = myTwoAlbums("+14155550245");
+        otherPhone.call("PUT", "api/v2/users/" + otherPhone.userId + "/albums/" + fjord + ".json", new JSONObject().put("title", "Fjord kayaking"));
+        AlbumsTestData.sync();
+        assertEquals("[Goa (2), Fjord kayaking (2)]", shown(mine).toString());
+    }
+
+    /** The user's other phone makes an album of each of this phone's two days; the sync brings them, and the user opens My albums. */
+    private MyAlbumsFragment myTwoAlbums(String phone) throws Exception {
+        albumsTab(phone);
+        otherPhone = OtherPhone.signUp(phone, "Ravi");
+        goa = userAlbum("Goa", first);
+        fjord = userAlbum("Fjord", second);
+        AlbumsTestData.sync();
+        LibraryFragmentTest.find(screen.get(), AlbumsFragment.class).showFragment(AlbumsFragmentAdapter.MY_ALBUM_POS);
+        MyAlbumsFragment mine = LibraryFragmentTest.find(screen.get(), MyAlbumsFragment.class);
+        PhoneMedia.waitFor(() -> ((EnvelopeAdapter) mine.adapter).getEnvelopeDataList() != null && ((EnvelopeAdapter) mine.adapter).getEnvelopeDataList().size() == 2);
+        assertEquals("[Goa (2), Fjord (2)]", shown(mine).toString());
+        return mine;
+    }
+
+    private String userAlbum(String name, String dayAlbum) throws Exception {
+        String albums = "api/v2/users/" + otherPhone.userId + "/albums";
+        String id = otherPhone.call("POST", albums + ".json", new JSONObject().put("name", name).put("created_by", "user")).getString("id");
+        JSONArray photoIds = new JSONArray();
+        for (Photo photo : new Album().getPhotosFromAlbumId(dayAlbum)) photoIds.put(photo.photoId);
+        otherPhone.call("POST", albums + "/add_media.json", new JSONObject().put("id", id).put("photo_ids", photoIds));
+        return id;
+    }
+
+    /** My albums' rows once laid out: the title each row shows (its album count). */
+    private static List<String> shown(MyAlbumsFragment mine) throws InterruptedException {
+        PhoneMedia.waitFor(() -> !mine.currentlyFetching.get() && !mine.recyclerView.isLayoutRequested());
+        List<String> shown = new ArrayList<>();
+        List<Object> rows = ((EnvelopeAdapter) mine.adapter).getEnvelopeDataList();
+        for (int k = 0; k < rows.size(); k++) {
+            TextView title = mine.recyclerView.findViewHolderForAdapterPosition(k).itemView.findViewById(R.id.title);
+            shown.add(title.getText() + " (" + ((SmartAlbumData<?>) rows.get(k)).getAssetsCount() + ")");
+        }
+        return shown;
     }
 
     private static void await(CyclicBarrier barrier) {
