@@ -2,6 +2,7 @@ package com.brivora.shoto.fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,8 @@ import com.brivora.shoto.adapters.CreateAlbumAdapter;
 import com.brivora.shoto.adapters.fragments.AlbumsFragmentAdapter;
 import com.brivora.shoto.adapters.lists.AlbumLibraryAdapter;
 import com.brivora.shoto.adapters.lists.envelopes.EnvelopeAdapter;
+import com.brivora.shoto.lib.eventbus.EventBus;
+import com.brivora.shoto.lib.eventbus.events.AlbumNameChangedEvent;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.pojo.SmartAlbumData;
@@ -28,6 +31,7 @@ import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.queues.executors.ListAdapterExecutor;
 import com.brivora.shoto.threads.workers.PeriodicWorker;
+import com.brivora.shoto.threads.workers.Worker;
 import com.brivora.shoto.views.dialogs.CreateMergeDialog;
 import com.brivora.shoto.views.textViews.BaseEditText;
 
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -194,6 +199,54 @@ public class AlbumsMergeTest {
         assertEquals("[Goa (2), Fjord kayaking (2)]", shown(mine).toString());
     }
 
+    @Test
+    public void myAlbumsShowsTheSyncedAlbumsThoughItsLoadsReadTheRowsWhileTheSyncAppliesThem() throws Exception {
+        MyAlbumsFragment mine = myTwoAlbums("+14155550246");
+        // On the other phone the Fjord photos go into a new untitled album, then into "Lysefjord", renamed
+        // "Lysefjord ferry" before it got them.
+        String albums = "api/v2/users/" + otherPhone.userId + "/albums";
+        JSONArray fjordPhotos = new JSONArray();
+        for (Photo photo : new Album().getPhotosFromAlbumId(fjord)) fjordPhotos.put(photo.photoId);
+        String untitled = otherPhone.call("POST", albums + ".json", new JSONObject().put("created_by", "user")).getString("id");
+        otherPhone.call("POST", albums + "/add_media.json", new JSONObject().put("id", untitled).put("photo_ids", fjordPhotos));
+        String ferry = otherPhone.call("POST", albums + ".json", new JSONObject().put("name", "Lysefjord").put("created_by", "user")).getString("id");
+        otherPhone.call("PUT", albums + "/" + ferry + ".json", new JSONObject().put("name", "Lysefjord ferry"));
+        otherPhone.call("POST", albums + "/add_media.json", new JSONObject().put("id", ferry).put("photo_ids", fjordPhotos));
+        // The sync writes the rows as they are now, then applies each change again in turn: the photos pass
+        // through the untitled album and the album through its first name. At each rename it applies, the
+        // list's loads run to their end before it goes on.
+        SyncHeldAtRenames sync = new SyncHeldAtRenames();
+        EventBus.getDefault().register(sync);
+        PeriodicQueue.getInstance().enqueueTask(sync);
+        do {
+            assertTrue(sync.atRename.tryAcquire(60, TimeUnit.SECONDS));
+            PhoneMedia.waitFor(() -> !mine.currentlyFetching.get());
+            sync.goOn.release();
+        } while (!sync.done);
+        EventBus.getDefault().unregister(sync);
+        assertEquals("[Goa (2), Lysefjord ferry (2)]", shown(mine).toString());
+    }
+
+    /** The app's sync on its queue, held at each album rename it applies (and at its end) until the test lets it go on. */
+    public static class SyncHeldAtRenames extends Worker {
+        final Semaphore atRename = new Semaphore(0), goOn = new Semaphore(0);
+        volatile boolean done;
+
+        @Override
+        public void run() {
+            AlbumsTestData.sync();
+            done = true;
+            atRename.release();
+        }
+
+        public void onEvent(AlbumNameChangedEvent event) throws InterruptedException {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                atRename.release();
+                goOn.tryAcquire(60, TimeUnit.SECONDS);
+            }
+        }
+    }
+
     /** The user's other phone makes an album of each of this phone's two days; the sync brings them, and the user opens My albums. */
     private MyAlbumsFragment myTwoAlbums(String phone) throws Exception {
         albumsTab(phone);
@@ -219,6 +272,7 @@ public class AlbumsMergeTest {
 
     /** My albums' rows once laid out: the title each row shows (its album count). */
     private static List<String> shown(MyAlbumsFragment mine) throws InterruptedException {
+        PhoneMedia.drain(PeriodicQueue.getInstance()); // a periodic sync running beside the test's own has ended
         PhoneMedia.waitFor(() -> !mine.currentlyFetching.get() && !mine.recyclerView.isLayoutRequested());
         List<String> shown = new ArrayList<>();
         List<Object> rows = ((EnvelopeAdapter) mine.adapter).getEnvelopeDataList();

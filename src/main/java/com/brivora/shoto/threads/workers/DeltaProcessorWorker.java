@@ -373,7 +373,12 @@ public class DeltaProcessorWorker extends Worker {
                 markProcessed(delta);
 
                 for (Photo photo : photos) {
+                    String albumId = photo.albumId;
                     photo.update(delta.getChanges());
+                    // Each delta is applied again over the fetched rows, so a photo can pass through
+                    // its earlier albums here; each move changes the albums' lists.
+                    if (albumId != null && !albumId.equals(photo.albumId))
+                        EventBus.getDefault().post(new AlbumPhotosChangedEvent(photo.albumId));
 
                     // Counts new photos from others per album for sendAnalytics. For example,
                     // three new photos in album A from user U leave ("U", 3); the sender stored is
