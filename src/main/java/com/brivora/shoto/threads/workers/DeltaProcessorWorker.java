@@ -67,6 +67,7 @@ public class DeltaProcessorWorker extends Worker {
 
     HashMap<String, Pair<String, Integer>> receivedAlbums = new HashMap<String, Pair<String, Integer>>();
     Set<String> processingIds = new HashSet<String>();
+    Set<String> movedToAlbumIds = new HashSet<String>();
 
     /**
      * Read once when the worker is constructed, so a boundary saved afterwards is not seen by this
@@ -152,6 +153,9 @@ public class DeltaProcessorWorker extends Worker {
                 if (minDeltaIndex > delta.deltaIndex)
                     minDeltaIndex = delta.deltaIndex;
             }
+
+            for (String albumId : movedToAlbumIds)
+                EventBus.getDefault().post(new AlbumPhotosChangedEvent(albumId));
 
             // Posts an event for the remainder, and also when there were no deltas at all, so
             // listeners always get at least one event per run.
@@ -376,9 +380,9 @@ public class DeltaProcessorWorker extends Worker {
                     String albumId = photo.albumId;
                     photo.update(delta.getChanges());
                     // Each delta is applied again over the fetched rows, so a photo can pass through
-                    // its earlier albums here; each move changes the albums' lists.
+                    // its earlier albums here; the albums hear of the moves once all deltas are applied.
                     if (albumId != null && !albumId.equals(photo.albumId))
-                        EventBus.getDefault().post(new AlbumPhotosChangedEvent(photo.albumId));
+                        movedToAlbumIds.add(photo.albumId);
 
                     // Counts new photos from others per album for sendAnalytics. For example,
                     // three new photos in album A from user U leave ("U", 3); the sender stored is
