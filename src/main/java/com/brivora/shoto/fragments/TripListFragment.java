@@ -243,10 +243,11 @@ public class TripListFragment extends SmartAlbumsFragment {
         // Until trip data is cached, this only asks the cache to refresh;
         // onEvent(TripDataCreatedEvent) then calls getData.
         if(GlobalCache.getInstance().hasFetchedTripData()) {
-            // Allows one background load at a time; the flag is cleared after results reach the
-            // adapter.
+            // Allows one background load at a time; one asked for meanwhile is made when this one
+            // ends.
             if(!currentlyFetching.get()) {
                 currentlyFetching.set(true);
+                smartAlbumFragmentPresenter.updateHasNewData(false);
                 new VoidTask() {
                     List<SmartAlbumData<Album>> smartAlbumDataList;
                     HashArrayList<String, AssetInterface> assetsHash;
@@ -319,6 +320,8 @@ public class TripListFragment extends SmartAlbumsFragment {
                         setAdapterData(smartAlbumDataList, assetsHash, assetsCountMap, matchedDataMap);
     
                         currentlyFetching.set(false);
+                        if (smartAlbumFragmentPresenter.getHasNewData().get())
+                            loadData();
                     }
                 }.executeOnExecutor(TimelineExecutor.getExecutor());
             }

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.ActiveAndroid;
 import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.SectionFullViewActivity;
@@ -21,9 +22,13 @@ import com.brivora.shoto.adapters.lists.AlbumLibraryAdapter;
 import com.brivora.shoto.adapters.lists.AssetTimelineAdapter;
 import com.brivora.shoto.adapters.lists.TripLibraryAdapter;
 import com.brivora.shoto.interfaces.AssetInterface;
+import com.brivora.shoto.lib.cache.GlobalCache;
+import com.brivora.shoto.lib.eventbus.events.TripDataCreatedEvent;
+import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
+import com.brivora.shoto.threads.queues.executors.TimelineExecutor;
 import com.brivora.shoto.threads.workers.PeriodicWorker;
 
 import org.junit.After;
@@ -40,6 +45,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +127,20 @@ public class LibraryFragmentTest {
         RecyclerView grid = full.findViewById(R.id.recyclerView);
         PhoneMedia.waitFor(() -> assets(((AssetTimelineAdapter) grid.getAdapter()).getPositionList()).size() == 1 && grid.getChildCount() > 1);
         snap(full, "library-section");
+
+        // A trip change heard while the trip list loads shows once that load ends. Forced here: the load has read
+        // its rows, every photo then joins the trip's first album, and the change is heard before the load's result
+        // shows.
+        TripListFragment trips = find(activity, TripListFragment.class);
+        String header = GlobalCache.getInstance().getTripHeaderData().second.get(0);
+        trips.onEvent(new TripDataCreatedEvent());
+        CyclicBarrier loadRead = new CyclicBarrier(3);
+        for (int k = 0; k < 2; k++) TimelineExecutor.getExecutor().execute(() -> { try { loadRead.await(); } catch (Exception e) { } });
+        loadRead.await(60, TimeUnit.SECONDS);
+        ActiveAndroid.getDatabase().execSQL("UPDATE Photo SET AlbumId = ?", new Object[]{header});
+        trips.onEvent(new TripDataCreatedEvent());
+        PhoneMedia.waitFor(() -> !trips.currentlyFetching.get());
+        assertEquals(new Album().getPhotosFromAlbumId(header).size(), ((TripLibraryAdapter) trips.adapter).getSmartAlbumDataList().get(0).getAssetsCount());
     }
 
     private <A extends Activity> A opened(ActivityController<A> screen) {
