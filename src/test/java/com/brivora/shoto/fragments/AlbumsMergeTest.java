@@ -283,7 +283,7 @@ public class AlbumsMergeTest {
         return shown;
     }
 
-    private static void await(CyclicBarrier barrier) {
+    static void await(CyclicBarrier barrier) {
         try {
             barrier.await(60, TimeUnit.SECONDS);
         } catch (Exception e) {

@@ -46,7 +46,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CyclicBarrier;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -135,8 +134,8 @@ public class LibraryFragmentTest {
         String header = GlobalCache.getInstance().getTripHeaderData().second.get(0);
         trips.onEvent(new TripDataCreatedEvent());
         CyclicBarrier loadRead = new CyclicBarrier(3);
-        for (int k = 0; k < 2; k++) TimelineExecutor.getExecutor().execute(() -> { try { loadRead.await(); } catch (Exception e) { } });
-        loadRead.await(60, TimeUnit.SECONDS);
+        for (int k = 0; k < 2; k++) TimelineExecutor.getExecutor().execute(() -> AlbumsMergeTest.await(loadRead));
+        AlbumsMergeTest.await(loadRead);
         ActiveAndroid.getDatabase().execSQL("UPDATE Photo SET AlbumId = ?", new Object[]{header});
         trips.onEvent(new TripDataCreatedEvent());
         PhoneMedia.waitFor(() -> !trips.currentlyFetching.get());
