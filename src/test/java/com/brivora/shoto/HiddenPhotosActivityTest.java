@@ -23,6 +23,7 @@ import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Friend;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.executors.DialogLoaderExecutor;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 
 import com.onesignal.NotificationExtenderService;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -149,6 +151,8 @@ public class HiddenPhotosActivityTest {
         cell.performLongClick();
         activity.findViewById(R.id.unhideBtn).performClick();
         PhoneMedia.waitFor(() -> Photo.searchById(photo.photoId).status(States.status.active) && file.exists());
+        // The row is active and the file made as the decryption starts: its task has ended once the executor's next one runs.
+        DialogLoaderExecutor.getExecutor().submit(() -> { }).get(60, TimeUnit.SECONDS);
         assertArrayEquals(original, Files.readAllBytes(file.toPath()));
         assertFalse(encrypted.exists());
         assertEquals(Constants.user_id(), photo.userId);
