@@ -155,7 +155,7 @@ public class TripViewActivityNewTest {
     }
 
     /** The trip screens' loads have run and the main thread has nothing left to do. */
-    private static boolean loadsDone() {
+    public static boolean loadsDone() {
         ThreadPoolExecutor loader = FullViewLoaderExecutor.getExecutor();
         return loader.getActiveCount() == 0 && loader.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }

@@ -20,12 +20,10 @@ public class AlbumAllPhotosTripsFragment extends AlbumAllPhotosFragment {
     protected void handleOnPostFilter(HashArrayList<Object, AssetInterface> assetMap, List<Object> positionList, List<Model> viewPhotoList) {
         // The dialogs are opened after the parent's filtering, so they see the loaded album and
         // trip. The parent clears the request and link flags as it opens the activities tab, so
-        // they are read before it. The activity hands them over again on each reload, so a flag
-        // whose dialog already opened is cleared first: neither that dialog nor the tab opens again.
-        showRequest = showRequest && !requestOpened;
-        deeplinkRequest = deeplinkRequest && !linkRequestOpened;
-        deeplinkShare = deeplinkShare && !linkShareOpened;
-        Boolean request = showRequest, linkRequest = deeplinkRequest, linkShare = deeplinkShare;
+        // they are read before it. The activity hands them over again on each reload, so a dialog
+        // already opened is left out.
+        Boolean request = showRequest && !requestOpened, linkRequest = deeplinkRequest && !linkRequestOpened,
+                linkShare = deeplinkShare && !linkShareOpened;
         super.handleOnPostFilter(assetMap, positionList, viewPhotoList);
         showRequest = request;
         deeplinkRequest = linkRequest;

@@ -101,6 +101,7 @@ public abstract class BaseAllPhotosFragment extends Fragment implements AllPhoto
     boolean shouldShowMatchedUsers = false;
     int myAssetCount = 0;
     boolean isFirstPass = false;
+    boolean activitiesTabOpened = false;
     List<String> albumsIdsInvited;
 
     /**
@@ -451,12 +452,16 @@ public abstract class BaseAllPhotosFragment extends Fragment implements AllPhoto
     }
 
     /**
-     * Each flag is cleared before posting, so a later filter pass does not open the activities tab
-     * again until the host hands the flags over again (the trip screen's fragment leaves out those
-     * it already acted on). Within each pair, share wins over request. A normal flag and a
+     * Each flag is cleared before posting, and once the tab opened the flags that the host hands
+     * over again on each reload are cleared unread, so a later filter pass does not open the
+     * activities tab again. Within each pair, share wins over request. A normal flag and a
      * deeplink flag can both be set, which posts two events.
      */
     private void openAllActivities() {
+        if (activitiesTabOpened) {
+            showShare = showRequest = deeplinkShare = deeplinkRequest = false;
+        }
+        activitiesTabOpened = showShare || showRequest || deeplinkShare || deeplinkRequest || activitiesTabOpened;
         if (showShare) {
             showShare = false;
             EventBus.getDefault().post(new OpenAllActivitiesTab());

@@ -13,7 +13,10 @@ import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.RoutingActivity;
 import com.brivora.shoto.ShadowNativeMemoryChunk;
+import com.brivora.shoto.TripViewActivityNewTest;
 import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.eventbus.EventBus;
+import com.brivora.shoto.lib.eventbus.events.AlbumPhotosChangedEvent;
 import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Device;
@@ -24,6 +27,7 @@ import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Share;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.executors.FullViewLoaderExecutor;
 import com.brivora.shoto.threads.workers.NotificationWorker;
 import com.brivora.shoto.views.dialogs.sharing.FriendShareDialog;
 import com.google.android.material.tabs.TabLayout;
@@ -114,7 +118,16 @@ public class PhotosSwapDialogTest {
         ActivityController<AlbumViewActivityNew> linked = Robolectric.buildActivity(AlbumViewActivityNew.class,
                 new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
                         .putExtra(States.extras.albumId.value(), album.albumId).putExtra(States.extras.deeplinkRequest.value(), true)).setup();
-        settle(() -> ((TabLayout) linked.get().findViewById(R.id.tabs)).getSelectedTabPosition() == 1);
+        TabLayout tabs = linked.get().findViewById(R.id.tabs);
+        settle(() -> tabs.getSelectedTabPosition() == 1);
+        // On All photos, the album stays there as a sync's change of its photos reloads it.
+        settle(TripViewActivityNewTest::loadsDone);
+        tabs.getTabAt(0).select();
+        long loads = FullViewLoaderExecutor.getExecutor().getCompletedTaskCount();
+        EventBus.getDefault().post(new AlbumPhotosChangedEvent(album.albumId));
+        // Its three loads (header, photos, filter) have run.
+        settle(() -> FullViewLoaderExecutor.getExecutor().getCompletedTaskCount() >= loads + 3 && TripViewActivityNewTest.loadsDone());
+        assertEquals(0, tabs.getSelectedTabPosition());
         linked.pause().stop().destroy();
     }
     @Test
