@@ -305,9 +305,8 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
                     }
                     markedRead = true;
 
-                    // The server receives the previous read time when one exists, and the current
-                    // time otherwise.
-                    Map<String, String> updateAttributes = Collections.singletonMap("read_at", TextUtils.isEmpty(lastOpen) ? TimeUtil.getISODate() : lastOpen);
+                    // The server receives the current time.
+                    Map<String, String> updateAttributes = Collections.singletonMap("read_at", TimeUtil.getISODate());
                     RequestParams updateRequestParams = new RequestParams(updateAttributes);
                     final ModelUpdaterTask updaterTask = new ModelUpdaterTask(album, updateRequestParams);
                     updaterTask.executeOnExecutor(AsyncTaskExecutor.getExecutor());
@@ -581,6 +580,8 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
                         assetsData.addAll(newVideos);
                     }
 
+                    hasDownloadablePhotos = false;
+                    receivedAssetsMap.clear();
                     List<AssetInterface> assetsToBeDeleted = new ArrayList<>();
                     // Drop deleted assets and count received ones per user
                     if (!hiddenAlbum) {
@@ -625,9 +626,6 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
 
                     recommendedFriends = getFriends();
                     Collections.sort(recommendedFriends, friendComparator);
-
-                    hasDownloadablePhotos = false;
-                    receivedAssetsMap.clear();
 
                     // The split variable equals 1 when received photos should show before sharing.
                     // In that case the swap check is skipped and showReceived stays true.
@@ -710,7 +708,9 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
                             }
                         } else {
                             share = Share.searchById(shareId);
-                            friend = share.getFriend();
+                            if (share != null) {
+                                friend = share.getFriend();
+                            }
                         }
                     }
 
@@ -1131,13 +1131,13 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
 
     @Override
     public void finish() {
-        // album is cleared before the swap event is built, so that event carries a null album.
-        album = null;
         // Screens opened from the AM button or cover are told when the user leaves without a
         // successful swap.
         if (!swapSuccess && (fromAMButton || fromAMCover)) {
             EventBus.getDefault().post(new AlbumSwapEvent(album, new ArrayList<>(), false, swapSuccess));
         }
+        // album is cleared after the swap event is built.
+        album = null;
 
         // A routed launch opens the albums view of the timeline when the album closes.
         if (fromRouting) {
@@ -1393,9 +1393,12 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
     }
 
     public void onEvent(NewAlbumCreatedEvent event) {
-        // Refreshes the current album whichever album was created, and requires album to be
-        // non-null.
-        ThreadUtil.postToUiThread(() -> refreshPhotos(album.albumId));
+        // Refreshes the current album whichever album was created, unless album was cleared.
+        ThreadUtil.postToUiThread(() -> {
+            if (album != null) {
+                refreshPhotos(album.albumId);
+            }
+        });
     }
 
     public void onEvent(UnreadActivitiesCountEvent event) {
