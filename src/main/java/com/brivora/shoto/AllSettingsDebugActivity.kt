@@ -52,10 +52,12 @@ class AllSettingsDebugActivity : AbstractAppCompatActivity() {
                 vh.rb.isChecked =
                     (PreferencesUtil.getPreferences().getBoolean(first, false))
 
-                // Stores the button's checked state after the click, under the row's key.
+                // Toggles the stored value under the row's key and shows it on the button.
                 vh.rb.setOnClickListener {
+                    val newValue = !PreferencesUtil.getPreferences().getBoolean(first, false)
+                    (it as AppCompatRadioButton).isChecked = newValue
                     PreferencesUtil.getPreferences().edit()
-                        .putBoolean(first, (it as AppCompatRadioButton).isChecked).apply()
+                        .putBoolean(first, newValue).apply()
                 }
 
             }
