@@ -484,6 +484,12 @@ public abstract class DetailViewActivity extends AbstractAppCompatActivity imple
     }
 
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         ActionBar actionBar = getSupportActionBar();
