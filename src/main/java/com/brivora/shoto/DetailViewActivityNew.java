@@ -97,6 +97,7 @@ import com.brivora.shoto.views.share.ShareViewGroup;
 import com.brivora.shoto.views.textViews.BaseTextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -745,7 +746,7 @@ public abstract class DetailViewActivityNew extends AbstractAppCompatActivity im
                         onBackPressed();
                         return true;
                     }
-                    openShareDialog(assetIds, type);
+                    openShareDialog(Arrays.copyOf(assetIds, counter), type);
                 }
                 // Back runs after every share outcome, which in selection mode leaves it.
                 onBackPressed();
@@ -1284,8 +1285,8 @@ public abstract class DetailViewActivityNew extends AbstractAppCompatActivity im
         sendEventCall++;
         if (sendEventCall == 4) {
             EventProperties eventProperties = new EventProperties();
-            eventProperties.put(Util.getString(R.string.members, memberCount));
-            eventProperties.put(Util.getString(R.string.photos,assetsCount));
+            eventProperties.put(Util.getString(R.string.members), memberCount);
+            eventProperties.put(Util.getString(R.string.photos), assetsCount);
             eventProperties.put("Activity Cards", activitiesCount);
             eventProperties.put("Suggestion Card", suggestionCount);
             eventProperties.put(Util.getString(R.string.photos), totalAssetsCount);
@@ -1593,6 +1594,7 @@ public abstract class DetailViewActivityNew extends AbstractAppCompatActivity im
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         if(shareViewGroup != null){
             getLifecycle().removeObserver(shareViewGroup);
         }
