@@ -443,11 +443,10 @@ public class EditProfileActivity extends AbstractAppCompatActivity {
                 tvFemale.setTextColor(hintColor);
                 break;
         }
-        AnalyticsLib.track("nameenter");
     }
 
     /**
-     * Only MALE is sent as "m"; FEMALE and DEFAULT are both sent as "f".
+     * Only MALE gives "m"; FEMALE and DEFAULT both give "f", and DEFAULT is never sent.
      */
     public String getGenderText() {
 
@@ -472,14 +471,16 @@ public class EditProfileActivity extends AbstractAppCompatActivity {
                 final JSONObject data = new JSONObject();
 
                 try {
-                    // A dob reading "null" in any letter case is left out of the payload so that
-                    // text is never sent as a date; an empty dob is still sent.
-                    if (!dob.equalsIgnoreCase("null")) {
+                    // A dob that is empty or reads "null" in any letter case is left out of the
+                    // payload so that no blank or text is sent as a date.
+                    if (!dob.isEmpty() && !dob.equalsIgnoreCase("null")) {
 
                         data.put("dob", dob);
                     }
 
-                    data.put("gender", getGenderText());
+                    if (gender != DEFAULT) {
+                        data.put("gender", getGenderText());
+                    }
                     data.put("name", name);
                     data.put("email", etEmail.getText().toString());
 
@@ -489,7 +490,9 @@ public class EditProfileActivity extends AbstractAppCompatActivity {
                     if (api.getSuccess()) {
                         PreferencesUtil.updateNameForce(name);
                         PreferencesUtil.updateEmailOnly(email);
-                        PreferencesUtil.setDob(dob);
+                        if (!dob.isEmpty()) {
+                            PreferencesUtil.setDob(dob);
+                        }
 
                     }
 
