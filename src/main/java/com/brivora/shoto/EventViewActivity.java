@@ -191,6 +191,15 @@ public class EventViewActivity extends DetailViewActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (envelopeRefreshExecutor != null) {
+            envelopeRefreshExecutor.shutdownNow();
+            envelopeRefreshExecutor = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
         // clear reference to envelope when finish is called.
         envelope = null;
@@ -970,8 +979,8 @@ public class EventViewActivity extends DetailViewActivity {
 
     @Override
     protected void getData() {
-        // Reads the envelope from the local store. If it is not there, the task is cancelled and
-        // the header, details and periodic fetch are not started from this pass.
+        // Reads the envelope from the local store. If it is not there, it is fetched from the
+        // server, and details load from that result.
         getEventHeadersTask = new VoidTask() {
 
             JSONArray albumIds = null;
@@ -989,7 +998,6 @@ public class EventViewActivity extends DetailViewActivity {
                     envelope = Envelope.searchById(envelopeId);
 
                     if (envelope == null) {
-                        cancel(true);
                         return null;
                     }
 
@@ -1038,6 +1046,8 @@ public class EventViewActivity extends DetailViewActivity {
                     centeredLoadingScreen.stopLoading();
 
                     getDetails();
+                } else if (envelopeId != null) {
+                    getEventData();
                 }
 
                 // Called on every header load; startEnvelopeFetch itself keeps it to one
@@ -1050,7 +1060,8 @@ public class EventViewActivity extends DetailViewActivity {
 
         getEventHeadersTask.executeOnExecutor(FullViewLoaderExecutor.getExecutor());
 
-        handleDrag2();
+        if (dtl == null)
+            handleDrag2();
 
 
     }
@@ -1356,6 +1367,7 @@ public class EventViewActivity extends DetailViewActivity {
                     }
 
                     if (showInvite) {
+                        showInvite = false;
 
                         String url = envelope.generateUrl();
 
