@@ -136,6 +136,15 @@ public class EventViewActivityNew extends DetailViewActivityNew {
     }
 
     @Override
+    protected void onDestroy() {
+        if (envelopeRefreshExecutor != null) {
+            envelopeRefreshExecutor.shutdownNow();
+            envelopeRefreshExecutor = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (isOptionsViewVisible) {
             toggleOptionsView();
@@ -618,11 +627,10 @@ public class EventViewActivityNew extends DetailViewActivityNew {
             protected Void doInBackground(Void... params) {
                 if (envelopeId != null) {
                     // Loads the envelope from the local database. If the id is unknown the task
-                    // cancels, so the views are left untouched.
+                    // returns early, so the views are left untouched.
                     envelope = Envelope.searchById(envelopeId);
 
                     if (envelope == null) {
-                        cancel(true);
                         return null;
                     }
 
@@ -666,10 +674,12 @@ public class EventViewActivityNew extends DetailViewActivityNew {
                     coverView.setDetailsAsync();
                     centeredLoadingScreen.stopLoading();
                     getDetails();
+                } else if (envelopeId != null) {
+                    getEventData();
                 }
 
-                // The periodic fetch starts even if the envelope was not found locally, so it can
-                // arrive later and trigger a refresh.
+                // The periodic fetch starts even if the envelope was not found locally, in which
+                // case getEventData loads it from the server.
                 startEnvelopeFetch();
                 // Clearing the field marks the load as done, which lets refreshEnvelope start
                 // another.
@@ -879,6 +889,7 @@ public class EventViewActivityNew extends DetailViewActivityNew {
                     }
 
                     if (showInvite) {
+                        showInvite = false;
                         String url = envelope.generateUrl();
                         States.inviteSourceType.envelope.value();
                         SupportUtil.shareWithOtherApps(EventViewActivityNew.this, url);
