@@ -334,9 +334,9 @@ public class EventViewOBActivity extends EventViewActivity{
      *********************/
     //fetch the envelope from the network on a background thread
     protected void getEventData(){
-        // Loads the envelope by id from the network when the local copy has no album ids. If the
-        // array holds several envelopes, the last one wins. On failure, envelope keeps its old
-        // value and getDetails still runs.
+        // Loads the envelope by id from the network when there is no local copy or it has no
+        // album ids. If the array holds several envelopes, the last one wins. On failure, envelope
+        // keeps its old value and getDetails still runs.
         getEventDataTask = new VoidTask(){
             @Override
             protected Void doInBackground(Void... params) {
@@ -373,7 +373,7 @@ public class EventViewOBActivity extends EventViewActivity{
 
     protected void getData(){
         // Reads the envelope from the local store and fills the header. If no envelope with this
-        // id exists, the task is cancelled.
+        // id exists, it is fetched from the server, and details load from that result.
         getEventHeadersTask = new VoidTask() {
 
             JSONArray albumIds = null;
@@ -393,9 +393,6 @@ public class EventViewOBActivity extends EventViewActivity{
                         albumIds = envelope.getEnvelopeAlbumIds();
                         photosCount = envelope.getActivePhotoCount();
                         videosCount = envelope.getActiveVideoCount();
-                    }
-                    else{
-                        cancel(true);
                     }
                 }
                 return null;
@@ -428,6 +425,9 @@ public class EventViewOBActivity extends EventViewActivity{
                     else{
                         getDetails();
                     }
+                }
+                else if (envelopeId != null) {
+                    getEventData();
                 }
                 startEnvelopeFetch();
                 getEventHeadersTask=null;
@@ -488,7 +488,7 @@ public class EventViewOBActivity extends EventViewActivity{
                             // descending string comparison of startedAt, which matches time order
                             // only when all values share one fixed-width format.
                             if (a1 == null || TextUtils.isEmpty(a1.getStartedAt())) {
-                                return -1;
+                                return (a2 == null || TextUtils.isEmpty(a2.getStartedAt())) ? 0 : -1;
                             } else if (a2 == null || TextUtils.isEmpty(a2.getStartedAt())) {
                                 return 1;
                             }
