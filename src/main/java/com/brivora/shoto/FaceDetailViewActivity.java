@@ -512,12 +512,17 @@ public class FaceDetailViewActivity extends DetailViewActivity implements
 	}
 
 	/**
-	 * Each emission subscribes to publishRelayGetData again before calling loadData, and every
-	 * Disposable is kept in disposables so onDestroy can release them all. The subscription is
+	 * Each emission subscribes to publishRelayGetData again before calling loadData. Earlier
+	 * subscriptions are disposed first, so only one stays active, and its Disposable is kept in
+	 * disposables so onDestroy can release it. The subscription is
 	 * made at once, so the getData() that follows is not lost; accept() delivers on whichever
 	 * thread calls getData(), so loadData runs on that thread.
 	 */
 	private void setGetDataCallback() {
+		for (Disposable old : disposables) {
+			old.dispose();
+		}
+		disposables.clear();
 		Disposable disposable = publishRelayGetData
 				.subscribe(aBoolean -> {
 					setGetDataCallback();
@@ -972,7 +977,7 @@ public class FaceDetailViewActivity extends DetailViewActivity implements
 			}
 			String seenTxt = friend.getFormattedLastSeen();
 
-			Drawable drawable = getResources().getDrawable(R.drawable.ic_clock_gray_icon);
+			Drawable drawable = getResources().getDrawable(R.drawable.ic_clock_gray_icon).mutate();
 			DrawableCompat.setTint(drawable, getResources().getColor(R.color.teal_blue));
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 					drawable.getIntrinsicHeight());
