@@ -33,6 +33,7 @@ public class GPSService extends Service {
      * Location comes from the network provider, not satellite GPS.
      */
     String providerType= LocationManager.NETWORK_PROVIDER;
+    LocationListener locationListener;
 
 
 
@@ -41,6 +42,18 @@ public class GPSService extends Service {
     public void onCreate() {
         super.onCreate();
         setupGPS();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationListener != null) {
+            LocationManager locationManager = (LocationManager) CustomApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                locationManager.removeUpdates(locationListener);
+            }
+            locationListener = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -57,7 +70,7 @@ public class GPSService extends Service {
                     LocationManager locationManager = (LocationManager) CustomApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
                     if (locationManager !=null && PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsLocation()) && locationManager.getProvider(providerType)!=null) {
 
-                        LocationListener locationListener = new LocationListener() {
+                        locationListener = new LocationListener() {
                             public void onLocationChanged(Location location) {
                                 checkIn(location);
                             }
