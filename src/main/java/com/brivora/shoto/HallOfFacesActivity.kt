@@ -25,6 +25,15 @@ class HallOfFacesActivity : AlbumMatchActivity() {
      */
     val taskList = ArrayList<VoidTaskKotlin>()
 
+    private var sortFinished = false
+
+    override fun onRestart() {
+        super.onRestart()
+        if (!sortFinished) {
+            setDataForAdapter()
+        }
+    }
+
     override fun getData() {
     }
 
@@ -49,10 +58,11 @@ class HallOfFacesActivity : AlbumMatchActivity() {
             val facesAlbums = ArrayList<Album>()
             val taggedFacesNotifications = ArrayList<Notification>()
             val faceMatches = ArrayList<Notification>()
+            val items = ArrayList(itemList)
 
             // Sorts the cards into albums (types 3 and 2) and notifications (types 0 and 1)
             override fun doInBackground(vararg voids: Any): Any? {
-                for (mapViewDataModel in itemList) {
+                for (mapViewDataModel in items) {
                     if (mapViewDataModel.`object` is Album) {
                         val album = mapViewDataModel.`object` as Album
                         if (mapViewDataModel.suggestionCardType == 3) {
@@ -77,6 +87,7 @@ class HallOfFacesActivity : AlbumMatchActivity() {
                 // Runs after the loop has finished, so the adapter gets complete lists.
                 adapter.setData(emptyList(), taggedFacesNotifications, filteredAlbums, facesAlbums, faceMatches, emptyList())
                 loadingScreen.stopLoading()
+                sortFinished = true
             }
         }
         task.executeOnExecutor(FullViewLoaderExecutor.getExecutor())
