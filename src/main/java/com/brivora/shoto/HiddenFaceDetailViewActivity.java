@@ -375,7 +375,7 @@ public class HiddenFaceDetailViewActivity extends FaceDetailViewActivity impleme
                     }
                     matchedPhotoCount = matchedPhotosList.size();
                     matchedVideoCount = matchedVideos.size();
-                    Collections.sort(facePhotos, (AssetInterface photo1, AssetInterface photo2) -> photo2.getStartedAt().compareTo(photo1.getStartedAt()));
+                    Collections.sort(matchedPhotos, (AssetInterface photo1, AssetInterface photo2) -> photo2.getStartedAt().compareTo(photo1.getStartedAt()));
                     friendName = friend.getFirstName();
                 } else if (contact != null){
                     Friend friend = new Select().from(Friend.class).where("Status = 'system' AND ContactId = ?", contact.contactId).executeSingle();
@@ -418,7 +418,7 @@ public class HiddenFaceDetailViewActivity extends FaceDetailViewActivity impleme
                         photoIds.add(face.photoId);
                     }
 
-                    List<Photo> facePhotosList =  ModelUtil.searchIn(Photo.class, "PhotoId", new ModelUtil.ParamsList(photoIds));
+                    List<Photo> facePhotosList =  ModelUtil.searchIn(Photo.class, "PhotoId", "Status = 'hidden'", new ModelUtil.ParamsList(photoIds));
                     facePhotos.addAll(facePhotosList);
                     for (AssetInterface photo: facePhotos) {
                         faceAssetIds.add(photo.getAssetId());
@@ -538,6 +538,13 @@ public class HiddenFaceDetailViewActivity extends FaceDetailViewActivity impleme
                 centeredLoadingScreen.stopLoading();
 
                 // Cleared so the field holds a task only while a load is in flight.
+                getFriendTask = null;
+            }
+
+            @Override
+            protected void onCancelled(Void result) {
+                super.onCancelled(result);
+                centeredLoadingScreen.stopLoading();
                 getFriendTask = null;
             }
         };
