@@ -69,7 +69,7 @@ public class HiddenPhotosActivity extends AbstractAppCompatActivity implements H
         if (getIntent() != null) {
             data = getIntent().getExtras();
         }
-        if (data != null) {
+        if (data != null && savedInstanceState == null) {
             if (data.getBoolean("authenticated", false)) {
                 GlobalCache.getInstance().setIsAuthenticated(true);
             } else {
@@ -77,7 +77,7 @@ public class HiddenPhotosActivity extends AbstractAppCompatActivity implements H
             }
         }
 
-        if (!GlobalCache.getInstance().getIsAuthenticated()) {
+        if (savedInstanceState == null && !GlobalCache.getInstance().getIsAuthenticated()) {
             ToastUtil.makeShortToast(Util.getString(R.string.hide_photos_access_denied));
             finish();
             return;
@@ -430,7 +430,7 @@ public class HiddenPhotosActivity extends AbstractAppCompatActivity implements H
     }
 
     private void stopToolTip() {
-        PreferencesUtil.setFacesHideTipShown(true);
+        PreferencesUtil.setHideSettingsTipShown(true);
         shouldShowToolTip = false;
         if (tooltip != null) {
             tooltip.dismiss();
