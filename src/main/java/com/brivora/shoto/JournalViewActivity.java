@@ -587,12 +587,17 @@ public class JournalViewActivity extends DetailViewActivity implements ReceivedP
                 if (friendsShareHash == null) {
                     friendsShareHash = new HashArrayList<>();
                 }
+                List<Object> shareArgs = new ArrayList<>();
+                shareArgs.add(States.status.active.value());
+                shareArgs.add(Constants.user_id());
+                shareArgs.addAll(albumIds);
                 List<Share> shares = new Select().
                         from(Share.class)
-                        .where("Status = ? AND UserId = ? AND AlbumId IN (?)",States.status.active.value(), Constants.user_id(), ModelUtil.makeSafeQuery(albumIds.toArray(new String[albumIds.size()])))
+                        .where("Status = ? AND UserId = ? AND AlbumId IN (" + placeholders(albumIds.size()) + ")", shareArgs.toArray())
                         .execute();
 
                 for(Share share: shares){
+                    friendIds.add(share.otherId);
                     List<Share> foundShares = friendsShareHash.get(share.otherId);
                     // Adds a share only if it is not already listed under that friend, so repeated
                     // loads don't stack copies in friendsShareHash.
@@ -610,7 +615,9 @@ public class JournalViewActivity extends DetailViewActivity implements ReceivedP
                 if(notification != null) {
 
                     ArrayList<String> albumIdList = new ArrayList<>();
-                    albumIdList.addAll(albumIds);
+                    for (Album activeAlbum : albums) {
+                        albumIdList.add(activeAlbum.albumId);
+                    }
                     // The placeholder count and the argument order must match. The user id is
                     // bound first, then one album id per "?". For example, two albums give "UserId
                     // = ? AND AlbumId IN (?,?)" with the arguments [user, a1, a2].
@@ -682,7 +689,7 @@ public class JournalViewActivity extends DetailViewActivity implements ReceivedP
                     // Cleared on every load before the contributors view reads it again.
                     receivedAssetsMap.clear();
 
-                    if(!isCoverSet){
+                    if(!isCoverSet && album != null){
                         List<Photo> coverPhotos;
                         if(hiddenAlbum){
                             coverPhotos = album.getHiddenCoverPhoto();
