@@ -402,8 +402,16 @@ public class JournalViewActivityNew extends DetailViewActivityNew implements Alb
                 if(friendsShareHash == null) {
                     friendsShareHash = new HashArrayList<>();
                 }
-                List<Share> news = new Select().from(Share.class).where("Status = ? AND UserId = ? AND AlbumId IN (?)", States.status.active.value(), Constants.user_id(), ModelUtil.makeSafeQuery(albumIds.toArray(new String[albumIds.size()]))).execute();
+                Object[] shareArgs = new Object[albumIds.size() + 2];
+                shareArgs[0] = States.status.active.value();
+                shareArgs[1] = Constants.user_id();
+                int shareIndex = 2;
+                for (String id : albumIds) {
+                    shareArgs[shareIndex++] = id;
+                }
+                List<Share> news = new Select().from(Share.class).where("Status = ? AND UserId = ? AND AlbumId IN (" + placeholders(albumIds.size()) + ")", shareArgs).execute();
                 for (Share share : news) {
+                    friendIds.add(share.otherId);
                     List<Share> friendsShares = friendsShareHash.get(share.otherId);
                     // friendsShareHash lives across reloads. The contains check keeps a share from
                     // being added twice for the same friend.
@@ -419,7 +427,10 @@ public class JournalViewActivityNew extends DetailViewActivityNew implements Alb
             @Override
             protected Void doInBackground(Void... voids) {
                 if (notification != null) {
-                    Set<String> itemIds = JsonUtil.toSet(notification.getItems());
+                    Set<String> itemIds = new HashSet<>();
+                    for (Album activeAlbum : albums) {
+                        itemIds.add(activeAlbum.albumId);
+                    }
                     // args[0] binds the UserId placeholder and the item ids follow in set order.
                     // The array length must equal placeholders(itemIds.size()) plus one, or the
                     // binds shift. For example, 3 ids give "?, ?, ?" and 4 args.
@@ -463,7 +474,7 @@ public class JournalViewActivityNew extends DetailViewActivityNew implements Alb
 
                     hasDownloadablePhotos = false;
                     receivedAssetsMap.clear();
-                    if (!isCoverSet) {
+                    if (!isCoverSet && album != null) {
                         List<Photo> coverPhotos;
                         if (hiddenAlbum) {
                             coverPhotos = album.getHiddenCoverPhoto();
