@@ -164,16 +164,20 @@ public class MapActivity extends AbstractFragmentActivity {
 
                             if (album != null) {
                                 Location location =album.getLocationPoint();
-                                markers.add(location);
+                                if (location != null) {
+                                    markers.add(location);
+                                }
                             } else {
                                 if (!TextUtils.isEmpty(envelopeId)) {
                                     Envelope envelope = Envelope.searchById(envelopeId);
                                     Location location;
-                                    for (Envelope.Location loc2 : envelope.getLocationList()) {
-                                        location = new Location("");
-                                        location.setLongitude(loc2.getLng());
-                                        location.setLatitude(loc2.getLat());
-                                        markers.add(location);
+                                    if (envelope != null) {
+                                        for (Envelope.Location loc2 : envelope.getLocationList()) {
+                                            location = new Location("");
+                                            location.setLongitude(loc2.getLng());
+                                            location.setLatitude(loc2.getLat());
+                                            markers.add(location);
+                                        }
                                     }
                                 }
                             }
@@ -196,15 +200,19 @@ public class MapActivity extends AbstractFragmentActivity {
 
                             if (album != null) {
                                 location = album.getLocationPoint();
-                                markers.add(location);
+                                if (location != null) {
+                                    markers.add(location);
+                                }
                             } else {
                                 if (!TextUtils.isEmpty(envelopeId)) {
                                     Envelope envelope = Envelope.searchById(envelopeId);
-                                    for (Envelope.Location loc2 : envelope.getLocationList()) {
-                                        location = new Location("");
-                                        location.setLongitude(loc2.getLng());
-                                        location.setLatitude(loc2.getLat());
-                                        markers.add(location);
+                                    if (envelope != null) {
+                                        for (Envelope.Location loc2 : envelope.getLocationList()) {
+                                            location = new Location("");
+                                            location.setLongitude(loc2.getLng());
+                                            location.setLatitude(loc2.getLat());
+                                            markers.add(location);
+                                        }
                                     }
                                 }
                             }
