@@ -204,7 +204,7 @@ public class MemoryAlbumActivity extends AbstractFragmentActivity implements Lis
             @Override
             protected Void doInBackground(Void... params) {
                 notification = Notification.searchById(notificationId);
-                tempAssets = notification.getAssets();
+                tempAssets = notification != null ? notification.getAssets() : new ArrayList<AssetInterface>();
                 assetsTmp  = new HashArrayList<>();
                 albums = new ArrayList<>();
 
