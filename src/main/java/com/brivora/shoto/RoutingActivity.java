@@ -207,6 +207,15 @@ public class RoutingActivity extends AbstractFragmentActivity {
                                     startActivity(intent);
                                 }
                             });
+                        } else if (!inviteCode.isEmpty()) {
+                            ThreadUtil.postToUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    InviteUtil.getInstance().getPublicAlbumInviteDetails(inviteCode, RoutingActivity.this);
+                                }
+                            });
+                        } else {
+                            intent = new Intent(RoutingActivity.this, TimelineActivity.class);
                         }
                     }
                     else {
@@ -535,7 +544,7 @@ public class RoutingActivity extends AbstractFragmentActivity {
                     }
                 }
             }, getIntent().getData(), this);
-        } else {
+        } else if (!forcedParse) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setData(getIntent().getData());
             startActivity(intent);
