@@ -128,6 +128,12 @@ public class SettingsActivity extends AbstractAppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -502,6 +508,10 @@ public class SettingsActivity extends AbstractAppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     PreferencesUtil.setAutoUpload(true);
+                    if (switchToggle == null) {
+                        backupWifiToggle.setChecked(PreferencesUtil.getAutoUploadWifi(), false);
+                        backupDataWifiToggle.setChecked(PreferencesUtil.getAutoUploadDataWifi(), false);
+                    }
                     // A worker is queued only when mobile data is allowed, or Wi-Fi-only is off,
                     // or Wi-Fi is connected. For example, with Wi-Fi-only on, data off and no
                     // Wi-Fi, AutoUpload is still set true and the alert event is still posted, but
@@ -610,8 +620,8 @@ public class SettingsActivity extends AbstractAppCompatActivity {
     }
 
     /**
-     * The PUT runs after the caller has already stored the new preference. On failure, only the UI
-     * is flipped back, without notifying the toggle's listener. A null toggler means a failure
+     * The PUT runs after the caller has already stored the new preference. On failure, the UI and
+     * the stored preference are flipped back, without notifying the toggle's listener. A null toggler means a failure
      * leaves the UI as it is.
      */
     protected void callSettingsAPI(final RequestParams params, final SettingsItemToggle toggler) {
@@ -636,7 +646,17 @@ public class SettingsActivity extends AbstractAppCompatActivity {
 
                 // Revert the toggle if the server rejected the change
                 if (!success && toggler != null) {
-                    toggler.setChecked(!toggler.isChecked(), false);
+                    boolean reverted = !toggler.isChecked();
+                    toggler.setChecked(reverted, false);
+                    if (toggler == getPhotosToggle) {
+                        PreferencesUtil.setGetPhotosSetting(reverted);
+                    } else if (toggler == sharePhotosToggle) {
+                        PreferencesUtil.setSharePhotosSetting(reverted);
+                    } else if (toggler == friendsPhotosToggle) {
+                        PreferencesUtil.setFriendsPhotosSetting(reverted);
+                    } else if (toggler == nearbyEventsToggle) {
+                        PreferencesUtil.setNearbyEventsSetting(reverted);
+                    }
                 }
             }
         }.executeOnExecutor(ListAdapterExecutor.getExecutor());
