@@ -426,11 +426,11 @@ public class TimelineActivity extends AbstractAppCompatActivity {
 
                     if (envelope != null) {
                         EventBus.getDefault().post(new EnvelopeCreatedEvent(envelope.envelopeId, false));
-                    }
 
-                    Intent i = new Intent(TimelineActivity.this, EventViewActivityNew.class);
-                    i.putExtra(States.extras.envelopeId.value(), envelope.envelopeId);
-                    TimelineActivity.this.startActivity(i);
+                        Intent i = new Intent(TimelineActivity.this, EventViewActivityNew.class);
+                        i.putExtra(States.extras.envelopeId.value(), envelope.envelopeId);
+                        TimelineActivity.this.startActivity(i);
+                    }
                 }
             }
         };
@@ -533,6 +533,7 @@ public class TimelineActivity extends AbstractAppCompatActivity {
         EventBus.getDefault().post(new RefreshEnvelopeBarEvent());
         getMainFragment().setUserVisibleHint(true);
         paused = false;
+        runInfiniteHandler();
 
     }
 
@@ -543,7 +544,17 @@ public class TimelineActivity extends AbstractAppCompatActivity {
         // The main fragment's visible hint follows the activity's pause and resume.
         getMainFragment().setUserVisibleHint(false);
         paused = true;
+        infiniteHandler.removeCallbacks(infiniteRunnable);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        if (client != null) {
+            client.disconnect();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -696,7 +707,7 @@ public class TimelineActivity extends AbstractAppCompatActivity {
                 if (permissionsDenied) {
                     PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_location_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission));
                 } else {
-                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_location_denied_message, 2);
+                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_location_denied_message, 4);
                 }
             }
         } else if (requestCode == 64) {
