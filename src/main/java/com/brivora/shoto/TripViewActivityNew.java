@@ -76,7 +76,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -207,7 +206,7 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
 
         boolean shouldEnableSharingBasedOnAlbumContents = !trip.invited() && (hasDownloadablePhotos || (myAssetCount > 0)) ? true : false;
 
-        boolean basedOnMyFriendsOnly = (Constants.user_id().equals(album.userId) && (!TextUtils.isEmpty(album.privacy_2)) && album.privacy_2.equalsIgnoreCase(States.privacy.friendsOf.value())) ? true : false;
+        boolean basedOnMyFriendsOnly = (album != null && Constants.user_id().equals(album.userId) && (!TextUtils.isEmpty(album.privacy_2)) && album.privacy_2.equalsIgnoreCase(States.privacy.friendsOf.value())) ? true : false;
         if (shouldShareBasedOnParent || shouldShareBasedOnTrip || shouldEnableSharingBasedOnAlbumContents || basedOnMyFriendsOnly) {
             showAddViewersTripDialog();
         } else {
@@ -620,6 +619,7 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
             int receivedPhotos = 0, receivedVideos = 0, requestedPhotos = 0, unrequestedPhotos = 0, requestAgainPhotos = 0, recommendedCounts = 0;
             boolean requestAgain = false;
             Set<String> friendIds = null;
+            List<AssetInterface> loadedAssets = new ArrayList<>();
 
             protected List<Friend> getFriends() {
                 friendIds = new HashSet<>();
@@ -635,7 +635,11 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
 
                 if (friendsShareHash == null)
                     friendsShareHash = new HashArrayList<>();
-                List<Share> shares = new Select().from(Share.class).where("Status = ? AND UserId = ? AND AlbumId IN (?)", States.status.active.value(), Constants.user_id(), ModelUtil.makeSafeQuery(allAlbumIds.toArray(new String[allAlbumIds.size()]))).execute();
+                List<Object> shareArgs = new ArrayList<>();
+                shareArgs.add(States.status.active.value());
+                shareArgs.add(Constants.user_id());
+                shareArgs.addAll(allAlbumIds);
+                List<Share> shares = new Select().from(Share.class).where("Status = ? AND UserId = ? AND AlbumId IN (" + placeholders(allAlbumIds.size()) + ")", shareArgs.toArray()).execute();
                 for (Share share : shares) {
                     List<Share> hashShares = friendsShareHash.get(share.otherId);
                     // Skips a share already listed for that friend, so repeated loads do not stack
@@ -665,17 +669,17 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
                 List<Photo> photos = decorator.photos();
                 List<Video> videos = decorator.videos();
 
-                assetsData.clear();
+                loadedAssets.clear();
                 if (photos != null) {
-                    assetsData.addAll(photos);
+                    loadedAssets.addAll(photos);
                 }
 
                 if (videos != null) {
-                    assetsData.addAll(videos);
+                    loadedAssets.addAll(videos);
                 }
                 // Sorted newest first by StartedAt. The cover fallback below and the story dialog
                 // rely on index 0 being the newest asset.
-                Collections.sort(assetsData, (ai1, ai2) -> ai2.getStartedAt().compareTo(ai1.getStartedAt()));
+                Collections.sort(loadedAssets, (ai1, ai2) -> ai2.getStartedAt().compareTo(ai1.getStartedAt()));
 
                 recommendedFriends = getFriends();
                 Collections.sort(recommendedFriends, friendComparator);
@@ -686,7 +690,7 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
                 // receivedAssetsMap counts other users' assets as (photos, videos) per user id.
                 // Two photos and one video from one user give (2, 1). Pair is immutable, so a new
                 // pair replaces the old one.
-                for (AssetInterface assetInterface : assetsData) {
+                for (AssetInterface assetInterface : loadedAssets) {
                     if (assetInterface.isDownloadable())
                         hasDownloadablePhotos = true;
 
@@ -704,18 +708,6 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
                         receivedAssetsMap.put(assetInterface.getUserId(), pair);
                     }
                 }
-                StringBuilder tripCSVAlbumIds = new StringBuilder();
-                if (trip != null) {
-                    for (Iterator iterator = trip.getAlbumIds().iterator(); iterator.hasNext(); ) {
-                        String albumId = (String) iterator.next();
-                        tripCSVAlbumIds.append(albumId);
-                        if (iterator.hasNext()) {
-                            tripCSVAlbumIds.append(",");
-                        }
-                    }
-                } else {
-                    tripCSVAlbumIds.append(album.albumId);
-                }
                 Set<String> allAlbumIds = trip.getAlbumIds();
                 // Trip-based swap is on unless the split variable equals 1. The default 0 leaves
                 // it on.
@@ -723,11 +715,13 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
 
                 showReceived = true;
 
-                // The album ids are joined into one comma string and bound to a single "?", so for
-                // albums "a" and "b" the value compared is "a,b". When this query finds a
+                // Each album id is bound to its own "?". When this query finds a
                 // recommended share and the user has assets of their own, the screen switches out
                 // of received mode (showReceived false).
-                if (isTripBasedSwapEnabled && (myPhotos + myVideos > 0) && new Select().from(Share.class).where("AlbumId IN(?) AND UserId = ? AND Status = ?", tripCSVAlbumIds.toString(), Constants.user_id(), States.status.recommended.value()).exists()) {
+                List<Object> swapArgs = new ArrayList<Object>(allAlbumIds);
+                swapArgs.add(Constants.user_id());
+                swapArgs.add(States.status.recommended.value());
+                if (isTripBasedSwapEnabled && (myPhotos + myVideos > 0) && new Select().from(Share.class).where("AlbumId IN(" + placeholders(allAlbumIds.size()) + ") AND UserId = ? AND Status = ?", swapArgs.toArray()).exists()) {
                     showReceived = false;
                     albumsIdsInvited.clear();
                     // Invited trips list all their albums as invited; others leave
@@ -755,17 +749,17 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
 
                 // Fallback cover when none was accepted in getData: the newest asset owned by the
                 // user, else the newest asset overall. Nothing is chosen for an empty trip.
-                if (!isCoverSet && coverAsset == null && !assetsData.isEmpty()) {
-                    if (coverAsset == null && !assetsData.isEmpty()) {
-                        for (AssetInterface assetInterface : assetsData) {
+                if (!isCoverSet && coverAsset == null && !loadedAssets.isEmpty()) {
+                    if (coverAsset == null && !loadedAssets.isEmpty()) {
+                        for (AssetInterface assetInterface : loadedAssets) {
                             if (assetInterface.isUsers()) {
                                 coverAsset = assetInterface;
                                 break;
                             }
                         }
                     }
-                    if (coverAsset == null && !assetsData.isEmpty()) {
-                        coverAsset = assetsData.get(0);
+                    if (coverAsset == null && !loadedAssets.isEmpty()) {
+                        coverAsset = loadedAssets.get(0);
                     }
                 }
 
@@ -808,6 +802,8 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
             @Override
             protected void onPostExecute(Void param) {
                 super.onPostExecute(param);
+                assetsData.clear();
+                assetsData.addAll(loadedAssets);
                 if (trip != null) {
                     // The cover view gets its own SetNotifier. The all-photos and activities
                     // fragments share the second one, so selections in one show in the other.
@@ -877,7 +873,7 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
                     }
                     // Timer is the millisecond difference to album.publicEndedAt, or 0 when the
                     // album has none. setTimerPeriodShare hides the timer for 0 or less.
-                    long timer = TextUtils.isEmpty(album.publicEndedAt) ? 0 : (long) TimeUtil.timeDiff(album.publicEndedAt,
+                    long timer = (album == null || TextUtils.isEmpty(album.publicEndedAt)) ? 0 : (long) TimeUtil.timeDiff(album.publicEndedAt,
                             TimeUtil.getISODate(), TimeUnit.MILLISECONDS);
                     setText(totalPhotoCount, totalVideoCount, timer);
 
@@ -1029,22 +1025,18 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Same comma-joined single-parameter form as in getPhotos.
-                StringBuilder tripCSVAlbumIds = new StringBuilder();
-                if (trip != null) {
-                    for (Iterator iterator = trip.getAlbumIds().iterator(); iterator.hasNext(); ) {
-                        String albumId = (String) iterator.next();
-                        tripCSVAlbumIds.append(albumId);
-                        if (iterator.hasNext()) {
-                            tripCSVAlbumIds.append(",");
-                        }
-                    }
-                }
+                // Album ids are bound one placeholder each, as in getPhotos.
                 String statusActive = States.status.active.value();
-                String whereClause = "AlbumId IN (?) AND Status = ? AND UserId != ?";
+                List<Object> receivedArgs = new ArrayList<>();
+                if (trip != null) {
+                    receivedArgs.addAll(trip.getAlbumIds());
+                }
+                String whereClause = "AlbumId IN (" + placeholders(receivedArgs.size()) + ") AND Status = ? AND UserId != ?";
+                receivedArgs.add(statusActive);
+                receivedArgs.add(Constants.user_id());
 
                 // Finds the newest active photo in the trip uploaded by someone else.
-                Photo receivedPhoto = new Select().from(Photo.class).where(whereClause, tripCSVAlbumIds.toString(), statusActive, Constants.user_id()).orderBy("StartedAt DESC").executeSingle();
+                Photo receivedPhoto = new Select().from(Photo.class).where(whereClause, receivedArgs.toArray()).orderBy("StartedAt DESC").executeSingle();
 
                 if (receivedPhoto != null) {
                     friend = Friend.searchByOtherId(receivedPhoto.userId);
@@ -1197,7 +1189,7 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
         ThreadUtil.postToUiThread(() -> {
             // Reloads only when every album in the event belongs to this trip. An event with no
             // album ids also reloads.
-            if ((trip.getAlbumIds() != null) && (trip.getAlbumIds().containsAll(event.getAlbumIds()))) {
+            if ((trip != null) && (trip.getAlbumIds() != null) && (trip.getAlbumIds().containsAll(event.getAlbumIds()))) {
                 getData();
             }
         });
