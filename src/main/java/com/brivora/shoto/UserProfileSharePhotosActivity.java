@@ -69,8 +69,14 @@ public class UserProfileSharePhotosActivity extends AbstractAppCompatActivity im
         setupIntent();
         setupViews();
 
-        // The only unregister is in the closing branch of onBackPressed.
+        // Unregistered in onDestroy.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
@@ -83,7 +89,6 @@ public class UserProfileSharePhotosActivity extends AbstractAppCompatActivity im
             title.setAlpha(0f);
             toggleViewPager(true);
         } else {
-            EventBus.getDefault().unregister(this);
             super.onBackPressed();
         }
     }
@@ -151,10 +156,10 @@ public class UserProfileSharePhotosActivity extends AbstractAppCompatActivity im
         shareBtn.setTextColor(Util.getColor(R.color.white));
         shareBtn.setText(Util.getString(R.string.share));
         shareBtn.setOnClickListener(view -> {
-            shareBtn.startLoading();
             SoundHelper.getInstance().playTap();
             // The share is handed to the active tab only while it is in selection mode.
             if(isEditable() && getActivePhotosListener() != null){
+                shareBtn.startLoading();
                 getActivePhotosListener().handleShare();
                 getActivePhotosListener().setEditable(false);
             }
