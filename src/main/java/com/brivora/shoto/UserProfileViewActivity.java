@@ -608,7 +608,7 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
     @Override
     public void onBackPressed() {
         // Back first closes the options overlay, then leaves edit mode. Only a real exit cancels
-        // the pending load and unregisters from EventBus.
+        // the pending load and unregisters from EventBus here; onDestroy also unregisters.
         if (isOptionsViewVisible) {
             toggleOptionsView();
         } else if (isEditable()) {
@@ -1308,6 +1308,7 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
         if ((friendShareDialog != null) && friendShareDialog.isShowing()) {
             friendShareDialog.dismiss();
         }
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
