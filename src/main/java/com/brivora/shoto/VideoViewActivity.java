@@ -288,8 +288,8 @@ public class VideoViewActivity extends AbstractFragmentActivity implements Hidde
     public void playEncrypted() {
         try {
             if(encryptServer == null) {
-                // Created once on port 9990; the URL uses the port the server reports.
-                encryptServer= new HTTPServer(9990);
+                // Created once on a free port chosen by the system; the URL uses the port the server reports.
+                encryptServer= new HTTPServer(0);
             }
             int port = encryptServer.getListeningPort();
             // The random access path means only requests carrying this token get the stream.
@@ -364,6 +364,14 @@ public class VideoViewActivity extends AbstractFragmentActivity implements Hidde
         // Cleared so that the pause during finish does not clear the authenticated flag.
         encrypted = false;
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (encryptServer != null) {
+            encryptServer.stop();
+        }
+        super.onDestroy();
     }
 
     protected int getLayout(){
