@@ -134,6 +134,7 @@ public class WebViewActivity extends AbstractAppCompatActivity {
     public void close() {
         if (fromPush) {
             startActivity(new Intent(this, TimelineActivity.class));
+            this.finish();
         } else {
             this.finish();
         }
@@ -328,6 +329,7 @@ public class WebViewActivity extends AbstractAppCompatActivity {
             @Override
             protected void onPostExecute(Void v) {
                 super.onPostExecute(v);
+                stopLoading();
 
                 if (hasAlreadyJoined) {
                     toast = Util.getString(R.string.toast_event_already_subscribed);
