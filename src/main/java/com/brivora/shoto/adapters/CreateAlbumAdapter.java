@@ -191,6 +191,7 @@ public class CreateAlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
         } else {
             imageView.hideToggle();
+            imageView.setOnClickListener(null);
         }
 
         // Set in both modes. Without a listener it returns false, so the long click is not
