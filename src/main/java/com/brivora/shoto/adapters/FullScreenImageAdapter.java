@@ -193,7 +193,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
             final PhotoView finalPhotoView = photoView;
 
             // Each double tap steps the zoom from below medium to medium, then to maximum, then
-            // back to minimum. It scales around the view's own X/Y. Exceptions are swallowed, and
+            // back to minimum. It scales around the tap point. Exceptions are swallowed, and
             // false leaves the event unconsumed.
             photoView.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
                 @Override
@@ -206,8 +206,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
                     try {
                         float scale = finalPhotoView.getScale();
-                        float x = finalPhotoView.getX();
-                        float y = finalPhotoView.getY();
+                        float x = e.getX();
+                        float y = e.getY();
 
                         if (scale < finalPhotoView.getMediumScale()) {
                             finalPhotoView.setScale(finalPhotoView.getMediumScale(), x, y, true);
@@ -306,8 +306,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
                     try {
                         float scale = finalPhotoView.getScale();
-                        float x = finalPhotoView.getX();
-                        float y = finalPhotoView.getY();
+                        float x = e.getX();
+                        float y = e.getY();
 
                         if (scale < finalPhotoView.getMediumScale()) {
                             finalPhotoView.setScale(finalPhotoView.getMediumScale(), x, y, true);
@@ -429,7 +429,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
         container.removeView(view);
 
         // Unencrypted views are kept for reuse, keyed by their view type tag
-        if(!encrypted) {
+        if(!encrypted && view.getTag() != null) {
             addToCache(view.getTag(), view);
         }
     }
