@@ -156,6 +156,8 @@ public class MergeAlbumAdapter extends RecyclerView.Adapter<MergeAlbumAdapter.Ob
 
         if (!TextUtils.isEmpty(albumCover)) {
             holder.imgAlbumPic.setImageURI(albumCover);
+        } else {
+            holder.imgAlbumPic.setImageURI((String) null);
         }
     }
 
