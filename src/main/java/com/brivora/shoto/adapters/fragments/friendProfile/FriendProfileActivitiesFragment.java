@@ -81,8 +81,7 @@ public class FriendProfileActivitiesFragment extends AbstractFragment{
         recyclerView.addItemDecoration(new StickyFooterItemDecoration());
         adapter = new ActivityListAdapter(view.getContext(), recyclerView, null);
         recyclerView.setAdapter(adapter);
-        // Paired with the unregister in onDestroy, so events keep arriving while the view is torn
-        // down and recreated.
+        // Paired with the unregister in onDestroyView, so each view registers exactly once.
         EventBus.getDefault().register(this);
         handler = new Handler();
         return view;
@@ -107,8 +106,16 @@ public class FriendProfileActivitiesFragment extends AbstractFragment{
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
+        if (handler != null) {
+            handler.removeCallbacks(runnableLoadNewNotifications);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         if (cardsTask != null) {
             cardsTask.cancel(true);
         }
