@@ -242,6 +242,7 @@ public class FriendProfileAllPhotosFragment extends AbstractFragment implements 
                 @Override
                 public void onError() {
                     ToastUtil.makeShortToast(Util.getString(R.string.shoto_download_error));
+                    ThreadUtil.postToUiThread(() -> btnDownload.stopLoading());
                 }
             }, null);
         });
@@ -481,12 +482,13 @@ public class FriendProfileAllPhotosFragment extends AbstractFragment implements 
             Notification wall_notification;
             boolean hasWallpaperNotification = false;
             List<String> wallpapers = new ArrayList<>();
+            // Each load fills its own list, which replaces the fragment's list on the UI thread.
+            List<AssetInterface> assetsData = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... params) {
 
-                // These fragment fields are reused by every load and are reset first so repeated
-                // loads do not stack up entries.
+                // These lists are reset first so repeated loads do not stack up entries.
                 assetsData.clear();
                 albumsHash.clear();
                 wallpapers.clear();
@@ -719,6 +721,7 @@ public class FriendProfileAllPhotosFragment extends AbstractFragment implements 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                FriendProfileAllPhotosFragment.this.assetsData = assetsData;
 
                 // The wallpaper card shows only when there is nothing else to list. The
                 // notification id goes on the button's tag, which the download click reads back.
@@ -766,7 +769,8 @@ public class FriendProfileAllPhotosFragment extends AbstractFragment implements 
                     showEmptyView(true);
                 }
 
-                listener.stopLoading();
+                if (listener != null)
+                    listener.stopLoading();
                 getFriendTask = null;
             }
         };
