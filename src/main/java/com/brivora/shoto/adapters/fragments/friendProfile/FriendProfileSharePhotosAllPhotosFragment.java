@@ -209,12 +209,13 @@ public class FriendProfileSharePhotosAllPhotosFragment extends AbstractFragment 
         // The adapter may report changes off the UI thread, so forwarding the selection is posted
         // to it.
         adapter.setOnDataChangedListener(() -> ThreadUtil.postToUiThread(() -> onAssetsSelected(adapter.getSelectedList())));
+        handleDragFlag = false;
         enableDrag();
     }
 
     /**
      * handleDrag adds a touch listener and replaces the click listener. The flag limits that to
-     * once per fragment instance, even if the view is created again.
+     * once per created view; setupRecyclerView resets it for each new recycler view and adapter.
      */
     protected void enableDrag() {
         if (!handleDragFlag) {
@@ -352,25 +353,24 @@ public class FriendProfileSharePhotosAllPhotosFragment extends AbstractFragment 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                if (friend != null) {
+                if (friend != null && getActivity() != null) {
                     // For example, "Share with" plus a space plus the friend's first name.
                     String share_with = Util.getString(R.string.share_with) + " " + friend.getFirstName();
                     ((UserProfileSharePhotosActivity) getActivity()).setShareBtnText(share_with);
                 }
-                // With zero assets only the empty view changes, and the adapter keeps whatever
-                // data it had.
+                // The adapter always gets the new data, even when it holds zero assets.
                 if (totalPhotoCount > 0) {
                     showEmptyView(false);
-                    PhotoAdapterData photoAdapterData = new PhotoAdapterData();
-                    photoAdapterData.setAssetHash(sortedPhotosList);
-                    photoAdapterData.setOrderedCategories(photosSortKeys);
-                    photoAdapterData.setMyPhotos(totalPhotoCount);
-                    photoAdapterData.setType(AlbumViewSectionedPhotosAdapter.StringHeaderType.lastAdded.value());
-                    photoAdapterData.setAllAssets(assetsData);
-                    adapter.setData(null, photoAdapterData);
                 } else {
                     showEmptyView(true);
                 }
+                PhotoAdapterData photoAdapterData = new PhotoAdapterData();
+                photoAdapterData.setAssetHash(sortedPhotosList);
+                photoAdapterData.setOrderedCategories(photosSortKeys);
+                photoAdapterData.setMyPhotos(totalPhotoCount);
+                photoAdapterData.setType(AlbumViewSectionedPhotosAdapter.StringHeaderType.lastAdded.value());
+                photoAdapterData.setAllAssets(assetsData);
+                adapter.setData(null, photoAdapterData);
                 // The reference is held only while a load is running.
                 getFriendTask = null;
             }
