@@ -552,7 +552,11 @@ public class AlbumMatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Reads the tapped row's current adapter position and uses its title as the
                     // section key. The list is then rebuilt so the full section replaces the
                     // capped rows and the expander.
-                    ExpanderInfo expanderInfo = (ExpanderInfo) listItems.get(this.getAdapterPosition());
+                    int adapterPosition = this.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    ExpanderInfo expanderInfo = (ExpanderInfo) listItems.get(adapterPosition);
                     expandedSections.add(expanderInfo.title);
                     AnalyticsLib.track("allsuggestionsseeall",
                             new EventProperties("Section", expanderInfo.title));
