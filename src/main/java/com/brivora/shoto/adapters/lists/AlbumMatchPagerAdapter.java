@@ -112,19 +112,18 @@ public class AlbumMatchPagerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             listItems.clear();
             listItems.addAll(backupListItems);
             if (recyclerView != null) {
-                // A refresh is posted only once attached. Before that, listItems is replaced
-                // silently and the new contents show on the first layout.
-                recyclerView.postDelayed(() -> {
-                    notifyDataSetChanged();
-                }, 300);
+                // A refresh is sent only once attached, together with the change. Before that,
+                // listItems is replaced silently and the new contents show on the first layout.
+                notifyDataSetChanged();
             }
         }
         return isSame;
     }
 
     /**
-     * Models match by getId(), and an InviteCard or InfoCard matches any card of its own type. Two
-     * nulls (see-more) also match. Any other pairing, or a size difference, counts as a change.
+     * Models match by getId(), and an InviteCard, InfoCard or FaceTagPermissionCard matches any
+     * card of its own type. Two nulls (see-more) also match. Any other pairing, or a size
+     * difference, counts as a change.
      */
     private boolean checkIfBothListAreSame() {
         if (backupListItems.size() != listItems.size()) return false;
@@ -145,6 +144,9 @@ public class AlbumMatchPagerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     continue;
                 }
                 if (newList instanceof InfoCard && oldList instanceof InfoCard) {
+                    continue;
+                }
+                if (newList instanceof FaceTagPermissionCard && oldList instanceof FaceTagPermissionCard) {
                     continue;
                 }
 
@@ -444,9 +446,14 @@ public class AlbumMatchPagerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // Removes the card only from listItems. setData rebuilds from preferences, so the card
             // comes back unless a face setting has been turned on by then.
             albumMatchFaceTagPermissionView.setCallback(() -> {
+                int currentPosition = holder.getAdapterPosition();
+                if (currentPosition == RecyclerView.NO_POSITION || currentPosition >= listItems.size()
+                        || !(listItems.get(currentPosition) instanceof FaceTagPermissionCard)) {
+                    return;
+                }
                 AnalyticsLib.track("Photos friends allowed", new EventProperties("Type", "Home Suggestions Card"));
-                listItems.remove(position);
-                notifyItemRemoved(position);
+                listItems.remove(currentPosition);
+                notifyItemRemoved(currentPosition);
             });
         } else {
             AlbumMatchElement tripCard = (AlbumMatchElement) holder.itemView;
