@@ -169,7 +169,9 @@ public class AssetTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
             // with stale entries.
             selectedAssets.clear();
 
+            boolean hadFooter = albumFooterModal != null && positionList.contains(albumFooterModal);
             calculateItemCount();
+            if (hadFooter) attachFooter();
             notifyDataSetChanged();
 
         }
@@ -191,7 +193,12 @@ public class AssetTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
             // The index is looked up in positionList as it stands; only the asset hash was changed
             // above.
             int index = positionList.indexOf(asset);
-            if (index > -1) notifyItemRemoved(index);
+            if (index > -1) {
+                boolean hadFooter = albumFooterModal != null && positionList.contains(albumFooterModal);
+                calculateItemCount();
+                if (hadFooter) attachFooter();
+                notifyDataSetChanged();
+            }
 
         }
     }
