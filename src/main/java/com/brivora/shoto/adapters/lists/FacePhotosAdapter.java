@@ -189,6 +189,7 @@ public class FacePhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         facesMap.safeGet("untagged").removeAll(deletedFaces);
 
         setupList();
+        attachFooter();
         notifyDataSetChanged();
     }
 
@@ -354,7 +355,7 @@ public class FacePhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 setEditable(true);
                 selectedFaces.add(face);
                 addRemoveSelectedFaceGroup(true, face);
-                return false;
+                return true;
             };
             facePhotosView.setOnLongClickListener(onLongClickListener);
             facePhotosView.setAvatarLongClickListener(onLongClickListener);
@@ -394,7 +395,8 @@ public class FacePhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 break;
             }
 
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 handler.removeCallbacks(runnable[0]);
             }
         }
