@@ -179,7 +179,7 @@ import java.util.Set;
     int index = this.positionList.indexOf(asset);
     this.positionList.remove(asset);
     if (index > -1) {
-      notifyItemRemoved(index);
+      notifyItemRemoved(index + 1);
     }
   }
 
@@ -208,8 +208,8 @@ import java.util.Set;
 
   @Override
   public String getSectionTitle(int position) {
-    // Position 0 is the add-more cell and has no date.
-    if (position == 0) {
+    // Position 0 is the add-more cell and has no date. Padding cells past the list have none either.
+    if (position == 0 || position > this.positionList.size()) {
       return null;
     }
 
@@ -224,7 +224,7 @@ import java.util.Set;
       // An entry that is neither Photo nor Video takes its date from the entry before it. If no
       // date is found, an empty string goes to the formatter.
       Object newobj = null;
-      if (position > 0) {
+      if (position > 1) {
         newobj = this.positionList.get(position - 2);
       } else if (position == 0 && this.positionList.size() > 1) {
         newobj = this.positionList.get(position + 2);
