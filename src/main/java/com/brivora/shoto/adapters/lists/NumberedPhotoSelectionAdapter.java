@@ -302,8 +302,10 @@ public class NumberedPhotoSelectionAdapter extends RecyclerView.Adapter<Numbered
                 view.setOnLongClickListener(this.onLongClickListener);
             }
         }
-        // Long press goes to mClickListener in both modes. It returns false when no listener is
-        // set, so the press is not consumed.
+        // Long press goes to mClickListener, unless a long-click listener was set and the adapter
+        // is not in edit mode. It returns false when no listener is set, so the press is not
+        // consumed.
+        if (this.editable || this.onLongClickListener == null)
         view.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View imageView) {
                 if (NumberedPhotoSelectionAdapter.this.mClickListener != null) {
@@ -364,6 +366,7 @@ public class NumberedPhotoSelectionAdapter extends RecyclerView.Adapter<Numbered
                 view.setOnLongClickListener(this.onLongClickListener);
             }
         }
+        if (this.editable || this.onLongClickListener == null)
         view.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View imageView) {
                 if (NumberedPhotoSelectionAdapter.this.mClickListener != null) {
