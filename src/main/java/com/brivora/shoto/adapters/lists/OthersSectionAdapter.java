@@ -118,7 +118,11 @@ public class OthersSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
                 public void onClick(View v) {
                     // The position is read when the click happens rather than captured at bind
                     // time, so the click follows the current data after setData.
-                    OtherSection section = OthersSectionAdapter.this.sectionsMap.get(OthersSectionAdapter.this.sectionKeys.get(OthersSectionAdapter.ViewHolder.this.getAdapterPosition()));
+                    int position = OthersSectionAdapter.ViewHolder.this.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    OtherSection section = OthersSectionAdapter.this.sectionsMap.get(OthersSectionAdapter.this.sectionKeys.get(position));
                     if (section != null) {
                         AnalyticsLib.track("Others_tab_folders", new EventProperties("folder_name", section.getSectionName()));
                         // The section's assets go through GlobalCache and only the name travels in
