@@ -42,10 +42,18 @@ public class OutboxAdapterNew extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     boolean enableRefresh = true;
     Handler refreshHandler = new Handler();
+    private List<OutboxData> pendingData;
     /**
      * Re-enables setData after the pause that follows a local removal.
      */
-    Runnable refreshRunnable = () -> enableRefresh = true;
+    Runnable refreshRunnable = () -> {
+        enableRefresh = true;
+        if (pendingData != null) {
+            List<OutboxData> data = pendingData;
+            pendingData = null;
+            setData(data);
+        }
+    };
 
     /**
      * Notifications the user removed. They are filtered out of every later setData. Nothing here
@@ -94,7 +102,7 @@ public class OutboxAdapterNew extends RecyclerView.Adapter<RecyclerView.ViewHold
         // An empty list gets no loader row.
         if (!remindersList.isEmpty()) {
             remindersList.add(null);
-            notifyItemInserted(remindersList.size());
+            notifyItemInserted(remindersList.size() - 1);
         }
     }
 
@@ -132,12 +140,14 @@ public class OutboxAdapterNew extends RecyclerView.Adapter<RecyclerView.ViewHold
                 i++;
             }
         }
-        // While enableRefresh is false, the incoming data is dropped and isLoading stays set.
+        // While enableRefresh is false, the incoming data is held until the pause ends.
         if (enableRefresh) {
             this.remindersList.clear();
             this.remindersList.addAll(remindersList);
             setLoaded();
             notifyDataSetChanged();
+        } else {
+            pendingData = remindersList;
         }
     }
 
@@ -187,22 +197,24 @@ public class OutboxAdapterNew extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void removeItemAt(final int position) {
 
 
-                    if (position == RecyclerView.NO_POSITION || remindersList.size() == 0) {
+                    if (position == RecyclerView.NO_POSITION || position >= remindersList.size()) {
                         return;
                     }
 
-                    // Removal waits 100 ms, so the size is checked again when it runs.
+                    // Removal waits 100 ms, so the entry is looked up again when it runs.
+                    final OutboxData item = remindersList.get(position);
                     recyclerView.postDelayed(() -> {
-                        if (position == remindersList.size()) {
+                        int index = remindersList.indexOf(item);
+                        if (index < 0) {
                             return;
                         }
-                        removedNotifications.add(remindersList.get(position).getNotification());
+                        removedNotifications.add(remindersList.get(index).getNotification());
                         // Blocks list replacement for 5000 ms after the latest removal.
                         // removeCallbacks restarts that window on each removal.
                         enableRefresh = false;
                         refreshHandler.removeCallbacks(refreshRunnable);
                         refreshHandler.postDelayed(refreshRunnable, 5000);
-                        remindersList.remove(position);
+                        remindersList.remove(index);
                         notifyDataSetChanged();
                     }, 100);
 
