@@ -155,8 +155,11 @@ public class RemovedAlbumsAdapter extends RecyclerCursorAdapter<RemovedAlbumsAda
 
     @Override
     public long getItemId(int position) {
-        // Moves the cursor to build the model just to read its id.
-        return getModel(position).getId();
+        // Moves the cursor to build the model just to read its id. Albums and envelopes are
+        // numbered separately, so each kind gets its own half of the id space.
+        Model model = getModel(position);
+        long id = model.getId();
+        return model instanceof Album ? id * 2 : id * 2 + 1;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
