@@ -88,7 +88,10 @@ public class SelectPhotosAdapter extends RecyclerView.Adapter<SelectPhotosAdapte
 			List<AssetInterface> arrayForKey = dataArrayList.get(key);
 
 			if (arrayForKey == null) {
-				return;
+				if (showHeaders == true) {
+					positionList.remove(positionList.size() - 1);
+				}
+				continue;
 			}
 
 			for (int j = 0, listSize=arrayForKey.size(); j < listSize; j++) {
@@ -258,6 +261,7 @@ public class SelectPhotosAdapter extends RecyclerView.Adapter<SelectPhotosAdapte
 				view.setToggleListener(new ToggleImageCallback() {
 					@Override
 					public void onToggle(Boolean state) {
+						boolean wasEmpty = selectedAssets.isEmpty();
 						// update selected group
 						if (state == true) {
 							selectedAssets.addAll(assets);
@@ -267,7 +271,11 @@ public class SelectPhotosAdapter extends RecyclerView.Adapter<SelectPhotosAdapte
 
 						// A group's cells sit right after its header. Example: a header at 10 with
 						// 4 assets refreshes 11–14.
-						notifyItemRangeChanged(position + 1, assets.size());
+						if (wasEmpty != selectedAssets.isEmpty()) {
+							notifyDataSetChanged();
+						} else {
+							notifyItemRangeChanged(position + 1, assets.size());
+						}
 					}
 				});
 
