@@ -155,6 +155,7 @@ public class SharedAlbumsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Events can't be selected. In edit mode a tap only shows a toast instead of
                 // opening the event.
                 if (editable) {
+                    albumHolder.element.hideToggle();
                     albumHolder.element.setOnClickListener(v ->
                             ToastUtil.makeShortToast(context.getString(R.string.event_cannot_be_selected)));
                 } else {
