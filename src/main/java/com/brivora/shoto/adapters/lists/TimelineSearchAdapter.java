@@ -64,12 +64,12 @@ public class TimelineSearchAdapter extends SearchableSectionAdapter<TimelineSear
 
     @Override
     protected String getFilterOn(SectionedAdapter.SectionedData<SearchResultsCategory, Model> item) {
-        // Filtering matches on the display name: a Friend's name, and otherwise the value is read
-        // as a Contact.
+        // Filtering matches on the display name: a Friend's or a Contact's name, and otherwise
+        // the empty string.
         String name = "";
         if (item.getValue() instanceof Friend) {
             name = ((Friend) item.getValue()).name;
-        } else {
+        } else if (item.getValue() instanceof Contact) {
             name = ((Contact) item.getValue()).getName();
         }
         return name;
@@ -157,10 +157,11 @@ public class TimelineSearchAdapter extends SearchableSectionAdapter<TimelineSear
     @Override
     public long getItemId(int position) {
         SectionedAdapter.SectionedData<SearchResultsCategory, Model> data = getItem(position);
-        // Headers use their position as id. Rows use the model's getId().
+        // Headers use negative ids from their position. Rows combine the model's getId() with
+        // the view type, so models of different types never share an id.
         if (data.isHeader())
-            return position;
-        else return data.getValue().getId();
+            return -1L - position;
+        else return data.getValue().getId() * 8L + getItemViewType(position);
     }
 
     @Override
