@@ -156,6 +156,10 @@ public class TripLibraryAdapter
 
 	@Override
 	public int getItemViewType(int position) {
+		// While capped with more than four rows, the row after the fourth is the load more cell.
+		if (!isShowingAll && position == 4 && getActualItemCount() > 4) {
+			return 2;
+		}
 		// The footer sits right after the last data row, at index smartAlbumDataList.size().
 		if (isUsingFooter && position == getActualItemCount()) {
 			return VIEW_TYPE_FOOTER;
