@@ -33,6 +33,7 @@ public class ViewOnlyPhotosAdapter extends SelectPhotosAdapter {
 		Video video = (Video) positionList.get(position);
 		element.loadAsset(video, BaseImageView.size.thumbnail);
 		element.setInitialState(selectedAssets.contains(video));
+		element.hideToggle();
 		// A tap only reports the position; the selection is not changed here.
 		element.setOnClickListener(new View.OnClickListener() {
 			@Override
