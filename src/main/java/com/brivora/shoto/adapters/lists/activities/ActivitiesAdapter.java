@@ -58,7 +58,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        return super.getItemViewType(position);
+        return EVENT_ADD_PHOTOS;
     }
 
     @Override public int getItemCount() {
