@@ -111,7 +111,7 @@ public class AlbumSharePhotosGridAdapter extends PhotosGridAdapter {
 
             case 1:
 
-                TogglePhotoView imageView = holder.getToggleImageView();
+                final TogglePhotoView imageView = holder.getToggleImageView();
                 final Photo photo = (Photo) assets.get(position);
 
                 imageView.loadAsset(photo, BaseImageView.size.thumbnail);
@@ -128,6 +128,7 @@ public class AlbumSharePhotosGridAdapter extends PhotosGridAdapter {
                                 Toast.makeText(CustomApplication.getContext(),
                                         Util.getString(R.string.max_selected_photo_count, maxSelectedPhoto),
                                         Toast.LENGTH_SHORT).show();
+                                imageView.setInitialState(false);
                             } else {
                                 selectedAssets.add(photo);
                             }
@@ -139,7 +140,7 @@ public class AlbumSharePhotosGridAdapter extends PhotosGridAdapter {
                 break;
 
             case 2:
-                ToggleVideoView videoView = holder.getToggleVideoView();
+                final ToggleVideoView videoView = holder.getToggleVideoView();
                 final Video video = (Video) assets.get(position);
 
                 videoView.loadAsset(video, BaseImageView.size.thumbnail);
@@ -153,6 +154,7 @@ public class AlbumSharePhotosGridAdapter extends PhotosGridAdapter {
                                 Toast.makeText(CustomApplication.getContext(),
                                         Util.getString(R.string.max_selected_photo_count, maxSelectedPhoto),
                                         Toast.LENGTH_SHORT).show();
+                                videoView.setInitialState(false);
                             } else {
                                 selectedAssets.add(video);
                             }
