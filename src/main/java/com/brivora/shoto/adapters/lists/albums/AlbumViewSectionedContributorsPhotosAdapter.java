@@ -64,6 +64,7 @@ public class AlbumViewSectionedContributorsPhotosAdapter extends RecyclerView.Ad
     private List<Object> data;
     private HashArrayList<String, Share> friendsShareHash;
     private List<Friend> recomendedFriends;
+    private List<Friend> allRecomendedFriends = new ArrayList<>();
     private List<Friend> requestedFriends;
 
     private int ITEM_WIDTH;
@@ -157,10 +158,10 @@ public class AlbumViewSectionedContributorsPhotosAdapter extends RecyclerView.Ad
         // data and assetsHash are kept by reference, while recommended friends are copied into the
         // adapter's own list, so the removals made later leave the caller's list alone.
         this.assetsHash = assetsHash;
-        this.recomendedFriends.clear();
+        this.allRecomendedFriends.clear();
         if(recomendedFriends != null)
         {
-            this.recomendedFriends.addAll(recomendedFriends);
+            this.allRecomendedFriends.addAll(recomendedFriends);
         }
         this.data = data;
         this.friendsShareHash = friendsShareHash;
@@ -233,6 +234,9 @@ public class AlbumViewSectionedContributorsPhotosAdapter extends RecyclerView.Ad
     {
         Set<String> usersIdsWithPictures = new HashSet<>();
         Set<Friend> toRemove = new HashSet<Friend>();
+
+        recomendedFriends.clear();
+        recomendedFriends.addAll(allRecomendedFriends);
 
         positionList = new ArrayList<>();
         anyOtherFriendList.clear();
