@@ -535,7 +535,7 @@ public class AlbumViewSectionedPhotosAdapter extends RecyclerView.Adapter<AlbumV
                         heading = heading.replace("_VIDEO", "");
                     }
                     Util.ExpandFilterWrapper expandFilterWrapper = itemCountMap.get(heading);
-                    if (expandFilterWrapper != null) {
+                    if (expandFilterWrapper != null && !heading.equals(object)) {
                         List<AssetInterface> assets = photoAdapterData.getAssetHash().get(expandFilterWrapper.getId());
                         for (AssetInterface item : assets) {
                             String assetId = item.getAssetId();
@@ -649,11 +649,13 @@ public class AlbumViewSectionedPhotosAdapter extends RecyclerView.Adapter<AlbumV
                     // Collapsing sets the section's wrapper back to the grid column count.
                     // Expanding sets it to the section's full asset count. Both change row counts,
                     // so the list is rebuilt and fully notified.
+                    final boolean hasFooter = albumFooterModal != null && positionList.contains(albumFooterModal);
                     if (expandFilterView.isExpanded()) {
                         expandedList.remove(idStr);
                         expandFilterView.collapseView();
                         itemCountMap.put(idStr, new Util.ExpandFilterWrapper(Util.getNumberOfGridColumns(), idStr));
                         calculateItemCount();
+                        if (hasFooter) positionList.add(albumFooterModal);
                         notifyDataSetChanged();
                     }
                     else {
@@ -662,6 +664,7 @@ public class AlbumViewSectionedPhotosAdapter extends RecyclerView.Adapter<AlbumV
                         int itemCount = assetArrayHashMap.get(idStr).size();
                         itemCountMap.put(idStr, new Util.ExpandFilterWrapper(itemCount, idStr));
                         calculateItemCount();
+                        if (hasFooter) positionList.add(albumFooterModal);
                         notifyDataSetChanged();
                     }
                 }
