@@ -715,6 +715,8 @@ public class AlbumMatchData extends Data {
 						.orderBy("LastUpdated DESC")
 						.execute();
 
+				newAlbums.addAll(newAlbumsSet);
+
 				return null;
 			}
 
