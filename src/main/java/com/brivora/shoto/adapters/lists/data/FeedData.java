@@ -216,7 +216,7 @@ public class FeedData {
 
     public void removeData(Object key) {
         semaphore.acquireUninterruptibly();
-        Object toBeRemoved = dataHash.remove(key);
+        Object toBeRemoved = dataHash.removeValue(key);
         if (toBeRemoved != null && toBeRemoved instanceof Notification) {
             Notification notification = ((Notification) toBeRemoved);
             // All three id sets are keyed by the notification's targetId.
@@ -273,7 +273,7 @@ public class FeedData {
         @Override
         public int compare(NotificationData lhs, NotificationData rhs) {
             if (lhs == null)
-                return -1;
+                return rhs == null ? 0 : -1;
             else if (rhs == null)
                 return 1;
 
@@ -295,7 +295,7 @@ public class FeedData {
                 rDateString = rhs.getDate();
 
             if (lDateString == null) {
-                return -1;
+                return rDateString == null ? 0 : -1;
             }
             if (rDateString == null) {
                 return 1;
