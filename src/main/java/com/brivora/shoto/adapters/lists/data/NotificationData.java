@@ -237,7 +237,7 @@ public class NotificationData {
                 // Replaces the notification's album with the album of the trip's first album id,
                 // in the id collection's iteration order.
                 Trip t = notif.getTrip();
-                if(t.getAlbumIds() != null){
+                if(t.getAlbumIds() != null && t.getAlbumIds().iterator().hasNext()){
                     album = Album.searchByAlbumId(t.getAlbumIds().iterator().next());
                 }
 			}else if(notif.kind(States.notificationType.inAppAction) && notif.targetType(States.targetType.delta)) {
