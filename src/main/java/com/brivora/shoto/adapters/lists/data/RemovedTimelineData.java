@@ -75,6 +75,8 @@ public class RemovedTimelineData {
 	protected void setAdapterData(Cursor cursor){
 		if (adapterReference != null && adapterReference.get() != null) {
 			adapterReference.get().changeCursor(cursor);
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 
@@ -139,9 +141,7 @@ public class RemovedTimelineData {
 						int size = photoIds.size();
 
 						Set<String> hiddenEnvelopeIds = new SetNotifier<String>();
-						// Each hidden id marks only the first envelope that contains it. An id
-						// shared by several envelopes marks just the one with the lowest row
-						// position.
+						// Each hidden id marks every envelope that contains it.
 						for (int i = 0; i < size; i++) {
 							String photoId = photoIds.get(i);
 							for(int j=0; j<photosHashedByEnvelope.size(); j++) {
@@ -149,7 +149,6 @@ public class RemovedTimelineData {
 								if (eids != null) {
 									if (eids.contains(photoId)) {
 										hiddenEnvelopeIds.add(envelopeIdHashById.get(j));
-										break;
 									}
 								}
 							}
