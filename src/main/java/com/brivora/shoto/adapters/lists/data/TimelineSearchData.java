@@ -89,8 +89,8 @@ public class TimelineSearchData extends Data{
         // for example O'Neil is stored as O''Neil. A null or empty filter becomes "".
         currentFilter = !TextUtils.isEmpty(filter) ? filter.replaceAll("'", "''") : "";
 
-        // Every filter change starts a search. While a search is running, this call queries
-        // nothing for the new filter.
+        // Every filter change starts a search. While a search is running, the new filter is
+        // searched once that search ends.
         getData(null);
     }
 
@@ -109,10 +109,13 @@ public class TimelineSearchData extends Data{
 
                     List<SearchResultsCategory> orderedCategories = new ArrayList<SearchResultsCategory>();
 
+                    // The filter as it was when this search started; every query of this search uses it.
+                    final String currentFilter = TimelineSearchData.this.currentFilter;
+
                     @Override
                     protected Void doInBackground(Void... params) {
 
-                        if(filterIsSet()){
+                        if(!TextUtils.isEmpty(currentFilter)){
 
                             // Undoes the doubling, so setQuery receives the text as typed.
                             String filter = currentFilter.replaceAll("''", "'");
@@ -315,6 +318,11 @@ public class TimelineSearchData extends Data{
                         }
 
                         setCurrentlyFetching(false);
+
+                        // The filter changed while this search ran, so search again for the newer text.
+                        if(!currentFilter.equals(TimelineSearchData.this.currentFilter)){
+                            getData(null);
+                        }
                     }
                 }.executeOnExecutor(ListAdapterExecutor.getExecutor());
             }
