@@ -239,11 +239,11 @@ public class EnvelopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         Album temp;
 
-        // Only entries that are Album instances contribute ids; everything else in data is
+        // Only SmartAlbumData entries wrapping an Album contribute ids; everything else in data is
         // skipped.
         for (Object object : data) {
-            if (object instanceof Album) {
-                temp = (Album) object;
+            if (object instanceof SmartAlbumData && ((SmartAlbumData) object).getModel() instanceof Album) {
+                temp = (Album) ((SmartAlbumData) object).getModel();
                 allAlbumIds.add(temp.albumId);
             }
         }
