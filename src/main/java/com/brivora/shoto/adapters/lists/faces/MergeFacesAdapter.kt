@@ -66,6 +66,11 @@ class MergeFacesAdapter(private val mergeFacesAdapterData: MergeFaceAdapterData,
             val lp = v.layoutParams as RecyclerView.LayoutParams
             lp.leftMargin = -Util.dpToPx(35)
             v.layoutParams = lp
+        }else{
+            val v = holder.itemView
+            val lp = v.layoutParams as RecyclerView.LayoutParams
+            lp.leftMargin = 0
+            v.layoutParams = lp
         }
     }
 
