@@ -344,7 +344,7 @@ public class FriendsShareAdapter extends RecyclerView.Adapter<FriendsShareAdapte
             }
         });
         item.hideRequestedButton();
-        Integer matchCount = otherIdToCountMap.get(((Friend)data).otherId);
+        Integer matchCount = data instanceof Friend ? otherIdToCountMap.get(((Friend)data).otherId) : null;
         // The matched-photos subtitle appears only for a positive count, e.g. 3 gives "3 "
         // followed by the subtitle string.
         if (data instanceof Friend && matchCount != null && matchCount > 0) {
@@ -438,7 +438,7 @@ public class FriendsShareAdapter extends RecyclerView.Adapter<FriendsShareAdapte
                     item.toggle();
                 }
             });
-            Integer matchCount = otherIdToCountMap.get(((Friend)data).otherId);
+            Integer matchCount = data instanceof Friend ? otherIdToCountMap.get(((Friend)data).otherId) : null;
             if (data instanceof Friend && matchCount != null && matchCount > 0) {
                 item.setSubtitle(matchCount + " " + Util.getString(R.string.members_screen_new_matched_photos_subtitle));
             }
