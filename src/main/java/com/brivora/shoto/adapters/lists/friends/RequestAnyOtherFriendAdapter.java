@@ -169,6 +169,8 @@ public class RequestAnyOtherFriendAdapter extends
     public void removeModel(Model model) {
         if (this.selectedModel != null) {
             this.selectedModel.remove(model);
+            if (model instanceof Friend && this.selectedFriendId != null)
+                this.selectedFriendId.remove(((Friend) model).otherId);
             this.notifyDataSetChanged();
         }
     }
