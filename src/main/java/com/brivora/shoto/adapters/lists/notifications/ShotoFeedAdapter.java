@@ -692,7 +692,9 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
             searchIfSpecialTypes(data);
         } else {
             searchIfSpecialTypes(data);
-            onItemDismiss(position);
+            if (listItems.indexOf(data) == position) {
+                onItemDismiss(position);
+            }
         }
         EventBus.getDefault().post(new FeedItemDismissedEvent(data, position));
         AnalyticsLib.track("CardDismiss_Swiped");
@@ -1127,9 +1129,9 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
 
-        if (holder instanceof AlbumMatchViewCard) {
+        if (holder instanceof Holder && ((Holder) holder).getElement() instanceof AlbumMatchViewCard) {
 
-            ((AlbumMatchViewCard) holder).shimmerAlbumMatchCard.startAnimation();
+            ((AlbumMatchViewCard) ((Holder) holder).getElement()).shimmerAlbumMatchCard.startAnimation();
             EventBus.getDefault().post(runNewTagAnimationEvent);
         }
     }
@@ -1202,7 +1204,7 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
         // view-more footer follows at 12.
         viewAllPos = position + 2 - indexInViewAll;
 
-        if (TimeUtil.getMonthInDate(dateOfItem) != firstMonth) {
+        if (viewall != null && TimeUtil.getMonthInDate(dateOfItem) != firstMonth) {
             // More than three items remain, so the next hidden item fills the third summary slot
             // unless the section is already expanded. The footer's count then drops by one.
             if (viewall.size() > 3) {// add 3rd elemtent
@@ -1260,7 +1262,7 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
                     notifyItemRemoved(position);
                 }
             }
-        } else {
+        } else if (viewall != null) {
             // Items in the first card's month get a plain removal with no summary adjustments.
             notifyItemRemoved(position);
         }
@@ -1429,14 +1431,15 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
     }
 
     /**
-     * Swaps in the list built by setData at once but notifies only a second later. The adapter
+     * Swaps in the list built by setData a second later and notifies at that time. The adapter
      * must be attached first.
      */
     public void updateList() {
 
-        listItems = backupListItems;
+        SafeArrayList<NotificationData> newItems = backupListItems;
 
         mRecyclerView.postDelayed(() -> {
+            listItems = newItems;
             notifyDataSetChanged();
         }, 1000);
     }
