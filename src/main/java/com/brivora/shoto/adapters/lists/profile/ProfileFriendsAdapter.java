@@ -62,7 +62,7 @@ public class ProfileFriendsAdapter extends RecyclerView.Adapter {
     private ProfileFriendsAdapterListener listener;
     /**
      * Stays -1 until getItemViewType has seen the contacts header. The contact select-all check
-     * reads it, so it is only valid once that header's type has been asked for.
+     * refreshes it from the list before reading it.
      */
     private int contactHeaderPosition = -1;
     /**
@@ -409,15 +409,18 @@ public class ProfileFriendsAdapter extends RecyclerView.Adapter {
                             // Assumes every row after the contacts header is a contact. With the
                             // header at 3 and 7 rows, rows 4 to 6 are compared against the
                             // selection.
-                            int start = contactHeaderPosition + 1;
-                            int end = dataList.size();
-                            boolean isAllSelected = selectedList.containsAll(dataList.subList(start, end));
-                            // The header's select-all flag is kept in step with individual ticks,
-                            // so its label flips between Select all and Deselect all.
-                            Object object = dataList.get(contactHeaderPosition);
-                            if (object instanceof HeaderModel) {
-                                ((HeaderModel) object).setAllSelected(isAllSelected);
-                                ProfileFriendsAdapter.this.notifyItemChanged(contactHeaderPosition);
+                            contactHeaderPosition = findContactHeaderPosition();
+                            if (contactHeaderPosition >= 0) {
+                                int start = contactHeaderPosition + 1;
+                                int end = dataList.size();
+                                boolean isAllSelected = selectedList.containsAll(dataList.subList(start, end));
+                                // The header's select-all flag is kept in step with individual ticks,
+                                // so its label flips between Select all and Deselect all.
+                                Object object = dataList.get(contactHeaderPosition);
+                                if (object instanceof HeaderModel) {
+                                    ((HeaderModel) object).setAllSelected(isAllSelected);
+                                    ProfileFriendsAdapter.this.notifyItemChanged(contactHeaderPosition);
+                                }
                             }
                             if (dataListenerContact != null) {
                                 dataListenerContact.dataChanged();
@@ -511,6 +514,16 @@ public class ProfileFriendsAdapter extends RecyclerView.Adapter {
 
     public void setWeakActivity(WeakReference<Activity> weakActivity) {
         this.weakActivity = weakActivity;
+    }
+
+    private int findContactHeaderPosition() {
+        for (int i = 0; i < dataList.size(); i++) {
+            Object object = dataList.get(i);
+            if (object instanceof HeaderModel && ((HeaderModel) object).getType() != 0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void setListener(ProfileFriendsAdapterListener listener) {
