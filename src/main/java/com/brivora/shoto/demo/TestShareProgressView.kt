@@ -12,8 +12,8 @@ object TestShareProgressView {
     private var executor = Executors.newFixedThreadPool(5)
 
     /**
-     * Runs start on the pool, then moves currentId forward so the next run uses the next id in
-     * shareIdList.
+     * Runs start on the pool, which takes the id at currentId and moves currentId forward so the
+     * next run uses the next id in shareIdList.
      */
     fun runTest() {
         object : VoidTaskKotlin() {
@@ -22,21 +22,20 @@ object TestShareProgressView {
                 return null
             }
         }.executeOnExecutor(executor)
-        currentId++
     }
 
     private fun start() {
-        val shareId = shareIdList[currentId]
+        val shareId = synchronized(this) { shareIdList[currentId++] }
         ShotoSnackBarUtil.enqueueShareProgress(shareId)
         Thread.sleep(1000)
         val totalCount = 5
-        // Sends five progress updates one second apart. Each is (totalCount - i + 1) of
+        // Sends five progress updates one second apart. Each is (totalCount - i) of
         // totalCount, rounded to a whole percent.
         for (i in 4 downTo 0) {
             ShotoSnackBarUtil.enqueueSharingPercentage(
                 shareId,
-                Math.round((totalCount - i + 1).toFloat() / totalCount * 100f),
-                (totalCount - i + 1),
+                Math.round((totalCount - i).toFloat() / totalCount * 100f),
+                (totalCount - i),
                 totalCount
             )
             Thread.sleep(1000)
