@@ -113,6 +113,6 @@ public abstract class DiscoverAnimationView extends FrameLayout {
     }
 
     protected void stopAnimation() {
-        if (valueAnimator != null && valueAnimator.isRunning()) valueAnimator.cancel();
+        if (valueAnimator != null && valueAnimator.isStarted()) valueAnimator.cancel();
     }
 }
