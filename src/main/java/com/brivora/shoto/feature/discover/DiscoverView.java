@@ -40,6 +40,8 @@ public class DiscoverView extends FrameLayout implements HiddenPhotosVerificatio
 
     DiscoverAnimationView animationView;
 
+    private boolean registered;
+
     public DiscoverView(Context context) {
         super(context);
         init(context);
@@ -300,6 +302,24 @@ public class DiscoverView extends FrameLayout implements HiddenPhotosVerificatio
 
     private void setListeners() {
         EventBus.getDefault().register(this);
+        registered = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!registered) {
+            setListeners();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (registered) {
+            EventBus.getDefault().unregister(this);
+            registered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void onEvent(StartAnimationEvent event) {
