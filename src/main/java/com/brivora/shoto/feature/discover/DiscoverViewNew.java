@@ -34,7 +34,7 @@ import com.brivora.shoto.views.textViews.BaseTextView;
 /**
  * Discover card that plays a Lottie animation, with position, title, animation and background all
  * taken from setData. It registers with EventBus in init, so it receives StartAnimationEvent from
- * construction on.
+ * construction on, except while detached from a window.
  */
 public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerificationCallback {
 
@@ -44,6 +44,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
     DiscoverViewNewData discoverViewNewData;
     int position = 0;
     boolean bottomAlignImage = false;
+    private boolean eventBusRegistered = false;
 
     public DiscoverViewNew(Context context) {
         super(context);
@@ -74,6 +75,25 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
         lottieAnimationView = (LottieAnimationView) findViewById(R.id.lottie);
         container = (ViewGroup) findViewById(R.id.container);
         EventBus.getDefault().register(this);
+        eventBusRegistered = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!eventBusRegistered) {
+            EventBus.getDefault().register(this);
+            eventBusRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (eventBusRegistered) {
+            EventBus.getDefault().unregister(this);
+            eventBusRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
