@@ -153,8 +153,11 @@ public class AlbumFooterView extends FrameLayout {
     private void setNextAlbumData(Album nextAlbum) {
         String title = nextAlbum.getTitle();
         tvTitle.setText(title);
-        // hideView does not stop this method, so the description and cover are still applied.
-        if (title.isEmpty()) hideView();
+        // An empty title hides the footer and ends this method, so no description or cover is applied.
+        if (title.isEmpty()) {
+            hideView();
+            return;
+        }
 
         setDescription(photoCount, videoCount);
         // Counts and cover come from the background load in getAlbumData, so this must run after
@@ -169,7 +172,10 @@ public class AlbumFooterView extends FrameLayout {
     private void setNextTripData(Trip nextAlbum) {
         String title = nextAlbum.getTitle();
         tvTitle.setText(title);
-        if (title.isEmpty()) hideView();
+        if (title.isEmpty()) {
+            hideView();
+            return;
+        }
 
         setDescription(photoCount, videoCount);
         if (!isCoverSet && coverAsset != null) {
@@ -182,7 +188,10 @@ public class AlbumFooterView extends FrameLayout {
     private void setNextEventData(Envelope nextAlbum) {
         String title = nextAlbum.title;
         tvTitle.setText(title);
-        if (title.isEmpty()) hideView();
+        if (title.isEmpty()) {
+            hideView();
+            return;
+        }
 
         setDescription(photoCount, videoCount);
         if (!isCoverSet && coverAsset != null) {
@@ -266,15 +275,15 @@ public class AlbumFooterView extends FrameLayout {
                 switch (targetType) {
                     case TYPE_ALBUM:
                         mNextAlbum = Album.searchByAlbumId(albumId);
-                        setAlbumData((Album) mNextAlbum);
+                        if (mNextAlbum != null) setAlbumData((Album) mNextAlbum);
                         break;
                     case TYPE_TRIP:
                         mNextAlbum = Trip.searchById(albumId);
-                        setTripData((Trip) mNextAlbum);
+                        if (mNextAlbum != null) setTripData((Trip) mNextAlbum);
                         break;
                     case TYPE_EVENT:
                         mNextAlbum = Envelope.searchById(albumId);
-                        setEnvelopData((Envelope) mNextAlbum);
+                        if (mNextAlbum != null) setEnvelopData((Envelope) mNextAlbum);
                         break;
                 }
                 return null;
