@@ -198,8 +198,9 @@ public class SendNotificationAsyncTask extends AsyncTask {
             final HashMap<String, String> localToUrlMap = new HashMap<>();
             for (Notification data : notifications) {
                 unlockWPUserIds.put(data.subjectId);
-                urls.addAll(JsonUtil.toList(data.getItems()));
-                for (String url : urls) {
+                List<String> itemUrls = JsonUtil.toList(data.getItems());
+                urls.addAll(itemUrls);
+                for (String url : itemUrls) {
                     // The name is the text between the last "/" and the last ".jpg". For example,
                     // ".../abc.jpg" gives "abc", saved as folder + "abc.jpg". A url without ".jpg"
                     // after its last "/" makes substring throw.
@@ -321,7 +322,7 @@ public class SendNotificationAsyncTask extends AsyncTask {
         // An empty id does nothing. The event is posted only for face_tagged_photos notifications.
         if (!TextUtils.isEmpty(notificationId)) {
             Notification notification = Notification.searchById(notificationId);
-            if (notification.kind(States.notificationType.face_tagged_photos)) {
+            if (notification != null && notification.kind(States.notificationType.face_tagged_photos)) {
                 EventBus.getDefault().post(new FaceTaggedPhotosUpdatedEvent(1, notificationId));
             }
         }
