@@ -24,7 +24,7 @@ import java.util.concurrent.Executor;
  * process ends.
  */
 public class SendNotificationHelper {
-    private static SendNotificationHelper instance;
+    private static volatile SendNotificationHelper instance;
 
     public static final String NAME="SEND_NOTIFICATION_MODELS";
     //add entire List of Send Notification for Backup
@@ -50,10 +50,11 @@ public class SendNotificationHelper {
     /**
      * Skips the model if a stored entry already has the same share target id (exact match). A
      * model with an empty target id is never seen as a duplicate, so it is always added. This
-     * works on the cached list without reloading from preferences, then overwrites the stored list
+     * reloads the list from preferences first, then overwrites the stored list
      * with it.
      */
     public synchronized  void addNotificationModal(SendNotificationModel model){
+        notificationModels = getSendNotificationModels();
         if(notificationModels != null){
             boolean isNotCreated = true;
             for (int i = 0; i < notificationModels.size(); i++) {
