@@ -22,7 +22,7 @@ public class UnShareHelper {
     public Set<UnShareModal> unShareModalSet = new HashSet<>();
     private  Set<String> cancelAbleShareTargetIdSet=new HashSet<>();
 
-    private static UnShareHelper instance;
+    private static volatile UnShareHelper instance;
 
     private UnShareHelper() {}
 
