@@ -110,9 +110,9 @@ public class BaseShareView extends FrameLayout {
                     entry.getKey().setValue(TimeUtil.parseDuration(formattedTimeText));
                 }
             }
-            // Milliseconds become seconds. A non-positive parse falls back to 86,400, one day in
-            // seconds. For example, 7,200,000 ms logs 7,200.
-            long duration = inputDuration > 0 ? inputDuration / 1000 : 60 * 60 * 24;
+            // Milliseconds become minutes. A non-positive parse falls back to 1,440, one day in
+            // minutes. For example, 7,200,000 ms logs 120.
+            long duration = inputDuration > 0 ? TimeUnit.MILLISECONDS.toMinutes(inputDuration) : 60 * 24;
 
             EventProperties eventProperties = new EventProperties();
             eventProperties.put("Trigger", "Share dialog");
