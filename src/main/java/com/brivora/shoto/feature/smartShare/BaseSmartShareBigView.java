@@ -98,6 +98,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
 
     protected HashMap<SmartShareSettings, Boolean> smartSettings = SmartShareSettings.getDefault();
     private Util.Consumer1<SmartShareType> tagListener;
+    private boolean tagViewHidden = false;
 
     public BaseSmartShareBigView(Context context, boolean disableAlbumSmartShare) {
         super(context);
@@ -233,6 +234,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
         if (tagView == null) return;
         if (smartShareDialogType == 11 || smartShareDialogType == 12
                 || smartShareDialogType == 14 || smartShareDialogType == 13) {
+            tagViewHidden = true;
             tagView.setVisibility(GONE);
             return;
         }
@@ -416,9 +418,10 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
         // Loads only once. A list already filled, for example through setBigViewPositionList,
         // skips the query entirely.
         if (bigViewPositionList.size() > 0) return;
-        // The list is filled on the dialog loader executor. The adapter is only notified
-        // afterwards, on onPostExecute.
+        // The contacts are loaded on the dialog loader executor. The list is filled and the
+        // adapter notified afterwards, on onPostExecute.
         new VoidTask() {
+            private final List<Object> loadedList = new ArrayList<>();
             @Override
             protected Void doInBackground(Void... voids) {
                 // Passes the presenter only the Model entries of the excluded items.
@@ -430,20 +433,21 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
                 // The generic query needs headerType. Without it, the dialog type decides the
                 // source, and types 9 and 11 both load invite contacts.
                 if (useGenericQuery && bigViewPositionList.size() == 0 && headerType != null) {
-                    bigViewPositionList.addAll(presenter.prepareList(headerType));
+                    loadedList.addAll(presenter.prepareList(headerType));
                 } else if (smartShareDialogType == 9)
-                    bigViewPositionList.addAll(presenter.getAllContactsForInvite());
+                    loadedList.addAll(presenter.getAllContactsForInvite());
                 else if (smartShareDialogType == 11)
-                    bigViewPositionList.addAll(presenter.getAllContactsForInvite());
-                else bigViewPositionList.addAll(presenter.getFrequentContacts());
+                    loadedList.addAll(presenter.getAllContactsForInvite());
+                else loadedList.addAll(presenter.getFrequentContacts());
                 // Drops excluded items using equals, after whichever source filled the list.
-                bigViewPositionList.removeAll(excludedItems);
+                loadedList.removeAll(excludedItems);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                bigViewPositionList.addAll(loadedList);
                 allContactsAdapter.notifyDataSetChanged();
             }
         }.executeOnExecutor(DialogLoaderExecutor.getExecutor());
@@ -572,7 +576,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
 
     private void updateShareButton() {
         btnShare.setVisibility(localSelectedList.size() > 0 ? View.VISIBLE : View.GONE);
-        if (tagView != null)
+        if (tagView != null && !tagViewHidden)
             tagView.setVisibility(localSelectedList.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
@@ -693,6 +697,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
     }
 
     public void hideTagView() {
+        tagViewHidden = true;
         if (tagView != null) tagView.setVisibility(GONE);
     }
 
