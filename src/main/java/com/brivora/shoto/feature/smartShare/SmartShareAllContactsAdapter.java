@@ -128,7 +128,7 @@ public class SmartShareAllContactsAdapter extends RecyclerView.Adapter implement
             // Bolds the first case-insensitive match. For example, the name "Anna Bell" searched
             // with "bel" gives start 5, so characters 5 to 8 are bold.
             int start = name.toLowerCase().indexOf(searchText.toLowerCase());
-            if (start >= 0) {
+            if (start >= 0 && start + searchText.length() <= name.length()) {
                 spannableString.setSpan(styleSpan, start, start + searchText.length(), 0);
             }
             holder.getName().setText(spannableString);
@@ -269,7 +269,7 @@ public class SmartShareAllContactsAdapter extends RecyclerView.Adapter implement
 
         boolean hasNextHeader = false;
         lastPos = (positionList.size() - 1);
-        for (int i = headerPosition + 1; i < positionList.size() - 1; i++) {
+        for (int i = headerPosition + 1; i < positionList.size(); i++) {
             Object mObject = positionList.get(i);
             if (mObject instanceof HeaderModel) {
                 hasNextHeader = true;
@@ -293,7 +293,7 @@ public class SmartShareAllContactsAdapter extends RecyclerView.Adapter implement
             selectedList.addAll(0, positionList.subList(startPos, lastPos));
         }
 
-        notifyItemRangeChanged(startPos, hasNextHeader ? lastPos : (lastPos - 1));
+        notifyItemRangeChanged(headerPosition, lastPos - headerPosition);
 
         if (iSmallContactsAdapter != null) {
             iSmallContactsAdapter.onItemCLick(selectedList, true);
