@@ -89,6 +89,7 @@ public class SmartShareController {
     List<AlbumInterface> albums;
     List<AssetInterface> assetInterfaces = new ArrayList<AssetInterface>();
     private boolean shared = false;
+    private Set<String> alreadySharedFriendIds = null;
     private boolean handleUIScreenOne = false;
     private String backupPath = "";
     private int dialogType = 2;
@@ -280,9 +281,9 @@ public class SmartShareController {
                         if (shouldSave) {
                             if (album instanceof TripGroupDecorator) {
                                 Trip trip = ((TripGroupDecorator) album).getTrip();
-                                trip.saveAppShareSettings(appShareSettings);
+                                trip.saveAppShareSettings(export);
                             } else if (album instanceof Album) {
-                                ((Album) album).saveAppShareSettings(appShareSettings);
+                                ((Album) album).saveAppShareSettings(export);
                             }
                         }
 
@@ -534,6 +535,7 @@ public class SmartShareController {
                 }
 
                 Set<String> commonFriendOtherIds = Album.getCommonFriends(albumIds, assetInterfaces);
+                alreadySharedFriendIds = commonFriendOtherIds;
 
                 if (smartShareSmallView != null)
                     smartShareSmallView.setAlreadySharedFriendIds(commonFriendOtherIds);
@@ -571,6 +573,7 @@ public class SmartShareController {
         if (dialogType != 9 && dialog != null && assetInterfaces.isEmpty() && envelope == null) {
             ToastUtil.makeShortToast(Util.getString(R.string.photos_videos_not_present));
             dialog.dismiss();
+            return;
         }
         smartShareSmallView = new SmartShareSmallView(dialog.getContext(), dialog.getShareFacePhotoWithLink(), backupPath, dialogType, selectedList, disableAlbumSmartShare, forceDisableAdvShare);
         smartShareSmallView.setAlpha(0);
@@ -583,6 +586,8 @@ public class SmartShareController {
         smartShareSmallView.setPhotosSetOnly(photosSetOnly);
         smartShareSmallView.setContainerHeight(containerHeight);
         smartShareSmallView.setEnvelope(envelope);
+        if (alreadySharedFriendIds != null)
+            smartShareSmallView.setAlreadySharedFriendIds(alreadySharedFriendIds);
         // for showin photo tagging screen.
         if (!excludeAdvanceShareTypes.contains(dialogType))
             smartShareSmallView.setTagListener(id -> smartShareBigView.setTagItem(id, true));
