@@ -164,7 +164,7 @@ public class SmartSharePresenter {
                     header.setTotalCount( friends.size() );
                     listForCategories.add( header );
                     listForCategories.addAll( friends );
-                    autoSelectSomeCategoriesNew( sharingOptions, 0, listForCategories );
+                    autoSelectSomeCategoriesNew( sharingOptions, 0, new ArrayList< Object >( friends ) );
                 }
             } else if( category == 2 ) {
 
@@ -338,7 +338,7 @@ public class SmartSharePresenter {
 
                 if( apps1.getName().equalsIgnoreCase( apps2.getName() ) ) {
                     appArrayList.remove( j );
-                    break;
+                    j--;
                 }
             }
         }
@@ -609,7 +609,7 @@ public class SmartSharePresenter {
         // must not be null.
         task.setData(
                 context, albumList, new ArrayList<>( assetList ), ownStories,
-                storyTitle, true, null
+                storyTitle, makeStoryCopy, null
         );
         task.setModelList( modelList );
         task.executeOnExecutor( ShareAndRequestTaskExecutor.getExecutor() );
