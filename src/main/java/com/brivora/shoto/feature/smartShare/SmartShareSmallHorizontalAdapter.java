@@ -40,7 +40,7 @@ public class SmartShareSmallHorizontalAdapter extends SmallContactsBottomAdapter
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull final ViewGroup parent, final int viewType) {
-        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_horizontal_smart_share, null));
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_horizontal_smart_share, parent, false));
     }
 
     @Override
