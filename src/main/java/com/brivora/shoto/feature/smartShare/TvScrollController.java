@@ -128,6 +128,7 @@ public class TvScrollController {
 
     private boolean actionDownCalled;
     private float dy;
+    private float dragStartY;
     /**
      * Returning false lets the NestedScrollView scroll its content. Returning true keeps the touch
      * for moving the view.
@@ -144,6 +145,7 @@ public class TvScrollController {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
             y1 = motionEvent.getRawY();
             yTop = smartShareSmallView.getY();
+            dragStartY = yTop;
             dy = 0;
             actionDownCalled = true;
         }
@@ -153,6 +155,7 @@ public class TvScrollController {
         if (!actionDownCalled) {
             y1 = motionEvent.getRawY();
             yTop = smartShareSmallView.getY();
+            dragStartY = yTop;
             dy = yTop;
             actionDownCalled = true;
             return false;
@@ -222,8 +225,8 @@ public class TvScrollController {
             if (smartShareSmallView.viewStateMovt == 0) {
                 smartShareSmallView.performSlideUpAnimation();
             } else if (smartShareSmallView.viewStateMovt == 1) {
-                // dismiss when dragged below a quarter of the view height
-                if (smartShareSmallView.getY() > smartShareSmallView.getHeight() / 4) {
+                // dismiss when dragged down by more than a quarter of the view height
+                if (smartShareSmallView.getY() - dragStartY > smartShareSmallView.getHeight() / 4) {
                     if (smartShareSmallView.getControllerListener() != null) {
                         smartShareSmallView.getControllerListener().closeDialog();
                     }
