@@ -8,18 +8,20 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.brivora.shoto.R;
 import com.brivora.shoto.feature.smartShare.model.AppShareSettings;
+import com.brivora.shoto.feature.smartShare.model.AppShareType;
 import com.brivora.shoto.feature.smartShare.model.SmartShareSettings;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.analytics.AnalyticsLib;
 import com.brivora.shoto.lib.analytics.EventProperties;
-import com.brivora.shoto.lib.util.ThreadUtil;
 import com.brivora.shoto.views.MultilineToggle;
 import com.brivora.shoto.views.SingleCheckableLinearLayout;
 import com.brivora.shoto.views.SmartShareSaveView;
 import com.brivora.shoto.views.TimerView;
 
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Bottom sheet for per-app share settings. It mirrors the toggles into shareSettings and passes
@@ -65,10 +67,9 @@ public class AppShareSettingsController extends SettingsController {
         timerGroup = layout.findViewById(R.id.timerGroup);
         viewSmartAppSettings = layout.findViewById(R.id.viewSmartAppSettings);
         this.tvDone = layout.findViewById(R.id.tvDone);
-        // For the first 3000 ms no toggle, timer or Done listener is attached, so taps in that
-        // window update nothing. updateData needs shareSettings to be set before any of these
-        // listeners fire.
-        ThreadUtil.postToUiThreadDelayed(this::setClicks, 3000); // Attach listeners after a delay.
+        // Toggle, timer and Done listeners are attached here. updateData needs shareSettings to be
+        // set before any of these listeners fire.
+        setClicks();
 
         if(disableAlbumSmartShare){
             mvPublic.setVisibility(View.GONE);
@@ -270,6 +271,27 @@ public class AppShareSettingsController extends SettingsController {
         // views and notifies the listener.
         shareSettings = appShareSettings;
         setPrimaryDataViews(true);
+        // setPrimaryDataViews only checks toggles, so one still checked for an option now off is
+        // cleared here. It was left untouched above: a second silent change within 500 ms would
+        // keep its listener detached.
+        Set<AppShareType> on = EnumSet.noneOf(AppShareType.class);
+        for (Map.Entry<AppShareSettings, Boolean> entry : shareSettings.entrySet()) {
+            if (entry.getValue()) {
+                on.add(entry.getKey().getType());
+            }
+        }
+        if (mvPublic.isChecked() && !on.contains(AppShareType.PUBLIC) && !on.contains(AppShareType.TIMED)) {
+            mvPublic.setCheckedSilent(false);
+        }
+        if (mvQuality.isChecked() && !on.contains(AppShareType.QUALITY)) {
+            mvQuality.setCheckedSilent(false);
+        }
+        if (mvRaw.isChecked() && !on.contains(AppShareType.RAW)) {
+            mvRaw.setCheckedSilent(false);
+        }
+        if (mvExpiryLink.isChecked() && !on.contains(AppShareType.TIMED)) {
+            mvExpiryLink.setCheckedSilent(false);
+        }
         updateData();
     }
 
