@@ -21,6 +21,7 @@ public abstract class SettingsController {
     private final View view;
     private BottomSheetBehavior<View> bottomSheetBehavior;
     private DialogExpandListener listener;
+    private final Runnable expandRunnable = () -> bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     protected ActionListener actionListener;
     protected AlbumInterface albumInterface;
     boolean disableAlbumSmartShare = false;
@@ -89,7 +90,7 @@ public abstract class SettingsController {
     public void showDialog(HashMap<SmartShareSettings, Boolean> shotoShareSettings, HashMap<AppShareSettings, Boolean> appShareSettings) {
         reloadShareSettings(shotoShareSettings, appShareSettings);
         view.bringToFront();
-        view.postDelayed(() -> bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED), 300);
+        view.postDelayed(expandRunnable, 300);
 
         if (listener != null) {
             listener.onPreExpand();
@@ -107,6 +108,7 @@ public abstract class SettingsController {
      * callback.
      */
     public void hideDialog() {
+        view.removeCallbacks(expandRunnable);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         if (listener != null) {
