@@ -178,6 +178,12 @@ public class AlbumMatchFragment extends Fragment implements AlbumMatchDataFragme
         albumMatchData.setCallback(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     protected void setListener() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -288,6 +294,10 @@ public class AlbumMatchFragment extends Fragment implements AlbumMatchDataFragme
     public void hideAlbumMatchLoader() {
         if (hasLoader) {
             hasLoader = false;
+            loadingScreen.stopLoading();
+            if (GlobalCache.getInstance().getIsShowingAlbumMatchLoader() != null) {
+                GlobalCache.getInstance().getIsShowingAlbumMatchLoader().set(false);
+            }
         }
     }
 
