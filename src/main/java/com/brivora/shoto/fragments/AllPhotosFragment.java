@@ -88,6 +88,7 @@ import com.brivora.shoto.views.listElements.GridItemDecoration;
 import com.brivora.shoto.views.toolTips.ToolTipSmallView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -127,6 +128,7 @@ public class AllPhotosFragment extends AbstractFragment implements ReceivedPhoto
     View moreMenuItem = null;
     AtomicBoolean currentlyFetching = new AtomicBoolean(false);
     boolean hasAddedMenu = false;
+    Disposable callbackSubscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -152,7 +154,7 @@ public class AllPhotosFragment extends AbstractFragment implements ReceivedPhoto
             getLifecycle().addObserver(allPhotosFragmentPresenter);
             // Results arrive on the main thread. A null payload and a stream error both end in the
             // empty state.
-            allPhotosFragmentPresenter.getCallbackSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(photoAdapterDataResultData -> {
+            callbackSubscription = allPhotosFragmentPresenter.getCallbackSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(photoAdapterDataResultData -> {
                 if (photoAdapterDataResultData.getData() == null) {
                     onEmptyDataSet();
                 } else {
@@ -994,6 +996,12 @@ public class AllPhotosFragment extends AbstractFragment implements ReceivedPhoto
 
             @Override
             protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
                 if (hide) {
                     for (int i = 0; i < 3; i++) {
                         if (adapter != null) {
@@ -1030,16 +1038,9 @@ public class AllPhotosFragment extends AbstractFragment implements ReceivedPhoto
                         }
                     }
                 }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                super.onPostExecute(result);
                 if (hide && _index != -1) {
                     // The position list is changed and notified on the UI thread, after the
-                    // background step has already removed the asset from the data and its section
-                    // lists.
+                    // asset has been removed from the data and its section lists above.
                     AllPhotosFragment.this.adapter.getPositionList().remove(asset);
                     AllPhotosFragment.this.adapter.notifyItemRemoved(_index);
                 }
@@ -1237,6 +1238,19 @@ public class AllPhotosFragment extends AbstractFragment implements ReceivedPhoto
 
 
 
+
+    @Override
+    public void onDestroyView() {
+        if (callbackSubscription != null) {
+            callbackSubscription.dispose();
+            callbackSubscription = null;
+        }
+        if (allPhotosFragmentPresenter != null) {
+            getLifecycle().removeObserver(allPhotosFragmentPresenter);
+            allPhotosFragmentPresenter.onLifeDestroy();
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onDetach() {
