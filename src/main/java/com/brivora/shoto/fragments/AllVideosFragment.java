@@ -144,8 +144,8 @@ public class AllVideosFragment extends AllPhotosFragment {
 
                     albumIdsOfAssets.add(albumId);
 
-                    // The new-asset check runs before the visibility check below, so a new video
-                    // that is then hidden still ends up in the "new_assets" group.
+                    // The new-asset check runs before the visibility check below, which takes a
+                    // hidden video back out of the "new_assets" group.
                     if(allPhotosFragmentPresenter.isNewAsset(ai)) {
                         newAssets.add(ai);
                     }
@@ -161,6 +161,7 @@ public class AllVideosFragment extends AllPhotosFragment {
                     if(!ai.isUsers() && !albumsIdsReceived.contains(ai.getAlbumId())) {
                         if(recipientHash == null || !recipientHash.contains(ai.getUserId())) {
                             notToShowAssets.add(ai);
+                            newAssets.remove(ai);
                         }
                     }
                 }
