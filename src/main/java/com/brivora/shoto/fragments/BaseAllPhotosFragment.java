@@ -142,7 +142,16 @@ public abstract class BaseAllPhotosFragment extends Fragment implements AllPhoto
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     public MenuItem getFavouriteMenu() {
+        if (!(getActivity() instanceof DetailViewActivityNew)) {
+            return null;
+        }
         return ((DetailViewActivityNew) getActivity()).getFavouriteMenu();
     }
 
