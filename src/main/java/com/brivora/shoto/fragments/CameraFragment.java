@@ -174,8 +174,14 @@ public class CameraFragment extends AllPhotosFragment {
 
                 List<Video> searchedVideos = ModelUtil.searchIn(Video.class, "AlbumId", "Network = 0 AND (Status = 'active' OR Status = 'justTaken')", new ModelUtil.ParamsList(albumIds));
 
-                toBeShownAssets.addAll(searchedPhotos);
-                toBeShownAssets.addAll(searchedVideos);
+                List<AssetInterface> searchedAssets = new ArrayList<>(searchedPhotos);
+                searchedAssets.addAll(searchedVideos);
+                // Only the user's own items belong here, as in getData.
+                for (AssetInterface asset : searchedAssets) {
+                    if (asset.isUsers()) {
+                        toBeShownAssets.add(asset);
+                    }
+                }
 
                 return null;
             }
