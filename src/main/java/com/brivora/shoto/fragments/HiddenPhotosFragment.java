@@ -353,19 +353,21 @@ public class HiddenPhotosFragment extends HiddenAbstractFragment implements File
     private void loadData() {
         new VoidTask() {
             List<AssetInterface> hiddenPhotos;
+            Map<String, AssetInterface> loadedInfo;
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Cleared first so entries from earlier loads don't linger; getHiddenAssets fills
-                // it again.
-                assetIdToInfo.clear();
-                hiddenPhotos = HideUtil.getHiddenAssets(assetIdToInfo, true);
+                // A fresh map so entries from earlier loads don't linger; getHiddenAssets fills
+                // it, and it replaces the field on the UI thread.
+                loadedInfo = new HashMap<>();
+                hiddenPhotos = HideUtil.getHiddenAssets(loadedInfo, true);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                assetIdToInfo = loadedInfo;
                 try {
                     // The fragment may be detached by the time loading ends. In that case the
                     // result is dropped and the loading screen is left as is.
