@@ -719,7 +719,8 @@ public class LibraryFragment extends AbstractFragment {
         View[] views = new View[]{
                 tabView.getChildAt(0),
                 tabView.getChildAt(1),
-                tabView.getChildAt(2)
+                tabView.getChildAt(2),
+                tabView.getChildAt(3)
         };
 
         boolean albumTipShown = PreferencesUtil.getGalleryAlbumTipShown();
@@ -819,6 +820,12 @@ public class LibraryFragment extends AbstractFragment {
             viewPager.setPagingEnabled(!event.isDisable());
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override
