@@ -22,6 +22,7 @@ import com.brivora.shoto.interfaces.AnimationCallbacks;
 import com.brivora.shoto.interfaces.AssetInterface;
 import com.brivora.shoto.lib.Constants;
 import com.brivora.shoto.lib.HashArrayList;
+import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.analytics.AnalyticsLib;
 import com.brivora.shoto.lib.eventbus.EventBus;
@@ -305,7 +306,6 @@ public class OthersFragment extends AbstractFragment {
         adapter = new OthersSectionAdapter();
         recyclerView.setAdapter(adapter);
 
-        recyclerView.addItemDecoration(new GridItemDecoration(Util.getCellPadding(), true));
         recyclerView.addItemDecoration(new StickyFooterItemDecoration());
 
         // Overrides the size-based defaults from the fields. Thumbnails are square, with height
@@ -458,10 +458,10 @@ public class OthersFragment extends AbstractFragment {
                     }
 
                     String user_id = Constants.user_id();
-                    // Anything not owned by the current user also goes into "Received". The same
-                    // item can therefore appear both here and in its subtype section.
-                    List<Photo> sourceReceivedPhotos = new Select().from(Photo.class).where("UserId != ?", user_id).execute();
-                    List<Video> sourceReceivedVideos = new Select().from(Video.class).where("UserId != ?", user_id).execute();
+                    // Any active or just-taken item not owned by the current user also goes into
+                    // "Received". The same item can therefore appear both here and in its subtype section.
+                    List<Photo> sourceReceivedPhotos = new Select().from(Photo.class).where("UserId != ? AND (Status = ? OR Status = ?)", user_id, States.status.active.value(), States.status.justTaken.value()).execute();
+                    List<Video> sourceReceivedVideos = new Select().from(Video.class).where("UserId != ? AND (Status = ? OR Status = ?)", user_id, States.status.active.value(), States.status.justTaken.value()).execute();
 
                     if (!sourceReceivedPhotos.isEmpty() || !sourceReceivedVideos.isEmpty()) {
 
@@ -476,8 +476,8 @@ public class OthersFragment extends AbstractFragment {
                     // Items in the Network = 2 query form the "Imported" section. As with
                     // "Received", this section is added only when at least one photo or video
                     // matches.
-                    List<Photo> sourceImportedPhotos = new Select().from(Photo.class).where("Network = 2").execute();
-                    List<Video> sourceImportedVideos = new Select().from(Video.class).where("Network = 2").execute();
+                    List<Photo> sourceImportedPhotos = new Select().from(Photo.class).where("Network = 2 AND (Status = ? OR Status = ?)", States.status.active.value(), States.status.justTaken.value()).execute();
+                    List<Video> sourceImportedVideos = new Select().from(Video.class).where("Network = 2 AND (Status = ? OR Status = ?)", States.status.active.value(), States.status.justTaken.value()).execute();
 
                     if (!sourceImportedPhotos.isEmpty() || !sourceImportedVideos.isEmpty()) {
                         List combinedImported = new ArrayList();
