@@ -296,13 +296,18 @@ public class PeopleFragment extends AbstractFragment implements ProfileHideCallb
     }
 
     /**
-     * Both relay subscriptions are kept here and disposed in onDestroy.
+     * Both relay subscriptions are kept here, replaced when the view is created again, and
+     * disposed in onDestroy.
      */
     ArrayList<Disposable> disposables = new ArrayList<>();
     PublishRelay<Boolean> publishLoadFaces  = PublishRelay.create();
     PublishRelay<Boolean> publishLoadFacesHighPriority = PublishRelay.create();
 
     private void setupCallbacks() {
+        for(Disposable disposable:disposables){
+            disposable.dispose();
+        }
+        disposables.clear();
         // Ordinary reloads are debounced: a burst of requests, such as several face events,
         // becomes one load 500 ms after the last request.
         Disposable loadFaceDisposable = publishLoadFaces.subscribeOn(Schedulers.from(ListAdapterExecutor.getExecutor()))
@@ -342,6 +347,10 @@ public class PeopleFragment extends AbstractFragment implements ProfileHideCallb
             @Override
             public void run() {
                 new VoidTask(){
+                    final List<Face> loadedTagged = new ArrayList<>();
+                    final List<Face> loadedUntagged = new ArrayList<>();
+                    final List<Face> loadedCounted = new ArrayList<>();
+                    final HashMap<String,TaggableModel> loadedFriendMap = new HashMap<>();
                     @Override
                     protected Void doInBackground(Void... params) {
                         // Faces come back oldest first, so the face kept for each group below is
@@ -353,20 +362,17 @@ public class PeopleFragment extends AbstractFragment implements ProfileHideCallb
                         Set<String> contactUserIds = new HashSet<>();
                         List<String> friendIds = ModelUtil.search(Friend.class,"OtherId","1=1");
                         List<String> contactIds = ModelUtil.search(Contact.class,"ContactId","1=1");
-                        // These collections are cleared and refilled in place, never replaced.
-                        // MergeFacesAdapter and FacePhotosAdapter hold the same instances.
-                        taggedFaces.clear();
-                        untaggedFaces.clear();
-                        photosCountMap.clear();
+                        // The shared collections are cleared and refilled in place on the UI
+                        // thread, never replaced. MergeFacesAdapter and FacePhotosAdapter hold
+                        // the same instances.
                         groupIds.clear();
-                        otherIdToFriendMap.clear();
                         LogUtil.controlledLog("Faces size : " + query_result.size());
                         for(Face face: query_result){
                             if(!face.viewStatus(States.status.hidden)){
                                 // Recorded before the duplicate-group check, so every visible
                                 // face's photo is kept under its group, not just the
                                 // representative one.
-                                photosCountMap.put(face.groupId,face.photoId);
+                                loadedCounted.add(face);
                                 // Only the first visible face of each group goes on to the tagged
                                 // or untagged lists; later faces of the same group were already
                                 // counted in photosCountMap above.
@@ -388,29 +394,39 @@ public class PeopleFragment extends AbstractFragment implements ProfileHideCallb
                                     }else{
                                         friendUserIds.add(id);
                                     }
-                                    taggedFaces.add(face);
+                                    loadedTagged.add(face);
                                 }else{
-                                    untaggedFaces.add(face);
+                                    loadedUntagged.add(face);
                                 }
                             }
                         }
 
                         List<Friend> friendList = ModelUtil.searchIn(Friend.class,"OtherId",new ModelUtil.ParamsList(friendUserIds));
                         for(Friend friend: friendList){
-                            otherIdToFriendMap.put(friend.otherId,friend);
+                            loadedFriendMap.put(friend.otherId,friend);
                         }
 
                         List<Contact> fetchedContacts = ModelUtil.searchIn(Contact.class,"ContactId",new ModelUtil.ParamsList(contactUserIds));
                         for(Contact contact : fetchedContacts){
-                            otherIdToFriendMap.put(contact.contactId,contact);
+                            loadedFriendMap.put(contact.contactId,contact);
                         }
-                        sortAndAddFaces();
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
+                        taggedFaces.clear();
+                        taggedFaces.addAll(loadedTagged);
+                        untaggedFaces.clear();
+                        untaggedFaces.addAll(loadedUntagged);
+                        photosCountMap.clear();
+                        for(Face face: loadedCounted){
+                            photosCountMap.put(face.groupId,face.photoId);
+                        }
+                        otherIdToFriendMap.clear();
+                        otherIdToFriendMap.putAll(loadedFriendMap);
+                        sortAndAddFaces();
                         // Results are thrown away while storage permission is missing or the allow
                         // screen is up, so the info view stays. showingAllowDemo is cleared only
                         // by the Allow button.
