@@ -98,6 +98,7 @@ public class SharedAlbumsFragment extends SmartAlbumsFragment implements CheckEn
                 List<SharedAlbumData<Model>> sharedAlbumDataList;
                 HashArrayList<String, AssetInterface> assetsHash;
                 Map<String, Integer> assetsCountMap;
+                List<String> codes;
 
                 @Override
                 protected Void doInBackground(Void... args) {
@@ -107,14 +108,14 @@ public class SharedAlbumsFragment extends SmartAlbumsFragment implements CheckEn
                     assetsCountMap = new HashMap<>();
                     List<Envelope> envelopeslist = new Select().from(Envelope.class).where("Status = 'active' AND UserId != ?", Constants.user_id()).orderBy("StartedAt DESC").execute();
 
-                    // This list is cleared and refilled on the background thread, and
-                    // shouldProceed reads it.
-                    envelopeCodes.clear();
+                    // This list is filled on the background thread and handed to envelopeCodes
+                    // on the main thread, where shouldProceed reads it.
+                    codes = new ArrayList<>();
                     for (Envelope model : envelopeslist) {
                         // An envelope with no code is left out entirely: it gets no code entry, no
                         // assets and no row.
                         if (model != null && !TextUtils.isEmpty(model.code)) {
-                            envelopeCodes.add(model.code.toUpperCase());
+                            codes.add(model.code.toUpperCase());
                             List<AssetInterface> assets = smartAlbumFragmentPresenter.getAssets(model);
                             int assetsCount = smartAlbumFragmentPresenter.getAssetCount(model);
                             assetsHash.put(model.envelopeId, assets);
@@ -185,6 +186,7 @@ public class SharedAlbumsFragment extends SmartAlbumsFragment implements CheckEn
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
+                    envelopeCodes = codes;
                     onSetEnvelopeData(sharedAlbumDataList, assetsHash, assetsCountMap);
                     // If the fragment is still editable when the results arrive, onBackPressed is
                     // called after the new data is set.
