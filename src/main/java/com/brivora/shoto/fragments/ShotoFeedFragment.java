@@ -124,7 +124,7 @@ public class ShotoFeedFragment extends AbstractFragment implements ViewMoreCallb
     BaseTextView newCardsText;
     View newCardsTextWrapper;
     LinearLayout emptyView;
-    Set<Object> addedIds = new HashSet<>();
+    Set<Object> addedIds = Collections.synchronizedSet(new HashSet<>());
     Tooltip tooltip;
     boolean shouldShowToolTip = true;
     int firstYear = -1;
@@ -216,6 +216,12 @@ public class ShotoFeedFragment extends AbstractFragment implements ViewMoreCallb
             PreferencesUtil.setAlbumMatchFeedCardInfoShown(true);
         }
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        adapterSortHandler.removeCallbacks(adapterSortRunnable);
+        super.onDestroyView();
     }
 
     @Override
@@ -430,7 +436,7 @@ public class ShotoFeedFragment extends AbstractFragment implements ViewMoreCallb
         loadingView.setText(Util.getString(R.string.list_loading_view_feed_message));
         loadingView.stopLoading();
 
-        viewAllSections = new HashSet<>();
+        viewAllSections = Collections.synchronizedSet(new HashSet<>());
 
         setupRecyclerView();
 
@@ -639,7 +645,7 @@ public class ShotoFeedFragment extends AbstractFragment implements ViewMoreCallb
                     }
                 } else {
                     if (!Fresco.getImagePipeline().isPaused()) {
-                        Fresco.getImagePipeline().resume();
+                        Fresco.getImagePipeline().pause();
                     }
                 }
 
@@ -1199,8 +1205,6 @@ public class ShotoFeedFragment extends AbstractFragment implements ViewMoreCallb
 
             shouldRefreshData = false;
         } else if (shouldRefreshData && isNameEditChanged) {
-            shouldRefreshData = true;
-        } else {
             shouldRefreshData = true;
         }
 
