@@ -99,6 +99,15 @@ public class SmartAlbumsFragment extends AbstractFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView != null) {
+            if (dataSubscription != null) {
+                dataSubscription.dispose();
+            }
+            if (smartAlbumFragmentPresenter != null) {
+                getLifecycle().removeObserver(smartAlbumFragmentPresenter);
+                smartAlbumFragmentPresenter.onDestroy();
+            }
+        }
         rootView = (ViewGroup) inflater.inflate(getLayout(), container, false);
         smartAlbumFragmentPresenter = new SmartAlbumFragmentPresenter();
         // createAdapter may use rootView; setupViews puts the adapter in the list.
