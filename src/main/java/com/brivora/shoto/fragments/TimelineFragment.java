@@ -117,6 +117,12 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -179,7 +185,6 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
                 ShotoFeedFragment fragment = (ShotoFeedFragment) adapter.getFragment(1);
                 if (fragment != null)
                     fragment.setCallback(this);
-                AnalyticsLib.track("FeedTab_Tapped");
             }
 
             //REMOVE EDITABLES
