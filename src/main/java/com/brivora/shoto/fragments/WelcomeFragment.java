@@ -563,7 +563,7 @@ public class WelcomeFragment extends AbstractFragment {
                             success = true;
                             JSONObject jsonObject = JsonUtil.safeJsonObject(response);
                             if (jsonObject.has("name")) {
-                                albumName = jsonObject.getString("name");
+                                albumName = jsonObject.isNull("name") ? null : jsonObject.getString("name");
                                 if(albumName == null)
                                     albumName = Util.getString(R.string.somewhere);
                             }
@@ -610,6 +610,7 @@ public class WelcomeFragment extends AbstractFragment {
                             PreferencesUtil.setInviteeDetails(inviteDetails);
                         }
                     }catch (Exception e){
+                        success = false;
                         ExceptionHandler.sendException(e);
                     }
                     return null;
@@ -640,8 +641,11 @@ public class WelcomeFragment extends AbstractFragment {
         // from a code field to the phone view.
         show();
 
-        if(joinEventTask != null)
+        if(joinEventTask != null) {
             joinEventTask.cancel(true);
+            joinEventView.stopLoading();
+            joinEventTask = null;
+        }
         if(!phoneNumberViewActive){
             phoneVerificationView.setVisibility(View.VISIBLE);
             joinEventView.setVisibility(View.GONE);
