@@ -218,10 +218,10 @@ public class ActivitiesFragment extends AbstractFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Pairs with the register call in onCreateView.
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     protected void refreshPermissionsView() {
@@ -918,13 +918,13 @@ public class ActivitiesFragment extends AbstractFragment {
 
         if (showSwapFullView) {
 
-            faceTaggedPhotosNotificationId = notificationId;
-            setupForFirstTimeSwap(faceTaggedPhotosNotificationId);
+            swappableJournalNotificationId = notificationId;
+            setupForFirstTimeSwap(swappableJournalNotificationId);
 
         } else if (showViewShareFullView) {
 
-            swappableJournalNotificationId = notificationId;
-            setupForFirstTimeShare(swappableJournalNotificationId);
+            faceTaggedPhotosNotificationId = notificationId;
+            setupForFirstTimeShare(faceTaggedPhotosNotificationId);
 
 
         } else {
