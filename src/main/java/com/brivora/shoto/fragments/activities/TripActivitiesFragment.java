@@ -182,7 +182,7 @@ public class TripActivitiesFragment extends ActivitiesFragment {
     @Override
     public void onEvent(NotificationCreatedEvent event) {
         if ((album != null && trip != null && (event.getNotification().targetId.equals(album.albumId)))
-                || event.getNotification().targetId.equals(trip.tripId)) {
+                || (trip != null && event.getNotification().targetId.equals(trip.tripId))) {
             // Removing before posting collapses a burst of notifications into one reload, 500 ms
             // after the last.
             handler.removeCallbacks(runnableLoadNewNotifications);
