@@ -149,7 +149,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements View.On
 
         Task<FindAutocompletePredictionsResponse> task = getAutoCompletePlaces(queryString);
         task.addOnCompleteListener(task1 -> {
-            if (task1.isSuccessful()) {
+            if (task1.isSuccessful() && queryString.equals(edtSearchPlaces.getText().toString())) {
                 FindAutocompletePredictionsResponse predictions = task1.getResult();
                 placesArrayList.clear();
                 for (AutocompletePrediction prediction : predictions.getAutocompletePredictions()) {
