@@ -84,7 +84,7 @@ public class DefaultEventFragment extends AbstractFragment implements LocationPi
      * Reformats picker text ("d-M-yyyy H:m") for display in the default locale.
      */
     public static String formatDate(String dateString, String outputFormat) {
-        SimpleDateFormat sourceSdf = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+        SimpleDateFormat sourceSdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         Date mDate = null;
         try {
             mDate = sourceSdf.parse(dateString);
@@ -101,7 +101,7 @@ public class DefaultEventFragment extends AbstractFragment implements LocationPi
      */
     public static String formatToGMT(String dateString) {
         String finalTime = "";
-        SimpleDateFormat sourceSdf = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+        SimpleDateFormat sourceSdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         Date mDate;
         try {
             mDate = sourceSdf.parse(dateString);
@@ -422,11 +422,13 @@ public class DefaultEventFragment extends AbstractFragment implements LocationPi
                 if(success && envelope != null){
                     SoundHelper.getInstance().playSuccess();
                     AnalyticsLib.track((isDetailsPageShowing) ? "caaddmoresuccess":"caqccorrect");
-                    Intent intent = new Intent(getActivity(), EventViewActivityNew.class);
-                    intent.putExtra(States.extras.envelopeId.value(), envelope.envelopeId);
-                    intent.putExtra("showTip", true);
-                    getActivity().startActivity(intent);
-                    getActivity().finish();
+                    if(getActivity() != null) {
+                        Intent intent = new Intent(getActivity(), EventViewActivityNew.class);
+                        intent.putExtra(States.extras.envelopeId.value(), envelope.envelopeId);
+                        intent.putExtra("showTip", true);
+                        getActivity().startActivity(intent);
+                        getActivity().finish();
+                    }
                     if(enableEventCreatedCallback && notificationId != null){
                         EventBus.getDefault().post(new EventCreatedCallbackToCaller(envelope, notificationId));
                     }
@@ -475,7 +477,7 @@ public class DefaultEventFragment extends AbstractFragment implements LocationPi
                                                           int minute) {
 
                                         // Appends unpadded values, e.g. 9 and 7 give " 9:7". The
-                                        // "dd-MM-yyyy hh:mm" parsers read this form. If the time
+                                        // "dd-MM-yyyy HH:mm" parsers read this form. If the time
                                         // dialog is dismissed, nothing is written.
                                         selectedDate+=" "+hourOfDay+":"+minute;
 
