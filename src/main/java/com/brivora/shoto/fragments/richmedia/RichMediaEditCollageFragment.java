@@ -108,6 +108,8 @@ public class RichMediaEditCollageFragment extends AbstractFragment {
 
     @Override
     public void onDestroy() {
+        if (disposable != null)
+            disposable.dispose();
         super.onDestroy();
     }
 
@@ -195,7 +197,8 @@ public class RichMediaEditCollageFragment extends AbstractFragment {
         if (collageFillData.hasAllRegions())
             performAction();
         else {
-
+            nextBtn.stopLoading();
+            Toast.makeText(Util.getAnyContext(), Util.getString(R.string.failed_to_create_rich_media_message), Toast.LENGTH_SHORT).show();
             nextBtn.setEnabled(true);
         }
     }
