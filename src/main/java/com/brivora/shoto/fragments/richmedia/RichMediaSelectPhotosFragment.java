@@ -125,15 +125,24 @@ public class RichMediaSelectPhotosFragment extends AbstractFragment {
 
     public static Fragment getInstance(String albumId, String tripId, String userId, int richMediaType) {
         Fragment fragment = new RichMediaSelectPhotosFragment();
-        ((RichMediaSelectPhotosFragment) fragment).albumId = albumId;
-        ((RichMediaSelectPhotosFragment) fragment).tripId = tripId;
-        ((RichMediaSelectPhotosFragment) fragment).userId = userId;
-        ((RichMediaSelectPhotosFragment) fragment).richMediaType = richMediaType;
+        Bundle args = new Bundle();
+        args.putString("albumId", albumId);
+        args.putString("tripId", tripId);
+        args.putString("userId", userId);
+        args.putInt("richMediaType", richMediaType);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            albumId = args.getString("albumId");
+            tripId = args.getString("tripId");
+            userId = args.getString("userId");
+            richMediaType = args.getInt("richMediaType", -1);
+        }
         rootView = (ViewGroup) inflater.inflate(getLayout(), container, false);
         setupViews(rootView);
         return rootView;
@@ -422,7 +431,6 @@ public class RichMediaSelectPhotosFragment extends AbstractFragment {
             public void onFailure(String s) {
                 super.onFailure(s);
                 delete_Video_TempFiles(timeStamp);
-                showErrorToast();
             }
         }, timeStamp);
 
@@ -447,7 +455,6 @@ public class RichMediaSelectPhotosFragment extends AbstractFragment {
             public void onFailure(String s) {
                 super.onFailure(s);
                 delete_Boomerang_TempFiles(time, videoPath);
-                showErrorToast();
             }
         }, true);
 
