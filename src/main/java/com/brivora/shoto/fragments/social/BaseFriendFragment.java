@@ -34,6 +34,12 @@ public abstract class BaseFriendFragment extends AbstractFragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     abstract void runTimer();
 
 
