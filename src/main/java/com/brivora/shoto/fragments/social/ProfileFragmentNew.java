@@ -222,6 +222,12 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
     }
 
     @Override
+    public void onDestroyView() {
+        handlerGetData.removeCallbacks(runnableGetData);
+        super.onDestroyView();
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
@@ -235,7 +241,7 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
 
         // actionBarTitle is null until onCreateView has run, because this hint can arrive before
         // the view exists.
-        if (getActivity() != null && actionBarTitle != null && verticalOffset == 0) {
+        if (getActivity() != null && actionBarTitle != null && verticalOffset != 0) {
             showToolbarAndShiftToMiddle();
         }
 
@@ -398,6 +404,7 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
         new VoidTask() {
             List<Object> tempDataList = new ArrayList<>();
             List<Contact> contacts = new ArrayList<>();
+            Map<String, AssetData> tempAssetDataMap = new HashMap<>();
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -419,9 +426,9 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
                 Set<String> sharedWithFriendIds;
                 ArrayList<Friend> sharedFriends = new ArrayList<>();
 
-                // Cleared here on the background thread and refilled below; the adapter receives
-                // it in onPostExecute.
-                assetDataMap.clear();
+                // Built here on the background thread and copied into assetDataMap in
+                // onPostExecute.
+                tempAssetDataMap.clear();
                 HashArrayList<String, Share> shares = new HashArrayList<>();
                 String status = States.status.recommended.value();
                 // Only shares in the recommended status, from friends that were not dismissed.
@@ -514,7 +521,7 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
                     }
                     if (recommendedImages + recommendesVideos > 0) {
                         AssetData assetData = new AssetData(recommendedImages, recommendesVideos);
-                        assetDataMap.put(friend.otherId, assetData);
+                        tempAssetDataMap.put(friend.otherId, assetData);
                         finalFriendList.add(friend);
                     }
                 }
@@ -558,11 +565,11 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
                 for (Friend f : external_recommendations) {
                     // Share-based counts take precedence; the notification counts, or 0/0 if none
                     // were parsed, fill in only missing entries.
-                    if (!assetDataMap.containsKey(f.otherId)) {
+                    if (!tempAssetDataMap.containsKey(f.otherId)) {
                         Pair<Integer, Integer> counts = subjectTempCounts.get(f.otherId);
                         if (counts == null) counts = new Pair<>(0, 0);
                         AssetData assetData = new AssetData(counts.first, counts.second);
-                        assetDataMap.put(f.otherId, assetData);
+                        tempAssetDataMap.put(f.otherId, assetData);
                     }
                 }
 
@@ -602,6 +609,8 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                assetDataMap.clear();
+                assetDataMap.putAll(tempAssetDataMap);
                 // Element-wise comparison. The headers are the same instances each run, so an
                 // unchanged result skips the full rebind the poll would otherwise cause every few
                 // seconds.
@@ -730,14 +739,15 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
         // Title visibility follows the app bar: hidden only when fully expanded (offset 0) and
         // shown when collapsed or in between. In edit mode it is left alone because it shows the
         // selection count.
-        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> {
+        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, offset) -> {
+            verticalOffset = offset;
             if (isEditable()) {
                 return;
             }
-            if (Math.abs(verticalOffset) == appBarLayout.getTotalScrollRange()) {
+            if (Math.abs(offset) == appBarLayout.getTotalScrollRange()) {
                 // Collapsed
                 showToolbarAndShiftToMiddle();
-            } else if (verticalOffset == 0) {
+            } else if (offset == 0) {
                 hideToolbarTittle();
                 // Expanded
             } else {
@@ -931,7 +941,7 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
         if (adapter.isEditable()) {
             adapter.setEditable(false);
             getActivity().invalidateOptionsMenu();
-            if (getActivity() != null && getActivity().findViewById(R.id.actionBarTitle) != null && verticalOffset == 0) {
+            if (getActivity() != null && getActivity().findViewById(R.id.actionBarTitle) != null && verticalOffset != 0) {
                 showToolbarAndShiftToMiddle();
             }
             return true;
@@ -1130,9 +1140,10 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
                 text = Util.getString(R.string.long_tap_to_auto_hide_all_photos_of_this_person);
                 for (int i = 0; i < dataList.size(); i++) {
                     if (dataList.get(i) instanceof Friend) {
-                        // The Friend's data index is used as the child index. This is why
-                        // scrolling is locked while the sequence runs.
-                        view = rv.getChildAt(i).findViewById(R.id.avatar);
+                        // The Friend's row is looked up by adapter position; it is null until
+                        // that row is laid out on screen.
+                        View row = rv.getLayoutManager().findViewByPosition(i);
+                        view = row != null ? row.findViewById(R.id.avatar) : null;
                         break;
                     }
                 }
