@@ -139,9 +139,11 @@ public class HashArrayList<T, V> implements java.util.Map {
 
     public Notification removeValue(Object value) {
 
-        //only the first key's list is checked
+        //stops at the first key's list that holds the value
         for (T key : container.keySet()) {
-            container.get(key).remove(value);
+            if (!container.get(key).remove(value)) {
+                continue;
+            }
             if (value instanceof NotificationData) {
                 return ((NotificationData) value).getNotification();
             }
