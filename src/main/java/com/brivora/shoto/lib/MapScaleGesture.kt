@@ -17,14 +17,15 @@ class MapScaleGesture(mGoogleMap : GoogleMap, context: Context?, listener: Scale
     override fun onScale(p0: ScaleGestureDetector?): Boolean {
         if (p0 == null) return false
 
-        // The detector's factor is relative to the previous event, so only the last step's
-        // direction decides.
-        scaleFactor = p0.scaleFactor
+        // The detector's factor is relative to the previous event, so the steps are multiplied
+        // into the factor for the whole gesture.
+        scaleFactor *= p0.scaleFactor
 
         return true
     }
 
     override fun onScaleBegin(p0: ScaleGestureDetector?): Boolean {
+        scaleFactor = 1f
         return true
     }
 
