@@ -78,13 +78,13 @@ public class PushNotificationFactory extends NotificationExtenderService {
                     if (action.equals("destroy") && targetType.equalsIgnoreCase("album")
                             && !TextUtils.isEmpty(targetId)) {
 
-                        Photo photo = new Select().from(Photo.class).where("AlbumId = ? AND UserId != ?", targetId, Constants.user_id()).executeSingle();
-                        Video video = new Select().from(Video.class).where("AlbumId = ? AND UserId != ?", targetId, Constants.user_id()).executeSingle();
+                        List<Photo> photos = new Select().from(Photo.class).where("AlbumId = ? AND UserId != ?", targetId, Constants.user_id()).execute();
+                        List<Video> videos = new Select().from(Video.class).where("AlbumId = ? AND UserId != ?", targetId, Constants.user_id()).execute();
 
                         List<AssetInterface> list = new ArrayList<>();
 
-                        list.add(photo);
-                        list.add(video);
+                        list.addAll(photos);
+                        list.addAll(videos);
 
                         for (AssetInterface asset : list) {
                             if (asset != null) {
