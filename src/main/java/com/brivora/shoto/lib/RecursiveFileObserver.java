@@ -58,12 +58,19 @@ public abstract class RecursiveFileObserver extends FileObserver {
         private final String folder;
 
         FolderObserver(String folder) {
-            super(folder, mask | CREATE);
+            super(folder, mask | CREATE | DELETE_SELF);
             this.folder = folder;
         }
 
         @Override
         public void onEvent(int event, String name) {
+            if ((event & DELETE_SELF) != 0) {
+                synchronized (RecursiveFileObserver.this) {
+                    if (observers.remove(this)) {
+                        stopWatching();
+                    }
+                }
+            }
             if (name == null) {
                 return;
             }
