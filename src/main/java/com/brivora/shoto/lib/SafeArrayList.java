@@ -14,7 +14,12 @@ public class SafeArrayList<T> extends ArrayList<T> {
 
     @Override
     public T get(int index) {
-        return super.get(index);
+        semaphore.acquireUninterruptibly();
+        try {
+            return super.get(index);
+        } finally {
+            semaphore.release();
+        }
     }
 
     @Override
