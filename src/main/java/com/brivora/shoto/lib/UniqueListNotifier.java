@@ -46,8 +46,9 @@ public class UniqueListNotifier<T> extends ArrayList<T>{
 	@Override
 	public boolean addAll(Collection<? extends T> collection) {
 		// drop items already in this list so entries stay unique
-		collection.removeAll(this);
-		boolean superState = super.addAll(collection);
+		ArrayList<T> items = new ArrayList<T>(collection);
+		items.removeAll(this);
+		boolean superState = super.addAll(items);
 		triggerCallback();
 		return superState;
 	}
