@@ -102,6 +102,7 @@ import io.intercom.android.sdk.Intercom;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -147,6 +148,7 @@ public class Util {
     private static AtomicLong lastGC = new AtomicLong(0);
 
     private static String resizedImagePath = null;
+    private static String resizedVideoPath = null;
     private static List<Integer> blurredPhotosUsedIndices = new ArrayList<>();
     private static Map<String, String> blurredPhotosUriMap = new HashMap<>();
 
@@ -297,8 +299,8 @@ public class Util {
     }
 
     public static String sanitizePhone(String phone) {
-        phone.replace("00", "+");
-        phone.replace("011", "+");
+        phone = phone.replaceFirst("^00", "+");
+        phone = phone.replaceFirst("^011", "+");
         return phone;
     }
 
@@ -488,7 +490,7 @@ public class Util {
         ConnectivityManager connManager = (ConnectivityManager) CustomApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        return mWifi.isConnected();
+        return mWifi != null && mWifi.isConnected();
     }
 
     /**
@@ -843,7 +845,7 @@ public class Util {
     }
 
     public static String getResizedVideoPath() {
-        if (resizedImagePath == null) {
+        if (resizedVideoPath == null) {
             File sourceDir = CustomApplication.getContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
             if (sourceDir == null) {
                 sourceDir = CustomApplication.getContext().getFilesDir();
@@ -852,10 +854,10 @@ public class Util {
                 if (!sourceDir.exists()) {
                     sourceDir.mkdirs();
                 }
-                resizedImagePath = sourceDir.getAbsolutePath();
+                resizedVideoPath = sourceDir.getAbsolutePath();
             }
         }
-        return resizedImagePath;
+        return resizedVideoPath;
     }
 
     /**
@@ -1451,7 +1453,9 @@ public class Util {
             protected Void doInBackground(Void... params) {
                 try {
                     URL url = new URL(path);
-                    dimen = BitmapUtil.decodeDimensions(url.openStream());
+                    try (InputStream stream = url.openStream()) {
+                        dimen = BitmapUtil.decodeDimensions(stream);
+                    }
                     if (dimen != null) {
                         dimens.x = dimen.first;
                         dimens.y = dimen.second;
@@ -1478,7 +1482,9 @@ public class Util {
             } else {
                 Uri fileUri = Uri.parse(path);
                 File imageFile = new File(fileUri.getPath());
-                wh = BitmapUtil.decodeDimensions(new FileInputStream(imageFile));
+                try (InputStream stream = new FileInputStream(imageFile)) {
+                    wh = BitmapUtil.decodeDimensions(stream);
+                }
             }
 
             // A null or non-positive width or height from the stream decode falls back to
@@ -1756,8 +1762,8 @@ public class Util {
 
     public static Bitmap centreCropBitmap(Bitmap original, int newWidth, int newHeight) {
 
-        int left = (original.getWidth() / 2 - newWidth);
-        int top = (original.getHeight() / 2 - newHeight);
+        int left = (original.getWidth() - newWidth) / 2;
+        int top = (original.getHeight() - newHeight) / 2;
         if (left < 0) left = 0;
         if (top < 0) top = 0;
 
