@@ -74,11 +74,11 @@ public class ViewCountTracker {
 			assetIds.add(asset.getAssetId());
 			if(isPhoto){
 				Photo photo = (Photo) asset;
-				photo.views = photo.views != null ? photo.views + 1 : 0;
+				photo.views = photo.views != null ? photo.views + 1 : 1;
 				photo.save();
 			}else{
 				Video video = (Video) asset;
-				video.views = video.views != null ? video.views + 1 : 0;
+				video.views = video.views != null ? video.views + 1 : 1;
 				video.save();
 			}
 			try {
@@ -106,7 +106,10 @@ public class ViewCountTracker {
 		semaphore.acquireUninterruptibly();
 		if(batchArray.length() > 0){
 			RequestParams params = new RequestParams();
-			final JSONArray localBatchArray = batchArray;
+			final JSONArray localBatchArray = new JSONArray();
+			for(int i=0;i<batchArray.length();i++){
+				localBatchArray.put(batchArray.opt(i));
+			}
 			params.put("batch", localBatchArray.toString());
 			SyncAPI.asyncPost(new Request(SyncAPI.getUserUrl("/item_views/batch")), params, new ResponseHandler() {
 				@Override
