@@ -569,7 +569,7 @@ public class AnalyticsLib {
     //Reported Comment
 
     public static void reportedComment(String id) {
-        track("Single Image View - Added a Comment", new EventProperties("photo_comment_id", id));
+        track("Reported", new EventProperties("photo_comment_id", id));
     }
 
     //Deleted Comment
