@@ -13,7 +13,7 @@ public class FileBarrier {
 
     }
 
-    private static FileBarrier getInstance() {
+    private static synchronized FileBarrier getInstance() {
         if (instance == null) {
             instance = new FileBarrier();
         }
