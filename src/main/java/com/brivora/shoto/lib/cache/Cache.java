@@ -64,6 +64,7 @@ public abstract class Cache<T, V>  {
     public void remove(String fst, String snd) {
         String key = fst + snd;
         localCache.remove(key);
+        insertTimes.remove(key);
     }
 
     public void evictAll() {
