@@ -22,8 +22,9 @@ public class DialogController {
 	
 	public void close() {
 		for (WeakReference<Dialog> d : dialogs) {
-			if (d.get() != null) {
-				d.get().dismiss();
+			Dialog dialog = d.get();
+			if (dialog != null) {
+				dialog.dismiss();
 			}
 		}
 	}
