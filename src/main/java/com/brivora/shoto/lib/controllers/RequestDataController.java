@@ -186,8 +186,8 @@ public class RequestDataController {
                             //new photos
                             newPhotosCount += recommended - share.getOldRecommendedPhotosCount();
                             newVideosCount += recommendedVideos - share.getOldRecommendedVideosCount();
-                            unrequestedCount += newPhotosCount;
-                            unrequestedCount += newVideosCount;
+                            unrequestedCount += recommended - share.getOldRecommendedPhotosCount();
+                            unrequestedCount += recommendedVideos - share.getOldRecommendedVideosCount();
                             unrequestedFriends.put(share.otherId, share);
                             allFriendsShareHash.put(share.otherId, share);
 
@@ -255,7 +255,7 @@ public class RequestDataController {
                     displayRequestView = true;
                     openRequestDialog = true;
 
-                } else if (requestedCount > 0 && available == 0) {
+                } else if (requestedCount > 0 && available <= 0) {
                     displayRequestView = true;
                     allPhotosRequested = true;
                 } else if(requestedCount == 0 && available > 0) {
