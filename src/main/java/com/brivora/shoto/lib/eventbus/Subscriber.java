@@ -25,8 +25,8 @@ public class Subscriber {
      * any exception is reported and it returns false.
      */
     public Boolean callEvent(Event event) {
-        if (reference != null && reference.get() != null) {
-            Object mTarget = reference.get();
+        Object mTarget = reference != null ? reference.get() : null;
+        if (mTarget != null) {
             try {
                 // getMethod finds only a public onEvent whose parameter is exactly the event's
                 // runtime class. A method taking a superclass such as Event is not found.
@@ -51,6 +51,7 @@ public class Subscriber {
 
     public String getName() {
         // Returns an empty string once the target has been collected.
-        return reference != null && reference.get() != null ? reference.get().getClass().getSimpleName() : "";
+        Object target = getReference();
+        return target != null ? target.getClass().getSimpleName() : "";
     }
 }
