@@ -107,8 +107,8 @@ public class FaceDetectorWrapper {
                 LogUtil.controlledLog("ZEUS", "FaceDetectorWrapper : Cropping face number: " + i);
                 // Clamp so createBitmap stays in bounds. For example, left -10 and width 110 on a
                 // 100-wide bitmap become left 0 and width 100.
-                if( left < 0) left =0;
-                if( top < 0 ) top = 0;
+                if( left < 0) { width += left; left =0; }
+                if( top < 0 ) { height += top; top = 0; }
                 if( left + width > bitmap.getWidth()) width = bitmap.getWidth() - left;
                 if( top + height > bitmap.getHeight()) height = bitmap.getHeight() - top;
                 // An exception here ends the loop, but faces already cropped are still returned.
