@@ -99,10 +99,13 @@ object BoomerangCreator {
                     } catch (e: Exception) {
                         // Any failure while starting ffmpeg still releases the queue so the next
                         // item can run.
+                        ExceptionHandler.sendException(e)
                         dequeueAssets(data.notificationId)
+                        handleFailedCase(data.notificationId)
                     }
                 } else {
                     dequeueAssets(data.notificationId)
+                    handleFailedCase(data.notificationId)
                 }
             }
 
@@ -110,7 +113,7 @@ object BoomerangCreator {
                 try {
                     ffmpeg = FFmpeg.getInstance(context)
                     // Success depends on the binary loading. An unsupported device is reported and
-                    // gives false, which dequeues the item without building it.
+                    // gives false, which dequeues the item and marks it failed.
                     return (ffmpeg != null && ffmpeg!!.loadFFmpeg())
                 } catch (e: FFmpegNotSupportedException) {
                     ExceptionHandler.sendException(e)
@@ -190,8 +193,8 @@ object BoomerangCreator {
     }
 
     fun dequeueAssets(notificationId: String) {
-        if(TextUtils.isEmpty(notificationId)) {
-            RichMediaDialogPresenter.addActiveNotificationIds(notificationId)
+        if(!TextUtils.isEmpty(notificationId)) {
+            RichMediaDialogPresenter.removeActiveNotificationId(notificationId)
         }
 
         // Cleared before removing the head so that enqueueNextBoomerang can pick up the following
