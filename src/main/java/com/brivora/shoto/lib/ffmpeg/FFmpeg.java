@@ -42,6 +42,8 @@ import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeoutException;
 
@@ -63,10 +65,10 @@ public class FFmpeg implements FFmpegInterface {
      */
     private long timeout = Long.MAX_VALUE;
     /**
-     * Only cancel() writes this field. Once it is true, the stderr loop in checkAndUpdateProcess
-     * returns before handling a line.
+     * cancel() sets this field and each execute or executeAsync call clears it. Once it is true,
+     * the stderr loop in checkAndUpdateProcess returns before handling a line.
      */
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     private FFmpeg(Context context) throws FFmpegNotSupportedException {
         // The application context is kept so the singleton does not hold on to an Activity.
@@ -183,6 +185,7 @@ public class FFmpeg implements FFmpegInterface {
         }
 
         // Blocks the calling thread until the process ends, fails or exceeds the timeout field.
+        isCancelled = false;
         CommandResult cmdResult = getCommandResult(concatenatedCommand, "", ffmpegExecuteResponseHandler);
 
         if (ffmpegExecuteResponseHandler != null) {
@@ -219,6 +222,7 @@ public class FFmpeg implements FFmpegInterface {
 
         // Stored so that the running check, isFFmpegCommandRunning and killRunningProcesses all
         // see this task.
+        isCancelled = false;
         ffmpegExecuteAsyncTask = new FFmpegExecuteAsyncTask(concatenatedCommand, timeout, ffmpegExecuteResponseHandler);
         ffmpegExecuteAsyncTask.execute();
     }
@@ -251,6 +255,7 @@ public class FFmpeg implements FFmpegInterface {
     protected CommandResult getCommandResult(String[] ffmpgCommand, String consoleOutput, FFmpegExecuteResponseHandler ffmpegExecuteResponseHandler) {
         CommandResult cmdResult;
         Process process = null;
+        Timer timeoutTimer = null;
 
         try {
 
@@ -263,6 +268,17 @@ public class FFmpeg implements FFmpegInterface {
                 cmdResult = CommandResult.getDummyFailureResponse();
             } else {
                 Log.i("Running publishing updates method");
+                if (timeout != Long.MAX_VALUE) {
+                    // Ends the process at the timeout, so a blocked stderr read returns.
+                    final Process timedProcess = process;
+                    timeoutTimer = new Timer(true);
+                    timeoutTimer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            Util.destroyProcess(timedProcess);
+                        }
+                    }, Math.max(0, timeStart + timeout - System.currentTimeMillis()));
+                }
                 // Must finish before the output is read, because it streams stderr, reports
                 // progress and enforces the timeout.
                 checkAndUpdateProcess(process, timeStart, consoleOutput, ffmpegExecuteResponseHandler);
@@ -274,6 +290,9 @@ public class FFmpeg implements FFmpegInterface {
             Log.e("Error running FFmpeg" + e.getMessage());
             cmdResult = CommandResult.getDummyFailureResponse();
         } finally {
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+            }
             // Every path passes the process here, even when it is null or has timed out.
             Util.destroyProcess(process);
         }
@@ -321,7 +340,7 @@ public class FFmpeg implements FFmpegInterface {
             try {
 
                 // A new reader is made on each pass. readLine blocks until ffmpeg writes a line or
-                // closes stderr, so the timeout is only checked between reads.
+                // closes stderr; at the timeout the timer in getCommandResult ends the process.
                 error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 while ((line = error.readLine()) != null) {
                     //break out of the while loop on cancel
@@ -488,8 +507,8 @@ public class FFmpeg implements FFmpegInterface {
 
     /**
      * With shouldExecute true, every step runs synchronously and reports to the handler. With
-     * false, every step runs async and only the final command gets the handler. Returns the output
-     * path.
+     * false, the earlier steps run synchronously without the handler and only the final command
+     * runs async with the handler. Returns the output path.
      */
     public String createBoomerang(String prefix, File inFile, FFmpegExecuteResponseHandler responseHandler, boolean shouldExecute) throws Exception {
 
@@ -504,7 +523,7 @@ public class FFmpeg implements FFmpegInterface {
         if (shouldExecute) {
             pair = createTempFilesForBoomerang(prefix, inFile, responseHandler, false);
         } else {
-            pair = createTempFilesForBoomerang(prefix, inFile, null, true);
+            pair = createTempFilesForBoomerang(prefix, inFile, null, false);
         }
 
 
@@ -582,7 +601,7 @@ public class FFmpeg implements FFmpegInterface {
                 }
 
                 // Each concat list entry is a file line followed by its duration in seconds.
-                bufferedWriter.write("file '" + uri + "'");
+                bufferedWriter.write("file '" + uri.replace("'", "'\\''") + "'");
                 bufferedWriter.newLine();
                 bufferedWriter.write("duration " + itemTime);
                 bufferedWriter.newLine();
@@ -591,6 +610,12 @@ public class FFmpeg implements FFmpegInterface {
             bufferedWriter.flush();
             bufferedWriter.close();
         } catch (Exception e) {
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException ignored) {
+                }
+            }
             // On any failure the notification is marked failed and the server is asked to set its
             // status to deleted. The local copy is updated only if that request succeeds.
             ExceptionHandler.sendException(e);
@@ -614,6 +639,8 @@ public class FFmpeg implements FFmpegInterface {
             if (syncAPI.getSuccess()) {
                 Notification.updateOrCreate(JsonUtil.convertJson(JsonUtil.safeJsonObject(responseStr)));
             }
+            listener.onFailure(e.getMessage());
+            return;
         }
 
         try {
@@ -653,6 +680,7 @@ public class FFmpeg implements FFmpegInterface {
      * each shown for 0.4 s. Returns null on any error, including a missing or empty file.
      */
     public Pair<String, String> getCreateVideoCommand(Collection<File> uris, String timeStamp) {
+        BufferedWriter bufferedWriter = null;
         try {
             File mediaStorageDir = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), Constants.ALBUM_NAME);
@@ -676,7 +704,7 @@ public class FFmpeg implements FFmpegInterface {
 
             double itemTime = 0.4;
             String strItemTime = "" + itemTime;
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(videoListFile));
+            bufferedWriter = new BufferedWriter(new FileWriter(videoListFile));
 
             for (File file : uris) {
 
@@ -690,7 +718,7 @@ public class FFmpeg implements FFmpegInterface {
                 // The match is case-sensitive, so ".JPG" or ".jpeg" files are skipped, but they
                 // must still exist and be non-empty.
                 if (uri.endsWith(".png") || uri.endsWith(".jpg")) {
-                    bufferedWriter.write("file '" + uri + "'");
+                    bufferedWriter.write("file '" + uri.replace("'", "'\\''") + "'");
                     bufferedWriter.newLine();
                     bufferedWriter.write("duration " + strItemTime);
                     bufferedWriter.newLine();
@@ -714,6 +742,12 @@ public class FFmpeg implements FFmpegInterface {
             return new Pair<>(cmd, outputPath);
         } catch (Exception e) {
             e.printStackTrace();
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return null;
@@ -728,13 +762,15 @@ public class FFmpeg implements FFmpegInterface {
         try {
 
             Pair<String, String> pair = getCreateVideoCommand(uris, timeStamp);
-            // A null pair throws NullPointerException here. The catch also takes
-            // FFmpegCommandAlreadyRunningException, so callers get null instead of the declared
-            // exception.
+            // A null pair throws NullPointerException here; the listener gets onFailure and
+            // callers get null. FFmpegCommandAlreadyRunningException reaches the caller as declared.
             executeAsync(pair.first.split(" "), listener);
             return pair.second;
+        } catch (FFmpegCommandAlreadyRunningException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onFailure(e.getMessage());
         }
 
         return null;
