@@ -11,6 +11,8 @@ import com.brivora.shoto.lib.ffmpeg.util.Util;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -86,14 +88,26 @@ public class FFmpegExecuteAsyncTask extends AsyncTask<Void, String, CommandResul
      */
     private void checkAndUpdateProcess() throws TimeoutException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        final Process running = process;
+        Timer timer = new Timer(true);
+        if (timeout != Long.MAX_VALUE) {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    running.destroy();
+                }
+            }, Math.max(0, startTime + timeout - System.currentTimeMillis()));
+        }
         while (!Util.isProcessCompleted(process)) {
             if (timeout != Long.MAX_VALUE && System.currentTimeMillis() > startTime + timeout) {
+                timer.cancel();
                 throw new TimeoutException("FFmpeg timed out");
             }
             try {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (isCancelled()) {
+                        timer.cancel();
                         return;
                     }
                     output += line + "\n";
@@ -103,6 +117,7 @@ public class FFmpegExecuteAsyncTask extends AsyncTask<Void, String, CommandResul
                 Log.e("Error reading FFmpeg output " + e.getMessage());
             }
         }
+        timer.cancel();
     }
 
     /**
