@@ -99,11 +99,14 @@ object GifCreator {
                             override fun onProgress(progress: String?) {}
                         }, timeStamp, RichMediaExecutor.getExecutor(), data.notificationId)
                     } catch (e: Exception) {
+                        ExceptionHandler.sendException(e)
                         dequeueAssets(data.notificationId)
+                        handleFailedCase(data.notificationId)
                     }
                 } else {
                     // If loading fails, the item is dropped so later items can still run.
                     dequeueAssets(data.notificationId)
+                    handleFailedCase(data.notificationId)
                 }
             }
 
