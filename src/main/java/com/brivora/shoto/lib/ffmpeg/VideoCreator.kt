@@ -105,14 +105,15 @@ object VideoCreator {
                             }
                         }, timeStamp)
                     } catch (e: FFmpegCommandAlreadyRunningException) {
-                        // A busy ffmpeg drops this job without marking its notification failed.
+                        // A busy ffmpeg drops this job and marks its notification failed.
                         dequeueAssets(data.notificationId)
+                        handleFailedCase(data.notificationId)
                     }
 
                 } else {
-                    // If the binary could not be loaded, the job is dropped without marking
-                    // failure.
+                    // If the binary could not be loaded, the job is dropped and marked failed.
                     dequeueAssets(data.notificationId)
+                    handleFailedCase(data.notificationId)
                 }
             }
 
@@ -188,7 +189,7 @@ object VideoCreator {
      * @param notificationId
      */
     internal fun dequeueAssets(notificationId: String) {
-        if (TextUtils.isEmpty(notificationId)) {
+        if (!TextUtils.isEmpty(notificationId)) {
             RichMediaDialogPresenter.removeActiveNotificationId(notificationId)
         }
         // Clearing currentData first lets enqueueNextItem start the next item.
