@@ -32,6 +32,10 @@ public class RequestParams {
      * A null value removes the key.
      */
     public void put(String key, Object value) {
+        if (value == null) {
+            params.remove(key);
+            return;
+        }
         Object wrapped = JSONObject.wrap(value);
         try {
             params.put(key, wrapped != null || value == null ? wrapped : value.toString());
