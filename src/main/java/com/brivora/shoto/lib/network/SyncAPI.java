@@ -332,6 +332,10 @@ public class SyncAPI {
                 cb.gotResponse(JsonUtil.safeJsonObject(data));
             }
 
+            @Override
+            public void onFailure() {
+                cb.onFailure();
+            }
         });
     }
 
