@@ -21,8 +21,8 @@ public class Split {
 
     private static Split instance = null;
     /**
-     * properties, unions and increments hold changes since the last flushAll, which sends and then
-     * empties them.
+     * properties, unions and increments hold changes since the last flushAll, which takes them for
+     * sending and empties them.
      */
     private HashMap<String, Object> properties = new HashMap<>();
     private HashMap<String, Object> unions = new HashMap<>();
@@ -111,11 +111,12 @@ public class Split {
         return key.replace("$", "");
     }
 
-    public void setProperty(String key, Object value) {
+    public synchronized void setProperty(String key, Object value) {
         properties.put(cleanKey(key), value);
     }
 
-    public void appendProperty(String key, Object value) {
+    public synchronized void appendProperty(String key, Object value) {
+        key = cleanKey(key);
         try {
             // Values are joined with ", ", e.g. "a" then "b" gives "a, b".
             String previous = (unions.get(key) != null ? (unions.get(key) + ", ") : "");
@@ -125,7 +126,7 @@ public class Split {
         }
     }
 
-    public void incrementProperty(String key) {
+    public synchronized void incrementProperty(String key) {
         key = cleanKey(key);
         Integer incrementQuantity;
 
@@ -153,13 +154,21 @@ public class Split {
         AsyncTaskExecutor.getInstance().enqueueTask(new Runnable() {
             @Override
             public void run() {
-                // Runs on the executor; the maps are cleared afterwards without checking the
-                // request result.
-                SplitAPI.getInstance().updateUser(properties, increments, unions);
+                // Runs on the executor; the maps are copied and cleared before sending, without
+                // checking the request result.
+                HashMap<String, Object> sentProperties;
+                HashMap<String, Object> sentIncrements;
+                HashMap<String, Object> sentUnions;
+                synchronized (Split.this) {
+                    sentProperties = new HashMap<>(properties);
+                    sentIncrements = new HashMap<>(increments);
+                    sentUnions = new HashMap<>(unions);
 
-                properties.clear();
-                increments.clear();
-                unions.clear();
+                    properties.clear();
+                    increments.clear();
+                    unions.clear();
+                }
+                SplitAPI.getInstance().updateUser(sentProperties, sentIncrements, sentUnions);
             }
         });
     }
