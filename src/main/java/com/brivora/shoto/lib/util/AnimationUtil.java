@@ -139,12 +139,12 @@ public class AnimationUtil {
 
 
     /**
-     * Starts the animator here and loops it forever: 400 ms initial delay, then 2 s per pass. The
+     * Starts the animator here and loops it while the view is attached: 400 ms initial delay, then 2 s per pass. The
      * return value is always null, so callers get no handle to the animator.
      */
     public static Animation createLinearAccelerationAnimator(float from, float to, final View view){
 
-        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
+        final ValueAnimator animator = ValueAnimator.ofFloat(from, to);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -159,13 +159,24 @@ public class AnimationUtil {
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.start();
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!animator.isStarted()) animator.start();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animator.cancel();
+            }
+        });
 
         return null;
     }
 
     /**
      * Each pass is a 100 ms fade-in, a 500 ms leftMargin slide and a 100 ms fade-out, 700 ms in
-     * all, and it loops forever. The view's layout params must be FrameLayout.LayoutParams, or the
+     * all, and it loops while the view is attached. The view's layout params must be FrameLayout.LayoutParams, or the
      * cast throws.
      */
     public static void createLinearAccelerationAnimator2(float from, float to, final View view){
@@ -191,12 +202,33 @@ public class AnimationUtil {
         final AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playSequentially(fadeIn, translate, fadeOut);
         animatorSet.start();
-        // restart the whole sequence each time it ends, looping it
+        // restart the whole sequence each time it ends, looping it until it is cancelled
+        final boolean[] looping = {true};
         animatorSet.addListener(new AnimationCallbacks(){
+            @Override
+            public void onAnimationCancel(Animator animator) {
+                super.onAnimationCancel(animator);
+                looping[0] = false;
+            }
+
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                animatorSet.start();
+                if (looping[0]) animatorSet.start();
+            }
+        });
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!animatorSet.isStarted()) {
+                    looping[0] = true;
+                    animatorSet.start();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animatorSet.cancel();
             }
         });
 
