@@ -132,7 +132,7 @@ public class DownloadUtil {
             protected Void doInBackground(Void... params) {
                 for (int x = 0; x < idStrings.size(); ) {
                     boolean exists = new Select()
-                            .from(Friend.class)
+                            .from(Trip.class)
                             .where("TripId = ?", idStrings.get(x))
                             .exists();
                     if (exists) {
