@@ -60,6 +60,7 @@ public class FetchUserDetailsFromDeviceUtil {
                 ContentResolver contentResolver = context.getContentResolver();
                 Cursor cursor = contentResolver
                         .query(ContactsContract.Profile.CONTENT_URI, projection, null, null, null);
+                try {
                 cursor.moveToFirst();
 
                 String name = cursor.getString(0);
@@ -69,7 +70,9 @@ public class FetchUserDetailsFromDeviceUtil {
                 }
                 // Emails are looked up only after the profile name query succeeded.
                 getPossibleEmails(context);
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             ExceptionHandler.sendException(e);
