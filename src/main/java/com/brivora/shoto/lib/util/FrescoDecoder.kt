@@ -47,13 +47,18 @@ class FrescoDecoder(val assetInterface: AssetInterface, val context: Context) : 
         options: ImageDecodeOptions?
     ): CloseableImage {
         val inputStream = getInputStream(assetInterface, context)
-        val bytesRef = poolFactory.pooledByteBufferFactory.newByteBuffer(inputStream)
+        val bytesRef = inputStream.use { poolFactory.pooledByteBufferFactory.newByteBuffer(it) }
         val closeableReference = CloseableReference.of(bytesRef)
 
         val encodedImageRef = EncodedImage(closeableReference)
         // Always decoded as JPEG, with the buffer size as the length, so the passed length is
         // ignored.
-        return defaultDecoder.decodeJpeg(encodedImageRef, bytesRef.size(), qualityInfo, options)
+        return try {
+            defaultDecoder.decodeJpeg(encodedImageRef, bytesRef.size(), qualityInfo, options)
+        } finally {
+            encodedImageRef.close()
+            closeableReference.close()
+        }
     }
 
     fun getInputStream(assetInterface: AssetInterface, context: Context): InputStream {
