@@ -178,6 +178,14 @@ public class SettingsActivityTest {
         for (Object value : PreferencesUtil.getPreferences().getAll().values()) if (value instanceof Boolean) booleans++;
         assertTrue(booleans > 0);
         assertEquals(booleans, rows.getAdapter().getItemCount());
+        // Tapping the row of a setting that is on turns it off.
+        int row = 0;
+        while (!"AllowDownloadSetting".equals(((AllSettingsDebugActivity.SettingsAdapter) rows.getAdapter()).getData().get(row).getFirst())) row++;
+        int at = row;
+        rows.scrollToPosition(at);
+        PhoneMedia.waitFor(() -> rows.findViewHolderForAdapterPosition(at) != null);
+        rows.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.rb).performClick();
+        assertFalse(PreferencesUtil.getAllowDownloadSetting());
 
         SettingsActivity settings = openSettings();
         // "Rate us" opens the app's page in the store.
