@@ -152,6 +152,18 @@ public class EditProfileActivityTest {
         assertEquals("05/03/1990", PreferencesUtil.getDob());
     }
 
+    @Test
+    public void profileSavedBeforeAGenderIsPickedSendsNoGender() throws Exception {
+        signUp("+14155550302");
+        StandInServer server = StandInServer.shared();
+        String uid = com.brivora.shoto.lib.Constants.user_id();
+        EditProfileActivity activity = start(EditProfileActivity.class, null);
+        ((EditText) activity.findViewById(R.id.et_name)).setText("Ann");
+        activity.findViewById(R.id.btn_save).performClick();
+        PhoneMedia.waitFor(() -> server.backend.user(uid).has("name") && "Ann".equals(server.backend.user(uid).get("name").getAsString()));
+        assertFalse(server.backend.user(uid).has("gender"));
+    }
+
     /** The image editor app (the host's part): its output copy, found by the content uri it returns. */
     public static class EditorOutput extends ContentProvider {
         static String path;
