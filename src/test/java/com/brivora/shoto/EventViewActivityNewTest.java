@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +159,22 @@ public class EventViewActivityNewTest {
         AlbumsTestData.waitFor(() -> event.assetsData.size() == 2);
         screen.pause().stop().destroy();
         library.pause().stop().destroy();
+    }
+
+    @Test
+    public void eventNotYetStoredOnThePhoneIsFetchedAndShown() throws Exception {
+        AlbumsTestData.OtherPhone ravi = new AlbumsTestData.OtherPhone("+14155550498");
+        JSONObject location = new JSONObject().put("started_at", TimeUtil.getISODate(System.currentTimeMillis() - 3600_000L))
+                .put("ended_at", TimeUtil.getISODate(System.currentTimeMillis() + 3600_000L)).put("lat", 12.9).put("lng", 77.6).put("radius", 300);
+        String envelopeId = new JSONObject(ravi.call("POST", "web/e/create_event.json", new JSONObject().put("title", "Ravi weds")
+                .put("locations", new JSONArray().put(location)))).getString("id");
+        AlbumsTestData.signUp("+14155550403");
+        // Opened (a push, a link) before any sync stored the event here.
+        ActivityController<EventViewActivityNew> screen = Robolectric.buildActivity(EventViewActivityNew.class, new Intent(RuntimeEnvironment.getApplication(),
+                EventViewActivityNew.class).putExtra(States.extras.envelopeId.value(), envelopeId)).setup();
+        EventViewActivityNew event = screen.get();
+        AlbumsTestData.waitFor(() -> event.envelope != null && event.findViewById(R.id.loadingScreen).getVisibility() == View.GONE);
+        screen.pause().stop().destroy();
     }
 
     private static void idle() {
