@@ -523,10 +523,10 @@ public class NotificationPresenter {
             nCoverTitle = trip.getTruncatedTitle();
             nCoverSubtitle = trip.getDateRange();
 
-            String albumIds = StringUtil.toCommaSeparatedString(trip.getAlbumIdsJSON());
+            List<String> albumIds = JsonUtil.toList(trip.getAlbumIdsJSON());
 
             share = new Select().from(Share.class)
-                    .where("CreatedStatus = 'recommended' AND Status = 'active' AND AlbumId IN(?) AND OtherId = ?", albumIds, friend.otherId)
+                    .where("CreatedStatus = 'recommended' AND Status = 'active' AND AlbumId IN(" + placeholders(albumIds.size()) + ") AND OtherId = ?", concatArgs(albumIds, Collections.singletonList(friend.otherId)))
                     .executeSingle();
 
             // Unlike the album branch, swapped here only needs the share to carry recommended
@@ -2048,7 +2048,8 @@ public class NotificationPresenter {
                 hasSwapped = share != null && share.wasRecommended() && share.getRecommendedPhotosCount() + share.getRecommendedVideosCount() > 0;
             } else if (notification.targetType(States.targetType.trip)) {
                 Trip trip = notification.getTrip();
-                share = new Select().from(Share.class).where("Status = 'active' AND AlbumId IN(?) AND OtherId = ?", StringUtil.toCommaSeparatedString(trip.getAlbumIdsJSON()), friend.otherId).executeSingle();
+                List<String> albumIds = JsonUtil.toList(trip.getAlbumIdsJSON());
+                share = new Select().from(Share.class).where("Status = 'active' AND AlbumId IN(" + placeholders(albumIds.size()) + ") AND OtherId = ?", concatArgs(albumIds, Collections.singletonList(friend.otherId))).executeSingle();
                 hasSwapped = share != null && share.wasRecommended() && share.getRecommendedPhotosCount() + share.getRecommendedVideosCount() > 0;
             }
 
