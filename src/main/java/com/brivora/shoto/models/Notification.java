@@ -52,7 +52,6 @@ import com.brivora.shoto.lib.util.LogUtil;
 import com.brivora.shoto.lib.util.ModelUtil;
 import com.brivora.shoto.lib.util.NotificationUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
-import com.brivora.shoto.lib.util.StringUtil;
 import com.brivora.shoto.lib.util.SupportUtil;
 import com.brivora.shoto.lib.util.ThreadUtil;
 import com.brivora.shoto.lib.util.TimeUtil;
@@ -3525,8 +3524,10 @@ public class Notification extends Model {
                 if (trip == null) {
                     return null;
                 }
+                List<Object> shareArgs = new ArrayList<Object>(trip.getAlbumIds());
+                shareArgs.add(friend.otherId);
                 share = new Select().from(Share.class).
-                        where("CreatedStatus = 'recommended' AND Status = 'active' AND AlbumId IN(?) AND OtherId = ?", StringUtil.toCommaSeparatedString(trip.getAlbumIdsJSON()), friend.otherId)
+                        where("CreatedStatus = 'recommended' AND Status = 'active' AND AlbumId IN(" + placeholders(shareArgs.size() - 1) + ") AND OtherId = ?", shareArgs.toArray())
                         .executeSingle();
                 hasSwapped = share != null && (share.getRecommendedPhotosCount() + share.getRecommendedVideosCount() > 0);
             }
