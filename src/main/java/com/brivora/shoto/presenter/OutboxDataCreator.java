@@ -19,7 +19,6 @@ import com.brivora.shoto.lib.util.LogUtil;
 import com.brivora.shoto.lib.util.ModelUtil;
 import com.brivora.shoto.lib.util.NotificationPresenter;
 import com.brivora.shoto.lib.util.PreferencesUtil;
-import com.brivora.shoto.lib.util.StringUtil;
 import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Contact;
@@ -308,11 +307,12 @@ public class OutboxDataCreator extends NotificationPresenter {
             this.nCoverTitle = trip.getTruncatedTitle();
             this.nCoverSubtitle = this.trip.getDateRange();
             this.trip.getAlbumIds();
-            String albumIdSet = StringUtil.toCommaSeparatedString(trip.getAlbumIdsJSON());
+            List<Object> shareArgs = new ArrayList<Object>(trip.getAlbumIds());
+            shareArgs.add(friend.otherId);
             this.share = (Share) new Select().from(Share.class)
-                    .where("CreatedStatus = 'recommended' AND Status = 'active' AND AlbumId IN(?) " +
+                    .where("CreatedStatus = 'recommended' AND Status = 'active' AND AlbumId IN(" + placeholders(shareArgs.size() - 1) + ") " +
                                     "AND OtherId = ?",
-                            albumIdSet, friend.otherId)
+                            shareArgs.toArray())
                     .executeSingle();
             this.hasSwapped = this.share != null && (this.share.getRecommendedPhotosCount() + this.share.getRecommendedVideosCount()) > 0;
 
@@ -2046,9 +2046,11 @@ public class OutboxDataCreator extends NotificationPresenter {
                 this.hasSwapped = share != null && share.wasRecommended() && (this.share.getRecommendedPhotosCount() + this.share.getRecommendedVideosCount()) > 0;
             } else if (notification.targetType(States.targetType.trip)) {
                 Trip trip = notification.getTrip();
+                List<Object> shareArgs = new ArrayList<Object>(trip.getAlbumIds());
+                shareArgs.add(friend.otherId);
                 this.share = (Share) new Select().from(Share.class)
-                        .where("Status = 'active' AND AlbumId IN(?) AND OtherId = ?",
-                                StringUtil.toCommaSeparatedString(trip.getAlbumIdsJSON()), friend.otherId)
+                        .where("Status = 'active' AND AlbumId IN(" + placeholders(shareArgs.size() - 1) + ") AND OtherId = ?",
+                                shareArgs.toArray())
                         .executeSingle();
                 this.hasSwapped = share != null && share.wasRecommended() && (this.share.getRecommendedPhotosCount() + this.share.getRecommendedVideosCount()) > 0;
             }
