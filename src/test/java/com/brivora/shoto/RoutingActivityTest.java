@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,10 @@ public class RoutingActivityTest {
                 new JSONObject().put("dlink", "web").put("url", "http://127.0.0.1/x"));
         assertEquals(WebViewActivity.class, route(tap));
         assertEquals("http://127.0.0.1/x", started.getStringExtra("url"));
+        // A feed card's link (forcedParse) opens its screen, and not the splash as well.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        assertEquals(SettingsActivity.class, route(new Intent(Intent.ACTION_VIEW, Uri.parse("shoto://open/settings")).putExtra("forcedParse", true)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         // Back from the opened screen doesn't come back to "Please wait…": the system finishes a noHistory screen once
         // the screen it opened covers it. Robolectric keeps no task, so this reads the flag the system acts on.
         assertTrue((RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(new ComponentName(
