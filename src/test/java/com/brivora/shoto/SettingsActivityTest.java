@@ -162,6 +162,7 @@ public class SettingsActivityTest {
         assertEquals(1, puts.size());
         assertEquals(401, puts.get(0).status);
         assertTrue(friendsPhotos.isChecked());
+        assertTrue(PreferencesUtil.getFriendsPhotosSetting());
     }
 
     @Test
