@@ -56,6 +56,8 @@ public class RoutingActivityTest {
         assertEquals(albumId, started.getStringExtra(States.extras.albumId.value()));
         assertEquals(AlbumViewActivityNew.class, link("shoto://a/" + Base62Util.fromString(albumId) + "/request"));
         assertTrue(started.getBooleanExtra(States.extras.deeplinkRequest.value(), false));
+        // A request link to an album this phone doesn't hold yet goes on through its invite (unknown here: the timeline).
+        assertEquals(TimelineActivity.class, link("shoto://a/" + Base62Util.fromString("5f0d") + "/request"));
         assertEquals(TripViewActivityNew.class, link("shoto://a/" + Base62Util.fromString(trip.tripId) + "/share"));
         assertTrue(started.getBooleanExtra(States.extras.deeplinkShare.value(), false));
         assertEquals(TripViewActivityNew.class, link("shoto://t/" + Base62Util.fromString(trip.tripId)));
