@@ -55,9 +55,9 @@ public class TogglePhotoView extends CustomPhotoView {
                 if (toggleCallback != null) {
                     toggleCallback.onToggle(toggler.isChecked());
                 }
-                // The border follows the state passed to the listener, which matches
-                // toggler.isChecked().
-                setBorder(isOn);
+                // The border follows toggler.isChecked() after the listener ran, so a listener
+                // that switches the toggle back also clears the border.
+                setBorder(toggler.isChecked());
             }
         });
 
