@@ -66,11 +66,12 @@ public class ToggleVideoView extends BaseImageView {
         toggler.setOnToggleListener(new ToggleImageCallback() {
             @Override
             public void onToggle(Boolean newState) {
-                // The outer callback is optional and is told before the border changes.
+                // The outer callback is optional and is told before the border changes. The
+                // border then follows the toggle, which the callback may have switched back.
                 if (toggleCallback != null)
                     toggleCallback.onToggle(toggler.isChecked());
 
-                setBorder(newState);
+                setBorder(toggler.isChecked());
             }
         });
 
