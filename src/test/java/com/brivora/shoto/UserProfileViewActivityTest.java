@@ -19,6 +19,7 @@ import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Share;
 import com.google.gson.JsonObject;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.executors.FullViewLoaderExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 
 import static com.brivora.shoto.ShareTestData.cameraPhoto;
 import static com.brivora.shoto.ShareTestData.settle;
@@ -120,5 +123,23 @@ public class UserProfileViewActivityTest {
         assertEquals("[\"" + kim.userId + "\"]", sent.get("other_ids").toString());
         assertEquals("[\"" + photo.photoId + "\"]", sent.get("photo_ids").toString());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingTheShareScreenBeforeItHasLoadedIsSafe() throws Exception {
+        PhoneMedia.signUp("+14155550521");
+        OtherPhone lea = OtherPhone.befriend("+14155550522", "Lea");
+        // The screen's loads wait behind this task until the user has left the screen.
+        CountDownLatch left = new CountDownLatch(1);
+        FullViewLoaderExecutor.getExecutor().execute(() -> { try { left.await(); } catch (InterruptedException ignored) { } });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileSharePhotosActivity.class)
+                .putExtra(States.extras.userId.value(), lea.userId);
+        ActivityController<UserProfileSharePhotosActivity> screen = Robolectric.buildActivity(UserProfileSharePhotosActivity.class, intent).setup();
+        settle(() -> allPhotos(screen.get()) != null);
+        screen.pause().stop().destroy();
+        Future<?> loaded = FullViewLoaderExecutor.getExecutor().submit(() -> { });
+        left.countDown();
+        settle(loaded::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
