@@ -22,10 +22,12 @@ import com.brivora.shoto.adapters.lists.AlbumLibraryAdapter;
 import com.brivora.shoto.adapters.lists.AssetTimelineAdapter;
 import com.brivora.shoto.adapters.lists.TripLibraryAdapter;
 import com.brivora.shoto.interfaces.AssetInterface;
+import com.brivora.shoto.lib.HashArrayList;
 import com.brivora.shoto.lib.cache.GlobalCache;
 import com.brivora.shoto.lib.eventbus.events.TripDataCreatedEvent;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.pojo.SmartAlbumData;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.queues.executors.TimelineExecutor;
@@ -44,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CyclicBarrier;
 
@@ -140,6 +143,17 @@ public class LibraryFragmentTest {
         trips.onEvent(new TripDataCreatedEvent());
         PhoneMedia.waitFor(() -> !trips.currentlyFetching.get());
         assertEquals(new Album().getPhotosFromAlbumId(header).size(), ((TripLibraryAdapter) trips.adapter).getSmartAlbumDataList().get(0).getAssetsCount());
+    }
+
+    @Test
+    public void moreThanFourTripsEndInGetMore() {
+        List<SmartAlbumData<Album>> five = new ArrayList<>();
+        for (int i = 0; i < 5; i++) five.add(new SmartAlbumData<>(new Album(), 1));
+        TripLibraryAdapter trips = new TripLibraryAdapter();
+        trips.setData(five, new HashArrayList<>(), new HashMap<>(), new HashMap<>(), new ArrayList<>());
+        // Four trips, then the "get more" cell.
+        assertEquals(5, trips.getItemCount());
+        assertEquals(2, trips.getItemViewType(4));
     }
 
     private <A extends Activity> A opened(ActivityController<A> screen) {
