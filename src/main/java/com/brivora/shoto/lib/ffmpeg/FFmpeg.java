@@ -58,7 +58,7 @@ public class FFmpeg implements FFmpegInterface {
      */
     private final static long MINIMUM_TIMEOUT = 10 * 1000;
     private final Context context;
-    private static FFmpeg instance = null;
+    private static volatile FFmpeg instance = null;
     private FFmpegExecuteAsyncTask ffmpegExecuteAsyncTask;
     /**
      * Long.MAX_VALUE means no timeout, and checkAndUpdateProcess skips the time check for it.

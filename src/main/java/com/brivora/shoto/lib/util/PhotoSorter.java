@@ -119,7 +119,7 @@ public class PhotoSorter {
      * sortByFilter calls through this field. Instances exist only via getInstance, so the field
      * always refers to the receiver.
      */
-    static PhotoSorter photoSorter;
+    static volatile PhotoSorter photoSorter;
 
     private PhotoSorter() {
 

@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * FIFO
  */
 public class DownloadQueue extends Queue {
-    private static DownloadQueue self;
+    private static volatile DownloadQueue self;
     private List<Long> jobIds = Collections.synchronizedList(new ArrayList<Long>());
 
     private ReadWriteLock lock = new ReentrantReadWriteLock();

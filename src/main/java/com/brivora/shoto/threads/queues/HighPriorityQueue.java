@@ -6,7 +6,7 @@ package com.brivora.shoto.threads.queues;
  * FIFO
  */
 public class HighPriorityQueue extends Queue {
-    private static HighPriorityQueue self;
+    private static volatile HighPriorityQueue self;
 
     /**
      * Creates and starts the queue thread on first call. Later calls return the same instance.

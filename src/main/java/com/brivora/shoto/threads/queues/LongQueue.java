@@ -6,7 +6,7 @@ package com.brivora.shoto.threads.queues;
  * FIFO
  */
 public class LongQueue extends Queue {
-    private static LongQueue self;
+    private static volatile LongQueue self;
 
     /**
      * Lazy singleton with its own thread, so slow tasks here never delay the other queues.

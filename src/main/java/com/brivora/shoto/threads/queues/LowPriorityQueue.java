@@ -6,7 +6,7 @@ package com.brivora.shoto.threads.queues;
  * FIFO
  */
 public class LowPriorityQueue extends Queue {
-    private static LowPriorityQueue self;
+    private static volatile LowPriorityQueue self;
 
     /**
      * Lazy singleton with its own thread, created and started on first call.

@@ -6,7 +6,7 @@ package com.brivora.shoto.threads.queues;
  * FIFO
  */
 public class NotificationFetchQueue extends Queue {
-    private static NotificationFetchQueue self;
+    private static volatile NotificationFetchQueue self;
 
     /**
      * Created and started on first call. Notification work runs on this separate thread.

@@ -4,7 +4,7 @@ package com.brivora.shoto.threads.queues;
  * Use this only for periodic tasks.
  */
 public class PeriodicQueue extends Queue {
-    private static PeriodicQueue self;
+    private static volatile PeriodicQueue self;
 
     /**
      * Lazy singleton. The thread starts when it is first requested.

@@ -17,7 +17,7 @@ import java.util.concurrent.Semaphore;
  */
 public class SnackbarQueue {
     protected List<Action> actionList = new ArrayList<>();
-    private static SnackbarQueue self;
+    private static volatile SnackbarQueue self;
     Action currentAction;
     protected Set<String> shareTargetIdInProgress = new HashSet<>();
     /**

@@ -1,7 +1,7 @@
 package com.brivora.shoto.threads.queues;
 
 public class UploadQueue extends Queue {
-    private static UploadQueue self;
+    private static volatile UploadQueue self;
 
     /**
      * Singleton. setup() is called only on the one instance created under the class lock.

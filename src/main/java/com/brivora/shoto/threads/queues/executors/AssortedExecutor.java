@@ -10,7 +10,7 @@ public class AssortedExecutor extends CancellableExecutor {
     /**
      * Typed as CancellableExecutor, so callers of getInstance see only the base API.
      */
-    static CancellableExecutor instance;
+    static volatile CancellableExecutor instance;
 
 
     public AssortedExecutor() {

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class AsyncTaskExecutor extends BaseExecutor {
 
 
-    static AsyncTaskExecutor instance;
+    static volatile AsyncTaskExecutor instance;
     /**
      * Single thread with an unbounded queue, so tasks run strictly in submit order. This field
      * hides BaseExecutor.executor.

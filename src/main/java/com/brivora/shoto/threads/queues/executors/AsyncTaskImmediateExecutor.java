@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class AsyncTaskImmediateExecutor extends BaseExecutor {
 
 
-    static AsyncTaskImmediateExecutor instance;
+    static volatile AsyncTaskImmediateExecutor instance;
     /**
      * Same one-thread FIFO setup as AsyncTaskExecutor, but a separate pool, so its tasks never
      * wait behind that executor's queue.

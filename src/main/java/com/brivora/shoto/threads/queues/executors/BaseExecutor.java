@@ -10,7 +10,7 @@ public class BaseExecutor{
      */
     String TAG = getClass().getSimpleName();
 
-    static BaseExecutor instance;
+    static volatile BaseExecutor instance;
 
     ThreadPoolExecutor executor;
 

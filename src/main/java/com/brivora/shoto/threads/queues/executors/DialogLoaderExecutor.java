@@ -10,7 +10,7 @@ public class DialogLoaderExecutor extends CancellableExecutor {
     /**
      * Typed as CancellableExecutor, so getInstance exposes only the base API.
      */
-    static CancellableExecutor instance;
+    static volatile CancellableExecutor instance;
 
 
     public DialogLoaderExecutor() {

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class DownloadUtilExecutor extends BaseExecutor {
 
 
-    static DownloadUtilExecutor instance;
+    static volatile DownloadUtilExecutor instance;
     /**
      * Single thread with an unbounded queue, so downloads run one at a time in submit order, at
      * priority 4.

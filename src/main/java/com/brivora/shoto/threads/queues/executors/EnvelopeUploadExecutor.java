@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class EnvelopeUploadExecutor extends BaseExecutor {
 
 
-    static EnvelopeUploadExecutor instance;
+    static volatile EnvelopeUploadExecutor instance;
     /**
      * One thread, unbounded FIFO queue. Uploads run one at a time in submit order, at priority 4.
      */

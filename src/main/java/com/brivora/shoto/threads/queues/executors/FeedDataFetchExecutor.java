@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 public class FeedDataFetchExecutor  extends CancellableExecutor {
 
-    static FeedDataFetchExecutor instance;
+    static volatile FeedDataFetchExecutor instance;
 
     public FeedDataFetchExecutor() {
         // One thread, unbounded FIFO queue, priority 5 (Thread.NORM_PRIORITY).

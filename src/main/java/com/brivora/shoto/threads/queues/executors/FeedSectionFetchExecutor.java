@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 public class FeedSectionFetchExecutor  extends CancellableExecutor {
 
-    static FeedSectionFetchExecutor instance;
+    static volatile FeedSectionFetchExecutor instance;
 
     public FeedSectionFetchExecutor() {
         // Separate one-thread pool at priority 5, so section fetches do not queue behind

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 public class FullViewLoaderExecutor extends BaseExecutor {
 
-    static FullViewLoaderExecutor instance;
+    static volatile FullViewLoaderExecutor instance;
     /**
      * One thread, unbounded FIFO queue, priority 5 (Thread.NORM_PRIORITY).
      */

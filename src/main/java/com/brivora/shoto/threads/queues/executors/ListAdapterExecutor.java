@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class ListAdapterExecutor extends BaseExecutor {
 
 
-    static ListAdapterExecutor instance;
+    static volatile ListAdapterExecutor instance;
     /**
      * Two threads, so tasks can run concurrently and finish out of submit order. The queue is
      * unbounded.

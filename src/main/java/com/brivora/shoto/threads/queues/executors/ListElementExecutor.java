@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class ListElementExecutor extends BaseExecutor {
 
 
-    static ListElementExecutor instance;
+    static volatile ListElementExecutor instance;
     /**
      * Single thread with an unbounded queue, so tasks run one at a time in submit order, at
      * priority 5.

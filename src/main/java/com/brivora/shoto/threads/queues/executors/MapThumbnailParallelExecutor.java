@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class MapThumbnailParallelExecutor extends BaseExecutor {
-    static MapThumbnailParallelExecutor instance;
+    static volatile MapThumbnailParallelExecutor instance;
 
     private MapThumbnailParallelExecutor(){}
 

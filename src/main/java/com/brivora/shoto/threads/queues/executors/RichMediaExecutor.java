@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class RichMediaExecutor extends BaseExecutor {
-    static RichMediaExecutor instance;
+    static volatile RichMediaExecutor instance;
 
     private RichMediaExecutor(){}
 

@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class ServiceTasksExecutor extends BaseExecutor {
-    static AsyncTaskExecutor instance;
+    static volatile AsyncTaskExecutor instance;
 
     /**
      * One thread and an unbounded queue, so tasks run one at a time in submission order and are

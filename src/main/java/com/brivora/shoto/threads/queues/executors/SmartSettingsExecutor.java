@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class SmartSettingsExecutor extends BaseExecutor {
-    static SmartSettingsExecutor instance;
+    static volatile SmartSettingsExecutor instance;
 
     /**
      * One thread and an unbounded queue, so tasks run one at a time in submission order and submit

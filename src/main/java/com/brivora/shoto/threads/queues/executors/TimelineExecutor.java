@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class TimelineExecutor extends BaseExecutor {
-    static TimelineExecutor instance;
+    static volatile TimelineExecutor instance;
 
     /**
      * Two fixed threads and an unbounded queue: at most two tasks run at once, so finish order can

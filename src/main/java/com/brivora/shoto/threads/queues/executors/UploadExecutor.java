@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class UploadExecutor extends BaseExecutor {
-    static UploadExecutor instance;
+    static volatile UploadExecutor instance;
 
     /**
      * One thread and an unbounded queue, so tasks run one at a time in submission order and are
