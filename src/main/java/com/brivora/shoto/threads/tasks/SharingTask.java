@@ -365,7 +365,8 @@ public class SharingTask extends BaseShareTask {
     protected void sendEventForFaceTaggedPhotos(String notificationId) {
         if (!TextUtils.isEmpty(notificationId)) {
             // An update is only posted when the notification is of the face_tagged_photos kind.
-            if (Notification.searchById(notificationId).kind(States.notificationType.face_tagged_photos)) {
+            Notification notification = Notification.searchById(notificationId);
+            if (notification != null && notification.kind(States.notificationType.face_tagged_photos)) {
                 EventBus.getDefault().post(new FaceTaggedPhotosUpdatedEvent(0, notificationId));
             }
         }
