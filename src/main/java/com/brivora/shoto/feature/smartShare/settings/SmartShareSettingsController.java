@@ -109,7 +109,7 @@ public class SmartShareSettingsController extends SettingsController {
 
             EventProperties properties = new EventProperties();
             properties.put("Trigger", "Shoto Settings");
-            properties.put("Duration (mins)", time);
+            properties.put("Duration (mins)", time / 60);
             AnalyticsLib.track("SS_StorySettingTimerApplied", properties);
         });
 
