@@ -357,7 +357,7 @@ public class SmartShareAllSettingDialog extends ShotoBottomSheetDialog {
             saveSmartShareSettings();
             EventProperties properties = new EventProperties();
             properties.put("Trigger", "Album 3 dot Settings");
-            properties.put("Duration (mins)", time);
+            properties.put("Duration (mins)", time / 60);
             AnalyticsLib.track("SS_StorySettingTimerApplied", properties);
         });
     }
