@@ -2,6 +2,7 @@ package com.brivora.shoto.fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.brivora.shoto.adapters.CreateAlbumAdapter;
 import com.brivora.shoto.adapters.fragments.AlbumsFragmentAdapter;
 import com.brivora.shoto.adapters.lists.AlbumLibraryAdapter;
 import com.brivora.shoto.adapters.lists.envelopes.EnvelopeAdapter;
+import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.eventbus.EventBus;
 import com.brivora.shoto.lib.eventbus.events.AlbumNameChangedEvent;
 import com.brivora.shoto.models.Album;
@@ -49,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.Semaphore;
@@ -197,6 +200,15 @@ public class AlbumsMergeTest {
         otherPhone.call("PUT", "api/v2/users/" + otherPhone.userId + "/albums/" + fjord + ".json", new JSONObject().put("title", "Fjord kayaking"));
         AlbumsTestData.sync();
         assertEquals("[Goa (2), Fjord kayaking (2)]", shown(mine).toString());
+    }
+
+    @Test
+    public void anAlbumOpenedFromMyAlbumsGetsTheListsAlbumsToGoOnTo() throws Exception {
+        MyAlbumsFragment mine = myTwoAlbums("+14155550247");
+        mine.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(goa, open.getStringExtra(States.extras.albumId.value()));
+        assertEquals(Arrays.asList(goa, fjord), open.getStringArrayListExtra(States.extras.albumIdList.value()));
     }
 
     @Test
