@@ -184,7 +184,7 @@ public class WelcomeActivity extends AbstractFragmentActivity {
                             // Any key missing from the response leaves its field as an empty
                             // string.
                             if (jsonObject.has("name")) {
-                                albumName = jsonObject.getString("name");
+                                albumName = jsonObject.isNull("name") ? null : jsonObject.getString("name");
                                 if (albumName == null) {
                                     albumName = Util.getString(R.string.somewhere);
                                 }
