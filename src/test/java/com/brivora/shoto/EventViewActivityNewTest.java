@@ -1,7 +1,10 @@
 package com.brivora.shoto;
 
 import android.content.Intent;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -175,6 +178,25 @@ public class EventViewActivityNewTest {
         EventViewActivityNew event = screen.get();
         AlbumsTestData.waitFor(() -> event.envelope != null && event.findViewById(R.id.loadingScreen).getVisibility() == View.GONE);
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void startPickedAtNoonShowsNoon() {
+        ActivityController<CreateEventNativeActivity> host = Robolectric.buildActivity(CreateEventNativeActivity.class).setup();
+        host.get().findViewById(R.id.defaultWrapper).performClick();
+        idle();
+        View form = host.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        form.findViewById(R.id.startDate).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 5, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(12, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Sat, 20/06/26, 12:30 PM", ((TextView) form.findViewById(R.id.startDate)).getText().toString());
+        host.pause().stop().destroy();
     }
 
     private static void idle() {
