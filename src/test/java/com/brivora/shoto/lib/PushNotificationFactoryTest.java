@@ -141,6 +141,15 @@ public class PushNotificationFactoryTest {
         assertTrue("the resets show nothing", shown("Reset").isEmpty());
     }
 
+    @Test
+    public void silentDestroyDeletesEachOfOthersPhotosInTheAlbum() throws Exception {
+        Photo first = photo("p1", "ann"), second = photo("p3", "ann");
+        push("Album removed", new JSONObject().put("silent", true).put("action", "destroy").put("target_type", "album").put("target_id", "a1"));
+        PhoneMedia.waitFor(() -> shown("Album removed").size() == 1);
+        assertEquals(States.status.deleted.value(), Photo.searchById(first.photoId).status);
+        assertEquals(States.status.deleted.value(), Photo.searchById(second.photoId).status);
+    }
+
     private static Photo photo(String id, String userId) {
         Photo photo = new Photo();
         photo.photoId = id;
