@@ -32,8 +32,8 @@ class SearchTextWatcher implements TextWatcher {
     }
 
     /**
-     * One request is sent per change. Responses may complete in any order, and whichever succeeds
-     * last sets the list.
+     * One request is sent per change. Responses may complete in any order; only one whose query
+     * still matches the field's text sets the list.
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -47,15 +47,18 @@ class SearchTextWatcher implements TextWatcher {
         AutocompleteSessionToken token = AutocompleteSessionToken.newInstance();
 
         // The query is read from searchView at call time, so it matches s.
+        String query = dialog.searchView.getText().toString();
         FindAutocompletePredictionsRequest request = FindAutocompletePredictionsRequest.builder()
                 .setLocationBias(bounds)
                 .setSessionToken(token)
-                .setQuery(dialog.searchView.getText().toString())
+                .setQuery(query)
                 .build();
 
         Task<FindAutocompletePredictionsResponse> task = dialog.client.findAutocompletePredictions(request);
 
         task.addOnSuccessListener((response) -> {
+            if (!query.equals(dialog.searchView.getText().toString()))
+                return;
             // Rebuilt from scratch on every successful response.
             dialog.mResult = new StringBuilder();
             List<Pair<String, String>> objects = new ArrayList<>();
