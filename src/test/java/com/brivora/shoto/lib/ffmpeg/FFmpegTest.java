@@ -2,10 +2,12 @@ package com.brivora.shoto.lib.ffmpeg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.brivora.shoto.lib.ffmpeg.util.FileUtils;
 import com.brivora.shoto.lib.util.FileUtil;
@@ -66,5 +68,34 @@ public class FFmpegTest {
             in.read(header);
         }
         assertArrayEquals("GIF8".getBytes(), header);
+    }
+
+    @Test
+    public void createBoomerangWithAsyncFinalStepMakesTheVideo() throws Exception {
+        if (System.getProperty(FileUtils.BINARY_SOURCE_SETTING) == null) {
+            System.setProperty(FileUtils.BINARY_SOURCE_SETTING, "/usr/bin/ffmpeg");
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        File video = new File(context.getCacheDir(), "clip/in.mp4");
+        video.getParentFile().mkdirs();
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
+        assertTrue(ffmpeg.loadFFmpeg());
+        ffmpeg.execute(new String[]{"-y", "-f", "lavfi", "-i", "testsrc=duration=2:size=64x64:rate=10",
+                "-pix_fmt", "yuv420p", video.getAbsolutePath()}, null);
+
+        // What BoomerangCreator asks for: the steps, then the final command in the background.
+        AtomicBoolean finished = new AtomicBoolean(false);
+        String output = ffmpeg.createBoomerang("t", video, new ExecuteBinaryResponseHandler() {
+            @Override
+            public void onFinish() {
+                finished.set(true);
+            }
+        }, false);
+        for (int i = 0; i < 600 && !finished.get(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(new File(output).length() > 0);
     }
 }
