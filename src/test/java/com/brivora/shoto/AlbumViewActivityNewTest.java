@@ -9,8 +9,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.controllers.RequestDataController;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.models.Share;
 import com.brivora.shoto.views.dialogs.CreateAlbumDialog;
 import com.brivora.shoto.views.textViews.BaseEditText;
 
@@ -106,5 +108,31 @@ public class AlbumViewActivityNewTest {
         String photoId = answer.getJSONArray("photos").getJSONObject(0).getString("id");
         assertEquals(newAlbum, AlbumsTestData.server().backend.find("photos", photoId).get("album_id").getAsString());
         assertEquals(newAlbum, Photo.searchById(photoId).albumId);
+    }
+
+    @Test
+    public void newItemsOfEachAskedFriendAreCountedOnce() throws Exception {
+        AlbumsTestData.signUp("+14155550203");
+        JSONObject answer = AlbumsTestData.reportPhotos("2024-03-02T10:00:00.000Z", 15.49, 73.82, 1);
+        String albumId = answer.getJSONArray("albums").getJSONObject(0).getString("id");
+        AlbumsTestData.sync();
+        // Two friends were asked; since then each recommends 3 photos more (5 now, 2 before).
+        for (String friend : new String[]{"f1", "f2"}) {
+            Share share = new Share();
+            share.shareId = "s" + friend;
+            share.albumId = albumId;
+            share.otherId = friend;
+            share.createdStatus = States.status.recommended.value();
+            share.requestedAt = "2024-03-03T10:00:00.000Z";
+            share.updatedAt = "2024-03-04T10:00:00.000Z";
+            share.recommendedPhotosCount = 5;
+            share.recommendedVideosCount = 0;
+            share.oldRecommendedPhotosCount = 2;
+            share.save();
+        }
+
+        RequestDataController requestData = new RequestDataController(Album.searchByAlbumId(albumId), true);
+        assertEquals(6, (int) requestData.getNewAssetsCount());
+        assertEquals(6, (int) requestData.getUnrequestedPhotosCount());
     }
 }
