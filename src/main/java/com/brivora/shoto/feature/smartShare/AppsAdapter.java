@@ -51,8 +51,7 @@ public class AppsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // With a null parent, layout params declared on the item layout's root are not applied.
-        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_shareable_apps, null));
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_shareable_apps, parent, false));
     }
 
     @Override
