@@ -90,8 +90,7 @@ public class SmallContactsBottomAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // The view is inflated without a parent, so layout params on the XML root are not applied.
-        View view = LayoutInflater.from(parent.getContext()).inflate(getLayoutForListItem(), null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(getLayoutForListItem(), parent, false);
         return new ViewHolder(view);
     }
 
