@@ -154,6 +154,7 @@ open class AllPhotosFragmentPresenter(val tabName: String, val callback: AllPhot
             //filter photos not mine or received
             if (!photo.isUsers() && !removedAlbumIds.contains(photo.albumId) && (friends == null || !friends.contains(photo.userId))) {
                 toBeRemovedSet.add(photo)
+                newAssetsSet.remove(photo)
             }
         }
         myAssets.removeAll(toBeRemovedSet)
