@@ -1,7 +1,9 @@
 package com.brivora.shoto.feature.smartShare;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -96,6 +98,28 @@ public class SmartShareControllerTest {
         assertEquals(Collections.singleton(photoId), share.getPhotoIdSet());
         assertEquals(Integer.valueOf(1), Photo.searchById(photoId).external);
         assertTrue(server.backend.objectKeys().stream().anyMatch(key -> key.contains(photoId)));
+        viewer[0].pause().stop().destroy();
+    }
+
+    @Test
+    public void anAppWithThreeSendScreensIsListedOnce() throws Exception {
+        PhoneMedia.signUp("+14155550331");
+        OtherPhone.befriend("+14155550332", "Eli");
+        // A chat app that takes shared text in three of its screens.
+        for (String screen : new String[]{"Chat", "Status", "Story"}) {
+            ComponentName activity = new ComponentName("com.example.chatter", "com.example.chatter." + screen + "Activity");
+            IntentFilter sendsText = new IntentFilter(Intent.ACTION_SEND);
+            sendsText.addDataType("text/plain");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, sendsText);
+        }
+        ActivityController<?>[] viewer = new ActivityController<?>[1];
+        Dialog dialog = openShare(cameraPhoto("DCIM/Camera/pier.jpg").photoId, viewer);
+        RecyclerView apps = dialog.findViewById(R.id.rv_apps);
+        settle(() -> apps.getAdapter().getItemCount() > 0);
+        int listed = 0;
+        for (Apps app : SmartShareSmallView.appsList) if ("com.example.chatter".equals(app.getName())) listed++;
+        assertEquals(1, listed);
         viewer[0].pause().stop().destroy();
     }
 
