@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -120,6 +122,24 @@ public class SmartShareControllerTest {
         int listed = 0;
         for (Apps app : SmartShareSmallView.appsList) if ("com.example.chatter".equals(app.getName())) listed++;
         assertEquals(1, listed);
+        viewer[0].pause().stop().destroy();
+    }
+
+    @Test
+    public void aSmallDragDownOnTheListSlidesTheShareBackUp() throws Exception {
+        PhoneMedia.signUp("+14155550341");
+        OtherPhone.befriend("+14155550342", "Flo");
+        ActivityController<?>[] viewer = new ActivityController<?>[1];
+        Dialog dialog = openShare(cameraPhoto("DCIM/Camera/dune.jpg").photoId, viewer);
+        // The list is dragged down a few pixels and let go: the share slides back up, it stays open.
+        View list = dialog.findViewById(R.id.nested_sv);
+        View.OnTouchListener touch = shadowOf(list).getOnTouchListener();
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 900}, {MotionEvent.ACTION_MOVE, 906}, {MotionEvent.ACTION_UP, 906}}) {
+            touch.onTouch(list, MotionEvent.obtain(now, now, step[0], 200, step[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(dialog.isShowing());
         viewer[0].pause().stop().destroy();
     }
 
