@@ -13,6 +13,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.ActiveAndroid;
+import com.brivora.shoto.AlbumsTestData;
+import com.brivora.shoto.OtherPhone;
 import com.brivora.shoto.PhoneMedia;
 import com.brivora.shoto.R;
 import com.brivora.shoto.SectionFullViewActivity;
@@ -22,6 +24,7 @@ import com.brivora.shoto.adapters.lists.AlbumLibraryAdapter;
 import com.brivora.shoto.adapters.lists.AssetTimelineAdapter;
 import com.brivora.shoto.adapters.lists.TripLibraryAdapter;
 import com.brivora.shoto.interfaces.AssetInterface;
+import com.brivora.shoto.lib.Constants;
 import com.brivora.shoto.lib.HashArrayList;
 import com.brivora.shoto.lib.cache.GlobalCache;
 import com.brivora.shoto.lib.eventbus.events.TripDataCreatedEvent;
@@ -33,6 +36,7 @@ import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.queues.executors.TimelineExecutor;
 import com.brivora.shoto.threads.workers.PeriodicWorker;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +158,42 @@ public class LibraryFragmentTest {
         // Four trips, then the "get more" cell.
         assertEquals(5, trips.getItemCount());
         assertEquals(2, trips.getItemViewType(4));
+    }
+
+    @Test
+    public void aHiddenReceivedPhotoLeavesOthers() throws Exception {
+        PhoneMedia.signUp("+14155550183");
+        PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, T0);
+        OtherPhone gus = OtherPhone.befriend("+14155550184", "Gus");
+        JSONObject reported = gus.reportPhotos("2024-05-01T09:00:00.000Z", 2);
+        gus.share(reported, Constants.user_id());
+        AlbumsTestData.sync();
+        // The user hides one of the two photos Gus shared; Received holds the other one.
+        Photo.searchById(reported.getJSONArray("photos").getJSONObject(0).getString("id")).hide();
+
+        PhoneMedia.framesWithClock();
+        PeriodicQueue.getInstance().enqueueTask(new PeriodicWorker());
+        TimelineActivity activity = opened(Robolectric.buildActivity(TimelineActivity.class));
+        ((View) find(activity, TimelineFragment.class).getTabView().getTabItemAtPosition(0)).performClick();
+        PhoneMedia.waitFor(() -> find(activity, OthersFragment.class) != null);
+        find(activity, PhotosFragment.class).showFragment(7);
+        OthersFragment others = find(activity, OthersFragment.class);
+        PhoneMedia.waitFor(() -> folder(others, "Received") != null);
+        folder(others, "Received").performClick();
+        SectionFullViewActivity full = opened(Robolectric.buildActivity(SectionFullViewActivity.class, shadowOf(activity).getNextStartedActivity()));
+        RecyclerView grid = full.findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> grid.getAdapter() != null && ((AssetTimelineAdapter) grid.getAdapter()).getData() != null
+                && !assets(((AssetTimelineAdapter) grid.getAdapter()).getPositionList()).isEmpty());
+        assertEquals(1, assets(((AssetTimelineAdapter) grid.getAdapter()).getPositionList()).size());
+    }
+
+    /** The shown folder of that name in Others, or null. */
+    private static View folder(OthersFragment others, String name) {
+        for (int i = 0; i < others.recyclerView.getChildCount(); i++) {
+            TextView title = others.recyclerView.getChildAt(i).findViewById(R.id.title);
+            if (title != null && name.equals(title.getText().toString())) return others.recyclerView.getChildAt(i);
+        }
+        return null;
     }
 
     private <A extends Activity> A opened(ActivityController<A> screen) {
