@@ -14,6 +14,7 @@ import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.queues.Queue;
 import com.brivora.shoto.threads.workers.Worker;
+import com.facebook.FacebookSdk;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
@@ -31,6 +32,8 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -42,6 +45,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class TestCustomApplication extends CustomApplication implements TestLifecycleApplication {
     private final List<Activity> open = new ArrayList<>();
+    /**
+     * The Facebook SDK's install report waits, on each start, for a Google ad id service that never connects
+     * here. On threads of their own, those waits don't use up the AsyncTask pool that the app's own tasks
+     * (ffmpeg's last boomerang step, for one) run on.
+     */
+    private static final Executor FACEBOOK_EXECUTOR = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "facebook-sdk");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     @Override
     public void onCreate() {
@@ -63,6 +76,7 @@ public class TestCustomApplication extends CustomApplication implements TestLife
             public void onActivityStopped(Activity activity) {}
             public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
         });
+        FacebookSdk.setExecutor(FACEBOOK_EXECUTOR);
         super.onCreate();
         // Fresco's native memory and codecs are not loadable here: its pipeline keeps images in Java buffers.
         Fresco.shutDown();
