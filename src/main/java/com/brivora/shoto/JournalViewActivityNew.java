@@ -402,14 +402,11 @@ public class JournalViewActivityNew extends DetailViewActivityNew implements Alb
                 if(friendsShareHash == null) {
                     friendsShareHash = new HashArrayList<>();
                 }
-                Object[] shareArgs = new Object[albumIds.size() + 2];
-                shareArgs[0] = States.status.active.value();
-                shareArgs[1] = Constants.user_id();
-                int shareIndex = 2;
-                for (String id : albumIds) {
-                    shareArgs[shareIndex++] = id;
-                }
-                List<Share> news = new Select().from(Share.class).where("Status = ? AND UserId = ? AND AlbumId IN (" + placeholders(albumIds.size()) + ")", shareArgs).execute();
+                List<Object> shareArgs = new ArrayList<>();
+                shareArgs.add(States.status.active.value());
+                shareArgs.add(Constants.user_id());
+                shareArgs.addAll(albumIds);
+                List<Share> news = new Select().from(Share.class).where("Status = ? AND UserId = ? AND AlbumId IN (" + placeholders(albumIds.size()) + ")", shareArgs.toArray()).execute();
                 for (Share share : news) {
                     friendIds.add(share.otherId);
                     List<Share> friendsShares = friendsShareHash.get(share.otherId);

@@ -426,9 +426,8 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
                 Set<String> sharedWithFriendIds;
                 ArrayList<Friend> sharedFriends = new ArrayList<>();
 
-                // Built here on the background thread and copied into assetDataMap in
-                // onPostExecute.
-                tempAssetDataMap.clear();
+                // tempAssetDataMap is filled here on the background thread and copied into
+                // assetDataMap in onPostExecute.
                 HashArrayList<String, Share> shares = new HashArrayList<>();
                 String status = States.status.recommended.value();
                 // Only shares in the recommended status, from friends that were not dismissed.
