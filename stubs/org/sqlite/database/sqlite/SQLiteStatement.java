@@ -27,4 +27,8 @@ public final class SQLiteStatement {
             throw new SQLiteException(e.getMessage(), e);
         }
     }
+
+    public void close() {
+        statement.close();
+    }
 }
