@@ -102,6 +102,9 @@ public class HideUtil {
             @Override
             protected Void doInBackground(Void... voids) {
                 encryptFile(context, asset);
+                if (asset != null) {
+                    albumIds.add(asset.getAlbumId());
+                }
                 return null;
             }
 
@@ -458,22 +461,38 @@ public class HideUtil {
             targetFile.getParentFile().mkdirs();
             targetFile.createNewFile();
             OutputStream output = new BufferedOutputStream(new FileOutputStream(targetFile));
-            output.write(encryptionString().getBytes());
             File sourceFile = new File(source);
-            FileInputStream fis = new FileInputStream(sourceFile);
-            BufferedInputStream input = new BufferedInputStream(fis);
-            byte data[] = new byte[BUFFER_SIZE];
-            while (input.available() != 0) {
-                int read = input.read(data);
-                output.write(data, 0, read);
+            FileInputStream fis = null;
+            try {
+                output.write(encryptionString().getBytes());
+                fis = new FileInputStream(sourceFile);
+                BufferedInputStream input = new BufferedInputStream(fis);
+                byte data[] = new byte[BUFFER_SIZE];
+                while (input.available() != 0) {
+                    int read = input.read(data);
+                    output.write(data, 0, read);
+                }
+            } finally {
+                try {
+                    output.close();
+                } finally {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                }
             }
-            output.close();
             Uri.fromFile(sourceFile);
             sourceFile.delete();
             if (deleteSource) {
                 deleteFromMediaStore(CustomApplication.getContext(), source);
             }
         } catch (Exception e) {
+            // Only an original still in place stays unprotected: its partial copy is removed and
+            // the asset is not hidden. A source that is not on this device is no reason to stop.
+            if (new File(source).exists()) {
+                new File(target).delete();
+                throw new RuntimeException(e);
+            }
             ExceptionHandler.sendException(e);
         }
     }
@@ -488,6 +507,7 @@ public class HideUtil {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
                                 context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{path});
+                                context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{path});
                                 refreshGallery(context, new File(path));
                             }
                         });
@@ -503,7 +523,7 @@ public class HideUtil {
      */
     private static void refreshGallery(Context context, File file) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-            Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+            Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
             context.sendBroadcast(scanFileIntent);
         } else if (Build.VERSION.SDK_INT >= 19) { // KITKAT
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -596,8 +616,8 @@ public class HideUtil {
             protected Void doInBackground(Void... voids) {
                 faces = new HashSet<>();
                 Set<String> ids = unhideFriends_i(context, models, assetIdToPath);
-                List<Face> faceResults1 = ModelUtil.searchIn(Face.class, "OtherId", "Status = 'hidden'", new ModelUtil.ParamsList(ids));
-                List<Face> faceResults2 = ModelUtil.searchIn(Face.class, "ContactId", "Status = 'hidden'", new ModelUtil.ParamsList(ids));
+                List<Face> faceResults1 = ModelUtil.searchIn(Face.class, "OtherId", "ViewStatus = 'hidden'", new ModelUtil.ParamsList(ids));
+                List<Face> faceResults2 = ModelUtil.searchIn(Face.class, "ContactId", "ViewStatus = 'hidden'", new ModelUtil.ParamsList(ids));
                 faces.addAll(faceResults1);
                 faces.addAll(faceResults2);
                 unhideFaces_i(context, faces, assetIdToPath);
@@ -834,45 +854,55 @@ public class HideUtil {
                 return;
             }
             InputStream fis = new BufferedInputStream(new FileInputStream(sourceFile));
-            fis.mark(BUFFER_SIZE);
+            OutputStream output = null;
             try {
-                // check for encrypted file
-                byte buff[] = new byte[encryptionString().length()];
-                fis.read(buff);
-                String fileSignature = new String(buff, "UTF-8");
-                if (!encryptionString().equals(fileSignature)) {
-                    // reset index to 0 as it was not an encrypted file
-                    fis.reset();
+                fis.mark(BUFFER_SIZE);
+                try {
+                    // check for encrypted file
+                    byte buff[] = new byte[encryptionString().length()];
+                    fis.read(buff);
+                    String fileSignature = new String(buff, "UTF-8");
+                    if (!encryptionString().equals(fileSignature)) {
+                        // reset index to 0 as it was not an encrypted file
+                        fis.reset();
+                    }
+                } catch (IOException e) {
+                    ExceptionHandler.sendException(e);
                 }
-            } catch (IOException e) {
-                ExceptionHandler.sendException(e);
-            }
-            byte data[] = new byte[BUFFER_SIZE];
-            String target;
-            if (asset != null && !TextUtils.isEmpty(asset.getName())) {
-                target = asset.getName();
-            } else {
-                String ext = source.endsWith(".bin2") ? ".mp4" : ".jpg";
-                target = getDecryptedPath(asset.getAssetId() + ext);
-                File file = new File(target);
-                file.getParentFile().mkdirs();
-                file.createNewFile();
-            }
-            OutputStream output = new FileOutputStream(target);
-            output.write(data, 0, fis.read(data));
-            while (fis.available() != 0) {
-                int read = fis.read(data);
-                output.write(data, 0, read);
-            }
-            output.close();
-            Uri uri = Uri.parse(target);
-            ThreadUtil.postToUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                byte data[] = new byte[BUFFER_SIZE];
+                String target;
+                if (asset != null && !TextUtils.isEmpty(asset.getName())) {
+                    target = asset.getName();
+                } else {
+                    String ext = source.endsWith(".bin2") ? ".mp4" : ".jpg";
+                    target = getDecryptedPath(asset.getAssetId() + ext);
+                    File file = new File(target);
+                    file.getParentFile().mkdirs();
+                    file.createNewFile();
                 }
-            });
-            fis.close();
+                output = new FileOutputStream(target);
+                output.write(data, 0, fis.read(data));
+                while (fis.available() != 0) {
+                    int read = fis.read(data);
+                    output.write(data, 0, read);
+                }
+                output.close();
+                Uri uri = Uri.fromFile(new File(target));
+                ThreadUtil.postToUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                    }
+                });
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } finally {
+                    fis.close();
+                }
+            }
             sourceFile.delete();
         } catch (Exception e) {
             ExceptionHandler.sendException(e);
@@ -1109,6 +1139,7 @@ public class HideUtil {
                             Thread.sleep(100);
                         }
                     } catch (Exception e) {
+                        error = true;
                         ExceptionHandler.sendException(e);
                         ExceptionHandler.sendException(e);
                     }
@@ -1162,8 +1193,8 @@ public class HideUtil {
             }
         }
         deleteFriendsPhotos(context, friendUserIds, assetIdToPath);
-        List<Face> faceResults1 = ModelUtil.searchIn(Face.class, "OtherId", "Status = 'hidden'", new ModelUtil.ParamsList(friendUserIds));
-        List<Face> faceResults2 = ModelUtil.searchIn(Face.class, "ContactId", "Status = 'hidden'", new ModelUtil.ParamsList(friendUserIds));
+        List<Face> faceResults1 = ModelUtil.searchIn(Face.class, "OtherId", "ViewStatus = 'hidden'", new ModelUtil.ParamsList(friendUserIds));
+        List<Face> faceResults2 = ModelUtil.searchIn(Face.class, "ContactId", "ViewStatus = 'hidden'", new ModelUtil.ParamsList(friendUserIds));
 
         faces.addAll(faceResults1);
         faces.addAll(faceResults2);
