@@ -130,8 +130,8 @@ public class InviteUtil {
     public static void shareMultipleRawPhotos(String pkg, List<AssetInterface> assets, String appName, String backupPath) {
         Context context = Util.getAnyContext();
         Intent shareIntent = new Intent();
-        String providerName = context.getPackageName() + ".fileprovider";
         if (context != null) {
+            String providerName = context.getPackageName() + ".fileprovider";
             try {
                 shareIntent.setAction(Intent.ACTION_SEND);
 
@@ -305,8 +305,8 @@ public class InviteUtil {
     public static void shareDeeplinkAndFacePhoto(String faceImagePath, boolean isPhoto, String pkg, String inviteMessage, String shareAppName) {
         Context context = Util.getAnyContext();
 
-        String providerName = context.getPackageName()+".fileprovider";
         if (context != null) {
+            String providerName = context.getPackageName()+".fileprovider";
             try {
                 String filePath = SupportUtil.saveToDisk(context, faceImagePath, isPhoto, false);
                 // If saving the image yields an empty path, nothing is shared and no toast is
@@ -1007,7 +1007,7 @@ public class InviteUtil {
                         long durationInMills = entry.getKey().getValue();
                         // falls back to one day when no duration is set
                         long durationInSeconds = (durationInMills > 0 ? durationInMills / 1000 : 86400L);
-                        String endTime = TimeUtil.getISODate(TimeUtil.getCurrentTimeInMills() + durationInMills);
+                        String endTime = TimeUtil.getISODate(TimeUtil.getCurrentTimeInMills() + durationInSeconds * 1000);
                         extraParams.add(new Pair<>("duration", durationInSeconds));
                         extraParams.add(new Pair<>("disappearing", true));
                         extraParams.add(new Pair<>("share_ended_at", endTime));
