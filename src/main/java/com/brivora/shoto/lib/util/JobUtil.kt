@@ -143,12 +143,16 @@ object JobUtil {
 
                     val jobShareController = file.readText()
 
-                    val shareController = ClassProvidersForJob
-                            .getShareController(JSONObject(jobShareController))
+                    try {
+                        val shareController = ClassProvidersForJob
+                                .getShareController(JSONObject(jobShareController))
 
-                    // Keyed by share target id, so a later job for the same id replaces an earlier
-                    // one.
-                    errorShareTragetIdSet[shareController.first] = shareController.second
+                        // Keyed by share target id, so a later job for the same id replaces an earlier
+                        // one.
+                        errorShareTragetIdSet[shareController.first] = shareController.second
+                    } catch (e: Exception) {
+                        ExceptionHandler.sendException(e)
+                    }
                 }
             }
 
@@ -204,13 +208,14 @@ object JobUtil {
     @Synchronized
     fun removeJob(context: Context, shareTargetId: String) {
         Single.fromCallable<Unit> {
-            // LIKE '%id%' matches any job whose parameters contain the id as a substring, and
-            // executeSingle takes only one such row. The file deleted is derived from the id, not
-            // from that row's stored file name.
+            // Only the first job whose stored file name equals this id's file name is taken. The
+            // file deleted is derived from the id, not from that row's stored file name.
             Select().from(Job::class.java)
-                    .where("className = ? AND Parameters LIKE ?",
-                            "JOB_SHARE_CONTROLLER", "%$shareTargetId%")
-                    .executeSingle<Job>()?.also {
+                    .where("className = ?", "JOB_SHARE_CONTROLLER")
+                    .execute<Job>()
+                    ?.firstOrNull {
+                        JsonUtil.safeJsonString(JSONObject(it.parameters), "fileName") == "$shareTargetId.txt"
+                    }?.also {
                         val file = File(getJobFolder(context), "$shareTargetId.txt")
                         file.delete()
                         it.delete()
