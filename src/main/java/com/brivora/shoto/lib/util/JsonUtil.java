@@ -468,8 +468,8 @@ public class JsonUtil {
         }
 
         //JSON nulls are not set
-        if (tmp instanceof JSONObject) {
-            if (((JSONObject) tmp).equals(JSONObject.NULL)) {
+        if (tmp instanceof JSONObject || JSONObject.NULL.equals(tmp)) {
+            if (JSONObject.NULL.equals(tmp)) {
                 result = false;
             }
         } else if (tmp instanceof JSONArray) {
