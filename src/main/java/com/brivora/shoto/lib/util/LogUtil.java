@@ -13,11 +13,11 @@ import java.io.IOException;
 
 public class LogUtil {
     /**
-     * Java picks this overload for any message typed String. It logs at debug level whatever the
-     * mode flags, and it never writes to the dump file.
+     * Java picks this overload for any message typed String. It is logged and dumped under the
+     * same mode flags as any other single message.
      */
     public static void controlledLog(String tag, String msg) {
-        Log.d(tag, msg);
+        controlledLog(tag, (Object) msg);
     }
 
     public static void controlledLog(String tag, Object... o) {
