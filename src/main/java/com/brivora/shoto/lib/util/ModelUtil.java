@@ -455,7 +455,7 @@ public class ModelUtil {
                 String ModelName = ModelClass.getSimpleName().toLowerCase(Locale.US);
                 Field modelId = ModelClass.getField(ModelName + "Id");
 
-                for (int b = 0; b < batches; ++b) {
+                for (int b = 0; b < N; ++b) {
                     SyncAPI api = SyncAPI.getInstance();
                     String infix = "";
                     if (ModelClass.getSimpleName().equals("Photo")) {
@@ -463,7 +463,7 @@ public class ModelUtil {
                     } else {
                         infix = "v";
                     }
-                    String params = SyncAPI.getUrlV2(infix + "/" + Base62Util.fromString(idArray[0]));
+                    String params = SyncAPI.getUrlV2(infix + "/" + Base62Util.fromString(idArray[b]));
                     if ("face".equals(ModelName)) {
                         params += "&upload=true";
                         params += "&download=true";
