@@ -116,7 +116,7 @@ public class NotificationUtil {
                         processedNotifications.add(processedNotification);
 
                         // Remember the creation time of the last fetched notification.
-                        if (createdAtOrder && i == jsonArray.length() - 1) {
+                        if (createdAtOrder) {
                             String createdAt = processedNotification.createdAt;
                             if (!TextUtils.isEmpty(createdAt)) {
                                 PreferencesUtil.setLastNotificationFetchCreatedTime(createdAt);
