@@ -189,16 +189,19 @@ public class PermissionUtil {
 
     /**
      * The system request runs directly only when no rationale is due. Otherwise the rationale
-     * dialog has already been shown, and only a camera set is requested anyway. In that branch the
+     * dialog has already been shown, and only a camera, phone, SMS or accounts set is requested anyway. In that branch the
      * array must not be empty.
      */
     public static void requestPermission(Activity activity, int requestCode, String[] permissions) {
         if (!shouldShowRequestPermissionRationale(activity, permissions)) {
             ActivityCompat.requestPermissions(activity, permissions, requestCode);
         } else {
-            // Only the first entry is compared, so CAMERA must come first in the array to be
-            // re-requested here.
-            if (permissions[0].equals(Manifest.permission.CAMERA)) {
+            // Only the first entry is compared, so a permission without a rationale dialog
+            // (camera, phone, SMS, accounts) must come first in the array to be re-requested here.
+            if (permissions[0].equals(Manifest.permission.CAMERA)
+                    || permissions[0].equals(Manifest.permission.READ_PHONE_STATE)
+                    || permissions[0].equals(Manifest.permission.RECEIVE_SMS)
+                    || permissions[0].equals(Manifest.permission.GET_ACCOUNTS)) {
                 ActivityCompat.requestPermissions(activity, permissions, requestCode);
             }
         }
