@@ -170,7 +170,7 @@ public class SocialProfileDetailsUtil {
             }
             // The user is created directly only when name and email are non-blank and the email
             // matches Patterns.EMAIL_ADDRESS. Otherwise the user confirms the details in a dialog.
-            if (!TextUtils.isEmpty(name.trim()) && !TextUtils.isEmpty(email.trim()) && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            if (name != null && email != null && !TextUtils.isEmpty(name.trim()) && !TextUtils.isEmpty(email.trim()) && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 createUser();
             } else {
                 // Avoids opening a second dialog while one is already showing.
@@ -178,7 +178,7 @@ public class SocialProfileDetailsUtil {
                     if (network.equals(SocialProfile.Network.facebook)) {
                         userDetailsConfirmationDialog = new SocialUserDetailsConfirmationDialog(context, accessToken, SocialProfile.Network.facebook, true, name, email, rparams, photoUrl);
                     } else if (network.equals(SocialProfile.Network.google)) {
-                        userDetailsConfirmationDialog = new SocialUserDetailsConfirmationDialog(context, acct.getIdToken(), SocialProfile.Network.google, acct, name, email, rparams, photoUrl);
+                        userDetailsConfirmationDialog = acct != null ? new SocialUserDetailsConfirmationDialog(context, acct.getIdToken(), SocialProfile.Network.google, acct, name, email, rparams, photoUrl) : null;
                     }
                     // Only the facebook and google branches build a dialog.
                     if (userDetailsConfirmationDialog != null) {
