@@ -173,14 +173,14 @@ public class StringUtil {
     }
 
     /**
-     * This decodes the bytes from stringToUtf8Bytes as UTF-8. Any exception is reported and the
-     * method returns null.
+     * This encodes the text as standard UTF-8 and decodes the bytes as UTF-8. Any exception is
+     * reported and the method returns null.
      */
     public static String fixEncoding(String text) {
         String fixedText = null;
 
         try {
-            fixedText = new String(stringToUtf8Bytes(text), "UTF-8");
+            fixedText = new String(text.getBytes("UTF-8"), "UTF-8");
         } catch (Exception e) {
             ExceptionHandler.sendException(e);
         }
