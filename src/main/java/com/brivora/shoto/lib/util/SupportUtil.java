@@ -436,15 +436,17 @@ public class SupportUtil {
             }
             ContentResolver contentResolver = context.getContentResolver();
             cursor = contentResolver.query(queryUri, projection, where, selectionArgs, null);
-            if (cursor.moveToFirst()) {
+            try {
+                if (cursor.moveToFirst()) {
 
-                long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+                    long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
 
-                // Remove entry from media DB
-                contentResolver.delete(ContentUris.withAppendedId(deleteUri, id), null, null);
+                    // Remove entry from media DB
+                    contentResolver.delete(ContentUris.withAppendedId(deleteUri, id), null, null);
+                }
+            } finally {
+                cursor.close();
             }
-
-            cursor.close();
 
         } catch (Exception e) {
             ExceptionHandler.sendException(e);
@@ -500,6 +502,8 @@ public class SupportUtil {
                     try {
                         String imageUrl = asset.getUrl(BaseImageView.size.medium);
                         Bitmap scaledBitmap = ImageResizeWorker.getBitmap(context, imageUrl);
+                        if (scaledBitmap == null)
+                            return null;
                         Bitmap mutableBitmap = scaledBitmap.copy(scaledBitmap.getConfig(), true);
                         wallpapermanager.setBitmap(mutableBitmap);
                         // The source bitmap is recycled only after the wallpaper has been set from
@@ -700,6 +704,8 @@ public class SupportUtil {
                     targetedShareIntents.add(targetedShareIntent);
                 }
             }
+            if (targetedShareIntents.isEmpty())
+                return null;
             Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Select app to share");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
 
@@ -923,7 +929,15 @@ public class SupportUtil {
             is = new FileInputStream(imageFileUri.getPath());
         }
 
-        Bitmap bm = BitmapFactory.decodeStream(is);
+        Bitmap bm;
+        try {
+            bm = BitmapFactory.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
         Bitmap watermarkimage = null;
         if (bm != null) {
             int w = bm.getWidth(), h = bm.getHeight();
@@ -965,6 +979,8 @@ public class SupportUtil {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null)
+                cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -1014,7 +1030,8 @@ public class SupportUtil {
 
     /**
      * Sends without any UI and returns silently when no SIM is ready. Both PendingIntents use
-     * request code 0 and are told apart by action. A new receiver pair is registered on each call.
+     * request code 0 and are told apart by action. A new receiver pair is registered on each call,
+     * and each receiver unregisters itself after its first result.
      * Results are only logged, and a toast is shown just for no service or radio off.
      */
     public static void sendSMSInternally(String phonenumber, String message) {
@@ -1035,6 +1052,7 @@ public class SupportUtil {
         ctx.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent receivedIntent) {
+                ctx.unregisterReceiver(this);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         LogUtil.controlledLog("NOX", "SMS sent");
@@ -1061,6 +1079,7 @@ public class SupportUtil {
         ctx.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent receivedIntent) {
+                ctx.unregisterReceiver(this);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         LogUtil.controlledLog("NOX", "SMS delivered");
