@@ -609,7 +609,8 @@ public class TimeUtil {
             yesterday.add(Calendar.DATE, -1);
 
             Calendar thisYear = Calendar.getInstance();
-            thisYear.add(Calendar.YEAR, 0);
+            thisYear.set(thisYear.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
+            thisYear.set(Calendar.MILLISECOND, 0);
 
             Calendar lastYearMinus = Calendar.getInstance();
             lastYearMinus.add(Calendar.YEAR, -1);
@@ -625,7 +626,7 @@ public class TimeUtil {
             if(TextUtils.isEmpty(dateTo)) {
                 boolean happenedMinutesAgo = start.after(minutes_ago);
                 boolean happenedHoursAgo = start.after(hour_ago);
-                boolean happenedToday = start.after(thisDay);
+                boolean happenedToday = start.get(Calendar.YEAR) == thisDay.get(Calendar.YEAR) && start.get(Calendar.DAY_OF_YEAR) == thisDay.get(Calendar.DAY_OF_YEAR);
                 boolean happenedYesterday = start.after(yesterday);
                 boolean happenedLastYear = start.before(thisYear);
 
@@ -633,16 +634,16 @@ public class TimeUtil {
 
                 if (happenedLastYear)
                     time = formatDate(dateFromDate, "dd MMM''yy 'at' HH:mm a");
-                else if (happenedYesterday)
+                else if (!happenedYesterday)
                     time = formatDate(dateFromDate, "dd MMM 'at' HH:mm a");
-                else if (happenedToday)
+                else if (!happenedToday)
                     time = formatDate(dateFromDate, "'Yesterday at' HH:mm a");
 
-                else if (happenedHoursAgo)
-                    time = Math.abs((thisDay.get(Calendar.HOUR)) - (start.get(Calendar.HOUR))) + Util.getString(R.string.hrs_ago);
+                else if (!happenedHoursAgo)
+                    time = TimeUnit.MILLISECONDS.toHours(thisDay.getTimeInMillis() - start.getTimeInMillis()) + Util.getString(R.string.hrs_ago);
 
-                else if (happenedMinutesAgo)
-                    time = Math.abs((thisDay.get(Calendar.MINUTE)) - (start.get(Calendar.MINUTE))) + Util.getString(R.string.mins_ago);
+                else if (!happenedMinutesAgo)
+                    time = TimeUnit.MILLISECONDS.toMinutes(thisDay.getTimeInMillis() - start.getTimeInMillis()) + Util.getString(R.string.mins_ago);
 
                 else
                     time = Util.getString(R.string.few_mins_ago);
@@ -662,7 +663,7 @@ public class TimeUtil {
                 Date dateToDate = stringToDate(dateTo);
 
 
-                if(dateFromDate.getDate() == dateToDate.getDate()) {
+                if(dateFromDate.getYear() == dateToDate.getYear() && dateFromDate.getMonth() == dateToDate.getMonth() && dateFromDate.getDate() == dateToDate.getDate()) {
                     // It is the same day
                     if(startAgo == 0)
                         // it happened this year
@@ -788,7 +789,7 @@ public class TimeUtil {
         c.setTimeZone(TimeZone.getTimeZone(GMT));
         Date dateInput = stringToDate(date);
         c.setTime(dateInput);
-        String year = c.getDisplayName(Calendar.YEAR, Calendar.LONG, Locale.ENGLISH);
+        String year = String.valueOf(c.get(Calendar.YEAR));
 
         return year;
     }
@@ -942,9 +943,9 @@ public class TimeUtil {
         int hours = (int) TimeUnit.MILLISECONDS.toHours(milliseconds - TimeUnit.DAYS.toMillis(days));
         int minutes = (int) TimeUnit.MILLISECONDS.toMinutes(milliseconds - TimeUnit.DAYS.toMillis(days) - TimeUnit.HOURS.toMillis(hours));
 
-        return "" + (days > 0 ? String.format("%d "+context.getString(days == 1 ? R.string.day : R.string.days), days) : "") +
-                (hours > 0 ? String.format("%d "+context.getString(hours == 1 ? R.string.hour : R.string.hours), hours) : "") +
-                (minutes > 0 ? String.format("%d "+context.getString(minutes == 1 ? R.string.min : R.string.mins), minutes) : "");
+        return ("" + (days > 0 ? String.format("%d "+context.getString(days == 1 ? R.string.day : R.string.days) + " ", days) : "") +
+                (hours > 0 ? String.format("%d "+context.getString(hours == 1 ? R.string.hour : R.string.hours) + " ", hours) : "") +
+                (minutes > 0 ? String.format("%d "+context.getString(minutes == 1 ? R.string.min : R.string.mins), minutes) : "")).trim();
     }
 
     /**
@@ -1015,13 +1016,16 @@ public class TimeUtil {
     }
 
 
+    /**
+     * month is 0 to 11, as getMonthInDate gives it, while getLastMonth counts 1 to 12.
+     */
     public static boolean isLastMonth(int month, int year) {
         int currentYear = getCurrentYear();
         int lastMonth = getLastMonth();
         if(currentYear == year) {
-            return (lastMonth + 1 == month);
-        } else if((currentYear + 1) == year) {
-            return (month - 1) == (lastMonth );
+            return (lastMonth == month + 1 && lastMonth != 12);
+        } else if((currentYear - 1) == year) {
+            return month + 1 == lastMonth && lastMonth == 12;
         }
 
         return false;
