@@ -150,8 +150,9 @@ class GlideBitmapProvider {
     val context: Context = Util.getAnyContext()
 
     val bgPinkTileHeight = Util.dpToPx(63)
+    val bgPinkTileSource = Glide.with(context).asBitmap().load(R.drawable.ic_pink_tile_bg).override(bitmapWidth, bgPinkTileHeight).submit().get()
     val bgPinkTile = Bitmap.createScaledBitmap(
-        Glide.with(context).asBitmap().load(R.drawable.ic_pink_tile_bg).override(bitmapWidth, bgPinkTileHeight).submit().get(),
+        bgPinkTileSource,
         bitmapWidth, bgPinkTileHeight, false)
 
     canvas.drawBitmap(bgPinkTile, 0f, 0f, null)
@@ -205,9 +206,11 @@ class GlideBitmapProvider {
     val pairY = bitmapSelectedImageY + (selectedImageModelBitmap.height - pair.height) / 2
 
     canvas.drawBitmap(pair, pairX, pairY, null)
-    // The pink tile was copied onto the canvas, so it can be recycled. Its width was already read
-    // above.
-    bgPinkTile.recycle()
+    // The pink tile was copied onto the canvas, so a scaled copy can be recycled; the bitmap Glide
+    // returned is left to Glide. Its width was already read above.
+    if (bgPinkTile !== bgPinkTileSource) {
+      bgPinkTile.recycle()
+    }
     return Pair(bitmap, selectedImageModelBitmap.width)
   }
 
@@ -215,8 +218,8 @@ class GlideBitmapProvider {
     var size = Util.dpToPx(22)
     val text = when {
       // 1..99 is shown as is and 100..999 in a wider 24dp badge. 1000..9999 shows the first digit
-      // plus R.string.k_caps (4321 gives "4" and the suffix). Above that it shows the first two
-      // digits plus the suffix (12345 gives "12" and the suffix).
+      // plus R.string.k_caps (4321 gives "4" and the suffix). Above that it shows the count in
+      // thousands plus the suffix (12345 gives "12" and the suffix).
       1 <= count && 99 >= count -> count.toString()
       100 <= count && 999 >= count -> {
         size = Util.dpToPx(24)
@@ -225,7 +228,7 @@ class GlideBitmapProvider {
       1000 <= count && 9999 >= count -> count.toString()[0].toString() + Util.getString(R.string.k_caps)
       else -> {
         size = Util.dpToPx(24)
-        count.toString()[0].toString() + count.toString()[1] + Util.getString(R.string.k_caps)
+        (count / 1000).toString() + Util.getString(R.string.k_caps)
       }
     }
     val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_4444)
