@@ -40,6 +40,7 @@ class SuggestionsAllDataListProvider(val callback: AllDataListProviderCallback) 
         mapViewDataModelArrayList.clear()
         allDataList.clear()
         called = 0
+        dataModelPair = null
 
         val tagAndShareTask = object : VoidTaskKotlin() {
             var pair: Pair<MapViewDataModel?, String>? = null
@@ -114,7 +115,7 @@ class SuggestionsAllDataListProvider(val callback: AllDataListProviderCallback) 
             // Items with a blank timestamp are skipped, so they never reach the list or compete as
             // the newest.
             if (album.createdAt.isNullOrBlank() || actionTakenOnCard.checkActionTakenOrNot(2, album)) continue
-            allDataList.add(album)
+            synchronized(allDataList) { allDataList.add(album) }
             val mapViewDataModel = fillMapDataList.getLocationFromAlbumId(2, album, mapViewDataModelArrayList)
             if (mapViewDataModel != null) {
                 if (pair.second.isEmpty()) {
@@ -136,7 +137,7 @@ class SuggestionsAllDataListProvider(val callback: AllDataListProviderCallback) 
             // Notifications are not checked for a blank createdAt. An empty one leaves the pair
             // looking unset, so the next located item replaces it.
             if (actionTakenOnCard.checkActionTakenOrNot(1, notification)) continue
-            allDataList.add(notification)
+            synchronized(allDataList) { allDataList.add(notification) }
             val mapViewDataModel = fillMapDataList.getLocationFromAlbumId(1, notification, mapViewDataModelArrayList)
             if (mapViewDataModel != null) {
                 if (pair.second.isEmpty()) {
@@ -156,7 +157,7 @@ class SuggestionsAllDataListProvider(val callback: AllDataListProviderCallback) 
 
         for (notification in taggedFacesNotifications) {
             if (actionTakenOnCard.checkActionTakenOrNot(0, notification)) continue
-            allDataList.add(notification)
+            synchronized(allDataList) { allDataList.add(notification) }
             val mapViewDataModel = fillMapDataList.getLocationFromAlbumId(0, notification, mapViewDataModelArrayList)
             if (mapViewDataModel != null) {
                 if (pair.second.isEmpty()) {
@@ -176,7 +177,7 @@ class SuggestionsAllDataListProvider(val callback: AllDataListProviderCallback) 
 
         for (album in filteredAlbums) {
             if (album.createdAt.isNullOrBlank() || actionTakenOnCard.checkActionTakenOrNot(3, album)) continue
-            allDataList.add(album)
+            synchronized(allDataList) { allDataList.add(album) }
             val mapViewDataModel = fillMapDataList.getLocationFromAlbumId(3, album, mapViewDataModelArrayList)
             if (mapViewDataModel != null) {
                 if (pair.second.isEmpty()) {
