@@ -212,8 +212,8 @@ class SuggestionsMapPresenter(val thumbnailProviderTagAndShare: ThumbnailProvide
                 }
             }
 
-            // A single located card is not enough, so zero or one located item returns null.
-            if (modelsSuggestion.size > 1) {
+            // With no located item, null is returned.
+            if (modelsSuggestion.size > 0) {
                 try {
                     sortSuggestionCardsBasedOnDate(modelsSuggestion)
                     latLngLatest = modelsSuggestion[0].latLng
