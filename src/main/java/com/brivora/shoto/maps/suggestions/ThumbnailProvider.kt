@@ -183,7 +183,7 @@ class ThumbnailProvider {
                     // The server thumbnail is used when storage can't be read, or when the photo
                     // has no local name but was uploaded.
                     if (useUrl) {  // If no permission or no file and was uploaded, get thumbnail from server
-                        path = photo.getUrl(BaseImageView.size.thumbnail)
+                        return photo.getUrl(BaseImageView.size.thumbnail)
                     }
                 } else {
                     path = ""
