@@ -490,6 +490,10 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
             } while (cursor.moveToNext());
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
+
         return countByUsers;
     }
 
@@ -510,6 +514,10 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
                         cursor.getString(0),
                         cursor.getInt(1));
             } while (cursor.moveToNext());
+        }
+
+        if (cursor != null) {
+            cursor.close();
         }
 
         return countByUsers;
