@@ -160,6 +160,9 @@ public class Contact extends Model implements TaggableModel {
 
 
     public JSONArray getValues() {
+        if (values == null) {
+            return new JSONArray();
+        }
         try {
             return new JSONArray(values);
         } catch (JSONException e) {
@@ -189,7 +192,7 @@ public class Contact extends Model implements TaggableModel {
         if (name != null) {
             // Example: "Mary Jane Smith" has first name "Mary", leaving " Jane Smith"; dropping
             // the leading space gives "Jane Smith".
-            String lastName = name.replace(getFirstName(), "");
+            String lastName = name.substring(getFirstName().length());
             return lastName.startsWith(" ") ? lastName.replaceFirst(" ", "") : lastName;
         }
         return null;
