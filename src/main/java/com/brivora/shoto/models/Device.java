@@ -112,9 +112,9 @@ public class Device extends Model {
 
         PreferencesUtil.setAutoCheckIn(true);
 
-        // status must be non-null here. "active" maps to fullUser, and anything else maps to
+        // "active" maps to fullUser, and anything else (including a null status) maps to
         // signedUp.
-        if (this.status.equals(States.status.active.value())) {
+        if (this.status != null && this.status.equals(States.status.active.value())) {
             PreferencesUtil.setUserStatus(States.userStatus.fullUser.value());
 
         } else {
