@@ -257,7 +257,7 @@ public class Envelope extends Model implements AssetCollectionType {
             Set<String> userIdSet;
             for (int i = 0; i < dataArray.length(); i++) {
                 dataJson = dataArray.getJSONObject(i);
-                currentUsersJson = dataJson.getJSONObject("users");
+                currentUsersJson = JsonUtil.safeJsonObject(dataJson, "users");
                 Map dataMap = JsonUtil.convertJson(dataJson);
 
                 if (currentUsersJson != null && currentUsersJson.has("data")) {
@@ -715,7 +715,7 @@ public class Envelope extends Model implements AssetCollectionType {
                 List<Video> videos = new Select().from(Video.class).where("Status = 'active' AND VideoId IN (" + ModelUtil.makeQuery(videoSet.toArray(new String[videoSet.size()])) + ")").limit(maxCount - assets.size()).execute();
                 assets.addAll(videos);
             } else {
-                List<Video> videos = new Select().from(Video.class).where("Status = 'active' AND VideoId IN (" + ModelUtil.makeQuery(videoSet.toArray(new String[videoSet.size()])) + ")").limit(maxCount).execute();
+                List<Video> videos = new Select().from(Video.class).where("Status = 'active' AND VideoId IN (" + ModelUtil.makeQuery(videoSet.toArray(new String[videoSet.size()])) + ")").limit(Math.max(0, maxCount - assets.size())).execute();
                 if (videos != null) assets.addAll(videos);
             }
         }
@@ -731,7 +731,7 @@ public class Envelope extends Model implements AssetCollectionType {
         JSONArray videoIds = getVideoIds();
         int count = 0;
 
-        if (localPhotoIds.size() < photoIds.length() || localPhotoIds.size() < videoIds.length()) {
+        if (localPhotoIds.size() < photoIds.length() || localVideoIds.size() < videoIds.length()) {
             // Photos and videos share one lookup set, so an id present in either local list counts
             // as present.
             Set<String> localAssetIdSet = new HashSet<>();
