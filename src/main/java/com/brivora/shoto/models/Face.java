@@ -241,8 +241,8 @@ public class Face extends Model {
             // Hide this face if its group or its tagged friend is hidden
             if (groupId == null) groupId = "";
             if (otherId == null) otherId = "";
-            // An empty groupId also matches every other face with an empty GroupId.
-            Boolean hiddenByFace   = new Select().from(Face.class)
+            // An empty groupId is not a group, so it never counts as hidden by face.
+            Boolean hiddenByFace   = !groupId.isEmpty() && new Select().from(Face.class)
                                                  .where("GroupId = ? AND ViewStatus = ?", groupId, States.status.hidden.value())
                                                  .exists();
 
@@ -492,6 +492,8 @@ public class Face extends Model {
                 case "Download"    :  this.download = cursor.getString(colIndex);          break;
                 case "GroupId"     :  this.groupId = cursor.getString(colIndex);           break;
                 case "ViewStatus"  :  this.viewStatus = cursor.getString(colIndex);        break;
+                case "NextAvailableDate" :  this.nextAvailableDate = cursor.getString(colIndex); break;
+                case "ManualDismiss" :  this.manualDismiss = getInteger(cursor, colIndex);   break;
             }
         }
 
