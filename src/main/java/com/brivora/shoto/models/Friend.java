@@ -432,6 +432,10 @@ public class Friend extends com.activeandroid.Model implements TaggableModel {
 
     Friend friend = GlobalCache.getInstance().getFriendCache().get(otherId);
 
+    if (friend != null && States.status.hidden.value().equals(friend.status)) {
+      return null;
+    }
+
     if (friend == null) {
       friend = new Select().from(Friend.class)
           .where("OtherId = ? AND Status != ?", otherId, States.status.hidden.value()).executeSingle();
@@ -666,7 +670,7 @@ public class Friend extends com.activeandroid.Model implements TaggableModel {
    */
   public String getLastName() {
     if (this.name != null) {
-      String lastname = this.name.replace(getFirstName(), "");
+      String lastname = this.name.substring(getFirstName().length());
       if (lastname.startsWith(" ")) {
         return lastname.replaceFirst(" ", "");
       } else {
