@@ -109,7 +109,8 @@ public class InvitedUser extends Model {
             return "";
         }
 
-        return  name.split(" ")[0];
+        String[] parts = name.split(" ");
+        return  parts.length > 0 ? parts[0] : "";
     }
 
     public InvitedUser apiResponse(String inviteId, String unformattedCreatedAt, String unformattedUpdatedAt) {
