@@ -284,7 +284,7 @@ public class Photo extends Model implements AssetInterface {
     }
     
     public static Photo updateOrCreateInMemory(Map<String,Object> hash) {
-        return updateOrCreate((String) hash.get("id"), hash);
+        return createPhotoInMemory(hash);
     }
 
     public static Photo updateOrCreateByDelta(Map<String,Object> hash) {
