@@ -38,7 +38,7 @@ public class PhotosRequest extends Model {
     @Column(name = "CreatedAt")
     public String createdAt = TimeUtil.getISODate();
 
-    private PhotosRequest() {
+    public PhotosRequest() {
     }
 
     /**
