@@ -115,6 +115,8 @@ public class SocialUser {
 				for (int i = 0, size = responseJSON.length(); i < size; i++) {
 					try {
 						SocialUser socialUser = SocialUser.updateOrCreate(responseJSON.getJSONObject(i));
+						if (socialUser == null)
+							continue;
 						SocialUserCache.getInstance().put(socialUser.socialUserId, socialUser);
 						return SocialUserCache.getInstance().get(socialUser.socialUserId);
 					} catch (JSONException e) {
@@ -148,6 +150,8 @@ public class SocialUser {
 				for (int i = 0, size = responseJSON.length(); i < size; i++) {
 					try {
 						SocialUser socialUser = SocialUser.updateOrCreate(responseJSON.getJSONObject(i));
+						if (socialUser == null)
+							continue;
 						SocialUserCache.getInstance().put(socialUser.socialUserId, socialUser);
 						socialUserIdMap.put(socialUser.socialUserId, socialUser);
 					} catch (JSONException e) {
