@@ -231,6 +231,9 @@ public class TripGroupDecorator extends AlbumGroup implements AlbumInterface {
                 photos.put(cursor.getString(0), cursor.getInt(1));
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return photos;
     }
 
@@ -245,6 +248,9 @@ public class TripGroupDecorator extends AlbumGroup implements AlbumInterface {
             do {
                 videos.put(cursor.getString(0), cursor.getInt(1));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return videos;
     }
