@@ -738,8 +738,8 @@ public class Video extends Model implements AssetInterface {
             }
             // When no row matches, localId is left unchanged. A null name is reported and not
             // thrown to the caller.
-            Cursor cursor = CustomApplication.getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + " = ?",
+            Cursor cursor = CustomApplication.getContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + " = ?",
                     new String[]{this.name}, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -760,7 +760,7 @@ public class Video extends Model implements AssetInterface {
     }
 
     /**
-     * Columns are mapped by hand, so a column missing from this switch, such as AwsHash, is not
+     * Columns are mapped by hand, so a column missing from this switch is not
      * loaded. cursor.getInt returns 0 for a NULL value in Bytes, Network and Favourite.
      */
     @Override
@@ -837,6 +837,9 @@ public class Video extends Model implements AssetInterface {
                     break;
                 case "Favourite":
                     this.favourite = cursor.getInt(key);
+                    break;
+                case "AwsHash":
+                    this.awsHash = this.getInteger(cursor, key);
                     break;
 			}
 		}
