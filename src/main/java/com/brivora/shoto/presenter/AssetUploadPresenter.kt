@@ -83,8 +83,9 @@ class AssetUploadPresenter(val executor: ThreadPoolExecutor) {
                     val params = RequestParams()
                     params.put("external", true)
 
-                    // The in-memory flag is set before the request and stays 1 even if the request
+                    // The in-memory flag is set before the request and is put back if the request
                     // fails; it is saved only on success.
+                    val previousExternal = asset.external
                     if (asset is Photo) {
                         asset.external = 1
                     } else if (asset is Video) {
@@ -103,6 +104,12 @@ class AssetUploadPresenter(val executor: ThreadPoolExecutor) {
                             asset.save()
                         } else if (asset is Video) {
                             asset.save()
+                        }
+                    } else {
+                        if (asset is Photo) {
+                            asset.external = previousExternal
+                        } else if (asset is Video) {
+                            asset.external = previousExternal
                         }
                     }
                     return null
