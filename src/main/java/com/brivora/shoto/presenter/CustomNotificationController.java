@@ -93,7 +93,7 @@ public class CustomNotificationController {
         List<Contact> allContactList = new ArrayList<>(allContactSet);
 
         int contactSetSize = allContactSet.size();
-        // When the first batch already reaches the cap, it is used as is, without the date filter.
+        // When the first batch already reaches the cap, it is only date filtered, with no top-up.
         if (contactSetSize < MAX_ITEMS_TO_LOAD) {
             // Fills the remaining room from contacts outside the exclusion list: 4 found allows up
             // to 6 more.
@@ -119,6 +119,8 @@ public class CustomNotificationController {
                 allContactList.clear();
                 allContactList.addAll(nextAvailableFilteredContactSet);
             }
+        } else {
+            allContactList = filterContactsWithNextAvailableDate(allContactSet);
         }
         customNotifications.inviteListElementDataList.clear();
 
@@ -253,6 +255,7 @@ public class CustomNotificationController {
         for (Contact contact : allValidContactList) {
             contactIdList.add(contact.contactId);
         }
+        contactIdList.addAll(ModelUtil.search(Friend.class, "ContactId", "Status = ? OR Status = ?", new String[] {States.status.active.value(), States.status.hidden.value()}));
         String commaSeparatedId = ModelUtil.makeSafeQuery(contactIdList.toArray(new String[contactIdList.size()]));
 
         String whereClause = "( ContactId NOT IN ("+commaSeparatedId+")  "+"AND ManualDismiss == 0 ) " ;
