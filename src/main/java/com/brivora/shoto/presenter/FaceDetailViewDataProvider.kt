@@ -304,7 +304,7 @@ class FaceDetailViewDataProvider {
                             .execute())
                 } else {
                     face_list.addAll(Select().from(Face::class.java)
-                            .where("Face.Status = 'active' AND GroupId = ?", "")
+                            .where("Face.Status = 'active' AND GroupId = ?", face.groupId)
                             .execute<Face>() as MutableList<Face>)
                 }
             } else {
