@@ -242,6 +242,18 @@ public class OutboxPresenterNew {
                 + " AND (Status NOT IN ('" + States.status.deleted.value() + "')  )";
 
         List<Notification> activityNotifications = new Select().from(Notification.class).where(activityNotificationQuery).limit(50).orderBy("LastUpdated DESC").execute();
+        // When a query fills its limit, rows older than its oldest row may remain unread, so
+        // rows of the other query older than that boundary are kept for the next page.
+        String cutoff = null;
+        if (notifications.size() >= 50) {
+            cutoff = notifications.get(notifications.size() - 1).lastUpdated;
+        }
+        if (activityNotifications.size() >= 50) {
+            String activityOldest = activityNotifications.get(activityNotifications.size() - 1).lastUpdated;
+            if (cutoff == null || activityOldest.compareTo(cutoff) > 0) {
+                cutoff = activityOldest;
+            }
+        }
         // Each query is already ordered by LastUpdated DESC, so the merged list only needs
         // re-sorting when the activity query added rows. lastUpdated is compared as a string,
         // which is chronological only for timestamps in one fixed-width format.
@@ -253,6 +265,14 @@ public class OutboxPresenterNew {
                     return obj2.lastUpdated.compareTo(obj1.lastUpdated);
                 }
             });
+        }
+
+        if (cutoff != null) {
+            for (int i = notifications.size() - 1; i >= 0; i--) {
+                if (notifications.get(i).lastUpdated.compareTo(cutoff) < 0) {
+                    notifications.remove(i);
+                }
+            }
         }
 
         if (notifications != null) {
