@@ -91,6 +91,7 @@ public class PostFeedToPresenter {
                 } else {
                     ShotoSnackBarUtil.enqueueSharingFailed(shareTag);
                 }
+                uploadingAssetIdSet.remove(asset.getAssetId());
                 ProfilePickerView.IS_UPLOADING.set(false);
                 return null;
             }, 2000);
@@ -99,7 +100,7 @@ public class PostFeedToPresenter {
 
     /**
      * Sleeps for delayInMillis, ensures the asset is external, then posts it. onResult receives
-     * false when the external update fails. It is not called at all if an exception is thrown, and
+     * false when the external update fails. It also receives false if an exception is thrown, and
      * it runs on the background thread.
      */
     private void callFeedPostApi(AssetInterface asset, Function1<Boolean, Integer> onResult, long delayInMillis) {
@@ -141,6 +142,7 @@ public class PostFeedToPresenter {
                     }
                 } catch (Exception e) {
                     ExceptionHandler.sendException(e);
+                    onResult.invoke(false);
                 }
                 return null;
             }
@@ -153,7 +155,7 @@ public class PostFeedToPresenter {
      * to the video or photo path by asset type, and on success stores 1 locally.
      */
     private boolean setExternalTrue(AssetInterface ai) throws Exception {
-        if (ai.getExternal() == 1) {
+        if (ai.getExternal() != null && ai.getExternal() == 1) {
             return true;
         }
         final SyncAPI api = SyncAPI.getInstance();
