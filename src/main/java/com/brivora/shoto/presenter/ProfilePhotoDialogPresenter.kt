@@ -46,10 +46,9 @@ open class ProfilePhotoDialogPresenter {
             return
         }
 
-        // Runs before the type check, so start events are posted for any asset, while only a Photo
-        // starts an upload.
-        onPreUploading()
+        // Start events are posted only for a Photo, the only asset that starts an upload.
         if (asset is Photo) {
+            onPreUploading()
             val photo_list = ArrayList<AssetInterface>()
             photo_list.add(asset)
             isUploadingAsset = true
@@ -153,16 +152,20 @@ open class ProfilePhotoDialogPresenter {
 
     /**
      * Reads the file path from the first row's _data column and deletes that file. Returns the
-     * path, or "" when the query returns no cursor.
+     * path, or "" when the query returns no cursor or no row.
      */
     fun deleteAdobePhoto(context: Context, imageUri: Uri): String {
         var destination = ""
         val projection = arrayOf("_data")
         val cursor = context.contentResolver.query(imageUri, projection, null, null, null)
         if(cursor != null) {
-            cursor.moveToFirst()
-            destination = cursor.getString(0)
-            cursor.close()
+            try {
+                if (cursor.moveToFirst()) {
+                    destination = cursor.getString(0)
+                }
+            } finally {
+                cursor.close()
+            }
 
             val fileToDelete = File(destination)
             if (fileToDelete.exists()) {
