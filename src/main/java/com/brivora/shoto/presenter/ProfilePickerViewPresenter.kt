@@ -86,6 +86,7 @@ class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : Prof
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         val imageFileName = "IMAGE_${timeStamp}_";
         val albumFile = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), Constants.ALBUM_NAME)
+        albumFile.mkdirs()
         val file = File(albumFile, "$imageFileName.jpg")
         return Pair(file, file.absolutePath)
     }
@@ -168,8 +169,7 @@ class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : Prof
         // Returns an empty string when the query gives no cursor; column 0 is DATA, the only
         // projected column.
         return cursor?.run {
-            moveToFirst()
-            getString(0).also {
+            (if (moveToFirst()) getString(0) else null).also {
                 cursor.close()
             }
         } ?: ""
