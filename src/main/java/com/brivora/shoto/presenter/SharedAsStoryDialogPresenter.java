@@ -85,8 +85,10 @@ public class SharedAsStoryDialogPresenter {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 // Any early return leaves the text empty, and that triggers the forced dismiss.
-                if (TextUtils.isEmpty(formattedText))
+                if (TextUtils.isEmpty(formattedText)) {
                     callback.onForceDismiss();
+                    return;
+                }
                 callback.setFormattedText(formattedText, time, friend);
             }
         }.executeOnExecutor(DialogLoaderExecutor.getExecutor());
