@@ -52,7 +52,7 @@ public class SingleImageActivityPresenter {
                 span.setSpan(boldSpan, 31, sampleString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             } else if (Integer.parseInt(strReviewTags) > 9) {
-                span.setSpan(boldSpan, 32, sampleString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                span.setSpan(boldSpan, 30 + strReviewTags.length(), sampleString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             }
         }
