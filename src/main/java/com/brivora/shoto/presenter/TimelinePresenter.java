@@ -35,8 +35,10 @@ public class TimelinePresenter {
         String nextAvailableDateString = TimeUtil.getNextAvailableDate(true);
 
         // Stores a first shuffle time when none is saved yet.
-        if (TextUtils.isEmpty(nextShuffle))
+        if (TextUtils.isEmpty(nextShuffle)) {
             PreferencesUtil.setNextShuffleTime(nextAvailableDateString);
+            nextShuffle = nextAvailableDateString;
+        }
 
         Date nextDate = TimeUtil.stringToDate(nextShuffle);
         // Once the saved time has been reached, every contact and face group listed as reshuffled
