@@ -83,7 +83,9 @@ class RichMediaDialogPresenter(var callback: CreateRichMediaDialog.RichMediaCall
          */
         fun removeActiveNotificationId(notificationId: String) {
 
-            ACTIVE_NOTIFICATION_IDS.remove(notificationId)
+            synchronized(ACTIVE_NOTIFICATION_IDS) {
+                ACTIVE_NOTIFICATION_IDS.remove(notificationId)
+            }
 
             object : VoidTaskKotlin() {
 
@@ -105,7 +107,9 @@ class RichMediaDialogPresenter(var callback: CreateRichMediaDialog.RichMediaCall
                     super.onPostExecute(result)
 
                     if (!TextUtils.isEmpty(notificationKey)) {
-                        ACTIVE_NOTIFICATION_IDS.remove(notificationKey)
+                        synchronized(ACTIVE_NOTIFICATION_IDS) {
+                            ACTIVE_NOTIFICATION_IDS.remove(notificationKey)
+                        }
                     }
                 }
             }.executeOnExecutor(RichMediaExecutor.getExecutor())
@@ -113,7 +117,9 @@ class RichMediaDialogPresenter(var callback: CreateRichMediaDialog.RichMediaCall
         }
 
         fun addActiveNotificationIds(notificationId: String) {
-            ACTIVE_NOTIFICATION_IDS.add(notificationId)
+            synchronized(ACTIVE_NOTIFICATION_IDS) {
+                ACTIVE_NOTIFICATION_IDS.add(notificationId)
+            }
         }
     }
 
@@ -603,7 +609,7 @@ class RichMediaDialogPresenter(var callback: CreateRichMediaDialog.RichMediaCall
 
                 PreferencesUtil.addRichMediaAsset(richMediaModel)
 
-                handleAfterOnFinish(richMediaModel, notificationId)
+                handleAfterOnFinish(richMediaModel, notificationId, uri)
 
                 return null
             }
