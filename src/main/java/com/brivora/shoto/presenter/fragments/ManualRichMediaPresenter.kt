@@ -21,6 +21,7 @@ import com.brivora.shoto.presenter.workers.PhotoCreatorPresenter
 import com.brivora.shoto.threads.queues.executors.RichMediaExecutor
 import com.brivora.shoto.threads.workers.FaceDetectorWorker
 import io.reactivex.Flowable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposables
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONArray
@@ -31,6 +32,8 @@ class ManualRichMediaPresenter {
 
     val disposables = ArrayList<Disposables>()
 
+    private val compositeDisposable = CompositeDisposable()
+
     val callback: PublishRelay<ResultData<AssetInterface>> = PublishRelay.create()
 
     /**
@@ -38,7 +41,7 @@ class ManualRichMediaPresenter {
      * data, or any thrown error, arrives as ResultData(null).
      */
     fun doAfterOnFinishAsync(filePath: String, uri: Uri?, albumInterface: AlbumInterface?, selectedAssets: ArrayList<AssetInterface>, friend: Friend?, richMediaTypeText: String, weakContext: WeakReference<Context>) {
-        Flowable
+        compositeDisposable.add(Flowable
                 .fromCallable {
                     this.doAfterOnFinish(filePath, uri, albumInterface, selectedAssets, friend, richMediaTypeText, weakContext)
                 }
@@ -51,7 +54,7 @@ class ManualRichMediaPresenter {
                     }
                 }, {
                     callback.accept(ResultData(null))
-                })
+                }))
     }
 
     private fun doAfterOnFinish(filePath: String, uri: Uri?, albumInterface: AlbumInterface?, selectedAssets: ArrayList<AssetInterface>, friend: Friend?, richMediaTypeText: String, weakContext: WeakReference<Context>): ResultData<AssetInterface> {
@@ -135,5 +138,6 @@ class ManualRichMediaPresenter {
 
 
     fun onDestroy() {
+        compositeDisposable.clear()
     }
 }
