@@ -61,8 +61,7 @@ class SmartAlbumFragmentPresenter : LifecycleObserver {
     fun loadData() {
         if (hasNewData.get() && shouldLoadData.get()) {
             if (GlobalCache.getInstance().hasFetchedTripData()!!) {
-                if (!currentlyFetching.get()) {
-                    currentlyFetching.set(true)
+                if (currentlyFetching.compareAndSet(false, true)) {
                     // The flag is cleared before the fetch starts, so an updateHasNewData(true)
                     // made during the fetch makes it fetch again once it ends.
                     updateHasNewData(false)
@@ -80,7 +79,7 @@ class SmartAlbumFragmentPresenter : LifecycleObserver {
                                 // false, so no retry happens until someone sets it true again.
                                 currentlyFetching.set(false)
                             })
-                    disposables.add(disposable)
+                    synchronized(disposables) { disposables.add(disposable) }
                 }
             } else {
                 GlobalCache.getInstance().refreshTrips()
@@ -342,7 +341,7 @@ class SmartAlbumFragmentPresenter : LifecycleObserver {
      * fetch.
      */
     fun onDestroy() {
-        for (disposable in disposables) {
+        for (disposable in synchronized(disposables) { ArrayList(disposables) }) {
             disposable.dispose()
         }
     }
