@@ -219,6 +219,7 @@ open class AllPhotosFragmentPresenter(val tabName: String, val callback: AllPhot
                 super.onPostExecute(result)
                 if ((list == null || list.isEmpty())) {
                     ToastUtil.makeLongToast(Util.getString(R.string.no_photos_selected_for_the_action))
+                    return
                 }
                 if (hadReceived) {
                     ToastUtil.makeLongToast(Util.getString(R.string.cannot_share_received_photo_video))
@@ -291,13 +292,14 @@ open class AllPhotosFragmentPresenter(val tabName: String, val callback: AllPhot
                 oldAssets.removeAll(newAssets)
             }
             // Sorts newest first by comparing startedAt strings. An asset with a missing or empty
-            // startedAt on the left returns -1.
+            // startedAt on the left returns -1, unless both are missing or empty, which compare equal.
             oldAssets.sortWith(Comparator { photo1, photo2 ->
                 if (photo1 != null && !TextUtils.isEmpty(photo1.startedAt)) {
                     if (photo2 != null && !TextUtils.isEmpty(photo2.startedAt)) {
                         return@Comparator photo2.startedAt.compareTo(photo1.startedAt)
                     } else return@Comparator 1
-                } else return@Comparator -1
+                } else if (photo2 != null && !TextUtils.isEmpty(photo2.startedAt)) return@Comparator -1
+                else return@Comparator 0
             })
 
             val assetHash = SortUtil.sortDataByDate(oldAssets, orderedCategories)
@@ -307,7 +309,7 @@ open class AllPhotosFragmentPresenter(val tabName: String, val callback: AllPhot
                 assetHash["new_assets"] = newAssets
                 signalNewAnalytics()
             }
-            oldAssets.addAll(assets)
+            oldAssets.addAll(newAssets)
 
             newData.allAssets = oldAssets
             newData.assetHash = assetHash
@@ -321,7 +323,8 @@ open class AllPhotosFragmentPresenter(val tabName: String, val callback: AllPhot
                     if (photo2 != null && !TextUtils.isEmpty(photo2.startedAt)) {
                         return@Comparator photo2.startedAt.compareTo(photo1.startedAt)
                     } else return@Comparator 1
-                } else return@Comparator -1
+                } else if (photo2 != null && !TextUtils.isEmpty(photo2.startedAt)) return@Comparator -1
+                else return@Comparator 0
             })
 
             val assetHash = SortUtil.sortDataByDate(assets, orderedCategories)
