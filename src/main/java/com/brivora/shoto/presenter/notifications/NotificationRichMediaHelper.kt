@@ -209,7 +209,7 @@ class NotificationRichMediaHelper {
         notification: Notification,
         errorMessage: String
     ) {
-        swapFromLocalNotification(notification)
+        swapFromLocalNotification(notification, true)
         val message = JsonUtil.safeJsonObject(notification.message)
         val sendEvent = JsonUtil.safeJsonBool(
             message, "sendEvent", false
@@ -286,6 +286,8 @@ class NotificationRichMediaHelper {
                 newState = JsonUtil.safeJsonInt(
                     message, "state", false
                 )
+            } else {
+                message.put("state", newState)
             }
         } else {
             localTargetId = localNotification.targetId
