@@ -26,8 +26,9 @@ object GifDataSubscriber {
         // unblocked either way.
         return object : BaseDataSubscriber<CloseableReference<CloseableImage>>() {
             override fun onNewResultImpl(dataSource: DataSource<CloseableReference<CloseableImage>>?) {
+                var result: CloseableReference<CloseableImage>? = null
                 try {
-                    val result = dataSource?.result
+                    result = dataSource?.result
                     val image = result?.get()
                     val imagePipelineFactory = Fresco.getImagePipelineFactory()
                     val animatedDrawableFactory = imagePipelineFactory
@@ -56,7 +57,7 @@ object GifDataSubscriber {
                     // Also runs when decoding or saving throws, since any exception is caught
                     // here.
                     lock.release()
-                    CloseableReference.closeSafely(dataSource?.result)
+                    CloseableReference.closeSafely(result)
                 }
             }
 
