@@ -42,7 +42,7 @@ public class ImageResizeWorkerPresenter {
 
     String gifExceptionMessage = (Util.getString(R.string.gif_not_supported));
     /**
-     * Instance state shared with the ffmpeg callbacks. When true, the medium video is a plain copy
+     * Instance state. When true, the medium video is a plain copy
      * of the original.
      */
     boolean shareOriginal = true;
@@ -131,10 +131,15 @@ public class ImageResizeWorkerPresenter {
                     retriever.setDataSource(inputPath);
                     Bitmap videoFrame = retriever.getFrameAtTime();
 
-                    int width = videoFrame.getWidth();
-                    int height = videoFrame.getHeight();
+                    int width = videoFrame != null ? videoFrame.getWidth() : 0;
+                    int height = videoFrame != null ? videoFrame.getHeight() : 0;
 
                     float rotation = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        ExceptionHandler.sendException(e);
+                    }
                     int newWidth = 640;
                     // Width is 640 and height is ow/a rounded down to even, since libx264 needs
                     // even sizes. A 1080x1920 frame gives 640/0.5625 = 1137.8, halved to 568,
@@ -161,9 +166,8 @@ public class ImageResizeWorkerPresenter {
 
                                 @Override
                                 public void onFailure() {
-                                    // Loading failed, so the original is copied as the medium file
-                                    // below.
-                                    shareOriginal = true;
+                                    // Loading failed, so the original is copied as the medium file.
+                                    copyOriginalToMedium(inputPath, bigP);
                                     // shareOriginal video, ffmpeg load failed
                                     try {
                                         // Thrown and caught at once only so it is reported with a
@@ -189,9 +193,9 @@ public class ImageResizeWorkerPresenter {
 
                                             @Override
                                             public void onFailure(String message) {
-                                                // Encoding failed, so the flag falls back to sharing
-                                                // the original.
-                                                shareOriginal = true;
+                                                // Encoding failed, so the original is shared
+                                                // instead.
+                                                copyOriginalToMedium(inputPath, bigP);
                                             }
 
                                             @Override
@@ -215,6 +219,7 @@ public class ImageResizeWorkerPresenter {
                         } catch (FFmpegNotSupportedException e) {
                             // Handle if FFmpeg is not supported by device
                             ExceptionHandler.sendException(e);
+                            copyOriginalToMedium(inputPath, bigP);
                         }
                     } else {
                         shareOriginal = true;
@@ -343,8 +348,11 @@ public class ImageResizeWorkerPresenter {
             FileBarrier.setWriting(resizeTarget);
             // Videos copy with a 4096-byte buffer; GIFs pass null.
             final byte[] buffer = assetInterface instanceof Video ? new byte[4096] : null;
-            FileUtil.copyFile(assetFile, new File(resizeTarget), buffer);
-            FileBarrier.finishedWriting(resizeTarget);
+            try {
+                FileUtil.copyFile(assetFile, new File(resizeTarget), buffer);
+            } finally {
+                FileBarrier.finishedWriting(resizeTarget);
+            }
         } else {
             Point imageMeasurements = FileUtil.getBitmapDimensions(assetFile.getAbsolutePath());
 
@@ -370,6 +378,18 @@ public class ImageResizeWorkerPresenter {
             //we create the resized image using fresco
             Context context = Util.getActivityRef() != null ? Util.getActivityRef().get() : null;
             ImageResizeWorker.getBitmapFromFrescoAndSave(context, assetInterface, largeHeight, largeWidth, MODE);
+        }
+    }
+
+    private void copyOriginalToMedium(String sourcePath, String mediumPath) {
+        try {
+            final File mediumFile = new File(mediumPath);
+            if (!mediumFile.exists()) {
+                mediumFile.createNewFile();
+            }
+            FileUtil.copyFile(new File(sourcePath), mediumFile, new byte[4096]);
+        } catch (IOException e) {
+            ExceptionHandler.sendException(e);
         }
     }
 }
