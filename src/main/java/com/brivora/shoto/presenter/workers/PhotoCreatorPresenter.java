@@ -228,6 +228,8 @@ public class PhotoCreatorPresenter {
             } finally {
                 photoCursor.close();
             }
+        } else if (photoCursor != null) {
+            photoCursor.close();
         }
         return new Pair<>(paths, photos);
     }
@@ -329,6 +331,8 @@ public class PhotoCreatorPresenter {
             } finally {
                 videoCursor.close();
             }
+        } else if (videoCursor != null) {
+            videoCursor.close();
         }
         return new Pair<>(paths, videos);
     }
@@ -533,6 +537,7 @@ public class PhotoCreatorPresenter {
                     setInternalDate(takeAt, albumId, internalDates);
                     allAlbumIds.add(albumId);
                 }
+                sql_statement.close();
                 // create album items
                 for (int i = 0; i < albumsSize; i++) {
                     // Albums are upserted from their full JSON. Each one gets its own
@@ -677,6 +682,7 @@ public class PhotoCreatorPresenter {
                     setInternalDate(takeAt, albumId, internalDates);
                     allAlbumIds.add(albumId);
                 }
+                sql_statement.close();
                 if (deleteJustTakenVideos) {
                     deleteJustTakenVideos();
                 }
