@@ -137,9 +137,14 @@ public class WallpaperDownloadUtil {
 
                     // Entries not starting with "http" are skipped without setting error.
                     if (wallpaperUrl.startsWith("http")) {
-                        String wallpaperName = wallpaperUrl
-                                .substring(wallpaperUrl.lastIndexOf("/") + 1,
-                                        wallpaperUrl.lastIndexOf(".jpg"));
+                        int nameStart = wallpaperUrl.lastIndexOf("/") + 1;
+                        int nameEnd = wallpaperUrl.lastIndexOf(".jpg");
+
+                        if (nameEnd < nameStart) {
+                            nameEnd = wallpaperUrl.length();
+                        }
+
+                        String wallpaperName = wallpaperUrl.substring(nameStart, nameEnd);
                         // executeForDownload blocks, so the files download one after another on
                         // this thread.
                         boolean downloaded = AndroidNetworking.download(wallpaperUrl, WALLPAPER_DOWNLOAD_FOLDER,
@@ -148,7 +153,11 @@ public class WallpaperDownloadUtil {
                                 .executeForDownload().isSuccess();
 
                         if (downloaded) {
-                            downloadedFilePaths.add(WALLPAPER_DOWNLOAD_FOLDER + wallpaperName + ".jpg");
+                            String downloadedPath = WALLPAPER_DOWNLOAD_FOLDER + wallpaperName + ".jpg";
+
+                            if (!downloadedFilePaths.contains(downloadedPath)) {
+                                downloadedFilePaths.add(downloadedPath);
+                            }
                         } else {
                             error = true;
                         }
@@ -173,8 +182,8 @@ public class WallpaperDownloadUtil {
 
                 // When the caller passes its own PhotoCreatorUtilCallback, it receives the
                 // path-to-id map and /download_wallpapers is never called, so onDownloadComplete
-                // does not fire from this path. This wrapper's onError is empty, so failures in
-                // the upload step never reach the caller.
+                // does not fire from this path. This wrapper's onError passes failures in the
+                // upload step on to the caller, unless a failed download has told it already.
                 PhotoCreatorUtilCallback wrapper = new PhotoCreatorUtilCallback() {
                     @Override
                     public void onAssetsCreated(Map<String, String> wallpaperMap) {
@@ -187,7 +196,13 @@ public class WallpaperDownloadUtil {
 
                     @Override
                     public void onError() {
-
+                        if (photoCreatorUtilCallback != null) {
+                            photoCreatorUtilCallback.onError();
+                        } else if (callback != null && !error) {
+                            ThreadUtil.postToUiThread(() -> {
+                                callback.onError();
+                            });
+                        }
                     }
                 };
 
@@ -324,6 +339,7 @@ public class WallpaperDownloadUtil {
                         // If the image query finds no row and the scanner returned a Uri, the path
                         // is looked up again as a video file through that Uri.
                         if (c.getCount() == 0 && pathsToUriMap.get(path) != null) {
+                            c.close();
                             c = cursorUtil.getVideoFileCursor("_data=?", new String[]{path}, pathsToUriMap.get(path));
                             photoResult = iteratePhotoCursor(c);
                         } else {
@@ -426,6 +442,8 @@ public class WallpaperDownloadUtil {
             } finally {
                 c.close();
             }
+        } else if (c != null) {
+            c.close();
         }
 
         return new Pair<>(pathList, photos);
@@ -540,7 +558,7 @@ public class WallpaperDownloadUtil {
             int photosLength = photos.length();
             int albumsLength = albums.length();
             Set<String> newAlbumIds = new HashSet<>();
-            SQLiteStatement statement;
+            SQLiteStatement statement = null;
             List<Album> newAlbums = new ArrayList<>();
             Map<String, String> newPhotoMap = new HashMap<>();
             Map<String, String> eventTimes = new HashMap<>();
@@ -658,6 +676,10 @@ public class WallpaperDownloadUtil {
             } catch (Exception e) {
                 ExceptionHandler.sendException(e);
             } finally {
+                if (statement != null) {
+                    statement.close();
+                }
+
                 // endTransaction must use the same condition as beginTransaction, or it would end
                 // a transaction that was never started.
                 if (newAssets) {
