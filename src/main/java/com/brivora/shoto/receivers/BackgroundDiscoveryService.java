@@ -123,6 +123,11 @@ public class BackgroundDiscoveryService extends Service implements GoogleApiClie
 
                 Location lastLocation = null;
 
+                if (client == null || !client.isConnected()) {
+                    processLocation(path, null);
+                    return;
+                }
+
                 lastLocation = locationManager.getLastLocation(client);
 
                 // A fresh fix is requested when the provider has no last location or only a stale
@@ -212,6 +217,13 @@ public class BackgroundDiscoveryService extends Service implements GoogleApiClie
 
     @Override
     public void onConnected(Bundle bundle) {
+    }
+
+    @Override
+    public void onDestroy() {
+        if (observer != null) observer.stopWatching();
+        if (client != null) client.disconnect();
+        super.onDestroy();
     }
 
 }
