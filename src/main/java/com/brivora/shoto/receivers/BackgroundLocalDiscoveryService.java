@@ -97,6 +97,9 @@ public class BackgroundLocalDiscoveryService extends Service {
 
    public void onDestroy(){
       super.onDestroy();
+      if(instance == this) {
+         instance = null;
+      }
       if(observer != null) {
          observer.stopWatching();
       }
@@ -405,6 +408,7 @@ public class BackgroundLocalDiscoveryService extends Service {
          EventBus.getDefault().post(new LocalPhotosProcessedEvent(size));
 
       } catch (Exception e){
+         isLoading.set(false);
          ExceptionHandler.sendException(e);
       }
    }
@@ -427,6 +431,7 @@ public class BackgroundLocalDiscoveryService extends Service {
          EventBus.getDefault().post(new LocalPhotosProcessedEvent(size));
 
       } catch (Exception e){
+         isLoading.set(false);
          ExceptionHandler.sendException(e);
       }
    }
@@ -452,6 +457,7 @@ public class BackgroundLocalDiscoveryService extends Service {
             EventBus.getDefault().post(new LocalPhotosProcessedEvent(size));
          }
       } catch (Exception e){
+         isLoading.set(false);
          ExceptionHandler.sendException(e);
       }
    }
