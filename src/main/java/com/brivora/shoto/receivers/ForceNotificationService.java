@@ -54,12 +54,12 @@ public class ForceNotificationService extends Service {
 
    public void onCreate(){
       super.onCreate();
+      EventBus.getDefault().register(this);
    }
 
    public int onStartCommand(Intent intent, int flags, int startId){
 
-      // Registers on every start command, not only once per service instance.
-      EventBus.getDefault().register(this);
+      // Registration happens once per service instance, in onCreate.
 
       if(intent != null && intent.getExtras() != null){
          Bundle bundle = intent.getExtras();
@@ -111,6 +111,7 @@ public class ForceNotificationService extends Service {
    }
 
    public void onDestroy(){
+      EventBus.getDefault().unregister(this);
       super.onDestroy();
    }
 
@@ -244,10 +245,10 @@ public class ForceNotificationService extends Service {
          NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
          style.setSummaryText(alert);
 
-         if (num_photos == 1) {
+         if (bitmaps.size() == 1) {
             style.bigPicture(bitmaps.get(0));
 
-         } else {
+         } else if (bitmaps.size() > 1) {
             // Place the images side by side in one bitmap
             Bitmap composite = Bitmap.createBitmap(dimens.x * num_photos + (num_photos - 1) * spacing, dimens.y, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(composite);
@@ -265,7 +266,8 @@ public class ForceNotificationService extends Service {
             style.bigPicture(composite);
          }
 
-         builder.setStyle(style);
+         if (!bitmaps.isEmpty())
+            builder.setStyle(style);
       }
 
       return builder.build();
