@@ -58,6 +58,7 @@ public class PhotoOperationsService extends Service {
     @Override
     public void onCreate() {
         LogUtil.controlledLog("FaceDetector", "onCreate in PhotoOperationsService");
+        EventBus.getDefault().register(this);
         // Only on N and later. FLAG_NO_CREATE returns null when no matching PendingIntent exists,
         // so the alarm is set only once.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -116,7 +117,6 @@ public class PhotoOperationsService extends Service {
         startForeground(NOTIFICATION_ID, createPushNotification());
 
         LogUtil.controlledLog("FaceDetector", "onStartCommand in PhotoOperationsService");
-        EventBus.getDefault().register(this);
 
         int delayInMillis = 0;
         // The intent is null when the system restarts the sticky service, so the delay falls back
@@ -134,6 +134,7 @@ public class PhotoOperationsService extends Service {
     @Override
     public void onDestroy() {
         LogUtil.controlledLog("FaceDetector", "onDestroy in PhotoOperationsService");
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
