@@ -146,7 +146,7 @@ public class Queue extends Thread {
      */
     @SuppressWarnings("unused")
     public synchronized void enqueueTaskFront(final Worker task) {
-        // This task's exceptions are not caught here. One would end the loop in run and stop the
+        // This task's exceptions are reported and swallowed, so one failing task does not stop the
         // queue.
         handler.postAtFrontOfQueue(new Runnable() {
             @Override
@@ -157,6 +157,8 @@ public class Queue extends Thread {
 
                 try {
                     task.run();
+                } catch (Exception e) {
+                    ExceptionHandler.sendException(e);
                 } finally {
                     LogUtil.controlledLog(getTag(), "Finished " + name);
                 }
