@@ -29,7 +29,7 @@ public class CancellableExecutor {
      */
     HashMap<String, List<CancellableRunnable>> runnables = new HashMap<>();
 
-    private void addToRunnableList(final String id, final CancellableRunnable runnable) {
+    private synchronized void addToRunnableList(final String id, final CancellableRunnable runnable) {
 
         List<CancellableRunnable> runnableList = runnables.get(id);
         if(runnableList == null){
@@ -49,7 +49,7 @@ public class CancellableExecutor {
 
     }
 
-    private void removeItem(String id, CancellableRunnable runnable)
+    private synchronized void removeItem(String id, CancellableRunnable runnable)
     {
         List<CancellableRunnable> runnableList = runnables.get(id);
         if(runnableList != null){
