@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class MapThumbnailExecutor extends BaseExecutor {
-    static MapThumbnailExecutor instance;
+    static volatile MapThumbnailExecutor instance;
 
     private MapThumbnailExecutor(){}
 
