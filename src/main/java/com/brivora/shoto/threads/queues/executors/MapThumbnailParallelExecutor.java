@@ -10,10 +10,10 @@ public class MapThumbnailParallelExecutor extends BaseExecutor {
     private MapThumbnailParallelExecutor(){}
 
     /**
-     * The pool only grows past its single core thread when the queue is full; this queue is
-     * unbounded, so tasks still run one at a time.
+     * The pool keeps four core threads, so queued tasks run up to four at a time even
+     * though the queue is unbounded.
      */
-    ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 4, 0, TimeUnit.MILLISECONDS,
+    ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 0, TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue<Runnable>(), new CustomThreadFactory(TAG, 4));
 
     public static MapThumbnailParallelExecutor getInstance(){
