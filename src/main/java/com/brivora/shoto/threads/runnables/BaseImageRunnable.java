@@ -38,7 +38,8 @@ public class BaseImageRunnable implements CancellableRunnable {
     public Boolean next() {
         // Work goes on only while not cancelled, the view still exists and the view still wants
         // this asset; a null reference means stop.
-        return !isCancelled() && image != null && image.get() != null && image.get().continueLoad(asset);
+        BaseImageView view = image != null ? image.get() : null;
+        return !isCancelled() && view != null && view.continueLoad(asset);
     }
 
     @Override
