@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import okio.BufferedSink;
@@ -124,30 +125,44 @@ public class DownloadImageRunnable extends BaseImageRunnable {
     protected void downloadAsset(){
         try {
             //Create the request
-            Request request = new Request.Builder()
-                    .headers(getHeaders())
-                    .url(url)
-                    .build();
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(url);
+            Headers headers = getHeaders();
+            if(headers != null)
+                requestBuilder.headers(headers);
+            Request request = requestBuilder.build();
 
             //Get the body
-            ResponseBody body = getClient().newCall(request).execute().body();
+            Response response = getClient().newCall(request).execute();
+            ResponseBody body = response.body();
+            try {
+                if(!response.isSuccessful())
+                    return;
 
-            //Create the file source
-            BufferedSource source = body.source();
-            File outputLocation = new File(FileUtil.getDownloadPath(asset.getAssetId(), asset.getUserId()));
-            BufferedSink sink = Okio.buffer(Okio.sink(outputLocation));
+                //Create the file source
+                BufferedSource source = body.source();
+                File outputLocation = new File(FileUtil.getDownloadPath(asset.getAssetId(), asset.getUserId()));
+                BufferedSink sink = Okio.buffer(Okio.sink(outputLocation));
 
-            // Marks the path as being written until finishedWriting below.
-            FileBarrier.setWriting(outputLocation.getPath());
+                // Marks the path as being written until finishedWriting below.
+                FileBarrier.setWriting(outputLocation.getPath());
 
-            //Read all the data
-            while(source.read(sink.buffer(), DOWNLOAD_CHUNK_SIZE) != -1);
+                try {
+                    //Read all the data
+                    while(source.read(sink.buffer(), DOWNLOAD_CHUNK_SIZE) != -1);
 
-            //Write to the file sink
-            sink.writeAll(source);
-            sink.close();
-
-            FileBarrier.finishedWriting(outputLocation.getPath());
+                    //Write to the file sink
+                    sink.writeAll(source);
+                } finally {
+                    try {
+                        sink.close();
+                    } finally {
+                        FileBarrier.finishedWriting(outputLocation.getPath());
+                    }
+                }
+            } finally {
+                body.close();
+            }
 
         }catch (IOException e){
             // Network and file errors are reported and swallowed; validBitmap then decides whether
