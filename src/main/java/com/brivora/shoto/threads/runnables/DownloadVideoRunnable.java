@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import okio.BufferedSink;
@@ -119,23 +120,31 @@ public class DownloadVideoRunnable extends BaseImageRunnable {
     }
 
     protected void downloadAsset(){
+        Response response = null;
+        BufferedSink sink = null;
+        String writingPath = null;
         try {
             //Create the request
+            Headers headers = getHeaders();
             Request request = new Request.Builder()
-                    .headers(getHeaders())
+                    .headers(headers != null ? headers : new Headers.Builder().build())
                     .url(url)
                     .build();
 
             //Get the body
-            ResponseBody body = getClient().newCall(request).execute().body();
+            response = getClient().newCall(request).execute();
+            if(!response.isSuccessful())
+                return;
+            ResponseBody body = response.body();
 
             //Create the file source
             BufferedSource source = body.source();
             File outputLocation = new File(FileUtil.getVideoDownloadPath(asset.getAssetId(), asset.getUserId()));
-            BufferedSink sink = Okio.buffer(Okio.sink(outputLocation));
+            sink = Okio.buffer(Okio.sink(outputLocation));
 
             // Marks the path as being written until finishedWriting below.
             FileBarrier.setWriting(outputLocation.getPath());
+            writingPath = outputLocation.getPath();
 
             //Read all the data
             while(source.read(sink.buffer(), DOWNLOAD_CHUNK_SIZE) != -1);
@@ -145,11 +154,23 @@ public class DownloadVideoRunnable extends BaseImageRunnable {
             sink.close();
 
             FileBarrier.finishedWriting(outputLocation.getPath());
+            writingPath = null;
 
         }catch (IOException e){
             // Network and file errors are reported and swallowed; validBitmap then decides whether
             // the call failed.
             ExceptionHandler.sendException(e);
+        } finally {
+            if(sink != null){
+                try {
+                    sink.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if(writingPath != null)
+                FileBarrier.finishedWriting(writingPath);
+            if(response != null && response.body() != null)
+                response.body().close();
         }
     }
 
