@@ -57,6 +57,9 @@ public class AlbumStatusImmediateTask extends VoidTask {
         if(album == null && albumId != null) {
             album = Album.searchByAlbumId(albumId);
         }
+        if(album == null) {
+            return null;
+        }
 
         // A null list, or an empty list with a known album, means all photos and videos of the
         // album. An empty list with no album stays empty and nothing is changed.
@@ -88,6 +91,8 @@ public class AlbumStatusImmediateTask extends VoidTask {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        EventBus.getDefault().post(new AlbumStatusEvent(album.albumId, status, assets));
+        if(album != null) {
+            EventBus.getDefault().post(new AlbumStatusEvent(album.albumId, status, assets));
+        }
     }
 }
