@@ -47,6 +47,11 @@ public class DownloadEnvelopeTask extends DownloadTask {
 	}
 
 	@Override
+	protected int countAllAssets() {
+		return this.envelope.getPhotos().size() + this.envelope.getVideos().size();
+	}
+
+	@Override
 	protected void createNotification(JSONArray photoIds) {
 		Notification.createDownloadNotification(States.targetType.envelope.value(), this.getId(), photoIds);
 	}

@@ -46,14 +46,15 @@ public class DownloadTask extends VoidTask {
 		this.albumInterface = albumInterface;
 		this.assets = assets;
 		// The in-progress mark, event and toast run later on the UI thread. The toast count is
-		// assets.size() at that moment. With downloadAll the list is still the empty one from the
-		// constructor until doInBackground replaces it.
+		// assets.size() at that moment, or with downloadAll the album's or trip's asset count,
+		// since the list is still the empty one from the constructor until doInBackground replaces it.
 		ThreadUtil.postToUiThread(new Runnable() {
 			@Override
 			public void run() {
 				GlobalCache.getInstance().getDownloadsInProgress().add(DownloadTask.this.getId());
 				EventBus.getDefault().post(new EventUploadingEvent(DownloadTask.this.getId(), true));
-				ToastUtil.makeShortToast((new DynamicLabel("label:toast:download:begin", Util.getString(com.brivora.shoto.R.string.toast_download_begin), new DynamicLabel.Context("count", Util.getPluralPhotos(assets.size())))).getBody());
+				int count = downloadAll ? countAllAssets() : assets.size();
+				ToastUtil.makeShortToast((new DynamicLabel("label:toast:download:begin", Util.getString(com.brivora.shoto.R.string.toast_download_begin), new DynamicLabel.Context("count", Util.getPluralPhotos(count)))).getBody());
 			}
 		});
 	}
@@ -78,6 +79,13 @@ public class DownloadTask extends VoidTask {
 			this.assets.addAll(((TripGroupDecorator) this.albumInterface).photos());
 			this.assets.addAll(((TripGroupDecorator) this.albumInterface).videos());
 		}
+	}
+
+	protected int countAllAssets() {
+		if (this.isAlbum()) {
+			return ((Album) this.albumInterface).photos().size() + ((Album) this.albumInterface).videos().size();
+		}
+		return ((TripGroupDecorator) this.albumInterface).photos().size() + ((TripGroupDecorator) this.albumInterface).videos().size();
 	}
 
 	protected void setJobId(JSONObject object) throws JSONException {
