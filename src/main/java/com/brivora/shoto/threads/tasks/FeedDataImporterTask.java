@@ -114,7 +114,7 @@ public class FeedDataImporterTask extends VoidTask {
 
             Notification lastNotification = new Select().from(Notification.class).where(whereCondition).orderBy("LastUpdated ASC").executeSingle();
             // This decides in onPostExecute whether another page is scheduled or paging ends.
-            if(lastNotification != null && TimeUtil.timeDiff(lastNotification.lastUpdated, startDate, TimeUnit.SECONDS) >= 0) {
+            if(lastNotification == null || TimeUtil.timeDiff(lastNotification.lastUpdated, startDate, TimeUnit.SECONDS) >= 0) {
                 doneFetchingFirst = true;
             }
 
@@ -205,7 +205,7 @@ public class FeedDataImporterTask extends VoidTask {
                 + " AND Visibility = '" + notificationVisibility.normal.value() + "'";
 
         List<Notification> notifications = new Select().from(Notification.class).where(whereCondition).orderBy("LastUpdated DESC").execute();
-        addedAnything = enqueueData(notifications, feedData, startDate, -1) > 0;
+        addedAnything |= enqueueData(notifications, feedData, startDate, -1) > 0;
     }
 
 
