@@ -66,6 +66,7 @@ public class FeedDataPagesImporterTask extends VoidTask {
             }
             // The oldest matching notification decides which month is the last one walked.
             Notification lastNotif = new Select().from(Notification.class).where(whereClause).orderBy("LastUpdated ASC").executeSingle();
+            if(lastNotif == null) return null;
             lastMonth = firstMonth;
             lastYear = firstYear;
 
