@@ -1,5 +1,7 @@
 package com.brivora.shoto.threads.tasks;
 
+import android.net.Uri;
+
 import com.brivora.shoto.lib.Campaign;
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.SyncAPI;
@@ -17,7 +19,7 @@ public class FetchLinksTask extends VoidTask {
 
     @Override
     protected Void doInBackground(Void... params) {
-        String url = SyncAPI.getAbsoluteUrl("links/search.json?phone=" + phone);
+        String url = SyncAPI.getAbsoluteUrl("links/search.json?phone=" + Uri.encode(phone));
 
         SyncAPI syncAPI = SyncAPI.getInstance();
         Request request = new Request(url, "links/search");
