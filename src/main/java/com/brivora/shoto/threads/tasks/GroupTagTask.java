@@ -81,10 +81,10 @@ public class GroupTagTask extends VoidTask {
             );
 
             if (sa.getSuccess()) {
-                success = true;
                 JSONObject responseJson = JsonUtil.safeJsonObject(response);
                 newGroupId = responseJson.getString("group_id");
                 postProcessing(newGroupId);
+                success = true;
             }
 
         } catch (Exception ex) {
@@ -165,6 +165,7 @@ public class GroupTagTask extends VoidTask {
             new TagToastPresenter().showTaggedNameToast(taggedFriendName, isDelete, isEdit);
         }
 
+        if (!success) return;
         String friendId = otherId;
         if (TextUtils.isEmpty(otherId)) friendId = contactId;
         ArrayList<String> faceIds = new ArrayList<>();
