@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -177,14 +178,15 @@ public class MergeTask extends VoidTask {
                 String kind = States.notificationType.faces_found.value();
                 List<Notification> notifications = ModelUtil.searchIn(Notification.class,"TargetId","Kind = '" + kind + "'",new ModelUtil.ParamsList(albumIds));
                 for (Notification entry : notifications) {
-                    // contains is a substring test on the stored text. A match has its whole list
-                    // replaced by a single entry, newGroupId.
+                    // contains is a quick substring test on the stored text. Only list entries equal
+                    // to the old group are replaced by newGroupId; other entries are kept.
                     if (entry.itemsId != null && entry.itemsId.contains(oldGroupId)) {
 
-                        JSONArray value = new JSONArray();
-                        value.put(newGroupId);
-                        entry.itemsId = value.toString();
-                        entry.save();
+                        String updated = replaceGroupId(entry.itemsId, oldGroupId, newGroupId);
+                        if (updated != null) {
+                            entry.itemsId = updated;
+                            entry.save();
+                        }
                     }
                 }
             }
@@ -217,6 +219,31 @@ public class MergeTask extends VoidTask {
             cursor.close();
         }
         return photoIds;
+    }
+
+    private static String replaceGroupId(String itemsId, String oldGroupId, String newGroupId) {
+        try {
+            JSONArray items = new JSONArray(itemsId);
+            JSONArray value = new JSONArray();
+            boolean found = false;
+            boolean newAdded = false;
+            for (int i = 0; i < items.length(); i++) {
+                Object item = items.get(i);
+                String id = String.valueOf(item);
+                if (id.equals(oldGroupId) || id.equals(newGroupId)) {
+                    found |= id.equals(oldGroupId);
+                    if (!newAdded) {
+                        value.put(newGroupId);
+                        newAdded = true;
+                    }
+                } else {
+                    value.put(item);
+                }
+            }
+            return found ? value.toString() : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     @Override
