@@ -201,9 +201,9 @@ public class ModelUpdaterTask extends VoidTask {
                                         .where("Kind = ? AND TargetId = ?",
                                                 States.notificationType.faces_found.value(), photo.albumId).execute();
                                 for (Notification notification : notifications) {
-                                    // contains works on the stored JSON text, so it is a substring
-                                    // test on that string, not a lookup in a parsed array.
-                                    if (notification.itemsId != null && notification.itemsId.contains(groupId)) {
+                                    // The stored JSON text is parsed and each entry is compared
+                                    // with the old group id as a whole.
+                                    if (notification.itemsId != null && listsGroup(notification.itemsId, groupId)) {
                                         JSONArray array = new JSONArray();
                                         array.put(face.groupId);
                                         notification.itemsId = array.toString();
@@ -264,6 +264,20 @@ public class ModelUpdaterTask extends VoidTask {
             ExceptionHandler.sendException(e);
         }
         return null;
+    }
+
+    private static boolean listsGroup(String itemsId, String groupId) {
+        try {
+            JSONArray array = new JSONArray(itemsId);
+            for (int i = 0; i < array.length(); i++) {
+                if (array.optString(i).equals(groupId)) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
     }
 
     @Override
