@@ -194,6 +194,9 @@ public class MultiAlbumSharingTask extends VoidTask {
             }
         } else {
             for(AlbumInterface album : albums) {
+                if(album != null && !(album instanceof Album)) {
+                    continue;
+                }
                 if(album != null) {
                     if (controller.getFromRequest()) {
                         Album a = (Album)album;
