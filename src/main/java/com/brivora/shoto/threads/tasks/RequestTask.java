@@ -43,6 +43,9 @@ public class RequestTask extends BaseShareTask {
             success = false;
             String requestedAt = TimeUtil.getISODate();
             Album album = controller.getAlbum();
+            if (album == null) {
+                return success;
+            }
             Pair pair = generateFriendLists(controller.getSelectedPeople());
             JSONObject albums = new JSONObject();
             JSONObject friendIds = new JSONObject();
