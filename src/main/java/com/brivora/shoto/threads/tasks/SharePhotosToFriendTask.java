@@ -85,8 +85,8 @@ public class SharePhotosToFriendTask extends RequestTask {
                 new ModelUtil.ParamsList(albums.keySet()));
 
 
-        // When at least one share exists, only albums that already have a share are handled. New
-        // shares are posted only when none exist.
+        // Albums that already have a share with this friend are updated. A new share is posted
+        // for each remaining album.
         if (shares != null && !shares.isEmpty()) {
             boolean status = false;
             Set<String> allAssets = new HashSet<>();
@@ -131,7 +131,8 @@ public class SharePhotosToFriendTask extends RequestTask {
             // True if at least one update succeeded. When every share already matches, no task
             // runs and success stays false.
             success = status;
-        } else {
+        }
+        if (!albums.keySet().isEmpty()) {
             SyncAPI api = SyncAPI.getInstance();
             List<Album> sqlAlbums = ModelUtil.searchIn(Album.class, "AlbumId",
                     new ModelUtil.ParamsList(albums.keySet()));
@@ -175,8 +176,8 @@ public class SharePhotosToFriendTask extends RequestTask {
                     // reset it.
                     if (api.getSuccess()) {
                         success = true;
-                        super.parseShareResponse(null, response, assets, album);
-                        allAssetsToShare.addAll(assets);
+                        super.parseShareResponse(null, response, new ArrayList<>(assetSet), album);
+                        allAssetsToShare.addAll(assetSet);
                     }
 
                 } catch (JSONException e) {
