@@ -242,7 +242,7 @@ public class SharingTask extends BaseShareTask {
         // A notification is queued for updated shares only when every sharee was covered by an
         // existing share. Otherwise the new-share path below queues its own.
         if (!updateShareTasks.isEmpty() && shareePhotoIds.isEmpty()) {
-            SendNotificationHelper.getInstance().addNotificationModalWithShares(shareTargetId, album.albumId, controller.isTagShare(), shareIds, allAssetIds, targetShareIds, false, requestedAt, controller.isViewAndShare(), smartShareSettings, controller.getNotificationId());
+            SendNotificationHelper.getInstance().addNotificationModalWithShares(shareTargetId, albumId, controller.isTagShare(), shareIds, allAssetIds, targetShareIds, false, requestedAt, controller.isViewAndShare(), smartShareSettings, controller.getNotificationId());
         }
         if (!shareePhotoIds.isEmpty()) {
             SyncAPI syncAPI = SyncAPI.getInstance();
@@ -300,7 +300,7 @@ public class SharingTask extends BaseShareTask {
                 addDownloadableVideoIds(jsonObject, JsonUtil.toArray(videoIds), canDownload);
                 // Smart share options only apply to albums that are not invited ones. Invited
                 // albums are always shared with friends privacy.
-                if (!album.invited()) {
+                if (album == null || !album.invited()) {
                     for (HashMap.Entry<SmartShareSettings, Boolean> entry : smartShareSettings.entrySet()) {
                         boolean isEnabled = entry.getValue();
                         SmartShareSettings settings = entry.getKey();
@@ -334,7 +334,9 @@ public class SharingTask extends BaseShareTask {
                     jsonObject.put("privacy", States.privacy.friends.value());
                 }
                 // The album privacy update runs, and finishes, before the share request is sent.
-                updateAlbumPrivacy(album);
+                if (album != null) {
+                    updateAlbumPrivacy(album);
+                }
                 String lastShared = syncAPI.post(new Request(SyncAPI.getUserUrlV2("/data/share"), "/data/share"), jsonObject, context);
                 // Share ids are saved for unshare before the notification is queued and the
                 // response is parsed.
