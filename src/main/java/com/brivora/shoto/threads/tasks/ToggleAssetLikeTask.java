@@ -71,7 +71,7 @@ public class ToggleAssetLikeTask extends VoidTask {
             }
 
             // Fire DELETE request
-            Request deleteRequest = new Request(SyncAPI.getUserUrl(request + likeId), "users/" + request);
+            Request deleteRequest = new Request(SyncAPI.getUserUrl(request + likeId), "users" + request);
             response = api.delete(deleteRequest, params, context);
 
             if (api.getSuccess()) {
