@@ -179,7 +179,7 @@ public class UpdateShareTask extends BaseShareTask {
                 try {
                     // The privacy patch runs before the response is parsed, and its result is
                     // ignored.
-                    updateAlbumPrivacy(albumId);
+                    updateAlbumPrivacy(share.albumId);
                     JSONObject obj = JsonUtil.safeJsonObject(response);
                     JSONArray savedShares = JsonUtil.safeJsonArray(obj, "shares");
                     JSONArray notifications = JsonUtil.safeJsonArray(obj, "notifications");
