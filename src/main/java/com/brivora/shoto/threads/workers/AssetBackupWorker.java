@@ -103,10 +103,10 @@ public class AssetBackupWorker extends UploadWorker {
 
       // Checked after this batch uploaded, so only assets that still match the query count.
       haveMorePhotos = new Select().from(Photo.class)
-        .where("UserId = ? AND (Name IS NOT NULL OR Name != '') AND (External IS NULL OR External = 0)", Constants.user_id())
+        .where("UserId = ? AND (Name IS NOT NULL AND Name != '') AND (External IS NULL OR External = 0)", Constants.user_id())
         .exists();
       haveMoreVideos = new Select().from(Video.class)
-        .where("UserId = ? AND (Name IS NOT NULL OR Name != '') AND (External IS NULL OR External = 0)", Constants.user_id())
+        .where("UserId = ? AND (Name IS NOT NULL AND Name != '') AND (External IS NULL OR External = 0)", Constants.user_id())
         .exists();
 
       if (PreferencesUtil.getAutoUpload()) {
@@ -134,7 +134,7 @@ public class AssetBackupWorker extends UploadWorker {
     assets.clear();
 
     List<Photo> photos = new Select().from(Photo.class)
-      .where("UserId = ? AND (Name IS NOT NULL OR Name != '') AND (External IS NULL OR External = 0)", Constants.user_id())
+      .where("UserId = ? AND (Name IS NOT NULL AND Name != '') AND (External IS NULL OR External = 0)", Constants.user_id())
       .orderBy("StartedAt DESC")
       .limit(BATCH_SIZE)
       .execute();
@@ -145,7 +145,7 @@ public class AssetBackupWorker extends UploadWorker {
 
     if (remainder > 0) {
       List<Video> videos = new Select().from(Video.class)
-        .where("UserId = ? AND (Name IS NOT NULL OR Name != '') AND (External IS NULL OR External = 0)", Constants.user_id())
+        .where("UserId = ? AND (Name IS NOT NULL AND Name != '') AND (External IS NULL OR External = 0)", Constants.user_id())
         .orderBy("StartedAt DESC")
         .limit(remainder)
         .execute();
