@@ -51,14 +51,19 @@ public class ContactImageResizeWorker extends Worker {
                 // Marks the file as being written until finishedWriting releases it.
                 FileBarrier.checkWriting(filePath);
                 FileBarrier.setWriting(filePath);
-                OutputStream fOut = new FileOutputStream(filePath);
+                OutputStream fOut = null;
+                try {
+                    fOut = new FileOutputStream(filePath);
 
-                IOUtils.copy(image, fOut);
-                fOut.flush();
-                fOut.close();
-                image.close();
-
-                FileBarrier.finishedWriting(filePath);
+                    IOUtils.copy(image, fOut);
+                    fOut.flush();
+                    fOut.close();
+                    image.close();
+                } finally {
+                    IOUtils.closeQuietly(fOut);
+                    IOUtils.closeQuietly(image);
+                    FileBarrier.finishedWriting(filePath);
+                }
             }
 
         } catch (IOException e) {
