@@ -65,9 +65,9 @@ public class DataAllWorker extends BatchWorker {
 
 	@Override
 	public void seed() {
-		// A null filter means everything is requested, so contacts are imported unless a filter is
-		// given that does not list them.
-		if (filter==null || JsonUtil.contains("contacts", filter)){
+		// A null or empty filter means everything is requested, so contacts are imported unless a
+		// non-empty filter is given that does not list them.
+		if (filter==null || filter.length() == 0 || JsonUtil.contains("contacts", filter)){
 			new Thread(new Runnable() {
 
 				@Override
@@ -196,10 +196,10 @@ public class DataAllWorker extends BatchWorker {
 	protected void createPhotos(JSONArray data) {
 		if (data.length() > 0) {
 			try {
+				ActiveAndroid.beginTransaction();
 				HashMap<String, Pair<Integer, String>> localLookup = new HashMap<String, Pair<Integer, String>>();
 				HashMap<String, Integer> hintLookup = new HashMap<String, Integer>();
 				getLocalPhotos(localLookup, hintLookup);
-				ActiveAndroid.beginTransaction();
 				SQLiteStatement insert;
 
 				insert = ActiveAndroid.getDatabase().compileStatement(
