@@ -92,6 +92,9 @@ public class DeltaProcessorWorker extends Worker {
 
             albums.clear();
             photos.clear();
+            receivedAlbums.clear();
+            processingIds.clear();
+            movedToAlbumIds.clear();
             videos.clear();
             shares.clear();
             trips.clear();
@@ -423,10 +426,10 @@ public class DeltaProcessorWorker extends Worker {
 
                     photo.cleanDelete();
                 }
-                // Marking happens per photo, so a skipped photo does not mark the delta. A destroy
-                // with no local photos is never marked here, unlike the other types.
-                markProcessed(delta);
             }
+            // The delta is marked after the loop, even when photos were skipped or none were
+            // found locally, as for the other types.
+            markProcessed(delta);
         }
     }
 
