@@ -241,17 +241,17 @@ public class FaceDetectorWorker extends BatchWorker {
             // Detect faces
             seed();
 
+            // check for query one more and destroy, we can't keep the thing running
+            if (faceDetector != null && faceDetector.isOperational()) {
+                faceDetector.release();
+            }
+
             // verify if we should create a new task
 
             if(this.processFaces()) {
 
                 // True when photos still match the query; then the service restarts after DELAY.
                 boolean isQueueEmpty = getQuery().exists();
-
-                // check for query one more and destroy, we can't keep the thing running
-                if (faceDetector != null && faceDetector.isOperational()) {
-                    faceDetector.release();
-                }
 
                 LogUtil.controlledLog("FaceDetectorWorker", "========= START AGAIN ========= " + isQueueEmpty);
 
@@ -314,12 +314,17 @@ public class FaceDetectorWorker extends BatchWorker {
                 // The file is marked as being written until finishedWriting below.
                 FileBarrier.setWriting(faceFileName);
 
-                FileOutputStream fos = new FileOutputStream(faceFileName);
-                faceBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-                fos.flush();
-                fos.close();
-
-                FileBarrier.finishedWriting(faceFileName);
+                try {
+                    FileOutputStream fos = new FileOutputStream(faceFileName);
+                    try {
+                        faceBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    FileBarrier.finishedWriting(faceFileName);
+                }
 
                 // face crops come from an already rotated bitmap, so they are stored upright
                 setOrientation(faceFileName, ExifInterface.ORIENTATION_NORMAL + "");
@@ -358,6 +363,7 @@ public class FaceDetectorWorker extends BatchWorker {
             SyncAPI.resetReadTimeOut();
 
             List faceModels = new ArrayList<>();
+            int photoFaceCount = 0;
 
             // create or update uploaded faces
             if (syncAPI.getSuccess()) {
@@ -367,6 +373,9 @@ public class FaceDetectorWorker extends BatchWorker {
                     Map<String, Object> faceHash = JsonUtil.toHashGeneric(faceJSON);
 
                     String photoId = (String) faceHash.get("photo_id");
+                    if (TextUtils.equals(photo.getAssetId(), photoId)) {
+                        photoFaceCount++;
+                    }
 
                     // Entries without a photo_id are still stored, just without a local file name
                     // or source.
@@ -388,7 +397,7 @@ public class FaceDetectorWorker extends BatchWorker {
 
                 LogUtil.controlledLog("FaceDetectorWorker", "Added faces : " + faceModels.size());
 
-                ((Photo) photo).setFaceCount(faceModels.size());
+                ((Photo) photo).setFaceCount(photoFaceCount);
 
                 // Cleared only on success, so faces from a failed post are sent again on the next
                 // call.
@@ -458,7 +467,7 @@ public class FaceDetectorWorker extends BatchWorker {
         // photos by StartedAt come first.
         return new Select()
                 .from(Photo.class)
-                .where("UserId = ? AND MediaType != ? AND (Name IS NOT NULL OR Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status == 'active'",
+                .where("UserId = ? AND MediaType != ? AND (Name IS NOT NULL AND Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status == 'active'",
                         Constants.user_id(),
                         States.mediaType.gif.value())
                 .orderBy("StartedAt DESC");
