@@ -78,8 +78,11 @@ public class ImageDownloadWorker extends Worker {
             // Opening the stream truncates an existing file, so an earlier image at this path is
             // overwritten.
             FileOutputStream out = new FileOutputStream(image);
-            this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
+            try {
+                this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
 
             // save exif
             if(this.orientation != -1) {
