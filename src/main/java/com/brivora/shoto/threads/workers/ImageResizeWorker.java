@@ -92,16 +92,12 @@ public class ImageResizeWorker extends Worker {
     }
 
     /**
-     * Shared by all calls. getBitmap returns whatever the latest fetch stored here.
+     * Blocks until the pipeline reports a result or a failure and returns this call's bitmap, or
+     * null. A width or height of 0 or less keeps the decoded size.
      */
-    static RecyclingBitmapDrawable bitmapDrawable;
-
-    /**
-     * Blocks until the pipeline reports a result or a failure and leaves the bitmap in
-     * bitmapDrawable. A width or height of 0 or less keeps the decoded size.
-     */
-    public static void getBitmapFromFresco(final Context context, String url, final int width, final int height) {
+    public static RecyclingBitmapDrawable getBitmapFromFresco(final Context context, String url, final int width, final int height) {
         final Semaphore lock = new Semaphore(1);
+        final RecyclingBitmapDrawable[] bitmapDrawable = new RecyclingBitmapDrawable[1];
 
         Uri uri = Uri.parse(url);
 
@@ -133,20 +129,19 @@ public class ImageResizeWorker extends Worker {
                                 } else {
                                     resizeBitmap = bitmap.copy(bitmap.getConfig(), false);
                                 }
-                                bitmapDrawable = new RecyclingBitmapDrawable(resizeBitmap);
+                                bitmapDrawable[0] = new RecyclingBitmapDrawable(resizeBitmap);
                             }
 
                         } catch (OutOfMemoryError error) {
                             if (Constants.ACTIVATE_CRASHLYTICS) {
                                 Crashlytics.logException(error);
                             }
-                            // On out of memory the shared result is cleared, so getBitmap returns
-                            // null.
-                            bitmapDrawable = null;
+                            // On out of memory the result is cleared, so getBitmap returns null.
+                            bitmapDrawable[0] = null;
+                        } catch (RuntimeException e) {
+                            ExceptionHandler.sendException(e);
+                            bitmapDrawable[0] = null;
                         } finally {
-                            if (closeableBitmap != null) {
-                                closeableBitmap.close();
-                            }
                             CloseableReference.closeSafely(closeableReference);
                             CloseableReference.closeSafely(imageReference);
                         }
@@ -167,6 +162,7 @@ public class ImageResizeWorker extends Worker {
         lock.acquireUninterruptibly();
         getFrescoBitmap(context, uri, width, height, dataSource);
         lock.acquireUninterruptibly();
+        return bitmapDrawable[0];
     }
 
     /**
@@ -295,13 +291,13 @@ public class ImageResizeWorker extends Worker {
     }
 
     /**
-     * Blocking. Returns the bitmap held in bitmapDrawable after the fetch.
+     * Blocking. Returns the bitmap of getBitmapFromFresco's result.
      */
     public static Bitmap getBitmap(Context context, String url, int width, int height) {
         Bitmap finalBitmap = null;
-        getBitmapFromFresco(context, url, width, height);
-        if (ImageResizeWorker.bitmapDrawable != null) {
-            finalBitmap = ImageResizeWorker.bitmapDrawable.getBitmap();
+        RecyclingBitmapDrawable bitmapDrawable = getBitmapFromFresco(context, url, width, height);
+        if (bitmapDrawable != null) {
+            finalBitmap = bitmapDrawable.getBitmap();
         }
         return finalBitmap;
     }
@@ -311,9 +307,9 @@ public class ImageResizeWorker extends Worker {
      */
     public static Bitmap getBitmap(Context context, String url) {
         Bitmap finalBitmap = null;
-        getBitmapFromFresco(context, url, 0, 0);
-        if (ImageResizeWorker.bitmapDrawable != null) {
-            finalBitmap = ImageResizeWorker.bitmapDrawable.getBitmap();
+        RecyclingBitmapDrawable bitmapDrawable = getBitmapFromFresco(context, url, 0, 0);
+        if (bitmapDrawable != null) {
+            finalBitmap = bitmapDrawable.getBitmap();
         }
         return finalBitmap;
     }
