@@ -39,11 +39,14 @@ public class ImageSaveWorker extends Worker {
             return;
         }
 
+        FileOutputStream out = null;
+        boolean writing = false;
         try {
 
             FileBarrier.checkWriting(path);
             FileBarrier.setWriting(path);
-            FileOutputStream out = new FileOutputStream(path);
+            writing = true;
+            out = new FileOutputStream(path);
 
             // Scale to even dimensions before encoding
             int width = bitmap.getWidth();
@@ -59,7 +62,9 @@ public class ImageSaveWorker extends Worker {
                 encode = true;
             }
             if(encode) {
-                bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+                bitmap.recycle();
+                bitmap = scaled;
             }
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
@@ -67,6 +72,7 @@ public class ImageSaveWorker extends Worker {
             out.close();
 
             FileBarrier.finishedWriting(path);
+            writing = false;
 
             // EXIF is written after the JPEG is closed, because ExifInterface rewrites the
             // finished file.
@@ -75,6 +81,15 @@ public class ImageSaveWorker extends Worker {
         } catch (Exception e) {
             ExceptionHandler.sendException(e);
         } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (writing) {
+                FileBarrier.finishedWriting(path);
+            }
             // The bitmap is recycled whether or not the write succeeded, so callers must not use
             // it afterwards.
             if (bitmap != null) {
