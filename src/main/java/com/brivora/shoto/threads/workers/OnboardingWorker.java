@@ -67,6 +67,7 @@ public class OnboardingWorker extends DataAllWorker {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     ExceptionHandler.sendException(e);
+                    return;
                 }
             }
             OverlappingBarrier.getInstance().setDataImported();
@@ -75,10 +76,10 @@ public class OnboardingWorker extends DataAllWorker {
 
         } else {
             try {
-                // The delay in ms is ceil(0.5 × (2^retryCount − 1)): 0, 1, 2, 4, 8, … up to 512 at
-                // retryCount 10. retryCount is a field, so it keeps growing across the recursive
-                // retries.
-                Thread.sleep((long) Math.ceil((0.5f * (Math.pow(2, retryCount) - 1))));
+                // The delay in ms is ceil(0.5 × (2^retryCount − 1)): 0, 1, 2, 4, 8, … up to 32768
+                // (about half a minute) at retryCount 16 and after. retryCount is a field, so it
+                // keeps growing across the recursive retries.
+                Thread.sleep((long) Math.ceil((0.5f * (Math.pow(2, Math.min(retryCount, 16)) - 1))));
                 retryCount++;
                 run();
 
