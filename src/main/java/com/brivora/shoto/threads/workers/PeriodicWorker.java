@@ -58,7 +58,7 @@ public class PeriodicWorker extends Worker {
                 ExceptionHandler.sendException(e);
             }
             if (!PreferencesUtil.getFacesFoundEventSignal()) {
-                boolean facePhotoExists = new Select().from(Photo.class).where("UserId = ? AND (Name IS NOT NULL OR Name != '') AND (FaceCount > 0) AND Status == ?", Constants.user_id(), States.status.active.value()).orderBy("StartedAt DESC").exists();
+                boolean facePhotoExists = new Select().from(Photo.class).where("UserId = ? AND (Name IS NOT NULL AND Name != '') AND (FaceCount > 0) AND Status == ?", Constants.user_id(), States.status.active.value()).orderBy("StartedAt DESC").exists();
                 if (facePhotoExists) {
                     EventBus.getDefault().post(new FacesAlbumFoundEvent());
                     PreferencesUtil.setFacesFoundEventSignal(true);
