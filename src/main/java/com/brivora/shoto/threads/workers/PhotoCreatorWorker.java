@@ -75,6 +75,7 @@ public class PhotoCreatorWorker extends BatchWorker {
     private boolean hasMorePhotosDataToProcess = false;
     private boolean hasMoreVideosDataToProcess = false;
     private boolean hasEventOBAssets = false;
+    private boolean lastBatchPosted = false;
     /**
      * Caps the number of photos and of videos per request; both batch builders use it.
      */
@@ -826,13 +827,15 @@ public class PhotoCreatorWorker extends BatchWorker {
                 AnalyticsLib.setModelCounts();
 
                 if (hasMorePhotosDataToProcess || hasMoreVideosDataToProcess) {
-                    // More remains to send, so the next round re-runs seed(). The rows just
+                    // When the batch was accepted and more remains, the next round re-runs seed(). The rows just
                     // inserted are now in alreadySavedPaths, which is how that round picks the
                     // next files. Going back through run() lets STOP_PHOTO_CREATOR_GLOBALLY end
                     // the chain. Each round adds a stack frame and posts its own cycle-complete
                     // events, so 4,500 new photos take three rounds: 2,000, 2,000 and 500.
-                    Thread.sleep(2);
-                    run();
+                    if (lastBatchPosted) {
+                        Thread.sleep(2);
+                        run();
+                    }
                 } else if (!PreferencesUtil.sentOBComplete()) {
                     postOBComplete();
                 }
@@ -892,6 +895,7 @@ public class PhotoCreatorWorker extends BatchWorker {
         SyncAPI.setReadTimeOut(0);
         String response = syncAPI.post(new Request(url,"v2/data/assets"), params);
         SyncAPI.resetReadTimeOut();
+        lastBatchPosted = syncAPI.getSuccess();
         if (syncAPI.getSuccess()) {
             JSONObject body = JsonUtil.safeJsonObject(response);
             JSONArray photos = JsonUtil.safeJsonArray(body, "photos");
