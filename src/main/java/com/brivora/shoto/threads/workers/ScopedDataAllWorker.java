@@ -41,12 +41,20 @@ public class ScopedDataAllWorker extends DataAllWorker {
 
     protected void setPhotoLocations(JSONArray jPhotos) {
         SQLiteStatement binds = ActiveAndroid.getDatabase().compileStatement("UPDATE OR FAIL Photo SET Location = ? WHERE PhotoId = ?");
-        iterateObject(jPhotos, binds);
+        try {
+            iterateObject(jPhotos, binds);
+        } finally {
+            binds.close();
+        }
     }
 
     protected void setAlbumLocation(JSONArray jAlbums) {
         SQLiteStatement binds = ActiveAndroid.getDatabase().compileStatement("UPDATE OR FAIL Album SET Location = ? WHERE AlbumId = ?");
-        iterateObject(jAlbums, binds);
+        try {
+            iterateObject(jAlbums, binds);
+        } finally {
+            binds.close();
+        }
     }
 
     protected void iterateObject(JSONArray jCollection, SQLiteStatement binds) {
