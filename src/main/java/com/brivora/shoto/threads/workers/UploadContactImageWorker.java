@@ -88,14 +88,17 @@ public class UploadContactImageWorker extends BatchWorker {
         Boolean give = false;
         if (file.exists() && file.isFile() && file.length() != 0) {
             InputStream istream = new FileInputStream(file);
-            byte[] bytes = IOUtils.toByteArray(istream);
-            SyncAPI sync = SyncAPI.getInstance();
-            sync.uploadImage(url, bytes);
-            give = sync.getSuccess();
-            if (give) {
-                file.delete();
+            try {
+                byte[] bytes = IOUtils.toByteArray(istream);
+                SyncAPI sync = SyncAPI.getInstance();
+                sync.uploadImage(url, bytes);
+                give = sync.getSuccess();
+                if (give) {
+                    file.delete();
+                }
+            } finally {
+                istream.close();
             }
-            istream.close();
         }
         return give;
     }
@@ -107,14 +110,17 @@ public class UploadContactImageWorker extends BatchWorker {
         Boolean give = false;
         if (file.exists() && file.isFile() && file.length() != 0) {
             InputStream istream = new FileInputStream(file);
-            byte[] bytes = IOUtils.toByteArray(istream);
-            SyncAPI sync = SyncAPI.getInstance();
-            sync.uploadImage(url, bytes);
-            give = sync.getSuccess();
-            if (give) {
-                file.delete();
+            try {
+                byte[] bytes = IOUtils.toByteArray(istream);
+                SyncAPI sync = SyncAPI.getInstance();
+                sync.uploadImage(url, bytes);
+                give = sync.getSuccess();
+                if (give) {
+                    file.delete();
+                }
+            } finally {
+                istream.close();
             }
-            istream.close();
         }
         return give;
     }
