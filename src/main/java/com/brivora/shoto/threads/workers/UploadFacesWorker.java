@@ -43,11 +43,14 @@ public class UploadFacesWorker extends BatchWorker {
         File file = new File(url);
         if (file.exists() && file.isFile() && file.length() != 0) {
             InputStream istream = new FileInputStream(file);
-            byte[] bytes = IOUtils.toByteArray(istream);
-            SyncAPI sync = SyncAPI.getInstance();
-            sync.uploadImage(backupUrl, bytes);
-            give = sync.getSuccess();
-            istream.close();
+            try {
+                byte[] bytes = IOUtils.toByteArray(istream);
+                SyncAPI sync = SyncAPI.getInstance();
+                sync.uploadImage(backupUrl, bytes);
+                give = sync.getSuccess();
+            } finally {
+                istream.close();
+            }
         }
         return give;
     }
