@@ -150,8 +150,9 @@ public class UploadShareWorker extends UploadWorker {
                     Thread.sleep(sleepDelayMillis);
                     ShotoSnackBarUtil.enqueueSharingPercentage(shareTargetId, percentage, index, size);
                 } else {
-                    // This branch uploads nothing; it only posts progress, and only for album
-                    // uploads from the default source.
+                    // This branch uploads the asset, then posts progress only for album uploads
+                    // from the default source.
+                    uploadPhoto(asset, 0, shareTargetId);
                     if (album != null && comingFrom == SOURCE_DEFAULT) {
                         EventBus.getDefault().post(new PhotoUploadProgressEvent(
                             shareTargetId,
