@@ -31,8 +31,18 @@ public class InviteElement extends RecyclerView.ViewHolder {
     avatarIconView = (AvatarIconView) itemView.findViewById(R.id.avatar);
     imageClose = itemView.findViewById(R.id.image_close);
     actionButton = (BaseTextView) itemView.findViewById(R.id.actionButton);
-    // Registered once per holder, so events reach whichever face is bound at the time.
-    EventBus.getDefault().register(this);
+    // Registered while the holder's view is attached, so events reach whichever face is bound at the time.
+    itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override
+      public void onViewAttachedToWindow(View v) {
+        EventBus.getDefault().register(InviteElement.this);
+      }
+
+      @Override
+      public void onViewDetachedFromWindow(View v) {
+        EventBus.getDefault().unregister(InviteElement.this);
+      }
+    });
   }
 
   /**
