@@ -369,7 +369,7 @@ public class NotificationActionElement extends NotificationElement {
                 if (album.title != null && !album.title.isEmpty()) {
                     albumName = album.title;
                 } else {
-                    albumName = TextUtils.isEmpty(album.name) ? album.getName() : "";
+                    albumName = TextUtils.isEmpty(album.name) ? "" : album.getName();
                 }
 
                 dynamicLabelContext.put("album_name", albumName);
