@@ -60,8 +60,8 @@ public class NotificationElement extends RecyclerView.ViewHolder {
     protected BaseTextView tvTitle;
     protected BaseTextView tvSubtitle;
     /**
-     * Id of the last Friend or Contact avatar bound in setAvatars. The avatar tap opens this
-     * profile, so with two such avatars it is the second one's id.
+     * Id of the first avatar bound in setAvatars when it is a Friend or Contact, else null. The
+     * avatar tap opens this profile.
      */
     String userId = null;
     protected ElapsedTimeView elapsedTimeView;
@@ -83,13 +83,13 @@ public class NotificationElement extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The presenter is built only on the first bind, with the OutboxData passed then. Later binds
-     * replace outboxData but do not rebuild the presenter.
+     * The presenter is built on the first bind and rebuilt on every bind with non-null data, so it
+     * follows the bound OutboxData.
      */
     public void setData(OutboxData data) {
         outboxData = data;
 
-        if (presenter == null) {
+        if (presenter == null || data != null) {
             presenter = new NotificationActionPresenter(outboxData,
                     new NotificationActionElement.NotificationActionElementCallback() {
                         @Override
@@ -193,6 +193,8 @@ public class NotificationElement extends RecyclerView.ViewHolder {
                     || notification.kind(States.notificationType.envelopePhotosAdded)) {
                 if (isOwn) {
                     avatar_1.setImageResource(R.drawable.shoto_notification_event);
+                } else {
+                    avatar_1.setFriend(null, true);
                 }
             } else if (notification.kind(States.notificationType.photoLike) && isOwn) {
                 avatar_1.setImageResource(R.drawable.feed_like);
@@ -222,6 +224,7 @@ public class NotificationElement extends RecyclerView.ViewHolder {
         ArrayList<AvatarIconView> avatars = new ArrayList<>();
         avatars.add(avatar_1);
         avatars.add(avatar_2);
+        userId = null;
 
         List<Model> userAvatars = outboxData.getOutboxDataCreator().getUserAvatars();
         boolean hasAvatars = userAvatars != null && userAvatars.size() > 0;
@@ -233,14 +236,18 @@ public class NotificationElement extends RecyclerView.ViewHolder {
 
                 if (model instanceof Friend) {
                     Friend friend = (Friend) model;
-                    userId = friend.otherId;
-                    avatars.get(i).setTempUserId(userId);
+                    if (i == 0) {
+                        userId = friend.otherId;
+                    }
+                    avatars.get(i).setTempUserId(friend.otherId);
                     avatars.get(i).setFriend(friend, false);
                     avatars.get(i).setClickEnabled(true);
                 } else if (model instanceof Contact) {
                     avatars.get(i).setContact((Contact) model);
-                    userId = ((Contact) model).contactId;
-                    avatars.get(i).setTempUserId(userId);
+                    if (i == 0) {
+                        userId = ((Contact) model).contactId;
+                    }
+                    avatars.get(i).setTempUserId(((Contact) model).contactId);
                     avatars.get(i).setClickEnabled(true);
                 } else {
                     avatars.get(i).setFriend(null, true);
@@ -369,19 +376,28 @@ public class NotificationElement extends RecyclerView.ViewHolder {
      * at its current position.
      */
     protected void reloadDataAfterFeedback() {
+        final Notification target = notification;
         ThreadUtil.postToUiThread(new Runnable() {
             @Override
             public void run() {
                 new VoidTask() {
+                    OutboxData reloaded;
+
                     @Override
                     protected Void doInBackground(Void... params) {
-                        reloadNotification();
+                        reloaded = buildOutboxData(target);
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
+                        if (NotificationElement.this.notification != target) {
+                            return;
+                        }
+                        if (reloaded != null) {
+                            outboxData = reloaded;
+                        }
                         setData(outboxData);
                         if (callback != null) {
                             callback.updateItem(getAdapterPosition(), outboxData);
@@ -397,12 +413,21 @@ public class NotificationElement extends RecyclerView.ViewHolder {
      * old content.
      */
     protected void reloadNotification() {
-        OutboxDataCreator dataCreator = new OutboxDataCreator(notification);
-        Pair<Friend, SpannableString> data = dataCreator.getParsedData();
+        OutboxData data = buildOutboxData(notification);
         if (data != null) {
-            outboxData = new OutboxData(notification, dataCreator);
-            outboxData.setLabel(data.second);
+            outboxData = data;
         }
+    }
+
+    private OutboxData buildOutboxData(Notification source) {
+        OutboxDataCreator dataCreator = new OutboxDataCreator(source);
+        Pair<Friend, SpannableString> data = dataCreator.getParsedData();
+        if (data == null) {
+            return null;
+        }
+        OutboxData result = new OutboxData(source, dataCreator);
+        result.setLabel(data.second);
+        return result;
     }
 
     // region Callback
@@ -415,7 +440,10 @@ public class NotificationElement extends RecyclerView.ViewHolder {
 
     protected void onAvatarCLickAction() {
         // Clicks are enabled and the id set again right before opening, because setAvatars may
-        // have left the first avatar unclickable. The id comes from the last bound avatar.
+        // have left the first avatar unclickable. The id comes from the first bound avatar.
+        if (userId == null) {
+            return;
+        }
         avatar_1.setClickEnabled(true);
         avatar_1.setTempUserId(userId);
         avatar_1.openProfile();
