@@ -129,7 +129,7 @@ class NotificationElementTwoIcons(itemView: View) : NotificationElement(itemView
         tvTitle.context.startActivity(intent)
 
         //when media is created, also open the cover asset in the single image view
-        if (richMediaCreated) {
+        if (richMediaCreated && outboxData.outboxDataCreator.coverAssets.size > 0) {
             val outboxDataCreator = outboxData.outboxDataCreator
             val asset = outboxDataCreator.coverAssets.get(0)
             val assets: MutableList<AssetInterface> = ArrayList<AssetInterface>()
