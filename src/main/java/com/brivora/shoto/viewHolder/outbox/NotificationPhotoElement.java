@@ -38,11 +38,12 @@ public class NotificationPhotoElement extends NotificationElement {
     @Override
     public void setData(OutboxData data) {
         super.setData(data);
-        // Only the first cover asset is shown and kept. Without cover assets, asset keeps its
-        // value from an earlier bind or stays null.
+        // Only the first cover asset is shown and kept. Without cover assets, asset is null.
         if (data.getOutboxDataCreator().getCoverAssets() != null && data.getOutboxDataCreator().getCoverAssets().size() > 0) {
             asset = (AssetInterface) data.getOutboxDataCreator().getCoverAssets().get(0);
             image.loadAsset(asset, BaseImageView.size.thumbnail);
+        } else {
+            asset = null;
         }
     }
 
@@ -76,6 +77,9 @@ public class NotificationPhotoElement extends NotificationElement {
      * set, no show extras are added.
      */
     void openSingleImage(boolean showComments, boolean showLikes) {
+        if (asset == null) {
+            return;
+        }
         Bundle extras = new Bundle();
         extras.putString(States.extras.albumId.value(), asset.getAlbumId());
         extras.putString(States.extras.currentPhotoId.value(), asset.getAssetId());
@@ -100,7 +104,7 @@ public class NotificationPhotoElement extends NotificationElement {
 
     public void onEvent(AssetsHideEvent ahe) {
         // Only the first asset of the hidden set is compared with this row's asset.
-        if (ahe.getAssets() != null && !ahe.getAssets().isEmpty() &&
+        if (asset != null && ahe.getAssets() != null && !ahe.getAssets().isEmpty() &&
                 ((AssetInterface) ahe.getAssets().iterator().next()).getAssetId().equals(asset.getAssetId())) {
             ThreadUtil.postToUiThread(() -> removeFromAdapter());
         }
@@ -108,7 +112,7 @@ public class NotificationPhotoElement extends NotificationElement {
 
     public void onEvent(AssetsDeletedEvent ade) {
         // Removes the row when the deleted asset is this row's cover asset.
-        if (ade.getAsset() != null && ade.getAsset().getAssetId().equals(asset.getAssetId())) {
+        if (asset != null && ade.getAsset() != null && ade.getAsset().getAssetId().equals(asset.getAssetId())) {
             ThreadUtil.postToUiThread(() -> removeFromAdapter());
         }
     }
