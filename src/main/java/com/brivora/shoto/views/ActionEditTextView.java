@@ -165,9 +165,7 @@ public class ActionEditTextView extends RelativeLayout {
         actionInput.setEnabled(false);
 
         //hide next button
-        if(actionNext.getVisibility() == VISIBLE) {
-            wasShowingNext = true;
-        }
+        wasShowingNext = actionNext.getVisibility() == VISIBLE;
         // INVISIBLE keeps the button's space, so the spinner appears without the row reflowing.
         actionNext.setVisibility(INVISIBLE);
 
