@@ -107,8 +107,7 @@ public class AlbumFolderAssetsView extends RelativeLayout {
         image3.hideVideoIcon();
         image4.hideVideoIcon();
 
-        // A null or empty list leaves the images from any previous binding in place; only the
-        // video icons were hidden above.
+        // A null or empty list shows the placeholder drawable in every slot.
         if (assets!=null && !assets.isEmpty()){
             if (assets.size() > 0){
                 asset = assets.get(0);
@@ -161,11 +160,17 @@ public class AlbumFolderAssetsView extends RelativeLayout {
                 image4.loadPhotoFromResource(R.drawable.shoto_gallery_image_placeholder);
             }
 
-            // The remaining count is totalAssets - 3, so 10 total assets shows 7 on image4.
-            if (totalAssets>4){
+            // The remaining count is totalAssets - 4, so 10 total assets shows 6 on image4.
+            if (totalAssets>5){
                 image4.setTextSize(12);
-                image4.setRemainingPhotosView(totalAssets-3);
+                image4.setRemainingPhotosView(totalAssets-4);
             }
+        }else{
+            bigImage.loadPhotoFromResource(R.drawable.shoto_gallery_image_placeholder);
+            image1.loadPhotoFromResource(R.drawable.shoto_gallery_image_placeholder);
+            image2.loadPhotoFromResource(R.drawable.shoto_gallery_image_placeholder);
+            image3.loadPhotoFromResource(R.drawable.shoto_gallery_image_placeholder);
+            image4.loadPhotoFromResource(R.drawable.shoto_gallery_image_placeholder);
         }
     }
 
