@@ -53,6 +53,7 @@ public class AlbumMatchInfoView extends RelativeLayout {
     }
 
     int extraPadding = 0;
+    private boolean registered;
 
     protected void init(Context context) {
         LayoutInflater.from(context).inflate(getLayout(), this, true);
@@ -74,6 +75,7 @@ public class AlbumMatchInfoView extends RelativeLayout {
         // Registration is what routes SpinningCard and permission events to the onEvent methods
         // below.
         EventBus.getDefault().register(this);
+        registered = true;
     }
 
     protected void setTitleSubTitle() {
@@ -156,5 +158,24 @@ public class AlbumMatchInfoView extends RelativeLayout {
 
     public ShotoLottieAnimationView getLottie(){
         return lottieAnimationView;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!registered) {
+            EventBus.getDefault().register(this);
+            registered = true;
+            setTitleSubTitle();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (registered) {
+            EventBus.getDefault().unregister(this);
+            registered = false;
+        }
+        super.onDetachedFromWindow();
     }
 }
