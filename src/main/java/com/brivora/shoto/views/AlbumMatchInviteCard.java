@@ -82,6 +82,7 @@ public class AlbumMatchInviteCard extends RelativeLayout {
 
     int mCurrentIndex = 0;
     int mStartIndex = 0;
+    private boolean eventBusRegistered = false;
 
     public AlbumMatchInviteCard(Context context, boolean showAsCard, int extraPadding) {
         super(context);
@@ -153,6 +154,25 @@ public class AlbumMatchInviteCard extends RelativeLayout {
         resetElement();
         setupForAnimation();
         EventBus.getDefault().register(this);
+        eventBusRegistered = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!eventBusRegistered) {
+            EventBus.getDefault().register(this);
+            eventBusRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (eventBusRegistered) {
+            EventBus.getDefault().unregister(this);
+            eventBusRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     protected void setupForAnimation() {
@@ -318,7 +338,7 @@ public class AlbumMatchInviteCard extends RelativeLayout {
 
 
     public void startAnimation(long delay) {
-        headerBg.post(new Runnable() {
+        headerBg.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Skips the start if the animator is already running.
@@ -326,7 +346,7 @@ public class AlbumMatchInviteCard extends RelativeLayout {
                     valueAnimator.start();
                 }
             }
-        });
+        }, delay);
     }
 
     public void onEvent(AlbumInviteCardEvent event) {
