@@ -197,6 +197,10 @@ public class AlbumMatchRequestView extends RelativeLayout {
 			public void run() {
 				if (friend != null) {
 					requestPhotos();
+				} else {
+					actionLoader.clearAnimation();
+					actionLoader.setVisibility(View.GONE);
+					actionButton.setVisibility(View.VISIBLE);
 				}
 			}
 		}, 1000);
@@ -213,7 +217,7 @@ public class AlbumMatchRequestView extends RelativeLayout {
 
 	/**
 	 * With a null notification only the avatar is cleared. friend and album keep earlier values,
-	 * and album is replaced only when the message carries an album id.
+	 * and album is loaded only when the message carries an album id.
 	 */
 	public void setData(Notification notification) {
 		resetElement();
@@ -221,6 +225,7 @@ public class AlbumMatchRequestView extends RelativeLayout {
 
 		if (notification != null) {
 			this.friend = notification.getFriend();
+			this.album = null;
 
 			String friendName = "";
 			int pCount = 0;
@@ -369,11 +374,16 @@ public class AlbumMatchRequestView extends RelativeLayout {
 						ExceptionHandler.sendException(e);
 					}
 				}
-				// Runs whether or not the post succeeded: the loader stops and the "request sent"
-				// text is shown, while the button stays hidden.
+				// The loader always stops. On success the "request sent" text is shown with the
+				// button hidden; otherwise the button returns so the request can be sent again.
 				actionLoader.clearAnimation();
-				actionLoader.setVisibility(View.INVISIBLE);
-				actionText.setText(Util.getString(R.string.share_request_sent));
+				if (success) {
+					actionLoader.setVisibility(View.INVISIBLE);
+					actionText.setText(Util.getString(R.string.share_request_sent));
+				} else {
+					actionLoader.setVisibility(View.GONE);
+					actionButton.setVisibility(View.VISIBLE);
+				}
 			}
 		}.executeOnExecutor(ShareAndRequestTaskExecutor.getExecutor());
 	}
