@@ -34,6 +34,10 @@ public class AnyOtherFriendActionButton extends RelativeLayout {
 
     View.OnClickListener clickListener;
 
+    View.OnClickListener innerClickListener;
+
+    boolean registered;
+
     boolean enableDone = true;
 
     boolean isSelected = false;
@@ -68,6 +72,7 @@ public class AnyOtherFriendActionButton extends RelativeLayout {
 
     protected void init(Context context) {
         EventBus.getDefault().register(this);
+        registered = true;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.any_other_friend_action_button, this, true);
@@ -86,7 +91,7 @@ public class AnyOtherFriendActionButton extends RelativeLayout {
         // The tap goes through the inner button. When no listener is set, the tap always goes
         // ahead; when shouldProceed returns false, nothing changes and clickListener is not
         // called.
-        alphaBaseButton.setOnClickListener(new OnClickListener() {
+        innerClickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean success = true;
@@ -107,7 +112,8 @@ public class AnyOtherFriendActionButton extends RelativeLayout {
                     }
                 }
             }
-        });
+        };
+        alphaBaseButton.setOnClickListener(innerClickListener);
         alphaBaseButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -128,10 +134,13 @@ public class AnyOtherFriendActionButton extends RelativeLayout {
 
         alphaBaseButton.setClickable(clickable);
 
-        // Passing false also removes the inner click handler. A later setClickable(true) does not
-        // put it back, so taps stay dead after that.
+        // Passing false also removes the inner click handler. A later setClickable(true) puts it
+        // back.
         if(!clickable) {
             alphaBaseButton.setOnClickListener(null);
+        }
+        else {
+            alphaBaseButton.setOnClickListener(innerClickListener);
         }
     }
 
@@ -279,5 +288,23 @@ public class AnyOtherFriendActionButton extends RelativeLayout {
 
     public void setTitleIcon(int iconRes) {
         alphaBaseButton.setTitleIcon(iconRes);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!registered) {
+            EventBus.getDefault().register(this);
+            registered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (registered) {
+            EventBus.getDefault().unregister(this);
+            registered = false;
+        }
+        super.onDetachedFromWindow();
     }
 }
