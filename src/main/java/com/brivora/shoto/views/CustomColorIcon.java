@@ -41,7 +41,7 @@ public class CustomColorIcon extends RelativeLayout {
     public void setIconColor(int color){
         // The cast requires oval_drop_shadow to be a shape drawable. Any other drawable type
         // throws ClassCastException here.
-        GradientDrawable gradientDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.oval_drop_shadow);
+        GradientDrawable gradientDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.oval_drop_shadow).mutate();
         gradientDrawable.setColor(color);
         SupportUtil.setBackground(iconWrapper,gradientDrawable);
     }
