@@ -27,6 +27,9 @@ public class CustomSnackBar extends LinearLayout {
     private boolean isSnackBarVisible = false;
     private Handler handler = new Handler();
     private MyRunnable myRunnable;
+    private boolean isReopenPending = false;
+    private String pendingSnackBarMessage;
+    private int pendingSnackBarMessageTextBgColor;
     private int finalHeight = 0;
     /**
      * How long the bar stays before it closes itself, counted from the start of the opening
@@ -92,11 +95,18 @@ public class CustomSnackBar extends LinearLayout {
         if (snackBarShowOrHide == OPEN_SNACKBAR) {
             if (!isSnackBarVisible) {
                 openSnackBarByHeight(snackBarMessage, snackBarMessageTextBgColor);
+            } else if (isReopenPending) {
+                // A close that reopens is already running; it reopens with the latest message.
+                pendingSnackBarMessage = snackBarMessage;
+                pendingSnackBarMessageTextBgColor = snackBarMessageTextBgColor;
             } else {
                 // Stops the pending auto-close so it cannot close the bar a second time. The close
                 // below reopens the bar with the new message when it ends.
                 myRunnable.killRunnable();
                 handler.removeCallbacks(myRunnable);
+                isReopenPending = true;
+                pendingSnackBarMessage = snackBarMessage;
+                pendingSnackBarMessageTextBgColor = snackBarMessageTextBgColor;
                 closeSnackBarByHeight(snackBarMessage, snackBarMessageTextBgColor, true);
             }
         }
@@ -180,7 +190,8 @@ public class CustomSnackBar extends LinearLayout {
                 isSnackBarVisible = false;
                 linSnackBar.setVisibility(GONE);
                 if (shouldOpenSnackBarAgain) {
-                    openSnackBarByHeight(snackBarMessage, snackBarMessageTextBgColor);
+                    isReopenPending = false;
+                    openSnackBarByHeight(pendingSnackBarMessage, pendingSnackBarMessageTextBgColor);
                 }
             }
 
