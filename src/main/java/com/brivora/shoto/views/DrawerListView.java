@@ -92,6 +92,8 @@ public class DrawerListView extends ScrollView implements ScrollViewTouchEventCa
 
     RelativeLayout rlDiscoverDot;
 
+    boolean registeredOnBus;
+
     public DrawerListView(Context context) {
         super(context);
         this.context = context;
@@ -201,6 +203,7 @@ public class DrawerListView extends ScrollView implements ScrollViewTouchEventCa
 
         // Registration comes last, so events arrive only after every view field is assigned.
         EventBus.getDefault().register(this);
+        registeredOnBus = true;
     }
 
 
@@ -209,7 +212,7 @@ public class DrawerListView extends ScrollView implements ScrollViewTouchEventCa
         txtTutorials = (BaseTextView) findViewById(R.id.txtTutorials);
         boolean discoverItems = PreferencesUtil.getShowDiscoverItems();
         boolean discoverItemsRedDot = PreferencesUtil.getShowDiscoverItemsRedDot();
-        rlDiscoverDot.setVisibility(discoverItems && discoverItemsRedDot ? GONE : VISIBLE);
+        rlDiscoverDot.setVisibility(discoverItems && discoverItemsRedDot ? VISIBLE : GONE);
         // touches on the switch are routed through the row's click handler
         switchTutorials.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -471,6 +474,24 @@ public class DrawerListView extends ScrollView implements ScrollViewTouchEventCa
     @Override
     public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         super.requestDisallowInterceptTouchEvent(disallowIntercept);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!registeredOnBus) {
+            EventBus.getDefault().register(this);
+            registeredOnBus = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (registeredOnBus) {
+            EventBus.getDefault().unregister(this);
+            registeredOnBus = false;
+        }
+        super.onDetachedFromWindow();
     }
 
 
