@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
@@ -28,6 +29,7 @@ public class ElapsedTimeView extends LinearLayout {
     private CountDownTimer  countDownTimer;
     boolean isTimeFinished =false;
     private ElapsedTimeCallabck callabck;
+    private long endTimeMillis;
 
     public ElapsedTimeView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -84,6 +86,7 @@ public class ElapsedTimeView extends LinearLayout {
 
         // Zero counts as finished at once, and the timer below still calls onFinish.
         isTimeFinished = millis ==0;
+        endTimeMillis = SystemClock.elapsedRealtime() + millis;
         // updates the label once per minute
         countDownTimer = new CountDownTimer(millis, 1000*60) {
             @Override
@@ -98,12 +101,31 @@ public class ElapsedTimeView extends LinearLayout {
             @Override
             public void onFinish() {
                 isTimeFinished = true;
+                countDownTimer = null;
                 if (callabck != null) {
                     callabck.onTimerFinished();
                 }
             }
         };
         countDownTimer.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A row rebound while detached hides the view when its new item has no countdown; the
+        // earlier item's timer then stays stopped.
+        if (countDownTimer != null && getVisibility() == VISIBLE) {
+            setTimeMillis(Math.max(0, endTimeMillis - SystemClock.elapsedRealtime()));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setTimeSecond(long second) {
