@@ -258,7 +258,14 @@ public class EventCoverView extends ListCoverViewEventView {
                 // neither is skipped.
                 if (friends.size() < 4) {
                     Map<String, Friend> eventFriendMap = PreferencesUtil.getTemporaryEventFriendsHash();
+                    Set<String> topFriendIds = new HashSet<>();
+                    for (Friend topFriend: topFriends) {
+                        topFriendIds.add(topFriend.otherId);
+                    }
                     for (String friendId: photographerUserIds) {
+                        if (topFriendIds.contains(friendId)) {
+                            continue;
+                        }
                         Friend eventFriend = eventFriendMap.get(friendId);
 
                         // A map entry whose otherId is the current user is not used; the cache
