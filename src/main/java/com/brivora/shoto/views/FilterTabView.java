@@ -138,7 +138,8 @@ public class FilterTabView extends LinearLayout {
                 if (!dimmed) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setAlpha(ALPHA_TOUCH);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         v.setAlpha(ALPHA_NORMAL);
                     }
                 }
