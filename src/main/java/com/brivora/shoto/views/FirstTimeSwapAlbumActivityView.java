@@ -87,6 +87,8 @@ public class FirstTimeSwapAlbumActivityView extends RelativeLayout {
 
     String notificationId;
 
+    private boolean registeredOnBus;
+
 
     public FirstTimeSwapAlbumActivityView(Context context) {
         super(context);
@@ -173,6 +175,25 @@ public class FirstTimeSwapAlbumActivityView extends RelativeLayout {
 
         // Registration lets the onEvent methods below hide this card.
         EventBus.getDefault().register(this);
+        registeredOnBus = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!registeredOnBus) {
+            EventBus.getDefault().register(this);
+            registeredOnBus = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (registeredOnBus) {
+            EventBus.getDefault().unregister(this);
+            registeredOnBus = false;
+        }
+        super.onDetachedFromWindow();
     }
 
 
@@ -202,9 +223,6 @@ public class FirstTimeSwapAlbumActivityView extends RelativeLayout {
             shareAndRequestController.setNotificationId(notificationId);
 
             shareAndRequestController.submit(getContext());
-
-            actionButton.startLoading();
-            SoundHelper.getInstance().playTap();
 
             if (isEditable())
                 sectionPhotosAdapter.setEditable(false);
