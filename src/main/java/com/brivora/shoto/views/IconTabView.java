@@ -269,6 +269,16 @@ public class IconTabView extends LinearLayout implements HomeTabItem.HomeTabItem
                 setSelectedTabPosition(currentSelectedPosition, false);
                 notifyListener(currentSelectedPosition);
             }
+        } else {
+            setSelectedTabPosition(currentSelectedPosition, false);
+            notifyListener(currentSelectedPosition);
+            // toggleHomeButton would call back into this method, so the home display is set here.
+            TabItem tabItem = tabItems.get(POS_HOME);
+            if (tabItem instanceof HomeTabItem) {
+                HomeTabItem homeTabItem = (HomeTabItem) tabItem;
+                homeTabItem.fmReminder.setVisibility(VISIBLE);
+                homeTabItem.tvTitle.setVisibility(GONE);
+            }
         }
 
         if (iconTabViewListener != null)
