@@ -69,6 +69,8 @@ public class ListCoverViewAlbumView extends RelativeLayout {
 
     Context context;
 
+    private boolean registered;
+
     // Opens the edit dialog for the trip if one is set, otherwise for the album
     View.OnClickListener editAlbumListener = view -> {
         if (trip != null) {
@@ -118,9 +120,28 @@ public class ListCoverViewAlbumView extends RelativeLayout {
 
         resetElement();
 
-        // From here on the onEvent methods below receive bus events. They hop to the UI thread
-        // before touching views.
+        // From here on, until the view is detached, the onEvent methods below receive bus events.
+        // They hop to the UI thread before touching views.
         EventBus.getDefault().register(this);
+        registered = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!isInEditMode() && !registered) {
+            EventBus.getDefault().register(this);
+            registered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (registered) {
+            EventBus.getDefault().unregister(this);
+            registered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -309,7 +330,9 @@ public class ListCoverViewAlbumView extends RelativeLayout {
         if(event != null){
             if(album != null){
                 if(event.getAlbumIds().contains(album.albumId)){
-                    setDetailsAsync();
+                    ThreadUtil.postToUiThread(() -> {
+                        setDetailsAsync();
+                    });
                 }
             }
         }
@@ -349,21 +372,24 @@ public class ListCoverViewAlbumView extends RelativeLayout {
             // refreshes the details.
             int type = -1; // 0 album, 1 trip, 2 envelope
             AssetInterface cover = null;
+            Album loadedAlbum = null;
+            Trip loadedTrip = null;
+            Envelope loadedEnvelope = null;
 
             @Override
             protected Void doInBackground(Void... args) {
                 if (clazz.isAssignableFrom(Album.class)) {
                     type = 0;
-                    album = Album.searchByAlbumId(id);
-                    cover = album.getCoverPhoto2();
+                    loadedAlbum = Album.searchByAlbumId(id);
+                    cover = loadedAlbum.getCoverPhoto2();
 
                 } else if (clazz.isAssignableFrom(Trip.class)) {
                     type = 1;
-                    trip = Trip.searchById(id);
-                    cover = new TripGroupDecorator(trip).getCoverPhoto();
+                    loadedTrip = Trip.searchById(id);
+                    cover = new TripGroupDecorator(loadedTrip).getCoverPhoto();
                 } else if (clazz.isAssignableFrom(Envelope.class)) { // Envelope type
                     type = 2;
-                    envelope = Envelope.searchById(id);
+                    loadedEnvelope = Envelope.searchById(id);
                 }
                 return null;
             }
@@ -371,6 +397,13 @@ public class ListCoverViewAlbumView extends RelativeLayout {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                if (type == 0) {
+                    album = loadedAlbum;
+                } else if (type == 1) {
+                    trip = loadedTrip;
+                } else if (type == 2) {
+                    envelope = loadedEnvelope;
+                }
                 // A null cover keeps the current image rather than resetting it to the default.
                 if (type == 0 || type == 1) {
                     if (cover != null) {
