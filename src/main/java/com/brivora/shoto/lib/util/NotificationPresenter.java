@@ -554,7 +554,7 @@ public class NotificationPresenter {
             List<Photo> photos = getItemAssets(Photo.class, assetSet, notification.subjectId, coverLimit);
             coverAssets.addAll(photos);
             if (photos.size() < coverLimit) {
-                List<Video> videos = (List<Video>) getItemAssets(Video.class, assetSet, notification.subjectId, coverLimit);
+                List<Video> videos = (List<Video>) getItemAssets(Video.class, assetSet, notification.subjectId, coverLimit - photos.size());
                 coverAssets.addAll(videos);
             }
 
@@ -889,7 +889,7 @@ public class NotificationPresenter {
                 } else if (Constants.user_id().equals(notification.getSubjectId())) {
                     user = Util.getString(R.string.you);
                 } else {
-                    user = friend.getFirstName();
+                    user = friend != null ? friend.getFirstName() : Util.getString(R.string.someone);
                 }
                 labelContext.put("user", user);
                 highlights.add(user);
@@ -1132,7 +1132,7 @@ public class NotificationPresenter {
 
         } else if (notification.kind(States.notificationType.web)) {
             label = notification.message;
-            if (!TextUtils.isEmpty(notification.targetId) && !TextUtils.isEmpty(notification.message)) {
+            if (TextUtils.isEmpty(notification.targetId) || TextUtils.isEmpty(notification.message)) {
                 return null;
             }
 
@@ -1142,7 +1142,7 @@ public class NotificationPresenter {
         } else if (notification.kind(States.notificationType.google_photo_sync)) {
             label = Util.getString(R.string.notification_title_import_photos);
             labelContext.put("name", Util.getString(R.string.google_drive));
-            if (notification.targetType(States.targetType.photo) != null && !TextUtils.isEmpty(notification.targetId)
+            if (notification.targetType(States.targetType.photo) && !TextUtils.isEmpty(notification.targetId)
                     && !new Select().from(Photo.class).where("PhotoId = ?", notification.targetId).exists()) {
                 return null;
             }
@@ -1150,7 +1150,7 @@ public class NotificationPresenter {
         } else if (notification.kind(States.notificationType.dropbox_sync)) {
             label = Util.getString(R.string.notification_title_import_photos);
             labelContext.put("name", Util.getString(R.string.dropbox));
-            if (notification.targetType(States.targetType.photo) != null && !TextUtils.isEmpty(notification.targetId)
+            if (notification.targetType(States.targetType.photo) && !TextUtils.isEmpty(notification.targetId)
                     && !new Select().from(Photo.class).where("PhotoId = ?", notification.targetId).exists()) {
                 return null;
             }
@@ -2018,9 +2018,9 @@ public class NotificationPresenter {
                     label = JsonUtil.safeJsonString(data, "text");
                     String versionName = JsonUtil.safeJsonString(data, "version_name");
                     // The card is dropped once the installed version name compares equal to or
-                    // above version_name. The comparison is String.compareTo, character by
-                    // character, so "1.10" compares below "1.9".
-                    if (!TextUtils.isEmpty(versionName) && Util.getAppVersionName(Util.getAnyContext()).compareTo(versionName) >= 0) {
+                    // above version_name. The comparison goes part by part, numerically where the
+                    // parts are numbers, so "1.10" compares above "1.9".
+                    if (!TextUtils.isEmpty(versionName) && compareVersionNames(Util.getAppVersionName(Util.getAnyContext()), versionName) >= 0) {
                         return null;
                     }
                 } else if (friend == null) {
@@ -2048,8 +2048,10 @@ public class NotificationPresenter {
                 hasSwapped = share != null && share.wasRecommended() && share.getRecommendedPhotosCount() + share.getRecommendedVideosCount() > 0;
             } else if (notification.targetType(States.targetType.trip)) {
                 Trip trip = notification.getTrip();
-                List<String> albumIds = JsonUtil.toList(trip.getAlbumIdsJSON());
-                share = new Select().from(Share.class).where("Status = 'active' AND AlbumId IN(" + placeholders(albumIds.size()) + ") AND OtherId = ?", concatArgs(albumIds, Collections.singletonList(friend.otherId))).executeSingle();
+                if (trip != null) {
+                    List<String> albumIds = JsonUtil.toList(trip.getAlbumIdsJSON());
+                    share = new Select().from(Share.class).where("Status = 'active' AND AlbumId IN(" + placeholders(albumIds.size()) + ") AND OtherId = ?", concatArgs(albumIds, Collections.singletonList(friend.otherId))).executeSingle();
+                }
                 hasSwapped = share != null && share.wasRecommended() && share.getRecommendedPhotosCount() + share.getRecommendedVideosCount() > 0;
             }
 
@@ -2455,8 +2457,10 @@ public class NotificationPresenter {
                         break;
                     }
                 }
-                faces.remove(face_);
-                faces.add(face_);
+                if (face_ != null) {
+                    faces.remove(face_);
+                    faces.add(face_);
+                }
 
                 this.album = notification.getAlbum();
 
@@ -2602,8 +2606,9 @@ public class NotificationPresenter {
             // This card shows only when the user has another notification of the same kind.
             if (new Select().from(Notification.class).where("SubjectId = ? AND Kind = ? AND NotificationId != ?", Constants.user_id(), notification.kind, notification.notificationId).exists()) {
                 label = Util.getString(R.string.activity_wallpaper_download);
-                highlights.add(friend.name);
-                labelContext.put("friend", friend.name);
+                String friendName = friend != null ? friend.name : Util.getString(R.string.your_friend);
+                highlights.add(friendName);
+                labelContext.put("friend", friendName);
             } else {
                 return null;
             }
@@ -3007,10 +3012,10 @@ public class NotificationPresenter {
                     try {
                         String data = JsonUtil.safeJsonString(new JSONObject(notification.message), "version_name");
                         // The Play Store opens only when the installed version name sorts below
-                        // the one in the message, using the same character-by-character comparison
+                        // the one in the message, using the same part-by-part comparison
                         // as the parse step. A message without version_name does nothing but still
                         // returns true.
-                        if (!TextUtils.isEmpty(data) && Util.getAppVersionName(Util.getAnyContext()).compareTo(data) < 0) {
+                        if (!TextUtils.isEmpty(data) && compareVersionNames(Util.getAppVersionName(Util.getAnyContext()), data) < 0) {
                             Util.openPlayStore(Util.getAnyContext());
                             AnalyticsLib.track("Update framework notification tapped");
                         }
@@ -3185,6 +3190,27 @@ public class NotificationPresenter {
         List<Object> all = new ArrayList<>(first);
         all.addAll(second);
         return all.toArray();
+    }
+
+    /**
+     * Compares dotted version names part by part, numerically when both parts are numbers and as
+     * text otherwise. A missing part counts as "0": "1.10" is above "1.9".
+     */
+    private static int compareVersionNames(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].trim() : "0", q = i < y.length ? y[i].trim() : "0";
+            int c;
+            try {
+                c = Integer.compare(Integer.parseInt(p), Integer.parseInt(q));
+            } catch (NumberFormatException e) {
+                c = p.compareTo(q);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public boolean isHiddenPhotos() {
