@@ -315,7 +315,8 @@ public class PhotoSorter {
 
         List<AssetInterface> assetInterfaceList = new ArrayList<>(itemList);
 
-        // Both early returns leave the dates list with whatever the caller had in it.
+        // Both early returns leave the dates list empty.
+        dates.clear();
         if(assetInterfaceList.isEmpty()) {
             return assetDayWise;
         }
