@@ -2441,7 +2441,7 @@ public class Notification extends Model {
                 return null;
             }
             AssetInterface asset = null;
-            if (itemsType.equals(States.targetType.photo.value())) {
+            if (States.targetType.photo.value().equals(itemsType)) {
                 // This follows the same rules as userProfile: the first item only, a download and
                 // hide when missing, and statusFriend for a friend's asset.
                 asset = Photo.searchActiveById(ids.iterator().next());
@@ -2452,7 +2452,7 @@ public class Notification extends Model {
                 if (asset.getStatus().equals(States.status.active.value()) && !asset.getUserId().equals(Constants.user_id())) {
                     asset.setStatus(States.status.statusFriend);
                 }
-            } else if (itemsType.equals(States.targetType.video.value())) {
+            } else if (States.targetType.video.value().equals(itemsType)) {
                 asset = new Select().from(Video.class).where("VideoId = ? AND Status = ?", ids.iterator().next(), States.status.active.value()).executeSingle();
                 if (asset == null) {
                     DownloadUtil.getInstance().downloadAssets(new ArrayList<>(ids), Video.class);
@@ -2665,15 +2665,19 @@ public class Notification extends Model {
                     }
                 } else if (kind(States.notificationType.envelopeJoined)) {
                     title = Util.getString(R.string.feed_envelope_joined_title);
-                    mediaIdsSet.addAll(envelope.getPhotoIdList());
-                    mediaIdsSet.addAll(envelope.getVideoIdList());
+                    if(envelope != null) {
+                        mediaIdsSet.addAll(envelope.getPhotoIdList());
+                        mediaIdsSet.addAll(envelope.getVideoIdList());
+                    }
                 } else {
                     title = Util.getString(R.string.feed_envelope_started_card_title);
                 }
-                String envelopeName = envelope.getLocationName();
-                String startDate = envelope.startedAt;
-                String endDate = envelope.endedAt;
-                nCoverSubtitle = getDateRangeAndLocationText(envelopeName, startDate, endDate);
+                if (envelope != null) {
+                    String envelopeName = envelope.getLocationName();
+                    String startDate = envelope.startedAt;
+                    String endDate = envelope.endedAt;
+                    nCoverSubtitle = getDateRangeAndLocationText(envelopeName, startDate, endDate);
+                }
                 context.put("assets", Util.getAssetsName(photoCount, videoCount));
                 final List<Photo> photos = ModelUtil.searchIn(Photo.class, "PhotoId", "Status = '" + States.status.active.value() + "'", new ModelUtil.ParamsList(mediaIdsSet), false, 3);
                 coverAssets.clear();
@@ -2691,7 +2695,9 @@ public class Notification extends Model {
                     friendsList.add(friend);
                 }
                 totalFriends = friendsList.size();
-                friendsList = envelope.getEnvelopeMembers();
+                if (envelope != null) {
+                    friendsList = envelope.getEnvelopeMembers();
+                }
                 if(friendsList != null) {
                     totalFriends = friendsList.size();
                 }
@@ -2747,7 +2753,7 @@ public class Notification extends Model {
                         return null;
                     }
                 }
-                String envelopeName = envelope.getLocationName();
+                String envelopeName = envelope != null ? envelope.getLocationName() : null;
                 // These kinds take the notification's creation time as the start date, not the
                 // envelope's.
                 String startDate = createdAt;
@@ -2989,14 +2995,14 @@ public class Notification extends Model {
             title = Util.getString(R.string.notification_title_import_photos);
             context.put("name", Util.getString(R.string.google_drive));
             // An import card tied to a photo id that is not stored locally stays hidden.
-            if (targetType(States.targetType.photo) != null && !TextUtils.isEmpty(targetId)
+            if (targetType(States.targetType.photo) && !TextUtils.isEmpty(targetId)
                     && !new Select().from(Photo.class).where("PhotoId = ?", targetId).exists()) {
                 return null;
             }
         } else if (kind(States.notificationType.dropbox_sync)) {
             title = Util.getString(R.string.notification_title_import_photos);
             context.put("name", Util.getString(R.string.dropbox));
-            if (targetType(States.targetType.photo) != null && !TextUtils.isEmpty(targetId)
+            if (targetType(States.targetType.photo) && !TextUtils.isEmpty(targetId)
                     && !new Select().from(Photo.class).where("PhotoId = ?", targetId).exists()) {
                 return null;
             }
@@ -3087,7 +3093,7 @@ public class Notification extends Model {
                     List<Video> videos = new Select().from(Video.class).where("Status = 'active' AND UserId = ? AND AlbumId IN ("+albumIn+")", albumArgs).execute();
                     if(!(coverAssets.size() == 3)) {
                         if(coverAssets.size() <= 3) {
-                            if (videos.size() <= 3) {
+                            if (videos.size() <= 3 - coverAssets.size()) {
                                 coverAssets.addAll(videos);
                             } else {
                                 coverAssets.addAll(videos.subList(0, 3 - coverAssets.size()));
@@ -3374,7 +3380,7 @@ public class Notification extends Model {
                     nCoverSubtitle = envelope_days + " " + Util.getString(R.string.dot) + " " + envelope_location;
                 }
 
-                List<String> other_ids = JsonUtil.toList(JsonUtil.safeJsonArray("other_ids"));
+                List<String> other_ids = JsonUtil.toList(JsonUtil.safeJsonArray(actual_body, "other_ids"));
                 ModelUtil.ParamsList paramsList = new ModelUtil.ParamsList(other_ids);
                 String where = "Status = 'active'";
                 friendsList = ModelUtil.searchIn(Friend.class, "OtherId", where, paramsList, false, 5);
@@ -3382,8 +3388,8 @@ public class Notification extends Model {
                     totalFriends = friendsList.size();
                 }
 
-                JSONArray photo_ids = JsonUtil.safeJsonArray("photo_ids");
-                JSONArray video_ids = JsonUtil.safeJsonArray("video_ids");
+                JSONArray photo_ids = JsonUtil.safeJsonArray(actual_body, "photo_ids");
+                JSONArray video_ids = JsonUtil.safeJsonArray(actual_body, "video_ids");
                 List<String> photoIdList = JsonUtil.toList(photo_ids);
                 List<String> videoIdList = JsonUtil.toList(video_ids);
                 String photoIn = placeholders(photoIdList.size());
@@ -3634,7 +3640,7 @@ public class Notification extends Model {
                             String location = JsonUtil.safeJsonArray(trip.names).getString(0);
                             // The assets text is the plain sum of the two JSON integers. For
                             // example, 4 and 2 give "6".
-                            String assetsStr = String.valueOf(JsonUtil.safeJsonInt(object, "pc") + JsonUtil.safeJsonInt(object, "vi"));
+                            String assetsStr = String.valueOf(JsonUtil.safeJsonInt(object, "pc") + JsonUtil.safeJsonInt(object, "vc"));
                             context.put("assets", assetsStr);
                             context.put("location", location);
                             nCoverTitle = location + "," + Util.getString(R.string.trip);
