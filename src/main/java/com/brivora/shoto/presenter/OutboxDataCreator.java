@@ -388,6 +388,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                         .where("Status = 'active' AND AlbumId IN(" + tripAlbumIn + ") AND UserId = ?", tripArgs.toArray())
                         .execute();
                 myAssets.addAll(chosenVideos);
+                loadAllVideos = chosenVideos;
                 if (friend != null) {
                     this.friendsList.add(friend);
                 }
@@ -544,7 +545,7 @@ public class OutboxDataCreator extends NotificationPresenter {
             }
             // Only an active or statusFriend asset becomes the cover. Anything else drops the
             // card.
-            if (asset.status(States.status.active) || asset.status(States.status.statusFriend)) {
+            if (asset != null && (asset.status(States.status.active) || asset.status(States.status.statusFriend))) {
                 this.coverAssets.clear();
                 this.coverAssets.add(asset);
                 LogUtil.controlledLog(TAG, "user_profile asset created");
@@ -799,7 +800,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                 } else if (Constants.user_id().equals(notification.getSubjectId())) {
                     joinedUser = Util.getString(R.string.you);
                 } else {
-                    joinedUser = friend.getFirstName();
+                    joinedUser = friend != null ? friend.getFirstName() : Util.getString(R.string.someone);
                 }
                 context.put("user", joinedUser);
                 highlights.add(joinedUser);
@@ -814,7 +815,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                     return null;
                 }
 
-                if (new Select().from(Envelope.class)
+                if (envelope != null && new Select().from(Envelope.class)
                         .where("EnvelopeId = ? AND OtherIds LIKE ?", envelope.envelopeId, "%" + friend.otherId + "%")
                         .exists()) {
                     return null;
@@ -1445,6 +1446,8 @@ public class OutboxDataCreator extends NotificationPresenter {
                 return null;
             context.put("assets", Util.getAssetsText(photoCount, videoCount));
             context.put("name", this.trip.getFormattedTitle());
+            if (friend == null)
+                return null;
             // Any share from this friend on one of the trip's albums drops the peek request card.
             List<Share> shares = new Select().from(Share.class)
                     .where("OtherId = ?", friend.otherId)
@@ -2361,7 +2364,7 @@ public class OutboxDataCreator extends NotificationPresenter {
         } else if (notification.kind(States.notificationType.face_tagged_photos)) {
             if (friend == null || Constants.user_id().equals(notification.subjectId)) return null;
             this.album = notification.getAlbum();
-            if (this.album.getNormalAssetCount(Constants.user_id(), false) <= 0) return null;
+            if (this.album == null || this.album.getNormalAssetCount(Constants.user_id(), false) <= 0) return null;
 
             Share recommendedShare = (Share) new Select()
                     .from(Share.class)
