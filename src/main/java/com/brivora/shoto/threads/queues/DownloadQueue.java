@@ -32,8 +32,9 @@ public class DownloadQueue extends Queue {
         if (self == null) {
             synchronized (DownloadQueue.class) {
                 if (self == null) {
-                    self = new DownloadQueue();
-                    self.setup();
+                    DownloadQueue instance = new DownloadQueue();
+                    instance.setup();
+                    self = instance;
                 }
             }
         }
