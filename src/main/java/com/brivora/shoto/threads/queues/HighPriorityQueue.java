@@ -15,8 +15,9 @@ public class HighPriorityQueue extends Queue {
         if (self == null) {
             synchronized (HighPriorityQueue.class) {
                 if (self == null) {
-                    self = new HighPriorityQueue();
-                    self.setup();
+                    HighPriorityQueue queue = new HighPriorityQueue();
+                    queue.setup();
+                    self = queue;
                 }
             }
         }
