@@ -15,8 +15,9 @@ public class LongQueue extends Queue {
         if (self == null) {
             synchronized (LongQueue.class) {
                 if (self == null) {
-                    self = new LongQueue();
-                    self.setup();
+                    LongQueue queue = new LongQueue();
+                    queue.setup();
+                    self = queue;
                 }
             }
         }
