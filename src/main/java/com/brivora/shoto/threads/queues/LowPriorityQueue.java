@@ -15,8 +15,9 @@ public class LowPriorityQueue extends Queue {
         if (self == null) {
             synchronized (LowPriorityQueue.class) {
                 if (self == null) {
-                    self = new LowPriorityQueue();
-                    self.setup();
+                    LowPriorityQueue queue = new LowPriorityQueue();
+                    queue.setup();
+                    self = queue;
                 }
             }
         }
