@@ -15,8 +15,9 @@ public class NotificationFetchQueue extends Queue {
         if (self == null) {
             synchronized (NotificationFetchQueue.class) {
                 if (self == null) {
-                    self = new NotificationFetchQueue();
-                    self.setup();
+                    NotificationFetchQueue queue = new NotificationFetchQueue();
+                    queue.setup();
+                    self = queue;
                 }
             }
         }
