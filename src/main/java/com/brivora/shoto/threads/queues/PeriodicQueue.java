@@ -13,8 +13,9 @@ public class PeriodicQueue extends Queue {
         if (self == null) {
             synchronized (PeriodicQueue.class) {
                 if (self == null) {
-                    self = new PeriodicQueue();
-                    self.setup();
+                    PeriodicQueue queue = new PeriodicQueue();
+                    queue.setup();
+                    self = queue;
                 }
             }
         }
