@@ -255,13 +255,18 @@ public class SnackbarQueue {
      * True once any action for elementId has reached ACTION_SHOW_SHARE_SUCCESS.
      */
     public boolean isActionCompleted(String elementId) {
+        semaphore.acquireUninterruptibly();
+        boolean completed = false;
         if (actionList != null) {
             for (Action action : actionList) {
-                if (action.getElementId().equals(elementId) && action.getAction() == Action.ACTION_SHOW_SHARE_SUCCESS)
-                    return true;
+                if (action.getElementId().equals(elementId) && action.getAction() == Action.ACTION_SHOW_SHARE_SUCCESS) {
+                    completed = true;
+                    break;
+                }
             }
         }
-        return false;
+        semaphore.release();
+        return completed;
     }
 
     public boolean hasShareTargetIdInProgress(String shareTargetId) {
