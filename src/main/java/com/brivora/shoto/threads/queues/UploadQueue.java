@@ -11,8 +11,9 @@ public class UploadQueue extends Queue {
         if (self == null) {
             synchronized (UploadQueue.class) {
                 if (self == null) {
-                    self = new UploadQueue();
-                    self.setup();
+                    UploadQueue queue = new UploadQueue();
+                    queue.setup();
+                    self = queue;
                 }
             }
         }
