@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class ServiceTasksExecutor extends BaseExecutor {
-    static volatile AsyncTaskExecutor instance;
+    static volatile ServiceTasksExecutor instance;
 
     /**
      * One thread and an unbounded queue, so tasks run one at a time in submission order and are
@@ -14,11 +14,11 @@ public class ServiceTasksExecutor extends BaseExecutor {
     ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue<Runnable>(), new CustomThreadFactory(TAG, 4));
 
-    public static AsyncTaskExecutor getInstance(){
+    public static ServiceTasksExecutor getInstance(){
         if(instance == null){
             synchronized (ServiceTasksExecutor.class){
                 if(instance == null)
-                    instance = new AsyncTaskExecutor();
+                    instance = new ServiceTasksExecutor();
             }
         }
         return instance;
