@@ -1333,6 +1333,7 @@ public class HideUtil {
 
                         FileUtil.deleteRecursively(new File(getHiddenPhotosFolderPath()));
                     } catch (Exception e) {
+                        error = true;
                         ExceptionHandler.sendException(e);
                     }
                 }
