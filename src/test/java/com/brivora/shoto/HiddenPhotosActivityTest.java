@@ -189,6 +189,25 @@ public class HiddenPhotosActivityTest {
         assertEquals("", PreferencesUtil.getHidePhotosEncryptedPin());
     }
 
+    @Test
+    public void aPhotoThatCannotBeCopiedToTheHiddenFolderStaysVisible() throws Exception {
+        FakeAndroidKeyStore.install();
+        PhoneMedia.pauseFrames();
+        PhoneMedia.signUp("+14155550181");
+        Photo photo = cameraPhoto("DCIM/Camera/IMG_H5.jpg", Color.YELLOW);
+        File file = new File(photo.name);
+        // The hidden folder cannot take the copy: a folder stands where the encrypted file goes.
+        new File(HideUtil.getEncryptedPath(photo.photoId + ".bin"), "in-the-way").mkdirs();
+
+        HideUtil.hideFiles(RuntimeEnvironment.getApplication(), new java.util.HashSet<>(java.util.Collections.singleton(photo)), null, false);
+        DialogLoaderExecutor.getExecutor().submit(() -> { }).get(60, TimeUnit.SECONDS);
+        PhoneMedia.waitFor(() -> true);
+
+        // The original is still in the gallery, so the photo is not marked hidden here.
+        assertTrue(file.exists());
+        assertFalse(Photo.searchById(photo.photoId).hidden());
+    }
+
     /** Draws the pattern (dot indexes row * 3 + column) across the lock view of the dialog on top. */
     static void draw(int... dots) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
