@@ -20,6 +20,7 @@ import com.brivora.shoto.lib.pinview.PinView;
 import com.brivora.shoto.lib.util.FileUtil;
 import com.brivora.shoto.lib.util.HideUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
+import com.brivora.shoto.models.Face;
 import com.brivora.shoto.models.Friend;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
@@ -206,6 +207,36 @@ public class HiddenPhotosActivityTest {
         // The original is still in the gallery, so the photo is not marked hidden here.
         assertTrue(file.exists());
         assertFalse(Photo.searchById(photo.photoId).hidden());
+    }
+
+    @Test
+    public void facesHiddenWithAFriendComeBackWhenHeIsUnhidden() throws Exception {
+        FakeAndroidKeyStore.install();
+        EditProfileActivityTest.signUp("+14155550183");
+        Friend bob = OtherPhone.befriend("+14155550184", "Bob Tan").friend();
+        Photo photo = cameraPhoto("DCIM/Camera/IMG_H6.jpg", Color.CYAN);
+        File file = new File(photo.name);
+        // A face in the photo, tagged with Bob.
+        Face face = new Face();
+        face.faceId = "face-of-bob";
+        face.photoId = photo.photoId;
+        face.otherId = bob.otherId;
+        face.status = States.status.active.value();
+        face.save();
+
+        // Hiding Bob hides his face and the photo it is in.
+        HideUtil.hideFriends(RuntimeEnvironment.getApplication(), new java.util.HashSet<>(java.util.Collections.singleton(bob)), null);
+        PhoneMedia.waitFor(() -> Face.searchById(face.faceId).viewStatus(States.status.hidden) && !file.exists());
+
+        // Unhiding him, as the hidden view's People tab does, brings both back.
+        java.util.Map<String, com.brivora.shoto.interfaces.AssetInterface> paths = new java.util.HashMap<>();
+        HideUtil.getHiddenAssets(paths, false);
+        HideUtil.unhideFriends(RuntimeEnvironment.getApplication(), new java.util.HashSet<>(java.util.Collections.singleton(Friend.searchByOtherId(bob.otherId))), null, paths, false);
+        PhoneMedia.waitFor(() -> Friend.searchByOtherId(bob.otherId).status(States.status.active));
+        DialogLoaderExecutor.getExecutor().submit(() -> { }).get(60, TimeUnit.SECONDS);
+        assertTrue(Face.searchById(face.faceId).viewStatus(States.status.active));
+        assertFalse(Photo.searchById(photo.photoId).hidden());
+        assertTrue(file.exists());
     }
 
     /** Draws the pattern (dot indexes row * 3 + column) across the lock view of the dialog on top. */
