@@ -1138,6 +1138,18 @@ public class Photo extends Model implements AssetInterface {
                     favourite = cursor.getInt(column);
                 }
                 break;
+                case "PHash": {
+                    phash = cursor.getString(column);
+                }
+                break;
+                case "AwsHash": {
+                    awsHash = getInteger(cursor, column);
+                }
+                break;
+                case "Faces": {
+                    faces = cursor.getString(column);
+                }
+                break;
                 default:
                     break;
             }
