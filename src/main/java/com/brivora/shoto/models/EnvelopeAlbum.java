@@ -273,8 +273,8 @@ public class EnvelopeAlbum extends Model {
     }
 
     /**
-     * Columns are matched by name; a column with no case here, such as UpdatedAt, leaves its field
-     * unset. The loaded instance is then registered in the ActiveAndroid cache.
+     * Columns are matched by name; a column with no case here leaves its field unset. The loaded
+     * instance is then registered in the ActiveAndroid cache.
      */
     @Override public void loadFromCursor(Cursor cursor) {
         SparseArray<String> hash = super.getColumnHash(cursor);
@@ -289,6 +289,7 @@ public class EnvelopeAlbum extends Model {
                 case "Name"              :  this.name = cursor.getString(index);             break;
                 case "Title"             :  this.title = cursor.getString(index);            break;
                 case "CreatedAt"         :  this.createdAt = cursor.getString(index);        break;
+                case "UpdatedAt"         :  this.updatedAt = cursor.getString(index);        break;
                 case "UserIds"           :  this.userIds = cursor.getString(index);          break;
                 case "PhotoIds"          :  this.photoIds = cursor.getString(index);         break;
                 case "VideoIds"          :  this.videoIds = cursor.getString(index);         break;
