@@ -185,7 +185,8 @@ public class Contact extends Model implements TaggableModel {
 
     public String getFirstName() {
         // Splits on single spaces. A null name gives "" here, while getLastName gives null.
-        return name != null ? name.split(" ")[0] : "";
+        String[] parts = name != null ? name.split(" ") : new String[0];
+        return parts.length > 0 ? parts[0] : "";
     }
 
     public String getLastName() {
