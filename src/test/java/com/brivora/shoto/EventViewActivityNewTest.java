@@ -165,6 +165,43 @@ public class EventViewActivityNewTest {
     }
 
     @Test
+    public void videoAddedToAJoinedEventIsLoadedFromTheBanner() throws Exception {
+        // A friend's event with his photo, joined here; the photo is loaded when the event opens.
+        AlbumsTestData.OtherPhone ravi = new AlbumsTestData.OtherPhone("+14155550497");
+        JSONObject location = new JSONObject().put("started_at", TimeUtil.getISODate(System.currentTimeMillis() - 3600_000L))
+                .put("ended_at", TimeUtil.getISODate(System.currentTimeMillis() + 3600_000L)).put("lat", 12.9).put("lng", 77.6).put("radius", 300);
+        String envelopeId = new JSONObject(ravi.call("POST", "web/e/create_event.json", new JSONObject().put("title", "Ravi turns 30")
+                .put("invite_code", "ravi30").put("locations", new JSONArray().put(location)))).getString("id");
+        JSONObject photo = new JSONObject(ravi.call("POST", "{user}/data/assets.json", new JSONObject().put("photos", new JSONArray()
+                .put(new JSONObject().put("sa", TimeUtil.getISODate()).put("i", 1).put("b", 900).put("loc", new JSONArray("[77.6,12.9]"))))));
+        ravi.call("POST", "{user}/envelope_submissions.json", new JSONObject().put("envelope_id", envelopeId)
+                .put("photo_ids", new JSONArray().put(photo.getJSONArray("photos").getJSONObject(0).getString("id"))));
+        AlbumsTestData.signUp("+14155550404");
+        ActivityController<CreateEventNativeActivity> library = Robolectric.buildActivity(CreateEventNativeActivity.class).setup();
+        EnvelopeUtil.showEnvelopeJoinDialog(library.get(), null, null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.eventCode)).setText("ravi30");
+        ShadowDialog.getLatestDialog().findViewById(R.id.joinButton).performClick();
+        AlbumsTestData.waitFor(() -> Envelope.searchById(envelopeId) != null);
+        ActivityController<EventViewActivityNew> screen = Robolectric.buildActivity(EventViewActivityNew.class, new Intent(library.get(), EventViewActivityNew.class)
+                .putExtra(States.extras.envelopeId.value(), envelopeId)).setup();
+        EventViewActivityNew event = screen.get();
+        AlbumsTestData.waitFor(() -> event.assetsData.size() == 1);
+
+        // Ravi adds a video: the poll shows the live banner, whose tap loads the video too.
+        JSONObject video = new JSONObject(ravi.call("POST", "{user}/data/assets.json", new JSONObject().put("videos", new JSONArray()
+                .put(new JSONObject().put("sa", TimeUtil.getISODate()).put("i", 2).put("b", 900).put("loc", new JSONArray("[77.6,12.9]"))))));
+        ravi.call("POST", "{user}/envelope_submissions.json", new JSONObject().put("envelope_id", envelopeId)
+                .put("video_ids", new JSONArray().put(video.getJSONArray("videos").getJSONObject(0).getString("id"))));
+        HighPriorityQueue.getInstance().enqueueTask(new EnvelopeFetchByIdsWorker(Collections.singleton(envelopeId)));
+        TextView banner = event.findViewById(R.id.newAssetsText);
+        AlbumsTestData.waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        banner.performClick();
+        AlbumsTestData.waitFor(() -> event.assetsData.size() == 2);
+        screen.pause().stop().destroy();
+        library.pause().stop().destroy();
+    }
+
+    @Test
     public void eventNotYetStoredOnThePhoneIsFetchedAndShown() throws Exception {
         AlbumsTestData.OtherPhone ravi = new AlbumsTestData.OtherPhone("+14155550498");
         JSONObject location = new JSONObject().put("started_at", TimeUtil.getISODate(System.currentTimeMillis() - 3600_000L))
