@@ -139,4 +139,22 @@ public class ProfileFragmentNewTest {
         for (Contact contact : Contact.getAll()) if ("Bob Ray".equals(contact.name)) bobId = contact.contactId;
         assertEquals("[\"" + bobId + "\"]", invites.get(invites.size() - 1).get("contact_ids").toString());
     }
+
+    @Test
+    public void friendsSearchShowsTheInitialOfASurnameThatBeginsWithTheFirstName() throws Exception {
+        EditProfileActivityTest.signUp("+14155550405");
+        OtherPhone.befriend("+14155550406", "Jo Jones");
+        TimelineActivity timeline = EditProfileActivityTest.meTab();
+        RecyclerView list = timeline.findViewById(R.id.rv);
+        PhoneMedia.waitFor(() -> find(list, timeline.getString(R.string.friends)) != null);
+        View header = find(list, timeline.getString(R.string.friends));
+        while (header.getParent() != list) header = (View) header.getParent();
+        header.findViewById(R.id.image).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.et_search)).setText("Jo");
+        RecyclerView results = search.findViewById(R.id.rv_all);
+        PhoneMedia.waitFor(() -> results.getAdapter().getItemCount() == 1 && results.getChildCount() == 1);
+        assertNotNull(find(results, "Jo J."));
+        search.dismiss();
+    }
 }
