@@ -90,7 +90,7 @@ public class PhotoOperationsService extends Service {
 
     /**
      * The platform constructs the service. The static instance points at the most recently
-     * constructed one and is never cleared.
+     * constructed one until it is destroyed.
      */
     public PhotoOperationsService() {
         instance = this;
@@ -135,6 +135,7 @@ public class PhotoOperationsService extends Service {
     public void onDestroy() {
         LogUtil.controlledLog("FaceDetector", "onDestroy in PhotoOperationsService");
         EventBus.getDefault().unregister(this);
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 
