@@ -28,7 +28,7 @@ class FillMapDataList {
      * Builds a map model for the card object, appends it to the list and returns it; returns null
      * when no model is built.
      */
-    fun getLocationFromAlbumId(
+    @Synchronized fun getLocationFromAlbumId(
         suggestionsCardType: Int,
         `object`: Any,
         mapViewDataModelArrayList: ArrayList<MapViewDataModel>
