@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -63,18 +64,24 @@ public class BackgroundDiscoveryTest {
 
     /** The camera: a picture with its GPS tags, written aside and then moved into the folder given. */
     private static File takePicture(String folder, String name) throws IOException {
+        return takePicture(folder, name, true);
+    }
+
+    private static File takePicture(String folder, String name, boolean gps) throws IOException {
         File aside = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         try (OutputStream out = new FileOutputStream(aside)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ExifInterface exif = new ExifInterface(aside.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "15/1,29/1,2724/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "73/1,49/1,4008/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
+        if (gps) {
+            ExifInterface exif = new ExifInterface(aside.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "15/1,29/1,2724/100");
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "73/1,49/1,4008/100");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+            exif.saveAttributes();
+        }
         Files.write(aside.toPath(), new byte[20_000], StandardOpenOption.APPEND);   // a full-size picture's bytes
         File target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folder + "/" + name);
         return Files.move(aside.toPath(), target.toPath()).toFile();
@@ -110,5 +117,19 @@ public class BackgroundDiscoveryTest {
         assertEquals(15.4909, stored.get("lat").getAsDouble(), 0.001);
         assertEquals(1, server.callsTo(row.userId + "/data/assets").size());
         assertFalse(new Select().from(Photo.class).where("Name = ?", thumbnail.getAbsolutePath()).exists());
+    }
+
+    @Test
+    public void newCameraPhotoWithoutGpsTagsIsStoredWhileNoLocationFixIsAtHand() throws Exception {
+        PhoneMedia.signUp("+14155550252");
+        PreferencesUtil.setOnboardingState(States.onboardingStage.complete.value());
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").mkdirs();
+        ServiceController<BackgroundDiscoveryService> discovery = Robolectric.buildService(BackgroundDiscoveryService.class).create();
+        PhoneMedia.drain(HighPriorityQueue.getInstance());   // the first scan
+
+        // The location client has not connected, so the photo goes in without a place.
+        File photo = takePicture("Camera", "IMG_N2.jpg", false);
+        PhoneMedia.waitFor(() -> new Select().from(Photo.class).where("Name = ?", photo.getAbsolutePath()).exists());
+        discovery.destroy();
     }
 }
