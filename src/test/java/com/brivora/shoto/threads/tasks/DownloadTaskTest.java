@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,6 +48,7 @@ import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
 import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +118,34 @@ public class DownloadTaskTest {
         new PhotoCreatorWorker().run();
         Photo registered = new Select().from(Photo.class).where("Name = ?", saved.getAbsolutePath()).executeSingle();
         assertTrue(registered.isUsers());
+        album.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPhotoTheServerCannotServeIsNotSavedAndItsDownloadStaysQueued() throws Exception {
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.signUp("+14155550703");
+        OtherPhone jon = OtherPhone.befriend("+14155550704", "Jon");
+        JSONObject reported = jon.reportPhotos("2024-06-02T12:00:00.000Z", 1);
+        String photoId = reported.getJSONArray("photos").getJSONObject(0).getString("id");
+        String albumId = reported.getJSONArray("albums").getJSONObject(0).getString("id");
+        // Jon's phone has not uploaded the picture yet: the server answers its image with 404.
+        jon.share(reported, server.backend.userIdByPhone("+14155550703"));
+        AlbumsTestData.sync();
+
+        ActivityController<AlbumViewActivityNew> album = Robolectric.buildActivity(AlbumViewActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
+                        .putExtra(States.extras.albumId.value(), albumId)).setup();
+        AlbumViewActivityNew screen = album.get();
+        settle(() -> textShown(screen.getWindow().getDecorView(), "1 Photo"));
+        screen.findViewById(R.id.download).performClick();
+        View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        viewWithText(menu, Util.getString(R.string.album_download_context_all)).performClick();
+
+        settle(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Downloaded"));
+        assertFalse(new File(FileUtil.getDownloadPath(photoId, jon.userId)).exists());
+        assertTrue(new Select().from(Job.class).exists());
         album.pause().stop().destroy();
     }
 }
