@@ -32,7 +32,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class GroupTagTask extends VoidTask {
@@ -144,9 +143,9 @@ public class GroupTagTask extends VoidTask {
                         new ModelUtil.ParamsList(albumIds));
                 for (Notification n : notifications) {
                     if (n.itemsId != null && n.itemsId.contains(groupId)) {
-                        JSONArray ids = new JSONArray();
-                        ids.put(newGroupId);
-                        n.itemsId = ids.toString();
+                        String ids = MergeTask.replaceGroupId(n.itemsId, groupId, newGroupId);
+                        if (ids == null) continue;
+                        n.itemsId = ids;
                         n.save();
                     }
                 }

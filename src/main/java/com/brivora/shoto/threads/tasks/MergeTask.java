@@ -221,7 +221,7 @@ public class MergeTask extends VoidTask {
         return photoIds;
     }
 
-    private static String replaceGroupId(String itemsId, String oldGroupId, String newGroupId) {
+    public static String replaceGroupId(String itemsId, String oldGroupId, String newGroupId) {
         try {
             JSONArray items = new JSONArray(itemsId);
             JSONArray value = new JSONArray();
