@@ -169,9 +169,9 @@ public class IndividualTagTask extends VoidTask {
                         new ModelUtil.ParamsList(albumIds));
                 for (Notification n : notifications) {
                     if (n.itemsId != null && n.itemsId.contains(groupId)) {
-                        JSONArray ids = new JSONArray();
-                        ids.put(newGroupId);
-                        n.itemsId = ids.toString();
+                        String ids = MergeTask.replaceGroupId(n.itemsId, groupId, newGroupId);
+                        if (ids == null) continue;
+                        n.itemsId = ids;
                         n.save();
                     }
                 }
