@@ -191,8 +191,8 @@ public class ModelUpdaterTask extends VoidTask {
 
                     if (face != null) {
                         // When the face changed group, any faces_found notification for the
-                        // photo's album that lists the old group is rewritten to list only the new
-                        // one, e.g. ["g2"].
+                        // photo's album that lists the old group lists the new one in its place,
+                        // e.g. ["g1","g3"] becomes ["g2","g3"].
                         if (!face.groupId.equals(groupId)) {
                             Photo photo = new Select().from(Photo.class).where("PhotoId = ?", face.photoId).executeSingle();
                             if (photo != null && photo.status(States.status.active)) {
@@ -204,9 +204,7 @@ public class ModelUpdaterTask extends VoidTask {
                                     // The stored JSON text is parsed and each entry is compared
                                     // with the old group id as a whole.
                                     if (notification.itemsId != null && listsGroup(notification.itemsId, groupId)) {
-                                        JSONArray array = new JSONArray();
-                                        array.put(face.groupId);
-                                        notification.itemsId = array.toString();
+                                        notification.itemsId = MergeTask.replaceGroupId(notification.itemsId, groupId, face.groupId);
                                         notification.save();
                                     }
                                 }
