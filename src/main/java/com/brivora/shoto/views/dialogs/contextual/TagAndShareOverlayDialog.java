@@ -38,6 +38,7 @@ import com.brivora.shoto.presenter.dialog.TagToastPresenter;
 import com.brivora.shoto.threads.queues.executors.DialogLoaderExecutor;
 import com.brivora.shoto.threads.tasks.GroupTagTask;
 import com.brivora.shoto.threads.tasks.IndividualTagTask;
+import com.brivora.shoto.threads.tasks.MergeTask;
 import com.brivora.shoto.threads.tasks.UntagFacesTask;
 import com.brivora.shoto.threads.tasks.VoidTask;
 import com.brivora.shoto.views.BaseRecyclerView;
@@ -55,8 +56,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import org.json.JSONArray;
 
 /**
  * Bottom-anchored overlay for tagging a face with the logged-in user, a friend or a contact.
@@ -242,13 +241,11 @@ public class TagAndShareOverlayDialog extends AbstractAppCompatDialog {
                                     .where("Kind = ? AND TargetId = ?", States.notificationType.faces_found.value(), albumId)
                                     .<Notification>execute()) {
                                 if (notification.itemsId != null) {
-                                    // This is a substring test on the stored JSON text. A match
-                                    // replaces the whole list with a one-element array holding the
-                                    // reloaded face's group id, so other ids are dropped.
-                                    if ((notification.itemsId.contains(groupID))) {
-                                        JSONArray jsonArray = new JSONArray();
-                                        jsonArray.put(face.groupId);
-                                        notification.itemsId = jsonArray.toString();
+                                    // The entry equal to the old group id is replaced by the
+                                    // reloaded face's group id; other ids are kept.
+                                    String itemsId = MergeTask.replaceGroupId(notification.itemsId, groupID, face.groupId);
+                                    if (itemsId != null) {
+                                        notification.itemsId = itemsId;
                                         notification.save();
                                     }
                                 }
@@ -300,10 +297,9 @@ public class TagAndShareOverlayDialog extends AbstractAppCompatDialog {
                                         .where("Kind = ? AND TargetId = ?", States.notificationType.faces_found.value(), albumId)
                                         .<Notification>execute()) {
                                     if (notification.itemsId != null) {
-                                        if ((notification.itemsId.contains(groupId))) {
-                                            JSONArray jsonArray = new JSONArray();
-                                            jsonArray.put(face.groupId);
-                                            notification.itemsId = jsonArray.toString();
+                                        String itemsId = MergeTask.replaceGroupId(notification.itemsId, groupId, face.groupId);
+                                        if (itemsId != null) {
+                                            notification.itemsId = itemsId;
                                             notification.save();
                                         }
                                     }
