@@ -37,6 +37,7 @@ import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.presenter.dialog.TagToastPresenter;
 import com.brivora.shoto.threads.queues.executors.DialogLoaderExecutor;
 import com.brivora.shoto.threads.tasks.GroupTagTask;
+import com.brivora.shoto.threads.tasks.MergeTask;
 import com.brivora.shoto.threads.tasks.ModelUpdaterTask;
 import com.brivora.shoto.threads.tasks.VoidTask;
 import com.brivora.shoto.views.BaseRecyclerView;
@@ -56,8 +57,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import org.json.JSONArray;
 
 /**
  * Bottom-sheet dialog that lists friends and contacts in order to tag a face (TAG_UNTAG) or pick
@@ -528,15 +527,13 @@ public class TagAndMergeOverlayDialog extends AbstractAppCompatDialog {
                                     .execute();
 
                             // Any faces_found notification for this album that listed the old
-                            // group id is rewritten to a one-element JSON array holding only the
-                            // new group id.
+                            // group id lists the new group id in its place; other ids are kept.
                             for ( Notification notification : notificationList ) {
                                 if ( notification.itemsId == null )
                                     continue;
-                                if ( notification.itemsId.contains( previousGroupId ) ) {
-                                    JSONArray newItemsIdArray = new JSONArray();
-                                    newItemsIdArray.put( face.groupId );
-                                    notification.itemsId = newItemsIdArray.toString();
+                                String newItemsId = MergeTask.replaceGroupId( notification.itemsId, previousGroupId, face.groupId );
+                                if ( newItemsId != null ) {
+                                    notification.itemsId = newItemsId;
                                     notification.save();
                                 }
                             }
@@ -579,10 +576,9 @@ public class TagAndMergeOverlayDialog extends AbstractAppCompatDialog {
                                 for ( Notification notification : notificationList ) {
                                     if ( notification.itemsId == null )
                                         continue;
-                                    if ( notification.itemsId.contains( previousGroupId ) ) {
-                                        JSONArray newItemsIdArray = new JSONArray();
-                                        newItemsIdArray.put( face.groupId );
-                                        notification.itemsId = newItemsIdArray.toString();
+                                    String newItemsId = MergeTask.replaceGroupId( notification.itemsId, previousGroupId, face.groupId );
+                                    if ( newItemsId != null ) {
+                                        notification.itemsId = newItemsId;
                                         notification.save();
                                     }
                                 }
