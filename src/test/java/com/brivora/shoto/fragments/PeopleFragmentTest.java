@@ -26,18 +26,22 @@ import com.brivora.shoto.TimelineActivity;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.eventbus.EventBus;
 import com.brivora.shoto.lib.util.FileUtil;
+import com.brivora.shoto.lib.util.JsonUtil;
 import com.brivora.shoto.models.Device;
 import com.brivora.shoto.models.Face;
 import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.receivers.PhotoOperationsService;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.workers.NotificationWorker;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 import com.brivora.shoto.views.FacePhotosView;
 import com.brivora.shoto.views.IconTabView;
 import com.brivora.shoto.views.images.ToggleShareAvatarIconView;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +56,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -202,6 +208,56 @@ public class PeopleFragmentTest {
         PhoneMedia.waitFor(() -> Face.searchById(faces.get(0).faceId).viewStatus(States.status.hidden)
                 && Photo.searchById(faces.get(0).photoId).hidden());
         assertFalse(new File(Photo.searchById(faces.get(0).photoId).name).exists());
+        EventBus.getDefault().unregister(PhotoOperationsService.getInstance());
+    }
+
+    @Test
+    public void mergingTwoOfAnAlbumsFacesKeepsItsOtherFaceInItsFacesFoundSuggestion() throws Exception {
+        PhoneMedia.signUp("+14155550196");
+        for (int i = 1; i <= 3; i++) cameraPhoto("DCIM/Camera/IMG_M" + i + ".jpg", true);
+        new PhotoCreatorWorker().run();
+        OtherPhone.befriend("+14155550197", "Cy Lo");
+        StandInServer server = StandInServer.shared();
+
+        PhoneMedia.pauseFrames();
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().visible().get();
+        PhoneMedia.waitFor(() -> find(timeline.getSupportFragmentManager().getFragments(), PeopleFragment.class) != null);
+        PeopleFragment people = find(timeline.getSupportFragmentManager().getFragments(), PeopleFragment.class);
+        PhotosFragment photos = find(timeline.getSupportFragmentManager().getFragments(), PhotosFragment.class);
+        ((IconTabView) timeline.findViewById(R.id.iconTabView)).getTabItemAtPosition(0).performClick();
+        ((TabLayout) photos.getView().findViewById(R.id.tabView)).getTabAt(1).select();
+        people.getView().findViewById(R.id.emptyActionBtn).performClick();
+        Intent[] service = {null};
+        PhoneMedia.waitFor(() -> (service[0] = startedService(PhotoOperationsService.class)) != null);
+        Robolectric.buildService(PhotoOperationsService.class, service[0]).create().startCommand(0, 1);
+        PhoneMedia.waitFor(() -> new Select().from(Face.class).count() == 3 && server.callsTo("s3/faces/").size() >= 3);
+
+        // The server's "faces found" suggestion for the album; when the three faces reach it in one
+        // batch (as after a failed post) it names all three groups.
+        new NotificationWorker(false).run();
+        Notification found = new Select().from(Notification.class).where("Kind = ?", States.notificationType.faces_found.value()).executeSingle();
+        JSONArray all = new JSONArray();
+        for (Face face : new Select().from(Face.class).<Face>execute()) all.put(face.groupId);
+        found.itemsId = all.toString();
+        found.save();
+
+        // Two of the three faces are merged as the friend.
+        RecyclerView grid = people.getView().findViewById(R.id.recyclerView);
+        PhoneMedia.waitFor(() -> faceViews(grid).size() == 3
+                && people.getView().findViewById(R.id.listLoadingWrap).getVisibility() != View.VISIBLE);
+        faceViews(grid).get(0).performLongClick();
+        faceViews(grid).get(1).performLongClick();
+        Menu menu = people.getLibraryFragment().getToolbar().getMenu();
+        PhoneMedia.waitFor(() -> menu.findItem(R.id.menu_merge) != null);
+        people.onOptionsItemSelected(menu.findItem(R.id.menu_merge));
+        pick(ShadowDialog.getLatestDialog()).findViewById(R.id.btnOkMergeDialog).performClick();
+        PhoneMedia.waitFor(() -> new Select().from(Face.class).where("OtherId != ''").count() == 2);
+
+        // The suggestion names the merged group and the group of the face left out.
+        Set<String> groups = new HashSet<>();
+        for (Face face : new Select().from(Face.class).<Face>execute()) groups.add(face.groupId);
+        assertEquals(2, groups.size());
+        assertEquals(groups, JsonUtil.toSetString(Notification.searchById(found.notificationId).getItems(), true));
         EventBus.getDefault().unregister(PhotoOperationsService.getInstance());
     }
 
