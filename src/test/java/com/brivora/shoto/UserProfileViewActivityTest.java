@@ -2,6 +2,8 @@ package com.brivora.shoto;
 
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +15,10 @@ import com.brivora.shoto.adapters.fragments.friendProfile.FriendProfileSharePhot
 import com.google.android.material.tabs.TabLayout;
 
 import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.network.Request;
+import com.brivora.shoto.lib.network.RequestParams;
+import com.brivora.shoto.lib.network.SyncAPI;
+import com.brivora.shoto.lib.util.FileUtil;
 import com.activeandroid.query.Select;
 import com.brivora.shoto.models.Friend;
 import com.brivora.shoto.models.Photo;
@@ -21,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.queues.executors.FullViewLoaderExecutor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +40,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
@@ -42,6 +51,7 @@ import static com.brivora.shoto.ShareTestData.cameraPhoto;
 import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +151,43 @@ public class UserProfileViewActivityTest {
         left.countDown();
         settle(loaded::isDone);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void sharingAllPhotosWithAFriendAlsoSharesTheAlbumNotYetSharedWithThem() throws Exception {
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.signUp("+14155550531");
+        OtherPhone lou = OtherPhone.befriend("+14155550532", "Lou");
+        // Two photos taken months apart, so in two albums.
+        File boatFile = PhoneMedia.add("DCIM/Camera/boat.jpg", 20_000, 1_690_000_000_000L);
+        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        FileUtil.writeBitmap(bitmap, boatFile.getAbsolutePath());
+        Photo kite = cameraPhoto("DCIM/Camera/kite.jpg");
+        Photo boat = new Select().from(Photo.class).where("Name = ?", boatFile.getAbsolutePath()).executeSingle();
+        assertNotEquals(kite.albumId, boat.albumId);
+        // The kite's album is already shared with Lou.
+        RequestParams share = new RequestParams();
+        share.put("album_id", kite.albumId);
+        share.put("photo_ids", new JSONArray().put(kite.photoId));
+        share.put("other_ids", new JSONArray().put(lou.userId));
+        SyncAPI.getInstance().post(new Request(SyncAPI.getUserUrlV2("/data/share")), share);
+        AlbumsTestData.sync();
+        server.clearCalls();
+
+        // Lou's profile, opened to share photos with him; all photos come selected.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileViewActivity.class)
+                .putExtra(States.extras.friendId.value(), lou.friend().friendId)
+                .putExtra(States.extras.forceShare.value(), true);
+        ActivityController<UserProfileViewActivity> profile = Robolectric.buildActivity(UserProfileViewActivity.class, intent).setup();
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView) != null
+                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.spinnerButton).performClick();
+        settle(() -> new Select().from(Share.class).where("AlbumId = ? AND OtherId = ?", boat.albumId, lou.userId).exists());
+
+        JsonObject sent = server.callsTo("/data/share").get(0).json().getAsJsonObject();
+        assertEquals(boat.albumId, sent.get("album_id").getAsString());
+        assertEquals("[\"" + boat.photoId + "\"]", sent.get("photo_ids").toString());
+        profile.pause().stop().destroy();
     }
 }
