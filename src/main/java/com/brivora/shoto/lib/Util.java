@@ -184,7 +184,7 @@ public class Util {
                 // FaceCount NULL or -1 marks a photo whose faces have not been counted. GIFs and
                 // inactive photos are never counted.
                 pendingFacesToScan = new Select().from(Photo.class)
-                        .where("UserId = ? AND MediaType != ? AND (Name IS NOT NULL OR Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status == 'active'",
+                        .where("UserId = ? AND MediaType != ? AND (Name IS NOT NULL AND Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status == 'active'",
                                 Constants.user_id(), States.mediaType.gif.value())
                         .exists();
                 return null;
