@@ -37,7 +37,7 @@ public class PhotoOperationsServiceAlarmReceiver extends BroadcastReceiver {
                 if (shouldScan) {
                     // Pending photos are the user's active, non-gif ones whose FaceCount is NULL
                     // or -1.
-                    pendingFacesToScan = new Select().from(Photo.class).where("UserId = ? AND MediaType != ? AND (Name IS NOT NULL OR Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status == 'active'", Constants.user_id(), States.mediaType.gif.value()).exists();
+                    pendingFacesToScan = new Select().from(Photo.class).where("UserId = ? AND MediaType != ? AND (Name IS NOT NULL AND Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status == 'active'", Constants.user_id(), States.mediaType.gif.value()).exists();
                 }
                 return null;
             }
