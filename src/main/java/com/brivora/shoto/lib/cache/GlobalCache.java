@@ -228,7 +228,7 @@ public class GlobalCache {
         if (
                 isShowingAlbumMatchLoader != null &&
                 isShowingAlbumMatchLoader.get() &&
-                !new Select().from(Photo.class).where("UserId = ? AND (Name IS NOT NULL OR Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status == ?", Constants.user_id(),
+                !new Select().from(Photo.class).where("UserId = ? AND (Name IS NOT NULL AND Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status == ?", Constants.user_id(),
                         States.status.active.value()).orderBy("StartedAt DESC").exists()) {
             EventBus.getDefault().post(new StopAlbumMatchLoaderEvent(1));
         }
