@@ -407,7 +407,7 @@ public class AlbumMatchData extends Data {
 
 				Album.sortedAlbums(facesAlbums);
 
-				final String constraintForPhotosWithFaceFound = "UserId = ? AND (Name IS NOT NULL OR Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status != ?";
+				final String constraintForPhotosWithFaceFound = "UserId = ? AND (Name IS NOT NULL AND Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status != ?";
 				// True when any of the user's photos, other than system ones, has FaceCount NULL
 				// or -1. handleOnPost uses it to decide whether the loader may stop.
 				photosRemainingToProcess = new Select().from(Photo.class)
@@ -702,7 +702,7 @@ public class AlbumMatchData extends Data {
 					}
 				}
 
-				final String constraintForPhotosWithFaceFound = "UserId = ? AND (Name IS NOT NULL OR Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status != ?";
+				final String constraintForPhotosWithFaceFound = "UserId = ? AND (Name IS NOT NULL AND Name != '') AND (FaceCount IS NULL OR FaceCount = -1) AND Status != ?";
 				photosRemainingToProcess = new Select().from(Photo.class)
 						.where(constraintForPhotosWithFaceFound, Constants.user_id(), States.status.system.value())
 						.orderBy("StartedAt DESC")
