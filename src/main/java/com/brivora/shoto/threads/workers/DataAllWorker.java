@@ -178,6 +178,7 @@ public class DataAllWorker extends BatchWorker {
 					insert.bindAllArgsAsStrings(keyArray);
 					insert.execute();
 				}
+				insert.close();
 				// Reached only if every row inserted, so one bad album rolls back all albums in
 				// this batch.
 				ActiveAndroid.setTransactionSuccessful();
@@ -257,6 +258,7 @@ public class DataAllWorker extends BatchWorker {
 						setInternalDate(startedAt, albumId);
 					}
 				}
+				insert.close();
 				ActiveAndroid.setTransactionSuccessful();
 			} catch (Exception e) {
 				ExceptionHandler.sendException(e);
@@ -367,6 +369,7 @@ public class DataAllWorker extends BatchWorker {
 								JsonUtil.safeJsonString(contact, "name"), contactVals.toString(), phones.toString(), emails.toString());
 					}
 				}
+				handle.close();
 				ActiveAndroid.setTransactionSuccessful();
 			} catch (Exception e) {
 				ExceptionHandler.sendException(e);
@@ -405,6 +408,7 @@ public class DataAllWorker extends BatchWorker {
 									JsonUtil.safeJsonString(friendData, "avatar_id") });
 					insertFriend.execute();
 				}
+				insertFriend.close();
 				ActiveAndroid.setTransactionSuccessful();
 			} catch (Exception e) {
 				ExceptionHandler.sendException(e);
@@ -449,6 +453,7 @@ public class DataAllWorker extends BatchWorker {
 						sharedAlbums.put(albumId, friendId);
 					}
 				}
+				handle.close();
 				if (!(sharedAlbums.isEmpty() && inactiveAlbums.isEmpty())) {
 					// Add attendees to Album
 					// update shared
