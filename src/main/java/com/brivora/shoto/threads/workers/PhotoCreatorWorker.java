@@ -170,6 +170,7 @@ public class PhotoCreatorWorker extends BatchWorker {
                     setInternalDate(startAt, albumId, internalDates);
                     albumIds.add(albumId);
                 }
+                photoStatement.close();
 
                 for (int albumIndex = 0; albumIndex < albumsLength; albumIndex++) {
                     JSONObject album = albums.getJSONObject(albumIndex);
@@ -270,6 +271,7 @@ public class PhotoCreatorWorker extends BatchWorker {
                     setInternalDate(startAt, albumId, internalDates);
                     albumIds.add(albumId);
                 }
+                videoStatement.close();
                 if (shouldDeleteJustTakenVideos) {
                     deleteJustTakenVideos();
                 }
