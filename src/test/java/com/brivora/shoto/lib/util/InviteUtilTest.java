@@ -11,6 +11,8 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.AlbumViewActivityNew;
+import com.brivora.shoto.interfaces.AssetInterface;
+import com.brivora.shoto.lib.HashArrayList;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Photo;
@@ -26,6 +28,8 @@ import com.brivora.shoto.ShadowNativeMemoryChunk;
 import com.brivora.shoto.SingleImageActivity;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
+import com.brivora.shoto.threads.tasks.PublicAlbumTask;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -146,6 +150,25 @@ public class InviteUtilTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(Util.generatePublishUrl(album.generateCode())));
         assertEquals(States.privacy.world.value(), Photo.searchById(photos.get(1).photoId).privacy);
+        screen.pause().stop().destroy();
+    }
+
+    /** A photo chosen for an album's public link is uploaded, so whoever opens the link sees it. */
+    @Test
+    public void publicLinkUploadsTheChosenPhotos() throws Exception {
+        StandInServer server = StandInServer.shared();
+        PhoneMedia.signUp("+14155550421");
+        Photo photo = cameraPhoto("DCIM/Camera/reef.jpg");
+        ActivityController<AlbumViewActivityNew> screen = Robolectric.buildActivity(AlbumViewActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
+                        .putExtra(States.extras.albumId.value(), photo.albumId)).setup();
+        HashArrayList<String, AssetInterface> chosen = new HashArrayList<>();
+        chosen.put(photo.albumId, photo);
+
+        // As ShareExternalView.startPublicSharing does when the user asks for the album's link.
+        new PublicAlbumTask(screen.get(), photo.getAlbum(), chosen).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+
+        settle(() -> server.backend.objectKeys().stream().filter(key -> key.contains(photo.photoId)).count() == 3);
         screen.pause().stop().destroy();
     }
 }
