@@ -9,9 +9,11 @@ import com.brivora.shoto.ShadowNativeMemoryChunk;
 import com.brivora.shoto.ShadowWallpaperService;
 import com.brivora.shoto.TimelineActivity;
 import com.brivora.shoto.adapters.lists.AssetTimelineAdapter;
+import com.brivora.shoto.lib.cache.GlobalCache;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.workers.PeriodicWorker;
+import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,5 +70,25 @@ public class AllPhotosFragmentTest {
         PhoneMedia.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()) || failed.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(done, ShadowToast.getTextOfLatestToast());
         assertEquals(120, ShadowWallpaperService.wallpaper.getWidth());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheGridIsOpenShowsOnceInTheViewer() throws Exception {
+        PhoneMedia.signUp("+14155550653");
+        PhoneMedia.add("DCIM/Camera/IMG_V1.jpg", 20_000, 1_700_000_000_000L);
+        PhoneMedia.framesWithClock();
+        PeriodicQueue.getInstance().enqueueTask(new PeriodicWorker());
+        screen = Robolectric.buildActivity(TimelineActivity.class);
+        TimelineActivity activity = screen.setup().visible().get();
+        ((View) LibraryFragmentTest.find(activity, TimelineFragment.class).getTabView().getTabItemAtPosition(0)).performClick();
+        AllPhotosFragment all = LibraryFragmentTest.shows(activity, AllPhotosFragment.class, 1);
+
+        // A photo taken the next day joins the open grid; a tap on it opens the viewer over the grid's photos.
+        PhoneMedia.add("DCIM/Camera/IMG_V2.jpg", 20_000, 1_700_086_400_000L);
+        new PhotoCreatorWorker().run();
+        LibraryFragmentTest.shows(activity, AllPhotosFragment.class, 2);
+        PhoneMedia.waitFor(() -> all.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        all.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(2, GlobalCache.getInstance().getSingleImageViewAssets().size());
     }
 }
