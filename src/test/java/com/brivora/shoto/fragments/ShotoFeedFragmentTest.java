@@ -26,8 +26,12 @@ import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
+import com.brivora.shoto.lib.util.TimeUtil;
+import com.brivora.shoto.models.Contact;
 import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.pojo.InviteListElementData;
+import com.brivora.shoto.presenter.CustomNotificationController;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.queues.executors.ListElementExecutor;
 import com.brivora.shoto.threads.workers.UserImporterWorker;
@@ -56,6 +60,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +165,28 @@ public class ShotoFeedFragmentTest {
         PhoneMedia.waitFor(() -> text(card).contains("• 1 Comments"));
         BaseImageView cover = ((FeedSinglePhotoCoverView) card.findViewById(R.id.coverImage)).getCoverViewImage1();
         PhoneMedia.waitFor(cover::hasBitmap);
+    }
+
+    @Test
+    public void aContactDismissedFromTheInviteCardStaysOffItAmongTenContacts() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Contact contact = new Contact();
+            contact.contactId = "c" + i;
+            contact.name = "Contact " + i;
+            contact.save();
+        }
+        // The card's close button on one of them, as InviteListElement stores it.
+        Contact dismissed = Contact.searchById("c3");
+        dismissed.setNextAvailableDate(TimeUtil.getNextAvailableDate(false));
+        dismissed.manualDismiss = 1;
+        dismissed.save();
+
+        CustomNotificationController feedCards = new CustomNotificationController();
+        feedCards.loadCustomNotifications();
+        List<String> shown = new ArrayList<>();
+        for (InviteListElementData data : feedCards.getCustomNotifications().inviteListElementDataList) shown.add(data.getContact().contactId);
+        assertEquals(9, shown.size());
+        assertFalse(shown.contains("c3"));
     }
 
     private static View cardView(ShotoFeedFragment feed, String text) {
