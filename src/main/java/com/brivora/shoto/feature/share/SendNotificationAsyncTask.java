@@ -203,8 +203,12 @@ public class SendNotificationAsyncTask extends AsyncTask {
                 for (String url : itemUrls) {
                     // The name is the text between the last "/" and the last ".jpg". For example,
                     // ".../abc.jpg" gives "abc", saved as folder + "abc.jpg". A url without ".jpg"
-                    // after its last "/" makes substring throw.
-                    String wpName = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf(".jpg"));
+                    // after its last "/" keeps the whole last part, as WallpaperDownloadUtil names it.
+                    int wpNameEnd = url.lastIndexOf(".jpg");
+                    if (wpNameEnd < url.lastIndexOf("/") + 1) {
+                        wpNameEnd = url.length();
+                    }
+                    String wpName = url.substring(url.lastIndexOf("/") + 1, wpNameEnd);
                     otherIdsHashList.put(data.subjectId, WallpaperDownloadUtil.WALLPAPER_DOWNLOAD_FOLDER + wpName + ".jpg");
                     localToUrlMap.put(WallpaperDownloadUtil.WALLPAPER_DOWNLOAD_FOLDER + wpName + ".jpg", url);
                 }
