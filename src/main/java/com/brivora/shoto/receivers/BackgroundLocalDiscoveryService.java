@@ -328,6 +328,8 @@ public class BackgroundLocalDiscoveryService extends Service {
          } finally {
             cursor.close();
          }
+      } else if(cursor != null){
+         cursor.close();
       }
    }
 
@@ -386,6 +388,8 @@ public class BackgroundLocalDiscoveryService extends Service {
          } finally {
             cursor.close();
          }
+      } else if(cursor != null){
+         cursor.close();
       }
    }
    
