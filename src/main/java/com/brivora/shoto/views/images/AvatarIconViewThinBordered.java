@@ -71,7 +71,7 @@ public class AvatarIconViewThinBordered extends AvatarIconView {
      * in the given colour.
      */
     public void setBorderColor(int color) {
-        GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.white_border_oval_thin_border);
+        GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.white_border_oval_thin_border).mutate();
         drawable.setStroke(borderSize, color);
         border.setImageDrawable(drawable);
     }
