@@ -566,7 +566,7 @@ public class AvatarIconView extends RelativeLayout {
         // shows the latest bgColor.
         if (backgroundDrawable == null) {
             backgroundDrawable = (GradientDrawable)
-                    CustomApplication.getContext().getResources().getDrawable(R.drawable.gray_circle);
+                    CustomApplication.getContext().getResources().getDrawable(R.drawable.gray_circle).mutate();
         }
         backgroundDrawable.setColor(bgColor);
         avatar.getHierarchy().setPlaceholderImage(backgroundDrawable);
