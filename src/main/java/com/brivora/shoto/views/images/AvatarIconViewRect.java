@@ -162,7 +162,7 @@ public class AvatarIconViewRect extends AvatarIconView {
         // The placeholder drawable is loaded once and reused, then recoloured with bgColor on
         // every call.
         if (null == backgroundDrawable)
-            backgroundDrawable = (GradientDrawable) CustomApplication.getContext().getResources().getDrawable(R.drawable.gray_rect);
+            backgroundDrawable = (GradientDrawable) CustomApplication.getContext().getResources().getDrawable(R.drawable.gray_rect).mutate();
 
         backgroundDrawable.setColor(bgColor);
         // The 3dp radius matches the avatar rounding above, so placeholder and image share the
