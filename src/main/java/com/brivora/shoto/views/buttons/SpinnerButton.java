@@ -385,7 +385,7 @@ public class SpinnerButton extends LinearLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Interception is disallowed on every event while not dimmed, but released only on
-                // ACTION_UP.
+                // ACTION_UP or ACTION_CANCEL.
                 if (!dimmed) {
                     if (scrollViewTouchEventCallback != null) {
                         scrollViewTouchEventCallback.requestDisallowInterceptTouchEvent(true);
@@ -393,7 +393,7 @@ public class SpinnerButton extends LinearLayout {
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setAlpha(ALPHA_TOUCH);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         v.setAlpha(ALPHA_NORMAL);
 
                         if (scrollViewTouchEventCallback != null) {
