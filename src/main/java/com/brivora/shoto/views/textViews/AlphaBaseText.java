@@ -47,13 +47,13 @@ public class AlphaBaseText extends BaseTextView {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Every touch event asks the enclosing scroll view not to intercept. Only
-                // ACTION_UP releases that request.
+                // ACTION_UP or ACTION_CANCEL releases that request.
                 if (scrollViewTouchEventCallback != null)
                     scrollViewTouchEventCallback.requestDisallowInterceptTouchEvent(true);
 
                 if (event.getAction()== MotionEvent.ACTION_DOWN) {
                     v.setAlpha(.6f);
-                } else if (event.getAction()== MotionEvent.ACTION_UP) {
+                } else if (event.getAction()== MotionEvent.ACTION_UP || event.getAction()== MotionEvent.ACTION_CANCEL) {
                     v.setAlpha(1f);
 
                     if (scrollViewTouchEventCallback != null)
