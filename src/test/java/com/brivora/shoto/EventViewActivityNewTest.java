@@ -202,6 +202,37 @@ public class EventViewActivityNewTest {
     }
 
     @Test
+    public void friendWhoMadeTheEventAndPostedInItIsNamedOnceAmongItsMembers() throws Exception {
+        AlbumsTestData.signUp("+14155550405");
+        OtherPhone ravi = OtherPhone.befriend("+14155550406", "Ravi");
+        long now = System.currentTimeMillis();
+        JSONObject location = new JSONObject().put("started_at", TimeUtil.getISODate(now - 3600_000L)).put("ended_at", TimeUtil.getISODate(now + 3600_000L))
+                .put("lat", 12.9).put("lng", 77.6).put("radius", 300).put("limit", "1000000000000");
+        String envelopeId = ravi.call("POST", "api/web/e/create_event.json", new JSONObject().put("title", "Ravi's party")
+                .put("invite_code", "ravisparty").put("locations", new JSONArray().put(location))).getString("id");
+        JSONObject taken = ravi.call("POST", "api/v2/users/" + ravi.userId + "/data/assets.json", new JSONObject().put("photos", new JSONArray()
+                .put(new JSONObject().put("sa", TimeUtil.getISODate()).put("i", 1).put("b", 900).put("loc", new JSONArray("[77.6,12.9]")))));
+        ravi.call("POST", "api/v2/users/" + ravi.userId + "/envelope_submissions.json", new JSONObject().put("envelope_id", envelopeId)
+                .put("photo_ids", new JSONArray().put(taken.getJSONArray("photos").getJSONObject(0).getString("id"))));
+
+        ActivityController<CreateEventNativeActivity> library = Robolectric.buildActivity(CreateEventNativeActivity.class).setup();
+        EnvelopeUtil.showEnvelopeJoinDialog(library.get(), null, null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.eventCode)).setText("ravisparty");
+        ShadowDialog.getLatestDialog().findViewById(R.id.joinButton).performClick();
+        AlbumsTestData.waitFor(() -> Envelope.searchById(envelopeId) != null);
+
+        // Ravi is both an invited friend and the photographer: the cover's members line names him once.
+        ActivityController<EventViewActivityNew> screen = Robolectric.buildActivity(EventViewActivityNew.class, new Intent(library.get(), EventViewActivityNew.class)
+                .putExtra(States.extras.envelopeId.value(), envelopeId)).setup();
+        EventViewActivityNew event = screen.get();
+        TextView members = event.findViewById(R.id.membersText);
+        AlbumsTestData.waitFor(() -> event.assetsData.size() == 1 && members.getText().toString().contains("Ravi"));
+        assertEquals("You & Ravi", members.getText().toString());
+        screen.pause().stop().destroy();
+        library.pause().stop().destroy();
+    }
+
+    @Test
     public void eventNotYetStoredOnThePhoneIsFetchedAndShown() throws Exception {
         AlbumsTestData.OtherPhone ravi = new AlbumsTestData.OtherPhone("+14155550498");
         JSONObject location = new JSONObject().put("started_at", TimeUtil.getISODate(System.currentTimeMillis() - 3600_000L))
