@@ -3196,7 +3196,7 @@ public class NotificationPresenter {
      * Compares dotted version names part by part, numerically when both parts are numbers and as
      * text otherwise. A missing part counts as "0": "1.10" is above "1.9".
      */
-    private static int compareVersionNames(String a, String b) {
+    public static int compareVersionNames(String a, String b) {
         String[] x = a.split("\\."), y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
             String p = i < x.length ? x[i].trim() : "0", q = i < y.length ? y[i].trim() : "0";
