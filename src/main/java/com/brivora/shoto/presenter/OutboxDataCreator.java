@@ -1075,9 +1075,9 @@ public class OutboxDataCreator extends NotificationPresenter {
             }
         } else if (notification.kind(States.notificationType.web)) {
             titleText = notification.message;
-            // A web notification with both a target id and a message is dropped. Otherwise its
-            // message is the title.
-            if (notification.targetId != null && !TextUtils.isEmpty(notification.targetId) && (notification.message != null && !TextUtils.isEmpty(notification.message))) {
+            // A web notification without a target id (its URL) or a message is dropped. Otherwise
+            // its message is the title.
+            if (TextUtils.isEmpty(notification.targetId) || TextUtils.isEmpty(notification.message)) {
                 return null;
             }
         } else if (notification.kind(States.notificationType.friendSubmit)) {
@@ -1086,7 +1086,7 @@ public class OutboxDataCreator extends NotificationPresenter {
             titleText = Util.getString(R.string.notification_title_import_photos);
             context.put("name", Util.getString(R.string.google_drive));
             // A photo target id that is not stored locally drops the import card.
-            if (notification.targetType(States.targetType.photo) != null &&
+            if (notification.targetType(States.targetType.photo) &&
                     !TextUtils.isEmpty(notification.targetId) &&
                     !new Select().from(Photo.class).where("PhotoId = ?", notification.targetId).exists()) {
                 return null;
@@ -1094,7 +1094,7 @@ public class OutboxDataCreator extends NotificationPresenter {
         } else if (notification.kind(States.notificationType.dropbox_sync)) {
             titleText = Util.getString(R.string.notification_title_import_photos);
             context.put("name", Util.getString(R.string.dropbox));
-            if (notification.targetType(States.targetType.photo) != null &&
+            if (notification.targetType(States.targetType.photo) &&
                     !TextUtils.isEmpty(notification.targetId) &&
                     !new Select().from(Photo.class).where("PhotoId = ?", notification.targetId).exists()) {
                 return null;
@@ -1914,10 +1914,10 @@ public class OutboxDataCreator extends NotificationPresenter {
                     String versionName = JsonUtil.safeJsonString(new JSONObject(notification.message), "version_name");
                     if (!TextUtils.isEmpty(versionName)) {
                         String currentVersionName = Util.getAppVersionName(Util.getAnyContext());
-                        // Versions are compared as strings, character by character. An installed
-                        // version equal to or above versionName hides the card. Under this
-                        // comparison "1.10" sorts below "1.9".
-                        if (currentVersionName.compareTo(versionName) >= 0) {
+                        // Versions are compared part by part, numerically where the parts are
+                        // numbers. An installed version equal to or above versionName hides the
+                        // card, and "1.10" compares above "1.9".
+                        if (compareVersionNames(currentVersionName, versionName) >= 0) {
                             return null;
                         }
                     }
