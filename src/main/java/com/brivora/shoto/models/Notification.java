@@ -50,6 +50,7 @@ import com.brivora.shoto.lib.util.ExceptionHandler;
 import com.brivora.shoto.lib.util.JsonUtil;
 import com.brivora.shoto.lib.util.LogUtil;
 import com.brivora.shoto.lib.util.ModelUtil;
+import com.brivora.shoto.lib.util.NotificationPresenter;
 import com.brivora.shoto.lib.util.NotificationUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.lib.util.SupportUtil;
@@ -365,9 +366,9 @@ public class Notification extends Model {
                         JSONObject message1 = new JSONObject(myNotification.message);
                         String versionName = JsonUtil.safeJsonString(message1, "version_name");
                         if (!TextUtils.isEmpty(versionName)) {
-                            // This tracks only when the installed version name sorts before
-                            // version_name, compared as plain strings.
-                            if (Util.getAppVersionName(Util.getAnyContext()).compareTo(versionName) < 0) {
+                            // This tracks only when the installed version name is below
+                            // version_name, compared part by part.
+                            if (NotificationPresenter.compareVersionNames(Util.getAppVersionName(Util.getAnyContext()), versionName) < 0) {
                                 AnalyticsLib.track("Update framework notification generated");
                             }
                         }
@@ -1920,10 +1921,10 @@ public class Notification extends Model {
                         if (!TextUtils.isEmpty(currentVersionName)) {
                             String appVersionName = Util.getAppVersionName(Util.getAnyContext());
 
-                            // Versions are compared as plain strings, character by character. For
-                            // example, "1.2.0" sorts before "1.3", so the Play Store opens only
-                            // when the installed name sorts before version_name.
-                            if (appVersionName.compareTo(currentVersionName) < 0) {
+                            // Versions are compared part by part, numerically where the parts are
+                            // numbers. For example, "1.9" is below "1.10", so the Play Store opens
+                            // only when the installed name is below version_name.
+                            if (NotificationPresenter.compareVersionNames(appVersionName, currentVersionName) < 0) {
                                 Util.openPlayStore(Util.getAnyContext());
 
                                 AnalyticsLib.track("Update framework notification tapped");
@@ -2984,9 +2985,8 @@ public class Notification extends Model {
             }
         } else if (kind(States.notificationType.web)) {
             title = this.message;
-            // A web card shows only when the target id or the message is empty. With both set, it
-            // is hidden.
-            if (!TextUtils.isEmpty(targetId) && !TextUtils.isEmpty(this.message)) {
+            // A web card shows only when both the target id (its URL) and the message are set.
+            if (TextUtils.isEmpty(targetId) || TextUtils.isEmpty(this.message)) {
                 return null;
             }
         } else if (kind(States.notificationType.friendSubmit)) {
@@ -3944,9 +3944,10 @@ public class Notification extends Model {
                     String versionAsked = JsonUtil.safeJsonString(object, "version_name");
                     if (!TextUtils.isEmpty(versionAsked)) {
                         String version = Util.getAppVersionName(Util.getAnyContext());
-                        // Versions are compared as strings character by character. The card is
-                        // hidden once the installed version sorts at or after the requested one.
-                        if (version.compareTo(versionAsked) >= 0) {
+                        // Versions are compared part by part, numerically where the parts are
+                        // numbers. The card is hidden once the installed version is at or above
+                        // the requested one.
+                        if (NotificationPresenter.compareVersionNames(version, versionAsked) >= 0) {
                             return null;
                         }
                     }
