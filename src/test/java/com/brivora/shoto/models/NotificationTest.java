@@ -34,6 +34,16 @@ public class NotificationTest {
     }
 
     @Test
+    public void eventCardWhoseEventIsNotOnThePhoneYetIsLabelled() throws Exception {
+        Friend.create(JsonUtil.convertJson(new JSONObject("{\"id\":\"f2\",\"other_id\":\"u3\",\"name\":\"Bo Kim\",\"status\":\"active\"}")));
+
+        fromServer("{\"id\":\"n4\",\"kind\":\"envelope_started\",\"subject_type\":\"user\",\"subject_id\":\"u3\",\"target_type\":\"envelope\","
+                + "\"target_id\":\"e1\",\"status\":\"active\",\"last_updated\":\"2024-01-04T10:00:00.000Z\",\"updated_at\":\"2024-01-04T10:00:00.000Z\"}");
+
+        assertEquals("The event has started", Notification.searchById("n4").getLabel().second.toString());
+    }
+
+    @Test
     public void deletedServerNotificationIsHidden() throws Exception {
         fromServer("{\"id\":\"n3\",\"kind\":\"friend_joined\",\"subject_id\":\"u9\",\"target_type\":\"user\",\"status\":\"deleted\","
                 + "\"last_updated\":\"2024-01-02T10:00:00.000Z\",\"updated_at\":\"2024-01-02T10:00:00.000Z\"}");
