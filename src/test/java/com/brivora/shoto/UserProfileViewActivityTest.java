@@ -20,7 +20,10 @@ import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
 import com.brivora.shoto.lib.util.FileUtil;
 import com.activeandroid.query.Select;
+import com.brivora.shoto.lib.util.JsonUtil;
+import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Share;
 import com.google.gson.JsonObject;
@@ -50,6 +53,7 @@ import java.util.concurrent.Future;
 import static com.brivora.shoto.ShareTestData.cameraPhoto;
 import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
+import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +137,27 @@ public class UserProfileViewActivityTest {
         assertEquals("[\"" + kim.userId + "\"]", sent.get("other_ids").toString());
         assertEquals("[\"" + photo.photoId + "\"]", sent.get("photo_ids").toString());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aShareCardForATripNotYetOnThePhoneShowsInTheFriendsActivities() throws Exception {
+        PhoneMedia.signUp("+14155550531");
+        OtherPhone ned = OtherPhone.befriend("+14155550532", "Ned");
+        Photo photo = cameraPhoto("DCIM/Camera/dune.jpg");
+        // The card the server keeps for the user's share of a trip's photo with Ned, fetched before the trip itself.
+        String sent = TimeUtil.getISODate(System.currentTimeMillis() - 3 * 60_000L);
+        Notification.updateOrCreate(JsonUtil.convertJson(new JSONObject().put("id", "n-trip-share").put("kind", "shared_photos_action")
+                .put("type", "activity").put("subject_type", "User").put("subject_id", ned.userId).put("target_type", "Trip")
+                .put("target_id", "trip-not-fetched").put("items_ids", new JSONArray().put(photo.photoId)).put("object_ids", new JSONArray().put(ned.userId))
+                .put("status", "active").put("created_at", sent).put("updated_at", sent).put("last_updated", sent)));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileViewActivity.class)
+                .putExtra(States.extras.friendId.value(), ned.friend().friendId);
+        ActivityController<UserProfileViewActivity> profile = Robolectric.buildActivity(UserProfileViewActivity.class, intent).setup();
+        View root = profile.get().getWindow().getDecorView();
+        ((TabLayout) profile.get().findViewById(R.id.tabView)).getTabAt(1).select();
+        settle(() -> textShown(root, "Your friend has not viewed your photos yet"));
+        profile.pause().stop().destroy();
     }
 
     @Test
