@@ -3193,11 +3193,11 @@ public class NotificationPresenter {
     }
 
     /**
-     * Compares dotted version names part by part, numerically when both parts are numbers and as
-     * text otherwise. A missing part counts as "0": "1.10" is above "1.9".
+     * Compares version names by the numbers in them, in order ("1.9 (45)" gives 1, 9, 45). A
+     * missing part counts as "0": "1.10" is above "1.9".
      */
     public static int compareVersionNames(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
+        String[] x = a.split("\\D+"), y = b.split("\\D+");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
             String p = i < x.length ? x[i].trim() : "0", q = i < y.length ? y[i].trim() : "0";
             int c;

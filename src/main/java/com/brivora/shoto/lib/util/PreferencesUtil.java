@@ -1642,7 +1642,7 @@ public class PreferencesUtil {
                     Boolean available = false;
                     // The flag is true only when the server version is higher than the running
                     // version, comparing the numbers in them in order ("1.9 (45)" gives 1, 9, 45).
-                    if (compareVersions(version, Util.getFullVersion()) > 0) {
+                    if (NotificationPresenter.compareVersionNames(version, Util.getFullVersion()) > 0) {
                         available = true;
                     }
                     GlobalCache.getInstance().setEnterpriseVersionUpdate(version);
@@ -1655,24 +1655,6 @@ public class PreferencesUtil {
         catch(Exception e){
             ExceptionHandler.sendException(e);
         }
-    }
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\D+");
-        String[] pb = b.split("\\D+");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            String sa = i < pa.length ? pa[i].trim() : "0";
-            String sb = i < pb.length ? pb[i].trim() : "0";
-            int c;
-            try {
-                c = Integer.compare(Integer.parseInt(sa), Integer.parseInt(sb));
-            } catch (NumberFormatException e) {
-                c = sa.compareToIgnoreCase(sb);
-            }
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
     public static Boolean shouldShowDemo(String demo) {
         SharedPreferences prefs = getPreferences();
