@@ -208,7 +208,7 @@ public class UserProfileViewActivityTest {
         settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView) != null
                 && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.spinnerButton).performClick();
-        settle(() -> new Select().from(Share.class).where("AlbumId = ? AND OtherId = ?", boat.albumId, lou.userId).exists());
+        PhoneMedia.waitFor(() -> new Select().from(Share.class).where("AlbumId = ? AND OtherId = ?", boat.albumId, lou.userId).exists());
 
         JsonObject sent = server.callsTo("/data/share").get(0).json().getAsJsonObject();
         assertEquals(boat.albumId, sent.get("album_id").getAsString());
