@@ -181,17 +181,21 @@ public class UserProfileViewActivityTest {
     @Test
     public void sharingAllPhotosWithAFriendAlsoSharesTheAlbumNotYetSharedWithThem() throws Exception {
         StandInServer server = StandInServer.shared();
-        PhoneMedia.signUp("+14155550531");
-        OtherPhone lou = OtherPhone.befriend("+14155550532", "Lou");
+        PhoneMedia.signUp("+14155550533");
+        OtherPhone lou = OtherPhone.befriend("+14155550534", "Lou");
         // Two photos taken months apart, so in two albums.
         File boatFile = PhoneMedia.add("DCIM/Camera/boat.jpg", 20_000, 1_690_000_000_000L);
         Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GREEN);
         FileUtil.writeBitmap(bitmap, boatFile.getAbsolutePath());
+        File kite2File = PhoneMedia.add("DCIM/Camera/kite2.jpg", 20_000, 1_700_000_060_000L);
+        FileUtil.writeBitmap(bitmap, kite2File.getAbsolutePath());
         Photo kite = cameraPhoto("DCIM/Camera/kite.jpg");
         Photo boat = new Select().from(Photo.class).where("Name = ?", boatFile.getAbsolutePath()).executeSingle();
+        Photo kite2 = new Select().from(Photo.class).where("Name = ?", kite2File.getAbsolutePath()).executeSingle();
         assertNotEquals(kite.albumId, boat.albumId);
-        // The kite's album is already shared with Lou.
+        assertEquals(kite.albumId, kite2.albumId);
+        // The kite's album is already shared with Lou, without the second kite photo.
         RequestParams share = new RequestParams();
         share.put("album_id", kite.albumId);
         share.put("photo_ids", new JSONArray().put(kite.photoId));
@@ -209,6 +213,9 @@ public class UserProfileViewActivityTest {
                 && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.spinnerButton).performClick();
         PhoneMedia.waitFor(() -> new Select().from(Share.class).where("AlbumId = ? AND OtherId = ?", boat.albumId, lou.userId).exists());
+        // The kite's share with Lou takes the second kite photo too.
+        PhoneMedia.waitFor(() -> ((Share) new Select().from(Share.class).where("AlbumId = ? AND OtherId = ?", kite.albumId, lou.userId)
+                .executeSingle()).getPhotoIdSet().contains(kite2.photoId));
 
         JsonObject sent = server.callsTo("/data/share").get(0).json().getAsJsonObject();
         assertEquals(boat.albumId, sent.get("album_id").getAsString());

@@ -219,7 +219,7 @@ public class UpdateShareTask extends BaseShareTask {
                             false,
                             requestedAt,
                             isViewAndShare,
-                                settings,
+                                settings != null ? settings : SmartShareSettings.getDefault(),
                                 null);
                     }
 
