@@ -98,13 +98,13 @@ public class EditProfileActivityTest {
 
     @Test
     public void meTabEditsTheProfileOnTheServer() throws Exception {
-        signUp("+14155550301");
+        signUp("+14155550900");
         ShareTestData.cameraPhoto("DCIM/Camera/IMG_P1.jpg");
         StandInServer server = StandInServer.shared();
         TimelineActivity timeline = meTab();
         TextView name = timeline.findViewById(R.id.tv_name);
         assertEquals(timeline.getString(R.string.edit_user_name_blank), name.getText().toString());
-        assertEquals("+14155550301", ((TextView) timeline.findViewById(R.id.tv_number)).getText().toString());
+        assertEquals("+14155550900", ((TextView) timeline.findViewById(R.id.tv_number)).getText().toString());
 
         // The profile as saved earlier from another phone of the user's.
         RequestParams saved = new RequestParams();

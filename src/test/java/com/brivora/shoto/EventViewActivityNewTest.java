@@ -46,7 +46,7 @@ public class EventViewActivityNewTest {
 
     @Test
     public void createdEventOpensAndTakesSubmittedPhotos() throws Exception {
-        AlbumsTestData.signUp("+14155550401");
+        AlbumsTestData.signUp("+14155550901");
 
         // LibraryFragment's "create event" opens the chooser; the user picks the plain event form.
         ActivityController<CreateEventNativeActivity> host = Robolectric.buildActivity(CreateEventNativeActivity.class).setup();
@@ -120,7 +120,7 @@ public class EventViewActivityNewTest {
         String photoId = taken.getJSONArray("photos").getJSONObject(0).getString("id");
         ravi.call("POST", "{user}/envelope_submissions.json", new JSONObject().put("envelope_id", envelopeId).put("photo_ids", new JSONArray().put(photoId)));
 
-        AlbumsTestData.signUp("+14155550402");
+        AlbumsTestData.signUp("+14155550902");
         ActivityController<CreateEventNativeActivity> library = Robolectric.buildActivity(CreateEventNativeActivity.class).setup();
         CreateEventNativeActivity host = library.get();
         // The library's "join event" dialog (SharedAlbumsAdapter); a mistyped code first.
@@ -203,8 +203,8 @@ public class EventViewActivityNewTest {
 
     @Test
     public void friendWhoMadeTheEventAndPostedInItIsNamedOnceAmongItsMembers() throws Exception {
-        AlbumsTestData.signUp("+14155550405");
-        OtherPhone ravi = OtherPhone.befriend("+14155550406", "Ravi");
+        AlbumsTestData.signUp("+14155550903");
+        OtherPhone ravi = OtherPhone.befriend("+14155550904", "Ravi");
         long now = System.currentTimeMillis();
         JSONObject location = new JSONObject().put("started_at", TimeUtil.getISODate(now - 3600_000L)).put("ended_at", TimeUtil.getISODate(now + 3600_000L))
                 .put("lat", 12.9).put("lng", 77.6).put("radius", 300).put("limit", "1000000000000");

@@ -314,8 +314,8 @@ public class HiddenPhotosActivityTest {
     @Test
     public void aFriendHiddenInTheMeTabIsUnhiddenInTheHiddenView() throws Exception {
         FakeAndroidKeyStore.install();
-        EditProfileActivityTest.signUp("+14155550187");
-        Friend bob = OtherPhone.befriend("+14155550186", "Bob Tan").friend();
+        EditProfileActivityTest.signUp("+14155550906");
+        Friend bob = OtherPhone.befriend("+14155550905", "Bob Tan").friend();
         StandInServer server = StandInServer.shared();
 
         // Me tab: long-press Bob, then "hide": he is hidden here and on the server.

@@ -71,7 +71,7 @@ public class SettingsActivityTest {
 
     @Test
     public void togglesAreSavedAndLogoutClearsEverything() throws Exception {
-        EditProfileActivityTest.signUp("+14155550501");
+        EditProfileActivityTest.signUp("+14155550907");
         ShareTestData.cameraPhoto("DCIM/Camera/IMG_S1.jpg");
         StandInServer server = StandInServer.shared();
         String token = Constants.device_token();

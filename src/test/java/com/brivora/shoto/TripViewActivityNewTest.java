@@ -47,7 +47,7 @@ public class TripViewActivityNewTest {
 
     @Test
     public void tripShowsThePhotosOfItsDaysAndDeleteHidesThem() throws Exception {
-        AlbumsTestData.signUp("+14155550701");
+        AlbumsTestData.signUp("+14155550908");
         AlbumsTestData.reportPhotos("2024-06-10T10:00:00.000Z", 32.24, 77.19, 2);
         AlbumsTestData.reportPhotos("2024-06-11T10:00:00.000Z", 32.25, 77.18, 1);
         // The first scan's end: the server groups consecutive days into a trip.

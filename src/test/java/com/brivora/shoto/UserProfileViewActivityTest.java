@@ -72,10 +72,10 @@ public class UserProfileViewActivityTest {
     public void friendProfileShowsTheirSharedPhotos() throws Exception {
         StandInServer server = StandInServer.shared();
         server.clearCalls();
-        PhoneMedia.signUp("+14155550501");
-        OtherPhone fay = OtherPhone.befriend("+14155550502", "Fay");
+        PhoneMedia.signUp("+14155550909");
+        OtherPhone fay = OtherPhone.befriend("+14155550910", "Fay");
         JSONObject reported = fay.reportPhotos("2024-05-01T09:00:00.000Z", 2);
-        fay.share(reported, server.backend.userIdByPhone("+14155550501"));
+        fay.share(reported, server.backend.userIdByPhone("+14155550909"));
         AlbumsTestData.sync();
 
         // The intent the f/<id> link (RoutingActivity) builds.

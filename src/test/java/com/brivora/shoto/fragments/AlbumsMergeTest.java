@@ -86,7 +86,7 @@ public class AlbumsMergeTest {
 
     @Test
     public void twoSelectedAlbumsMergeIntoTheChosenOne() throws Exception {
-        SmartAlbumsFragment smart = albumsTab("+14155550241");
+        SmartAlbumsFragment smart = albumsTab("+14155550914");
         Menu bar = select(smart, 0, 1);
         LibraryFragmentTest.snap(screen.get(), "albums-edit-mode");
         assertEquals("2 selected", LibraryFragmentTest.find(screen.get(), LibraryFragment.class).actionBarTitle.getText().toString());

@@ -79,7 +79,7 @@ public class LibraryFragmentTest {
 
     @Test
     public void phoneMediaFillsTheLibraryTabs() throws Exception {
-        PhoneMedia.signUp("+14155550181");
+        PhoneMedia.signUp("+14155550915");
         PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, T0, 15.50, 73.80);
         PhoneMedia.add("DCIM/Camera/IMG_2.jpg", 20_000, T0 + DAY, 15.55, 73.75);
         PhoneMedia.add("DCIM/Camera/VID_1.mp4", 200_000, T0 + 2 * DAY);
@@ -162,9 +162,9 @@ public class LibraryFragmentTest {
 
     @Test
     public void aHiddenReceivedPhotoLeavesOthers() throws Exception {
-        PhoneMedia.signUp("+14155550183");
+        PhoneMedia.signUp("+14155550916");
         PhoneMedia.add("DCIM/Camera/IMG_1.jpg", 20_000, T0);
-        OtherPhone gus = OtherPhone.befriend("+14155550184", "Gus");
+        OtherPhone gus = OtherPhone.befriend("+14155550917", "Gus");
         JSONObject reported = gus.reportPhotos("2024-05-01T09:00:00.000Z", 2);
         gus.share(reported, Constants.user_id());
         AlbumsTestData.sync();

@@ -213,10 +213,10 @@ public class PeopleFragmentTest {
 
     @Test
     public void mergingTwoOfAnAlbumsFacesKeepsItsOtherFaceInItsFacesFoundSuggestion() throws Exception {
-        PhoneMedia.signUp("+14155550196");
+        PhoneMedia.signUp("+14155550918");
         for (int i = 1; i <= 3; i++) cameraPhoto("DCIM/Camera/IMG_M" + i + ".jpg", true);
         new PhotoCreatorWorker().run();
-        OtherPhone.befriend("+14155550197", "Cy Lo");
+        OtherPhone.befriend("+14155550919", "Cy Lo");
         StandInServer server = StandInServer.shared();
 
         PhoneMedia.pauseFrames();

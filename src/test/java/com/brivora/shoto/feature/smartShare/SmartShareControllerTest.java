@@ -80,8 +80,8 @@ public class SmartShareControllerTest {
     public void shareFromTheViewerReachesTheFriend() throws Exception {
         StandInServer server = StandInServer.shared();
         server.clearCalls();
-        PhoneMedia.signUp("+14155550301");
-        Friend bea = OtherPhone.befriend("+14155550302", "Bea").friend();
+        PhoneMedia.signUp("+14155550911");
+        Friend bea = OtherPhone.befriend("+14155550912", "Bea").friend();
         String photoId = cameraPhoto("DCIM/Camera/beach.jpg").photoId;
 
         ActivityController<?>[] viewer = new ActivityController<?>[1];
@@ -127,7 +127,7 @@ public class SmartShareControllerTest {
 
     @Test
     public void aSmallDragDownOnTheListSlidesTheShareBackUp() throws Exception {
-        PhoneMedia.signUp("+14155550341");
+        PhoneMedia.signUp("+14155550913");
         OtherPhone.befriend("+14155550342", "Flo");
         ActivityController<?>[] viewer = new ActivityController<?>[1];
         Dialog dialog = openShare(cameraPhoto("DCIM/Camera/dune.jpg").photoId, viewer);

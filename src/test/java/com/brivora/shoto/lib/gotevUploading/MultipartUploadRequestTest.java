@@ -76,10 +76,10 @@ public class MultipartUploadRequestTest {
         new DeviceCreatorWorker(false).run();
         SyncAPI api = SyncAPI.getInstance();
         RequestParams text = new RequestParams();
-        text.put("phone", "+14155550133");
+        text.put("phone", "+14155550920");
         String codeId = new JSONObject(api.post(new Request(SyncAPI.getDeviceUrlV2("/text_mes")), text)).getString("id");
         RequestParams check = new RequestParams();
-        check.put("code", server.backend.lastCode("+14155550133"));
+        check.put("code", server.backend.lastCode("+14155550920"));
         Device.getDevice().setUserId(new JSONObject(api.put(new Request(SyncAPI.getDeviceUrlV2("/text_mes/" + codeId)), check)).getString("user_id"));
 
         RequestParams assets = new RequestParams();

@@ -88,8 +88,8 @@ public class InviteUtilTest {
     public void photoLinkGoesToTheChosenApp() throws Exception {
         StandInServer server = StandInServer.shared();
         server.clearCalls();
-        PhoneMedia.signUp("+14155550401");
-        OtherPhone.befriend("+14155550402", "Eve");
+        PhoneMedia.signUp("+14155550921");
+        OtherPhone.befriend("+14155550922", "Eve");
         installChatApp();
         String photoId = cameraPhoto("DCIM/Camera/sea.jpg").photoId;
 

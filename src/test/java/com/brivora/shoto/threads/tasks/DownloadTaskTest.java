@@ -77,8 +77,8 @@ public class DownloadTaskTest {
     public void downloadAllSavesTheFriendsPhotosToTheGallery() throws Exception {
         StandInServer server = StandInServer.shared();
         server.clearCalls();
-        PhoneMedia.signUp("+14155550701");
-        OtherPhone ida = OtherPhone.befriend("+14155550702", "Ida");
+        PhoneMedia.signUp("+14155550923");
+        OtherPhone ida = OtherPhone.befriend("+14155550924", "Ida");
         JSONObject reported = ida.reportPhotos("2024-06-01T12:00:00.000Z", 1);
         String photoId = reported.getJSONArray("photos").getJSONObject(0).getString("id");
         String albumId = reported.getJSONArray("albums").getJSONObject(0).getString("id");
@@ -90,7 +90,7 @@ public class DownloadTaskTest {
         picture.compress(Bitmap.CompressFormat.JPEG, 90, jpegOut);
         byte[] jpeg = jpegOut.toByteArray();
         ida.upload(photoId, jpeg);
-        ida.share(reported, server.backend.userIdByPhone("+14155550701"));
+        ida.share(reported, server.backend.userIdByPhone("+14155550923"));
         AlbumsTestData.sync();
 
         ActivityController<AlbumViewActivityNew> album = Robolectric.buildActivity(AlbumViewActivityNew.class,
@@ -124,13 +124,13 @@ public class DownloadTaskTest {
     @Test
     public void aPhotoTheServerCannotServeIsNotSavedAndItsDownloadStaysQueued() throws Exception {
         StandInServer server = StandInServer.shared();
-        PhoneMedia.signUp("+14155550703");
-        OtherPhone jon = OtherPhone.befriend("+14155550704", "Jon");
+        PhoneMedia.signUp("+14155550925");
+        OtherPhone jon = OtherPhone.befriend("+14155550926", "Jon");
         JSONObject reported = jon.reportPhotos("2024-06-02T12:00:00.000Z", 1);
         String photoId = reported.getJSONArray("photos").getJSONObject(0).getString("id");
         String albumId = reported.getJSONArray("albums").getJSONObject(0).getString("id");
         // Jon's phone has not uploaded the picture yet: the server answers its image with 404.
-        jon.share(reported, server.backend.userIdByPhone("+14155550703"));
+        jon.share(reported, server.backend.userIdByPhone("+14155550925"));
         AlbumsTestData.sync();
 
         ActivityController<AlbumViewActivityNew> album = Robolectric.buildActivity(AlbumViewActivityNew.class,

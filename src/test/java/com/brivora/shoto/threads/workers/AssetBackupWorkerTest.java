@@ -37,7 +37,7 @@ public class AssetBackupWorkerTest {
     @Test
     public void wifiOnlyHoldsBackOnMobileDataThenStaleUploadFieldsAreRenewedOnWifi() throws Exception {
         StandInServer server = StandInServer.shared();
-        PhoneMedia.signUp("+14155550243");
+        PhoneMedia.signUp("+14155550927");
         PhoneMedia.add("DCIM/Camera/IMG_W1.jpg", 20_000, 1_700_000_000_000L);
         new PhotoCreatorWorker().run();
         Photo photo = Photo.getAll().get(0);

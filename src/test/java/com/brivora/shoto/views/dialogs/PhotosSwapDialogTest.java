@@ -76,7 +76,7 @@ public class PhotosSwapDialogTest {
     public void askingAFriendForAlbumPhotosSharesMineAndRequestsTheirs() throws Exception {
         StandInServer server = StandInServer.shared();
         server.clearCalls();
-        PhoneMedia.signUp("+14155550601");
+        PhoneMedia.signUp("+14155550928");
         OtherPhone gus = OtherPhone.befriend("+14155550602", "Gus");
         Photo photo = cameraPhoto("DCIM/Camera/party.jpg");
         Album album = photo.getAlbum();

@@ -66,7 +66,7 @@ public class SocialLoginViewTest {
 
     @Test
     public void googleSignInConnectsTheProfileAndDriveAndDropboxOpenWithTheDeviceToken() throws Exception {
-        EditProfileActivityTest.signUp("+14155550601");
+        EditProfileActivityTest.signUp("+14155550931");
         StandInServer server = StandInServer.shared();
         server.clearCalls();
 
@@ -134,7 +134,7 @@ public class SocialLoginViewTest {
     @Test
     @Config(shadows = GraphHost.class)
     public void facebookLoginConnectsTheProfile() throws Exception {
-        EditProfileActivityTest.signUp("+14155550602");
+        EditProfileActivityTest.signUp("+14155550932");
         StandInServer server = StandInServer.shared();
         server.clearCalls();
         Intent afterOnboarding = new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class)

@@ -89,8 +89,8 @@ public class ActivityActionElementTest {
     @Test
     public void aFriendWhoHasLookedIsNotReminded() throws Exception {
         StandInServer server = StandInServer.shared();
-        PhoneMedia.signUp("+14155550641");
-        OtherPhone ivy = OtherPhone.befriend("+14155550642", "Ivy");
+        PhoneMedia.signUp("+14155550929");
+        OtherPhone ivy = OtherPhone.befriend("+14155550930", "Ivy");
         Album album = cameraPhoto("DCIM/Camera/lake.jpg").getAlbum();
         askForPhotos(album, ivy);
 
