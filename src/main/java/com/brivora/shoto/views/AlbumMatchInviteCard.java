@@ -82,7 +82,6 @@ public class AlbumMatchInviteCard extends RelativeLayout {
 
     int mCurrentIndex = 0;
     int mStartIndex = 0;
-    private boolean eventBusRegistered = false;
 
     public AlbumMatchInviteCard(Context context, boolean showAsCard, int extraPadding) {
         super(context);
@@ -154,24 +153,17 @@ public class AlbumMatchInviteCard extends RelativeLayout {
         resetElement();
         setupForAnimation();
         EventBus.getDefault().register(this);
-        eventBusRegistered = true;
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!eventBusRegistered) {
-            EventBus.getDefault().register(this);
-            eventBusRegistered = true;
-        }
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (eventBusRegistered) {
-            EventBus.getDefault().unregister(this);
-            eventBusRegistered = false;
-        }
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

@@ -36,8 +36,6 @@ public class AnyOtherFriendActionButton extends RelativeLayout {
 
     View.OnClickListener innerClickListener;
 
-    boolean registered;
-
     boolean enableDone = true;
 
     boolean isSelected = false;
@@ -72,7 +70,6 @@ public class AnyOtherFriendActionButton extends RelativeLayout {
 
     protected void init(Context context) {
         EventBus.getDefault().register(this);
-        registered = true;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.any_other_friend_action_button, this, true);
@@ -293,18 +290,12 @@ public class AnyOtherFriendActionButton extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!registered) {
-            EventBus.getDefault().register(this);
-            registered = true;
-        }
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (registered) {
-            EventBus.getDefault().unregister(this);
-            registered = false;
-        }
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 }

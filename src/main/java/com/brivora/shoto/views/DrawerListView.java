@@ -92,8 +92,6 @@ public class DrawerListView extends ScrollView implements ScrollViewTouchEventCa
 
     RelativeLayout rlDiscoverDot;
 
-    boolean registeredOnBus;
-
     public DrawerListView(Context context) {
         super(context);
         this.context = context;
@@ -203,7 +201,6 @@ public class DrawerListView extends ScrollView implements ScrollViewTouchEventCa
 
         // Registration comes last, so events arrive only after every view field is assigned.
         EventBus.getDefault().register(this);
-        registeredOnBus = true;
     }
 
 
@@ -479,18 +476,12 @@ public class DrawerListView extends ScrollView implements ScrollViewTouchEventCa
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!registeredOnBus) {
-            EventBus.getDefault().register(this);
-            registeredOnBus = true;
-        }
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (registeredOnBus) {
-            EventBus.getDefault().unregister(this);
-            registeredOnBus = false;
-        }
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

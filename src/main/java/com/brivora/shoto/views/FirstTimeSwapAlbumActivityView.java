@@ -87,8 +87,6 @@ public class FirstTimeSwapAlbumActivityView extends RelativeLayout {
 
     String notificationId;
 
-    private boolean registeredOnBus;
-
 
     public FirstTimeSwapAlbumActivityView(Context context) {
         super(context);
@@ -175,24 +173,17 @@ public class FirstTimeSwapAlbumActivityView extends RelativeLayout {
 
         // Registration lets the onEvent methods below hide this card.
         EventBus.getDefault().register(this);
-        registeredOnBus = true;
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!registeredOnBus) {
-            EventBus.getDefault().register(this);
-            registeredOnBus = true;
-        }
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (registeredOnBus) {
-            EventBus.getDefault().unregister(this);
-            registeredOnBus = false;
-        }
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 

@@ -69,8 +69,6 @@ public class ListCoverViewAlbumView extends RelativeLayout {
 
     Context context;
 
-    private boolean registered;
-
     // Opens the edit dialog for the trip if one is set, otherwise for the album
     View.OnClickListener editAlbumListener = view -> {
         if (trip != null) {
@@ -123,24 +121,19 @@ public class ListCoverViewAlbumView extends RelativeLayout {
         // From here on, until the view is detached, the onEvent methods below receive bus events.
         // They hop to the UI thread before touching views.
         EventBus.getDefault().register(this);
-        registered = true;
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!isInEditMode() && !registered) {
+        if (!isInEditMode()) {
             EventBus.getDefault().register(this);
-            registered = true;
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (registered) {
-            EventBus.getDefault().unregister(this);
-            registered = false;
-        }
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 
