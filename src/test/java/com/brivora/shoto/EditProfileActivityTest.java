@@ -24,6 +24,7 @@ import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.executors.FullViewLoaderExecutor;
 import com.brivora.shoto.views.IconTabView;
 import com.brivora.shoto.views.dialogs.location.HomeLocationPickerDialog;
 import com.google.gson.JsonObject;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,6 +98,12 @@ public class EditProfileActivityTest {
         return timeline;
     }
 
+    /** Waits, as the user does before typing, until the profile screen has shown what it loaded (its load goes first on the executor that saves). */
+    static void profileLoaded() throws Exception {
+        FullViewLoaderExecutor.getExecutor().submit(() -> { }).get(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void meTabEditsTheProfileOnTheServer() throws Exception {
         signUp("+14155550900");
@@ -118,6 +126,7 @@ public class EditProfileActivityTest {
         EditProfileActivity activity = screen.get();
         String userPath = "/users/" + com.brivora.shoto.lib.Constants.user_id() + ".json";
         EditText email = activity.findViewById(R.id.et_email);
+        profileLoaded();
         PhoneMedia.waitFor(() -> "old@example.com".equals(email.getText().toString()));
         assertEquals("Ann", ((EditText) activity.findViewById(R.id.et_name)).getText().toString());
 
@@ -158,6 +167,7 @@ public class EditProfileActivityTest {
         StandInServer server = StandInServer.shared();
         String uid = com.brivora.shoto.lib.Constants.user_id();
         EditProfileActivity activity = start(EditProfileActivity.class, null);
+        profileLoaded();
         ((EditText) activity.findViewById(R.id.et_name)).setText("Ann");
         activity.findViewById(R.id.btn_save).performClick();
         PhoneMedia.waitFor(() -> server.backend.user(uid).has("name") && "Ann".equals(server.backend.user(uid).get("name").getAsString()));

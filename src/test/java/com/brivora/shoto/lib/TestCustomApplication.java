@@ -13,6 +13,7 @@ import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.queues.Queue;
+import com.brivora.shoto.threads.queues.UploadQueue;
 import com.brivora.shoto.threads.workers.Worker;
 import com.facebook.FacebookSdk;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -119,9 +120,11 @@ public class TestCustomApplication extends CustomApplication implements TestLife
             }
         }
         open.clear();
-        // The work a test queued (a device creation after a logout, say) ends before the next test begins.
+        // The work a test queued (a device creation after a logout, say) ends before the next test begins. An
+        // upload still running would save its photos, by row id, over the next test's photos.
         finish(HighPriorityQueue.getInstance());
         finish(PeriodicQueue.getInstance());
+        finish(UploadQueue.getInstance());
     }
 
     private static void finish(Queue queue) {
