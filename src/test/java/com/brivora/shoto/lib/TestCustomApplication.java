@@ -121,10 +121,11 @@ public class TestCustomApplication extends CustomApplication implements TestLife
         }
         open.clear();
         // The work a test queued (a device creation after a logout, say) ends before the next test begins. An
-        // upload still running would save its photos, by row id, over the next test's photos.
+        // upload still running would save its photos, by row id, over the next test's photos; it goes first, as
+        // what it ends with may queue more.
+        finish(UploadQueue.getInstance());
         finish(HighPriorityQueue.getInstance());
         finish(PeriodicQueue.getInstance());
-        finish(UploadQueue.getInstance());
     }
 
     private static void finish(Queue queue) {
