@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.queues.HighPriorityQueue;
+import com.brivora.shoto.threads.queues.LowPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.queues.Queue;
 import com.brivora.shoto.threads.queues.UploadQueue;
@@ -121,11 +122,12 @@ public class TestCustomApplication extends CustomApplication implements TestLife
         }
         open.clear();
         // The work a test queued (a device creation after a logout, say) ends before the next test begins. An
-        // upload still running would save its photos, by row id, over the next test's photos; it goes first, as
-        // what it ends with may queue more.
+        // upload or a device update still running would save its rows, by row id, over the next test's photos or
+        // device; uploads go first, as what they end with may queue more.
         finish(UploadQueue.getInstance());
         finish(HighPriorityQueue.getInstance());
         finish(PeriodicQueue.getInstance());
+        finish(LowPriorityQueue.getInstance());
     }
 
     private static void finish(Queue queue) {
