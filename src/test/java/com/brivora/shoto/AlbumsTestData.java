@@ -136,11 +136,11 @@ public class AlbumsTestData {
     }
 
     /**
-     * Runs the main looper while the app's queues work, until the condition holds (at most 20 s). Its due
+     * Runs the main looper while the app's queues work, until the condition holds (at most 60 s, as PhoneMedia.waitFor). Its due
      * tasks run a bounded number at a time: an endless animation (an upload indicator) never lets it idle.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
