@@ -7,6 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -41,5 +42,13 @@ public class GeocoderHost {
             if (found.size() < max && place.getFeatureName().toLowerCase(Locale.US).contains(text.toLowerCase(Locale.US))) found.add(place);
         }
         listener.onGeocode(found);
+    }
+
+    /** A reverse lookup (the map names its centre) answers at once with the known places, nearest first. */
+    @Implementation
+    protected void getFromLocation(double lat, double lng, int max, Geocoder.GeocodeListener listener) {
+        List<Address> nearest = new ArrayList<>(places);
+        nearest.sort(Comparator.comparingDouble(place -> Math.hypot(place.getLatitude() - lat, place.getLongitude() - lng)));
+        listener.onGeocode(nearest.subList(0, Math.min(max, nearest.size())));
     }
 }
