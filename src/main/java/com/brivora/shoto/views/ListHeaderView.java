@@ -188,13 +188,16 @@ public class ListHeaderView extends RelativeLayout {
             } catch (NullPointerException e) {
                 ExceptionHandler.sendException(e);
                 notification.invalidate();
+                cancel(false);
+                return null;
             }
 
             assets = notification.getAssets(new AtomicBoolean(false));
             // For photo comments and likes the first asset is used as the photo. For a like on the
             // user's own photo, photoOwner stays null, so the subtitle says "you".
             if ( notification.kind(States.notificationType.photoComment) || notification.kind(States.notificationType.photoLike) ) {
-                Photo photo = (Photo) notification.getAssets(new AtomicBoolean(false), 1).get(0);
+                List<?> photoAssets = notification.getAssets(new AtomicBoolean(false), 1);
+                Photo photo = photoAssets.isEmpty() ? null : (Photo) photoAssets.get(0);
                 if (photo == null) {
                     notification.invalidate();
                     cancel(false);
