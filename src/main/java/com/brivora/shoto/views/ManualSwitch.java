@@ -86,11 +86,11 @@ public class ManualSwitch extends SwitchCompat {
     public void toggle(boolean notifyListener) {
         if ( !notifyListener ) {
             super.setOnCheckedChangeListener(null);
-            super.toggle();
+            super.setChecked(!isChecked());
             super.setOnCheckedChangeListener(blockedListener);
         }
         else {
-            super.toggle();
+            super.setChecked(!isChecked());
         }
     }
 
