@@ -332,6 +332,15 @@ public class MatchedAlbumCoverView extends ListCoverViewMatchedAlbumView {
         new DetailsTask().executeOnExecutor(ListAdapterExecutor.getExecutor());
     }
 
+    private static int compareByUpdatedDesc(Share lhs, Share rhs) {
+        boolean lhsMissing = lhs == null || lhs.updatedAt == null;
+        boolean rhsMissing = rhs == null || rhs.updatedAt == null;
+        if (lhsMissing || rhsMissing) {
+            return lhsMissing == rhsMissing ? 0 : (lhsMissing ? 1 : -1);
+        }
+        return rhs.updatedAt.compareTo(lhs.updatedAt);
+    }
+
     protected class DetailsTask extends ListCoverViewAlbumView.DetailsTask {
 
         List<Friend> friends = null;
@@ -341,6 +350,9 @@ public class MatchedAlbumCoverView extends ListCoverViewMatchedAlbumView {
         int unrequestedFriendsCount;
 
         boolean isInvited = false;
+
+        String membersLabel;
+        int membersColor;
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -375,10 +387,7 @@ public class MatchedAlbumCoverView extends ListCoverViewMatchedAlbumView {
                     Collections.sort(shares, new Comparator<Share>() {
                         @Override
                         public int compare(Share lhs, Share rhs) {
-                            if (lhs == null || rhs == null || lhs.updatedAt == null || rhs.updatedAt == null) {
-                                return -1;
-                            }
-                            return rhs.updatedAt.compareTo(lhs.updatedAt);
+                            return compareByUpdatedDesc(lhs, rhs);
                         }
                     });
 
@@ -546,7 +555,7 @@ public class MatchedAlbumCoverView extends ListCoverViewMatchedAlbumView {
                 Collections.sort(shares, new Comparator<Share>() {
                     @Override
                     public int compare(Share lhs, Share rhs) {
-                        return rhs.updatedAt.compareTo(lhs.updatedAt);
+                        return compareByUpdatedDesc(lhs, rhs);
                     }
                 });
 
@@ -586,11 +595,11 @@ public class MatchedAlbumCoverView extends ListCoverViewMatchedAlbumView {
                         new DynamicLabel.Context("count", Integer.toString(unrequestedFriendsCount))
                 ).getBody();
 
-                MatchedAlbumCoverView.this.membersText.setTextColor(Util.getColor(R.color.splash_bg_color_dark));
+                membersColor = Util.getColor(R.color.splash_bg_color_dark);
             } else {
-                MatchedAlbumCoverView.this.membersText.setTextColor(Util.getColor(R.color.light_black_text));
+                membersColor = Util.getColor(R.color.light_black_text);
             }
-            MatchedAlbumCoverView.this.membersText.setText(membersText);
+            membersLabel = membersText;
 
             List<String> names = new ArrayList<>();
             // Only Friend and Contact entries add a name. The null placeholder is skipped, so the
@@ -609,6 +618,11 @@ public class MatchedAlbumCoverView extends ListCoverViewMatchedAlbumView {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+
+            if (membersLabel != null) {
+                membersText.setTextColor(membersColor);
+                membersText.setText(membersLabel);
+            }
 
             // friends always holds at least the placeholder after doInBackground, so this guard
             // only stops a task that never ran.
