@@ -339,18 +339,13 @@ public class MatchedAlbumCoverViewNew extends ListCoverViewMatchedAlbumView {
                         // getNumberOfFriendsToShow() rows.
                         List<?> allFriends = ModelUtil.searchIn(embedClass, "OtherId", "Status != 'hidden'", friendParams, false, getNumberOfFriendsToShow());
                         friends.addAll((List<Friend>) allFriends);
-                        friendCount++;
+                        friendCount += allFriends.size();
                     }
                 } else {
                     List<Share> shares = ModelUtil.searchIn(Share.class, "AlbumId", new ModelUtil.ParamsList(trip.getAlbumIds()));
                     // Shares are sorted newest first because the counting method keeps only the
                     // first share for each key. The newest share is the one that counts.
-                    Collections.sort(shares, (s1, s2) -> {
-                        if (s1 != null && s2 != null && s1.updatedAt != null && s2.updatedAt != null) {
-                            return s2.updatedAt.compareTo(s1.updatedAt);
-                        }
-                        return -1;
-                    });
+                    Collections.sort(shares, MatchedAlbumCoverViewNew::compareNewestFirst);
                     Pair<Integer, Integer> pair = getUnrequestedCountAndUnrequestedFriendCount(shares);
                     unrequestedCount = pair.first == null ? 0 : pair.first;
                     unrequestedFriendsCount = pair.second == null ? 0 : pair.second;
@@ -425,8 +420,8 @@ public class MatchedAlbumCoverViewNew extends ListCoverViewMatchedAlbumView {
             } else if(notification != null) {
                 isInvited = false;
                 List<Share> shares = ModelUtil.searchIn(Share.class, "AlbumId", new ModelUtil.ParamsList(JsonUtil.toStringArray(notification.getItems())));
-                // Newest first. This comparator does not check for null.
-                Collections.sort(shares, (s1, s2) -> s2.updatedAt.compareTo(s1.updatedAt));
+                // Newest first. Shares without an update time go last.
+                Collections.sort(shares, MatchedAlbumCoverViewNew::compareNewestFirst);
                 List<String> friendIds = new ArrayList<>();
                 // Removes duplicate friend ids and keeps the newest-first order.
                 for (Share share : shares) {
@@ -561,6 +556,15 @@ public class MatchedAlbumCoverViewNew extends ListCoverViewMatchedAlbumView {
         }
 
         return new Pair<>(count, friendCount);
+    }
+
+    private static int compareNewestFirst(Share s1, Share s2) {
+        boolean has1 = s1 != null && s1.updatedAt != null;
+        boolean has2 = s2 != null && s2.updatedAt != null;
+        if (has1 && has2) {
+            return s2.updatedAt.compareTo(s1.updatedAt);
+        }
+        return Boolean.compare(has2, has1);
     }
 
     @Override
