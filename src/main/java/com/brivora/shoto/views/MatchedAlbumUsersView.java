@@ -76,6 +76,8 @@ public class MatchedAlbumUsersView extends RelativeLayout {
     private List<Model> matchedFriends;
     private SetNotifier<Model> selectedFriends;
     AlbumInterface album;
+    private int loopGeneration = 0;
+    private int loopDuration = 0;
 
     /**
      * Runs from both constructors. Registering with EventBus is what delivers AddMemberEvent to
@@ -142,13 +144,15 @@ public class MatchedAlbumUsersView extends RelativeLayout {
 
     /**
      * Replay loop. Every call restarts the GIF from its first frame 2 s later and schedules the
-     * next call after duration ms. Nothing in this class cancels it. The icon's drawable must be a
-     * GifDrawable or the cast throws.
+     * next call after duration ms. It stops when the view is detached from the window. The icon's
+     * drawable must be a GifDrawable or the cast throws.
      */
     private void startAgain(int duration){
+        final int generation = loopGeneration;
         ThreadUtil.postToUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
+                if(generation != loopGeneration) return;
                 GifDrawable gif = (GifDrawable) icon.getDrawable();
                 gif.stop();
                 gif.reset();
@@ -159,6 +163,7 @@ public class MatchedAlbumUsersView extends RelativeLayout {
         ThreadUtil.postToUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
+                if(generation != loopGeneration) return;
                 startAgain(duration);
             }
         }, duration);
@@ -171,11 +176,13 @@ public class MatchedAlbumUsersView extends RelativeLayout {
     private void startAndSetup(int duration){
         GifDrawable gif = (GifDrawable) icon.getDrawable();
         gif.start();
+        loopDuration = duration;
+        final int generation = loopGeneration;
 
         ThreadUtil.postToUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
-                startAgain(duration);
+                if(generation == loopGeneration) startAgain(duration);
                 MatchedAlbumUsersView.this.listHeader.setVisibility(View.VISIBLE);
 
                 if(callback!=null){
@@ -361,6 +368,21 @@ public class MatchedAlbumUsersView extends RelativeLayout {
 
     public void setDisableDisappearingShare(boolean disableIt) {
         this.disableDisappearingShare = disableIt;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        loopGeneration++;
+        if(loopDuration > 0){
+            startAgain(loopDuration);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        loopGeneration++;
+        super.onDetachedFromWindow();
     }
 
     /**
