@@ -171,7 +171,7 @@ public class MultilineToggle extends FrameLayout implements Checkable {
 
         // Restore the listener after a delay rather than immediately
         switchButton.postDelayed(() -> {
-           switchButton.setOnCheckedChangeListener(onCheckedListener);
+           if (onCheckedListener != null) switchButton.setOnCheckedChangeListener(onCheckedListener);
         }, 500);
     }
 

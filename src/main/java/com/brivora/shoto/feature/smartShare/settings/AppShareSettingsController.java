@@ -272,8 +272,7 @@ public class AppShareSettingsController extends SettingsController {
         shareSettings = appShareSettings;
         setPrimaryDataViews(true);
         // setPrimaryDataViews only checks toggles, so one still checked for an option now off is
-        // cleared here. It was left untouched above: a second silent change within 500 ms would
-        // keep its listener detached.
+        // cleared here.
         Set<AppShareType> on = EnumSet.noneOf(AppShareType.class);
         for (Map.Entry<AppShareSettings, Boolean> entry : shareSettings.entrySet()) {
             if (entry.getValue()) {
