@@ -10,9 +10,9 @@ import android.view.View;
 public class MyDragShadowBuilder extends View.DragShadowBuilder {
 
     /**
-     * Static, so every instance draws the view from the most recent construction.
+     * The view that this instance draws as its shadow.
      */
-    private static View shadow;
+    private View shadow;
 
     public MyDragShadowBuilder(View v) {
         // Stores the View parameter passed to MyDragShadowBuilder.
