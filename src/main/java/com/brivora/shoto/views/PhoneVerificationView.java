@@ -166,6 +166,14 @@ public class PhoneVerificationView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 AnalyticsLib.track("Wrong Number");
+                callingActive = false;
+                handler.removeCallbacksAndMessages(null);
+                resend.setText(Util.getString(R.string.app_invite_resend));
+                resend.setOnClickListener(resendCodeListener);
+                callMe.setEnabled(true);
+                callMe.setTextColor(Util.getColor(R.color.splash_bg_color_dark));
+                callMe.setText(Util.getString(R.string.otp_on_call));
+                callMe.setOnClickListener(callMeListener);
                 setupPhoneNumberView();
             }
         });
