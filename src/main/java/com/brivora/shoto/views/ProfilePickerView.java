@@ -271,6 +271,7 @@ public class ProfilePickerView extends FrameLayout implements ProfilePickerViewP
      */
     void refreshGalleryAndUpload(String filePath) {
         if (!filePath.isEmpty()) {
+            IS_UPLOADING.set(false);
             MediaScannerConnection.scanFile(mContext, new String[]{filePath}, null,
                     (path, uri) -> ThreadUtil.postToUiThread(this::startPhotoCreatorWorker));
             presenter.refreshGallery(filePath);
@@ -287,7 +288,7 @@ public class ProfilePickerView extends FrameLayout implements ProfilePickerViewP
         if (IS_UPLOADING.get()) {
             return;
         }
-        // Set before the task starts and never cleared in this class except in init.
+        // Set before the task starts and cleared in init and when refreshGalleryAndUpload starts a new photo.
         IS_UPLOADING.set(true);
         new VoidTask() {
             @Override
