@@ -105,6 +105,7 @@ public class SeeMoreView extends RelativeLayout {
      * Rewinds to the first frame.
      */
     public void stopAnimation () {
+        lottieAnimationView.cancelAnimation();
         lottieAnimationView.setProgress(0f);
     }
 
