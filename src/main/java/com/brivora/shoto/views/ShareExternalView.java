@@ -265,13 +265,24 @@ public class ShareExternalView extends RelativeLayout implements TaskCallbacks {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Declining opens the picker only if contact permission is granted; otherwise
-                    // a dialog points to settings. This picker is created without an album id or
-                    // assets.
+                    // a dialog points to settings. The album id is looked up as in the other branch.
+                    String albumId = null;
+                    if (album != null && album instanceof Album) {
+                        albumId = ((Album) album).albumId;
+                    }
+                    if (albumId == null && selectedAssets != null) {
+                        for (AssetInterface ai : selectedAssets) {
+                            albumId = ai.getAlbumId();
+                            if (!TextUtils.isEmpty(albumId)) {
+                                break;
+                            }
+                        }
+                    }
                     if (!PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsContact())) {
                         String text = Util.getString(R.string.permission_contact_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission);
                         PermissionUtil.showPermissionsAlertDialog(getContext(), text);
                     } else {
-                        new InviteContactsDialog(getContext()).slideUp();
+                        new InviteContactsDialog(getContext(), albumId, selectedAssets, dialogType).slideUp();
                     }
 
 
