@@ -47,7 +47,7 @@ public class ShotoShareStatusBar extends RelativeLayout {
     ShareProgressView shareProgressView;
     LinearLayout textView;
     /**
-     * Set true only when the slide-in animation finishes, and false only in onDismiss.
+     * Set true when the slide-in animation starts, and false only in onDismiss.
      * runPendingActions and onEvent do nothing while it is true.
      */
     AtomicBoolean isCurrentlyShowing = new AtomicBoolean(false);
@@ -316,6 +316,7 @@ public class ShotoShareStatusBar extends RelativeLayout {
     void animateViewIn() {
         // Starts one full height below rest. If the view has not been laid out, the height is 0
         // and no slide is visible.
+        setShowing(true);
         ViewCompat.setTranslationY(ShotoShareStatusBar.this, getHeight());
         ViewCompat.animate(ShotoShareStatusBar.this)
                 .translationY(0)
