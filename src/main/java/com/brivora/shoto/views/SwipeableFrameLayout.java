@@ -74,6 +74,7 @@ public class SwipeableFrameLayout extends FrameLayout {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN){
 				prevXFmSuggestion = ev.getRawX();
 				touchDownX = (int) prevXFmSuggestion;
+				translation = 0;
 			}else if (ev.getAction() == MotionEvent.ACTION_MOVE){
 				currXFmSuggestion = ev.getRawX();
 				// Measured from the ACTION_DOWN position, not the previous move, so this is the
