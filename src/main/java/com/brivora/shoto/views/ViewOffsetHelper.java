@@ -29,6 +29,18 @@ public class ViewOffsetHelper {
         if (helper == null) {
             helper = new ViewOffsetHelper(view);
             HELPERS.put(view, helper);
+            final ViewOffsetHelper created = helper;
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    HELPERS.put(v, created);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    HELPERS.remove(v);
+                }
+            });
         }
         return helper;
     }
