@@ -116,7 +116,7 @@ public class SearchDialog extends AbstractDialogFragment {
         tvResult = container.findViewById(R.id.tvResult);
 
         searchView = container.findViewById(R.id.searchView);
-        searchView.setText(getArguments().getBoolean("search_friends") ? R.string.search_friends_hint : R.string.search_gallery_hint);
+        searchView.setHint(getArguments().getBoolean("search_friends") ? R.string.search_friends_hint : R.string.search_gallery_hint);
         searchView.setFocusHandlersSingleLine(getContext(), null);
         searchView.setOnTouchListener(new RightDrawableOnTouchListener() {
             @Override
