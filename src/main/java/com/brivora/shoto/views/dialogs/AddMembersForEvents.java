@@ -96,6 +96,7 @@ public class AddMembersForEvents extends AddMembersFriendChooserDialogNew {
                         success = success && syncAPI.getSuccess();
                     }
                 } catch (JSONException e) {
+                    success = false;
                     ExceptionHandler.sendException(e);
                 }
 
