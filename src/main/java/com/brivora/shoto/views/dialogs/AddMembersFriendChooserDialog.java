@@ -397,6 +397,8 @@ public class AddMembersFriendChooserDialog extends AbstractAppCompatDialog imple
             @Override
             protected Void doInBackground(Void... params) {
 
+                if (friendsList == null) return null;
+
                 if (TextUtils.isEmpty(friendFilter)) {
                     data = friendsList;
                 } else {
@@ -425,7 +427,9 @@ public class AddMembersFriendChooserDialog extends AbstractAppCompatDialog imple
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                setFriendListData(data);
+                if (data != null) {
+                    setFriendListData(data);
+                }
 
             }
         }.executeOnExecutor(ListElementExecutor.getExecutor());
