@@ -231,9 +231,12 @@ public class AssetCommentsDialog extends AssetSocialDialog {
     }
 
     private void createComment() {
-        // The trimmed text is used only for the temporary row. The task gets the raw text, so "
-        // hi " shows "hi" but sends "  hi ".
+        // The trimmed text is used for both the temporary row and the task, and blank text is not
+        // sent.
         String message = commentMessage.getText().toString().trim();
+        if (message.isEmpty()) {
+            return;
+        }
 
         // The comment appears right away as a temporary item and is scrolled into view before the
         // send starts.
@@ -242,7 +245,7 @@ public class AssetCommentsDialog extends AssetSocialDialog {
 
         // The count passed in includes the temporary comment just added.
         new SendPhotoCommentTask(new WeakReference<Context>(getContext()), asset,
-                commentMessage.getText().toString(), adapter.getCount())
+                message, adapter.getCount())
                 .executeOnExecutor(AsyncTaskExecutor.getExecutor()
                 );
 
