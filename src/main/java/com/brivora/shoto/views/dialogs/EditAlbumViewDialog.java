@@ -460,8 +460,8 @@ public class EditAlbumViewDialog extends AbstractDialog {
     }
 
     public void onEvent(TripSharedEvent event) {
-        // Reloads only when the share brought new content.
-        if (event.getNewContent()) {
+        // Reloads only when the share brought new content to this dialog's trip.
+        if (event.getNewContent() && trip != null && event.getTrip() != null && TextUtils.equals(trip.tripId, event.getTrip().tripId)) {
             trip = event.getTrip();
             getData();
         }
@@ -469,17 +469,23 @@ public class EditAlbumViewDialog extends AbstractDialog {
 
     @SuppressWarnings({"unused"})
     public void onEvent(AlbumViewersChangedEvent event) {
+        if (event.getAlbum() == null || !albumMatches(event.getAlbum().albumId)) return;
         album = event.getAlbum();
         getData();
     }
 
     public void onEvent(UnsharedEvent event) {
         // Anything that is not an Album is treated as a TripGroupDecorator and its trip replaces
-        // the current one.
+        // the current one when the ids match.
         if (event.getAlbumInterface() instanceof Album) {
-            album = (Album) event.getAlbumInterface();
-        } else
-            trip = ((TripGroupDecorator) event.getAlbumInterface()).getTrip();
+            Album unsharedAlbum = (Album) event.getAlbumInterface();
+            if (!albumMatches(unsharedAlbum.albumId)) return;
+            album = unsharedAlbum;
+        } else {
+            Trip unsharedTrip = ((TripGroupDecorator) event.getAlbumInterface()).getTrip();
+            if (trip == null || unsharedTrip == null || !TextUtils.equals(trip.tripId, unsharedTrip.tripId)) return;
+            trip = unsharedTrip;
+        }
 
         getData();
     }
