@@ -79,9 +79,11 @@ public class FriendChooserDialog extends AbstractDialog {
 
     /**
      * Guards getFriends so only one refresh task runs at a time. A call made while one is running
-     * returns at once and is not queued.
+     * is remembered and run once that task finishes.
      */
     AtomicBoolean currentlyFetching = new AtomicBoolean(false);
+
+    boolean refreshPending = false;
 
     public FriendChooserDialog(Context paramContext, boolean paramBoolean) {
         super(paramContext);
@@ -299,6 +301,7 @@ public class FriendChooserDialog extends AbstractDialog {
      */
     protected void getFriends() {
         if (!shouldRefresh()) {
+            refreshPending = true;
             return;
         }
 
@@ -383,9 +386,6 @@ public class FriendChooserDialog extends AbstractDialog {
                 }
 
                 super.onPostExecute(aVoid);
-                // The filter is cleared once results are applied, so the next refresh starts from
-                // an empty filter unless a new one is set first.
-                friendFilter = "";
 
                 // The letter keys are sorted first. Each header inserted at index 0 then pushes
                 // the others down, which gives the order SELECTED, friends header, A, B, and so
@@ -406,6 +406,10 @@ public class FriendChooserDialog extends AbstractDialog {
                 // task returns before reaching this line.
                 setCurrentlyFetching(false);
                 centeredLoadingScreen.stopLoading();
+                if (refreshPending) {
+                    refreshPending = false;
+                    getFriends();
+                }
             }
         };
 
