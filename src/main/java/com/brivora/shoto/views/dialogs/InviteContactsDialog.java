@@ -336,8 +336,9 @@ public class InviteContactsDialog extends AbstractAppCompatDialog implements Lis
             contactsToInvite.add(existingInvitedUser);
         }
 
-        // The request always holds exactly one user. onFailure does nothing and leaves shownToast
-        // false, so a later successful invite still shows the message.
+        // The request always holds exactly one user. onFailure drops the contact id from the
+        // invited cache and leaves shownToast false, so a later successful invite still shows the
+        // message.
         SyncAPI.inviteUser(contactsToInvite, albumId, false, new InviteUserCallback() {
             @Override
             public void gotResponse(JSONObject response) {
@@ -374,7 +375,7 @@ public class InviteContactsDialog extends AbstractAppCompatDialog implements Lis
 
             @Override
             public void onFailure() {
-
+                GlobalCache.getInstance().getInvitedContactIds().remove(contact.contactId);
             }
         });
     }
