@@ -119,6 +119,7 @@ public class PhotoChooserDialog extends AbstractDialog {
             public void onClick(View v) {
                 // Select-all either adds every asset or clears the whole selection. The label then
                 // flips between "all" and "none".
+                if (photos == null || selectedPhotos == null) return;
                 if (!selectedAllPhotos) {
                     selectedAllPhotos = true;
                     selectedPhotos.addAll(photos);
