@@ -858,7 +858,10 @@ public class PhotosSwapDialog extends AbstractDialog implements ListDataChangedI
                 setAssets();
 
                 // With nothing of the user's own to give, a toast is shown and the dialog closes.
-                if (assets.isEmpty()) showNoPhotoAlert();
+                if (assets.isEmpty()) {
+                    showNoPhotoAlert();
+                    return;
+                }
 
                 // With no recommended friends the friend selector opens on its own, and the button
                 // changes from getting to sharing photos.
@@ -914,7 +917,7 @@ public class PhotosSwapDialog extends AbstractDialog implements ListDataChangedI
     }
 
     /**
-     * Unless a successful ElementRequestedEvent set success, every dismissal posts an
+     * Unless success was set by a successful ElementRequestedEvent or a shown success message, every dismissal posts an
      * AlbumSwapEvent with no friends and false flags.
      */
     @Override
@@ -1014,6 +1017,7 @@ public class PhotosSwapDialog extends AbstractDialog implements ListDataChangedI
     protected void showMessageAndDismiss() {
         if (shownSuccessMessage) return; else {
             shownSuccessMessage = true;
+            success = true;
         }
 
         //Set up message.
@@ -1068,8 +1072,8 @@ public class PhotosSwapDialog extends AbstractDialog implements ListDataChangedI
     }
 
     /**
-     * This and TripSharedEvent show the message without a success check and leave success
-     * unchanged.
+     * This and TripSharedEvent show the message without a success check; showing it sets
+     * success.
      */
     public void onEvent(AlbumViewersChangedEvent event) {
         String albumId = (trip == null) ? album.albumId : trip.tripId;
