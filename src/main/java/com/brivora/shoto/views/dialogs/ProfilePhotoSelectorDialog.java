@@ -45,6 +45,7 @@ public class ProfilePhotoSelectorDialog extends SinglePhotoSelectorDialog {
     ProfilePhotoDialogPresenter presenter;
     AssetInterface profilePhoto;
     boolean forceStopCode = false;
+    boolean scannedPhotoSelected = false;
     /**
      * Held weakly so the dialog does not keep the activity alive. openEditor launches nothing once
      * it has been collected.
@@ -202,15 +203,16 @@ public class ProfilePhotoSelectorDialog extends SinglePhotoSelectorDialog {
                 String oldPath = presenter.deleteAdobePhoto(getContext(), editedImageUri);
 
                 if (!oldPath.isEmpty()) {
+                    scannedPhotoSelected = false;
                     MediaScannerConnection.scanFile(getContext(),
                             new String[]{oldPath}, null,
                             (path, uri1) -> {
-                                ThreadUtil.postToUiThread(() -> selectPhoto(profilePhoto));
+                                ThreadUtil.postToUiThread(() -> selectScannedPhoto());
                             });
 
                     presenter.refreshGallery(oldPath);
-                    // Uploads after 1000 ms whether or not the scan callback has fired. Both paths
-                    // call selectPhoto.
+                    // Uploads after 1000 ms unless the scan callback has already done so. Only
+                    // the first of the two paths calls selectPhoto.
                     hackForSlowMediaScanner();
                 }
             }
@@ -219,7 +221,13 @@ public class ProfilePhotoSelectorDialog extends SinglePhotoSelectorDialog {
     }
 
     private void hackForSlowMediaScanner() {
-        ThreadUtil.postToUiThreadDelayed(() -> selectPhoto(profilePhoto), 1000);
+        ThreadUtil.postToUiThreadDelayed(() -> selectScannedPhoto(), 1000);
+    }
+
+    private void selectScannedPhoto() {
+        if (scannedPhotoSelected) return;
+        scannedPhotoSelected = true;
+        selectPhoto(profilePhoto);
     }
 
     public void onEvent(AlbumCoverChangedEvent event) {
