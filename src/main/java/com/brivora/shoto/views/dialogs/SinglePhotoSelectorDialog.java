@@ -207,13 +207,13 @@ public class SinglePhotoSelectorDialog extends AbstractDialog {
                             getVariable("number:show_received_photos_before_share", 0) != 1;
 
                     if(isSplitEnabled) {
-                        // Joins the ids with commas, for example "a,b,c", for the IN clause.
+                        // Joins the quoted ids with commas, for example "'a','b','c'", for the IN clause.
                         StringBuilder albumIds = new StringBuilder();
                         if(compositeAlbum != null) {
                             Iterator<String> iter = compositeAlbum.getAlbumIds().iterator();
                             while (iter.hasNext()) {
                                 String str = iter.next();
-                                albumIds.append(str);
+                                albumIds.append("'").append(str).append("'");
                                 if (iter.hasNext()) {
                                     albumIds.append(",");
                                 }
