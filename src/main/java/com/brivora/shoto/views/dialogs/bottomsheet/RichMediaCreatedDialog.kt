@@ -28,6 +28,7 @@ class RichMediaCreatedDialog(
     private var tvTitle: BaseTextView? = null
     private var btn: BaseTextView? = null
     var actionButtonClicked: Boolean = false
+    private var closeIconClicked: Boolean = false
 
     /**
      * Shared by all instances; set in initViews and cleared in dismiss.
@@ -59,6 +60,7 @@ class RichMediaCreatedDialog(
                 "RM_CreatedDialog_Dismissed",
                 EventProperties("Type", richMediaTypeText.capitalize())
             )
+            closeIconClicked = true
             dismiss()
         }
         btn?.setOnClickListener {
@@ -109,8 +111,8 @@ class RichMediaCreatedDialog(
         super.dismiss()
         isVisible = false
 
-        // Closing with the close icon also logs its own Dismissed event before calling dismiss.
-        if (!actionButtonClicked) {
+        // The close icon logs its own Dismissed event, so it is not logged again here.
+        if (!actionButtonClicked && !closeIconClicked) {
             AnalyticsLib.track(
                 "RM_CreatedDialog_Dismissed",
                 EventProperties("Type", richMediaTypeText.capitalize())
