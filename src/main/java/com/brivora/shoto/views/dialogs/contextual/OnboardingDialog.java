@@ -154,8 +154,10 @@ public class OnboardingDialog extends AbstractAppCompatDialog {
         });
         // Setting an adapter does not fire onPageSelected for the first page, so the opening
         // screen is tracked here.
-        EventProperties eventProperties = new EventProperties("Screen", "Screen 1");
-        AnalyticsLib.track("share&getonboarding", eventProperties);
+        if (dialogType == SHARE_AND_GET) {
+            EventProperties eventProperties = new EventProperties("Screen", "Screen 1");
+            AnalyticsLib.track("share&getonboarding", eventProperties);
+        }
 
         tvNext.setOnClickListener(new View.OnClickListener() {
             @Override
