@@ -462,7 +462,7 @@ public class SmartShareAllSettingDialog extends ShotoBottomSheetDialog {
                 // One PATCH per album, run in order on the settings executor. The local album is
                 // updated only when that request succeeds, and failed ones are skipped. The trip
                 // is patched after all albums.
-                for (final String id : albumIds) {
+                if (albumIds != null) for (final String id : albumIds) {
                     final String response = api.patch(new Request(SyncAPI.getUserUrlV2("/albums/" + id)), params);
                     if (api.getSuccess()) {
                         Album.updateOrCreate(JsonUtil.convertJson(JsonUtil.safeJsonObject(response)));
