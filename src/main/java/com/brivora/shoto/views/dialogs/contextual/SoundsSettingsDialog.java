@@ -120,6 +120,7 @@ public class SoundsSettingsDialog extends ContextMenuDialog {
 				// listener, which would send the change again)
 				if ( !success && toggler != null ) {
 					toggler.setChecked( !toggler.isChecked(), false );
+					PreferencesUtil.setNotificationSoundSetting( toggler.isChecked() );
 				}
 				if ( success ) {
 					// Other listeners hear of the change only after the server accepts it, and get
