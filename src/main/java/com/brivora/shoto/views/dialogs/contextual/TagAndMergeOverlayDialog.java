@@ -286,8 +286,7 @@ public class TagAndMergeOverlayDialog extends AbstractAppCompatDialog {
         rv.postDelayed( new Runnable() {
             @Override
             public void run() {
-                // Both loads append to models, so the retry runs only when nothing has arrived
-                // yet.
+                // The retry runs only when nothing has arrived yet.
                 if ( models.size() == 0 ) {
                     loadFriendsAndContacts();
                 }
@@ -299,6 +298,7 @@ public class TagAndMergeOverlayDialog extends AbstractAppCompatDialog {
     private void loadFriendsAndContacts() {
         new VoidTask() {
             Model model ;
+            List<Object> loaded = new ArrayList<>();
             @Override
             protected Void doInBackground( Void... params ) {
                 // Merge mode does not preselect anyone, so the face lookup is skipped.
@@ -328,8 +328,8 @@ public class TagAndMergeOverlayDialog extends AbstractAppCompatDialog {
 
 
                 // Friends are added before contacts, and only friends are sorted.
-                models.addAll( friendList );
-                models.addAll( contactList );
+                loaded.addAll( friendList );
+                loaded.addAll( contactList );
 
                 return null;
             }
@@ -337,6 +337,8 @@ public class TagAndMergeOverlayDialog extends AbstractAppCompatDialog {
             @Override
             protected void onPostExecute( Void aVoid ) {
                 super.onPostExecute( aVoid );
+                models.clear();
+                models.addAll( loaded );
                 // The model the face is already tagged under starts selected and is moved to the
                 // top of the list.
                 if ( model != null ) {
@@ -640,6 +642,8 @@ public class TagAndMergeOverlayDialog extends AbstractAppCompatDialog {
         searchText = str;
         // An empty query shows the full list again without starting a background task.
         if ( str.isEmpty() ) {
+            if ( searchTask != null )
+                searchTask.cancel( true );
             adapter.setData( models );
             adapter.setInSearchMode( false );
             if ( models.isEmpty() )
