@@ -392,6 +392,7 @@ public class TagAndShareOverlayDialog extends AbstractAppCompatDialog {
         searchText = query;
         // An empty query restores the full list directly, with no background search.
         if (query.isEmpty()) {
+            if (searchTask != null) searchTask.cancel(true);
             adapter.setData(models);
             adapter.setInSearchMode(false);
             if (models.isEmpty()) handleEmptyResult();
@@ -464,6 +465,7 @@ public class TagAndShareOverlayDialog extends AbstractAppCompatDialog {
 
 
             TaggableModel selectedModel;
+            List<TaggableModel> loaded = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -496,9 +498,9 @@ public class TagAndShareOverlayDialog extends AbstractAppCompatDialog {
                 List<Contact> contacts = ContactsInviteUtil.getContactsForTagging();
                 Friend.sort(friends);
                 // Order is the logged-in user, then sorted friends, then contacts.
-                models.add(loggedInModel);
-                models.addAll(friends);
-                models.addAll(contacts);
+                loaded.add(loggedInModel);
+                loaded.addAll(friends);
+                loaded.addAll(contacts);
                 return null;
             }
 
@@ -508,6 +510,10 @@ public class TagAndShareOverlayDialog extends AbstractAppCompatDialog {
                 avatar.setFace(face);
                 if (ripple != null)
                     ripple.post(() -> ripple.startRippleAnimation());
+                if (!loaded.isEmpty()) {
+                    models.clear();
+                    models.addAll(loaded);
+                }
                 if (selectedModel != null) {
                     List<TaggableModel> selected = new ArrayList<>();
                     selected.add(selectedModel);
