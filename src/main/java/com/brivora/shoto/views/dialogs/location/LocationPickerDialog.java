@@ -167,6 +167,8 @@ abstract public class LocationPickerDialog extends AbstractDialog implements
         // only set in onCreate, so dismissing earlier would throw.
         searchView.hideKeyboard(getContext());
 
+        EventBus.getDefault().unregister(this);
+
         super.dismiss();
     }
 }
