@@ -430,7 +430,7 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
                 EventProperties eventProperties1 = new EventProperties();
                 eventProperties1.put(Util.getString(R.string.source), "Photo view window");
                 eventProperties1.put("Type", eventTypeVal);
-                AnalyticsLib.track("longpressphotoselection", new EventProperties("source", "Photo view window"));
+                AnalyticsLib.track("longpressphotoselection", eventProperties1);
                 return retval;
             }
         });
@@ -677,17 +677,6 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
 
                     }
                 }
-                if (selectedPhotos == null)
-                    selectedPhotos = new SetNotifier<>();
-
-                // The current selection set is emptied in place, not replaced, so a set passed to
-                // setSelectedPhotos loses its contents here. Assets come back pre-selected only
-                // when setSelectedAllPhotos(true) was called before show.
-                selectedPhotos.clear();
-                if (selectedAllPhotos) {
-                    selectedPhotos.addAll(assetInterfaces);
-                }
-
                 arrayList = SortUtil.sortDataByDate(assetInterfaces, photosSortKeys);
 
                 return null;
@@ -696,6 +685,18 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (arrayList != null) {
+                    if (selectedPhotos == null)
+                        selectedPhotos = new SetNotifier<>();
+
+                    // The current selection set is emptied in place, not replaced, so a set passed to
+                    // setSelectedPhotos loses its contents here. Assets come back pre-selected only
+                    // when setSelectedAllPhotos(true) was called before show.
+                    selectedPhotos.clear();
+                    if (selectedAllPhotos) {
+                        selectedPhotos.addAll(assetInterfaces);
+                    }
+                }
                 setSelectedCount();
                 setSelectAllText();
                 PhotoSelectionDialog.this.centeredLoadingScreen.stopLoading();
