@@ -223,8 +223,15 @@ public class FriendSearchDialog extends AbstractAppCompatDialog {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
