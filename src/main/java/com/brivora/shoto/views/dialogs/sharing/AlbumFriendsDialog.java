@@ -130,9 +130,8 @@ public class AlbumFriendsDialog extends AbstractAppCompatDialog implements ListD
 	Runnable runnable = this::getData;
 
 	/**
-	 * setupViews already starts getData here, before the calling constructor assigns album,
-	 * envelope or notification. Those fields are read only later, when the task runs on the
-	 * executor.
+	 * The first getData runs from onCreate, after the calling constructor has assigned album,
+	 * envelope or notification.
 	 */
 	public AlbumFriendsDialog(Context context) {
 		super(context, 0);
@@ -164,9 +163,23 @@ public class AlbumFriendsDialog extends AbstractAppCompatDialog implements ListD
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		getData();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+
 		// Subscribes the onEvent handlers below to request, viewer, reminder and share-cancel
 		// events.
 		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -292,11 +305,12 @@ public class AlbumFriendsDialog extends AbstractAppCompatDialog implements ListD
 					}
 				}
 
-				// This narrows the selection to new matches only for the analytics check below.
-				// selectedFriends was built before this, so old matches are still shared with.
-				selectedMatches.retainAll(_newMatches);
+				// A copy of the selection is narrowed to new matches only for the analytics check
+				// below. selectedFriends was built before this, so old matches are still shared with.
+				Set<Object> selectedNewMatches = new HashSet<>(selectedMatches);
+				selectedNewMatches.retainAll(_newMatches);
 
-				if (selectedMatches != null && !selectedMatches.isEmpty()) {
+				if (!selectedNewMatches.isEmpty()) {
 					AnalyticsLib.track("Album shared new matches");
 				}
 
@@ -304,7 +318,6 @@ public class AlbumFriendsDialog extends AbstractAppCompatDialog implements ListD
 			}
 		});
 
-		getData();
 	}
 
 	/**
@@ -428,6 +441,14 @@ public class AlbumFriendsDialog extends AbstractAppCompatDialog implements ListD
 
 			Map<String, Integer> otherIdToCountMap;
 
+			List<Object> _contributors;
+			List<Object> _members;
+			List<Object> _oldMatches;
+			List<Object> _newMatches;
+			Map<String, String> _memberToNotificationIdMap;
+			Set<String> viewerIds;
+			Map<String, Boolean> requestExpiredMap;
+
 			// A single album. Each person is classed by their most recent share only.
 			private void getDataForAlbum() {
 				Album data = ((Album) album);
@@ -457,9 +478,9 @@ public class AlbumFriendsDialog extends AbstractAppCompatDialog implements ListD
 				// person's latest.
 				Collections.sort(shares, (arg0, arg1) -> {
 					if (arg0.updatedAt == null) {
-						return 1;
+						return arg1.updatedAt == null ? 0 : 1;
 					} if (arg1.updatedAt == null) {
-						return 0;
+						return -1;
 					} else {
 						return arg1.updatedAt.compareTo(arg0.updatedAt);
 					}
@@ -633,7 +654,7 @@ public class AlbumFriendsDialog extends AbstractAppCompatDialog implements ListD
 						if (o1 != null && o2 != null && o1.updatedAt != null && o2.updatedAt != null) {
 							return o2.updatedAt.compareTo(o1.updatedAt);
 						} else {
-							return -1;
+							return Boolean.compare(o1 == null || o1.updatedAt == null, o2 == null || o2.updatedAt == null);
 						}
 					}
 				});
@@ -1022,14 +1043,22 @@ public class AlbumFriendsDialog extends AbstractAppCompatDialog implements ListD
 
 				super.onPostExecute(aVoid);
 
-				if (shouldShowPhotoSelector) {
-					togglePhotoSelectionAndActionButton();
-				}
+				AlbumFriendsDialog.this._contributors = _contributors;
+				AlbumFriendsDialog.this._members = _members;
+				AlbumFriendsDialog.this._oldMatches = _oldMatches;
+				AlbumFriendsDialog.this._newMatches = _newMatches;
+				AlbumFriendsDialog.this._memberToNotificationIdMap = _memberToNotificationIdMap;
+				AlbumFriendsDialog.this.viewerIds = viewerIds;
+				AlbumFriendsDialog.this.requestExpiredMap = requestExpiredMap;
 
 				// The selection is reset on every reload, so earlier choices are cleared after a
 				// refresh. The callback sends selection changes to dataChanged.
 				selectedMatches = new SetNotifier<>();
 				selectedMatches.setCallback(AlbumFriendsDialog.this);
+
+				if (shouldShowPhotoSelector) {
+					togglePhotoSelectionAndActionButton();
+				}
 
 				if (envelope != null) {
 					adapter.setOwnerId(envelope.userId);
