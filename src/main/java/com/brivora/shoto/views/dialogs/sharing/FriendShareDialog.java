@@ -189,7 +189,7 @@ public class FriendShareDialog extends PublicShareTripDialog implements ListData
                 if (maxPhotoSelectCount == 0) {
                     selectedAssets.addAll(assets);
                 }
-                allPhotosSelected = true;
+                allPhotosSelected = !selectedAssets.isEmpty();
                 return null;
             }
 
