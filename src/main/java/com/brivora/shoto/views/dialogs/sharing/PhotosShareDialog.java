@@ -390,8 +390,19 @@ public class PhotosShareDialog extends AbstractAppCompatDialog implements ListDa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         // Registration lets the onEvent methods below receive share results for this dialog.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
@@ -640,6 +651,7 @@ public class PhotosShareDialog extends AbstractAppCompatDialog implements ListDa
             setCurrentlyFetching(true);
             new VoidTask() {
                 List<Friend> friends, allFriends = null, requestedFriends;
+                String fetchedFilter = friendFilter;
 
                 @Override
                 protected Void doInBackground(Void... voids) {
@@ -649,11 +661,11 @@ public class PhotosShareDialog extends AbstractAppCompatDialog implements ListDa
                     if (showFriends) {
                         // Friends with hidden status are never offered for sharing.
                         String sharableWhere = "Status != '" + States.status.hidden.value() + "'";
-                        if (!TextUtils.isEmpty(friendFilter)) {
+                        if (!TextUtils.isEmpty(fetchedFilter)) {
                             // The filter is bound as a parameter and wrapped in % on both sides,
                             // so it matches any part of the name. For example, "an" matches
                             // "Dana".
-                            allFriends = new Select().all().from(Friend.class).where(sharableWhere + " AND Name LIKE ?", "%" + friendFilter + "%").orderBy("Name ASC").execute();
+                            allFriends = new Select().all().from(Friend.class).where(sharableWhere + " AND Name LIKE ?", "%" + fetchedFilter + "%").orderBy("Name ASC").execute();
                         } else {
                             allFriends = new Select().all().from(Friend.class).where(sharableWhere).orderBy("Name ASC").execute();
                         }
@@ -726,10 +738,13 @@ public class PhotosShareDialog extends AbstractAppCompatDialog implements ListDa
                             PermissionUtil.showPermissionsAlertDialog(getContext(), message);
                         }
                     }
-                    // Cleared only here, after the UI is updated, so requests made meanwhile are
-                    // skipped rather than queued.
+                    // Cleared only here, after the UI is updated. Requests made meanwhile are
+                    // skipped, and a fetch is repeated if the filter changed in the meantime.
                     setCurrentlyFetching(false);
                     centeredLoadingScreen.stopLoading();
+                    if (!TextUtils.equals(fetchedFilter, friendFilter)) {
+                        getFriends();
+                    }
                 }
             }.executeOnExecutor(DialogLoaderExecutor.getExecutor());
         }
