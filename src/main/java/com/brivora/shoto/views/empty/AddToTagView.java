@@ -73,7 +73,7 @@ public class AddToTagView extends BaseAddNewContactView {
         rootView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mContact == null && !waitForResultFromApi) {
+                if (AddToTagView.super.mContact == null && !waitForResultFromApi) {
                     // Same 300 ms debounce as AddToContactView: only the last tap of a burst runs.
                     handler.removeCallbacks(runnable);
                     handler.postDelayed(runnable, 300);
