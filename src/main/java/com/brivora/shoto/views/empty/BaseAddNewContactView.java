@@ -83,6 +83,7 @@ public class BaseAddNewContactView extends FrameLayout {
         final String dummyNumber = "+91" + number;
         new VoidTask() {
             boolean success;
+            Contact savedContact;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -118,15 +119,7 @@ public class BaseAddNewContactView extends FrameLayout {
                     if (contactId != null) {
                         contact.contactId = contactId;
                         contact.save();
-                        mContact = contact;
-                        // setSelectedListCallback must have been called before an add runs,
-                        // because this line dereferences the callback without a check.
-                        if (!selectedListCallback.getSelectedList().contains(mContact)) {
-                            selectedListCallback.onItemAddInSelectedList(mContact);
-                            if (!selectedListCallback.getFriendsList().contains(mContact)) {
-                                selectedListCallback.getFriendsList().add(mContact);
-                            }
-                        }
+                        savedContact = contact;
                         success = true;
                     } else {
                         success = false;
@@ -148,6 +141,17 @@ public class BaseAddNewContactView extends FrameLayout {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (savedContact != null) {
+                    mContact = savedContact;
+                    // setSelectedListCallback must have been called before an add runs,
+                    // because this line dereferences the callback without a check.
+                    if (!selectedListCallback.getSelectedList().contains(mContact)) {
+                        selectedListCallback.onItemAddInSelectedList(mContact);
+                        if (!selectedListCallback.getFriendsList().contains(mContact)) {
+                            selectedListCallback.getFriendsList().add(mContact);
+                        }
+                    }
+                }
                 if (callback != null) {
                     callback.sendApiResult(success);
                 }
