@@ -37,6 +37,7 @@ public class SetHiddenPinDialog extends AbstractDialog {
      */
     int actionButtonType = 0;
     private int savedPin = 0;
+    private String savedPinText = "";
 
     public SetHiddenPinDialog(Context context) {
         super(context);
@@ -106,9 +107,10 @@ public class SetHiddenPinDialog extends AbstractDialog {
             if(TextUtils.isEmpty(pinView.getText().toString())) {
                 ToastUtil.makeShortToast(Util.getString(R.string.hide_photos_enter_pin_error));
             } else {
-                // The first entry is kept as a number, so the confirmation is compared numerically
-                // rather than as text.
+                // The first entry is kept as text, so the confirmation is compared as text
+                // rather than numerically.
                 savedPin = Integer.parseInt(pinView.getText().toString());
+                savedPinText = pinView.getText().toString();
                 // Clearing fires afterTextChanged with length 0, which does not re-enter
                 // handlePinAction.
                 pinView.setText("");
@@ -119,7 +121,7 @@ public class SetHiddenPinDialog extends AbstractDialog {
         } else if(actionButtonType == 1) {
             if(TextUtils.isEmpty(pinView.getText().toString())) {
                 ToastUtil.makeShortToast(Util.getString(R.string.hide_photos_enter_pin_error));
-            } else if(Integer.parseInt(pinView.getText().toString()) != savedPin) {
+            } else if(!pinView.getText().toString().equals(savedPinText)) {
                 ToastUtil.makeShortToast(Util.getString(R.string.hide_photos_enter_pin_match_error));
                 // On a mismatch, only the confirmation is cleared. The dialog stays on step 1 with
                 // the first PIN still saved.
