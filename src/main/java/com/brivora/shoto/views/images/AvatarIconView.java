@@ -55,6 +55,7 @@ import com.brivora.shoto.threads.runnables.RecyclingBitmapDrawable;
 import com.brivora.shoto.views.textViews.BaseTextView;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import me.grantland.widget.AutofitHelper;
 
@@ -459,7 +460,8 @@ public class AvatarIconView extends RelativeLayout {
                 setTitle(initials);
 
                 setAvatar(avatarIndex, faceId, false);
-            } else if (!TextUtils.isEmpty(userId)) {
+            } else if (!TextUtils.isEmpty(userId) && !isSelf()) {
+                setDefaultAvatar(bgColor, initials);
                 setAvatarUri(Uri.parse(SyncAPI.getAvatarUrl(userId)), currentSize.value(), currentSize.value());
             } else if (Constants.user_id().equals(userId)) {
                 setEmptyAvatar();
@@ -532,6 +534,7 @@ public class AvatarIconView extends RelativeLayout {
                         title.setText("");
 
                         if (uri != null && uri.toString().startsWith("http") &&
+                                !TextUtils.isEmpty(userAvatarId) &&
                                 uri.toString().contains(userAvatarId)) {
                             AnalyticsLib.track("Starting download of photos from Event");
                         }
@@ -648,16 +651,16 @@ public class AvatarIconView extends RelativeLayout {
                         }
 
                         if (useThumbnail) {
-                            file = avatarPhoto.getUrl(BaseImageView.size.thumbnail);
+                            file = avatarPhoto.getRemoteDownload(BaseImageView.size.thumbnail, new AtomicReference<BaseImageView.size>());
                         }
                     }
                 } else {
                     file = FileUtil.getAvatarPath(userId);
                 }
 
-                if (new File(file).exists()) {
+                if (!useThumbnail && new File(file).exists()) {
                     file = "file://" + file;
-                } else {
+                } else if (!useThumbnail) {
                     if (!TextUtils.isEmpty(userId)) {
                         file = SyncAPI.getAvatarUrl(userId);
 
