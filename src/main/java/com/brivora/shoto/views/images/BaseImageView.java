@@ -352,6 +352,7 @@ public abstract class BaseImageView extends FrameLayout {
         if (!continueLoad(asset)) {
             setAsset(asset);
             removePhoto();
+            isLoaded = false;
             if (asset != null) {
                 setPhotoUri(getAssetUrl(asset, s), ITEM_WIDTH, ITEM_HEIGHT, placeholderImage, errorImage);
 
