@@ -71,7 +71,7 @@ public class FramedAssetView extends LinearLayout {
     public void loadAsset(AssetInterface asset) {
         // The spinner starts before the request so that the load callback can stop it.
         loadingScreen.startLoading();
-        photoView.loadAsset(asset, BaseImageView.size.thumbnail);
+        photoView.loadAsset(asset, frameSize);
     }
 
     public void loadFromUrl(String uri) {
