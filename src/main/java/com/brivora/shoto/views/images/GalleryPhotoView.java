@@ -107,9 +107,13 @@ public class GalleryPhotoView extends OverlayPhotoView {
         // setType runs only for non-favourites.
         super.loadAsset(asset, size);
 
-        if(asset.isFavourite())
+        if(asset.isFavourite()) {
+            this.icon.setLayoutParams(getIconLayoutParams());
+            int iconPadding = Util.dpToPx(2);
+            this.icon.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
+            this.icon.setBackground(null);
             setIcon(R.drawable.shoto_gallery_favourite_white_filled);
-        else
+        } else
             setType(asset.getMediaType());
 
     }
