@@ -237,8 +237,8 @@ public class ActivityActionElement extends ActivityElement {
 	}
 
 	protected void sendReminder() {
-		// For sharedPhotosAction cards, this spinner is stopped by setRemindedText when the
-		// matching ReminderSent arrives, since the callback below is empty.
+		// The matching ReminderSent, posted on success and on failure, stops this spinner in
+		// onEvent for every kind. For sharedPhotosAction cards, setRemindedText also updates the button.
 		actionButton.startLoading();
 
 		AnalyticsLib.track("ReminderCard_Tapped");
@@ -336,6 +336,7 @@ public class ActivityActionElement extends ActivityElement {
 			ThreadUtil.postToUiThread(new Runnable() {
 				@Override
 				public void run() {
+					actionButton.stopLoading();
 					setRemindedText();
 				}
 			});
