@@ -82,12 +82,13 @@ public class ActivityElementBaseCommentPhotos extends ActivityElement {
             assetImageView.loadAsset(activityData.getPresenter().getCoverAssets().get(0), BaseImageView.size.thumbnail);
             assetImageView.showVideoIcon(activityData.getPresenter().getCoverAssets().get(0) instanceof Video);
 
+            final List<AssetInterface> coverAssets = activityData.getPresenter().getCoverAssets();
             assetImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Reads activityData at tap time, so it opens the assets of whatever data is
-                    // bound when the tap happens.
-                    showFullImage(view.getContext(), activityData.getPresenter().getCoverAssets(), activityData.getPresenter().getCoverAssets().get(0));
+                    // Uses the assets captured when the listener was set, so it opens the assets
+                    // that this image was loaded from.
+                    showFullImage(view.getContext(), coverAssets, coverAssets.get(0));
                 }
             });
         }
