@@ -120,7 +120,7 @@ public class ActivityElementTwoIcons extends ActivityElement {
 
 	@Override
 	public void onClickAction() {
-		if (richMediaCreated) {
+		if (richMediaCreated && activityData.getPresenter().getCoverAssets().size() > 0) {
 			List<AssetInterface> interfaceList = new ArrayList<>();
 			interfaceList.add(activityData.getPresenter().getCoverAssets().get(0));
 			// The viewer reads its assets from GlobalCache, so the cache is filled before
@@ -187,21 +187,20 @@ public class ActivityElementTwoIcons extends ActivityElement {
 			//Update the notification to reflect changes, then refresh the title, subtitle and card
 			if (richMediaCreated) {
 				new VoidTask() {
+					ActivityData updatedData;
+					boolean updated;
+
 					@Override
 					protected Void doInBackground(Void... params) {
 						try {
 							// The new data is built off the UI thread and replaces activityData
-							// only when valid; otherwise the previous data is kept. Any exception
-							// is reported, and onPostExecute still redraws.
+							// on the UI thread only when valid; otherwise the previous data is
+							// kept. Any exception is reported, and onPostExecute still redraws.
 							NotificationPresenter presenter = new NotificationPresenter(event.getNotification(), 1);
 							if (presenter.isValid()) {
-								activityData = new ActivityData(notification, presenter);
+								updatedData = new ActivityData(notification, presenter);
 							}
-
-							// The swap to the event's notification happens after ActivityData was
-							// built with the old one. setNotification then brings it up to date.
-							notification = event.getNotification();
-							activityData.setNotification(notification);
+							updated = true;
 
 						} catch (Exception ex) {
 							ExceptionHandler.sendException(ex);
@@ -215,6 +214,16 @@ public class ActivityElementTwoIcons extends ActivityElement {
 						// Title, subtitle from lastUpdated, then setCardDetails, which re-reads
 						// items from the new notification.
 						ThreadUtil.postToUiThread(() -> {
+							// The swap to the event's notification happens after ActivityData was
+							// built with the old one. setNotification then brings it up to date.
+							if (updated) {
+								if (updatedData != null) {
+									activityData = updatedData;
+								}
+								notification = event.getNotification();
+								activityData.setNotification(notification);
+							}
+
 							setTitle(activityData.getLabel());
 
 							String time = TimeUtil.formatDateFromIS0String(notification.lastUpdated);
