@@ -242,11 +242,10 @@ public class AlbumMatchTaggedFacesElement extends AlbumMatchElement
                         .orderBy("UpdatedAt DESC")
                         .executeSingle();
 
-                if (share != null) {
-                    // Must be strictly later. A share updated at the notification's exact creation
-                    // time does not count.
-                    hasSharedWithTaggedFaces = share.updatedAt.compareTo(notification.createdAt) > 0;
-                }
+                // Must be strictly later. A share updated at the notification's exact creation
+                // time does not count.
+                hasSharedWithTaggedFaces = share != null
+                        && share.updatedAt.compareTo(notification.createdAt) > 0;
 
                 assets = new ArrayList<>();
                 List<Photo> newPhotoModels = ModelUtil.searchIn(Photo.class, "PhotoId", "Status = 'active'",
