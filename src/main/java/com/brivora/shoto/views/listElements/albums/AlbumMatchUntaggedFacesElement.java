@@ -259,9 +259,9 @@ public class AlbumMatchUntaggedFacesElement extends AlbumMatchElement {
                                 "OtherId", new ModelUtil.ParamsList(otherIds),
                                 "Status = 'active' AND AlbumId ='" + album.albumId + "'");
 
-                        // Shared only when there are strictly more share rows than people. For
-                        // example, 2 people with 2 shares counts as not shared.
-                        isShared = shareIds.size() > otherIds.size();
+                        // Shared when there are at least as many share rows as people. For
+                        // example, 2 people with 2 shares counts as shared.
+                        isShared = shareIds.size() >= otherIds.size();
                     }
 
                     showTagShareFullView = !isShared;
