@@ -1,6 +1,7 @@
 package com.brivora.shoto.views.listElements.albums;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -26,6 +27,8 @@ import com.brivora.shoto.views.listElements.SpacesItemDecoration;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Row for a removed album. The header's share button restores the album, or its whole trip, to
@@ -85,17 +88,33 @@ public class AlbumRemovedOneRowElement extends AlbumLibraryOneRowElement {
     protected void unhideAlbum() {
 
         Trip trip = getTrip();
+        final AsyncTask<?, ?, ?> statusTask;
         if (trip == null) {
-            new AlbumStatusImmediateTask(new WeakReference<Context>(getContext()), album,
+            statusTask = new AlbumStatusImmediateTask(new WeakReference<Context>(getContext()), album,
                     assets, States.status.active).executeOnExecutor(AsyncTaskImmediateExecutor.getExecutor());
         } else {
-            new TripStatusImmediateTask(new WeakReference<Context>(getContext()), trip,
+            statusTask = new TripStatusImmediateTask(new WeakReference<Context>(getContext()), trip,
                     assets, States.status.active).executeOnExecutor(AsyncTaskImmediateExecutor.getExecutor());
         }
 
-        // The status task runs on another executor. This reload may run before the status change
-        // is written.
-        RemovedTimelineData.getInstance().getData();
+        // The status task runs on another executor. The reload waits until it has finished.
+        new VoidTask() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    statusTask.get();
+                } catch (InterruptedException | ExecutionException | CancellationException e) {
+                    // Reload with whatever state is stored.
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
+                RemovedTimelineData.getInstance().getData();
+            }
+        }.executeOnExecutor(ListElementExecutor.getExecutor());
     }
 
     public void onEvent(AlbumStatusEvent event) {
