@@ -276,6 +276,7 @@ public class AlbumSharedElement extends FrameLayout {
 
         new VoidTask() {
             String name;
+            Friend innerFriend;
             Boolean showWrapper = false;
 
             @Override
@@ -285,13 +286,10 @@ public class AlbumSharedElement extends FrameLayout {
                 if (album.invited() && !photos.isEmpty()) {
                     showWrapper = true;
 
-                    Friend innerFriend = Friend.searchByOtherId(photos.get(0).userId);
+                    innerFriend = Friend.searchByOtherId(photos.get(0).userId);
                     // The label is the fixed sent_from string, not the friend's name.
                     name = Util.getString(R.string.sent_from);
 
-                    if (innerFriend != null) {
-                        inviteIcon.setFriend(innerFriend, false);
-                    }
                 }
 
                 return null;
@@ -300,6 +298,9 @@ public class AlbumSharedElement extends FrameLayout {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (innerFriend != null) {
+                    inviteIcon.setFriend(innerFriend, false);
+                }
                 setInvitedIcon(showWrapper, name);
             }
         }.executeOnExecutor(ListElementExecutor.getExecutor());
