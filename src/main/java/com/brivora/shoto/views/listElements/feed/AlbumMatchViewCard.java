@@ -71,8 +71,8 @@ public class AlbumMatchViewCard extends FeedElement implements AlbumMatchDataCal
     AlbumMatchData albumMatchData;
     CallbackManager callbackManager;
     /**
-     * Only the first activity result is forwarded to the callback manager. This class never clears
-     * the flag.
+     * Only the first delivery of an activity result is forwarded to the callback manager. The flag
+     * is cleared on the next pass of the message queue.
      */
     protected boolean handledResult = false;
     AlbumInviteCardEvent albumInviteCardEvent;
@@ -390,6 +390,7 @@ public class AlbumMatchViewCard extends FeedElement implements AlbumMatchDataCal
         if (!handledResult) {
             handledResult = true;
             callbackManager.onActivityResult(requestCode, resultCode, data);
+            refreshHandler.post(() -> handledResult = false);
         }
     }
 
