@@ -147,6 +147,7 @@ public class BannerNotificationView extends LinearLayout {
             private String bannerUrl;
             private String text;
             private boolean showText;
+            private OnClickListener textClickListener;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -202,14 +203,14 @@ public class BannerNotificationView extends LinearLayout {
                                     Integer.toString(submittedCount));
                         }
                         //envelope click handling
-                        setOnClickListener(new OnClickListener() {
+                        textClickListener = new OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(view.getContext(), EventViewActivityNew.class);
                                 intent.putExtra(States.extras.envelopeId.value(), joinedEnvelope.envelopeId);
                                 view.getContext().startActivity(intent);
                             }
-                        });
+                        };
                     } else {
                         //target shoto not present in db, so query the backend
                         String response = null;
@@ -253,7 +254,7 @@ public class BannerNotificationView extends LinearLayout {
 
                             // Tapping an ended event does nothing. An event that has not ended
                             // leaves both flags false, so everything is hidden.
-                            setOnClickListener(null); //no need to listen to click now
+                            textClickListener = null; //no need to listen to click now
                         }
                     }
                 } catch (JSONException e) {
@@ -286,6 +287,7 @@ public class BannerNotificationView extends LinearLayout {
                     });
                 } else if(showText) {
                     bannerText.setText(text);
+                    setOnClickListener(textClickListener);
                     // The avatar is set with a null friend and the self flag true.
                     avatarIcon.setFriend(null, true);
 
