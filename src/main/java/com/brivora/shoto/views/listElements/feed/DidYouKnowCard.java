@@ -115,12 +115,11 @@ public class DidYouKnowCard extends FeedElement {
             if (type == 10) {
                 // For Dropbox, switching on without an active sync starts the base click flow.
                 // Switching off while sync is active asks about logging out. The sync flag is
-                // cleared right away, whatever the answer to the dialog.
+                // cleared only when the logout is confirmed.
                 if (manualSwitch.isChecked() && !PreferencesUtil.isDropboxSyncActive()) {
                     super.handleClick();
                 } else if (!manualSwitch.isChecked() && PreferencesUtil.isDropboxSyncActive()) {
                     logoutImportDialog(type, manualSwitch);
-                    PreferencesUtil.setDropboxSyncActive(false);
                 }
             } else {
                 this.rootView.performClick();
@@ -378,7 +377,7 @@ public class DidYouKnowCard extends FeedElement {
 
     public void onEvent(OnGoogleDriveActiveEvent event) {
         if (type == 9) {
-            manualSwitch.setChecked(PreferencesUtil.isDriveSyncActive());
+            manualSwitch.setChecked(PreferencesUtil.isDriveSyncActive(), false);
         }
     }
 
