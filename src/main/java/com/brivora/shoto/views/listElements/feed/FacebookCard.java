@@ -100,14 +100,14 @@ public class FacebookCard extends DidYouKnowCard {
     protected void setDescription(SpannableString spannableString) {
         if (spannableString != null)
             message.setText(spannableString);
+        manualSwitch.setOnCheckedChangeListener(null);
         if (notification.isFbConnected()) {
             manualSwitch.setChecked(true);
         } else {
             manualSwitch.setChecked(false);
         }
-        // The listener is attached after the state is restored, so on the first call restoring it
-        // does not run handleClick. On later calls, such as from onEvent, the earlier listener is
-        // still attached.
+        // The listener is attached after the state is restored, so restoring it does not run
+        // handleClick. On later calls, such as from onEvent, the earlier listener is removed first.
         handleSwitchChange();
     }
 
