@@ -445,6 +445,7 @@ public class FeedElement extends RecyclerView.ViewHolder {
      * skipped.
      */
     public void sendViewStatus() {
+        final Notification notification = this.notification;
         new VoidTask() {
             boolean success;
 
