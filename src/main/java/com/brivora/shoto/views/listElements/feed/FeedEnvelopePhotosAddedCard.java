@@ -276,6 +276,7 @@ public class FeedEnvelopePhotosAddedCard extends NearbyEventCard {
 
             if (envelope.isClosed()) {
                 ToastUtil.makeLongToast(Util.getString(R.string.feed_envelope_ended_title));
+                return;
             }
 
             new VoidTask() {
