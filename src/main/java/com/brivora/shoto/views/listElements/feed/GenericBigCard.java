@@ -510,6 +510,7 @@ public class GenericBigCard extends FeedElementPhoto {
      */
     private void openSmartShare(final JSONObject notificationData, final String type, final Context context, final String[] photoIds, final SpinnerButton actionBtn){
         final SharingOptions sharingOptions= new SharingOptions();
+        backupPath = "";
         new VoidTask() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -521,6 +522,9 @@ public class GenericBigCard extends FeedElementPhoto {
                             String type1 = payload.optString("type","");
                             if (type1.equals(type)) {
                                 JSONObject sharingOpts = payload.optJSONObject("sharing_opts");
+                                if (sharingOpts == null) {
+                                    sharingOpts = new JSONObject();
+                                }
                                 String screenType = sharingOpts.optString("screen", "");
                                 boolean selectAllRecent = sharingOpts.optBoolean("select_all_recent", false);
                                 boolean selectAllFriends = sharingOpts.optBoolean("select_all_friends", false);
