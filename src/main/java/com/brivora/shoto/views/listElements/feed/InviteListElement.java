@@ -87,11 +87,11 @@ public class InviteListElement extends FeedElement implements CustomNotification
         // rebind, so each enableForceReload allows exactly one refresh.
         if(this.notificationData == null || forceBindData) {
             this.notificationData = notificationData;
-            inviteListElementDataList.clear();
-            inviteListElementDataList.addAll(notificationData.getInviteListElementData());
-            // The backing list is already replaced here. Only the adapter refresh is posted to the
+            // The backing list is replaced together with the adapter refresh, posted to the
             // recycler view's queue, 400 ms later.
             recyclerView.postDelayed(() -> {
+                inviteListElementDataList.clear();
+                inviteListElementDataList.addAll(notificationData.getInviteListElementData());
                 inviteListAdapter.notifyDataSetChanged();
             }, 400);
             if(forceBindData)
@@ -202,7 +202,8 @@ public class InviteListElement extends FeedElement implements CustomNotification
          */
         public void sendSmsInvite(InviteElement holderElement, int index) {
             List<InvitedUser> invitedUserList = new ArrayList<>();
-            final Contact contact = inviteListElementDataList.get(index).getContact();
+            final InviteListElementData data = inviteListElementDataList.get(index);
+            final Contact contact = data.getContact();
 
             invitedUserList.add(InvitedUser.createFromContact(contact));
              if(invitedUserList.size() > 0) {
@@ -213,21 +214,22 @@ public class InviteListElement extends FeedElement implements CustomNotification
                     @Override
                     public void gotResponse(JSONObject result) {
                         Toast.makeText(itemView.getContext(), Util.getString(R.string.invite_sent), Toast.LENGTH_SHORT).show();
-                        if(inviteListElementDataList.get(index).getContact() == contact)
-                            inviteListElementDataList.get(index).setInvited(true);
-                        holderElement.setInvited(true);
-                        inviteListElementDataList.get(index).setInvited(true);
+                        data.setInvited(true);
+                        int current = inviteListElementDataList.indexOf(data);
+                        if(current >= 0 && current == holderElement.getAdapterPosition())
+                            holderElement.setInvited(true);
                         // After 500 ms the contact is re-dated but kept in the list (remove ==
                         // false), so it stays visible as invited.
                         ThreadUtil.postToUiThreadDelayed(() -> {
-                            removeInnerListItem(false, index);
+                            int latest = inviteListElementDataList.indexOf(data);
+                            if(latest >= 0)
+                                removeInnerListItem(false, latest);
                         }, 500);
                     }
 
                     @Override
                     public void onFailure() {
-                        if(inviteListElementDataList.get(index).getContact() == contact)
-                            inviteListElementDataList.get(index).setInvited(false);
+                        data.setInvited(false);
                         holderElement.setInvited(false);
                     }
                 });
