@@ -105,11 +105,13 @@ public class PeekCard extends FeedElementPhoto {
         new VoidTask() {
             boolean success;
             Friend friend;
+            CharSequence previousLabel;
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
                 // This runs on the UI thread before the request starts.
+                previousLabel = actionButton.getText();
                 actionButton.setText(Util.getString(R.string.requesting).toUpperCase());
             }
 
@@ -120,8 +122,8 @@ public class PeekCard extends FeedElementPhoto {
                 success = false;
 
                 friend = notification.getFriend();
-                // Without a friend no request is sent. success stays false, so the button keeps
-                // the requesting label.
+                // Without a friend no request is sent. success stays false, so the button gets
+                // its previous label back.
                 if (friend == null) return null;
 
                 SyncAPI syncAPI = SyncAPI.getInstance();
@@ -172,11 +174,14 @@ public class PeekCard extends FeedElementPhoto {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
-                // UI changes happen only after a fully processed response.
+                // The card is dismissed only after a fully processed response; otherwise the
+                // button gets its previous label back so the request can be tried again.
                 if (success) {
                     actionButton.setText(Util.getString(R.string.request_sent).toUpperCase());
                     dismissAnimated();
                     showMessageAndDismiss(friend);
+                } else {
+                    actionButton.setText(previousLabel);
                 }
             }
         }.executeOnExecutor(ListElementExecutor.getExecutor());
