@@ -71,6 +71,7 @@ public class PeekRequestCard extends FeedElementCoverMultiPhoto {
         // The presenter is rebuilt on every bind so it always wraps the current notificationData.
         // The click handlers use it without a null check, so they must only run after a bind.
         presenter = new PeekCardRequestPresenter(notificationData);
+        trip = null;
         if (notification.kind(States.notificationType.tripInvite) ||
                 notification.kind(States.notificationType.friendTravellingRequested)) {
             // The cover count is photos plus videos, e.g. 3 photos and 2 videos show 5. Peek
