@@ -301,6 +301,8 @@ public class RestoreBackupCard extends FeedElement {
 								ThreadUtil.postToUiThreadDelayed(new Runnable() {
 									@Override
 									public void run() {
+										// Only the first completion proceeds; later ones find the flag already cleared.
+										if(!PreferencesUtil.restoringBackup()) return;
 										PreferencesUtil.setRestoringBackup(false);
 										PreferencesUtil.setProcessingRestoredBackup(true);
 										actionButton.setText(Util.getString(R.string.show_my_files));
