@@ -98,7 +98,7 @@ public class UserElement extends RelativeLayout {
 
     public void setDescription(String details) {
         if (details != null) {
-            description.setVisibility(View.GONE);
+            description.setVisibility(View.VISIBLE);
             description.setText(details);
         } else {
             description.setVisibility(View.GONE);
