@@ -318,7 +318,8 @@ public class ProfileAvatarElement extends FeedElementPhoto {
                 mNewLikesCount = Like.getActiveByAssetCount(asset);
                 String assetId = notification.getCoverAssets().get(0).getAssetId();
                 // The looked-up photo is kept in a field, so the lookup runs only until a stored
-                // photo is found. After that, every refresh reuses the same object.
+                // photo is found. After that, every refresh of the same notification reuses the
+                // same object.
                 if (photo == null)
                     photo = Photo.searchById(assetId);
                 mViewsCount = notification.getCoverAssets().get(0).getViews();
@@ -471,6 +472,7 @@ public class ProfileAvatarElement extends FeedElementPhoto {
         if (resetElement(data.getNotification())) {
             notification = data.getNotification();
             notificationData = data;
+            photo = null;
             setDescription(data.getLabel());
             setCardColor();
             setDetails();
