@@ -166,7 +166,7 @@ class ShareViewGroup : LinearLayout, ShareViewGroupCallback, LifecycleObserver {
                             EventBus.getDefault().register(this)
                             canRegisterEventBus = true
                             runPendingActions()
-                        }, Consumer {})
+                        }, Consumer { isRunning = false })
             }
         }
     }
@@ -389,7 +389,7 @@ class ShareViewGroup : LinearLayout, ShareViewGroupCallback, LifecycleObserver {
         shareViewFilter.verifyShareTargetId(elementId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(BiConsumer{b, e -> if(b) {
+                .subscribe(BiConsumer{b, e -> if(b == true) {
                     if(visibility == GONE) visibility = VISIBLE
                     if(shareIdSet.contains(elementId)) {
                         updateShareView(elementId, progress)
@@ -445,6 +445,12 @@ class ShareViewGroup : LinearLayout, ShareViewGroupCallback, LifecycleObserver {
             rv.visibility = View.GONE
             toggleView.rotation = 0f
             toggleIsShowing(false)
+            lockUi()
+            shareDataList.clear()
+            adapter.notifyDataSetChanged()
+            unLockUi()
+            shareIdSet.clear()
+            shareIdShareDataMap.clear()
             reset()
         }
     }
