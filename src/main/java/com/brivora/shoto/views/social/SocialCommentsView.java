@@ -336,8 +336,7 @@ public class SocialCommentsView extends FrameLayout {
      */
     private void createComment() {
 
-        // The local placeholder shows the trimmed text; the send task below reads the field again,
-        // untrimmed.
+        // The local placeholder and the send task below both use the trimmed text.
         String comment = commentMessage.getText().toString().trim();
 
         // With no asset set, the comment is shown as on the user's own photo. An asset owned by
@@ -357,8 +356,8 @@ public class SocialCommentsView extends FrameLayout {
         listView.scrollToPosition(adapter.getItemCount() - 1);
 
         // The task holds the context weakly and receives the item count including the new
-        // placeholder. It must read the field before the setText below clears it.
-        new SendPhotoCommentTask(new WeakReference<>(getContext()), asset, commentMessage.getText().toString(), adapter.getItemCount()).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+        // placeholder.
+        new SendPhotoCommentTask(new WeakReference<>(getContext()), asset, comment, adapter.getItemCount()).executeOnExecutor(AsyncTaskExecutor.getExecutor());
 
         // Clearing the field fires the text watcher, which disables the send button.
         commentMessage.setText("");
