@@ -240,6 +240,7 @@ public class SocialLoginView extends LinearLayout
 
         } else {
             ToastUtil.makeShortToast(Util.getString(R.string.toast_valid_email_email));
+            emailView.stopLoading();
         }
 
     }
@@ -343,7 +344,9 @@ public class SocialLoginView extends LinearLayout
         if (requestCode == RC_SIGN_IN) {
             signInClicked = false;
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-            handleSignInResult(result);
+            if (result != null) {
+                handleSignInResult(result);
+            }
             intentInProgress = false;
 
         }
