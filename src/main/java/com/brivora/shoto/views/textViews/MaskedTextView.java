@@ -56,8 +56,8 @@ public class MaskedTextView extends FrameLayout {
         textView = new BaseTextView( context );
         textView.setText( title );
         textView.setHint( hint );
-        textView.setTextColor( Util.getColor(R.color.white) );
-        textView.setHintTextColor( Util.getColor(R.color.white) );
+        textView.setTextColor( titleColor );
+        textView.setHintTextColor( hintColor );
         textView.setTextSize( textSize );
         textView.setTypeFace( context , typeFace );
         // Long titles stay on one line and are cut with an ellipsis at the end instead of
