@@ -37,7 +37,7 @@ public class AvatarIconViewRect extends AvatarIconView {
     }
 
     public AvatarIconViewRect(Context context, size currentSize) {
-        super(context);
+        super(context, currentSize);
     }
 
     /**
