@@ -103,6 +103,20 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void aCodeTypedAfterLeavingTheCallForAnotherNumberSignsUp() throws Exception {
+        askCode("9876500011");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        welcome.findViewById(R.id.callMe).performClick();
+        TextView otp = welcome.findViewById(R.id.otp);
+        PhoneMedia.waitFor(() -> otp.getText().length() > 0);
+        welcome.findViewById(R.id.wrongNumber).performClick();
+        String phone = askCode("9876500012");
+        ((EditText) otp).setText(server.backend.lastCode(phone));
+        assertEquals(Util.getString(R.string.verifying), String.valueOf(otp.getHint()));
+        nextScreen(OnboardingPermissionsActivity.class);
+    }
+
+    @Test
     public void inviteAndEventCodesAreCheckedWithTheServer() throws Exception {
         OtherPhone friend = OtherPhone.signUp("+14155550381", "Mira");
         String invite = friend.call("POST", "api/v2/users/" + friend.userId + "/invites.json", new JSONObject()).getString("code");
