@@ -1,6 +1,7 @@
 package com.brivora.shoto;
 
 import android.Manifest;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.fragments.ShotoFeedFragmentTest;
 import com.brivora.shoto.lib.cache.GlobalCache;
+import com.brivora.shoto.lib.eventbus.events.recyclerView.OverscrollEvent;
 import com.brivora.shoto.threads.workers.NotificationWorker;
 
 import org.junit.After;
@@ -70,6 +72,33 @@ public class TimelineActivityTest {
         panel.findViewById(R.id.image_back).performClick();
         PhoneMedia.waitFor(() -> panel.getTranslationX() == activity.screenWidth);
         assertTrue(activity.enableOverscroll);
+        assertFalse(activity.isFmSuggestionVisible);
+    }
+
+    @Test
+    public void aTapAfterAShortDragOnTheSuggestionsStillReachesTheBackArrow() throws Exception {
+        PhoneMedia.framesWithClock();
+        PhoneMedia.signUp("+14155550342");
+        screen = Robolectric.buildActivity(TimelineActivity.class).setup().visible();
+        TimelineActivity activity = screen.get();
+        View panel = activity.findViewById(R.id.fm_suggestion);
+        activity.onOverscrollEvent(new OverscrollEvent(-activity.screenWidth));
+        PhoneMedia.waitFor(() -> panel.getTranslationX() == 0f && panel.getWidth() > 0);
+
+        // A drag of 100 px to the right is too short to dismiss: the panel snaps back.
+        drag(panel, 300, 350, 400);
+        PhoneMedia.waitFor(() -> panel.getTranslationX() == 0f);
+
+        // The next plain tap on the back arrow slides the panel out.
+        View back = panel.findViewById(R.id.image_back);
+        int[] at = new int[2], origin = new int[2];
+        back.getLocationInWindow(at);
+        panel.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + back.getWidth() / 2f, y = at[1] - origin[1] + back.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFmSuggestionVisible);
     }
 
