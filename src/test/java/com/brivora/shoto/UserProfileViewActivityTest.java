@@ -15,6 +15,7 @@ import com.brivora.shoto.adapters.fragments.friendProfile.FriendProfileSharePhot
 import com.google.android.material.tabs.TabLayout;
 
 import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
@@ -29,6 +30,7 @@ import com.brivora.shoto.models.Share;
 import com.google.gson.JsonObject;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.queues.executors.FullViewLoaderExecutor;
+import com.brivora.shoto.views.dialogs.sharing.FriendShareDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -220,6 +222,25 @@ public class UserProfileViewActivityTest {
         JsonObject sent = server.callsTo("/data/share").get(0).json().getAsJsonObject();
         assertEquals(boat.albumId, sent.get("album_id").getAsString());
         assertEquals("[\"" + boat.photoId + "\"]", sent.get("photo_ids").toString());
+        profile.pause().stop().destroy();
+    }
+
+    @Test
+    public void aShareCappedToSomePhotosStartsWithNoneSelectedAndOffersAll() throws Exception {
+        PhoneMedia.signUp("+14155550541");
+        OtherPhone ida = OtherPhone.befriend("+14155550542", "Ida");
+        cameraPhoto("DCIM/Camera/fern.jpg");
+
+        // Ida's profile, opened to share at most one photo with her: nothing comes selected.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileViewActivity.class)
+                .putExtra(States.extras.friendId.value(), ida.friend().friendId)
+                .putExtra(States.extras.forceShare.value(), true)
+                .putExtra(States.extras.photoCount.value(), 1);
+        ActivityController<UserProfileViewActivity> profile = Robolectric.buildActivity(UserProfileViewActivity.class, intent).setup();
+        settle(() -> ShadowDialog.getLatestDialog() instanceof FriendShareDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.loadingScreen).getVisibility() == View.GONE);
+        TextView selectAll = ShadowDialog.getLatestDialog().findViewById(R.id.selectAll);
+        assertEquals(Util.getString(R.string.all_caps), selectAll.getText().toString());
         profile.pause().stop().destroy();
     }
 }
