@@ -117,6 +117,23 @@ public class SocialLoginViewTest {
         assertTrue(PreferencesUtil.isDropboxSyncActive());
     }
 
+    @Test
+    public void cancelledGoogleSignInLeavesTheDialogOpen() throws Exception {
+        EditProfileActivityTest.signUp("+14155550933");
+        Intent afterOnboarding = new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class)
+                .putExtra(States.extras.onboarding.value(), true);
+        TimelineActivity timeline = EditProfileActivityTest.start(TimelineActivity.class, afterOnboarding);
+        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddFriendsDialog);
+        Dialog addFriends = ShadowDialog.getLatestDialog();
+        addFriends.findViewById(R.id.google).performClick();
+
+        // The user backs out of Google's sign-in screen, which answers with no data.
+        shadowOf(timeline).callOnActivityResult(SocialLoginView.RC_SIGN_IN, Activity.RESULT_CANCELED, null);
+
+        assertTrue(addFriends.isShowing());
+        assertEquals(null, SocialProfile.searchByNetwork(SocialProfile.Network.google));
+    }
+
     /** Facebook's Graph API (the host's part): it answers the app's "me" request with the person's profile. */
     @Implements(className = "com.facebook.GraphRequest", isInAndroidSdk = false)
     public static class GraphHost {
