@@ -18,6 +18,8 @@ import com.brivora.shoto.views.textViews.BaseEditText;
 
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +70,27 @@ public class AlbumViewActivityNewTest {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(albumId, map.getStringExtra(States.extras.albumId.value()));
+    }
+
+    @Test
+    public void anotherAlbumGainingAViewerLeavesTheEditOnThisAlbum() throws Exception {
+        AlbumsTestData.signUp("+14155550204");
+        String albumId = AlbumsTestData.reportPhotos("2024-03-02T10:00:00.000Z", 15.49, 73.82, 1).getJSONArray("albums").getJSONObject(0).getString("id");
+        String otherId = AlbumsTestData.reportPhotos("2024-06-10T10:00:00.000Z", 19.07, 72.87, 1).getJSONArray("albums").getJSONObject(0).getString("id");
+        AlbumsTestData.sync();
+        AlbumViewActivityNew activity = Robolectric.buildActivity(AlbumViewActivityNew.class, new Intent(RuntimeEnvironment.getApplication(),
+                AlbumViewActivityNew.class).putExtra(States.extras.albumId.value(), albumId)).setup().get();
+        AlbumsTestData.waitFor(() -> activity.assetsData.size() == 1);
+
+        activity.findViewById(R.id.editAlbum).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        AlbumsTestData.waitFor(() -> edit.findViewById(R.id.loadingScreen).getVisibility() != View.VISIBLE);
+        // While the edit is open, a sync gives the other album a new viewer.
+        Album.searchByAlbumId(otherId).setUserIds(Collections.singletonList("f1"));
+        ((BaseEditText) edit.findViewById(R.id.editTitle)).setText("Goa");
+        edit.findViewById(R.id.spinnerButton).performClick();
+        assertEquals("Goa", Album.searchByAlbumId(albumId).title);
+        assertNotEquals("Goa", Album.searchByAlbumId(otherId).title);
     }
 
     @Test
