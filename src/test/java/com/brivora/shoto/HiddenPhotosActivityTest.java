@@ -160,6 +160,23 @@ public class HiddenPhotosActivityTest {
     }
 
     @Test
+    public void aPinWithALeadingZeroIsNotConfirmedWithoutIt() throws Exception {
+        FakeAndroidKeyStore.install();
+        PhoneMedia.pauseFrames();
+        PhoneMedia.signUp("+14155550186");
+        Intent hidden = new Intent(RuntimeEnvironment.getApplication(), HiddenPhotosActivity.class).putExtra("authenticated", true);
+        HiddenPhotosActivity activity = Robolectric.buildActivity(HiddenPhotosActivity.class, hidden).setup().get();
+        activity.findViewById(R.id.hiddenOptions).performClick();
+        // "0123", then "123" confirmed with the button: no match, nothing is stored.
+        type("0123");
+        type("123");
+        ShadowDialog.getLatestDialog().findViewById(R.id.actionButton).performClick();
+        assertEquals(0, PreferencesUtil.getHiddenProtectedType());
+        type("0123");
+        assertEquals(1, PreferencesUtil.getHiddenProtectedType());
+    }
+
+    @Test
     public void resetPushBringsHiddenPhotosBackAndClearsTheLock() throws Exception {
         FakeAndroidKeyStore.install();
         PhoneMedia.pauseFrames();
