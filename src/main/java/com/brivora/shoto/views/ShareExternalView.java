@@ -264,26 +264,8 @@ public class ShareExternalView extends RelativeLayout implements TaskCallbacks {
             builder.setNegativeButton(Util.getString(R.string.no), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // Declining opens the picker only if contact permission is granted; otherwise
-                    // a dialog points to settings. The album id is looked up as in the other branch.
-                    String albumId = null;
-                    if (album != null && album instanceof Album) {
-                        albumId = ((Album) album).albumId;
-                    }
-                    if (albumId == null && selectedAssets != null) {
-                        for (AssetInterface ai : selectedAssets) {
-                            albumId = ai.getAlbumId();
-                            if (!TextUtils.isEmpty(albumId)) {
-                                break;
-                            }
-                        }
-                    }
-                    if (!PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsContact())) {
-                        String text = Util.getString(R.string.permission_contact_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission);
-                        PermissionUtil.showPermissionsAlertDialog(getContext(), text);
-                    } else {
-                        new InviteContactsDialog(getContext(), albumId, selectedAssets, dialogType).slideUp();
-                    }
+                    // Declining opens the picker as the other branch does.
+                    openContactPicker();
 
 
                 }
@@ -293,30 +275,36 @@ public class ShareExternalView extends RelativeLayout implements TaskCallbacks {
             d.show();
 
         } else {
-            // The album id comes from the album when it is an Album. Otherwise it is taken from
-            // the first selected asset with a non-empty album id. If no asset has one, it keeps
-            // the last asset's value, which may be empty or null.
-            String albumId = null;
-            if (album != null && album instanceof Album) {
-                albumId = ((Album) album).albumId;
-            }
-            if (albumId == null && selectedAssets != null) {
-                for (AssetInterface ai : selectedAssets) {
-                    albumId = ai.getAlbumId();
-                    if (!TextUtils.isEmpty(albumId)) {
-                        break;
-                    }
+            openContactPicker();
+        }
+    }
+
+    /**
+     * Opens the contact picker if contact permission is granted; otherwise a dialog points to
+     * settings.
+     */
+    private void openContactPicker() {
+        // The album id comes from the album when it is an Album. Otherwise it is taken from
+        // the first selected asset with a non-empty album id. If no asset has one, it keeps
+        // the last asset's value, which may be empty or null.
+        String albumId = null;
+        if (album != null && album instanceof Album) {
+            albumId = ((Album) album).albumId;
+        }
+        if (albumId == null && selectedAssets != null) {
+            for (AssetInterface ai : selectedAssets) {
+                albumId = ai.getAlbumId();
+                if (!TextUtils.isEmpty(albumId)) {
+                    break;
                 }
             }
+        }
 
-            if (!PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsContact())) {
-                String text = Util.getString(R.string.permission_contact_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission);
-                PermissionUtil.showPermissionsAlertDialog(getContext(), text);
-            } else {
-                new InviteContactsDialog(getContext(), albumId, selectedAssets, dialogType).slideUp();
-            }
-
-
+        if (!PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsContact())) {
+            String text = Util.getString(R.string.permission_contact_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission);
+            PermissionUtil.showPermissionsAlertDialog(getContext(), text);
+        } else {
+            new InviteContactsDialog(getContext(), albumId, selectedAssets, dialogType).slideUp();
         }
     }
 
