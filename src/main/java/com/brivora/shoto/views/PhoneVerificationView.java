@@ -166,14 +166,7 @@ public class PhoneVerificationView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 AnalyticsLib.track("Wrong Number");
-                callingActive = false;
-                handler.removeCallbacksAndMessages(null);
-                resend.setText(Util.getString(R.string.app_invite_resend));
-                resend.setOnClickListener(resendCodeListener);
-                callMe.setEnabled(true);
-                callMe.setTextColor(Util.getColor(R.color.splash_bg_color_dark));
-                callMe.setText(Util.getString(R.string.otp_on_call));
-                callMe.setOnClickListener(callMeListener);
+                leaveCall();
                 setupPhoneNumberView();
             }
         });
@@ -470,24 +463,31 @@ public class PhoneVerificationView extends RelativeLayout {
             public void onClick(View v) {
                 AnalyticsLib.track("OTP on Message");
 
-                callingActive = false;
-                // This drops the pending registration check and retry-label posts from
-                // CreatedActivationCallEvent.
-                handler.removeCallbacksAndMessages(null);
-
-                resend.setText(Util.getString(R.string.app_invite_resend));
-                resend.setOnClickListener(resendCodeListener);
-                callMe.setEnabled(true);
-                callMe.setTextColor(Util.getColor(R.color.splash_bg_color_dark));
-                callMe.setText(Util.getString(R.string.otp_on_call));
+                leaveCall();
                 setupOTPView();
                 beginTimer();
-                callMe.setOnClickListener(callMeListener);
             }
         });
 
         // The number is built the same way as in getCode.
         new CreateActivationCallTask(GlobalCache.getInstance().getOnboardingCountry() + GlobalCache.getInstance().getOnboardingPhone()).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+    }
+
+    /**
+     * Ends the call verification: the resend and call buttons get back their texts and listeners.
+     */
+    private void leaveCall() {
+        callingActive = false;
+        // This drops the pending registration check and retry-label posts from
+        // CreatedActivationCallEvent.
+        handler.removeCallbacksAndMessages(null);
+
+        resend.setText(Util.getString(R.string.app_invite_resend));
+        resend.setOnClickListener(resendCodeListener);
+        callMe.setEnabled(true);
+        callMe.setTextColor(Util.getColor(R.color.splash_bg_color_dark));
+        callMe.setText(Util.getString(R.string.otp_on_call));
+        callMe.setOnClickListener(callMeListener);
     }
 
     public void showKeyboard() {
