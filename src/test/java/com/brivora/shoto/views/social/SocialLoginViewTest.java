@@ -64,17 +64,21 @@ public class SocialLoginViewTest {
         EditProfileActivityTest.closeAll();
     }
 
-    @Test
-    public void googleSignInConnectsTheProfileAndDriveAndDropboxOpenWithTheDeviceToken() throws Exception {
-        EditProfileActivityTest.signUp("+14155550931");
-        StandInServer server = StandInServer.shared();
-        server.clearCalls();
-
-        // After onboarding the feed offers to find more friends.
+    /** A signed-up user's timeline as onboarding ends: the feed offers to find more friends (the latest dialog). */
+    private static TimelineActivity timelineAfterOnboarding(String phone) throws Exception {
+        EditProfileActivityTest.signUp(phone);
         Intent afterOnboarding = new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class)
                 .putExtra(States.extras.onboarding.value(), true);
         TimelineActivity timeline = EditProfileActivityTest.start(TimelineActivity.class, afterOnboarding);
         PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddFriendsDialog);
+        return timeline;
+    }
+
+    @Test
+    public void googleSignInConnectsTheProfileAndDriveAndDropboxOpenWithTheDeviceToken() throws Exception {
+        TimelineActivity timeline = timelineAfterOnboarding("+14155550931");
+        StandInServer server = StandInServer.shared();
+        server.clearCalls();
         Dialog addFriends = ShadowDialog.getLatestDialog();
         addFriends.findViewById(R.id.google).performClick();
 
@@ -119,11 +123,7 @@ public class SocialLoginViewTest {
 
     @Test
     public void cancelledGoogleSignInLeavesTheDialogOpen() throws Exception {
-        EditProfileActivityTest.signUp("+14155550933");
-        Intent afterOnboarding = new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class)
-                .putExtra(States.extras.onboarding.value(), true);
-        TimelineActivity timeline = EditProfileActivityTest.start(TimelineActivity.class, afterOnboarding);
-        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddFriendsDialog);
+        TimelineActivity timeline = timelineAfterOnboarding("+14155550933");
         Dialog addFriends = ShadowDialog.getLatestDialog();
         addFriends.findViewById(R.id.google).performClick();
 
@@ -151,13 +151,9 @@ public class SocialLoginViewTest {
     @Test
     @Config(shadows = GraphHost.class)
     public void facebookLoginConnectsTheProfile() throws Exception {
-        EditProfileActivityTest.signUp("+14155550932");
+        TimelineActivity timeline = timelineAfterOnboarding("+14155550932");
         StandInServer server = StandInServer.shared();
         server.clearCalls();
-        Intent afterOnboarding = new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class)
-                .putExtra(States.extras.onboarding.value(), true);
-        TimelineActivity timeline = EditProfileActivityTest.start(TimelineActivity.class, afterOnboarding);
-        PhoneMedia.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AddFriendsDialog);
         Dialog addFriends = ShadowDialog.getLatestDialog();
         addFriends.findViewById(R.id.facebook).performClick();
 
