@@ -1739,8 +1739,7 @@ public class EventViewActivity extends DetailViewActivity {
 
     @Override
     protected int getMenu() {
-        int menuResource = R.menu.menu_event_activity;
-        return menuResource;
+        return R.menu.menu_event_activity;
     }
 
     @Override
