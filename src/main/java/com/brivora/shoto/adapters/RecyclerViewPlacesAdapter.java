@@ -76,8 +76,7 @@ public class RecyclerViewPlacesAdapter extends RecyclerView.Adapter<RecyclerView
         View view =  LayoutInflater.from(context)
                 .inflate(R.layout.inflate_places_data,null);
 
-        DataViewHolder holder=new DataViewHolder(view);
-        return holder;
+        return new DataViewHolder(view);
     }
 
     @Override
