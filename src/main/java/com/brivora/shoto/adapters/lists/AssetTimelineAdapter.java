@@ -281,8 +281,7 @@ public class AssetTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             }
         }
-        String title = TimeUtil.formatDate(TimeUtil.stringToDate(startedAt), "MMM dd ''yy");
-        return title;
+        return TimeUtil.formatDate(TimeUtil.stringToDate(startedAt), "MMM dd ''yy");
     }
 
     protected void calculateItemCount() {
