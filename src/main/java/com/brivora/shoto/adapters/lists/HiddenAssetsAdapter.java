@@ -241,8 +241,7 @@ import java.util.Set;
         dateString = "";
       }
     }
-    String dateStamp = TimeUtil.formatDate(TimeUtil.stringToDate(dateString), "MMM dd ''yy");
-    return dateStamp;
+    return TimeUtil.formatDate(TimeUtil.stringToDate(dateString), "MMM dd ''yy");
   }
 
   // total number of cells, padded up to full grid rows
