@@ -150,8 +150,7 @@ public class TripLibraryAdapter
 	}
 
 	protected Album getAlbum(int position) {
-		Album album = smartAlbumDataList.get(position).getModel();
-		return album;
+		return smartAlbumDataList.get(position).getModel();
 	}
 
 	@Override
@@ -177,13 +176,11 @@ public class TripLibraryAdapter
 		else if (viewType == 2) {
 			// Inflated with a null parent, so layout params from the xml root are not applied.
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_gallery_smart_album_load_more, null);
-			ViewHolder vh = new ViewHolder(view);
-			return vh;
+			return new ViewHolder(view);
 		}
 		else {
 			AlbumFolderView view = new AlbumFolderView(parent.getContext());
-			ViewHolder vh = new ViewHolder(view);
-			return vh;
+			return new ViewHolder(view);
 		}
 	}
 
