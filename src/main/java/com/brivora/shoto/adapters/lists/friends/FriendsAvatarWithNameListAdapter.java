@@ -108,8 +108,7 @@ public class FriendsAvatarWithNameListAdapter extends RecyclerView.Adapter {
         // gets a fixed 70dp width.
         llHolder.setLayoutParams(new RecyclerView.LayoutParams(Util.dpToPx(70), RecyclerView.LayoutParams.WRAP_CONTENT));
         llHolder.setClipChildren(false);
-        ViewHolder vh = new ViewHolder(llHolder);
-        return vh;
+        return new ViewHolder(llHolder);
     }
 
     @Override
