@@ -68,8 +68,7 @@ public class FriendsOverlappedListAdapter extends RecyclerView.Adapter<FriendsOv
             friendView.setDefaultColor(Util.getColor(R.color.light_orange));
             friendView.setTextColor(Util.getColor(R.color.light_black_text));
         }
-        ViewHolder vh = new ViewHolder(friendView);
-        return vh;
+        return new ViewHolder(friendView);
     }
 
     @Override
