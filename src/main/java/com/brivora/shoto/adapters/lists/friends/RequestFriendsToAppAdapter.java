@@ -139,12 +139,10 @@ public class RequestFriendsToAppAdapter extends SearchableSectionAdapter<String,
         if (viewType == 0) {
             InviteExpandableHeaderView header = new InviteExpandableHeaderView(parent.getContext());
             header.setTextColor(Util.getColor(R.color.album_view_header_text_color));
-            ViewHolder v = new ViewHolder(header);
-            return v;
+            return new ViewHolder(header);
         } else if (viewType == 1 || viewType == 2) {
             RequestContactElement userElement = new RequestContactElement(parent.getContext(), this.photoType, this.onRequestListener);
-            ViewHolder v = new ViewHolder(userElement);
-            return v;
+            return new ViewHolder(userElement);
         }
         return null;
     }
