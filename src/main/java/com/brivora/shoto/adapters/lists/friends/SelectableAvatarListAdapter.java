@@ -63,8 +63,7 @@ public class SelectableAvatarListAdapter extends RecyclerView.Adapter<Selectable
                 defSize.value() + Util.dpToPx(15));
         params.rightMargin = Util.dpToPx(10);
         mainView.setLayoutParams(params);
-        ViewHolder v = new ViewHolder(mainView);
-        return v;
+        return new ViewHolder(mainView);
     }
 
     @Override
