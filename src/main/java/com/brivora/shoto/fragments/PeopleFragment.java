@@ -456,8 +456,7 @@ public class PeopleFragment extends AbstractFragment implements ProfileHideCallb
      */
     public LibraryFragment getLibraryFragment(){
         PhotosFragment photoFragment=(PhotosFragment)getParentFragment();
-        LibraryFragment libraryFragment = (LibraryFragment)photoFragment.getParentFragment();
-        return libraryFragment;
+        return (LibraryFragment)photoFragment.getParentFragment();
     }
 
     @Override
