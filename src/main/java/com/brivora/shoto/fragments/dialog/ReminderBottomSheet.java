@@ -58,8 +58,7 @@ public class ReminderBottomSheet extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_reminder_sheet, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_reminder_sheet, container, false);
     }
 
     @Override
