@@ -423,8 +423,7 @@ public class Util {
 
     public static float spToPx(float sp) {
         DisplayMetrics metrics = CustomApplication.getContext().getResources().getDisplayMetrics();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics);
     }
 
     /**
@@ -574,8 +573,7 @@ public class Util {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            String version = packageInfo.versionName;
-            return version;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             throw new DefaultException("Could not get package name: " + e);
         }
@@ -585,8 +583,7 @@ public class Util {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            int version = packageInfo.versionCode;
-            return version;
+            return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             throw new DefaultException("Could not get package name: " + e);
         }
@@ -939,46 +936,38 @@ public class Util {
      * Zero uses the plural form: "0 photos".
      */
     public static String getPluralPhotos(int n) {
-        String retValue = "" + n + " " + (n == 1 ? getString(R.string.photo) : getString(R.string.photos));
-        return retValue;
+        return "" + n + " " + (n == 1 ? getString(R.string.photo) : getString(R.string.photos));
     }
 
     public static String getPluralVideos(int n) {
-        String retValue = "" + n + " " + (n == 1 ? getString(R.string.video) : getString(R.string.videos));
-        return retValue;
+        return "" + n + " " + (n == 1 ? getString(R.string.video) : getString(R.string.videos));
     }
 
     public static String getPluralFriends(int n) {
-        String retValue = "" + n + " " + (n == 1 ? getString(R.string.friend_s) : getString(R.string.friends_s));
-        return retValue;
+        return "" + n + " " + (n == 1 ? getString(R.string.friend_s) : getString(R.string.friends_s));
     }
 
     public static String getPluralLikes(int n) {
-        String retValue = "" + n + " " + (n == 1 ? getString(R.string.photo_like) : getString(R.string.photo_likes));
-        return retValue;
+        return "" + n + " " + (n == 1 ? getString(R.string.photo_like) : getString(R.string.photo_likes));
     }
 
     public static String getPluralComments(int n) {
-        String retValue = "" + n + " " + (n == 1 ? getString(R.string.photo_comment) : getString(R.string.photo_comments));
-        return retValue;
+        return "" + n + " " + (n == 1 ? getString(R.string.photo_comment) : getString(R.string.photo_comments));
     }
 
     public static String getDotSplitString(String s1, String s2) {
-        String retValue = "" + s1 + " " + getString(R.string.dot) + " " + s2;
-        return retValue;
+        return "" + s1 + " " + getString(R.string.dot) + " " + s2;
     }
 
     /**
      * The leading " & " lets the result follow a name, for example " & 2 others".
      */
     public static String getPluralOthers(int n) {
-        String retValue = "" + " & " + n + " " + (n == 1 ? getString(R.string.other_small) : getString(R.string.others_small));
-        return retValue;
+        return "" + " & " + n + " " + (n == 1 ? getString(R.string.other_small) : getString(R.string.others_small));
     }
 
     public static String getPluralAlbums(int n) {
-        String retValue = "" + n + " " + (n == 1 ? getString(R.string.album_c) : getString(R.string.albums_c));
-        return retValue;
+        return "" + n + " " + (n == 1 ? getString(R.string.album_c) : getString(R.string.albums_c));
     }
 
     /**
@@ -1030,8 +1019,7 @@ public class Util {
     public static String getRandomBlurredImageUri() {
         int index = new Random().nextInt(30) + 1;
         String relPath = "blur/blur-image" + index + ".png";
-        String path = "asset:///" + relPath;
-        return path;
+        return "asset:///" + relPath;
     }
 
     /**
@@ -1507,13 +1495,11 @@ public class Util {
      * 30) / 3 = 335 px.
      */
     public static int gePhotoThumbWidth() {
-        int width = (Util.deviceDimensions().x - (getCellPadding() * (getNumberOfGridColumns() - 1)) - Util.dpToPx(10)) / getNumberOfGridColumns();
-        return width;
+        return (Util.deviceDimensions().x - (getCellPadding() * (getNumberOfGridColumns() - 1)) - Util.dpToPx(10)) / getNumberOfGridColumns();
     }
 
     public static int gePhotoThumbWidth(int margins) {
-        int width = (Util.deviceDimensions().x - (getCellPadding() * (getNumberOfGridColumns() - 1)) - Util.dpToPx(10) - margins) / getNumberOfGridColumns();
-        return width;
+        return (Util.deviceDimensions().x - (getCellPadding() * (getNumberOfGridColumns() - 1)) - Util.dpToPx(10) - margins) / getNumberOfGridColumns();
     }
 
     // Gets the trip for either an album or a trip group decorator
@@ -1559,8 +1545,7 @@ public class Util {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the 1x baseline: at 480 dpi, 10 dp gives 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static void showKeyboard(View forView) {
