@@ -433,28 +433,23 @@ public class SyncAPI {
     }
 
     private RequestBody getRequestBody(RequestParams json) {
-        RequestBody body = RequestBody.create(JSON, json.getBody());
-        return body;
+        return RequestBody.create(JSON, json.getBody());
     }
 
     private RequestBody getRequestBody(JSONObject json) {
-        RequestBody body = RequestBody.create(JSON, json.toString());
-        return body;
+        return RequestBody.create(JSON, json.toString());
     }
 
     private RequestBody getRequestBody(JSONArray json) {
-        RequestBody body = RequestBody.create(JSON, json.toString());
-        return body;
+        return RequestBody.create(JSON, json.toString());
     }
 
     private RequestBody getRequestBodyImage(byte[] image) {
-        RequestBody body = RequestBody.create(IMAGE, image);
-        return body;
+        return RequestBody.create(IMAGE, image);
     }
 
     private RequestBody getRequestBodyVideo(byte[] video) {
-        RequestBody body = RequestBody.create(VIDEO, video);
-        return body;
+        return RequestBody.create(VIDEO, video);
     }
 
 
