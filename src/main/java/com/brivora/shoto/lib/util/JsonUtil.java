@@ -527,8 +527,7 @@ public class JsonUtil {
             ExceptionHandler.sendException(e);
         }
 
-        JSONArray ret = new JSONArray(set);
-        return ret;
+        return new JSONArray(set);
     }
 
 
@@ -540,8 +539,7 @@ public class JsonUtil {
         String stringArray = array.toString().
                 substring(1, array.toString().length() - 1).
                 replaceAll("\"", "");
-        String[] shits = stringArray.split(",");
-        return shits;
+        return stringArray.split(",");
     }
 
     //converts a camelCased name to a snake_case property name
@@ -601,8 +599,7 @@ public class JsonUtil {
             lastIndex2 = lastIndex;
         }
 
-        String result = word.toLowerCase(Locale.US);
-        return result;
+        return word.toLowerCase(Locale.US);
     }
 
     //dictionary from json
@@ -648,9 +645,7 @@ public class JsonUtil {
     public static Boolean propertiesChanged(Map<String, Object> props1, Map<String, Object> props2) {
         // Values are compared with equals, so the same number held as Integer in one map and as
         // Long in the other counts as a change.
-        Boolean changed = !props1.equals(props2);
-
-        return changed;
+        return !props1.equals(props2);
     }
 
     //removes element from json
