@@ -421,8 +421,7 @@ public class TimeUtil {
                     return Util.getString(R.string.just_now);
                 } else {
                     String when = DateUtils.getRelativeDateTimeString(CustomApplication.getContext(), then, DateUtils.SECOND_IN_MILLIS, TWO_DAYS, 0).toString();
-                    String main = when.split(",")[0];
-                    return main;
+                    return when.split(",")[0];
                 }
             }
         }
@@ -438,8 +437,7 @@ public class TimeUtil {
                     return Util.getString(R.string.just_now);
                 } else {
                     String when = DateUtils.getRelativeDateTimeString(CustomApplication.getContext(), then, DateUtils.SECOND_IN_MILLIS, TWO_DAYS, 0).toString();
-                    String main = when.split(",")[0];
-                    return main;
+                    return when.split(",")[0];
                 }
             }
         }
@@ -457,8 +455,7 @@ public class TimeUtil {
                 return Util.getString(R.string.just_now);
             } else {
                 String when = DateUtils.getRelativeDateTimeString(CustomApplication.getContext(), then, DateUtils.SECOND_IN_MILLIS, TWO_DAYS, 0).toString();
-                String main = when.split(",")[0];
-                return main;
+                return when.split(",")[0];
             }
         } else if ((now - then) < (2 * ONE_DAY)) {
             return Util.getString(R.string.yesterday);
@@ -762,36 +759,28 @@ public class TimeUtil {
         c.setTimeZone(TimeZone.getTimeZone(GMT));
         Date dateInput = stringToDate(date);
         c.setTime(dateInput);
-        int month = c.get(Calendar.MONTH);
-
-        return month;
+        return c.get(Calendar.MONTH);
     }
     public static int getYearInDate(String date) {
         Calendar c = Calendar.getInstance();
         c.setTimeZone(TimeZone.getTimeZone(GMT));
         Date dateInput = stringToDate(date);
         c.setTime(dateInput);
-        int year = c.get(Calendar.YEAR);
-
-        return year;
+        return c.get(Calendar.YEAR);
     }
     public static String getMonthNameInDate(String date) {
         Calendar c = Calendar.getInstance();
         c.setTimeZone(TimeZone.getTimeZone(GMT));
         Date dateInput = stringToDate(date);
         c.setTime(dateInput);
-        String month = c.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
-
-        return month;
+        return c.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
     }
     public static String getYearStringInDate(String date) {
         Calendar c = Calendar.getInstance();
         c.setTimeZone(TimeZone.getTimeZone(GMT));
         Date dateInput = stringToDate(date);
         c.setTime(dateInput);
-        String year = String.valueOf(c.get(Calendar.YEAR));
-
-        return year;
+        return String.valueOf(c.get(Calendar.YEAR));
     }
 
     /**
