@@ -344,9 +344,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
     @Override
     public SpannableString getSubtitle(int photoCount) {
         String photoText = this.getName()+" "+ Util.getString(R.string.dot)+" "+photoCount+" "+(photoCount==1 ? Util.getString(R.string.photo):Util.getString(R.string.photos));
-        SpannableString spannableString=new SpannableString(photoText);
-
-        return spannableString;
+        return new SpannableString(photoText);
     }
 
     /**
@@ -576,8 +574,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
                     .where("AlbumId = ? AND Status = ? AND " + vQueryString, this.albumId, States.status.active.value(), userId);
         }
 
-        int totalCount = pQuery.count() + vQuery.count();
-        return totalCount;
+        return pQuery.count() + vQuery.count();
     }
 
     public int getNormalAssetCount() {
@@ -610,8 +607,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
                     .where("Network != '6' AND AlbumId = ? AND Status = ? AND " + vQueryString, this.albumId, States.status.active.value(), userId);
         }
 
-        int totalCount = pQuery.count() + vQuery.count();
-        return totalCount;
+        return pQuery.count() + vQuery.count();
     }
 
     public int getHiddenAssetCount() {
@@ -621,8 +617,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
         pQuery = new Select().from(Photo.class).where("AlbumId = ? AND Status = ?", this.albumId, States.status.hidden.value());
         vQuery = new Select().from(Video.class).where("AlbumId = ? AND Status = ?", this.albumId, States.status.hidden.value());
 
-        int totalCount = pQuery.count() + vQuery.count();
-        return totalCount;
+        return pQuery.count() + vQuery.count();
 
     }
 
@@ -990,8 +985,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
                 "AlbumId = ? AND Status = ?",
                 new String[]{this.albumId, States.status.active.value()});
 
-        Set<String> set = new HashSet<String>(otherList);
-        return set;
+        return new HashSet<String>(otherList);
     }
 
     @Override
