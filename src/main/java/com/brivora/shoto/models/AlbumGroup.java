@@ -563,9 +563,7 @@ public class AlbumGroup {
         List<Album> albums = getAlbums();
         Set<String> albumIds = getAlbumIds(albums);
 
-        List<Share> allShares = ModelUtil.searchIn(Share.class, "AlbumId", new ModelUtil.ParamsList(albumIds));
-
-        return allShares;
+        return ModelUtil.searchIn(Share.class, "AlbumId", new ModelUtil.ParamsList(albumIds));
     }
 
     /**
