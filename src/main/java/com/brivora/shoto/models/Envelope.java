@@ -379,8 +379,7 @@ public class Envelope extends Model implements AssetCollectionType {
         Map dataMap = JsonUtil.convertJson(envelopeJson);
         dataMap.put("cover_photo_ids", coverPhotoIds);
         dataMap.put("album_ids", envelopeAlbumIds);
-        Envelope envelope = Envelope.updateOrCreate(dataMap);
-        return envelope;
+        return Envelope.updateOrCreate(dataMap);
     }
 
     /**
