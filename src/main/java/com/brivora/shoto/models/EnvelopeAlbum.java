@@ -141,9 +141,7 @@ public class EnvelopeAlbum extends Model {
         Set<String>         idsList         = getPhotoIdList();
 
         ModelUtil.ParamsList paramsList = new ModelUtil.ParamsList(idsList);
-        List<Photo>          photos     = ModelUtil.searchIn(Photo.class, photoIdKey, statusWhere, paramsList);
-
-        return photos;
+        return ModelUtil.searchIn(Photo.class, photoIdKey, statusWhere, paramsList);
     }
 
     public JSONArray getVideoIds() {
@@ -162,9 +160,7 @@ public class EnvelopeAlbum extends Model {
         Set<String>         idsList      = getVideoIdList();
 
         ModelUtil.ParamsList paramsList = new ModelUtil.ParamsList(idsList);
-        List<Video>          videos     = ModelUtil.searchIn(Video.class, videoIdKey, statusWhere, paramsList);
-
-        return videos;
+        return ModelUtil.searchIn(Video.class, videoIdKey, statusWhere, paramsList);
     }
 
     /**
@@ -210,8 +206,7 @@ public class EnvelopeAlbum extends Model {
      */
     public String  getPartialName() {
         String[] names       = getName().split(",");
-        String   partialName = names[0];
-        return  partialName;
+        return names[0];
     }
 
     /**
