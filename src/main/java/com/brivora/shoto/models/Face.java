@@ -178,45 +178,38 @@ public class Face extends Model {
 
     public static Face searchById(String faceId) {
         if (faceId == null) return null;
-        Face face = new Select().from(Face.class).where("FaceId = ?", faceId).executeSingle();
-        return  face;
+        return new Select().from(Face.class).where("FaceId = ?", faceId).executeSingle();
     }
 
     public static List<Face> searchByPhotoId(String photoId) {
         // Returns null, not an empty list, for a null photoId.
         if (photoId == null) return null;
-        List<Face> faces = new Select().from(Face.class).where("PhotoId = ?", photoId).execute();
-        return  faces;
+        return new Select().from(Face.class).where("PhotoId = ?", photoId).execute();
     }
 
     public static Face searchByOtherId(String otherId) {
         if (otherId == null) return null;
-        Face face = new Select().from(Face.class).where("OtherId = ?", otherId).executeSingle();
-        return  face;
+        return new Select().from(Face.class).where("OtherId = ?", otherId).executeSingle();
     }
 
     public static Face searchByContactId(String contactId) {
         if (contactId == null) return null;
-        Face face = new Select().from(Face.class).where("ContactId = ?", contactId).executeSingle();
-        return  face;
+        return new Select().from(Face.class).where("ContactId = ?", contactId).executeSingle();
     }
 
     public static Face searchByGroupId(String groupId) {
         // Null or empty groupId returns null; only active faces match.
         if (TextUtils.isEmpty(groupId)) return null;
-        Face face = new Select().from(Face.class).where("Status  = ? AND GroupId = ?", States.status.active.value(), groupId).executeSingle();
-        return  face;
+        return new Select().from(Face.class).where("Status  = ? AND GroupId = ?", States.status.active.value(), groupId).executeSingle();
     }
 
     public static Face searchByLocalId(String localId) {
         if (localId == null) return null;
-        Face face = new Select().from(Face.class).where("LocalId = ?", localId).executeSingle();
-        return  face;
+        return new Select().from(Face.class).where("LocalId = ?", localId).executeSingle();
     }
 
     public static List<Face> getAll() {
-        List<Face> faces = new Select().from(Face.class).execute();
-        return  faces;
+        return new Select().from(Face.class).execute();
     }
 
     /**
@@ -421,9 +414,7 @@ public class Face extends Model {
             // No expiration or expired link: build a fresh one
             String pathKey      = "/faces/" + faceId + ".jpg";
             String params       = "";
-            String generatedUrl = SyncAPI.getUserUrlV2(pathKey, params);
-
-            return generatedUrl;
+            return SyncAPI.getUserUrlV2(pathKey, params);
         }
         catch (Exception ex) {
             ExceptionHandler.sendException(ex);
