@@ -45,8 +45,7 @@ public class Job extends Model {
     }
 
     public static Job searchById(Long id) {
-        Job job = new Select().from(Job.class).where("Id = ?", id).executeSingle();
-        return  job;
+        return new Select().from(Job.class).where("Id = ?", id).executeSingle();
     }
 
     /**
