@@ -1313,8 +1313,7 @@ public class Notification extends Model {
     }
 
     public  String  getFormattedDate(){
-        String date = TimeUtil.formatDateFromIS0String(this.createdAt, false);
-        return date;
+        return TimeUtil.formatDateFromIS0String(this.createdAt, false);
     }
 
     private  boolean getFriendsForEnvelopeKinds(){
@@ -1324,8 +1323,7 @@ public class Notification extends Model {
     }
 
     private String getJournalTitle(Date date) {
-        String  title = Util.getString(R.string.journal);
-        return title;
+        return Util.getString(R.string.journal);
     }
 
     /**
