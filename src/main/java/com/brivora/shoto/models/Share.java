@@ -185,8 +185,7 @@ public class Share extends Model {
 	 * Type, VideoIds and the old counts are not inserted.
 	 */
 	public static SQLiteStatement getCreateStatement() {
-		SQLiteStatement sqLiteStatement = ActiveAndroid.getDatabase().compileStatement("INSERT INTO Share(AlbumId, ShareId, PhotoIds, QualityPhotoIds, UpdatedAt, Status, OtherId, CreatedStatus, CreatedAt, UserId, RecommendedPhotosCount, RecommendedVideosCount, RequestedAt, DownloadablePhotoIds, DownloadableVideoIds) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-		return sqLiteStatement;
+		return ActiveAndroid.getDatabase().compileStatement("INSERT INTO Share(AlbumId, ShareId, PhotoIds, QualityPhotoIds, UpdatedAt, Status, OtherId, CreatedStatus, CreatedAt, UserId, RecommendedPhotosCount, RecommendedVideosCount, RequestedAt, DownloadablePhotoIds, DownloadableVideoIds) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 	}
 
 	public void updateAlbumUserIds() {
