@@ -332,7 +332,6 @@ public class ForceNotificationService extends Service {
       theIntent.putExtra("silent", silent);
       theIntent.setAction("" + Math.random()); // unique action so each intent keeps its own extras
 
-      PendingIntent pIntent = PendingIntent.getService(context, 0, theIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-      return pIntent;
+      return PendingIntent.getService(context, 0, theIntent, PendingIntent.FLAG_UPDATE_CURRENT);
    }
 }
