@@ -78,8 +78,7 @@ public class FeedDataForSectionTask extends VoidTask {
         // Half-open range [startDate, endDate). Dates are compared as strings, so they must share
         // the same ISO format.
         String whereCondition = FeedDataImporterTask.getFeedDataWhereClause() + " AND LastUpdated < '" + endDate + "' AND LastUpdated >= '" + startDate + "'";
-        List<Notification> notifications = new Select().from(Notification.class).where(whereCondition).limit(limit).orderBy("LastUpdated DESC").execute();
-        return notifications;
+        return new Select().from(Notification.class).where(whereCondition).limit(limit).orderBy("LastUpdated DESC").execute();
     }
 
     private int enqueueData(List<Notification> items, FeedData feedData, Object key) {
