@@ -724,8 +724,7 @@ public class AlbumMatchElement extends RelativeLayout
             }
             if (isCancelling())
                 return null;
-            List<Friend> friends = ModelUtil.searchIn(Friend.class, "OtherId", new ModelUtil.ParamsList(friendsToSearch));
-            return friends;
+            return ModelUtil.searchIn(Friend.class, "OtherId", new ModelUtil.ParamsList(friendsToSearch));
         }
 
         @Override
