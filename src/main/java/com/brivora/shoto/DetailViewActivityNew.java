@@ -429,7 +429,7 @@ public abstract class DetailViewActivityNew extends AbstractAppCompatActivity im
         // s reaches 1 at 55% of the range (offset -220 for a range of 400) and is clamped below,
         // so the details fade out completely at the same point where handleAlphaOnTitle switches
         // to alpha 0.
-        final float s = Math.abs(verticalOffset) / (float) (totalScrollRange * PERCENTAGE_TO_HIDE_TITLE_DETAILS);
+        final float s = Math.abs(verticalOffset) / (totalScrollRange * PERCENTAGE_TO_HIDE_TITLE_DETAILS);
         float alphaPercent = Math.min(s, 1f);
 
         handleTranslationOnTitle(currentScrollPercentage, verticalOffset);

@@ -400,7 +400,7 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
         // Fade runs over the first 95% of the collapse range. With a range of 400 and an offset of
         // -190: 190 / (400 * 0.95) = 0.5, so alpha is 0.5. At -380 the ratio reaches 0.95 and the
         // cover is fully hidden.
-        float percentage = (float) Math.abs(verticalOffset) / (float) (maxScroll * PERCENTAGE_TO_HIDE_TITLE_DETAILS);
+        float percentage = (float) Math.abs(verticalOffset) / (maxScroll * PERCENTAGE_TO_HIDE_TITLE_DETAILS);
         if ((absVerticalOffset / (float) maxScroll) >= PERCENTAGE_TO_HIDE_TITLE_DETAILS) {
             coverView.setAlpha(0.0f);
         } else {

@@ -262,7 +262,7 @@ public class LibraryFragment extends AbstractFragment {
 
             // calculate the realPercent based on the delayPercent to show the collapsing animation
             if (delayPercent != 0)
-                realPercent = (Math.abs(verticalOffset) / (float) (layout.getTotalScrollRange() * delayPercent / 100));
+                realPercent = (Math.abs(verticalOffset) / (layout.getTotalScrollRange() * delayPercent / 100));
 
             // True only at full collapse, compared through DoubleUtil rather than ==. It decides
             // which bar anchors the tooltip.

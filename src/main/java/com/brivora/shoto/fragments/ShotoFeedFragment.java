@@ -529,7 +529,7 @@ public class ShotoFeedFragment extends AbstractFragment implements ViewMoreCallb
         appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> {
             int scrollRange = appBarLayout.getTotalScrollRange();
             float yOffset = Math.abs(verticalOffset);
-            float scrollPercentage = Math.abs(verticalOffset) / (float) (scrollRange * 0.1f);
+            float scrollPercentage = Math.abs(verticalOffset) / (scrollRange * 0.1f);
 
             if ((yOffset / (float) scrollRange) >= 0.1f) {
                 smallActionBarTitle.setAlpha(scrollPercentage - 1.0f);
