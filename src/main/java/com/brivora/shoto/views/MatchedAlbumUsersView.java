@@ -118,7 +118,7 @@ public class MatchedAlbumUsersView extends RelativeLayout {
         // The gap between avatars fits five avatars across the screen minus 30 dp of padding. At
         // 1080 px wide and 30 dp = 90 px: (1080 - 90) / 5 = 198 px per slot, minus the medium
         // avatar width. Integer division drops the remainder.
-        int dividerWidthLeft = (((int) Util.deviceDimensions().x - Util.dpToPx(30)) / 5) - AvatarIconView.size.medium.value();
+        int dividerWidthLeft = ((Util.deviceDimensions().x - Util.dpToPx(30)) / 5) - AvatarIconView.size.medium.value();
         avatarList.addItemDecoration(new HorizontalItemDecoration(dividerWidthLeft));
         this.avatarListAdapter = new MatchedAlbumFriendsAdapter(AvatarIconView.size.medium);
 

@@ -47,7 +47,7 @@ public class MainCache extends Cache<String, BaseImageView.size>
 		// OutOfMemory exception.
 		final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
-		return Math.min(MAX_CACHE_SIZE, (int) (memClass / 5));
+		return Math.min(MAX_CACHE_SIZE, memClass / 5);
 	}
 
 	public synchronized Set<SoftReference<Bitmap>> getResuableBitmaps()

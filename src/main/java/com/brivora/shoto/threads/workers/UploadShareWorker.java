@@ -128,7 +128,7 @@ public class UploadShareWorker extends UploadWorker {
                 // Rounds the share of items done, e.g. item 1 of 3 gives 33.3 and becomes 33, and
                 // the last item always gives 100. An empty list never enters the loop, so there is
                 // no division by zero.
-                int percentage = (int) (Math.round((float) index / size * 100));
+                int percentage = Math.round((float) index / size * 100);
                 if (!TextUtils.isEmpty(shareTargetId) && manualTrigger) {
                     // Cancellation is checked before and after each asset. Returning skips the
                     // remaining assets and leaves success false.

@@ -116,7 +116,7 @@ public class AvatarIconViewRect extends AvatarIconView {
                 avatar.setMaxWidth(mWidth);
                 // Horizontal title padding is one eighth of the height, e.g. 80px high gives 10px
                 // on each side.
-                int padding = (int) (mHeight / 8);
+                int padding = mHeight / 8;
                 title.setPadding(padding, 0, padding, 0);
             }
         });

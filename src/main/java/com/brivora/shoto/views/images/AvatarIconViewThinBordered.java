@@ -114,7 +114,7 @@ public class AvatarIconViewThinBordered extends AvatarIconView {
                 avatar.setMaxWidth(width);
                 // Title padding is one eighth of the width, e.g. 96px wide gives 12px on each
                 // side.
-                int padding = (int) (width / 8);
+                int padding = width / 8;
                 title.setPadding(padding, 0, padding, 0);
 
                 // This local 1dp value, not the field, insets the avatar so the border ring stays

@@ -374,7 +374,7 @@ public class JournalCard extends FeedElementPhoto {
         // Allows 100 per image, capped at three images. An image count of 0 falls back to all
         // three slots, e.g. 2 images give 200 and 0 images give 300.
         totalProgress = (getCoverView().getImageCount() == 0 ? images.length : Math.min(3, getCoverView().getImageCount())) * 100;
-        int value = (int) (((prog1 + prog2 + prog3) / totalProgress));
+        int value = (prog1 + prog2 + prog3) / totalProgress;
         progressBar.setProgress(value);
         if (value == 100) {
             progressBar.setVisibility(View.GONE);
