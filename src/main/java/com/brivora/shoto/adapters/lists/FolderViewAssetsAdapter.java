@@ -115,8 +115,8 @@ public class FolderViewAssetsAdapter extends RecyclerView.Adapter<FolderViewAsse
             int width = ITEM_WIDTH, height = ITEM_HEIGHT;
 
             if (viewType == 0) {
-                width = (int) width * 2 + (int) Util.dpToPx(2.7f);
-                height = (int) height * 2 + (int) Util.dpToPx(2.7f);
+                width = width * 2 + (int) Util.dpToPx(2.7f);
+                height = height * 2 + (int) Util.dpToPx(2.7f);
             }
 
             v.setLayoutParams(new RecyclerView.LayoutParams(width, height));
@@ -142,7 +142,7 @@ public class FolderViewAssetsAdapter extends RecyclerView.Adapter<FolderViewAsse
                 if (i < data.size()){
                     AssetInterface asset = data.get(i);
 
-                    ((TextVideoView)viewHolder.view).loadAsset(asset, BaseImageView.size.thumbnail);
+                    viewHolder.view.loadAsset(asset, BaseImageView.size.thumbnail);
                     if (asset instanceof Video)
                         viewHolder.view.showVideoIcon();
                 }else
@@ -167,12 +167,12 @@ public class FolderViewAssetsAdapter extends RecyclerView.Adapter<FolderViewAsse
                 if (i < data.size()){
                     AssetInterface asset = data.get(i);
 
-                    ((TextVideoView)viewHolder.view).loadAsset(asset, BaseImageView.size.thumbnail);
+                    viewHolder.view.loadAsset(asset, BaseImageView.size.thumbnail);
                     if (asset instanceof Video)
                         viewHolder.view.showVideoIcon();
 
-                    ((TextVideoView)viewHolder.view).setTextSize(12);
-                    ((TextVideoView)viewHolder.view).setRemainingPhotosView(totalAssets - 4);
+                    viewHolder.view.setTextSize(12);
+                    viewHolder.view.setRemainingPhotosView(totalAssets - 4);
                 }else
                     viewHolder.view.loadPhotoFromResource(R.drawable.shoto_gallery_image_placeholder);
 
@@ -189,7 +189,7 @@ public class FolderViewAssetsAdapter extends RecyclerView.Adapter<FolderViewAsse
                 if (i < data.size()){
                     AssetInterface asset = data.get(i);
 
-                    ((GalleryGIFView)viewHolder.gifView).loadAsset(asset, BaseImageView.size.thumbnail);
+                    viewHolder.gifView.loadAsset(asset, BaseImageView.size.thumbnail);
                 } else
                     viewHolder.gifView.loadPhotoFromResource(R.drawable.shoto_gallery_image_placeholder);
 
@@ -204,9 +204,9 @@ public class FolderViewAssetsAdapter extends RecyclerView.Adapter<FolderViewAsse
                 if (i < data.size()){
                     AssetInterface asset = data.get(i);
 
-                    ((GalleryGIFView)viewHolder.gifView).loadAsset(asset, BaseImageView.size.thumbnail);
-                    ((GalleryGIFView)viewHolder.gifView).setTextSize(12);
-                    ((GalleryGIFView)viewHolder.gifView).setRemainingPhotosView(totalAssets - 4);
+                    viewHolder.gifView.loadAsset(asset, BaseImageView.size.thumbnail);
+                    viewHolder.gifView.setTextSize(12);
+                    viewHolder.gifView.setRemainingPhotosView(totalAssets - 4);
                 }else
                     viewHolder.gifView.loadPhotoFromResource(R.drawable.shoto_gallery_image_placeholder);
 
