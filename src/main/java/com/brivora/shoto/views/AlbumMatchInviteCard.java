@@ -109,7 +109,7 @@ public class AlbumMatchInviteCard extends RelativeLayout {
         headerBg = (BaseAppCompatImageView) findViewById(R.id.headerBg);
         actionButton = (AlphaBaseText) findViewById(R.id.actionButton);
         fbButton = (AlphaBaseText) findViewById(R.id.fbButton);
-        divider = (View) findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
 
         fbButton.setText(Util.getString(R.string.album_match_connect_facebook));
         fbButton.setOnClickListener(view -> {
@@ -188,7 +188,7 @@ public class AlbumMatchInviteCard extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                mCurrentIndex = (int) mStartIndex;
+                mCurrentIndex = mStartIndex;
                 headerBg.setImageResource(imageResources[imageResources.length - 1]);
             }
 
