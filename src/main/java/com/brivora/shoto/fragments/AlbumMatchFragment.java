@@ -122,7 +122,7 @@ public class AlbumMatchFragment extends Fragment implements AlbumMatchDataFragme
 
         topLayout = rootView.findViewById(R.id.topLayout);
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        imageBack = (View) rootView.findViewById(R.id.image_back);
+        imageBack = rootView.findViewById(R.id.image_back);
         tvTitle = (BaseTextView) rootView.findViewById(R.id.tv_title);
 
         imageBack.setOnClickListener(new View.OnClickListener() {

@@ -95,7 +95,7 @@ public class AlbumFooterView extends FrameLayout {
 
     private void init() {
         // Inflating with this as root attaches the layout's children directly to this FrameLayout.
-        view = (View) LayoutInflater.from(mContext).inflate(getLayout(), this);
+        view = LayoutInflater.from(mContext).inflate(getLayout(), this);
         tvTitle = view.findViewById(R.id.tv_title);
         tvDescription = view.findViewById(R.id.tv_description);
         btnView = view.findViewById(R.id.btn_view);

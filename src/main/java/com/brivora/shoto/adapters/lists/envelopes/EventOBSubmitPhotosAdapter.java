@@ -179,7 +179,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
                 bindExpandableHeaderView(viewHolder, asset, position);
                 break;
             case 0: //EMPTY
-                ((View) viewHolder.emptyView).setBackgroundResource(R.drawable.empty_view_round_corners);
+                viewHolder.emptyView.setBackgroundResource(R.drawable.empty_view_round_corners);
                 break;
 
         }
