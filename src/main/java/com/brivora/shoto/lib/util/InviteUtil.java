@@ -1088,7 +1088,7 @@ public class InviteUtil {
                             .setPreviewImageUrl(Util.generateInvitePreviewUrl(code))
                             .build();
 
-                    AppInviteDialog.show((Activity) Util.getActivityRef().get(), content);
+                    AppInviteDialog.show(Util.getActivityRef().get(), content);
                 }
             } catch (Exception e) {
                 ExceptionHandler.sendException(e);
@@ -1222,7 +1222,7 @@ public class InviteUtil {
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ((Activity) Util.getActivityRef().get()).startActivity(Intent.createChooser(intent, Util.getString(R.string.invite_app_button_others)));
+                Util.getActivityRef().get().startActivity(Intent.createChooser(intent, Util.getString(R.string.invite_app_button_others)));
             } catch (Exception e) {
                 ExceptionHandler.sendException(e);
             }

@@ -331,7 +331,7 @@ public class FacebookCard extends DidYouKnowCard {
                         .setApplinkUrl(Util.generateInviteUrl(code) + ".html")
                         .setPreviewImageUrl(Util.generateInvitePreviewUrl(code))
                         .build();
-                AppInviteDialog.show((Activity) Util.getActivityRef().get(), content);
+                AppInviteDialog.show(Util.getActivityRef().get(), content);
             }
         } catch (Exception ex) {
             ExceptionHandler.sendException(ex);

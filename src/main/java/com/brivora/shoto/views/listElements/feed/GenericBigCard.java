@@ -379,7 +379,7 @@ public class GenericBigCard extends FeedElementPhoto {
                     if (Util.getActivityRef() == null || Util.getActivityRef().get() == null) {
                         context.startActivity(intent);
                     } else {
-                        Activity activity = (Activity) Util.getActivityRef().get();
+                        Activity activity = Util.getActivityRef().get();
                         activity.startActivityForResult(intent, 4321);
                     }
                 }
