@@ -279,7 +279,7 @@ public class SmartShareSmallView extends BaseShareView implements SmartShareSmal
 
         tvSearch.setOnClickListener(view -> {
             if (controllerListener != null) {
-                controllerListener.showScreenSecond(((SmartShareSmallHorizontalAdapter) smartShareSmallHorizontalAdapter).selectedList);
+                controllerListener.showScreenSecond(smartShareSmallHorizontalAdapter.selectedList);
             }
         });
         tvSearch.postDelayed(() -> tvScrollController.handleScroll(tvSearch), 200l);
@@ -371,7 +371,7 @@ public class SmartShareSmallView extends BaseShareView implements SmartShareSmal
 
         rvContacts = ((ShareRecyclerView) v.findViewById(R.id.rv_contacts));
         smartShareSmallHorizontalAdapter = new SmartShareSmallHorizontalAdapter();
-        ((SmartShareSmallHorizontalAdapter) smartShareSmallHorizontalAdapter).selectedList = selectedList;
+        smartShareSmallHorizontalAdapter.selectedList = selectedList;
         rvContacts.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         rvContacts.setAdapter(smartShareSmallHorizontalAdapter);
         rvContacts.setOnTouchListener((view1, motionEvent) -> handleRvTouchListener(view1, motionEvent));

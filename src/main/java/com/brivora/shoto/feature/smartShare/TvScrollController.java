@@ -107,7 +107,7 @@ public class TvScrollController {
 
                 if (smartShareSmallView.getControllerListener() != null) {
                     // The adapter must be a SmartShareSmallHorizontalAdapter, or this cast throws.
-                    smartShareSmallView.getControllerListener().showScreenSecond(((SmartShareSmallHorizontalAdapter)smartShareSmallView.smartShareSmallHorizontalAdapter).selectedList);
+                    smartShareSmallView.getControllerListener().showScreenSecond(smartShareSmallView.smartShareSmallHorizontalAdapter.selectedList);
                     return true;
                 }
                 return false;
