@@ -757,7 +757,7 @@ public class EventViewActivity extends DetailViewActivity {
 
         if (coverView instanceof EventCoverView) {
             EventCoverView coverView = (EventCoverView) (this.coverView);
-            ((EventCoverView) coverView).setIListener(new EventCoverView.IListener() {
+            coverView.setIListener(new EventCoverView.IListener() {
                 @Override
                 public void dataLoaded(int avatarCount) {
                     attachFooter(avatarCount, assetCount);
