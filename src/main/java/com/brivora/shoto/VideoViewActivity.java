@@ -163,7 +163,7 @@ public class VideoViewActivity extends AbstractFragmentActivity implements Hidde
             videoUrl = video.getUrl(s);
         }
 
-        String envelopeId = (String) GlobalCache.getInstance().getEnvelopePhotoIds().get(video.videoId);
+        String envelopeId = GlobalCache.getInstance().getEnvelopePhotoIds().get(video.videoId);
         // The envelope id is appended as a query string only to URLs on the app's API host.
         if (envelopeId != null && videoUrl.contains(Constants.getAPIUrl())) {
             RequestParams params = new RequestParams();

@@ -2246,7 +2246,7 @@ public class Notification extends Model {
                 // photo first and a video only when the album has no active photo. A trip without
                 // albums hides the whole card.
                 if (trip.getAlbumIds() != null && trip.getAlbumIds().size() != 0) {
-                    String albumId = (String) trip.getAlbumIds().iterator().next();
+                    String albumId = trip.getAlbumIds().iterator().next();
                     Photo photo = new Select().from(Photo.class).where("Status = 'active' AND AlbumId IN (?)", albumId).executeSingle();
                     if(photo == null) {
                         Video video = new Select().from(Video.class).where("Status = 'active' AND AlbumId IN (?)", albumId).executeSingle();

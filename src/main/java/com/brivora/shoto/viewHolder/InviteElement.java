@@ -139,7 +139,7 @@ public class InviteElement extends RecyclerView.ViewHolder {
   public void onEvent(FaceGroupChangedEvent event) {
 
     for (int i = 0; i < event.getFaceIdList().size(); i++) {
-      String faceId = (String) event.getFaceIdList().get(i);
+      String faceId = event.getFaceIdList().get(i);
       if (face != null) {
         if (faceId != null && faceId.equals(face.faceId)) {
           ThreadUtil.postToUiThread(() -> {

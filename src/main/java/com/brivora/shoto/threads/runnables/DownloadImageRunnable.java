@@ -44,7 +44,7 @@ public class DownloadImageRunnable extends BaseImageRunnable {
         assetId = asset.getAssetId();
         size = assetSize;
 
-        String envelopeId = (String) GlobalCache.getInstance().getEnvelopePhotoIds().get(assetId);
+        String envelopeId = GlobalCache.getInstance().getEnvelopePhotoIds().get(assetId);
         // Only requests to the API host get envelope_id, and only for assets found in the envelope
         // photo cache.
         if(envelopeId != null &&

@@ -43,7 +43,7 @@ public class DownloadVideoRunnable extends BaseImageRunnable {
         assetId = asset.getAssetId();
         size = assetSize;
 
-        String envelopeId = (String) GlobalCache.getInstance().getEnvelopePhotoIds().get(assetId);
+        String envelopeId = GlobalCache.getInstance().getEnvelopePhotoIds().get(assetId);
         if(envelopeId != null &&
                url.contains(Constants.getAPIUrl())) {
             RequestParams p = new RequestParams();

@@ -283,7 +283,7 @@ public class FriendsShareAdapter extends RecyclerView.Adapter<FriendsShareAdapte
                 }
             });
         } else {
-            header.setTitle((String)data);
+            header.setTitle(data);
         }
     }
 
