@@ -65,10 +65,10 @@ public class ProfileFeedCardPresenter {
         final List<String> photoIds = new ArrayList<>();
         final List<String> videoIds = new ArrayList<>();
 
-        photoIds.add(((AssetInterface) notification.getCoverAssets().get(0)).getAssetId());
+        photoIds.add(notification.getCoverAssets().get(0).getAssetId());
         intent.putExtra(States.extras.photoIds.value(), photoIds.toArray(new String[photoIds.size()]));
         intent.putExtra(States.extras.videoIds.value(), videoIds.toArray(new String[videoIds.size()]));
-        intent.putExtra(States.extras.currentPhotoId.value(), ((AssetInterface) notification.getCoverAssets().get(0)).getAssetId());
+        intent.putExtra(States.extras.currentPhotoId.value(), notification.getCoverAssets().get(0).getAssetId());
 
         // Cover assets go to GlobalCache only when the notification's subject is not the current
         // user.

@@ -554,7 +554,7 @@ public class ListCoverViewAlbumView extends RelativeLayout {
             } else if (notification != null && notification.getLabel() != null) {
                 if (!notification.getCoverAssets().isEmpty()) {
                     // Only the first cover asset is used.
-                    cover = (AssetInterface) notification.getCoverAssets().get(0);
+                    cover = notification.getCoverAssets().get(0);
                 }
 
                 int photoCount = notification.getPhotoCount();

@@ -768,7 +768,7 @@ public class RichMediaSelectPhotosFragment extends AbstractFragment {
                     ToggleNumberedVideoView videoView = vh.getVideo();
 
                     if (photoView != null || videoView != null) {
-                        AssetInterface assetInterface = (AssetInterface) adapter.getAssets().get(position);
+                        AssetInterface assetInterface = adapter.getAssets().get(position);
 
                         if (assetInterface != null) {
                             if (photoView != null) {

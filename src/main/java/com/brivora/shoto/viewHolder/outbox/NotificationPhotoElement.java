@@ -40,7 +40,7 @@ public class NotificationPhotoElement extends NotificationElement {
         super.setData(data);
         // Only the first cover asset is shown and kept. Without cover assets, asset is null.
         if (data.getOutboxDataCreator().getCoverAssets() != null && data.getOutboxDataCreator().getCoverAssets().size() > 0) {
-            asset = (AssetInterface) data.getOutboxDataCreator().getCoverAssets().get(0);
+            asset = data.getOutboxDataCreator().getCoverAssets().get(0);
             image.loadAsset(asset, BaseImageView.size.thumbnail);
         } else {
             asset = null;
@@ -105,7 +105,7 @@ public class NotificationPhotoElement extends NotificationElement {
     public void onEvent(AssetsHideEvent ahe) {
         // Only the first asset of the hidden set is compared with this row's asset.
         if (asset != null && ahe.getAssets() != null && !ahe.getAssets().isEmpty() &&
-                ((AssetInterface) ahe.getAssets().iterator().next()).getAssetId().equals(asset.getAssetId())) {
+                ahe.getAssets().iterator().next().getAssetId().equals(asset.getAssetId())) {
             ThreadUtil.postToUiThread(() -> removeFromAdapter());
         }
     }

@@ -302,7 +302,7 @@ public class PhotoChooserDialog extends AbstractDialog {
                         if(dataObject instanceof AssetInterface) {
                             AssetInterface photoView = (AssetInterface) dataObject;
                             // only the user's own assets can be toggled
-                            if (photoView != null && ((AssetInterface) photoView).isUsers()) {
+                            if (photoView != null && photoView.isUsers()) {
                                 if (toggleImageView != null) toggleImageView.toggle();
                                 else toggleVideoView.toggle();
                             } else {

@@ -94,7 +94,7 @@ public class ActivityElementTwoIcons extends ActivityElement {
 			// Only the first cover asset is loaded, at thumbnail size. With no covers the
 			// container is still shown but nothing is loaded into it.
 			if (activityData.getPresenter().getCoverAssets().size() > 0) {
-				assetView.loadAsset((AssetInterface) activityData.getPresenter().getCoverAssets().get(0), BaseImageView.size.thumbnail);
+				assetView.loadAsset(activityData.getPresenter().getCoverAssets().get(0), BaseImageView.size.thumbnail);
 			}
 			// This runs after the overlay was made visible, so a collage always ends up without
 			// the overlay.

@@ -998,7 +998,7 @@ public class AlbumMatchElement extends RelativeLayout
     }
 
     public void onEvent(AssetsHideEvent event) {
-        if (album != null && event.getAssets() != null && !event.getAssets().isEmpty() && ((AssetInterface) event.getAssets().iterator().next()).getAssetId().equals(album.albumId)) {
+        if (album != null && event.getAssets() != null && !event.getAssets().isEmpty() && event.getAssets().iterator().next().getAssetId().equals(album.albumId)) {
             ThreadUtil.postToUiThread(new Runnable() {
                 @Override
                 public void run() {
