@@ -41,7 +41,7 @@ public class PeekCardRequestPresenter {
         if (notificationData.getNotification().getTrips() != null
                         && notificationData.getNotification().getTrips().size() > 0) {
             // openTripActivity reads trip.tripId, so it needs a non-null trip.
-            trip = (Trip) notificationData.getNotification().getTrips().get(0);
+            trip = notificationData.getNotification().getTrips().get(0);
         }
     }
 

@@ -56,8 +56,8 @@ public class ActivityData
 		
 		// getParsedData is read twice as a pair. The casts throw ClassCastException if the first
 		// element is not a Friend or the second is not a SpannableString.
-		friend = (Friend) this.presenter.getParsedData().first;
-		label = (SpannableString) this.presenter.getParsedData().second;
+		friend = this.presenter.getParsedData().first;
+		label = this.presenter.getParsedData().second;
 		
 		// Map the notification kind to the adapter's view type
 		if(notification != null)

@@ -152,7 +152,7 @@ public class FeedElementTripCoverSinglePhoto extends FeedElementCoverSinglePhoto
         // successfully with this notification's friend.
         if (notification.getTrips() != null && notification.getTrips().size() > 0) {
             if (notification.getFriend() != null && tripSharedEvent.getModel() instanceof Friend
-                    && tripSharedEvent.getSuccess() && tripSharedEvent.getTrip().tripId.equals(((Trip) notification.getTrips().get(0)).tripId)
+                    && tripSharedEvent.getSuccess() && tripSharedEvent.getTrip().tripId.equals(notification.getTrips().get(0).tripId)
                     && ((Friend) tripSharedEvent.getModel()).friendId.equals(notification.getFriend().friendId)) {
                 ThreadUtil.postToUiThread(new Runnable() {
                     @Override

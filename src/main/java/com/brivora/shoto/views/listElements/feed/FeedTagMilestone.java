@@ -75,7 +75,7 @@ public class FeedTagMilestone extends FeedElementAlbumInvite {
         for (int iter = 0; iter < notification.getFriendsList().size(); iter++) {
             AvatarIconView avatarView = avatarImageList.get(iter);
             // Every friends-list entry is cast to Friend.
-            Friend friend = (Friend) notification.getFriendsList().get(iter);
+            Friend friend = notification.getFriendsList().get(iter);
             avatarView.setFriend(friend, false);
             avatarView.setOnClickListener(v -> {
                 Intent userProfileViewIntent = new Intent(v.getContext(), UserProfileViewActivity.class);
