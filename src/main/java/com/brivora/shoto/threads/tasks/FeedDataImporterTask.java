@@ -291,7 +291,7 @@ public class FeedDataImporterTask extends VoidTask {
                                 // comment recorded for that photo. Otherwise the newer
                                 // notification replaces the older card.
                                 String targetId = item.targetId;
-                                NotificationData existingNotificationData = (NotificationData) feedData.notificationDataMap.get(targetId);
+                                NotificationData existingNotificationData = feedData.notificationDataMap.get(targetId);
                                 if (existingNotificationData == null) {
                                     feedData.notificationDataMap.put(targetId, notificationData);
                                     feedData.addData(key, notificationData);

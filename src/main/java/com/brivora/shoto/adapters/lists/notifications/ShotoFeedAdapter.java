@@ -1281,7 +1281,7 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
     private void updateViewMore(int pos, String lastKey) {
         // The entry at pos must be a NotificationData. The count changes only when its id is this
         // section's view-more id.
-        NotificationData dataViewAll = (NotificationData) getList().get(pos);
+        NotificationData dataViewAll = getList().get(pos);
 
         if (dataViewAll instanceof NotificationExtendedData) {
             NotificationExtendedData viewAllObj = (NotificationExtendedData) dataViewAll;
