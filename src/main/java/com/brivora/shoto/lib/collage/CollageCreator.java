@@ -30,7 +30,7 @@ public class CollageCreator
 			// catch turns that into null; extra files are ignored.
 			for (int i = 0; i < fillData.getCollageRegions().size(); i++)
 			{
-				region = (CollageRegion) fillData.getCollageRegions().get(i);
+				region = fillData.getCollageRegions().get(i);
 				imagePath = imageFiles.get(i).getAbsolutePath();
 				fillData.setRegionData(region, new CollageBigImageLoaderNC(region, imagePath).performLoad());
 			}

@@ -187,7 +187,7 @@ public class ModelUpdaterTask extends VoidTask {
                     Map<String, Object> json = JsonUtil.convertJson(JsonUtil.safeJsonObject(response));
                     // From here face refers to what updateOrCreate returned, which may be null;
                     // item still holds the original instance.
-                    face = (Face) face.updateOrCreate(json);
+                    face = face.updateOrCreate(json);
 
                     if (face != null) {
                         // When the face changed group, any faces_found notification for the

@@ -56,7 +56,7 @@ public class BackgroundPhotoImporter extends PhotoCreatorWorker {
                 // Only the first entry gets the location, because the query is for one path.
                 JSONObject photo = photoDatumList.valueAt(0);
 
-                Location location = (Location) GlobalCache.getInstance().getLocationHashMap().get(path);
+                Location location = GlobalCache.getInstance().getLocationHashMap().get(path);
 
                 if (locationValid(location.getLatitude(), location.getLongitude())) {
                     try {
@@ -86,7 +86,7 @@ public class BackgroundPhotoImporter extends PhotoCreatorWorker {
                     .containsKey(path)) {
                 JSONObject video = videoDatumList.valueAt(0);
 
-                Location location = (Location) GlobalCache.getInstance().getLocationHashMap().get(path);
+                Location location = GlobalCache.getInstance().getLocationHashMap().get(path);
 
                 if (locationValid(location.getLatitude(), location.getLongitude())) {
                     try {

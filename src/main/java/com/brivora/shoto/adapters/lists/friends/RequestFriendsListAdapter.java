@@ -143,7 +143,7 @@ public class RequestFriendsListAdapter extends RecyclerView.Adapter<RequestFrien
     public void onBindViewHolder(ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
         if (viewType == 0) {
-            AvatarIconView view = (AvatarIconView) holder.getView();
+            AvatarIconView view = holder.getView();
             Model object = this.getItem(position);
             if (object instanceof Friend)
                 view.setFriend((Friend) object, false);
