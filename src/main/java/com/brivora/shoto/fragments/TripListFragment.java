@@ -263,7 +263,7 @@ public class TripListFragment extends SmartAlbumsFragment {
     
                         // The second element of the trip header data is read as the list of album
                         // ids to show.
-                        List<String> albumIds = (List<String>) GlobalCache.getInstance().getTripHeaderData().second;
+                        List<String> albumIds = GlobalCache.getInstance().getTripHeaderData().second;
                         final String albumIdList = ModelUtil.makeSafeQuery(albumIds.toArray(new String[albumIds.size()]));
                         SQLiteDatabase db = ActiveAndroid.getDatabase();
                         String orderBy = "Album.StartedAt";

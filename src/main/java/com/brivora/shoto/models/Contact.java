@@ -126,7 +126,7 @@ public class Contact extends Model implements TaggableModel {
     }
 
     public static List<Contact> searchUniqueContactsWithName(String searchQuery, List<String> guestEmailIds) {
-        String guestPhoneIdsString = ModelUtil.makeQuery((String[]) guestEmailIds.toArray(new String[guestEmailIds.size()]));
+        String guestPhoneIdsString = ModelUtil.makeQuery(guestEmailIds.toArray(new String[guestEmailIds.size()]));
         List<String> userPhoneNumberList = new ArrayList<>();
         userPhoneNumberList.add(PreferencesUtil.getPhone());
         // escape quotes so the query stays inside the SQL string literals
@@ -139,7 +139,7 @@ public class Contact extends Model implements TaggableModel {
                 "NAME LIKE '%" + searchQuery + "%' OR " +
                 "EMAIL LIKE '%" + searchQuery + "%' OR " +
                 "PLAINPHONE LIKE '%" + searchQuery + "%' " + " ) AND " +
-                "PLAINPHONE NOT IN (" + ModelUtil.makeQuery((String[]) guestEmailIds.toArray(new String[guestEmailIds.size()])) + ") " +
+                "PLAINPHONE NOT IN (" + ModelUtil.makeQuery(guestEmailIds.toArray(new String[guestEmailIds.size()])) + ") " +
                 "ORDER BY " +
                 "CASE WHEN NAME LIKE '" + searchQuery + "%' THEN 1 " +
                 "WHEN NAME LIKE '%" + searchQuery + "%' THEN 3 " +

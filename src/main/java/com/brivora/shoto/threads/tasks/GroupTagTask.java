@@ -137,7 +137,7 @@ public class GroupTagTask extends VoidTask {
             if (!newGroupId.equals(groupId)) {
                 String oldGroupId = groupId;
                 List<String> photoIds = ModelUtil.search(Face.class, "PhotoId", "GroupId = '" +oldGroupId+"'", null);
-                List<String> albumIds = (List<String>) ModelUtil.getColumnIn(Photo.class, "AlbumId", "PhotoId", new ModelUtil.ParamsList(photoIds));
+                List<String> albumIds = ModelUtil.getColumnIn(Photo.class, "AlbumId", "PhotoId", new ModelUtil.ParamsList(photoIds));
                 String kind = States.notificationType.faces_found.value();
                 List<Notification> notifications = ModelUtil.searchIn(Notification.class, "TargetId", "Kind = '"+kind+"'",
                         new ModelUtil.ParamsList(albumIds));

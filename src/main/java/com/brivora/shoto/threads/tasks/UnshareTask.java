@@ -53,7 +53,7 @@ public class UnshareTask extends BaseShareTask {
         }
 
         // The first element of the returned pair is used as the set of selected user ids.
-        Set<String> userIds = (Set<String>) generateFriendLists(controller.getSelectedPeople()).first;
+        Set<String> userIds = generateFriendLists(controller.getSelectedPeople()).first;
         List<Share> sharesToUpdate = new ArrayList<>();
 
         // Only shares whose otherId is among the selected users are changed. If none match, no
