@@ -117,7 +117,7 @@ open class ProfilePhotoDialogPresenter {
         if (sync.success) {
             asset.external = 1
             if (asset is Photo) {
-                (asset as Photo).save()
+                asset.save()
             } else if (isVideo) {
                 (asset as Video).save()
             }

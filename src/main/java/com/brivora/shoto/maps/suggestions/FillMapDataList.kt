@@ -89,7 +89,7 @@ class FillMapDataList {
                         location = LatLng(lat, lng)
 
                     val friendList = ArrayList<Friend>()
-                    friendList.add((`object` as Notification).friend)
+                    friendList.add(`object`.friend)
                     mapViewDataModel = MapViewDataModel(id, location, `object`, friendList, false)
                     mapViewDataModelArrayList.add(mapViewDataModel)
                     addExtraDataOnModel(suggestionsCardType, mapViewDataModel)

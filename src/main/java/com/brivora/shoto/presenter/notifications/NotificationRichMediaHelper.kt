@@ -49,9 +49,9 @@ class NotificationRichMediaHelper {
             if (!oldNotificationHash.isEmpty()) {
                 val oldNotificationObj = oldNotificationHash["message"]
                 if (oldNotificationObj is String) {
-                    message = JsonUtil.safeJsonObject(oldNotificationObj as String?)
+                    message = JsonUtil.safeJsonObject(oldNotificationObj)
                 } else if (oldNotificationObj is JSONObject) {
-                    message = oldNotificationObj as JSONObject?
+                    message = oldNotificationObj
                 }
                 notificationFromServer.message = message.toString()
             }

@@ -57,7 +57,7 @@ class TagAndShareOverlayAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
 
             if (dbModel is Friend) {
                 friendView.setFriend(dbModel, false)
-                holder.name.text = (dbModel as Friend).fancyName
+                holder.name.text = dbModel.fancyName
 
             } else {
                 friendView.setContact(dbModel as Contact)
