@@ -117,7 +117,7 @@ public class AlbumsMergeTest {
     @Test
     public void aSelectedAlbumIsDeleted() throws Exception {
         SmartAlbumsFragment smart = albumsTab("+14155550242");
-        Album album = (Album) ((AlbumLibraryAdapter) smart.adapter).getSmartAlbumDataList().get(0).getModel();
+        Album album = ((AlbumLibraryAdapter) smart.adapter).getSmartAlbumDataList().get(0).getModel();
         // Back leaves selecting and gives the library's bar back.
         select(smart, 0);
         screen.get().onBackPressed();
@@ -321,8 +321,8 @@ public class AlbumsMergeTest {
         LibraryFragmentTest.find(activity, LibraryFragment.class).tabView.getTabAt(1).select();
         SmartAlbumsFragment smart = LibraryFragmentTest.find(activity, SmartAlbumsFragment.class);
         PhoneMedia.waitFor(() -> ((AlbumLibraryAdapter) smart.adapter).getActualItemCount() == 2 && smart.recyclerView.getChildCount() > 2);
-        first = ((Album) ((AlbumLibraryAdapter) smart.adapter).getSmartAlbumDataList().get(0).getModel()).albumId;
-        second = ((Album) ((AlbumLibraryAdapter) smart.adapter).getSmartAlbumDataList().get(1).getModel()).albumId;
+        first = ((AlbumLibraryAdapter) smart.adapter).getSmartAlbumDataList().get(0).getModel().albumId;
+        second = ((AlbumLibraryAdapter) smart.adapter).getSmartAlbumDataList().get(1).getModel().albumId;
         AlbumsTestData.server().clearCalls();
         return smart;
     }
