@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: after a boot, the phone's moves become check-ins once the user has signed up (auto check-in). */
+/** After a boot, the phone's moves become check-ins once the user has signed up (auto check-in). */
 @RunWith(RobolectricTestRunner.class)
 public class GPSServiceTest {
 
