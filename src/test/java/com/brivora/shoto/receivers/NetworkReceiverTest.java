@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the system's connectivity broadcasts create the device once the phone is online, and only once. */
+/** The system's connectivity broadcasts create the device once the phone is online, and only once. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkReceiverTest {
 
