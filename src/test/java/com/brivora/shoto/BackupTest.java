@@ -29,7 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J10: backup turned on from the enable_backup link uploads the camera photos and counts them in Settings. */
+/** Backup turned on from the enable_backup link uploads the camera photos and counts them in Settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
