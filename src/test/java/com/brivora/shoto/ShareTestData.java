@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * For the sharing jobs' tests: a camera photo on the phone, the viewer's share dialog, and running
+ * For the sharing tests: a camera photo on the phone, the viewer's share dialog, and running
  * the main looper with its clock (ShadowChoreographer paused: frames come only as the clock moves).
  */
 public class ShareTestData {
