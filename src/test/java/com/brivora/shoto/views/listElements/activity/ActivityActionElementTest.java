@@ -73,7 +73,7 @@ public class ActivityActionElementTest {
         settle(() -> textShown(root, "Remind"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         OutboxElementActionButton remind = button(root);
-        shot((View) remind.getParent(), "j12-remind-card");
+        shot((View) remind.getParent(), "remind-card");
         remind.findViewById(R.id.alphaButton).performClick();
         settle(() -> !server.callsTo("/notifications/remind").isEmpty() && textShown(root, "Reminded"));
 
