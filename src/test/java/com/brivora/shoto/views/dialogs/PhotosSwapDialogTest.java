@@ -93,7 +93,7 @@ public class PhotosSwapDialogTest {
         dialog.slideUp();
         settle(() -> dialog.findViewById(R.id.loadingScreen).getVisibility() != View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        shot(dialog.getWindow().getDecorView(), "j12-ask-for-photos");
+        shot(dialog.getWindow().getDecorView(), "ask-for-photos");
         dialog.findViewById(R.id.spinnerButton).performClick();
         settleTurnByTurn(() -> new Select().from(Notification.class).where("Kind = ?", "requested_photos").exists()
                 && new Select().from(Share.class).exists() && !server.callsTo("/shares/send_share_notifications").isEmpty());
