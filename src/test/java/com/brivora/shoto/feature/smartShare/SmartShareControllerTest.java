@@ -87,7 +87,7 @@ public class SmartShareControllerTest {
         ActivityController<?>[] viewer = new ActivityController<?>[1];
         Dialog dialog = openShare(photoId, viewer);
         pickFirstFriend(dialog);
-        shot(dialog.getWindow().getDecorView(), "j8-share-with-friends");
+        shot(dialog.getWindow().getDecorView(), "share-with-friends");
         dialog.findViewById(R.id.btn_share).performClick();
         settle(() -> !server.callsTo("/shares/send_share_notifications").isEmpty()
                 && new Select().from(Notification.class).exists() && !new Select().from(Job.class).exists());
@@ -168,7 +168,7 @@ public class SmartShareControllerTest {
         // template (nor does the other apps' settings sheet); Done closes them.
         dialog.findViewById(R.id.ivSmartShareSettings).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        shot(dialog.getWindow().getDecorView(), "j8-share-settings");
+        shot(dialog.getWindow().getDecorView(), "share-settings");
         View settings = (View) dialog.findViewById(R.id.mvStory).getParent().getParent();
         TextView publicText = settings.findViewById(R.id.mvPublic).findViewById(R.id.tv_description);
         assertEquals(Util.getString(R.string.smart_public_description), publicText.getText().toString());
@@ -192,7 +192,7 @@ public class SmartShareControllerTest {
             settle(() -> progress.getVisibility() == View.VISIBLE && list(progress).getAdapter().getItemCount() > 0);
             progress.findViewById(R.id.image_toggle).performClick();
             settle(() -> list(progress).getChildCount() > 0);
-            shot(screen.getWindow().getDecorView(), "j8-share-progress");
+            shot(screen.getWindow().getDecorView(), "share-progress");
             list(progress).getChildAt(0).findViewById(R.id.image_close).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
