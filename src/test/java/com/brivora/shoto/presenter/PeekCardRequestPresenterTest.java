@@ -77,7 +77,7 @@ public class PeekCardRequestPresenterTest {
                 .openComposeWindow(screen.get(), trip, false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         settle(() -> dialog.findViewById(R.id.doneButton).getVisibility() == View.VISIBLE && dialog.findViewById(R.id.doneButton).getWidth() > 0);
-        shot(dialog.getWindow().getDecorView(), "j12-ask-for-trip-photos");
+        shot(dialog.getWindow().getDecorView(), "ask-for-trip-photos");
         dialog.findViewById(R.id.doneButton).performClick();
         settle(() -> new Select().from(Notification.class).where("Kind = ? AND TargetId = ?", "requested_photos", trip.tripId).exists()
                 && !server.callsTo("/share_trip").isEmpty() && !new Select().from(Job.class).exists());
