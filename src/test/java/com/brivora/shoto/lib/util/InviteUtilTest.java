@@ -98,7 +98,7 @@ public class InviteUtilTest {
         RecyclerView apps = dialog.findViewById(R.id.rv_apps);
         settle(() -> apps.getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        shot(dialog.getWindow().getDecorView(), "j9-share-outside");
+        shot(dialog.getWindow().getDecorView(), "share-outside");
         apps.getChildAt(0).performClick();
         settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
@@ -138,7 +138,7 @@ public class InviteUtilTest {
         dialog.slideUp();
         settle(() -> dialog.findViewById(R.id.shareLink).getWidth() > 0
                 && !textShown(dialog.getWindow().getDecorView(), Util.getString(R.string.please_wait)));
-        shot(dialog.getWindow().getDecorView(), "j9-public-link");
+        shot(dialog.getWindow().getDecorView(), "public-link");
         dialog.findViewById(R.id.shareLink).performClick();
         settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
