@@ -101,7 +101,7 @@ public class DownloadTaskTest {
         screen.findViewById(R.id.download).performClick();
         View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        shot(menu, "j23-download-menu");
+        shot(menu, "download-menu");
         viewWithText(menu, Util.getString(R.string.album_download_context_all)).performClick();
 
         File saved = new File(FileUtil.getDownloadPath(photoId, ida.userId));
