@@ -70,7 +70,7 @@ public class FeedPeekRequestTest {
         PhoneMedia.waitFor(() -> card(screen.get()) != null);
         TextView button = card(screen.get()).findViewById(R.id.actionButton);
         assertEquals("Request", button.getText().toString());
-        ShotoFeedFragmentTest.snap(screen.get(), "j12-outbox-peek-card");
+        ShotoFeedFragmentTest.snap(screen.get(), "outbox-peek-card");
 
         button.performClick();
         PhoneMedia.waitFor(() -> "Requested".equals(button.getText().toString()));
