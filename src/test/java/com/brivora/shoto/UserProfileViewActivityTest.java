@@ -89,7 +89,7 @@ public class UserProfileViewActivityTest {
                 && ((RecyclerView) activity.findViewById(R.id.recyclerViewFriendProfile)).getAdapter().getItemCount() >= 2);
         RecyclerView grid = activity.findViewById(R.id.recyclerViewFriendProfile);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        shot(activity.getWindow().getDecorView(), "j19-friend-profile");
+        shot(activity.getWindow().getDecorView(), "friend-profile");
         assertEquals(2, grid.getChildCount() - 1);
         assertEquals("Fay", ((TextView) activity.findViewById(R.id.txtFriendName)).getText().toString());
 
@@ -131,7 +131,7 @@ public class UserProfileViewActivityTest {
         settle(() -> allPhotos(activity) != null && allPhotos(activity).getChildCount() > 0);
         activity.findViewById(R.id.selectAll).performClick();
         settle(() -> activity.findViewById(R.id.shareBtn).getVisibility() == View.VISIBLE);
-        shot(activity.getWindow().getDecorView(), "j19-share-with-friend");
+        shot(activity.getWindow().getDecorView(), "share-with-friend");
         activity.findViewById(R.id.shareBtn).performClick();
         settle(() -> new Select().from(Share.class).exists() && !server.callsTo("/shares/send_share_notifications").isEmpty());
 
