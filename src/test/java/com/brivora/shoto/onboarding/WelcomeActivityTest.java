@@ -191,7 +191,7 @@ public class WelcomeActivityTest {
         View root = welcome.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File(System.getProperty("screens.dir", "target/screens"), "jobs17-" + name + ".png");
+        File file = new File(System.getProperty("screens.dir", "target/screens"), name + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
