@@ -24,8 +24,8 @@ public class FriendShareActionView extends PhotosShareElementFriend {
         super(context);
     }
 
-    public FriendShareActionView(Context context, OnRequestListener listener, int user_id) {
-        super(context, listener, user_id);
+    public FriendShareActionView(Context context, OnRequestListener listener, int type) {
+        super(context, listener, type);
     }
 
     BaseTextView subtitle;
