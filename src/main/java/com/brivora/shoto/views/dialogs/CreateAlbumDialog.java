@@ -213,8 +213,8 @@ public class CreateAlbumDialog extends AbstractDialog {
         });
     // 150dp is converted to pixels and applied as a negative bottom offset of the drag touch
     // region.
-    int dpToPx = Util.dpToPx(150);
-    dtl.setTouchRegionBottomOffset(-dpToPx);
+    int offset = Util.dpToPx(150);
+    dtl.setTouchRegionBottomOffset(-offset);
     recyclerView.addOnItemTouchListener(dtl);
     adapter.setClickListener(new CreateAlbumAdapter.ItemClickListener() {
 
