@@ -38,7 +38,7 @@ public LoadMoreView(Context context, int position) {
 
     BouncingLogoView bounceLogo;
     SunSetFooterView sunSetFooterView;
-    int x = 0;
+    int layoutCount = 0;
 
     /**
      * In edit mode no children are created, so bounceLogo and message stay null.
@@ -159,9 +159,9 @@ public LoadMoreView(Context context, int position) {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        x++;
-        if(x %2 ==0){
-            x = 0;
+        layoutCount++;
+        if(layoutCount %2 ==0){
+            layoutCount = 0;
         }
 
     }
