@@ -133,10 +133,10 @@ public class ProfilePhotoSelectorDialog extends SinglePhotoSelectorDialog {
 
         if (weakContext != null && weakContext.get() != null) {
 
-            AdobeImageIntent.Builder trackChangeHack = new AdobeImageIntent.Builder(weakContext.get())
+            AdobeImageIntent.Builder builder = new AdobeImageIntent.Builder(weakContext.get())
                     .setData(uri);
 
-            Intent imageChoose = trackChangeHack.build();
+            Intent imageChoose = builder.build();
             ((AbstractAppCompatActivity) weakContext.get()).startActivityForResult(imageChoose, REQ_CODE_CSDK_IMAGE_EDITOR);
             AnalyticsLib.aviaryStarted(photo.photoId);
         }
