@@ -300,9 +300,9 @@ public class PhotoChooserDialog extends AbstractDialog {
                         LogUtil.print("Drag onItemLongClick long press adapter position:" + viewHolder.getAdapterPosition());
                         Object dataObject = photoAdapter.getPositionList().get(position);
                         if(dataObject instanceof AssetInterface) {
-                            AssetInterface photoView = (AssetInterface) dataObject;
+                            AssetInterface asset = (AssetInterface) dataObject;
                             // only the user's own assets can be toggled
-                            if (photoView != null && ((AssetInterface) photoView).isUsers()) {
+                            if (asset != null && ((AssetInterface) asset).isUsers()) {
                                 if (toggleImageView != null) toggleImageView.toggle();
                                 else toggleVideoView.toggle();
                             } else {
