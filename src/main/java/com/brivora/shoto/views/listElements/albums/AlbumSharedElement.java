@@ -140,9 +140,9 @@ public class AlbumSharedElement extends FrameLayout {
         wrapper.addView(indicator);
         wrapper.addView(title);
 
-        LinearLayout.LayoutParams inviteOane = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        inviteOane.gravity = Gravity.CENTER;
-        inviteOane.topMargin = Util.dpToPx(15);
+        LinearLayout.LayoutParams inviteOne = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        inviteOne.gravity = Gravity.CENTER;
+        inviteOne.topMargin = Util.dpToPx(15);
 
         LinearLayout.LayoutParams inviteTwo = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         inviteTwo.gravity = Gravity.CENTER;
@@ -152,7 +152,7 @@ public class AlbumSharedElement extends FrameLayout {
         inviteWrap.setPadding(Util.dpToPx(15), Util.dpToPx(5), Util.dpToPx(15), Util.dpToPx(5));
         inviteWrap.setOrientation(LinearLayout.HORIZONTAL);
         inviteWrap.setBackgroundResource(R.drawable.rounded_gray_background);
-        inviteWrap.setLayoutParams(inviteOane);
+        inviteWrap.setLayoutParams(inviteOne);
 
         inviteName = new BaseTextView(context);
         inviteName.setTextSize(14);
