@@ -311,9 +311,9 @@ public class EventPhotosUploadDialog extends PublicShareTripDialog implements Li
                         LogUtil.print("Drag onItemLongClick long press adapter position:" + holder.getAdapterPosition());
                         // The position list can hold entries other than assets, so the instanceof
                         // check skips them.
-                        Object position1 = adapter.getPositionList().get(position);
-                        if (position1 instanceof AssetInterface) {
-                            AssetInterface item = (AssetInterface) position1;
+                        Object dataObject = adapter.getPositionList().get(position);
+                        if (dataObject instanceof AssetInterface) {
+                            AssetInterface item = (AssetInterface) dataObject;
                             if (item != null && item.isUsers()) {
                                 if (tgv != null) {
                                     tgv.toggle();
