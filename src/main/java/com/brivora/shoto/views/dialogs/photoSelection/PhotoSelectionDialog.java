@@ -319,14 +319,14 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
 
         // The add-members dialog edits a set copy of the recipients. Its callback copies every
         // change back into the current selectedFriends list, and duplicates collapse in the set.
-        SetNotifier<Model> arrayList = new SetNotifier<>();
-        arrayList.addAll(selectedFriends);
-        arrayList.setCallback(() -> {
+        SetNotifier<Model> friendSet = new SetNotifier<>();
+        friendSet.addAll(selectedFriends);
+        friendSet.setCallback(() -> {
             selectedFriends.clear();
-            selectedFriends.addAll(arrayList);
+            selectedFriends.addAll(friendSet);
         });
 
-        addMembersFromPhotoSelectionDialog.setSelectedFriends(arrayList);
+        addMembersFromPhotoSelectionDialog.setSelectedFriends(friendSet);
         addMembersFromPhotoSelectionDialog.setComingFrom(0);
         addMembersFromPhotoSelectionDialog.slideUp();
         addMembersFromPhotoSelectionDialog.doYourJob();
