@@ -297,7 +297,7 @@ public class SocialParentView extends FrameLayout {
                         JSONObject assetObj = JsonUtil.safeJsonObject(assetResponse);
                         JSONArray likesArray = JsonUtil.safeJsonArray(assetObj, "likes");
                         JSONArray commentsArray = JsonUtil.safeJsonArray(assetObj, "comments");
-                        JSONObject viewsArray = JsonUtil.safeJsonObject(assetObj, "views");
+                        JSONObject viewsObject = JsonUtil.safeJsonObject(assetObj, "views");
 
                         commentsAndLikesFetchedByApiEvent.setData(assetObj);
                     }
@@ -381,13 +381,13 @@ public class SocialParentView extends FrameLayout {
         JSONObject assetObj = event.getData();
         JSONArray likesArray = JsonUtil.safeJsonArray(assetObj, "likes");
         JSONArray commentsArray = JsonUtil.safeJsonArray(assetObj, "comments");
-        JSONObject viewsArray = JsonUtil.safeJsonObject(assetObj, "views");
+        JSONObject viewsObject = JsonUtil.safeJsonObject(assetObj, "views");
         // The expected shape is {"likes":[{"<assetId>":[...]}], "views":{"<assetId>":n}}. For
         // example, two entries under the asset id give likeCount 2, and a missing views key gives
         // 0.
         int likeCount = likesArray.optJSONObject(0).optJSONArray(asset.getAssetId()).length();
         int commentsCount = commentsArray.optJSONObject(0).optJSONArray(asset.getAssetId()).length();
-        int viewsCount = viewsArray.optInt(asset.getAssetId(), 0);
+        int viewsCount = viewsObject.optInt(asset.getAssetId(), 0);
         updateCounts(commentsCount, likeCount, viewsCount);
     }
 
