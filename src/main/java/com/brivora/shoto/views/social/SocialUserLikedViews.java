@@ -210,9 +210,9 @@ public class SocialUserLikedViews extends BaseSocialView {
 
                     // This reads the like list stored under this asset's id in the first element
                     // of "likes".
-                    JSONArray singleAssetLikeObject = likesArray.getJSONObject(0).getJSONArray(asset.getAssetId());
+                    JSONArray assetLikesArray = likesArray.getJSONObject(0).getJSONArray(asset.getAssetId());
                     List<LikeModelForFriend> newLikedFriends = gson.fromJson(
-                            singleAssetLikeObject.toString(), new TypeToken<ArrayList<LikeModelForFriend>>() {
+                            assetLikesArray.toString(), new TypeToken<ArrayList<LikeModelForFriend>>() {
                             }.getType());
                     if (newLikedFriends.size() == 0) {
                         showEmptyViewerMessage();
