@@ -226,7 +226,7 @@ public class FaceTagView extends RelativeLayout {
     /**
      * Circle taps on named faces are ignored; only untagged faces open the editor.
      */
-    private void performClick_l() {
+    private void handleCircleTap() {
         if (faceAlreadyTagged)
             return;
         triggerTap();
@@ -287,7 +287,7 @@ public class FaceTagView extends RelativeLayout {
         circle.setVisibility(VISIBLE);
         circle.setOnClickListener(view -> {
             if (isEnabled()) {
-                performClick_l();
+                handleCircleTap();
             }
         });
     }
