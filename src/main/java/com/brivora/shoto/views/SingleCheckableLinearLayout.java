@@ -27,7 +27,7 @@ public class SingleCheckableLinearLayout extends LinearLayout {
         @Override
         public void run() {
         if (singleSwitchListener != null) {
-            List<MultilineToggle> multiBallToggles = new ArrayList<>();
+            List<MultilineToggle> checkedToggles = new ArrayList<>();
             for (int i = 0; i < getChildCount(); i++) {
                 View view = getChildAt(i);
                 if (view instanceof MultilineToggle) {
@@ -35,13 +35,13 @@ public class SingleCheckableLinearLayout extends LinearLayout {
                     // Only toggles with getToggleVisibility() true that are checked count. The
                     // single listener gets the first one in child order.
                     if (multilineToggle.getToggleVisibility() && multilineToggle.isChecked()) {
-                        multiBallToggles.add(multilineToggle);
+                        checkedToggles.add(multilineToggle);
                     }
                 }
             }
 
-            if (multiBallToggles.size() > 0) {
-                singleSwitchListener.onChecked(multiBallToggles.get(0));
+            if (checkedToggles.size() > 0) {
+                singleSwitchListener.onChecked(checkedToggles.get(0));
             } else {
                 singleSwitchListener.nonChecked();
             }
