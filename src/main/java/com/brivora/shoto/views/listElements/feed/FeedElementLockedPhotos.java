@@ -120,14 +120,14 @@ public class FeedElementLockedPhotos extends FeedElementMultiPhoto {
 
     }
 
-    private void openActivitiesScreen(boolean isActivitiesTabVisged) {
+    private void openActivitiesScreen(boolean forceOpenActivitiesTab) {
         Intent intent = new Intent(itemView.getContext(), AlbumViewActivityNew.class);
         Bundle bundle = new Bundle();
 
 
         // The album id comes from the notification's targetId.
         bundle.putString(States.extras.albumId.value(), notification.targetId);
-        bundle.putBoolean("forceOpenActivitiesTab", isActivitiesTabVisged);
+        bundle.putBoolean("forceOpenActivitiesTab", forceOpenActivitiesTab);
         intent.putExtras(bundle);
         itemView.getContext().startActivity(intent);
     }
