@@ -768,7 +768,7 @@ public class SmartShareSmallView extends BaseShareView implements SmartShareSmal
                 // once even if the view goes away within the 1500 ms.
                 PreferencesUtil.setSmartShareOptionsTagViewed();
                 postDelayed(() ->
-                        showTooltip(tagView.getFirtsView(),R.string.smart_share_options_edit_title, R.string.smart_share_options_edit_description), 1500l);
+                        showTooltip(tagView.getFirstView(),R.string.smart_share_options_edit_title, R.string.smart_share_options_edit_description), 1500l);
                 AnalyticsLib.track("SS_Tooltip", new EventProperties("Type", "Smart Share Third Party"));
             }
         }

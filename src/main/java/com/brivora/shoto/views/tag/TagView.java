@@ -211,7 +211,7 @@ public class TagView<T> extends FrameLayout {
     /**
      * Falls back to the container when there are no chips, so the result is never null.
      */
-    public View getFirtsView() {
+    public View getFirstView() {
         return (scrollContainer.getChildCount() > 0) ? scrollContainer.getChildAt(0) : scrollContainer;
     }
 
