@@ -168,9 +168,9 @@ public class AvatarIconView extends RelativeLayout {
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setGravity(Gravity.CENTER);
 
-        RelativeLayout.LayoutParams imageRelatviveParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        imageRelatviveParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        title.setLayoutParams(imageRelatviveParams);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        title.setLayoutParams(titleParams);
 
         addView(avatar);
         addView(title);
