@@ -120,8 +120,8 @@ public class GroupedPhotosView extends LinearLayout {
         adapter.setGroupPhotosCallback(this.groupPhotosCallback);
     }
 
-    public void setupPhotosView(int bonusSpan) {
-        int size = Util.gePhotoThumbWidth(bonusSpan);
+    public void setupPhotosView(int margins) {
+        int size = Util.gePhotoThumbWidth(margins);
         // Thumbnails are square.
         adapter.setDimensions(size, size);
     }
