@@ -919,14 +919,14 @@ public class PhotosShareDialog extends AbstractAppCompatDialog implements ListDa
                     singlePhoto.setVisibility(View.VISIBLE);
                     coverImage.setVisibility(View.GONE);
                     singlePhoto.clearView();
-                    AssetInterface firstAssets = null;
+                    AssetInterface firstAsset = null;
                     if (assets != null && !assets.isEmpty()) {
-                        firstAssets = assets.get(0);
+                        firstAsset = assets.get(0);
                     }
-                    if (firstAssets != null) {
+                    if (firstAsset != null) {
                         String sharePhoto = Util.getString(R.string.share);
-                        singlePhoto.loadAsset(firstAssets, BaseImageView.size.thumbnail);
-                        if (firstAssets instanceof Photo) {
+                        singlePhoto.loadAsset(firstAsset, BaseImageView.size.thumbnail);
+                        if (firstAsset instanceof Photo) {
                             sharePhoto += " " + Util.getString(R.string.photo_c);
                             singlePhoto.hideVideoIcon();
                         } else sharePhoto += " " + Util.getString(R.string.video_c);
