@@ -462,7 +462,7 @@ public class InviteUtil {
                               final int dialogType,
                               final AlbumInterface album,
                               final Set<AssetInterface> selectedAssets,
-                              final TaskCallbacks callabcks) {
+                              final TaskCallbacks callbacks) {
 
         new VoidTask() {
             String dynamicId = "";
@@ -474,8 +474,8 @@ public class InviteUtil {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (callabcks != null) {
-                    callabcks.onStarting();
+                if (callbacks != null) {
+                    callbacks.onStarting();
                 }
             }
 
@@ -485,9 +485,9 @@ public class InviteUtil {
 
                 dcontext = new DynamicLabel.Context();
 
-                if (callabcks != null) {
+                if (callbacks != null) {
                     // Called from inside doInBackground, unlike onStarting and onStopped.
-                    callabcks.onStarted();
+                    callbacks.onStarted();
                 }
 
                 EventProperties properties = null;
@@ -661,8 +661,8 @@ public class InviteUtil {
                 }
 
                 // Runs whether or not the invite succeeded, balancing onStarting.
-                if (callabcks != null) {
-                    callabcks.onStopped();
+                if (callbacks != null) {
+                    callbacks.onStopped();
                 }
             }
         }.executeOnExecutor(DialogLoaderExecutor.getExecutor());
@@ -679,7 +679,7 @@ public class InviteUtil {
                               final AlbumInterface album,
                               final Set<AssetInterface> selectedAssets,
                               final HashMap<AppShareSettings, Boolean> applyAppSettings,
-                              final TaskCallbacks callabcks,
+                              final TaskCallbacks callbacks,
                               final boolean shareFacePhotoWithLink,
                               String backupPath,
                               final List<AlbumInterface> allSelectedAlbums) {
@@ -716,8 +716,8 @@ public class InviteUtil {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (callabcks != null) {
-                    callabcks.onStarting();
+                if (callbacks != null) {
+                    callbacks.onStarting();
                 }
             }
 
@@ -727,8 +727,8 @@ public class InviteUtil {
 
                 dcontext = new DynamicLabel.Context();
 
-                if (callabcks != null) {
-                    callabcks.onStarted();
+                if (callbacks != null) {
+                    callbacks.onStarted();
                 }
 
                 EventProperties properties = null;
@@ -971,8 +971,8 @@ public class InviteUtil {
                     postText(pkg, str, selectedAssets, shareAppName, shareFacePhotoWithLink);
                 }
 
-                if (callabcks != null) {
-                    callabcks.onStopped();
+                if (callbacks != null) {
+                    callbacks.onStopped();
                 }
             }
         }.executeOnExecutor(DialogLoaderExecutor.getExecutor());
