@@ -73,13 +73,13 @@ public class Base62Util {
         }
 
         // converts the value to hexadecimal
-        BigInteger MAGIC_NUMBER =  BigInteger.valueOf(16);
+        BigInteger hexBase =  BigInteger.valueOf(16);
 
         while (result.compareTo(BigInteger.ZERO)>0){
-            BigInteger quotient = result.divide(MAGIC_NUMBER);
+            BigInteger quotient = result.divide(hexBase);
             // The first 16 ALPHABET characters are 0-9a-f, so the same string serves as the hex
             // digit table.
-            builder.append(ALPHABET.charAt((result.subtract(quotient.multiply(MAGIC_NUMBER))).intValue()));
+            builder.append(ALPHABET.charAt((result.subtract(quotient.multiply(hexBase))).intValue()));
             result = quotient;
         }
         return builder.reverse().toString();
