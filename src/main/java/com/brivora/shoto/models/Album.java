@@ -387,7 +387,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
     }
 
     public String getFormattedDate() {
-        return TimeUtil.formatDateFromIS0String(getUnformattedDate());
+        return TimeUtil.formatDateFromISOString(getUnformattedDate());
     }
 
     public String getDateForFeed() {
@@ -417,8 +417,8 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
      */
     @Override
     public String getFormattedDateRange() {
-        String startDateString = TimeUtil.formatDateFromIS0String(this.startedAt, false);
-        String endDateString = TimeUtil.formatDateFromIS0String(this.endedAt, false);
+        String startDateString = TimeUtil.formatDateFromISOString(this.startedAt, false);
+        String endDateString = TimeUtil.formatDateFromISOString(this.endedAt, false);
 
         if (!startDateString.equals(endDateString))
             return startDateString + " - " + endDateString;

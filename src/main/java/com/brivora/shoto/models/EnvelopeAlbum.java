@@ -237,7 +237,7 @@ public class EnvelopeAlbum extends Model {
 
     public String getFormattedDate() {
         String  unformattedDate = getUnformattedDate();
-        return  TimeUtil.formatDateFromIS0String(unformattedDate);
+        return  TimeUtil.formatDateFromISOString(unformattedDate);
     }
 
     public String getFormattedHeaderDate() {

@@ -728,20 +728,20 @@ public class Friend extends com.activeandroid.Model implements TaggableModel {
    */
   public String getLastSeen() {
     if (this.lastSeenAt == null) {
-      return TimeUtil.formatDateFromIS0String("1970-01-01T00:00:00.000Z");
+      return TimeUtil.formatDateFromISOString("1970-01-01T00:00:00.000Z");
     }
 
-    return TimeUtil.formatDateFromIS0String(this.lastSeenAt);
+    return TimeUtil.formatDateFromISOString(this.lastSeenAt);
   }
 
   public String getFormattedLastSeen() {
     if (this.lastSeenAt == null) {
       return Util.getString(R.string.last_seen) + " "
-          + TimeUtil.formatDateFromIS0String("1970-01-01T00:00:00.000Z");
+          + TimeUtil.formatDateFromISOString("1970-01-01T00:00:00.000Z");
     }
 
     return Util.getString(R.string.last_seen) + " "
-        + TimeUtil.formatDateFromIS0String(this.lastSeenAt);
+        + TimeUtil.formatDateFromISOString(this.lastSeenAt);
   }
 
   public String getFormattedLastSeen2() {

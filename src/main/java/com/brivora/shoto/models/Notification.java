@@ -1313,7 +1313,7 @@ public class Notification extends Model {
     }
 
     public  String  getFormattedDate(){
-        String date = TimeUtil.formatDateFromIS0String(this.createdAt, false);
+        String date = TimeUtil.formatDateFromISOString(this.createdAt, false);
         return date;
     }
 
@@ -3358,8 +3358,8 @@ public class Notification extends Model {
                 nCoverTitle = JsonUtil.safeJsonString(actual_body, "title");
                 String start_date = JsonUtil.safeJsonString(actual_body, "started_at");
                 String end_date = JsonUtil.safeJsonString(actual_body, "ended_at");
-                String start = TimeUtil.formatDateFromIS0String(start_date);
-                String end = TimeUtil.formatDateFromIS0String(end_date);
+                String start = TimeUtil.formatDateFromISOString(start_date);
+                String end = TimeUtil.formatDateFromISOString(end_date);
                 String envelope_days = TimeUtil.getDateRange(start_date, end_date);
                 JSONArray location = JsonUtil.safeJsonArray(actual_body, "locations");
                 String envelope_location = "";
@@ -3644,7 +3644,7 @@ public class Notification extends Model {
                             context.put("assets", assetsStr);
                             context.put("location", location);
                             nCoverTitle = location + "," + Util.getString(R.string.trip);
-                            nCoverSubtitle = TimeUtil.getDateRange(TimeUtil.formatDateFromIS0String(trip.startedAt), TimeUtil.formatDateFromIS0String(trip.endedAt)) + " " + Util.getString(R.string.dot) + " " + location;
+                            nCoverSubtitle = TimeUtil.getDateRange(TimeUtil.formatDateFromISOString(trip.startedAt), TimeUtil.formatDateFromISOString(trip.endedAt)) + " " + Util.getString(R.string.dot) + " " + location;
                         } catch (JSONException e) {
                             ExceptionHandler.sendException(e);
                         }

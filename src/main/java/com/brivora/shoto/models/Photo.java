@@ -471,7 +471,7 @@ public class Photo extends Model implements AssetInterface {
 
     @Override
     public String getFormattedDate() {
-        return TimeUtil.formatDateFromIS0String(startedAt);
+        return TimeUtil.formatDateFromISOString(startedAt);
     }
 
     @Override

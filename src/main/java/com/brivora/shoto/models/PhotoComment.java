@@ -193,7 +193,7 @@ public class PhotoComment extends Model {
     }
 
     public String getFormattedDate() {
-        return TimeUtil.formatDateFromIS0String(startedAt);
+        return TimeUtil.formatDateFromISOString(startedAt);
     }
 
     public void cleanDelete() {

@@ -250,7 +250,7 @@ public class Trip extends Model implements AssetCollectionType, AlbumInterface {
     }
 
     public String getFormattedDateOfTrip() {
-        return TimeUtil.formatDateFromIS0String(startedAt);
+        return TimeUtil.formatDateFromISOString(startedAt);
     }
 
     public void setTitle(String title) {

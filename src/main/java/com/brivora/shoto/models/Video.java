@@ -317,7 +317,7 @@ public class Video extends Model implements AssetInterface {
 
 	@Override
 	public String getFormattedDate(){
-		return TimeUtil.formatDateFromIS0String(this.startedAt);
+		return TimeUtil.formatDateFromISOString(this.startedAt);
 	}
 
 	@Override

@@ -139,7 +139,7 @@ public class OutboxDataCreator extends NotificationPresenter {
         } else {
             notification.reminderState = 0;
         }
-        this.nCoverSubtitle = TimeUtil.formatDateFromIS0String(notification.createdAt);
+        this.nCoverSubtitle = TimeUtil.formatDateFromISOString(notification.createdAt);
         Friend friend = notification.getFriend();
 
         if (notification.kind(States.notificationType.friendJoined)) {
@@ -490,12 +490,12 @@ public class OutboxDataCreator extends NotificationPresenter {
             this.coverAssets.clear();
             this.coverAssets.add(asset);
 
-            this.nCoverSubtitle = TimeUtil.formatDateFromIS0String(notification.lastUpdated);
+            this.nCoverSubtitle = TimeUtil.formatDateFromISOString(notification.lastUpdated);
 
             highlights.add(possession);
             highlights.add(name);
         } else if (notification.kind(States.notificationType.userProfile)) {
-            this.nCoverSubtitle = TimeUtil.formatDateFromIS0String(notification.createdAt);
+            this.nCoverSubtitle = TimeUtil.formatDateFromISOString(notification.createdAt);
             if (friend != null) {
                 this.friendsList.add(friend);
                 userAvatars.add(friend);
@@ -993,7 +993,7 @@ public class OutboxDataCreator extends NotificationPresenter {
             }
         } else if (notification.kind(States.notificationType.photosDownloaded)) {
             String[] assetIds = notification.getAssetIds();
-            this.nCoverSubtitle = TimeUtil.formatDateFromIS0String(notification.createdAt);
+            this.nCoverSubtitle = TimeUtil.formatDateFromISOString(notification.createdAt);
             Set<String> items = JsonUtil.toSet(notification.getItems());
             List<Photo> photos = ModelUtil.searchIn(Photo.class,
                     "PhotoId",
@@ -1111,7 +1111,7 @@ public class OutboxDataCreator extends NotificationPresenter {
             }
         } else if (notification.kind(States.notificationType.inviteToApp)) {
             this.hasInvited = true;
-            nCoverSubtitle = TimeUtil.formatDateFromIS0String(notification.lastUpdated);
+            nCoverSubtitle = TimeUtil.formatDateFromISOString(notification.lastUpdated);
             // A seen app invite is not shown.
             if (notification.viewStatus(States.notificationViewStatus.seen))
                 return null;
@@ -1340,7 +1340,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                         if (friend != null) {
                             String name = friend.getFirstName() + "'s";
                             userAvatars.add(friend);
-                            this.nCoverSubtitle = TimeUtil.formatDateFromIS0String(notification.createdAt);
+                            this.nCoverSubtitle = TimeUtil.formatDateFromISOString(notification.createdAt);
                             context.put("user", name);
                             context.put("location", location);
                             highlights.add(name);
@@ -1622,7 +1622,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                         break;
                 }
 
-                this.nCoverSubtitle = TimeUtil.formatDateFromIS0String(notification.createdAt);
+                this.nCoverSubtitle = TimeUtil.formatDateFromISOString(notification.createdAt);
                 userAvatars.add(friend);
                 String location;
                 try {
@@ -1943,7 +1943,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                 videoCount = JsonUtil.safeJsonInt(messageObject, "vc");
                 String albumName = JsonUtil.safeJsonString(messageObject, "album_title");
                 String id = JsonUtil.safeJsonString(messageObject, "album_id");
-                this.nCoverSubtitle = TimeUtil.formatDateFromIS0String(notification.lastUpdated);
+                this.nCoverSubtitle = TimeUtil.formatDateFromISOString(notification.lastUpdated);
 
                 if (!TextUtils.isEmpty(id)) {
                     this.album = (Album) new Select()

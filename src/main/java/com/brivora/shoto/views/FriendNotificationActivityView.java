@@ -104,7 +104,7 @@ public class FriendNotificationActivityView extends LinearLayout {
         message.setText(label);
         message.setSelected(true);
 
-        subtitle.setText(TimeUtil.formatDateFromIS0String(notification.createdAt));
+        subtitle.setText(TimeUtil.formatDateFromISOString(notification.createdAt));
     }
 
     protected class TextTask extends VoidTask{

@@ -748,7 +748,7 @@ public class AssetTimelineAdapter extends RecyclerView.Adapter<RecyclerView.View
         String text = "";
 
         if (obj instanceof Long) {
-            text = TimeUtil.formatDateFromIS0String((long) obj, true);
+            text = TimeUtil.formatDateFromISOString((long) obj, true);
         } else if (obj instanceof String) {
             text = (String) obj;
 

@@ -244,7 +244,7 @@ public class SelectPhotosAdapter extends RecyclerView.Adapter<SelectPhotosAdapte
 				final ToggleListHeaderView view = viewHolder.headerView;
 				view.resetElement();
 
-				view.setText(TimeUtil.formatDateFromIS0String(((Long) item).longValue(), true));
+				view.setText(TimeUtil.formatDateFromISOString(((Long) item).longValue(), true));
 
 				final List<AssetInterface> assets = dataArrayList.get(item);
 

@@ -2115,7 +2115,7 @@ public class NotificationPresenter {
             boolean viewed_status = notification.viewStatus(States.notificationViewStatus.seen);
 
             if (hasSwapped) {
-                nCoverSubtitle = TimeUtil.formatDateFromIS0String(notification.lastUpdated);
+                nCoverSubtitle = TimeUtil.formatDateFromISOString(notification.lastUpdated);
                 label = Util.getString(R.string.activity_title_swap);
 
                 // A recent reminder wins over every other swap state and shows the Reminded
@@ -2158,7 +2158,7 @@ public class NotificationPresenter {
                 // The subtitle shows lastUpdated pushed forward by TIME_TO_SHOW_REMIND: a
                 // lastUpdated of 10:00:00 is shown as 10:02:00.
                 String lastUpdated = TimeUtil.getISODate(TimeUtil.longFromISODate(notification.lastUpdated) + TIME_TO_SHOW_REMIND);
-                nCoverSubtitle = TimeUtil.formatDateFromIS0String(lastUpdated);
+                nCoverSubtitle = TimeUtil.formatDateFromISOString(lastUpdated);
                 actionComplete = false;
                 if (viewed_status) {
                     label = Util.getString(R.string.activity_title_viewed_photos);

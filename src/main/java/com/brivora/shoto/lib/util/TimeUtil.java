@@ -404,11 +404,11 @@ public class TimeUtil {
         return sdf.format(createdDate);
     }
 
-    public static String formatDateFromIS0String(String createdAt) {
-        return formatDateFromIS0String(createdAt, true);
+    public static String formatDateFromISOString(String createdAt) {
+        return formatDateFromISOString(createdAt, true);
     }
 
-    public static String formatDateFromIS0String(String createdAt, Boolean showJustTaken) {
+    public static String formatDateFromISOString(String createdAt, Boolean showJustTaken) {
         long then = stringToDate(createdAt).getTime();
         long now = new Date().getTime();
 
@@ -430,7 +430,7 @@ public class TimeUtil {
         return formatDate(createdAt);
     }
 
-    public static String formatDateFromIS0String(long then, Boolean showJustTaken) {
+    public static String formatDateFromISOString(long then, Boolean showJustTaken) {
         long now = new Date().getTime();
         if (showJustTaken) {
             if ((now - then) < ONE_DAY) {

@@ -947,7 +947,7 @@ public class AlbumViewSectionedPhotosAdapter extends RecyclerView.Adapter<AlbumV
         headerView.resetElement();
         String heading = "";
         if (headingObj instanceof Long) {
-            heading = TimeUtil.formatDateFromIS0String((Long) headingObj, true);
+            heading = TimeUtil.formatDateFromISOString((Long) headingObj, true);
         }
         else if (headingObj instanceof String) {
             heading = (String) headingObj;

@@ -249,7 +249,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
 
         String text = "";
         if (o instanceof Long) {
-            text = TimeUtil.formatDateFromIS0String((Long) o, true);
+            text = TimeUtil.formatDateFromISOString((Long) o, true);
         } else if (o instanceof String) {
             text = (String) o;
         }

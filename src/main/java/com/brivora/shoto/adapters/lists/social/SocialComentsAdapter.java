@@ -131,7 +131,7 @@ public class SocialComentsAdapter extends RecyclerView.Adapter {
         CommentModelForFriend commentModelForFriend = commentModelForFriends.get(position);
         commentElement.getCommentMessage().setText(commentModelForFriend.message);
         commentElement.getCommentOwner().setText(commentModelForFriend.username);
-        String time = TimeUtil.formatDateFromIS0String(commentModelForFriend.startedAt);
+        String time = TimeUtil.formatDateFromISOString(commentModelForFriend.startedAt);
         commentElement.getCommentTime().setText(time);
         // set Avatar
         if (commentModelForFriend.userId.equals(Constants.user_id())) {

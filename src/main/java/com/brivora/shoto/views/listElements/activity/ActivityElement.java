@@ -145,7 +145,7 @@ public class ActivityElement extends RecyclerView.ViewHolder {
 			setTitle(activityData.getLabel());
 			if (activityData.getNotification() != null) {
 				setAvatar(activityData.getFriend());
-				setSubtitle(TimeUtil.formatDateFromIS0String(notification.lastUpdated));
+				setSubtitle(TimeUtil.formatDateFromISOString(notification.lastUpdated));
 			}
 
 			setCardDetails();

@@ -68,7 +68,7 @@ public class ActivityElementBaseCommentPhotos extends ActivityElement {
 
             setAvatar(data.getFriend());
             setTitle(data.getLabel());
-            setSubtitle(TimeUtil.formatDateFromIS0String(notification.lastUpdated));
+            setSubtitle(TimeUtil.formatDateFromISOString(notification.lastUpdated));
 
             setCardDetails();
         }

@@ -88,7 +88,7 @@ public class ActivityElementEventCreatedStartedEndedPhotos extends ActivityEleme
             activityData = data;
 
             setTitle(data.getLabel());
-            setSubtitle(TimeUtil.formatDateFromIS0String(notification.lastUpdated));
+            setSubtitle(TimeUtil.formatDateFromISOString(notification.lastUpdated));
 
             setCardDetails();
         }

@@ -103,7 +103,7 @@ public class ActivityElementLockedPhotos extends ActivityElement {
 
             setAvatar(data.getFriend());
             setTitle(data.getLabel());
-            setSubtitle(TimeUtil.formatDateFromIS0String(notification.lastUpdated));
+            setSubtitle(TimeUtil.formatDateFromISOString(notification.lastUpdated));
 
             // forTrip decides both the photoView target and whether the album is wrapped as a
             // trip.

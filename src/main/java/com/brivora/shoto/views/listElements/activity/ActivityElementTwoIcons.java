@@ -226,7 +226,7 @@ public class ActivityElementTwoIcons extends ActivityElement {
 
 							setTitle(activityData.getLabel());
 
-							String time = TimeUtil.formatDateFromIS0String(notification.lastUpdated);
+							String time = TimeUtil.formatDateFromISOString(notification.lastUpdated);
 							setSubtitle(time);
 
 							setCardDetails();

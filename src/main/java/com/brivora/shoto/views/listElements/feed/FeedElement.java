@@ -338,7 +338,7 @@ public class FeedElement extends RecyclerView.ViewHolder {
         }
         if(message != null) message.setText(label);
 
-        String subtitleText = TimeUtil.formatDateFromIS0String(notification.lastUpdated);
+        String subtitleText = TimeUtil.formatDateFromISOString(notification.lastUpdated);
         if(subtitle != null) subtitle.setText(subtitleText);
     }
 

@@ -32,7 +32,7 @@ public class FriendJoinedInviteCard extends JoinedEventCard {
 
         message.setText(headLine);
         // The subtitle shows the notification's last update time, formatted from its ISO string.
-        String lastUpdated = TimeUtil.formatDateFromIS0String(notification.lastUpdated);
+        String lastUpdated = TimeUtil.formatDateFromISOString(notification.lastUpdated);
         subtitle.setText(lastUpdated);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override

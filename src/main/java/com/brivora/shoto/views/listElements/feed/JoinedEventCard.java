@@ -51,7 +51,7 @@ public class JoinedEventCard extends FeedElement {
         }
         title.setText(description);
         message.setText(notification.getnCoverTitle());
-        final String updatedDate = TimeUtil.formatDateFromIS0String(notification.lastUpdated);
+        final String updatedDate = TimeUtil.formatDateFromISOString(notification.lastUpdated);
         subtitle.setText(updatedDate);
         // envelopeJoined shows Submit and every other kind shows View. friendJoinedEnvelope then
         // hides the button entirely, further down.

@@ -144,7 +144,7 @@ public class FriendPhotosElement extends LinearLayout {
 
     private void setLastSeen() {
         if (!TextUtils.isEmpty(friend.lastSeenAt)) {
-            subtitle.setText(TimeUtil.formatDateFromIS0String(friend.lastSeenAt));
+            subtitle.setText(TimeUtil.formatDateFromISOString(friend.lastSeenAt));
         }
     }
 
