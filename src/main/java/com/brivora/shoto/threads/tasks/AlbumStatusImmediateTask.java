@@ -24,29 +24,29 @@ public class AlbumStatusImmediateTask extends VoidTask {
     List<AssetInterface>    assets;
     String                  albumId;
 
-    public AlbumStatusImmediateTask(WeakReference<Context>  context, Album particypant, States.status status) {
+    public AlbumStatusImmediateTask(WeakReference<Context>  context, Album album, States.status status) {
         this.context = context;
         this.status = status;
-        this.album = particypant;
+        this.album = album;
     }
 
-    public AlbumStatusImmediateTask(WeakReference<Context>  context, String particypantId, States.status status) {
+    public AlbumStatusImmediateTask(WeakReference<Context>  context, String albumId, States.status status) {
         this.context = context;
         this.status = status;
-        this.albumId = particypantId;
+        this.albumId = albumId;
     }
 
-    public AlbumStatusImmediateTask(WeakReference<Context>  context, Album participant, List<AssetInterface> assets, States.status status) {
+    public AlbumStatusImmediateTask(WeakReference<Context>  context, Album album, List<AssetInterface> assets, States.status status) {
         this.context = context;
         this.status = status;
-        this.album = participant;
+        this.album = album;
         this.assets = assets;
     }
 
-    public AlbumStatusImmediateTask(WeakReference<Context>  context, String participantId, List<AssetInterface> assets, States.status status) {
+    public AlbumStatusImmediateTask(WeakReference<Context>  context, String albumId, List<AssetInterface> assets, States.status status) {
         this.context = context;
         this.status = status;
-        this.albumId = participantId;
+        this.albumId = albumId;
         this.assets = assets;
     }
 
