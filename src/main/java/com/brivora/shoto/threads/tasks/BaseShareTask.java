@@ -84,7 +84,7 @@ public abstract class BaseShareTask extends ResultTask {
             final JSONArray otherIds,
             final String response,
             Collection<AssetInterface> assets,
-            AlbumInterface particpant
+            AlbumInterface album
     ) {
         // Parse the response
         final JSONObject json = JsonUtil.safeJsonObject(response);
@@ -144,11 +144,11 @@ public abstract class BaseShareTask extends ResultTask {
         final JSONObject invitation = JsonUtil.safeJsonObject(json, "invite");
         // Runs after everything above is stored, so the subclass can rely on those records being
         // in the database.
-        createInvite(otherIds, invitation, particpant);
+        createInvite(otherIds, invitation, album);
     }
 
     // Create the invitation JSONObject
-    protected abstract void createInvite(final JSONArray otherIds, final JSONObject invitation, AlbumInterface particpant);
+    protected abstract void createInvite(final JSONArray otherIds, final JSONObject invitation, AlbumInterface album);
 
     /**
      * The key is always written. With extras off it holds an empty array rather than being absent;
