@@ -171,13 +171,13 @@ public class MultiAlbumShareController extends ShareController {
 		// assetsHash must already be set, by build() or setAssetsHash(), or this throws
 		// NullPointerException.
 		for (String key : this.assetsHash.keySet()) {
-			List<AssetInterface> assList = this.assetsHash.get(key);
+			List<AssetInterface> assets = this.assetsHash.get(key);
 			
-			if (assList != null) {
+			if (assets != null) {
 				List<String> od = new ArrayList<String>();
 				
-				for (AssetInterface ass : assList) {
-					od.add(ass.getAssetId());
+				for (AssetInterface asset : assets) {
+					od.add(asset.getAssetId());
 				}
 				
 				assetIds.put(key, od);
