@@ -174,13 +174,13 @@ public class MultiAlbumShareController extends ShareController {
 			List<AssetInterface> assets = this.assetsHash.get(key);
 			
 			if (assets != null) {
-				List<String> od = new ArrayList<String>();
+				List<String> ids = new ArrayList<String>();
 				
 				for (AssetInterface asset : assets) {
-					od.add(asset.getAssetId());
+					ids.add(asset.getAssetId());
 				}
 				
-				assetIds.put(key, od);
+				assetIds.put(key, ids);
 			}
 		}
 		
