@@ -1807,21 +1807,21 @@ public class Util {
      * Matching runs on a copy with accents removed and case folded, so "cafe" highlights "Café".
      * The offsets found in that copy are applied to the original text and clamped to its length.
      */
-    public static Spannable decorateText(Spannable tab, String keyword, Object... styles) {
-        String content = Normalizer.normalize(tab, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
+    public static Spannable decorateText(Spannable text, String keyword, Object... styles) {
+        String content = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
         int i = content.toLowerCase().indexOf(keyword.toLowerCase()); // Part of the word match
 
         // The empty-keyword check must stay. indexOf("") returns 0 and a match would end where it
         // began, so the loop below would never advance.
         if (i < 0 || TextUtils.isEmpty(keyword)) {
-            return tab; // No Match
+            return text; // No Match
         }
 
-        Spannable spannable = new SpannableString(tab);
+        Spannable spannable = new SpannableString(text);
 
         while (i >= 0) {
-            int start = Math.min(i, tab.length());
-            int end = Math.min(i + keyword.length(), tab.length());
+            int start = Math.min(i, text.length());
+            int end = Math.min(i + keyword.length(), text.length());
 
             if (styles != null) {
                 for (Object style : styles) {
