@@ -636,9 +636,9 @@ public class InviteUtil {
                     if (network.value().equals(ShareExternalTypes.facebook.value())) {
                         shareToFacebook(code);
                     } else if (network.value().equals(ShareExternalTypes.email.value())) {
-                        DynamicLabel subectTitle = new DynamicLabel("string:share:email:title",
+                        DynamicLabel subjectTitle = new DynamicLabel("string:share:email:title",
                                 Util.getString(R.string.share_via_email_subject));
-                        String sbjt = subectTitle.getBody();
+                        String sbjt = subjectTitle.getBody();
 
                         DynamicLabel bodyDynTexts = new DynamicLabel(dynamicId,
                                 Util.getString(R.string.invite_app_sms2), dcontext);
