@@ -37,15 +37,15 @@ import org.json.JSONException;
 public class DeleteAlbumTask extends VoidTask {
 	ProgressDialog progressDialog;
 	private Context context;
-	private SetNotifier<Object> album;
+	private SetNotifier<Object> albums;
 	/**
 	 * Set when any single item succeeds, so a batch with some failures still shows the success
 	 * toast.
 	 */
 	private boolean success = false;
 
-	public DeleteAlbumTask(Context context, SetNotifier<Object> album) {
-		this.album = album;
+	public DeleteAlbumTask(Context context, SetNotifier<Object> albums) {
+		this.albums = albums;
 		this.context = context;
 	}
 
@@ -59,7 +59,7 @@ public class DeleteAlbumTask extends VoidTask {
 	protected Void doInBackground(Void... params) {
 		// Objects of other types send no request. An empty set sends nothing and ends with the
 		// failure toast.
-		for (Object object : album) {
+		for (Object object : albums) {
 			if (object instanceof SharedAlbumData) {
 				SyncAPI api = SyncAPI.getInstance();
 				RequestParams requestParams = new RequestParams();
