@@ -1959,7 +1959,7 @@ public class PreferencesUtil {
 
     public static void addRichMediaAsset(RichMediaModel model) {
         List<RichMediaModel> list = getRichMediaAssets();
-        RichMediaModel indexToRemove = null;
+        RichMediaModel itemToRemove = null;
         for (RichMediaModel item : list) {
             // An entry with the same name is replaced by the new model, which is appended at the
             // end of the list.
@@ -1967,13 +1967,13 @@ public class PreferencesUtil {
                 if (item.getFileUri() == null ? model.getFileUri() == null : item.getFileUri().equals(model.getFileUri())) {
                     return;
                 } else {
-                    indexToRemove = item;
+                    itemToRemove = item;
                     break;
                 }
             }
         }
-        if (indexToRemove != null) {
-            list.remove(indexToRemove);
+        if (itemToRemove != null) {
+            list.remove(itemToRemove);
         }
         list.add(model);
         SharedPreferences.Editor preferenceEditor = getPreferenceEditor();
@@ -2028,19 +2028,19 @@ public class PreferencesUtil {
             List<RichMediaModel> list = gson.fromJson(fromPreferences, type);
             boolean result = false;
 
-            RichMediaModel indexToRemove = null;
+            RichMediaModel itemToRemove = null;
             for (int i = 0; i < list.size(); i++) {
                 // Only the first entry with the given name is removed; the return value is true if
                 // one was found.
                 if (list.get(i).getName().equals(id)) {
-                    indexToRemove = list.get(i);
+                    itemToRemove = list.get(i);
                     result = true;
                     break;
                 }
             }
 
-            if (indexToRemove != null) {
-                list.remove(indexToRemove);
+            if (itemToRemove != null) {
+                list.remove(itemToRemove);
                 // When the last entry is removed, "" is stored instead of "[]", which the readers
                 // treat as no assets.
                 if (list.size() > 0) {
