@@ -225,7 +225,7 @@ public class IndividualTagTask extends VoidTask {
                 if (groupTagContact != null) taggedFriendName = groupTagContact.name;
             }
 
-            String fau = taggedFriendName;
+            String taggedName = taggedFriendName;
 
             ThreadUtil.postToUiThread( () -> {
                 if (isDelete) {
@@ -234,11 +234,11 @@ public class IndividualTagTask extends VoidTask {
                 } else if (isEdit){
                     ToastUtil.makeShortToast(new DynamicLabel("",
                             Util.getString(R.string.face_tag_edited_message),
-                            new DynamicLabel.Context("name", fau)).getBody());
+                            new DynamicLabel.Context("name", taggedName)).getBody());
                 } else {
                     ToastUtil.makeShortToast(new DynamicLabel("",
                             Util.getString(R.string.face_tagged_message),
-                            new DynamicLabel.Context("name", fau)).getBody());
+                            new DynamicLabel.Context("name", taggedName)).getBody());
                 }
             });
 
