@@ -27,8 +27,8 @@ public class SetLocationAlbumTask extends SetLocationTask {
     Album album;
 
     public SetLocationAlbumTask(WeakReference<Context> context, Album album,
-                                PlacesClient client, String planceId, Place place) {
-        super(context, client, planceId, place);
+                                PlacesClient client, String placeId, Place place) {
+        super(context, client, placeId, place);
         this.album = album;
 
         // Posted from the constructor, so listeners see the updating state as soon as the task is
