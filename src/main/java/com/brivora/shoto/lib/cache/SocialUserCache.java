@@ -90,9 +90,9 @@ public class SocialUserCache
 
 	public void remove(String key, String orderNumber)
 	{
-		String lenseKey = key + orderNumber;
+		String cacheKey = key + orderNumber;
 
-		localCache.remove(lenseKey);
+		localCache.remove(cacheKey);
 	}
 
 	public void evictAll()
