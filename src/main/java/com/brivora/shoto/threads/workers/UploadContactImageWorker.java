@@ -85,44 +85,44 @@ public class UploadContactImageWorker extends BatchWorker {
         String photo = getThumbnailPath(contactId);
         FileBarrier.checkWriting(photo);
         File file = new File(photo);
-        Boolean give = false;
+        Boolean uploaded = false;
         if (file.exists() && file.isFile() && file.length() != 0) {
             InputStream istream = new FileInputStream(file);
             try {
                 byte[] bytes = IOUtils.toByteArray(istream);
                 SyncAPI sync = SyncAPI.getInstance();
                 sync.uploadImage(url, bytes);
-                give = sync.getSuccess();
-                if (give) {
+                uploaded = sync.getSuccess();
+                if (uploaded) {
                     file.delete();
                 }
             } finally {
                 istream.close();
             }
         }
-        return give;
+        return uploaded;
     }
 
     protected Boolean uploadMedium(String contactId, String url) throws IOException {
         String photo = getMediumPath(contactId);
         FileBarrier.checkWriting(photo);
         File file = new File(photo);
-        Boolean give = false;
+        Boolean uploaded = false;
         if (file.exists() && file.isFile() && file.length() != 0) {
             InputStream istream = new FileInputStream(file);
             try {
                 byte[] bytes = IOUtils.toByteArray(istream);
                 SyncAPI sync = SyncAPI.getInstance();
                 sync.uploadImage(url, bytes);
-                give = sync.getSuccess();
-                if (give) {
+                uploaded = sync.getSuccess();
+                if (uploaded) {
                     file.delete();
                 }
             } finally {
                 istream.close();
             }
         }
-        return give;
+        return uploaded;
     }
 
     public void upload() {

@@ -35,9 +35,9 @@ public class UploadFacesWorker extends BatchWorker {
     }
 
     protected Boolean uploadFace(String url, String backupUrl) throws Exception {
-        Boolean give = false;
+        Boolean uploaded = false;
         if (TextUtils.isEmpty(url)) {
-            return give;
+            return uploaded;
         }
         FileBarrier.checkWriting(url);
         File file = new File(url);
@@ -47,12 +47,12 @@ public class UploadFacesWorker extends BatchWorker {
                 byte[] bytes = IOUtils.toByteArray(istream);
                 SyncAPI sync = SyncAPI.getInstance();
                 sync.uploadImage(backupUrl, bytes);
-                give = sync.getSuccess();
+                uploaded = sync.getSuccess();
             } finally {
                 istream.close();
             }
         }
-        return give;
+        return uploaded;
     }
 
     public void uploadFaces(List<Face> faces) {
