@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class MergeAlbumTask extends VoidTask{
 
-    private ArrayList<Object> album;
+    private ArrayList<Object> albums;
     private Context context;
     private String newAlbumId;
     private String newAlbumName;
@@ -39,9 +39,9 @@ public class MergeAlbumTask extends VoidTask{
     private Object selectedObject;
     private List<String> mergedTripAlbumIDs = new ArrayList<>();
 
-    public MergeAlbumTask(Context context, ArrayList<Object> album, String newAlbumName,
+    public MergeAlbumTask(Context context, ArrayList<Object> albums, String newAlbumName,
                           String newAlbumId, SetNotifier<Object> results, Object selectedObject) {
-        this.album = album;
+        this.albums = albums;
         this.context = context;
         this.newAlbumName = newAlbumName;
         this.newAlbumId = newAlbumId;
@@ -53,8 +53,8 @@ public class MergeAlbumTask extends VoidTask{
 
         JSONArray albumJSONArray = new JSONArray();
         JSONArray tripArray = new JSONArray();
-        for (int i = 0; i < album.size(); i++) {
-            Object object = album.get(i);
+        for (int i = 0; i < albums.size(); i++) {
+            Object object = albums.get(i);
             // An open trip adds its trip id to trip_batch_ids and each of its album ids to batch.
             // Any other SmartAlbumData must wrap an Album. The JSONException handlers do not catch
             // a failed cast.
@@ -173,8 +173,8 @@ public class MergeAlbumTask extends VoidTask{
 
     private boolean checkForAnyAlbumAvailable() {
         boolean isAlbumAvail = false;
-        for (int i = 0; i < album.size(); i++) {
-            Object object = album.get(i);
+        for (int i = 0; i < albums.size(); i++) {
+            Object object = albums.get(i);
             if (object instanceof SmartAlbumData) {
                 SmartAlbumData smartAlbumData = (SmartAlbumData) object;
                 if (!smartAlbumData.isOpenTrip()) {
@@ -230,8 +230,8 @@ public class MergeAlbumTask extends VoidTask{
 
     private ArrayList<Album> getAllAlbums() {
         ArrayList<Album> allAlbums = new ArrayList<>();
-        for (int i = 0; i < album.size(); i++) {
-            Object object = album.get(i);
+        for (int i = 0; i < albums.size(); i++) {
+            Object object = albums.get(i);
             if (object instanceof SmartAlbumData) {
                 SmartAlbumData smartAlbumData = (SmartAlbumData) object;
                 if (smartAlbumData.isOpenTrip()) {
