@@ -161,7 +161,7 @@ public class FFmpeg implements FFmpegInterface {
      * {@inheritDoc}
      */
     @Override
-    public void execute(Map<String, String> environvenmentVars, String[] inputCommands, FFmpegExecuteResponseHandler ffmpegExecuteResponseHandler) throws FFmpegCommandAlreadyRunningException {
+    public void execute(Map<String, String> environmentVars, String[] inputCommands, FFmpegExecuteResponseHandler ffmpegExecuteResponseHandler) throws FFmpegCommandAlreadyRunningException {
         // Only an async task counts as running. execute never sets ffmpegExecuteAsyncTask, so a
         // synchronous run does not block another call.
         boolean isCommandAlreadyRunning = (ffmpegExecuteAsyncTask != null && !ffmpegExecuteAsyncTask.isProcessCompleted());
@@ -174,7 +174,7 @@ public class FFmpeg implements FFmpegInterface {
             throw new IllegalArgumentException("shell command cannot be empty");
         }
 
-        String ffmpegCommand = FileUtils.getFFmpeg(context, environvenmentVars);
+        String ffmpegCommand = FileUtils.getFFmpeg(context, environmentVars);
         // The binary path goes first, so the final array is {binary, args...}.
         String[] ffmpgCommandArray = new String[]{ffmpegCommand};
 
@@ -205,7 +205,7 @@ public class FFmpeg implements FFmpegInterface {
      * {@inheritDoc}
      */
     @Override
-    public void executeAsync(Map<String, String> environvenmentVars, String[] inputCommands, FFmpegExecuteResponseHandler ffmpegExecuteResponseHandler) throws FFmpegCommandAlreadyRunningException {
+    public void executeAsync(Map<String, String> environmentVars, String[] inputCommands, FFmpegExecuteResponseHandler ffmpegExecuteResponseHandler) throws FFmpegCommandAlreadyRunningException {
         boolean isCommandAlreadyRunning = (ffmpegExecuteAsyncTask != null && !ffmpegExecuteAsyncTask.isProcessCompleted());
         if (isCommandAlreadyRunning) {
             throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running, you are only allowed to run single command at a time");
@@ -215,7 +215,7 @@ public class FFmpeg implements FFmpegInterface {
             throw new IllegalArgumentException("shell command cannot be empty");
         }
 
-        String ffmpegCommand = FileUtils.getFFmpeg(context, environvenmentVars);
+        String ffmpegCommand = FileUtils.getFFmpeg(context, environmentVars);
         String[] ffmpgCommandArray = new String[]{ffmpegCommand};
 
         String[] concatenatedCommand = concatenate(ffmpgCommandArray, inputCommands);
