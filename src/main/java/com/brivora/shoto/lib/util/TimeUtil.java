@@ -51,16 +51,16 @@ public class TimeUtil {
     /**
      * The ISO UTC string with its trailing Z removed. ISO_FORMAT contains only that one Z.
      */
-    public static String getMixpanelDate(Long dateInMilis) {
-        return getISODate(dateInMilis).replace("Z", "");
+    public static String getMixpanelDate(Long dateInMillis) {
+        return getISODate(dateInMillis).replace("Z", "");
     }
 
     public static String getISODate() {
         return getISODate(new Date());
     }
 
-    public static String getISODate(Long dateInMiis) {
-        return getISODate(new Date(dateInMiis));
+    public static String getISODate(Long dateInMillis) {
+        return getISODate(new Date(dateInMillis));
     }
 
     public static String getISODate(Date date) {
