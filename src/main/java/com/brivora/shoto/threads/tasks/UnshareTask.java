@@ -68,7 +68,7 @@ public class UnshareTask extends BaseShareTask {
             // Trips and images have different ways of handling the unshare action. Trips have a separate API.
             if (album instanceof TripGroupDecorator) {
                 try {
-                    JSONObject jsonObect = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     JSONObject shareJsonObject = new JSONObject();
                     // The body has the shape {"share_ids": {shareId: {"status": deleted}},
                     // "trip_id": tripId}. A repeated share id overwrites the same key.
@@ -77,12 +77,12 @@ public class UnshareTask extends BaseShareTask {
                         statusObject.put("status", States.status.deleted.value());
                         shareJsonObject.put(share.shareId, statusObject);
                     }
-                    jsonObect.put("share_ids", shareJsonObject);
-                    jsonObect.put("trip_id", controller.getTrip().getTripId());
+                    jsonObject.put("share_ids", shareJsonObject);
+                    jsonObject.put("trip_id", controller.getTrip().getTripId());
 
                     SyncAPI syncAPI = SyncAPI.getInstance();
                     Request request = new Request(SyncAPI.getUserUrlV2("/data/share_trip"));
-                    String resp = syncAPI.post(request, jsonObect, context);
+                    String resp = syncAPI.post(request, jsonObject, context);
 
                     if (syncAPI.getSuccess()) {
                         parseShareResponse(new JSONArray(), resp, new ArrayList<>(), controller.getSubject());
