@@ -24,7 +24,7 @@ public class MainCache extends Cache<String, BaseImageView.size>
 	final int MAX_CACHE_SIZE = 50000;
 	final String BLANK_IMAGE_ID = "BLANK_IMAGE_ID";
 
-	Set<SoftReference<Bitmap>> resuableBitmaps;
+	Set<SoftReference<Bitmap>> reusableBitmaps;
 
 	Bitmap loadingSpinner = null;
 	Bitmap scaledLoadingSpinner;
@@ -50,9 +50,9 @@ public class MainCache extends Cache<String, BaseImageView.size>
 		return Math.min(MAX_CACHE_SIZE, (int) (memClass / 5));
 	}
 
-	public synchronized Set<SoftReference<Bitmap>> getResuableBitmaps()
+	public synchronized Set<SoftReference<Bitmap>> getReusableBitmaps()
 	{
-		return resuableBitmaps;
+		return reusableBitmaps;
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class MainCache extends Cache<String, BaseImageView.size>
 	{
 		// The base cache is set up first, and the reusable-bitmap set is replaced on every setup.
 		super.setupCache();
-		resuableBitmaps = Collections.synchronizedSet(new HashSet<SoftReference<Bitmap>>());
+		reusableBitmaps = Collections.synchronizedSet(new HashSet<SoftReference<Bitmap>>());
 	}
 
 	public Bitmap getLoadingSpinner()
