@@ -111,7 +111,7 @@ object JobUtil {
         Log.wtf(TAG, "loadAllJobs")
         Single.fromCallable {
 
-            val errorShareTragetIdSet = HashMap<String, ShareJob>()
+            val jobsByShareTargetId = HashMap<String, ShareJob>()
 
             val jobs = Select().from(Job::class.java)
                     .where("className = ?", "JOB_SHARE_CONTROLLER")
@@ -149,14 +149,14 @@ object JobUtil {
 
                         // Keyed by share target id, so a later job for the same id replaces an earlier
                         // one.
-                        errorShareTragetIdSet[shareController.first] = shareController.second
+                        jobsByShareTargetId[shareController.first] = shareController.second
                     } catch (e: Exception) {
                         ExceptionHandler.sendException(e)
                     }
                 }
             }
 
-            restartUploading(errorShareTragetIdSet)
+            restartUploading(jobsByShareTargetId)
         }.subscribeOn(executor).subscribe({
 
         }, {
