@@ -259,9 +259,9 @@ object JobUtil {
             var shareController: ShareController? = null
             // An empty or absent multi-album object leaves the controller null.
             if (multiAlbumJson.length() != 0) {
-                val multiAlbumRawCompressRawGson = Gson().fromJson(multiAlbumJson.toString(),
+                val multiAlbumControllerGson = Gson().fromJson(multiAlbumJson.toString(),
                         MultiAlbumShareControllerGson::class.java)
-                shareController = multiAlbumRawCompressRawGson.getMultiAlbumController(shareControllerGson) as ShareController
+                shareController = multiAlbumControllerGson.getMultiAlbumController(shareControllerGson) as ShareController
             }
 
             val sharePojoListType = object : TypeToken<List<SharePojo>>() {}.type
@@ -295,9 +295,9 @@ object JobUtil {
 
             var shareController: ShareController? = null
             if (multiAlbumJson.length() != 0) {
-                val multiAlbumRawCompressRawGson = Gson().fromJson(multiAlbumJson.toString(),
+                val multiAlbumControllerGson = Gson().fromJson(multiAlbumJson.toString(),
                         MultiAlbumShareControllerGson::class.java)
-                shareController = multiAlbumRawCompressRawGson.getMultiAlbumController(shareControllerGson) as ShareController
+                shareController = multiAlbumControllerGson.getMultiAlbumController(shareControllerGson) as ShareController
             }
 
             val sharePojoListType = object : TypeToken<List<SharePojo>>() {}.type
