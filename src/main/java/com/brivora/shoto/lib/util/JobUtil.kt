@@ -144,12 +144,12 @@ object JobUtil {
                     val jobShareController = file.readText()
 
                     try {
-                        val shareController = ClassProvidersForJob
+                        val targetIdAndJob = ClassProvidersForJob
                                 .getShareController(JSONObject(jobShareController))
 
                         // Keyed by share target id, so a later job for the same id replaces an earlier
                         // one.
-                        jobsByShareTargetId[shareController.first] = shareController.second
+                        jobsByShareTargetId[targetIdAndJob.first] = targetIdAndJob.second
                     } catch (e: Exception) {
                         ExceptionHandler.sendException(e)
                     }
