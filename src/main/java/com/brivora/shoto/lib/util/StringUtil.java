@@ -146,28 +146,28 @@ public class StringUtil {
      * Input equal to the separator gives an empty list, and input without it gives a one-element
      * list.
      */
-    public static List<String> stringSplit( String stringOne,  String stringTwo) {// alternative for String split()
+    public static List<String> stringSplit( String input,  String separator) {// alternative for String split()
         List<String> stringArrayList = new ArrayList<>();
         int index;
-        String stringThree = stringOne;
-        if(stringThree.equals(stringTwo)){
+        String rest = input;
+        if(rest.equals(separator)){
             return stringArrayList;
         }
-        index = stringThree.indexOf(stringTwo);
-        int splitStringTwo = stringTwo.length();
+        index = rest.indexOf(separator);
+        int separatorLength = separator.length();
         if(index == -1){
-            stringArrayList.add(stringOne);
+            stringArrayList.add(input);
             return stringArrayList;
         }
         else {
             while(index != -1){
-                stringArrayList.add(stringThree.substring(0, index));
-                stringThree = stringThree.substring(index + splitStringTwo);
-                index = stringThree.indexOf(stringTwo);
+                stringArrayList.add(rest.substring(0, index));
+                rest = rest.substring(index + separatorLength);
+                index = rest.indexOf(separator);
             }
         }
-        if(!stringThree.isEmpty()){
-            stringArrayList.add(stringThree);
+        if(!rest.isEmpty()){
+            stringArrayList.add(rest);
         }
         return stringArrayList;
     }
