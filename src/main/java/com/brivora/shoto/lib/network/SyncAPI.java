@@ -137,7 +137,7 @@ public class SyncAPI {
     //URL merger albums
     public static String mergeAlbum(String urlSuffix) {
         // Produces the same URL as getUserUrl(urlSuffix).
-        return getUserUrlMegeAlbum(urlSuffix, ".json");
+        return getUserUrlMergeAlbum(urlSuffix, ".json");
     }
 
     public static String getUrlV2(String urlSuffix) {
@@ -153,7 +153,7 @@ public class SyncAPI {
         return getAbsoluteUrl("v2/users/" + Constants.user_id() + urlSuffix + extension);
     }
 
-    public static String getUserUrlMegeAlbum(String urlSuffix, String extension) {
+    public static String getUserUrlMergeAlbum(String urlSuffix, String extension) {
         return getAbsoluteUrl("users/" + Constants.user_id() + urlSuffix + extension);
     }
 
