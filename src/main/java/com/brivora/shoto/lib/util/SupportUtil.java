@@ -685,7 +685,7 @@ public class SupportUtil {
      * package. The first remaining target becomes the chooser's main intent, and the rest go in
      * EXTRA_INITIAL_INTENTS. Returns null when no activity resolves.
      */
-    public static Intent shareExludingApp(final Context context, String filePath) {
+    public static Intent shareExcludingApp(final Context context, String filePath) {
         List<ResolveInfo> resInfo;
         List<Intent> targetedShareIntents = new ArrayList<>();
         Intent intent = new Intent(Intent.ACTION_SEND);
