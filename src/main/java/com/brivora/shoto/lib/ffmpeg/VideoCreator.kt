@@ -41,8 +41,8 @@ object VideoCreator {
      * Adds to the tail and starts it only if nothing is running. Otherwise it waits until
      * dequeueAssets advances the queue.
      */
-    fun enqueueItem(assetsMap: List<File>, tripId: String, targetId: String, mediaComposeId: String, notificationId: String) {
-        val data = VideoCreatorData(assetsMap, tripId, targetId, mediaComposeId, notificationId)
+    fun enqueueItem(files: List<File>, tripId: String, targetId: String, mediaComposeId: String, notificationId: String) {
+        val data = VideoCreatorData(files, tripId, targetId, mediaComposeId, notificationId)
         enqueuedAssets.add(data)
         enqueueNextItem()
     }
