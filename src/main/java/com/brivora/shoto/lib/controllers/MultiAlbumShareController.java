@@ -171,16 +171,16 @@ public class MultiAlbumShareController extends ShareController {
 		// assetsHash must already be set, by build() or setAssetsHash(), or this throws
 		// NullPointerException.
 		for (String key : this.assetsHash.keySet()) {
-			List<AssetInterface> assList = this.assetsHash.get(key);
+			List<AssetInterface> assets = this.assetsHash.get(key);
 			
-			if (assList != null) {
-				List<String> od = new ArrayList<String>();
+			if (assets != null) {
+				List<String> ids = new ArrayList<String>();
 				
-				for (AssetInterface ass : assList) {
-					od.add(ass.getAssetId());
+				for (AssetInterface asset : assets) {
+					ids.add(asset.getAssetId());
 				}
 				
-				assetIds.put(key, od);
+				assetIds.put(key, ids);
 			}
 		}
 		

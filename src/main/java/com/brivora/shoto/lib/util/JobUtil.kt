@@ -111,7 +111,7 @@ object JobUtil {
         Log.wtf(TAG, "loadAllJobs")
         Single.fromCallable {
 
-            val errorShareTragetIdSet = HashMap<String, ShareJob>()
+            val jobsByShareTargetId = HashMap<String, ShareJob>()
 
             val jobs = Select().from(Job::class.java)
                     .where("className = ?", "JOB_SHARE_CONTROLLER")
@@ -144,19 +144,19 @@ object JobUtil {
                     val jobShareController = file.readText()
 
                     try {
-                        val shareController = ClassProvidersForJob
+                        val targetIdAndJob = ClassProvidersForJob
                                 .getShareController(JSONObject(jobShareController))
 
                         // Keyed by share target id, so a later job for the same id replaces an earlier
                         // one.
-                        errorShareTragetIdSet[shareController.first] = shareController.second
+                        jobsByShareTargetId[targetIdAndJob.first] = targetIdAndJob.second
                     } catch (e: Exception) {
                         ExceptionHandler.sendException(e)
                     }
                 }
             }
 
-            restartUploading(errorShareTragetIdSet)
+            restartUploading(jobsByShareTargetId)
         }.subscribeOn(executor).subscribe({
 
         }, {
@@ -259,9 +259,9 @@ object JobUtil {
             var shareController: ShareController? = null
             // An empty or absent multi-album object leaves the controller null.
             if (multiAlbumJson.length() != 0) {
-                val multiAlbumRawCompressRawGson = Gson().fromJson(multiAlbumJson.toString(),
+                val multiAlbumControllerGson = Gson().fromJson(multiAlbumJson.toString(),
                         MultiAlbumShareControllerGson::class.java)
-                shareController = multiAlbumRawCompressRawGson.getMultiAlbumController(shareControllerGson) as ShareController
+                shareController = multiAlbumControllerGson.getMultiAlbumController(shareControllerGson) as ShareController
             }
 
             val sharePojoListType = object : TypeToken<List<SharePojo>>() {}.type
@@ -295,9 +295,9 @@ object JobUtil {
 
             var shareController: ShareController? = null
             if (multiAlbumJson.length() != 0) {
-                val multiAlbumRawCompressRawGson = Gson().fromJson(multiAlbumJson.toString(),
+                val multiAlbumControllerGson = Gson().fromJson(multiAlbumJson.toString(),
                         MultiAlbumShareControllerGson::class.java)
-                shareController = multiAlbumRawCompressRawGson.getMultiAlbumController(shareControllerGson) as ShareController
+                shareController = multiAlbumControllerGson.getMultiAlbumController(shareControllerGson) as ShareController
             }
 
             val sharePojoListType = object : TypeToken<List<SharePojo>>() {}.type

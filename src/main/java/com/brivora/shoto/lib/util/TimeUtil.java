@@ -51,16 +51,16 @@ public class TimeUtil {
     /**
      * The ISO UTC string with its trailing Z removed. ISO_FORMAT contains only that one Z.
      */
-    public static String getMixpanelDate(Long dateInMilis) {
-        return getISODate(dateInMilis).replace("Z", "");
+    public static String getMixpanelDate(Long dateInMillis) {
+        return getISODate(dateInMillis).replace("Z", "");
     }
 
     public static String getISODate() {
         return getISODate(new Date());
     }
 
-    public static String getISODate(Long dateInMiis) {
-        return getISODate(new Date(dateInMiis));
+    public static String getISODate(Long dateInMillis) {
+        return getISODate(new Date(dateInMillis));
     }
 
     public static String getISODate(Date date) {
@@ -404,11 +404,11 @@ public class TimeUtil {
         return sdf.format(createdDate);
     }
 
-    public static String formatDateFromIS0String(String createdAt) {
-        return formatDateFromIS0String(createdAt, true);
+    public static String formatDateFromISOString(String createdAt) {
+        return formatDateFromISOString(createdAt, true);
     }
 
-    public static String formatDateFromIS0String(String createdAt, Boolean showJustTaken) {
+    public static String formatDateFromISOString(String createdAt, Boolean showJustTaken) {
         long then = stringToDate(createdAt).getTime();
         long now = new Date().getTime();
 
@@ -429,7 +429,7 @@ public class TimeUtil {
         return formatDate(createdAt);
     }
 
-    public static String formatDateFromIS0String(long then, Boolean showJustTaken) {
+    public static String formatDateFromISOString(long then, Boolean showJustTaken) {
         long now = new Date().getTime();
         if (showJustTaken) {
             if ((now - then) < ONE_DAY) {
