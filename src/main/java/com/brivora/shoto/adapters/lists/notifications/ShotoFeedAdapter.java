@@ -1073,8 +1073,8 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
 
         } else if (type == CARD_TYPE_LOADER) {
             LoadMoreView view2 = new LoadMoreView(parent.getContext());
-            RecyclerView.LayoutParams config_app = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            view2.setLayoutParams(config_app);
+            RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            view2.setLayoutParams(layoutParams);
             view2.setPadding(0, Util.dpToPx(10), 0, Util.dpToPx(10));
             return new Holder(view2);
         } else if (type == CARD_TYPE_DISCOVER) {
@@ -1083,13 +1083,13 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
             // The field is replaced whenever this type is created, so the loader checks look at
             // the latest view.
             listLoadingView = new ListLoadingView(parent.getContext());
-            RelativeLayout.LayoutParams config_app = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            config_app.addRule(RelativeLayout.CENTER_IN_PARENT);
-            config_app.topMargin = (int) Util.getDimen(R.dimen.feed_card_ver_margin);
-            config_app.bottomMargin = (int) Util.getDimen(R.dimen.feed_card_ver_margin);
-            config_app.leftMargin = (int) Util.getDimen(R.dimen.feed_card_hor_margin);
-            config_app.rightMargin = (int) Util.getDimen(R.dimen.feed_card_hor_margin);
-            listLoadingView.setLayoutParams(config_app);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            layoutParams.topMargin = (int) Util.getDimen(R.dimen.feed_card_ver_margin);
+            layoutParams.bottomMargin = (int) Util.getDimen(R.dimen.feed_card_ver_margin);
+            layoutParams.leftMargin = (int) Util.getDimen(R.dimen.feed_card_hor_margin);
+            layoutParams.rightMargin = (int) Util.getDimen(R.dimen.feed_card_hor_margin);
+            listLoadingView.setLayoutParams(layoutParams);
             listLoadingView.setPadding(0, Util.dpToPx(10), 0, Util.dpToPx(10));
             return new Holder(listLoadingView);
         } else if (type == CARD_TYPE_USER_PROFILE) {
