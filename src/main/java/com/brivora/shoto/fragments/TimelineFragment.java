@@ -347,8 +347,8 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
 
     private void showImportDialog() {
         // The split variable must equal exactly 1; with the default of 0 no dialog is shown.
-        Boolean is_instagram = ((Split.getInstance().getVariable("number:enable_third_backup", 0)) == 1);
-        if (is_instagram) {
+        Boolean isImportEnabled = ((Split.getInstance().getVariable("number:enable_third_backup", 0)) == 1);
+        if (isImportEnabled) {
             // The first-open flag is cleared before the dialog slides up.
             PreferencesUtil.setFirstTimelineOpen(false);
             new ImportPhotosDialog(getContext()).slideUp();
