@@ -135,9 +135,9 @@ public class WelcomeActivity extends AbstractFragmentActivity {
                             // A deep link whose host is "e" overrides the event_code saved above
                             // with its first path segment.
                             if ("e".equals(domainPath) && !pathSegments.isEmpty()) {
-                                String encextevent_code = pathSegments.get(0);
-                                if (encextevent_code != null && !encextevent_code.isEmpty()) {
-                                    PreferencesUtil.setBranchEventCode(encextevent_code);
+                                String linkEventCode = pathSegments.get(0);
+                                if (linkEventCode != null && !linkEventCode.isEmpty()) {
+                                    PreferencesUtil.setBranchEventCode(linkEventCode);
                                 }
                             }
                         }
