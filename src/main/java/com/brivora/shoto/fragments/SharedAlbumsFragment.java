@@ -134,7 +134,7 @@ public class SharedAlbumsFragment extends SmartAlbumsFragment implements CheckEn
                         generalTripIds = new HashSet<>();
                     }
 
-                    final String authorized_collection_ids = ModelUtil.makeSafeQuery(generalTripIds.toArray(new String[generalTripIds.size()]));
+                    final String excludedTripIds = ModelUtil.makeSafeQuery(generalTripIds.toArray(new String[generalTripIds.size()]));
 
                     TimeUtil.getISODate();
 
@@ -142,7 +142,7 @@ public class SharedAlbumsFragment extends SmartAlbumsFragment implements CheckEn
 
                     // invited, active albums outside the trip header that hold at least one active photo or video
                     Cursor c = sqLiteDatabase.rawQuery("SELECT *, Id AS _id, Album.StartedAt AS SortColumn FROM Album WHERE (Album.Invited = 1) AND Status = 'active' AND AlbumId NOT IN ("
-                            + authorized_collection_ids
+                            + excludedTripIds
                             + ") AND (EXISTS (SELECT Id FROM Photo WHERE Photo.AlbumId = Album.AlbumId AND Photo.Status = 'active' AND Photo.Network != 6) OR EXISTS (SELECT Id FROM Video WHERE Video.AlbumId = Album.AlbumId AND Video.Status = 'active' AND Video.Network != 6)) ORDER BY SortColumn DESC ", null);
 
                     if (c != null) {
