@@ -1499,7 +1499,7 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
                     showTooltipBelowLocationBar();
                 });
             }
-            someShitOnLocationData(items);
+            processLocationData(items);
             handlePagination(items, true);
         }
     }
@@ -1551,7 +1551,7 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
 
     }
 
-    private void someShitOnLocationData(List<MapViewDataModel> items) {
+    private void processLocationData(List<MapViewDataModel> items) {
         long startNanoTime = System.nanoTime();
         if (latestCardLatLng == null) {
             latestCardLatLng = suggestionsMapPresenter.getLatestLatLongCard(items);
