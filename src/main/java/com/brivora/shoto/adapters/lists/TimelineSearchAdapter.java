@@ -219,14 +219,14 @@ public class TimelineSearchAdapter extends SearchableSectionAdapter<TimelineSear
         SearchHeaderViewElement headerElement;
         SearchElement searchElement;
 
-        public ViewHolder(SearchHeaderViewElement curfewHeaderView) {
-            super(curfewHeaderView.itemView);
-            this.headerElement = curfewHeaderView;
+        public ViewHolder(SearchHeaderViewElement headerElement) {
+            super(headerElement.itemView);
+            this.headerElement = headerElement;
         }
 
-        public ViewHolder(SearchElement curfewElement) {
-            super(curfewElement.itemView);
-            this.searchElement = curfewElement;
+        public ViewHolder(SearchElement searchElement) {
+            super(searchElement.itemView);
+            this.searchElement = searchElement;
         }
 
     }
