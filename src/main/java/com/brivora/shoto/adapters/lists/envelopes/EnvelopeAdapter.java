@@ -78,15 +78,15 @@ public class EnvelopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         context = parent.getContext();
         RecyclerView.ViewHolder viewHolder;
         AlbumFolderView view;
-        FrameLayout umbView;
+        FrameLayout footerView;
         switch (viewType) {
             case 1:
                 view = new AlbumFolderView(parent.getContext());
                 viewHolder = new ViewHolder(view);
                 break;
             case VIEW_TYPE_FOOTER: {
-                umbView = new FrameLayout(parent.getContext());
-                viewHolder = new FooterViewHolder(umbView);
+                footerView = new FrameLayout(parent.getContext());
+                viewHolder = new FooterViewHolder(footerView);
             }
             break;
             default:
