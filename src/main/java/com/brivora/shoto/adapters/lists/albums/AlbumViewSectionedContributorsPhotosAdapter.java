@@ -281,15 +281,15 @@ public class AlbumViewSectionedContributorsPhotosAdapter extends RecyclerView.Ad
                 // 3 = 1 with remainder 2, which makes 2 rows, and 2 * 3 - 5 = 1 null placeholder
                 // is added; 6 assets need none. Null entries get view type 0 and bind as empty
                 // rounded cells.
-                int floorWindowsShow = itemSize / numberOfGridColumns;
+                int rowCount = itemSize / numberOfGridColumns;
                 if ((itemSize % numberOfGridColumns) > 0)
                 {
-                    floorWindowsShow++;
+                    rowCount++;
                 }
 
 
-                int emptyWindowsShow = floorWindowsShow * numberOfGridColumns - itemSize;
-                for(int i = 0; i < emptyWindowsShow; i++)
+                int emptyCellCount = rowCount * numberOfGridColumns - itemSize;
+                for(int i = 0; i < emptyCellCount; i++)
                 {
                     positionList.add(null);
                     currentPosition++;
