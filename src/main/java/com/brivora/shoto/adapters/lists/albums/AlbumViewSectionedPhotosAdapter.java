@@ -960,8 +960,8 @@ public class AlbumViewSectionedPhotosAdapter extends RecyclerView.Adapter<AlbumV
         else {
             headerView.setTitleDrawableRes(0);
         }
-        HashArrayList<Object, AssetInterface> heardVsPhotos = photoAdapterData.getAssetHash();
-        int count = heardVsPhotos.get(headingObj) == null ? 0:heardVsPhotos.get(headingObj).size();
+        HashArrayList<Object, AssetInterface> headingToAssets = photoAdapterData.getAssetHash();
+        int count = headingToAssets.get(headingObj) == null ? 0:headingToAssets.get(headingObj).size();
 
         headerView.setText(heading);
 
