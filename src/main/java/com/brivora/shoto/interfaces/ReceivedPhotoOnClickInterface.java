@@ -1,11 +1,10 @@
 package com.brivora.shoto.interfaces;
 
 /**
- * Handles a tap on a hidden photo, or a swap request carrying an asset id and a friend's mobile
- * number.
+ * Handles a tap on a hidden photo, or a swap request carrying an album id and a friend's id.
  */
 public interface ReceivedPhotoOnClickInterface {
     void hiddenPhotoOnClick(AssetInterface asset);
 
-    void handleSwapClick(String assetId, String friendMobileNumber);
+    void handleSwapClick(String albumId, String friendId);
 }
