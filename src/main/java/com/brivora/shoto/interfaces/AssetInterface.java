@@ -85,7 +85,7 @@ public interface AssetInterface {
      */
     String getUrl(BaseImageView.size size, AtomicReference<BaseImageView.size> baseImageViewSize);
 
-    String getUrl(BaseImageView.size view);
+    String getUrl(BaseImageView.size size);
     String getUploadUrl(BaseImageView.size size);
     String getRemoteDownload(BaseImageView.size deviceSize, AtomicReference<BaseImageView.size> baseImageViewSize);
 
