@@ -1048,8 +1048,8 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
 
         } else if (type == CARD_TYPE_MILESTONE) {
 
-            MilestoneFeedCard singlePhoto = MilestoneFeedCard.init(parent.getContext());
-            return new Holder(singlePhoto);
+            MilestoneFeedCard milestoneCard = MilestoneFeedCard.init(parent.getContext());
+            return new Holder(milestoneCard);
 
         } else if (type == CARD_TYPE_FIRST_PHOTO_SENT) {
 
@@ -1058,18 +1058,18 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
 
         } else if (type == CARD_TYPE_TAG_MILESTONE) {
 
-            FeedTagMilestone mAlbumMilestoneCard = FeedTagMilestone.init(parent.getContext());
-            return new Holder(mAlbumMilestoneCard);
+            FeedTagMilestone milestoneCard = FeedTagMilestone.init(parent.getContext());
+            return new Holder(milestoneCard);
 
         } else if (type == CARD_TYPE_INVITE_MILESTONE) {
 
-            FeedTagMilestone mAlbumMilestoneCard = FeedTagMilestone.init(parent.getContext());
-            return new Holder(mAlbumMilestoneCard);
+            FeedTagMilestone milestoneCard = FeedTagMilestone.init(parent.getContext());
+            return new Holder(milestoneCard);
 
         } else if (type == CARD_TYPE_TRIP_MILESTONE) {
 
-            FeedTripMileStone mAlbumMilestoneCard = FeedTripMileStone.init(parent.getContext());
-            return new Holder(mAlbumMilestoneCard);
+            FeedTripMileStone milestoneCard = FeedTripMileStone.init(parent.getContext());
+            return new Holder(milestoneCard);
 
         } else if (type == CARD_TYPE_LOADER) {
             LoadMoreView view2 = new LoadMoreView(parent.getContext());
