@@ -996,7 +996,7 @@ public class ShotoFeedFragment extends AbstractFragment implements ViewMoreCallb
 
                 // The empty view is only toggled while the adapter's own list loader is hidden, so
                 // an empty list during first loading doesn't show it.
-                if (!adapter.isListLoaderShowing2()) {
+                if (!adapter.isFirstTimeLoaderListShowing()) {
                     showEmptyView(adapter.getActualItemCount() == 0);
                 }
 

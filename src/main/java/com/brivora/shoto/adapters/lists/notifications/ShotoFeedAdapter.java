@@ -180,10 +180,10 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
     private NotificationData restoreCardData = null;
     private boolean listShowing = false;
     /**
-     * listLoaderShowing2 true hides the trailing loader slot. _force makes binds stop the list
+     * firstTimeLoaderListShowing true hides the trailing loader slot. _force makes binds stop the list
      * loading.
      */
-    private boolean listLoaderShowing = false, listLoaderShowing2 = true,_force=false;
+    private boolean listLoaderShowing = false, firstTimeLoaderListShowing = true,_force=false;
     private RecyclerView mRecyclerView;
     private ArrayList<NotificationData> notificationDataToBeAddedLocally;
     private boolean forceReloadInviteCard = false, forceReloadTagCard = false;
@@ -267,8 +267,8 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
         return listLoaderShowing;
     }
 
-    public boolean isListLoaderShowing2(){
-        return listLoaderShowing2;
+    public boolean isFirstTimeLoaderListShowing(){
+        return firstTimeLoaderListShowing;
     }
 
     /**
@@ -330,10 +330,10 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
         // keys carry a year.
         curYear = TimeUtil.getYearInDate(TimeUtil.getISODate());
         listShowing = false;
-        // The net effect is listLoaderShowing false and listLoaderShowing2 true, so there is no
+        // The net effect is listLoaderShowing false and firstTimeLoaderListShowing true, so there is no
         // trailing loader slot until setData clears it.
-        listLoaderShowing = listLoaderShowing2 = false;
-        listLoaderShowing2 = true;
+        listLoaderShowing = firstTimeLoaderListShowing = false;
+        firstTimeLoaderListShowing = true;
         _force = false;
         // These are the card types skipped when setData picks where to insert the invite and face
         // cards.
@@ -498,7 +498,7 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
         // Once the loader has been shown before, or its view exists, the trailing loader slot is
         // enabled. Otherwise the feed shows only the top cards and the first-time loader.
         if(PreferencesUtil.getFeedListLoadingShown() || listLoadingView != null){
-            listLoaderShowing2 = false;
+            firstTimeLoaderListShowing = false;
         }else{
             items = datas;
         }
@@ -509,10 +509,10 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
         if (listLoaderShowing) {
 
             if (listLoadingView != null && listLoadingView.isMinWaitComplete() && items.size() > 2) {
-                listLoaderShowing2 = false;
+                firstTimeLoaderListShowing = false;
                 _force = true;
             }else{
-                listLoaderShowing2 = true;
+                firstTimeLoaderListShowing = true;
                 items = datas;
             }
 
@@ -757,9 +757,9 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
 
     @Override
     public int getItemCount() {
-        // When listLoaderShowing2 is false, one slot past the data holds the bottom loader. An
+        // When firstTimeLoaderListShowing is false, one slot past the data holds the bottom loader. An
         // empty list reports 0, so the loader never shows on its own.
-        int itemCount = (listLoaderShowing2) ? this.listItems.size(): (this.listItems.size() + 1);
+        int itemCount = (firstTimeLoaderListShowing) ? this.listItems.size(): (this.listItems.size() + 1);
         return listItems == null || listItems.isEmpty() ? 0 : itemCount;
     }
 
