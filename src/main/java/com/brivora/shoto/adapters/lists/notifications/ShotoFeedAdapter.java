@@ -180,10 +180,10 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
     private NotificationData restoreCardData = null;
     private boolean listShowing = false;
     /**
-     * firstTimeLoaderListShowing true hides the trailing loader slot. _force makes binds stop the list
+     * firstTimeLoaderListShowing true hides the trailing loader slot. stopLoaderOnBind makes binds stop the list
      * loading.
      */
-    private boolean listLoaderShowing = false, firstTimeLoaderListShowing = true,_force=false;
+    private boolean listLoaderShowing = false, firstTimeLoaderListShowing = true,stopLoaderOnBind=false;
     private RecyclerView mRecyclerView;
     private ArrayList<NotificationData> notificationDataToBeAddedLocally;
     private boolean forceReloadInviteCard = false, forceReloadTagCard = false;
@@ -334,7 +334,7 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
         // trailing loader slot until setData clears it.
         listLoaderShowing = firstTimeLoaderListShowing = false;
         firstTimeLoaderListShowing = true;
-        _force = false;
+        stopLoaderOnBind = false;
         // These are the card types skipped when setData picks where to insert the invite and face
         // cards.
         rateUsAndSyncCardKinds.add(CARD_TYPE_RATE_US);
@@ -504,13 +504,13 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
         }
 
         // While the first-time loader runs, the real list replaces datas only after the minimum
-        // wait and only with more than two items. _force then makes binds post
+        // wait and only with more than two items. stopLoaderOnBind then makes binds post
         // StopListLoadingEvent.
         if (listLoaderShowing) {
 
             if (listLoadingView != null && listLoadingView.isMinWaitComplete() && items.size() > 2) {
                 firstTimeLoaderListShowing = false;
-                _force = true;
+                stopLoaderOnBind = true;
             }else{
                 firstTimeLoaderListShowing = true;
                 items = datas;
@@ -917,7 +917,7 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
 
         // Posted on every bind from the end of the loader's minimum wait until setListShowing
         // marks the list shown.
-        if(!listShowing && _force) {
+        if(!listShowing && stopLoaderOnBind) {
             EventBus.getDefault().post(new StopListLoadingEvent("feed"));
         }
 
