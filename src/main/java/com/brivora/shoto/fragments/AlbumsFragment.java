@@ -137,17 +137,17 @@ public class AlbumsFragment extends PhotosFragment {
      */
     @Override
     public void refreshFragments() {
-        Fragment recentlyTakenFragment = getFragment(0);
-        if (recentlyTakenFragment != null) {
-            recentlyTakenFragment.onResume();
+        Fragment smartAlbumsFragment = getFragment(0);
+        if (smartAlbumsFragment != null) {
+            smartAlbumsFragment.onResume();
         }
-        Fragment dropboxFragment = getFragment(1);
-        if (dropboxFragment != null) {
-            dropboxFragment.onResume();
+        Fragment myAlbumsFragment = getFragment(1);
+        if (myAlbumsFragment != null) {
+            myAlbumsFragment.onResume();
         }
-        Fragment oneDriveFragment = getFragment(2);
-        if (oneDriveFragment != null) {
-            oneDriveFragment.onResume();
+        Fragment sharedAlbumsFragment = getFragment(2);
+        if (sharedAlbumsFragment != null) {
+            sharedAlbumsFragment.onResume();
         }
     }
 
