@@ -69,19 +69,19 @@ public class AlbumsFragment extends PhotosFragment {
     protected void setTabs() {
         tabView.setTabMode(TabLayout.MODE_SCROLLABLE);
         TabLayout.Tab tabLabel = tabView.getTabAt(0);
-        BaseTextView regularView = (BaseTextView) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout_gallery, tabView, false);
-        regularView.setText(Util.getString(R.string.smart_albums));
-        tabLabel.setCustomView(regularView);
+        BaseTextView smartAlbumsTabView = (BaseTextView) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout_gallery, tabView, false);
+        smartAlbumsTabView.setText(Util.getString(R.string.smart_albums));
+        tabLabel.setCustomView(smartAlbumsTabView);
 
         tabLabel = tabView.getTabAt(1);
-        BaseTextView normalView = (BaseTextView) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout_gallery, tabView, false);
-        normalView.setText(Util.getString(R.string.my_albums));
-        tabLabel.setCustomView(normalView);
+        BaseTextView myAlbumsTabView = (BaseTextView) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout_gallery, tabView, false);
+        myAlbumsTabView.setText(Util.getString(R.string.my_albums));
+        tabLabel.setCustomView(myAlbumsTabView);
 
         tabLabel = tabView.getTabAt(2);
-        BaseTextView shareView = (BaseTextView) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout_gallery, tabView, false);
-        shareView.setText(Util.getString(R.string.shared_albums));
-        tabLabel.setCustomView(shareView);
+        BaseTextView sharedAlbumsTabView = (BaseTextView) LayoutInflater.from(getContext()).inflate(R.layout.tab_layout_gallery, tabView, false);
+        sharedAlbumsTabView.setText(Util.getString(R.string.shared_albums));
+        tabLabel.setCustomView(sharedAlbumsTabView);
 
         // The listener casts the host to TimelineActivity, so selecting a tab under any other host
         // throws ClassCastException.
@@ -118,7 +118,7 @@ public class AlbumsFragment extends PhotosFragment {
 
             }
         });
-        regularView.setTypeFace(getContext(), Typeface.BOLD);
+        smartAlbumsTabView.setTypeFace(getContext(), Typeface.BOLD);
     }
 
     /**
