@@ -866,10 +866,10 @@ public class ActivitiesFragment extends AbstractFragment {
             firstTimeWrapper.removeAllViews();
             firstTimeWrapper.setVisibility(View.VISIBLE);
 
-            FirstTimeShareAlbumActivityView swapDialog = new FirstTimeShareAlbumActivityView(rootView.getContext());
-            swapDialog.setNotificationId(notificationId);
+            FirstTimeShareAlbumActivityView firstTimeShareView = new FirstTimeShareAlbumActivityView(rootView.getContext());
+            firstTimeShareView.setNotificationId(notificationId);
 
-            firstTimeWrapper.addView(swapDialog, 0);
+            firstTimeWrapper.addView(firstTimeShareView, 0);
 
             setFilterData();
 
