@@ -814,10 +814,10 @@ public class ActivitiesFragment extends AbstractFragment {
                 // isFirstTime*Showing check.
                 firstTimeWrapper.removeAllViews();
 
-                FirstTimeSwapAlbumActivityView quitSwapDialog = new FirstTimeSwapAlbumActivityView(firstTimeWrapper.getContext());
-                quitSwapDialog.setNotificationId(notificationId);
+                FirstTimeSwapAlbumActivityView firstTimeSwapView = new FirstTimeSwapAlbumActivityView(firstTimeWrapper.getContext());
+                firstTimeSwapView.setNotificationId(notificationId);
 
-                firstTimeWrapper.addView(quitSwapDialog, 0);
+                firstTimeWrapper.addView(firstTimeSwapView, 0);
 
                 setFilterData();
 
