@@ -43,11 +43,11 @@ public class PhotoViewersAdapter extends RecyclerView.Adapter {
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		PhotoViewersViewHolder viewHolder = (PhotoViewersViewHolder) holder;
-		UserElement like = (UserElement) viewHolder.itemView;
+		UserElement viewerElement = (UserElement) viewHolder.itemView;
 		Friend user = data.get(position);
 		// Binds with the row view's own context instead of the stored one.
-		like.setUser(user, like.getContext());
-		like.setName(user.name);
+		viewerElement.setUser(user, viewerElement.getContext());
+		viewerElement.setName(user.name);
 	}
 
 	@Override
