@@ -1053,14 +1053,14 @@ public class PeopleFragment extends AbstractFragment implements ProfileHideCallb
             // cleared. A drag may come from either a FacePhotosView or an avatar overlay view.
             if (draggedView != null) {
                 try {
-                    FacePhotosView historyRow = (FacePhotosView) draggedView;
-                    if (historyRow != null) {
-                        facePhotosAdapter.removeSelectedFace(historyRow,face);
+                    FacePhotosView facePhotosView = (FacePhotosView) draggedView;
+                    if (facePhotosView != null) {
+                        facePhotosAdapter.removeSelectedFace(facePhotosView,face);
                     }
                 } catch (ClassCastException e) {
-                    ToggleAvatarIconViewOverlay historyRow = (ToggleAvatarIconViewOverlay) draggedView;
-                    if (historyRow != null) {
-                        facePhotosAdapter.removeSelectedFace(historyRow,face);
+                    ToggleAvatarIconViewOverlay avatarOverlay = (ToggleAvatarIconViewOverlay) draggedView;
+                    if (avatarOverlay != null) {
+                        facePhotosAdapter.removeSelectedFace(avatarOverlay,face);
                     }
                 }
             }
