@@ -69,7 +69,7 @@ public class MatchedAlbumFriendsAdapter extends RecyclerView.Adapter<MatchedAlbu
         defSize = size;
     }
 
-    public void setData(AlbumInterface album, List<Model> friends, int totalFriends, SetNotifier<Model> selectedFriends, final View.OnClickListener button){
+    public void setData(AlbumInterface album, List<Model> friends, int totalFriends, SetNotifier<Model> selectedFriends, final View.OnClickListener addButtonListener){
         // One add button plus at most 4 more tiles. With 7 friends this gives 5 items: add, 3
         // friends, and a "more" tile. With 4 friends it also gives 5, and all friends show with no
         // "more" tile.
@@ -78,7 +78,7 @@ public class MatchedAlbumFriendsAdapter extends RecyclerView.Adapter<MatchedAlbu
         this.friends = friends;
         this.totalFriends = totalFriends;
         this.selectedFriends = selectedFriends;
-        this.addButtonListener = button;
+        this.addButtonListener = addButtonListener;
         isExpanded = false;
         notifyDataSetChanged();
     }
