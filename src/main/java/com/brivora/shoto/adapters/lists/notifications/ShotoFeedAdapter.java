@@ -977,8 +977,8 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
             FeedElement invitationCard = FriendJoinedInviteCard.init(parent.getContext());
             return new Holder(invitationCard);
         } else if (type == CARD_TYPE_FB_CONNECTED_CARD || type == CARD_TYPE_FB_NOT_CONNECTED_CARD) {
-            FeedElement cardSync = FacebookCard.init(parent.getContext(), type);
-            return new Holder(cardSync);
+            FeedElement facebookCard = FacebookCard.init(parent.getContext(), type);
+            return new Holder(facebookCard);
         } else if (type == CARD_TYPE_FRIEND_JOINED_ENVELOPE) {
             FeedElement friendJoinedCard = JoinedEventCard.init(parent.getContext());
             return new Holder(friendJoinedCard);
