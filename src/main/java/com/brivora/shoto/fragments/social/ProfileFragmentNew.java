@@ -102,7 +102,7 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
      * Debounces updateProfile: each visibility or resume change cancels the pending run and
      * schedules a new one 500 ms later.
      */
-    final Handler handler2 = new Handler();
+    final Handler handlerUpdateProfile = new Handler();
     /**
      * Drives the self-rescheduling refresh loop in runnableGetData; only one run is ever pending
      * because every post is preceded by removeCallbacks.
@@ -232,8 +232,8 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            handler2.removeCallbacks(updateProfileRunnable);
-            handler2.postDelayed(updateProfileRunnable, 500);
+            handlerUpdateProfile.removeCallbacks(updateProfileRunnable);
+            handlerUpdateProfile.postDelayed(updateProfileRunnable, 500);
         } else {
             // when item is not visible remove all selection from contacts
             deselectAllPhoneContacts();
@@ -277,8 +277,8 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
     public void onResume() {
         super.onResume();
 
-        handler2.removeCallbacks(updateProfileRunnable);
-        handler2.postDelayed(updateProfileRunnable, 500);
+        handlerUpdateProfile.removeCallbacks(updateProfileRunnable);
+        handlerUpdateProfile.postDelayed(updateProfileRunnable, 500);
     }
 
     private void initViews() {
