@@ -814,10 +814,10 @@ public class ActivitiesFragment extends AbstractFragment {
                 // isFirstTime*Showing check.
                 firstTimeWrapper.removeAllViews();
 
-                FirstTimeSwapAlbumActivityView quitSwapDialog = new FirstTimeSwapAlbumActivityView(firstTimeWrapper.getContext());
-                quitSwapDialog.setNotificationId(notificationId);
+                FirstTimeSwapAlbumActivityView firstTimeSwapView = new FirstTimeSwapAlbumActivityView(firstTimeWrapper.getContext());
+                firstTimeSwapView.setNotificationId(notificationId);
 
-                firstTimeWrapper.addView(quitSwapDialog, 0);
+                firstTimeWrapper.addView(firstTimeSwapView, 0);
 
                 setFilterData();
 
@@ -866,10 +866,10 @@ public class ActivitiesFragment extends AbstractFragment {
             firstTimeWrapper.removeAllViews();
             firstTimeWrapper.setVisibility(View.VISIBLE);
 
-            FirstTimeShareAlbumActivityView swapDialog = new FirstTimeShareAlbumActivityView(rootView.getContext());
-            swapDialog.setNotificationId(notificationId);
+            FirstTimeShareAlbumActivityView firstTimeShareView = new FirstTimeShareAlbumActivityView(rootView.getContext());
+            firstTimeShareView.setNotificationId(notificationId);
 
-            firstTimeWrapper.addView(swapDialog, 0);
+            firstTimeWrapper.addView(firstTimeShareView, 0);
 
             setFilterData();
 

@@ -180,10 +180,10 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
     private NotificationData restoreCardData = null;
     private boolean listShowing = false;
     /**
-     * listLoaderShowing2 true hides the trailing loader slot. _force makes binds stop the list
+     * firstTimeLoaderListShowing true hides the trailing loader slot. stopLoaderOnBind makes binds stop the list
      * loading.
      */
-    private boolean listLoaderShowing = false, listLoaderShowing2 = true,_force=false;
+    private boolean listLoaderShowing = false, firstTimeLoaderListShowing = true,stopLoaderOnBind=false;
     private RecyclerView mRecyclerView;
     private ArrayList<NotificationData> notificationDataToBeAddedLocally;
     private boolean forceReloadInviteCard = false, forceReloadTagCard = false;
@@ -267,8 +267,8 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
         return listLoaderShowing;
     }
 
-    public boolean isListLoaderShowing2(){
-        return listLoaderShowing2;
+    public boolean isFirstTimeLoaderListShowing(){
+        return firstTimeLoaderListShowing;
     }
 
     /**
@@ -330,11 +330,11 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
         // keys carry a year.
         curYear = TimeUtil.getYearInDate(TimeUtil.getISODate());
         listShowing = false;
-        // The net effect is listLoaderShowing false and listLoaderShowing2 true, so there is no
+        // The net effect is listLoaderShowing false and firstTimeLoaderListShowing true, so there is no
         // trailing loader slot until setData clears it.
-        listLoaderShowing = listLoaderShowing2 = false;
-        listLoaderShowing2 = true;
-        _force = false;
+        listLoaderShowing = firstTimeLoaderListShowing = false;
+        firstTimeLoaderListShowing = true;
+        stopLoaderOnBind = false;
         // These are the card types skipped when setData picks where to insert the invite and face
         // cards.
         rateUsAndSyncCardKinds.add(CARD_TYPE_RATE_US);
@@ -498,21 +498,21 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
         // Once the loader has been shown before, or its view exists, the trailing loader slot is
         // enabled. Otherwise the feed shows only the top cards and the first-time loader.
         if(PreferencesUtil.getFeedListLoadingShown() || listLoadingView != null){
-            listLoaderShowing2 = false;
+            firstTimeLoaderListShowing = false;
         }else{
             items = datas;
         }
 
         // While the first-time loader runs, the real list replaces datas only after the minimum
-        // wait and only with more than two items. _force then makes binds post
+        // wait and only with more than two items. stopLoaderOnBind then makes binds post
         // StopListLoadingEvent.
         if (listLoaderShowing) {
 
             if (listLoadingView != null && listLoadingView.isMinWaitComplete() && items.size() > 2) {
-                listLoaderShowing2 = false;
-                _force = true;
+                firstTimeLoaderListShowing = false;
+                stopLoaderOnBind = true;
             }else{
-                listLoaderShowing2 = true;
+                firstTimeLoaderListShowing = true;
                 items = datas;
             }
 
@@ -757,9 +757,9 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
 
     @Override
     public int getItemCount() {
-        // When listLoaderShowing2 is false, one slot past the data holds the bottom loader. An
+        // When firstTimeLoaderListShowing is false, one slot past the data holds the bottom loader. An
         // empty list reports 0, so the loader never shows on its own.
-        int itemCount = (listLoaderShowing2) ? this.listItems.size(): (this.listItems.size() + 1);
+        int itemCount = (firstTimeLoaderListShowing) ? this.listItems.size(): (this.listItems.size() + 1);
         return listItems == null || listItems.isEmpty() ? 0 : itemCount;
     }
 
@@ -917,7 +917,7 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
 
         // Posted on every bind from the end of the loader's minimum wait until setListShowing
         // marks the list shown.
-        if(!listShowing && _force) {
+        if(!listShowing && stopLoaderOnBind) {
             EventBus.getDefault().post(new StopListLoadingEvent("feed"));
         }
 
@@ -977,8 +977,8 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
             FeedElement invitationCard = FriendJoinedInviteCard.init(parent.getContext());
             return new Holder(invitationCard);
         } else if (type == CARD_TYPE_FB_CONNECTED_CARD || type == CARD_TYPE_FB_NOT_CONNECTED_CARD) {
-            FeedElement cardSync = FacebookCard.init(parent.getContext(), type);
-            return new Holder(cardSync);
+            FeedElement facebookCard = FacebookCard.init(parent.getContext(), type);
+            return new Holder(facebookCard);
         } else if (type == CARD_TYPE_FRIEND_JOINED_ENVELOPE) {
             FeedElement friendJoinedCard = JoinedEventCard.init(parent.getContext());
             return new Holder(friendJoinedCard);
@@ -1048,8 +1048,8 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
 
         } else if (type == CARD_TYPE_MILESTONE) {
 
-            MilestoneFeedCard singlePhoto = MilestoneFeedCard.init(parent.getContext());
-            return new Holder(singlePhoto);
+            MilestoneFeedCard milestoneCard = MilestoneFeedCard.init(parent.getContext());
+            return new Holder(milestoneCard);
 
         } else if (type == CARD_TYPE_FIRST_PHOTO_SENT) {
 
@@ -1058,23 +1058,23 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
 
         } else if (type == CARD_TYPE_TAG_MILESTONE) {
 
-            FeedTagMilestone mAlbumMilestoneCard = FeedTagMilestone.init(parent.getContext());
-            return new Holder(mAlbumMilestoneCard);
+            FeedTagMilestone milestoneCard = FeedTagMilestone.init(parent.getContext());
+            return new Holder(milestoneCard);
 
         } else if (type == CARD_TYPE_INVITE_MILESTONE) {
 
-            FeedTagMilestone mAlbumMilestoneCard = FeedTagMilestone.init(parent.getContext());
-            return new Holder(mAlbumMilestoneCard);
+            FeedTagMilestone milestoneCard = FeedTagMilestone.init(parent.getContext());
+            return new Holder(milestoneCard);
 
         } else if (type == CARD_TYPE_TRIP_MILESTONE) {
 
-            FeedTripMileStone mAlbumMilestoneCard = FeedTripMileStone.init(parent.getContext());
-            return new Holder(mAlbumMilestoneCard);
+            FeedTripMileStone milestoneCard = FeedTripMileStone.init(parent.getContext());
+            return new Holder(milestoneCard);
 
         } else if (type == CARD_TYPE_LOADER) {
             LoadMoreView view2 = new LoadMoreView(parent.getContext());
-            RecyclerView.LayoutParams config_app = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            view2.setLayoutParams(config_app);
+            RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            view2.setLayoutParams(layoutParams);
             view2.setPadding(0, Util.dpToPx(10), 0, Util.dpToPx(10));
             return new Holder(view2);
         } else if (type == CARD_TYPE_DISCOVER) {
@@ -1083,13 +1083,13 @@ public class ShotoFeedAdapter extends RecyclerView.Adapter implements ItemTouchH
             // The field is replaced whenever this type is created, so the loader checks look at
             // the latest view.
             listLoadingView = new ListLoadingView(parent.getContext());
-            RelativeLayout.LayoutParams config_app = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            config_app.addRule(RelativeLayout.CENTER_IN_PARENT);
-            config_app.topMargin = (int) Util.getDimen(R.dimen.feed_card_ver_margin);
-            config_app.bottomMargin = (int) Util.getDimen(R.dimen.feed_card_ver_margin);
-            config_app.leftMargin = (int) Util.getDimen(R.dimen.feed_card_hor_margin);
-            config_app.rightMargin = (int) Util.getDimen(R.dimen.feed_card_hor_margin);
-            listLoadingView.setLayoutParams(config_app);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            layoutParams.topMargin = (int) Util.getDimen(R.dimen.feed_card_ver_margin);
+            layoutParams.bottomMargin = (int) Util.getDimen(R.dimen.feed_card_ver_margin);
+            layoutParams.leftMargin = (int) Util.getDimen(R.dimen.feed_card_hor_margin);
+            layoutParams.rightMargin = (int) Util.getDimen(R.dimen.feed_card_hor_margin);
+            listLoadingView.setLayoutParams(layoutParams);
             listLoadingView.setPadding(0, Util.dpToPx(10), 0, Util.dpToPx(10));
             return new Holder(listLoadingView);
         } else if (type == CARD_TYPE_USER_PROFILE) {
