@@ -807,10 +807,10 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
                 if (trip != null) {
                     // The cover view gets its own SetNotifier. The all-photos and activities
                     // fragments share the second one, so selections in one show in the other.
-                    SetNotifier<AssetInterface> params = new SetNotifier<>();
-                    params.addAll(assetsData);
+                    SetNotifier<AssetInterface> coverSelectedAssets = new SetNotifier<>();
+                    coverSelectedAssets.addAll(assetsData);
 
-                    ((MatchedAlbumCoverViewNew) coverView).setAssetsData(assetsData, params);
+                    ((MatchedAlbumCoverViewNew) coverView).setAssetsData(assetsData, coverSelectedAssets);
                     coverView.setDetailsAsync();
 
                     SetNotifier<AssetInterface> setNotifier = new SetNotifier<>();
