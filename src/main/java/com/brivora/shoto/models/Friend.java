@@ -572,8 +572,8 @@ public class Friend extends com.activeandroid.Model implements TaggableModel {
 
     this.save();
 
-    Request bundle = new Request(SyncAPI.getUserUrlV2("/friends/" + this.friendId), "users/friends");
-    String responseString = api.put(bundle, params);
+    Request updateRequest = new Request(SyncAPI.getUserUrlV2("/friends/" + this.friendId), "users/friends");
+    String responseString = api.put(updateRequest, params);
 
     if (api.getSuccess()) {
       Map<String, Object> responseObject = JsonUtil.convertJson(JsonUtil.safeJsonObject(responseString));
