@@ -325,12 +325,12 @@ public class SmartShareSmallView extends BaseShareView implements SmartShareSmal
                     presenter.sendInvite(share);
                     break;
                 case 6:
-                    HashArrayList<String, AssetInterface> adapters = new HashArrayList<>();
+                    HashArrayList<String, AssetInterface> assetsByAlbumId = new HashArrayList<>();
                     // Indexes the assets by album id for shareJournal.
-                    for (AssetInterface adapter : assetInterfaces) {
-                        adapters.put(adapter.getAlbumId(), adapter);
+                    for (AssetInterface asset : assetInterfaces) {
+                        assetsByAlbumId.put(asset.getAlbumId(), asset);
                     }
-                    presenter.shareJournal(getContext(), albumInterfaces, assetInterfaces, adapters, "", true, share);
+                    presenter.shareJournal(getContext(), albumInterfaces, assetInterfaces, assetsByAlbumId, "", true, share);
                     break;
                 case 14:
                     presenter.addMemberInEvent(envelope, selectedList);
@@ -1177,14 +1177,14 @@ public class SmartShareSmallView extends BaseShareView implements SmartShareSmal
         }
 
         // A null asset list becomes an empty set. Duplicates collapse in the set.
-        HashSet<AssetInterface> adapters = assetInterfaces == null ? new HashSet<>() : new HashSet<>(assetInterfaces);
+        HashSet<AssetInterface> assetSet = assetInterfaces == null ? new HashSet<>() : new HashSet<>(assetInterfaces);
 
 
         // Falls back to the first album and keeps it in the field for later shares.
         if (albumInterface == null && !Util.isEmpty(albumInterfaces)) {
             albumInterface = albumInterfaces.get(0);
         }
-        InviteUtil.getInstance().getInviteCode(v.getContext(), appName.getPackageName(), appName.getName(), smartShareDialogType, albumInterface, adapters, appSettings, new TaskCallbacks() {
+        InviteUtil.getInstance().getInviteCode(v.getContext(), appName.getPackageName(), appName.getName(), smartShareDialogType, albumInterface, assetSet, appSettings, new TaskCallbacks() {
             @Override
             public void onStarting() {
 
