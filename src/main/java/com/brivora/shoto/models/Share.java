@@ -210,9 +210,9 @@ public class Share extends Model {
 		Friend friend = Friend.searchByOtherId(this.otherId);
 
 		if (friend == null) {
-			Album share = this.getAlbum();
-			if (share != null) {
-				share.removeUserId(this.otherId);
+			Album album = this.getAlbum();
+			if (album != null) {
+				album.removeUserId(this.otherId);
 			}
 			this.delete();
 		}
