@@ -1691,14 +1691,14 @@ public class Notification extends Model {
                     clickedAsset = this.getVideo();
                 }
 
-                Album asset = clickedAsset.getAlbum();
+                Album album = clickedAsset.getAlbum();
 
-                if (asset == null) {
+                if (album == null) {
                     return false;
                 }
 
-                List<Photo> photos = asset.photos();
-                List<Video> videos = asset.videos();
+                List<Photo> photos = album.photos();
+                List<Video> videos = album.videos();
 
                 List<AssetInterface> assets = new ArrayList<>();
                 assets.addAll(photos);
