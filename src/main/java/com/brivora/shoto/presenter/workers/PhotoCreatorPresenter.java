@@ -715,9 +715,9 @@ public class PhotoCreatorPresenter {
                         new ModelUtil.ParamsList(justTakenVideos.keySet()));
                 Boolean doEvent = false;
                 for (Video video : searchVideos) {
-                    Video cachedPhoto = justTakenVideos.get(video.name);
-                    if (cachedPhoto != null) {
-                        cachedPhoto.cleanDelete();
+                    Video cachedVideo = justTakenVideos.get(video.name);
+                    if (cachedVideo != null) {
+                        cachedVideo.cleanDelete();
                         doEvent = true;
                     }
                 }
