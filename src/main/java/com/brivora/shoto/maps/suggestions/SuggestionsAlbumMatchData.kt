@@ -82,9 +82,9 @@ class SuggestionsAlbumMatchData {
         }
 
         // Calculate all recommendations from active friends for all albums of the current user
-        val linearLayoutShares = ModelUtil.searchIn(Share::class.java, "AlbumId", "CreatedStatus = 'recommended'", ModelUtil.ParamsList(albumsHashMap.keys))
+        val allRecommendedShares = ModelUtil.searchIn(Share::class.java, "AlbumId", "CreatedStatus = 'recommended'", ModelUtil.ParamsList(albumsHashMap.keys))
         val recommendedShares = HashArrayList<String, Share>()
-        for (share in linearLayoutShares) {
+        for (share in allRecommendedShares) {
             // Only recommendations from active friends count. They are grouped by album id.
             if (friendIds.contains(share.otherId)) {
                 recommendedShares.put(share.albumId, share)
