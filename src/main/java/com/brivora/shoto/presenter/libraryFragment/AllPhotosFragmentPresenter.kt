@@ -138,14 +138,14 @@ open class AllPhotosFragmentPresenter(val tabName: String, val callback: AllPhot
 
         val toBeRemovedSet: MutableSet<AssetInterface> = HashSet()
         val newAssetsSet: MutableSet<AssetInterface> = HashSet()
-        val removedAssetsSet: MutableSet<String> = HashSet()
+        val assetAlbumIds: MutableSet<String> = HashSet()
         for (photo in myAssets) {
-            val album = photo.albumId
-            if (album == null) {
+            val albumId = photo.albumId
+            if (albumId == null) {
                 toBeRemovedSet.add(photo)
                 continue
             }
-            removedAssetsSet.add(album)
+            assetAlbumIds.add(albumId)
 
             if (isNewAsset(photo)) {
                 newAssetsSet.add(photo)
