@@ -110,8 +110,8 @@ import org.json.JSONObject
             val notification = mapViewDataModel.`object` as Notification
             if (mapViewDataModel.suggestionCardType == 0) {
                 // Counts only the ids in items that match an active row in the Photo table.
-                val photoCount = JsonUtil.toSet<String>(notification.items)
-                val p = ModelUtil.getColumnIn(Photo::class.java, "PhotoId", "PhotoId", ModelUtil.ParamsList(photoCount), "Status = 'active'")
+                val itemIds = JsonUtil.toSet<String>(notification.items)
+                val p = ModelUtil.getColumnIn(Photo::class.java, "PhotoId", "PhotoId", ModelUtil.ParamsList(itemIds), "Status = 'active'")
                 if (mapViewDataModel.friendList != null && !mapViewDataModel.friendList.isEmpty() && mapViewDataModel.friendList[0] != null) {
                     content = "You have " + Util.getPluralPhotos(p!!.size) + " of " + mapViewDataModel.friendList[0].fancyName
                 } else {
