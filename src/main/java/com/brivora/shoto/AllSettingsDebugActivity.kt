@@ -20,11 +20,11 @@ class AllSettingsDebugActivity : AbstractAppCompatActivity() {
         setContentView(R.layout.layout_all_settings_preference_debug)
         // Only Boolean preferences are listed. The list is a snapshot from creation, so keys added
         // later appear only after the screen is reopened.
-        val pair = PreferencesUtil.getPreferences().all.filter { it.value is Boolean }.toList()
+        val booleanPreferences = PreferencesUtil.getPreferences().all.filter { it.value is Boolean }.toList()
 
         val rv = findViewById<BaseRecyclerView>(R.id.rv)
         rv.layoutManager = LinearLayoutManager(this)
-        rv.adapter = SettingsAdapter(pair)
+        rv.adapter = SettingsAdapter(booleanPreferences)
     }
 
     class SettingsAdapter(val data: List<Pair<String, *>>) :
