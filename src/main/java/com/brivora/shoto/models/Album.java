@@ -453,13 +453,13 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
     }
 
     @Override
-    public int getPhotoCount(String userId, Boolean me) {
+    public int getPhotoCount(String userId, Boolean negation) {
         From query;
         if (userId == null) {
             query = new Select().from(Photo.class).where("AlbumId = ? AND Status = ?", this.albumId, States.status.active.value());
         } else {
             String eQuery = "";
-            if (me) {
+            if (negation) {
                 eQuery = "UserId != ?";
             } else {
                 eQuery = "UserId = ?";
@@ -529,13 +529,13 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
     }
 
     @Override
-    public int getVideoCount(String userId, Boolean me) {
+    public int getVideoCount(String userId, Boolean negation) {
         From query;
         if (userId == null) {
             query = new Select().from(Video.class).where("AlbumId = ? AND Status = ?", this.albumId, States.status.active.value());
         } else {
             String eQuery = "";
-            if (me) {
+            if (negation) {
                 eQuery = "UserId != ?";
             } else {
                 eQuery = "UserId = ?";
@@ -553,7 +553,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
     }
 
     @Override
-    public int getAssetCount(String userId, Boolean me) {
+    public int getAssetCount(String userId, Boolean negation) {
         From pQuery;
         From vQuery;
         if (userId == null) {
@@ -562,7 +562,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
         } else {
             String pQueryString = "";
             String vQueryString = "";
-            if (me) {
+            if (negation) {
                 pQueryString = "UserId != ?";
                 vQueryString = "UserId != ?";
             } else {
@@ -587,7 +587,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
     /**
      * Like getAssetCount, but rows with Network 6 are left out of both counts.
      */
-    public int getNormalAssetCount(String userId, Boolean me) {
+    public int getNormalAssetCount(String userId, Boolean negation) {
         From pQuery;
         From vQuery;
         if (userId == null) {
@@ -596,7 +596,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
         } else {
             String pQueryString = "";
             String vQueryString = "";
-            if (me) {
+            if (negation) {
                 pQueryString = "UserId != ?";
                 vQueryString = "UserId != ?";
             } else {
