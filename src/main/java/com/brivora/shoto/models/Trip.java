@@ -616,7 +616,7 @@ public class Trip extends Model implements AssetCollectionType, AlbumInterface {
     }
 
     @Override
-    public int getPhotoCount(String exceptUserId, Boolean includePicarts) {
+    public int getPhotoCount(String userId, Boolean negation) {
         return 0;
     }
 
@@ -626,7 +626,7 @@ public class Trip extends Model implements AssetCollectionType, AlbumInterface {
     }
 
     @Override
-    public int getVideoCount(String exceptUserId, Boolean includePicarts) {
+    public int getVideoCount(String userId, Boolean negation) {
         return 0;
     }
 
@@ -636,7 +636,7 @@ public class Trip extends Model implements AssetCollectionType, AlbumInterface {
     }
 
     @Override
-    public int getAssetCount(String exceptUserId, Boolean includePicarts) {
+    public int getAssetCount(String userId, Boolean negation) {
         return 0;
     }
 
