@@ -306,16 +306,16 @@ public class BaseAllPhotosModel {
 	    this.sharedAlbumIdToFriendIdsHash = sharedAlbumIdToFriendIdsHash;
     }
 
-    public void setWallpaperMenu(View file){
-	    this.wallpaperMenu = file;
+    public void setWallpaperMenu(View wallpaperMenu){
+	    this.wallpaperMenu = wallpaperMenu;
     }
 
     public View getWallpaperMenu() {
 	    return wallpaperMenu;
     }
 
-    public void setFavouriteMenu(MenuItem file){
-	    this.favouriteMenu = file;
+    public void setFavouriteMenu(MenuItem favouriteMenu){
+	    this.favouriteMenu = favouriteMenu;
     }
 
     public MenuItem getFavouriteMenu() {
