@@ -147,11 +147,11 @@ public class AppShareSettingsController extends SettingsController {
             AnalyticsLib.track("SS_PublicLinkSettingTimerApplied", properties);
         });
 
-        // updateData must run before emptyMethod so the action listener receives the current
+        // updateData must run before notifyDoneClicked so the action listener receives the current
         // values.
         tvDone.setOnClickListener(view -> {
             updateData();
-            emptyMethod();
+            notifyDoneClicked();
             hideDialog();
         });
     }
@@ -295,7 +295,7 @@ public class AppShareSettingsController extends SettingsController {
     }
 
     @Override
-    protected void emptyMethod() {
+    protected void notifyDoneClicked() {
         if (actionListener != null) {
             actionListener.onAppShareDoneClicked(shareSettings, checkSave.isChecked());
         }

@@ -123,7 +123,7 @@ public abstract class SettingsController {
      * Invoked on Done after the data is updated. Subclasses report their settings to the action
      * listener here.
      */
-    protected void emptyMethod() {
+    protected void notifyDoneClicked() {
     }
 
     public void setPrimaryDataViews(boolean suppressEvents) {

@@ -115,7 +115,7 @@ public class SmartShareSettingsController extends SettingsController {
 
         tvDone.setOnClickListener(view -> {
             updateData();
-            emptyMethod();
+            notifyDoneClicked();
             hideDialog();
         });
     }
@@ -206,7 +206,7 @@ public class SmartShareSettingsController extends SettingsController {
     }
 
     @Override
-    protected void emptyMethod() {
+    protected void notifyDoneClicked() {
         if (actionListener != null) {
             actionListener.onShotoShareDoneClicked(shareSettings, checkSave.isChecked());
         }
@@ -217,8 +217,8 @@ public class SmartShareSettingsController extends SettingsController {
     }
 
     /**
-     * The only place in this class that changes checkSave. Its state is what emptyMethod reports
-     * as saveChecked.
+     * The only place in this class that changes checkSave. Its state is what notifyDoneClicked
+     * reports as saveChecked.
      */
     public void toggleCheckSave(boolean check) {
         enableCheckSave = check;
