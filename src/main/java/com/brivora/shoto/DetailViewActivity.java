@@ -1262,18 +1262,18 @@ public abstract class DetailViewActivity extends AbstractAppCompatActivity imple
     public HashArrayList<Object, AssetInterface> sortDataByUser(List<AssetInterface> assets, List groupHeaders, Trip trip) {
 
         HashArrayList<Object, AssetInterface> sortedHash = new HashArrayList<>();
-        List share;
+        List sharedUserIds;
         // With a trip, shares of all its albums are used. Otherwise the current album's shares are
         // used, which requires album to be set.
         if (trip != null) {
-            share = ModelUtil.getColumnIn(Share.class, "OtherId", "AlbumId", new ModelUtil.ParamsList(trip.getAlbumIds()));
+            sharedUserIds = ModelUtil.getColumnIn(Share.class, "OtherId", "AlbumId", new ModelUtil.ParamsList(trip.getAlbumIds()));
         } else {
-            share = ModelUtil.search(Share.class, "OtherId", "AlbumId = '" + album.albumId + "'", null);
+            sharedUserIds = ModelUtil.search(Share.class, "OtherId", "AlbumId = '" + album.albumId + "'", null);
         }
 
         // Headers come from active friends in the album's Share rows, not from the assets. A
         // header can therefore have no bucket, and a bucket can have no header.
-        List<Friend> activeFriends = ModelUtil.searchIn(Friend.class, "OtherId", "Status = 'active'", new ModelUtil.ParamsList(share));
+        List<Friend> activeFriends = ModelUtil.searchIn(Friend.class, "OtherId", "Status = 'active'", new ModelUtil.ParamsList(sharedUserIds));
 
         for (AssetInterface assetInterface : assets) {
             String userId = assetInterface.getUserId();
