@@ -243,8 +243,8 @@ public class EventViewActivityNew extends DetailViewActivityNew {
         if (envelope != null) {
             new EventShareDialog(EventViewActivityNew.this, envelope, new PhotosShareDialog.PhotoShareDialogListener() {
                 @Override
-                public void onMembersAddedInEvent(PhotosShareDialog hostActivity, boolean isPrivateEvent) {
-                    hostActivity.dismiss();
+                public void onMembersAddedInEvent(PhotosShareDialog dialog, boolean success) {
+                    dialog.dismiss();
                 }
 
                 @Override
