@@ -997,7 +997,7 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
                     }
 
                     @Override
-                    public void onMembersAddedInEvent(PhotosShareDialog dialog, boolean activeMember) {
+                    public void onMembersAddedInEvent(PhotosShareDialog dialog, boolean success) {
 
                     }
                 };
