@@ -1301,11 +1301,11 @@ public class Photo extends Model implements AssetInterface {
      * The row is saved whether or not the event is sent.
      */
     @Override
-    public void setFavourite(Boolean setOperation, boolean sendEvent) {
-        favourite = setOperation ? 1 : 0;
+    public void setFavourite(Boolean value, boolean sendEvent) {
+        favourite = value ? 1 : 0;
         this.save();
         if(sendEvent) {
-            EventBus.getDefault().post(new FavouriteChangedEvent(photoId, true, setOperation));
+            EventBus.getDefault().post(new FavouriteChangedEvent(photoId, true, value));
         }
     }
 
