@@ -1317,8 +1317,8 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
     }
 
     @Override
-    public void toggleViewPager(boolean show) {
-        viewPager.setPagingEnabled(show);
+    public void toggleViewPager(boolean enable) {
+        viewPager.setPagingEnabled(enable);
     }
 
     @Override
