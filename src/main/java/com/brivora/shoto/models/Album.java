@@ -451,13 +451,13 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
     }
 
     @Override
-    public int getPhotoCount(String userId, Boolean me) {
+    public int getPhotoCount(String userId, Boolean negation) {
         From query;
         if (userId == null) {
             query = new Select().from(Photo.class).where("AlbumId = ? AND Status = ?", this.albumId, States.status.active.value());
         } else {
             String eQuery = "";
-            if (me) {
+            if (negation) {
                 eQuery = "UserId != ?";
             } else {
                 eQuery = "UserId = ?";
@@ -527,13 +527,13 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
     }
 
     @Override
-    public int getVideoCount(String userId, Boolean me) {
+    public int getVideoCount(String userId, Boolean negation) {
         From query;
         if (userId == null) {
             query = new Select().from(Video.class).where("AlbumId = ? AND Status = ?", this.albumId, States.status.active.value());
         } else {
             String eQuery = "";
-            if (me) {
+            if (negation) {
                 eQuery = "UserId != ?";
             } else {
                 eQuery = "UserId = ?";
@@ -551,7 +551,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
     }
 
     @Override
-    public int getAssetCount(String userId, Boolean me) {
+    public int getAssetCount(String userId, Boolean negation) {
         From pQuery;
         From vQuery;
         if (userId == null) {
@@ -560,7 +560,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
         } else {
             String pQueryString = "";
             String vQueryString = "";
-            if (me) {
+            if (negation) {
                 pQueryString = "UserId != ?";
                 vQueryString = "UserId != ?";
             } else {
@@ -584,7 +584,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
     /**
      * Like getAssetCount, but rows with Network 6 are left out of both counts.
      */
-    public int getNormalAssetCount(String userId, Boolean me) {
+    public int getNormalAssetCount(String userId, Boolean negation) {
         From pQuery;
         From vQuery;
         if (userId == null) {
@@ -593,7 +593,7 @@ public class Album extends Model implements AlbumInterface, AssetCollectionType 
         } else {
             String pQueryString = "";
             String vQueryString = "";
-            if (me) {
+            if (negation) {
                 pQueryString = "UserId != ?";
                 vQueryString = "UserId != ?";
             } else {
