@@ -747,14 +747,14 @@ public class Friend extends com.activeandroid.Model implements TaggableModel {
   public String getFormattedLastSeen2() {
     if (this.lastSeenAt == null) {
       return Util.getString(R.string.last_seen) + " "
-          + formatDateFromIS0String("1970-01-01T00:00:00.000Z", true);
+          + formatDateFromISOString("1970-01-01T00:00:00.000Z", true);
     }
 
-    return Util.getString(R.string.last_seen) + " " + formatDateFromIS0String(this.lastSeenAt,
+    return Util.getString(R.string.last_seen) + " " + formatDateFromISOString(this.lastSeenAt,
         true);
   }
 
-  private String formatDateFromIS0String(String dateString, Boolean withRelativeDate) {
+  private String formatDateFromISOString(String dateString, Boolean withRelativeDate) {
     long timeLastSeen = TimeUtil.stringToDate(dateString).getTime();
     long timeNow = new Date().getTime();
     long date24hOffset = timeNow - timeLastSeen;
