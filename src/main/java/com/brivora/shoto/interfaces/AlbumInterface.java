@@ -43,12 +43,12 @@ public interface AlbumInterface {
     int getVideoCount();
 
     /**
-     * Per-user counts. isUserData is a boxed Boolean, so null can be passed; implementers decide
+     * Per-user counts. negation is a boxed Boolean, so null can be passed; implementers decide
      * how to treat it.
      */
-    int getPhotoCount(String socialUserId, Boolean isUserData);
-    int getVideoCount(String socialUserId, Boolean isUserData);
-    int getAssetCount(String socialUserId, Boolean isUserData);
+    int getPhotoCount(String socialUserId, Boolean negation);
+    int getVideoCount(String socialUserId, Boolean negation);
+    int getAssetCount(String socialUserId, Boolean negation);
 
     HashMap<String, Integer> getVideoCountByUser();
     HashMap<String, Integer> getPhotoCountByUser();
