@@ -932,7 +932,7 @@ public class FriendProfileAllPhotosFragment extends AbstractFragment implements 
             }
 
             @Override
-            public void onMembersAddedInEvent(PhotosShareDialog photosShareDialog, boolean isFromAdvanceSettings) {
+            public void onMembersAddedInEvent(PhotosShareDialog photosShareDialog, boolean success) {
 
             }
         });

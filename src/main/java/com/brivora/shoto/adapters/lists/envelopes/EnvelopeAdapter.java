@@ -192,7 +192,7 @@ public class EnvelopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             @Override
-            public void onMembersAddedInEvent(PhotosShareDialog dialog, boolean shareImmediately) {
+            public void onMembersAddedInEvent(PhotosShareDialog dialog, boolean success) {
                 dialog.dismiss();
             }
 

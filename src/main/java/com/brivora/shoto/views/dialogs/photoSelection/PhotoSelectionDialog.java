@@ -480,7 +480,7 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
             }
 
             @Override
-            public void onMembersAddedInEvent(PhotosShareDialog smartShareDialog, boolean isFromAdvanceSettings) {
+            public void onMembersAddedInEvent(PhotosShareDialog smartShareDialog, boolean success) {
 
             }
         }, false, true);

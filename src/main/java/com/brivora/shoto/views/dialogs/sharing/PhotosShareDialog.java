@@ -772,7 +772,7 @@ public class PhotosShareDialog extends AbstractAppCompatDialog implements ListDa
     public interface PhotoShareDialogListener {
         void shareStarted(List<Object> validatingPhotos);
 
-        void onMembersAddedInEvent(PhotosShareDialog photosShareDialog, boolean b);
+        void onMembersAddedInEvent(PhotosShareDialog photosShareDialog, boolean success);
 
         void onAdvanceSettingsScreenOpened(boolean value, boolean paidFeatureDisabled);
     }
