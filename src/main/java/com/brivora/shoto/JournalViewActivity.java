@@ -769,7 +769,7 @@ public class JournalViewActivity extends DetailViewActivity implements ReceivedP
     }
 
     @Override
-    public void handleSwapClick(String userId, String assetId) {
+    public void handleSwapClick(String albumId, String friendId) {
 
     }
 

@@ -244,9 +244,9 @@ public class SectionFullViewActivity extends AbstractAppCompatActivity implement
     }
 
     @Override
-    public void handleSwapClick(String albumId, String shareId) {
+    public void handleSwapClick(String albumId, String otherId) {
         ThreadUtil.postToUiThread(() -> {
-            shareBackTask(albumId, shareId);
+            shareBackTask(albumId, otherId);
         });
     }
 

@@ -747,7 +747,7 @@ public class FriendProfileAllPhotosFragment extends AbstractFragment implements 
                         }
 
                         @Override
-                        public void handleSwapClick(String leftId, String rightId) {
+                        public void handleSwapClick(String albumId, String friendId) {
 
                         }
                     };
