@@ -174,7 +174,7 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
         if (!PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsStorage())) {
             // The activity closes right after asking for permission, so none of the extras below
             // are read. The album opens only on a later launch.
-            PermissionUtil.requestStoragePermissions(this, 8);
+            PermissionUtil.requestStoragePermissions(this, PermissionUtil.REQUEST_STORAGE);
             finish();
             return;
         }

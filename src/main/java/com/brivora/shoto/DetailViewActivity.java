@@ -243,7 +243,7 @@ public abstract class DetailViewActivity extends AbstractAppCompatActivity imple
             AnalyticsLib.track("Contacts Permission Denied");
         }
 
-        if (requestCode == 8) {
+        if (requestCode == PermissionUtil.REQUEST_STORAGE) {
             if (isGranted) {
                 //Granted
                 HighPriorityQueue.getInstance().enqueueTask(new PhotoCreatorWorker());
@@ -252,7 +252,7 @@ public abstract class DetailViewActivity extends AbstractAppCompatActivity imple
                         + " " + Util.getString(R.string.permission_settings_page_choose_permission));
             } else {
                 // The snackbar gets the same request code that was handled.
-                PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message, 8);
+                PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message, PermissionUtil.REQUEST_STORAGE);
             }
         } else if (requestCode == 2) {
             if (isGranted) {

@@ -387,14 +387,14 @@ public abstract class DetailViewActivityNew extends AbstractAppCompatActivity im
         // Request codes: 8 is storage and starts photo creation, 2 is contacts and starts the
         // import plus owner lookup, and 64 only retries the owner lookup. Any other code goes to
         // the superclass.
-        if(requestCode == 8) {
+        if(requestCode == PermissionUtil.REQUEST_STORAGE) {
             if (allAccepted) {
                 HighPriorityQueue.getInstance().enqueueTask(new PhotoCreatorWorker());
             } else {
                 if (permissionDenied) {
                     PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_storage_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission));
                 } else {
-                    PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message, 8);
+                    PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message, PermissionUtil.REQUEST_STORAGE);
                 }
             }
         } else if(requestCode == 2) {

@@ -659,7 +659,7 @@ public class EventViewActivity extends DetailViewActivity {
                 ToastUtil.makeLongToast(dynamicLabel.getBody());
             }
         } else {
-            PermissionUtil.requestStoragePermissions(this, 8);
+            PermissionUtil.requestStoragePermissions(this, PermissionUtil.REQUEST_STORAGE);
         }
     }
 

@@ -287,7 +287,7 @@ public class EventViewActivityNew extends DetailViewActivityNew {
     protected void showSubmitToEventDialog() {
         if (!PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsStorage())) {
             // 8 is the request code returned with the permission result.
-            PermissionUtil.requestStoragePermissions(EventViewActivityNew.this, 8);
+            PermissionUtil.requestStoragePermissions(EventViewActivityNew.this, PermissionUtil.REQUEST_STORAGE);
         } else {
             // hasPhotos comes from setButtons and means the envelope has submittable photos.
             if (hasPhotos) {

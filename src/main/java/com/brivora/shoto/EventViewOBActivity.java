@@ -173,7 +173,7 @@ public class EventViewOBActivity extends EventViewActivity{
             public void onClick(View v) {
                 SoundHelper.getInstance().playTap();
                 if (phonePhotosAdapter == null && !PermissionUtil.isPermissionsGranted(EventViewOBActivity.this, PermissionUtil.getPermissionsStorage())) {
-                    PermissionUtil.requestStoragePermissions(EventViewOBActivity.this, 8);
+                    PermissionUtil.requestStoragePermissions(EventViewOBActivity.this, PermissionUtil.REQUEST_STORAGE);
                     return;
                 }
                 if (phonePhotosAdapter == null && showPhonePhotos()) {
@@ -216,7 +216,7 @@ public class EventViewOBActivity extends EventViewActivity{
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 8 && PermissionUtil.isPermissionsGranted(this, permissions)) {
+        if (requestCode == PermissionUtil.REQUEST_STORAGE && PermissionUtil.isPermissionsGranted(this, permissions)) {
             readPhonePhotos();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

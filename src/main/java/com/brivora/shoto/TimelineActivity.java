@@ -679,14 +679,14 @@ public class TimelineActivity extends AbstractAppCompatActivity {
 
         // Request codes handled here: 8 for storage, 2 for contacts, 4 for location, and 64 for
         // contacts used only to fetch owner info. Any other code goes to the superclass.
-        if (requestCode == 8) {
+        if (requestCode == PermissionUtil.REQUEST_STORAGE) {
             if (isPermissionsGranted) {
                 HighPriorityQueue.getInstance().enqueueTask(new PhotoCreatorWorker());
             } else {
                 if (permissionsDenied) {
                     PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_storage_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission));
                 } else {
-                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_storage_denied_message, 8);
+                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_storage_denied_message, PermissionUtil.REQUEST_STORAGE);
                 }
             }
         } else if (requestCode == 2) {

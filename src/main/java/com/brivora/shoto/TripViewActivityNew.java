@@ -153,7 +153,7 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
         // Without storage permission the request is raised with code 8 and the screen closes at
         // once. No extras are read.
         if (!PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsStorage())) {
-            PermissionUtil.requestStoragePermissions(this, 8);
+            PermissionUtil.requestStoragePermissions(this, PermissionUtil.REQUEST_STORAGE);
             finish();
             return;
         }

@@ -313,7 +313,7 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
         // other code goes to the superclass.
         switch (requestCode) {
             // storage permission request
-            case 8:
+            case PermissionUtil.REQUEST_STORAGE:
                 if (granted) {
                     HighPriorityQueue.getInstance().enqueueTask(new PhotoCreatorWorker());
                 } else {
@@ -323,7 +323,7 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
                                         Util.getString(R.string.permission_settings_page_choose_permission));
                     } else {
                         PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message,
-                                8);
+                                PermissionUtil.REQUEST_STORAGE);
                     }
                 }
                 break;

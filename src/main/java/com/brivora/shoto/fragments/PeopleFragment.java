@@ -1266,7 +1266,7 @@ public class PeopleFragment extends AbstractFragment implements ProfileHideCallb
         // photo service are switched on right away.
         emptyActionBtn.setOnClickListener(view -> {
             if(!PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsStorage())){
-                PermissionUtil.requestStoragePermissions(getActivity(),8);
+                PermissionUtil.requestStoragePermissions(getActivity(),PermissionUtil.REQUEST_STORAGE);
             }else {
                 showLoadingState();
             }
@@ -1294,7 +1294,7 @@ public class PeopleFragment extends AbstractFragment implements ProfileHideCallb
         emptyActionBtn.setEnabled(true);
         emptyActionBtn.setOnClickListener(view -> {
             if(!PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsStorage())){
-                PermissionUtil.requestStoragePermissions(getActivity(),8);
+                PermissionUtil.requestStoragePermissions(getActivity(),PermissionUtil.REQUEST_STORAGE);
             }else{
                 // Asks the timeline to open view 1.
                 EventBus.getDefault().post(new TimelineViewsOpenEvent(1));

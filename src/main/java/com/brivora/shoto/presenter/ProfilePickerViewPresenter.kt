@@ -39,7 +39,7 @@ class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : Prof
             // under request code 8.
             ActivityCompat.requestPermissions(mContext as AppCompatActivity,
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                    8)
+                    PermissionUtil.REQUEST_STORAGE)
         }
     }
 

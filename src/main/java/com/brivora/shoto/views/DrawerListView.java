@@ -288,7 +288,7 @@ public class DrawerListView extends ScrollView implements ScrollViewTouchEventCa
                 } else {
                     // The cast requires this view to be created with an Activity context; any
                     // other context throws ClassCastException here.
-                    PermissionUtil.requestStoragePermissions((Activity) getContext(), 8);
+                    PermissionUtil.requestStoragePermissions((Activity) getContext(), PermissionUtil.REQUEST_STORAGE);
                 }
 
             }

@@ -143,7 +143,7 @@ public class PermissionsInfoView extends RelativeLayout {
         setButtonListener(v -> {
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsStorage())) {
                 // Request code 8 is shared with setupForAlbums.
-                PermissionUtil.requestStoragePermissions(activity, 8);
+                PermissionUtil.requestStoragePermissions(activity, PermissionUtil.REQUEST_STORAGE);
             }
         });
     }
@@ -156,7 +156,7 @@ public class PermissionsInfoView extends RelativeLayout {
 
         setButtonListener(v -> {
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsStorage())) {
-                PermissionUtil.requestStoragePermissions(activity, 8);
+                PermissionUtil.requestStoragePermissions(activity, PermissionUtil.REQUEST_STORAGE);
             }
         });
     }

@@ -137,7 +137,7 @@ public class DiscoverView extends FrameLayout implements HiddenPhotosVerificatio
                         EventBus.getDefault().post(new TimelineViewsOpenEvent(1));
                     }
                 } else {
-                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), 8);
+                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_STORAGE);
                 }
                 break;
 
@@ -162,7 +162,7 @@ public class DiscoverView extends FrameLayout implements HiddenPhotosVerificatio
                         EventBus.getDefault().post(new TimelineViewsOpenEvent(1));
                     }
                 } else {
-                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), 8);
+                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_STORAGE);
                 }
                 break;
 
@@ -170,7 +170,7 @@ public class DiscoverView extends FrameLayout implements HiddenPhotosVerificatio
                 if (PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsStorage())) {
                     EventBus.getDefault().post(new TimelineViewsOpenEvent(2));
                 } else {
-                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), 8);
+                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_STORAGE);
                 }
                 break;
         }

@@ -204,7 +204,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
                         EventBus.getDefault().post(new TimelineViewsOpenEvent(1));
                     }
                 } else {
-                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), 8);
+                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_STORAGE);
                 }
                 break;
 
@@ -227,7 +227,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
                         EventBus.getDefault().post(new TimelineViewsOpenEvent(1));
                     }
                 } else {
-                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), 8);
+                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_STORAGE);
                 }
                 break;
 
@@ -235,7 +235,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
                 if (PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsStorage())) {
                     EventBus.getDefault().post(new TimelineViewsOpenEvent(2));
                 } else {
-                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), 8);
+                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_STORAGE);
                 }
                 break;
             case 5:

@@ -298,7 +298,7 @@ public class FeedEnvelopePhotosAddedCard extends NearbyEventCard {
                     if (!hasStoragePerm) {
                         // Requires the context to be an AppCompatActivity. After a grant nothing
                         // here reopens the dialog, so the user taps again.
-                        PermissionUtil.requestStoragePermissions((AppCompatActivity) context, 8);
+                        PermissionUtil.requestStoragePermissions((AppCompatActivity) context, PermissionUtil.REQUEST_STORAGE);
                     } else {
 
                         if (hasPhotos) {
