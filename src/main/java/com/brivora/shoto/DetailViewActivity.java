@@ -254,7 +254,7 @@ public abstract class DetailViewActivity extends AbstractAppCompatActivity imple
                 // The snackbar gets the same request code that was handled.
                 PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message, PermissionUtil.REQUEST_STORAGE);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == PermissionUtil.REQUEST_CONTACT) {
             if (isGranted) {
                 LongQueue.getInstance().enqueueTask(new ContactsImporter());
 
@@ -263,7 +263,7 @@ public abstract class DetailViewActivity extends AbstractAppCompatActivity imple
                 PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_contact_denied_message)
                         + " " + Util.getString(R.string.permission_settings_page_choose_permission));
             } else {
-                PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message, 2);
+                PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message, PermissionUtil.REQUEST_CONTACT);
             }
         } else if (requestCode == 64) {
             if (PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsContact())) {

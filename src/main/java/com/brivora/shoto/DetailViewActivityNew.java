@@ -397,7 +397,7 @@ public abstract class DetailViewActivityNew extends AbstractAppCompatActivity im
                     PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message, PermissionUtil.REQUEST_STORAGE);
                 }
             }
-        } else if(requestCode == 2) {
+        } else if(requestCode == PermissionUtil.REQUEST_CONTACT) {
             if (allAccepted) {
                 LongQueue.getInstance().enqueueTask(new ContactsImporter());
                 FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
@@ -405,7 +405,7 @@ public abstract class DetailViewActivityNew extends AbstractAppCompatActivity im
                 if (permissionDenied) {
                     PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_contact_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission));
                 } else {
-                    PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message, 2);
+                    PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message, PermissionUtil.REQUEST_CONTACT);
                 }
             }
         } else if (requestCode == 64) {

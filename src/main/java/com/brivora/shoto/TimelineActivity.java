@@ -689,7 +689,7 @@ public class TimelineActivity extends AbstractAppCompatActivity {
                     PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_storage_denied_message, PermissionUtil.REQUEST_STORAGE);
                 }
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == PermissionUtil.REQUEST_CONTACT) {
             if (isPermissionsGranted) {
                 LongQueue.getInstance().enqueueTask(new ContactsImporter());
                 FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
@@ -697,7 +697,7 @@ public class TimelineActivity extends AbstractAppCompatActivity {
                 if (permissionsDenied) {
                     PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_contact_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission));
                 } else {
-                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_contact_denied_message, 2);
+                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_contact_denied_message, PermissionUtil.REQUEST_CONTACT);
                 }
             }
         } else if (requestCode == 4) {

@@ -329,7 +329,7 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
                 break;
 
             // contact permission request
-            case 2:
+            case PermissionUtil.REQUEST_CONTACT:
                 if (granted) {
                     LongQueue.getInstance().enqueueTask(new ContactsImporter());
                     FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
@@ -340,7 +340,7 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
                                         Util.getString(R.string.permission_settings_page_choose_permission));
                     } else {
                         PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message,
-                                2);
+                                PermissionUtil.REQUEST_CONTACT);
                     }
                 }
                 break;

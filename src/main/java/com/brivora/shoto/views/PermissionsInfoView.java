@@ -129,7 +129,7 @@ public class PermissionsInfoView extends RelativeLayout {
             // Request code 2 is also used by setupForContactsFriends and
             // setupForContactFriendsNew.
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsContact())) {
-                PermissionUtil.requestContactsPermissions(activity, 2);
+                PermissionUtil.requestContactsPermissions(activity, PermissionUtil.REQUEST_CONTACT);
             }
         });
     }
@@ -186,7 +186,7 @@ public class PermissionsInfoView extends RelativeLayout {
 
         setButtonListener(v ->{
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsContact())) {
-                PermissionUtil.requestContactsPermissions(activity, 2);
+                PermissionUtil.requestContactsPermissions(activity, PermissionUtil.REQUEST_CONTACT);
             }
         });
     }
@@ -198,7 +198,7 @@ public class PermissionsInfoView extends RelativeLayout {
 
         setButtonListener(v ->{
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsContact())) {
-                PermissionUtil.requestContactsPermissions(activity, 2);
+                PermissionUtil.requestContactsPermissions(activity, PermissionUtil.REQUEST_CONTACT);
             }
         });
     }
