@@ -700,14 +700,14 @@ public class TimelineActivity extends AbstractAppCompatActivity {
                     PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_contact_denied_message, PermissionUtil.REQUEST_CONTACT);
                 }
             }
-        } else if (requestCode == 4) {
+        } else if (requestCode == PermissionUtil.REQUEST_LOCATION) {
             if (isPermissionsGranted) {
                 setupFetchLocation();
             } else {
                 if (permissionsDenied) {
                     PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_location_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission));
                 } else {
-                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_location_denied_message, 4);
+                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_location_denied_message, PermissionUtil.REQUEST_LOCATION);
                 }
             }
         } else if (requestCode == 64) {

@@ -171,7 +171,7 @@ public class PermissionsInfoView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsLocation())) {
-                    PermissionUtil.requestLocationPermissions(activity, 4);
+                    PermissionUtil.requestLocationPermissions(activity, PermissionUtil.REQUEST_LOCATION);
                 }
             }
         });
