@@ -265,7 +265,7 @@ public abstract class DetailViewActivity extends AbstractAppCompatActivity imple
             } else {
                 PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message, PermissionUtil.REQUEST_CONTACT);
             }
-        } else if (requestCode == 64) {
+        } else if (requestCode == PermissionUtil.REQUEST_ALL) {
             if (PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsContact())) {
                 FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
             }

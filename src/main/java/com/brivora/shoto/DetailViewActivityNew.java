@@ -408,7 +408,7 @@ public abstract class DetailViewActivityNew extends AbstractAppCompatActivity im
                     PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message, PermissionUtil.REQUEST_CONTACT);
                 }
             }
-        } else if (requestCode == 64) {
+        } else if (requestCode == PermissionUtil.REQUEST_ALL) {
             if (PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsContact())) {
                 FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
             }

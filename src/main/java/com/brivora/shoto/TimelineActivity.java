@@ -710,7 +710,7 @@ public class TimelineActivity extends AbstractAppCompatActivity {
                     PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_location_denied_message, PermissionUtil.REQUEST_LOCATION);
                 }
             }
-        } else if (requestCode == 64) {
+        } else if (requestCode == PermissionUtil.REQUEST_ALL) {
             if (PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsContact())) {
                 FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
             }

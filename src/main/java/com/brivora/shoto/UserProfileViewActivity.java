@@ -347,7 +347,7 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
 
             // Checks the contacts permission directly instead of using granted, and does nothing
             // when it is missing.
-            case 64:
+            case PermissionUtil.REQUEST_ALL:
                 if (PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsContact())) {
                     FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
                 }

@@ -131,7 +131,7 @@ public class OnboardingPermissionsActivity extends AbstractAppCompatActivity imp
                     // Registers this activity as the alert callback. Request code 64 must match
                     // the code checked in onRequestPermissionsResult.
                     PermissionUtil.setCallback(OnboardingPermissionsActivity.this);
-                    PermissionUtil.requestAllPermissions(OnboardingPermissionsActivity.this, 64);
+                    PermissionUtil.requestAllPermissions(OnboardingPermissionsActivity.this, PermissionUtil.REQUEST_ALL);
 
 
                 } else {
@@ -181,7 +181,7 @@ public class OnboardingPermissionsActivity extends AbstractAppCompatActivity imp
         boolean granted = PermissionUtil.isPermissionsGranted(this, permissions);
 
         // 64 is the request code used for the onboarding permissions request
-        if (requestCode == 64) {
+        if (requestCode == PermissionUtil.REQUEST_ALL) {
             // The storage and contact groups are each checked separately against the current
             // grants for analytics. Owner info is fetched only when contacts are granted.
             if (PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsStorage())) {

@@ -100,7 +100,7 @@ public class PermissionsInfoView extends RelativeLayout {
         // panels cannot be told apart by code.
         setButtonListener(v ->{
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsAll())) {
-                PermissionUtil.requestAllPermissions(activity, 64);
+                PermissionUtil.requestAllPermissions(activity, PermissionUtil.REQUEST_ALL);
             }
         });
     }
@@ -113,7 +113,7 @@ public class PermissionsInfoView extends RelativeLayout {
 
         setButtonListener(v ->{
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsAll())) {
-                PermissionUtil.requestAllPermissions(activity, 64);
+                PermissionUtil.requestAllPermissions(activity, PermissionUtil.REQUEST_ALL);
             }
         });
     }

@@ -98,7 +98,7 @@ public class DiscoverView extends FrameLayout implements HiddenPhotosVerificatio
                     // result.
                     Util.openHidden(getContext(), this, true);
                 } else {
-                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), 64);
+                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_ALL);
                 }
                 break;
 
@@ -106,7 +106,7 @@ public class DiscoverView extends FrameLayout implements HiddenPhotosVerificatio
                 if (PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsAll())) {
                     EventBus.getDefault().post(new TimelineViewsOpenEvent(4));
                 } else {
-                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), 64);
+                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_ALL);
                 }
                 break;
 

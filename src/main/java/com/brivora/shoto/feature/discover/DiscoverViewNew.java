@@ -173,7 +173,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
                 if (PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsAll())) {
                     Util.openHidden(getContext(), this, true);
                 } else {
-                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), 64);
+                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_ALL);
                 }
                 break;
 
@@ -181,7 +181,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
                 if (PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsAll())) {
                     EventBus.getDefault().post(new TimelineViewsOpenEvent(3));
                 } else {
-                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), 64);
+                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_ALL);
                 }
                 break;
 
