@@ -76,7 +76,7 @@ class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : Prof
         }
 
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-        (mContext as AppCompatActivity).startActivityForResult(takePictureIntent, 101)
+        (mContext as AppCompatActivity).startActivityForResult(takePictureIntent, ProfilePickerView.MY_CAMERA_PICTURE)
         callback.showLoader()
     }
 
