@@ -103,7 +103,7 @@ class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : Prof
         AdobeImageIntent.Builder(mContext).setData(uri)
                 .build().also {
                     (mContext as AbstractAppCompatActivity).startActivityForResult(it,
-                            102)
+                            ProfilePickerView.REQ_CODE_CSDK_IMAGE_EDITOR)
                 }
     }
 

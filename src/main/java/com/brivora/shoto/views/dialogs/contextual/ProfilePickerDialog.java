@@ -88,7 +88,7 @@ public class ProfilePickerDialog extends ContextMenuDialog {
 
     public void onEvent(ProfileEditedEvent event) {
         // Only request code 102 is handled; other edit results are ignored.
-        if (profilePickerView == null || event.getRequestCode() != 102) return;
+        if (profilePickerView == null || event.getRequestCode() != ProfilePickerView.REQ_CODE_CSDK_IMAGE_EDITOR) return;
 
         profilePickerView.handleProfileEditedEvent(event);
     }
