@@ -53,7 +53,7 @@ class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : Prof
         } else {
             ActivityCompat.requestPermissions(mContext as AppCompatActivity,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
-                    103)
+                    ProfilePickerView.MY_CAMERA_SORAGE_PICTURE)
         }
     }
 
