@@ -127,7 +127,7 @@ public class AlbumMatchInviteCard extends RelativeLayout {
                 albumMatchInviteCardCallback.onInviteClick();
             }
             SoundHelper.getInstance().playTap();
-            new PhotosShareDialog(getContext(), (AlbumInterface) null, 9).slideUp();
+            new PhotosShareDialog(getContext(), (AlbumInterface) null, PhotosShareDialog.TYPE_SMART_INVITE).slideUp();
         });
 
         int height = Util.gePhotoThumbWidth(extraPadding);

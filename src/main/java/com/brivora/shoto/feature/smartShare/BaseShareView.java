@@ -12,6 +12,7 @@ import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.analytics.AnalyticsLib;
 import com.brivora.shoto.lib.analytics.EventProperties;
 import com.brivora.shoto.lib.util.TimeUtil;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.dialogs.timePicker.TimePickerDialog;
 import com.brivora.shoto.views.tag.TagView;
 
@@ -63,7 +64,7 @@ public class BaseShareView extends FrameLayout {
     private void initVars() {
         this.excludeAdvanceShareTypes.add(14);
         this.excludeAdvanceShareTypes.add(18);
-        this.excludeAdvanceShareTypes.add(9);
+        this.excludeAdvanceShareTypes.add(PhotosShareDialog.TYPE_SMART_INVITE);
     }
 
     void refreshData() {

@@ -37,6 +37,7 @@ import com.brivora.shoto.threads.queues.executors.DialogLoaderExecutor;
 import com.brivora.shoto.threads.tasks.VoidTask;
 import com.brivora.shoto.views.AddMemberToolbar;
 import com.brivora.shoto.views.BaseRecyclerView;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.empty.AddToContactView;
 import com.brivora.shoto.views.empty.NoResultsFoundView;
 import com.brivora.shoto.views.tag.TagModel;
@@ -208,7 +209,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
 
         // Types 9 and 10 are invite flows, so the button text is replaced even if
         // setActionButtonText was called.
-        if (smartShareDialogType == 9 || smartShareDialogType == 10)
+        if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE || smartShareDialogType == 10)
             actionButtonText = Util.getString(R.string.invite);
 
         btnShare.setText(actionButtonText);
@@ -319,7 +320,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
                 iListener.onShareStarted(localSelectedList, smartSettings);
 
             // Invite type 9 is not tracked as a share.
-            if (smartShareDialogType != 9)
+            if (smartShareDialogType != PhotosShareDialog.TYPE_SMART_INVITE)
                 AnalyticsLib.track("s_share");
         });
 
@@ -390,7 +391,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
      * including 14, share the assets and albums with the given people.
      */
     protected void performShare(List<Model> list) {
-        if (smartShareDialogType == 9 || smartShareDialogType == 10) {
+        if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE || smartShareDialogType == 10) {
             presenter.sendInvite(list);
 
         }
@@ -434,7 +435,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
                 // source, and types 9 and 11 both load invite contacts.
                 if (useGenericQuery && bigViewPositionList.size() == 0 && headerType != null) {
                     loadedList.addAll(presenter.prepareList(headerType));
-                } else if (smartShareDialogType == 9)
+                } else if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE)
                     loadedList.addAll(presenter.getAllContactsForInvite());
                 else if (smartShareDialogType == 11)
                     loadedList.addAll(presenter.getAllContactsForInvite());
@@ -512,7 +513,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
      * current actionButtonText.
      */
     public void updateViewOnce() {
-        if (smartShareDialogType == 9) {
+        if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE) {
             etSearch.setHint(Util.getString(R.string.search_friends_to_tag));
             actionButtonText = Util.getString(R.string.invite);
         } else if (smartShareDialogType == 10) {

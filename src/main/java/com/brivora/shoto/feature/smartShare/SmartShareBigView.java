@@ -12,6 +12,7 @@ import com.brivora.shoto.R;
 import com.brivora.shoto.lib.Util;
 import com.brivora.shoto.lib.analytics.AnalyticsLib;
 import com.brivora.shoto.lib.util.ToastUtil;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 
 public class SmartShareBigView extends BaseSmartShareBigView {
     public SmartShareBigView(Context context, AttributeSet attrs) {
@@ -73,7 +74,7 @@ public class SmartShareBigView extends BaseSmartShareBigView {
             performShare(Util.filter(localSelectedList, Model.class));
             if (iListener != null)
                 iListener.onShareStarted(localSelectedList, smartSettings);
-            if (smartShareDialogType != 9 || smartShareDialogType == 10) {
+            if (smartShareDialogType != PhotosShareDialog.TYPE_SMART_INVITE || smartShareDialogType == 10) {
                 AnalyticsLib.track("s_share");
             }
         });

@@ -570,7 +570,7 @@ public class SmartShareController {
     private void showScreen() {
         // Type 9 and dialogs with an envelope may open with no assets. In every other case, an
         // empty asset list shows a toast and dismisses.
-        if (dialogType != 9 && dialog != null && assetInterfaces.isEmpty() && envelope == null) {
+        if (dialogType != PhotosShareDialog.TYPE_SMART_INVITE && dialog != null && assetInterfaces.isEmpty() && envelope == null) {
             ToastUtil.makeShortToast(Util.getString(R.string.photos_videos_not_present));
             dialog.dismiss();
             return;
@@ -906,7 +906,7 @@ public class SmartShareController {
                 // types ignore them and use frequent contacts.
                 if (dialogType == 2) {
                     dataList.addAll(presenter.prepareList(arrayHeaders));
-                } else if (dialogType == 9) {
+                } else if (dialogType == PhotosShareDialog.TYPE_SMART_INVITE) {
                     arrayHeaders = new int[]{1};
                     dataList.addAll(presenter.prepareList(arrayHeaders));
                 } else if (dialogType == 14) {
@@ -935,7 +935,7 @@ public class SmartShareController {
                 // Types 9 and 14 skip the asset lookup, so assetInterfaces stays empty for them.
                 // In showScreen, type 14 then gets past the empty check only when an envelope is
                 // set.
-                if (dialogType == 9 || dialogType == 14) {
+                if (dialogType == PhotosShareDialog.TYPE_SMART_INVITE || dialogType == 14) {
                     showScreen();
                 } else {
                     getSharedFriendsOfThisAlbum();

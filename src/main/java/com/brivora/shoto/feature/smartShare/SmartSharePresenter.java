@@ -53,6 +53,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 
 public class SmartSharePresenter {
 
@@ -399,7 +400,7 @@ public class SmartSharePresenter {
                 // the class.
                 qry = qry.replaceAll(  "[:^\']" , "" );
 
-                if( dialogType == 9 ) {
+                if( dialogType == PhotosShareDialog.TYPE_SMART_INVITE ) {
                     list.addAll( Friend.searchFriendsWithName( qry, States.status.system.value(), excludedItems ) );
                 } else if( dialogType == 10 ) {
                     list.addAll( Friend.searchFriendsWithName( qry, States.status.active.value(), excludedItems ) );

@@ -55,6 +55,7 @@ import com.brivora.shoto.models.TripGroupDecorator;
 import com.brivora.shoto.threads.queues.executors.DialogLoaderExecutor;
 import com.brivora.shoto.threads.tasks.VoidTask;
 import com.brivora.shoto.views.BaseRecyclerView;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.BaseImageView;
 import com.brivora.shoto.views.tag.TagModel;
 import com.brivora.shoto.views.tag.TagView;
@@ -623,7 +624,7 @@ public class SmartShareSmallView extends BaseShareView implements SmartShareSmal
     public void toggleRvApps() {
         // For every dialog type, an empty friend list shows only the empty view and returns before
         // the share controls and the select-all label are updated.
-        if (smartShareDialogType != 9) {
+        if (smartShareDialogType != PhotosShareDialog.TYPE_SMART_INVITE) {
             if (friendsModel.size() == 0) {
                 llTvSearchContainer.setVisibility(GONE);
                 viewBelowSearch.setVisibility(GONE);
@@ -1101,7 +1102,7 @@ public class SmartShareSmallView extends BaseShareView implements SmartShareSmal
     }
 
     public void updateViews() {
-        if (smartShareDialogType != 9) {
+        if (smartShareDialogType != PhotosShareDialog.TYPE_SMART_INVITE) {
             tvFreqContacts.setText(Util.getString(R.string.frequent_contacts));
         } else {
             tvFreqContacts.setText(Util.getString(R.string.all_contacts));
@@ -1217,7 +1218,7 @@ public class SmartShareSmallView extends BaseShareView implements SmartShareSmal
 
         // Only the first matching branch is tracked: invite, then album or trip link share, then
         // photo share, then feed card.
-        if (this.smartShareDialogType == 9) {
+        if (this.smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE) {
             AnalyticsLib.track("inviteshare", eventProperties);
         } else if (shareFacePhotoWithLink) {
             if (isTrip) {

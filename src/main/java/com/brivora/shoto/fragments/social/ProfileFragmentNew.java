@@ -647,7 +647,7 @@ public class ProfileFragmentNew extends BaseFriendFragment implements ProfileHid
 
         llInvite.setOnClickListener(v -> {
             SoundHelper.getInstance().playTap();
-            PhotosShareDialog shareDialog = new PhotosShareDialog((Context) getActivity(), (AlbumInterface) null, 9);
+            PhotosShareDialog shareDialog = new PhotosShareDialog((Context) getActivity(), (AlbumInterface) null, PhotosShareDialog.TYPE_SMART_INVITE);
             shareDialog.slideUp();
             AnalyticsLib.track("invitef");
             deselectAllPhoneContacts();

@@ -30,7 +30,7 @@ public class EventShareDialog extends PhotosShareDialog {
         }
         SmartShareController smartShareController = new SmartShareController(this, false, disableAlbumSmartShare,photoShareDialogListener);
         // Read before setDialogType(1) below overwrites the type.
-        if (dialogType== 9) {
+        if (dialogType== PhotosShareDialog.TYPE_SMART_INVITE) {
             smartShareController.setArrayHeaders(new int[]{1});
         }
         setDialogType(1);

@@ -96,7 +96,7 @@ public class FeedTagMilestone extends FeedElementAlbumInvite {
 
         if (notification.kind(States.notificationType.inviteMilestone)) {
             // Opens the share dialog with no album attached.
-            PhotosShareDialog sharingPlacesDialog = new PhotosShareDialog(itemView.getContext(), (AlbumInterface) null, 9);
+            PhotosShareDialog sharingPlacesDialog = new PhotosShareDialog(itemView.getContext(), (AlbumInterface) null, PhotosShareDialog.TYPE_SMART_INVITE);
             sharingPlacesDialog.slideUp();
         } else if (notification.kind(States.notificationType.tagMilestone)) {
             // The tag milestone posts an event for a subscriber instead of starting an activity
