@@ -209,7 +209,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
 
         // Types 9 and 10 are invite flows, so the button text is replaced even if
         // setActionButtonText was called.
-        if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE || smartShareDialogType == 10)
+        if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE || smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS)
             actionButtonText = Util.getString(R.string.invite);
 
         btnShare.setText(actionButtonText);
@@ -391,7 +391,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
      * including 14, share the assets and albums with the given people.
      */
     protected void performShare(List<Model> list) {
-        if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE || smartShareDialogType == 10) {
+        if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE || smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS) {
             presenter.sendInvite(list);
 
         }
@@ -516,7 +516,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
         if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE) {
             etSearch.setHint(Util.getString(R.string.search_friends_to_tag));
             actionButtonText = Util.getString(R.string.invite);
-        } else if (smartShareDialogType == 10) {
+        } else if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS) {
             etSearch.setHint(Util.getString(R.string.search_friends_to_tag));
             actionButtonText = Util.getString(R.string.invite);
         } else if (smartShareDialogType == 11 || smartShareDialogType == 12) {

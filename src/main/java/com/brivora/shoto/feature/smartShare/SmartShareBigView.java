@@ -74,7 +74,7 @@ public class SmartShareBigView extends BaseSmartShareBigView {
             performShare(Util.filter(localSelectedList, Model.class));
             if (iListener != null)
                 iListener.onShareStarted(localSelectedList, smartSettings);
-            if (smartShareDialogType != PhotosShareDialog.TYPE_SMART_INVITE || smartShareDialogType == 10) {
+            if (smartShareDialogType != PhotosShareDialog.TYPE_SMART_INVITE || smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS) {
                 AnalyticsLib.track("s_share");
             }
         });

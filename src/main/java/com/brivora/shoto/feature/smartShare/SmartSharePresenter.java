@@ -402,7 +402,7 @@ public class SmartSharePresenter {
 
                 if( dialogType == PhotosShareDialog.TYPE_SMART_INVITE ) {
                     list.addAll( Friend.searchFriendsWithName( qry, States.status.system.value(), excludedItems ) );
-                } else if( dialogType == 10 ) {
+                } else if( dialogType == PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS ) {
                     list.addAll( Friend.searchFriendsWithName( qry, States.status.active.value(), excludedItems ) );
 
                 } else if( dialogType == 15 ) {
