@@ -27,6 +27,7 @@ import com.brivora.shoto.lib.eventbus.EventBus;
 import com.brivora.shoto.lib.eventbus.events.addMember.AddMemberEvent;
 import com.brivora.shoto.lib.util.ThreadUtil;
 import com.brivora.shoto.views.dialogs.FriendChooserDialogNew;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.AvatarIconView;
 import com.brivora.shoto.views.listElements.HorizontalItemDecoration;
 import com.brivora.shoto.views.textViews.BaseTextView;
@@ -331,7 +332,7 @@ public class MatchedAlbumUsersView extends RelativeLayout {
             dialog.setDisableDisappearingShare(disableDisappearingShare);
             dialog.setDialogType(5);
             dialog.setAdapter(new SmartShareAllContactsAdapter());
-            dialog.setSmartShareDialogType(11);
+            dialog.setSmartShareDialogType(PhotosShareDialog.TYPE_ADD_MEMBER);
             dialog.doYourJob();
             dialog.slideUp();
             dialog.updateSmartShareView(true);

@@ -233,7 +233,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
     protected void setupTagView() {
         tagView =  findViewById(R.id.tagView);
         if (tagView == null) return;
-        if (smartShareDialogType == 11 || smartShareDialogType == 12
+        if (smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER || smartShareDialogType == 12
                 || smartShareDialogType == 14 || smartShareDialogType == 13) {
             tagViewHidden = true;
             tagView.setVisibility(GONE);
@@ -395,7 +395,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
             presenter.sendInvite(list);
 
         }
-        else if(smartShareDialogType != 11 &&
+        else if(smartShareDialogType != PhotosShareDialog.TYPE_ADD_MEMBER &&
                 smartShareDialogType != 12 &&
                 smartShareDialogType != 13){
             Util.shareAssetsToPeople(context, assetInterfaces, albumInterfaces, list,
@@ -437,7 +437,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
                     loadedList.addAll(presenter.prepareList(headerType));
                 } else if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE)
                     loadedList.addAll(presenter.getAllContactsForInvite());
-                else if (smartShareDialogType == 11)
+                else if (smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER)
                     loadedList.addAll(presenter.getAllContactsForInvite());
                 else loadedList.addAll(presenter.getFrequentContacts());
                 // Drops excluded items using equals, after whichever source filled the list.
@@ -519,7 +519,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
         } else if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS) {
             etSearch.setHint(Util.getString(R.string.search_friends_to_tag));
             actionButtonText = Util.getString(R.string.invite);
-        } else if (smartShareDialogType == 11 || smartShareDialogType == 12) {
+        } else if (smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER || smartShareDialogType == 12) {
             etSearch.setHint(Util.getString(R.string.search_friends_to_tag));
             actionButtonText = Util.getString(R.string.add_members);
         } else if (smartShareDialogType == 13) {

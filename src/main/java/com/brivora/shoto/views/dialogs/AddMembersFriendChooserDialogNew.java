@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 
 /**
  * Member-adding variant of FriendSearchDialog built on the smart-share view. On confirm it passes
@@ -52,7 +53,7 @@ public class AddMembersFriendChooserDialogNew extends FriendSearchDialog {
     @Override
     protected void prepareSmartShareBigView(){
         // dialog type for adding members
-        smartShareDialogType = 11;
+        smartShareDialogType = PhotosShareDialog.TYPE_ADD_MEMBER;
         adapter = new SmartShareAllContactsAdapter();
 
         StickyLayoutManager layoutManager = new TopSnappedStickyLayoutManager(getContext(), adapter);

@@ -28,6 +28,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 
 /**
  * Search dialog for picking friends; comingFrom decides what happens with the selection once the
@@ -259,7 +260,7 @@ public class FriendSearchDialog extends AbstractAppCompatDialog {
         if (comingFrom == COLLAPSED_SWAP_CARD) {
             smartShareBigView.setDialogType(13);
             smartShareBigView.setActionButtonText(Util.getString(R.string.done));
-        } else smartShareBigView.setDialogType(11);
+        } else smartShareBigView.setDialogType(PhotosShareDialog.TYPE_ADD_MEMBER);
 
         // Only Model entries are forwarded as exclusions; others are ignored.
         List<Model> excludedItems = new ArrayList<>();
