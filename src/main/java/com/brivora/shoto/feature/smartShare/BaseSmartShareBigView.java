@@ -233,7 +233,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
     protected void setupTagView() {
         tagView =  findViewById(R.id.tagView);
         if (tagView == null) return;
-        if (smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER || smartShareDialogType == 12
+        if (smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER || smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER_OLD
                 || smartShareDialogType == 14 || smartShareDialogType == 13) {
             tagViewHidden = true;
             tagView.setVisibility(GONE);
@@ -396,7 +396,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
 
         }
         else if(smartShareDialogType != PhotosShareDialog.TYPE_ADD_MEMBER &&
-                smartShareDialogType != 12 &&
+                smartShareDialogType != PhotosShareDialog.TYPE_ADD_MEMBER_OLD &&
                 smartShareDialogType != 13){
             Util.shareAssetsToPeople(context, assetInterfaces, albumInterfaces, list,
                     photosSetOnly,  smartShareDialogType,  smartSettings);
@@ -519,7 +519,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
         } else if (smartShareDialogType == PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS) {
             etSearch.setHint(Util.getString(R.string.search_friends_to_tag));
             actionButtonText = Util.getString(R.string.invite);
-        } else if (smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER || smartShareDialogType == 12) {
+        } else if (smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER || smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER_OLD) {
             etSearch.setHint(Util.getString(R.string.search_friends_to_tag));
             actionButtonText = Util.getString(R.string.add_members);
         } else if (smartShareDialogType == 13) {

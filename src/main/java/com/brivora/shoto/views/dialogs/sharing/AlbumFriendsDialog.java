@@ -263,7 +263,7 @@ public class AlbumFriendsDialog extends AbstractAppCompatDialog implements ListD
 					chooserDialog = new AddMembersFriendChooserDialogNew(v.getContext(), 0, viewerTypes);
 				}
 
-				chooserDialog.setSmartShareDialogType(12);
+				chooserDialog.setSmartShareDialogType(PhotosShareDialog.TYPE_ADD_MEMBER_OLD);
 				chooserDialog.setAlbumInterface(album);
 				// People already listed in this dialog are not offered again by the chooser.
 				chooserDialog.setExcludedItems(adapter.getItemsList());
