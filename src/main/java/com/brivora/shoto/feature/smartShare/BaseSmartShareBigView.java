@@ -234,7 +234,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
         tagView =  findViewById(R.id.tagView);
         if (tagView == null) return;
         if (smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER || smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER_OLD
-                || smartShareDialogType == 14 || smartShareDialogType == 13) {
+                || smartShareDialogType == 14 || smartShareDialogType == PhotosShareDialog.TYPE_DONE) {
             tagViewHidden = true;
             tagView.setVisibility(GONE);
             return;
@@ -397,7 +397,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
         }
         else if(smartShareDialogType != PhotosShareDialog.TYPE_ADD_MEMBER &&
                 smartShareDialogType != PhotosShareDialog.TYPE_ADD_MEMBER_OLD &&
-                smartShareDialogType != 13){
+                smartShareDialogType != PhotosShareDialog.TYPE_DONE){
             Util.shareAssetsToPeople(context, assetInterfaces, albumInterfaces, list,
                     photosSetOnly,  smartShareDialogType,  smartSettings);
         }
@@ -522,7 +522,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
         } else if (smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER || smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER_OLD) {
             etSearch.setHint(Util.getString(R.string.search_friends_to_tag));
             actionButtonText = Util.getString(R.string.add_members);
-        } else if (smartShareDialogType == 13) {
+        } else if (smartShareDialogType == PhotosShareDialog.TYPE_DONE) {
             etSearch.setHint(Util.getString(R.string.search_friends_to_tag));
             actionButtonText = Util.getString(R.string.done);
         } else etSearch.setHint(Util.getString(R.string.search_friends_to_tag));

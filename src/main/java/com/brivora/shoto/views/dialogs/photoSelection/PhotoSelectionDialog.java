@@ -315,7 +315,7 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
         addMembersFromPhotoSelectionDialog.setExcludedItems(excludedItems);
         addMembersFromPhotoSelectionDialog.setAlbumInterface(album);
         addMembersFromPhotoSelectionDialog.setAssetInterfaces(assetInterfaces);
-        addMembersFromPhotoSelectionDialog.setSmartShareDialogType(13);
+        addMembersFromPhotoSelectionDialog.setSmartShareDialogType(PhotosShareDialog.TYPE_DONE);
 
         // The add-members dialog edits a set copy of the recipients. Its callback copies every
         // change back into the current selectedFriends list, and duplicates collapse in the set.

@@ -258,7 +258,7 @@ public class FriendSearchDialog extends AbstractAppCompatDialog {
 
         // For COLLAPSED_SWAP_CARD the action button always reads "done", replacing actionText.
         if (comingFrom == COLLAPSED_SWAP_CARD) {
-            smartShareBigView.setDialogType(13);
+            smartShareBigView.setDialogType(PhotosShareDialog.TYPE_DONE);
             smartShareBigView.setActionButtonText(Util.getString(R.string.done));
         } else smartShareBigView.setDialogType(PhotosShareDialog.TYPE_ADD_MEMBER);
 

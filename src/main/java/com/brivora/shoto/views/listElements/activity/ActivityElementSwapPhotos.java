@@ -27,6 +27,7 @@ import com.brivora.shoto.threads.queues.executors.ListElementExecutor;
 import com.brivora.shoto.views.GroupedPhotosView;
 import com.brivora.shoto.views.dialogs.FriendChooserDialogNew;
 import com.brivora.shoto.views.dialogs.photoSelection.PhotoSelectionDialog;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.AvatarIconView;
 import com.brivora.shoto.views.listElements.HorizontalItemDecoration;
 import com.brivora.shoto.views.textViews.BaseTextView;
@@ -235,7 +236,7 @@ public class ActivityElementSwapPhotos extends ActivityIconElementPhotos impleme
         fcd.slideUp();
 
         fcd.setAdapter(new SmartShareAllContactsAdapter());
-        fcd.setSmartShareDialogType(13);
+        fcd.setSmartShareDialogType(PhotosShareDialog.TYPE_DONE);
         fcd.updateSmartShareView(true);
 
         if (notification != null) {
