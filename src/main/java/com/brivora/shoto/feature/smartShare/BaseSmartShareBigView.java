@@ -234,7 +234,7 @@ public class BaseSmartShareBigView extends BaseShareView implements SelectedList
         tagView =  findViewById(R.id.tagView);
         if (tagView == null) return;
         if (smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER || smartShareDialogType == PhotosShareDialog.TYPE_ADD_MEMBER_OLD
-                || smartShareDialogType == 14 || smartShareDialogType == PhotosShareDialog.TYPE_DONE) {
+                || smartShareDialogType == PhotosShareDialog.TYPE_SMART_EVENT_INVITE || smartShareDialogType == PhotosShareDialog.TYPE_DONE) {
             tagViewHidden = true;
             tagView.setVisibility(GONE);
             return;

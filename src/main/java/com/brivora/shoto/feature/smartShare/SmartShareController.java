@@ -156,7 +156,7 @@ public class SmartShareController {
         excludeAdvanceShareTypes = new ArrayList<>();
         // Dialog types in this list get no tag listener on either view in showScreen.
         excludeAdvanceShareTypes.add(18);
-        excludeAdvanceShareTypes.add(14);
+        excludeAdvanceShareTypes.add(PhotosShareDialog.TYPE_SMART_EVENT_INVITE);
     }
 
 
@@ -909,7 +909,7 @@ public class SmartShareController {
                 } else if (dialogType == PhotosShareDialog.TYPE_SMART_INVITE) {
                     arrayHeaders = new int[]{1};
                     dataList.addAll(presenter.prepareList(arrayHeaders));
-                } else if (dialogType == 14) {
+                } else if (dialogType == PhotosShareDialog.TYPE_SMART_EVENT_INVITE) {
                     arrayHeaders = new int[]{0, 1};
                     presenter.fetchOnlyActiveFriends = true;
                     dataList.addAll(presenter.prepareList(arrayHeaders));
@@ -935,7 +935,7 @@ public class SmartShareController {
                 // Types 9 and 14 skip the asset lookup, so assetInterfaces stays empty for them.
                 // In showScreen, type 14 then gets past the empty check only when an envelope is
                 // set.
-                if (dialogType == PhotosShareDialog.TYPE_SMART_INVITE || dialogType == 14) {
+                if (dialogType == PhotosShareDialog.TYPE_SMART_INVITE || dialogType == PhotosShareDialog.TYPE_SMART_EVENT_INVITE) {
                     showScreen();
                 } else {
                     getSharedFriendsOfThisAlbum();
@@ -967,7 +967,7 @@ public class SmartShareController {
     protected void prepareSmartShareBigView() {
 
         // Type 14 uses the event variant, which needs the envelope set beforehand.
-        if (dialogType == 14) {
+        if (dialogType == PhotosShareDialog.TYPE_SMART_EVENT_INVITE) {
             smartShareBigView = new SmartShareBigViewForEvent(dialog.getContext(), false, selectedList, disableAlbumSmartShare);
             ((SmartShareBigViewForEvent) smartShareBigView).setEnvelope(envelope);
         } else {
