@@ -405,7 +405,7 @@ public class SmartSharePresenter {
                 } else if( dialogType == PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS ) {
                     list.addAll( Friend.searchFriendsWithName( qry, States.status.active.value(), excludedItems ) );
 
-                } else if( dialogType == 15 ) {
+                } else if( dialogType == PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS_WITH_MOVED ) {
                     String[] states = { States.status.active.value(), States.status.moved.value() };
                     list.addAll( Friend.searchFriendsWithName( qry, states, excludedItems ) );
                 } else {

@@ -10,6 +10,7 @@ import com.brivora.shoto.feature.smartShare.model.SmartShareSettings;
 
 import java.util.HashMap;
 import java.util.List;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 
 /**
  * Contact invite variant: its prepareSmartShareBigView fixes dialog type 15 before init and runs
@@ -40,7 +41,7 @@ public class FriendViewContactInviteDialog extends FriendSearchDialog {
 
         smartShareBigView.setHeaderType(arrayHeaders);
 
-        smartShareBigView.setDialogType(15);
+        smartShareBigView.setDialogType(PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS_WITH_MOVED);
 
         smartShareBigView.setUseGenericQuery(true);
 
