@@ -973,7 +973,7 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (album.invited) photosShareDialogType = 18;
+                if (album.invited) photosShareDialogType = PhotosShareDialog.TYPE_INVITED_ALBUM;
             }
 
             @Override

@@ -63,7 +63,7 @@ public class BaseShareView extends FrameLayout {
     // Dialog types for which advanced share options are not offered
     private void initVars() {
         this.excludeAdvanceShareTypes.add(PhotosShareDialog.TYPE_SMART_EVENT_INVITE);
-        this.excludeAdvanceShareTypes.add(18);
+        this.excludeAdvanceShareTypes.add(PhotosShareDialog.TYPE_INVITED_ALBUM);
         this.excludeAdvanceShareTypes.add(PhotosShareDialog.TYPE_SMART_INVITE);
     }
 

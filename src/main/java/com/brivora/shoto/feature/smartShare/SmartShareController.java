@@ -155,7 +155,7 @@ public class SmartShareController {
         this.shared = false;
         excludeAdvanceShareTypes = new ArrayList<>();
         // Dialog types in this list get no tag listener on either view in showScreen.
-        excludeAdvanceShareTypes.add(18);
+        excludeAdvanceShareTypes.add(PhotosShareDialog.TYPE_INVITED_ALBUM);
         excludeAdvanceShareTypes.add(PhotosShareDialog.TYPE_SMART_EVENT_INVITE);
     }
 
