@@ -145,7 +145,7 @@ public class JournalViewActivity extends DetailViewActivity implements ReceivedP
     protected void showShareDialog(Set<String> assetIds) {
         SoundHelper.getInstance().playTap();
 
-        PhotosShareDialog dialog = new PhotosShareDialog(this, (AlbumInterface)null, assetIds.toArray(new String[assetIds.size()]), 6, (PhotosShareDialog.PhotoShareDialogListener)null, true, true);
+        PhotosShareDialog dialog = new PhotosShareDialog(this, (AlbumInterface)null, assetIds.toArray(new String[assetIds.size()]), PhotosShareDialog.TYPE_JOURNAL, (PhotosShareDialog.PhotoShareDialogListener)null, true, true);
         dialog.setNotificationId(notification.notificationId);
         dialog.slideUp();
     }

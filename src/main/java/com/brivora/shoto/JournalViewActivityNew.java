@@ -606,7 +606,7 @@ public class JournalViewActivityNew extends DetailViewActivityNew implements Alb
         SoundHelper.getInstance().playTap();
         // No album is passed. The dialog is tied to the notification through setNotificationId
         // instead.
-        PhotosShareDialog dialog = new PhotosShareDialog(this, (AlbumInterface) null, assetIds.toArray(new String[assetIds.size()]), 6);
+        PhotosShareDialog dialog = new PhotosShareDialog(this, (AlbumInterface) null, assetIds.toArray(new String[assetIds.size()]), PhotosShareDialog.TYPE_JOURNAL);
         dialog.setNotificationId(notification.notificationId);
         dialog.slideUp();
     }

@@ -173,7 +173,7 @@ public class SmartShareController {
         this.album = album;
         this.backupPath = backupPath;
         this.dialogType = dialogType;
-        if (dialogType != 8 && dialogType != 6 && dialogType != 7)
+        if (dialogType != 8 && dialogType != PhotosShareDialog.TYPE_JOURNAL && dialogType != 7)
             photosSetOnly = assetIds != null && assetIds.length > 0;
         onStart();
         setupLayout();

@@ -1230,14 +1230,14 @@ public class SmartShareSmallView extends BaseShareView implements SmartShareSmal
             AnalyticsLib.track("photoshare", eventProperties);
         } else if (this.smartShareDialogType == 7
                 || this.smartShareDialogType == 8
-                || this.smartShareDialogType == 6) {
+                || this.smartShareDialogType == PhotosShareDialog.TYPE_JOURNAL) {
             String feedCardType = "";
             if (this.smartShareDialogType == 7) {
                 feedCardType = States.notificationType.photosMemory.value();
 
             } else if (this.smartShareDialogType == 8) {
                 feedCardType = States.notificationType.genericCard.value();
-            } else if (this.smartShareDialogType == 6) {
+            } else if (this.smartShareDialogType == PhotosShareDialog.TYPE_JOURNAL) {
                 feedCardType = States.notificationType.journal.value();
             }
 

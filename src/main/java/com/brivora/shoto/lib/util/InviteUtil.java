@@ -45,6 +45,7 @@ import com.brivora.shoto.models.Video;
 import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
 import com.brivora.shoto.threads.queues.executors.DialogLoaderExecutor;
 import com.brivora.shoto.threads.tasks.VoidTask;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.BaseImageView;
 
 import java.io.File;
@@ -810,7 +811,7 @@ public class InviteUtil {
                 if(dialogType == 8){
                     source = "fc_" + States.notificationType.genericCard.value();
                 }
-                else if(dialogType == 6){
+                else if(dialogType == PhotosShareDialog.TYPE_JOURNAL){
                     source = "fc_" + States.notificationType.journal.value();
                 }
                 else if(dialogType == 7){
@@ -890,7 +891,7 @@ public class InviteUtil {
                     if (dialogType == 8) {
                         dynamicId = "string:share:generic_card";
                         inviteMessage = Util.getString(R.string.invite_app_generic_card_share_text);
-                    } else if (dialogType == 6) {
+                    } else if (dialogType == PhotosShareDialog.TYPE_JOURNAL) {
                         dynamicId = "string:share:journal_card";
                         inviteMessage = Util.getString(R.string.invite_app_journal_card_share_text);
                     } else if (dialogType == 7) {

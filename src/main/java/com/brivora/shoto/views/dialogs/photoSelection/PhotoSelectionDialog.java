@@ -453,7 +453,7 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
         // yields 4.
         int cardTyp = cardType;
         if (cardTyp == PhotoSelectionDialog.JOURNAL) {
-            smartShareDialogTyp = 6;
+            smartShareDialogTyp = PhotosShareDialog.TYPE_JOURNAL;
         } else {
             switch (cardTyp) {
                 case PhotoSelectionDialog.TAG_AND_SHARE:
