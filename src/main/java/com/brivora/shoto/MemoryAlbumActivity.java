@@ -117,7 +117,7 @@ public class MemoryAlbumActivity extends AbstractFragmentActivity implements Lis
 
         String[] assetIds = photoIds.toArray(new String[photoIds.size()]);
 
-        shareDialog = new PhotosShareDialog(this, null, assetIds, 7, (PhotosShareDialog.PhotoShareDialogListener) null, true);
+        shareDialog = new PhotosShareDialog(this, null, assetIds, PhotosShareDialog.TYPE_MEMORY_ALBUM, (PhotosShareDialog.PhotoShareDialogListener) null, true);
         shareDialog.slideUp();
     }
 

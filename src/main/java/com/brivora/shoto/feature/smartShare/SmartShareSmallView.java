@@ -1228,11 +1228,11 @@ public class SmartShareSmallView extends BaseShareView implements SmartShareSmal
             }
         } else if (this.smartShareDialogType == 2) {
             AnalyticsLib.track("photoshare", eventProperties);
-        } else if (this.smartShareDialogType == 7
+        } else if (this.smartShareDialogType == PhotosShareDialog.TYPE_MEMORY_ALBUM
                 || this.smartShareDialogType == 8
                 || this.smartShareDialogType == PhotosShareDialog.TYPE_JOURNAL) {
             String feedCardType = "";
-            if (this.smartShareDialogType == 7) {
+            if (this.smartShareDialogType == PhotosShareDialog.TYPE_MEMORY_ALBUM) {
                 feedCardType = States.notificationType.photosMemory.value();
 
             } else if (this.smartShareDialogType == 8) {

@@ -814,7 +814,7 @@ public class InviteUtil {
                 else if(dialogType == PhotosShareDialog.TYPE_JOURNAL){
                     source = "fc_" + States.notificationType.journal.value();
                 }
-                else if(dialogType == 7){
+                else if(dialogType == PhotosShareDialog.TYPE_MEMORY_ALBUM){
                     source = "fc_" + States.notificationType.photosMemory.value();
                 }
                 else if(album != null){
@@ -894,7 +894,7 @@ public class InviteUtil {
                     } else if (dialogType == PhotosShareDialog.TYPE_JOURNAL) {
                         dynamicId = "string:share:journal_card";
                         inviteMessage = Util.getString(R.string.invite_app_journal_card_share_text);
-                    } else if (dialogType == 7) {
+                    } else if (dialogType == PhotosShareDialog.TYPE_MEMORY_ALBUM) {
                         dynamicId = "string:share:memory_album";
                         inviteMessage = Util.getString(R.string.invite_app_memory_card_share_text);
                     } else if (album != null) {
