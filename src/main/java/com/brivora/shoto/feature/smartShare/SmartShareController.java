@@ -173,7 +173,7 @@ public class SmartShareController {
         this.album = album;
         this.backupPath = backupPath;
         this.dialogType = dialogType;
-        if (dialogType != 8 && dialogType != PhotosShareDialog.TYPE_JOURNAL && dialogType != PhotosShareDialog.TYPE_MEMORY_ALBUM)
+        if (dialogType != PhotosShareDialog.TYPE_GENERIC_CARD && dialogType != PhotosShareDialog.TYPE_JOURNAL && dialogType != PhotosShareDialog.TYPE_MEMORY_ALBUM)
             photosSetOnly = assetIds != null && assetIds.length > 0;
         onStart();
         setupLayout();

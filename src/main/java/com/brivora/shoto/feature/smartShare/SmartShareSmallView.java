@@ -1229,13 +1229,13 @@ public class SmartShareSmallView extends BaseShareView implements SmartShareSmal
         } else if (this.smartShareDialogType == 2) {
             AnalyticsLib.track("photoshare", eventProperties);
         } else if (this.smartShareDialogType == PhotosShareDialog.TYPE_MEMORY_ALBUM
-                || this.smartShareDialogType == 8
+                || this.smartShareDialogType == PhotosShareDialog.TYPE_GENERIC_CARD
                 || this.smartShareDialogType == PhotosShareDialog.TYPE_JOURNAL) {
             String feedCardType = "";
             if (this.smartShareDialogType == PhotosShareDialog.TYPE_MEMORY_ALBUM) {
                 feedCardType = States.notificationType.photosMemory.value();
 
-            } else if (this.smartShareDialogType == 8) {
+            } else if (this.smartShareDialogType == PhotosShareDialog.TYPE_GENERIC_CARD) {
                 feedCardType = States.notificationType.genericCard.value();
             } else if (this.smartShareDialogType == PhotosShareDialog.TYPE_JOURNAL) {
                 feedCardType = States.notificationType.journal.value();

@@ -808,7 +808,7 @@ public class InviteUtil {
                 source = States.inviteSourceType.invite.value();
 
                 // dialog types 8, 6 and 7 are the generic, journal and memory cards
-                if(dialogType == 8){
+                if(dialogType == PhotosShareDialog.TYPE_GENERIC_CARD){
                     source = "fc_" + States.notificationType.genericCard.value();
                 }
                 else if(dialogType == PhotosShareDialog.TYPE_JOURNAL){
@@ -888,7 +888,7 @@ public class InviteUtil {
                     // invite_app_sms2 under the trip or album label id.
                     dynamicId = "string:invite:app:text";
                     inviteMessage = Util.getString(R.string.invite_app_sms2);
-                    if (dialogType == 8) {
+                    if (dialogType == PhotosShareDialog.TYPE_GENERIC_CARD) {
                         dynamicId = "string:share:generic_card";
                         inviteMessage = Util.getString(R.string.invite_app_generic_card_share_text);
                     } else if (dialogType == PhotosShareDialog.TYPE_JOURNAL) {

@@ -550,7 +550,7 @@ public class GenericBigCard extends FeedElementPhoto {
                     actionBtn.stopLoading();
                     actionBtn.activate();
                 }
-                new PhotosShareDialog(context, null, photoIds, 8, sharingOptions,backupPath).slideUp();
+                new PhotosShareDialog(context, null, photoIds, PhotosShareDialog.TYPE_GENERIC_CARD, sharingOptions,backupPath).slideUp();
             }
         }.executeOnExecutor(DialogLoaderExecutor.getExecutor());
 
