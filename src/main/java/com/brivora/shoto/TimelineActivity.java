@@ -224,7 +224,7 @@ public class TimelineActivity extends AbstractAppCompatActivity {
 
 
     private void showInviteAppDialog() {
-        PhotosShareDialog shareDialog = new PhotosShareDialog(this, 4, false);
+        PhotosShareDialog shareDialog = new PhotosShareDialog(this, PhotosShareDialog.TYPE_INVITE_TO_APP, false);
         shareDialog.slideUp();
     }
 
@@ -260,7 +260,7 @@ public class TimelineActivity extends AbstractAppCompatActivity {
                 }
 
                 if (Boolean.valueOf(local_extras.getBoolean("invite_to_app", false))) {
-                    PhotosShareDialog shareDialog = new PhotosShareDialog(this, 4, false);
+                    PhotosShareDialog shareDialog = new PhotosShareDialog(this, PhotosShareDialog.TYPE_INVITE_TO_APP, false);
                     shareDialog.slideUp();
                 }
             }

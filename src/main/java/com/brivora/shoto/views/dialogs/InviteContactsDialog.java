@@ -44,6 +44,7 @@ import com.brivora.shoto.threads.tasks.VoidTask;
 import com.brivora.shoto.views.BaseRecyclerView;
 import com.brivora.shoto.views.CenteredLoadingScreen;
 import com.brivora.shoto.views.PhotosShareElementFriend;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.textViews.BaseEditText;
 
 import java.util.ArrayList;
@@ -322,7 +323,7 @@ public class InviteContactsDialog extends AbstractAppCompatDialog implements Lis
         GlobalCache.getInstance().getInvitedContactIds().add(contact.contactId);
         // dialogType 4 only changes which analytics event and property name are sent; the invite
         // itself is the same.
-        if (dialogType == 4) {
+        if (dialogType == PhotosShareDialog.TYPE_INVITE_TO_APP) {
             AnalyticsLib.track("Invite to Shoto", new EventProperties("contacts", contact.contactId));
         } else {
             AnalyticsLib.track("Inviting contact", new EventProperties("contactId", contact.contactId));

@@ -16,6 +16,7 @@ import com.brivora.shoto.lib.analytics.EventProperties;
 import com.brivora.shoto.lib.util.InviteUtil;
 import com.brivora.shoto.lib.util.PreferencesUtil;
 import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.BaseImageView;
 import com.brivora.shoto.views.textViews.BaseTextView;
 
@@ -68,7 +69,7 @@ public class SpreadTheLoveCard extends FeedElementPhoto {
 				// All four share buttons pass the same fixed arguments. Only the package key and
 				// the medium label differ. The Facebook button sends no per-medium tracking event,
 				// unlike the other three.
-				InviteUtil.getInstance().getInviteCode(v.getContext(), key, medium, 4, null, null, null,null,false,null, null);
+				InviteUtil.getInstance().getInviteCode(v.getContext(), key, medium, PhotosShareDialog.TYPE_INVITE_TO_APP, null, null, null,null,false,null, null);
 			}
 		});
 		shareTwitter.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +79,7 @@ public class SpreadTheLoveCard extends FeedElementPhoto {
 				String medium = Util.getString(R.string.invite_app_button_twitter);
 				AnalyticsLib.track("SpreadLoveCard_Tapped");
 				AnalyticsLib.track("Opened Invite via Twitter");
-				InviteUtil.getInstance().getInviteCode(v.getContext(), key, medium, 4, null, null, null,null,false,null, null);
+				InviteUtil.getInstance().getInviteCode(v.getContext(), key, medium, PhotosShareDialog.TYPE_INVITE_TO_APP, null, null, null,null,false,null, null);
 			}
 		});
 		shareWhatsapp.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +89,7 @@ public class SpreadTheLoveCard extends FeedElementPhoto {
 				String medium = Util.getString(R.string.invite_app_button_whatsapp);
 				AnalyticsLib.track("SpreadLoveCard_Tapped");
 				AnalyticsLib.track("Opened Invite via WhatsApp");
-				InviteUtil.getInstance().getInviteCode(v.getContext(), key, medium, 4, null, null, null,null,false,null, null);
+				InviteUtil.getInstance().getInviteCode(v.getContext(), key, medium, PhotosShareDialog.TYPE_INVITE_TO_APP, null, null, null,null,false,null, null);
 			}
 		});
 		shareMessenger.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +99,7 @@ public class SpreadTheLoveCard extends FeedElementPhoto {
 				String medium = Util.getString(R.string.invite_app_button_fb_messenger);
 				AnalyticsLib.track("SpreadLoveCard_Tapped");
 				AnalyticsLib.track("Opened Invite via FB Messenger");
-				InviteUtil.getInstance().getInviteCode(v.getContext(), key, medium, 4, null, null, null,null,false,null, null);
+				InviteUtil.getInstance().getInviteCode(v.getContext(), key, medium, PhotosShareDialog.TYPE_INVITE_TO_APP, null, null, null,null,false,null, null);
 
 			}
 		});
