@@ -442,9 +442,9 @@ public abstract class BaseAllPhotosFragment extends Fragment implements AllPhoto
                     // The value 5 is passed unchanged to the share dialog on both the trip and
                     // album branches.
                     if(baseAllPhotosModel.getTrip() != null) {
-                        (new PhotosShareDialog(getActivity(), baseAllPhotosModel.getTrip(), 5)).slideUp();
+                        (new PhotosShareDialog(getActivity(), baseAllPhotosModel.getTrip(), PhotosShareDialog.TYPE_SWAP)).slideUp();
                     } else {
-                        (new PhotosShareDialog(getActivity(), album, 5)).slideUp();
+                        (new PhotosShareDialog(getActivity(), album, PhotosShareDialog.TYPE_SWAP)).slideUp();
 
                     }
                 }
