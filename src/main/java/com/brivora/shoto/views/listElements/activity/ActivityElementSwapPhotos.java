@@ -27,6 +27,7 @@ import com.brivora.shoto.threads.queues.executors.ListElementExecutor;
 import com.brivora.shoto.views.GroupedPhotosView;
 import com.brivora.shoto.views.dialogs.FriendChooserDialogNew;
 import com.brivora.shoto.views.dialogs.photoSelection.PhotoSelectionDialog;
+import com.brivora.shoto.views.dialogs.search.FriendSearchDialog;
 import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.AvatarIconView;
 import com.brivora.shoto.views.listElements.HorizontalItemDecoration;
@@ -229,7 +230,7 @@ public class ActivityElementSwapPhotos extends ActivityIconElementPhotos impleme
         fcd.setAlbum(album);
         fcd.setDisableDisappearingShare(disableDisappearingShare);
         fcd.setFromRequest(true);
-        fcd.setComingFrom(3);
+        fcd.setComingFrom(FriendSearchDialog.COLLAPSED_SWAP_CARD);
         fcd.setAssetInterfaces(activityData.getPresenter().getMyAssets());
         fcd.setDialogType(5);
         fcd.doYourJob();
