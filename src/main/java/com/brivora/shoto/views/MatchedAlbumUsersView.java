@@ -27,6 +27,7 @@ import com.brivora.shoto.lib.eventbus.EventBus;
 import com.brivora.shoto.lib.eventbus.events.addMember.AddMemberEvent;
 import com.brivora.shoto.lib.util.ThreadUtil;
 import com.brivora.shoto.views.dialogs.FriendChooserDialogNew;
+import com.brivora.shoto.views.dialogs.search.FriendSearchDialog;
 import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.AvatarIconView;
 import com.brivora.shoto.views.listElements.HorizontalItemDecoration;
@@ -326,7 +327,7 @@ public class MatchedAlbumUsersView extends RelativeLayout {
             FriendChooserDialogNew dialog = new FriendChooserDialogNew(view.getContext(), 0, selectedFriends);
             dialog.setFromRequest(true);
             dialog.setAlbum(album);
-            dialog.setComingFrom(2);
+            dialog.setComingFrom(FriendSearchDialog.EXPANDED_CARD);
             dialog.setSelectedFriends(selectedFriends);
             dialog.setAssetInterfaces(assets);
             dialog.setDisableDisappearingShare(disableDisappearingShare);
