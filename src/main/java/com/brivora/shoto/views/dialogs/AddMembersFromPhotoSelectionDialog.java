@@ -21,7 +21,7 @@ public class AddMembersFromPhotoSelectionDialog extends AddMembersFriendChooserD
     @Override
     protected void handleOnActionStarted(List<Model> friends) {
         // 0 means opened from photo selection
-        if(comingFrom == 0){
+        if(comingFrom == PHOTO_SELECTION_DIALOG){
             if (callback != null) {
                 callback.onActionCompleted(friends);
             }

@@ -64,6 +64,7 @@ import com.brivora.shoto.views.CenteredLoadingScreen;
 import com.brivora.shoto.views.buttons.AlphaBaseButton;
 import com.brivora.shoto.views.dialogs.AbstractAppCompatDialog;
 import com.brivora.shoto.views.dialogs.AddMembersFromPhotoSelectionDialog;
+import com.brivora.shoto.views.dialogs.search.FriendSearchDialog;
 import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.BaseAppCompatImageView;
 import com.brivora.shoto.views.images.BaseImageView;
@@ -327,7 +328,7 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
         });
 
         addMembersFromPhotoSelectionDialog.setSelectedFriends(arrayList);
-        addMembersFromPhotoSelectionDialog.setComingFrom(0);
+        addMembersFromPhotoSelectionDialog.setComingFrom(FriendSearchDialog.PHOTO_SELECTION_DIALOG);
         addMembersFromPhotoSelectionDialog.slideUp();
         addMembersFromPhotoSelectionDialog.doYourJob();
         // The final callback replaces the recipient list with the one the add-members dialog
