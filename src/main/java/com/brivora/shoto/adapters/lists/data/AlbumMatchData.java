@@ -746,7 +746,7 @@ public class AlbumMatchData extends Data {
 			// comingFrom is 0 for an activity callback and 1 for a fragment callback. For any
 			// other callback it is left unset.
 			if(callback instanceof AlbumMatchDataActivityCallback)
-				event1.setComingFrom(0);
+				event1.setComingFrom(StopAlbumMatchLoaderEvent.ACTIVITY);
 			else if(callback instanceof AlbumMatchDataFragmentCallback)
 				event1.setComingFrom(1);
 			EventBus.getDefault().post(event1);
@@ -755,7 +755,7 @@ public class AlbumMatchData extends Data {
 		if(!photosRemainingToProcess && !alreadyPostedEvent) {
 			StopAlbumMatchLoaderEvent event3 = new StopAlbumMatchLoaderEvent(1);
 			if(callback instanceof AlbumMatchDataActivityCallback)
-				event3.setComingFrom(0);
+				event3.setComingFrom(StopAlbumMatchLoaderEvent.ACTIVITY);
 			else if(callback instanceof AlbumMatchDataFragmentCallback)
 				event3.setComingFrom(1);
 			EventBus.getDefault().post(event3);
