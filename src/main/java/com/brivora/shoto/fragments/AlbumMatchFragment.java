@@ -492,7 +492,7 @@ public class AlbumMatchFragment extends Fragment implements AlbumMatchDataFragme
      * one marks the user as no longer new.
      */
     public void onEvent(StopAlbumMatchLoaderEvent event) {
-        if (event.getComingFrom() == 1 && isVisible) {
+        if (event.getComingFrom() == StopAlbumMatchLoaderEvent.FRAGMENT && isVisible) {
             ThreadUtil.postToUiThread(new Runnable() {
                 @Override
                 public void run() {

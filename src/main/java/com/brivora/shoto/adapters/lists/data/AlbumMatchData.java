@@ -748,7 +748,7 @@ public class AlbumMatchData extends Data {
 			if(callback instanceof AlbumMatchDataActivityCallback)
 				event1.setComingFrom(StopAlbumMatchLoaderEvent.ACTIVITY);
 			else if(callback instanceof AlbumMatchDataFragmentCallback)
-				event1.setComingFrom(1);
+				event1.setComingFrom(StopAlbumMatchLoaderEvent.FRAGMENT);
 			EventBus.getDefault().post(event1);
 			alreadyPostedEvent = true;
 		}
@@ -757,7 +757,7 @@ public class AlbumMatchData extends Data {
 			if(callback instanceof AlbumMatchDataActivityCallback)
 				event3.setComingFrom(StopAlbumMatchLoaderEvent.ACTIVITY);
 			else if(callback instanceof AlbumMatchDataFragmentCallback)
-				event3.setComingFrom(1);
+				event3.setComingFrom(StopAlbumMatchLoaderEvent.FRAGMENT);
 			EventBus.getDefault().post(event3);
 		}
 	}
