@@ -1380,7 +1380,7 @@ public class Notification extends Model {
         long dayDiffSeconds = TimeUnit.MILLISECONDS.toSeconds(difference);
         boolean  remindedAtExists = !TextUtils.isEmpty(remindedAt);
         if(remindedAtExists){
-            reminderState=2;
+            reminderState=ALREADY_REMINDED;
         }else if (!remindedAtExists && (updatedAt.getTime()) >= updatePlusOne.getTime() && dayDiffSeconds > 86400) {
             // older than 24 hours
             reminderState=1;
@@ -3249,7 +3249,7 @@ public class Notification extends Model {
                     // format such as ISO-8601.
                     actionComplete = lastUpdated.compareTo(createdAt) > 0;
                 }
-                if (reminderState == 2) {
+                if (reminderState == ALREADY_REMINDED) {
                     actionComplete = true;
                 }
                 if (friend != null) {

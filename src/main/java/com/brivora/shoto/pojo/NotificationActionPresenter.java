@@ -66,7 +66,7 @@ public class NotificationActionPresenter {
                     // reminded card.
                     if (success) {
                         outboxData.getOutboxDataCreator().setActionComplete(true);
-                        outboxData.getNotification().setReminderState(2);
+                        outboxData.getNotification().setReminderState(Notification.ALREADY_REMINDED);
                     }
                 }
             });
@@ -279,7 +279,7 @@ public class NotificationActionPresenter {
         }else if(outboxData.getNotification().kind(States.notificationType.inviteToEnvelope)){
             // Reminder state 2 is what sendReminder sets after a successful reminder, so a
             // reminded invite card is tracked as a remind tap.
-            if(outboxData.getNotification().reminderState != 2){
+            if(outboxData.getNotification().reminderState != Notification.ALREADY_REMINDED){
                 AnalyticsLib.track("NA_FriendInvitedToEvent_CardTapped");
             }else{
                 AnalyticsLib.track("NA_FriendInvitedToEvent_RemindTapped");

@@ -133,7 +133,7 @@ public class OutboxDataCreator extends NotificationPresenter {
         // over 86400 seconds (one day). For example, 25 hours is 90000 s, which gives state 1, and
         // 23 hours gives state 0.
         if (hasReminded) {
-            notification.reminderState = 2;
+            notification.reminderState = Notification.ALREADY_REMINDED;
         } else if (!hasReminded && createdAt.getTime() >= updatedAt.getTime() && diffInSeconds > (60*60*24)) {
             notification.reminderState = 1;
         } else {
@@ -832,7 +832,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                         titleText = Util.getString(R.string.outbox_title_user_has_not_joined_an_event_yet);
                         this.button2Text = Util.getString(R.string.remind);
                         break;
-                    case 2:
+                    case Notification.ALREADY_REMINDED:
                         titleText = Util.getString(R.string.outbox_title_invite_to_envelope_reminded);
                         this.button2Text = Util.getString(R.string.reminded);
                         break;
@@ -1131,7 +1131,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                     titleText = Util.getString(R.string.outbox_title_invite_to_app_user_has_not_joined_shoto);
                     this.button2Text = Util.getString(R.string.remind);
                     break;
-                case 2:
+                case Notification.ALREADY_REMINDED:
                     titleText = Util.getString(R.string.outbox_title_invite_to_app_reminded);
                     this.button2Text = Util.getString(R.string.reminded);
                     break;
@@ -1437,7 +1437,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                 return null;
             titleText = Util.getString(R.string.outbox_title_peek_card_request);
             // State 2 switches to the reminded title.
-            if (notification.reminderState == 2)
+            if (notification.reminderState == Notification.ALREADY_REMINDED)
                 titleText = Util.getString(R.string.outbox_title_peek_card_request_reminded);
             TripGroupDecorator decorator = new TripGroupDecorator(this.trip);
             photoCount = decorator.getPhotoCount(Constants.user_id(), false);
@@ -1612,7 +1612,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                         titleText = Util.getString(R.string.outbox_title_friend_travelling_remind);
                         this.button2Text = Util.getString(R.string.remind);
                         break;
-                    case 2:
+                    case Notification.ALREADY_REMINDED:
                         titleText = Util.getString(R.string.outbox_title_friend_travelling_reminded);
                         this.button2Text = Util.getString(R.string.reminded);
                         break;
@@ -1969,7 +1969,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                         titleText = Util.getString(R.string.activity_title_swap_not_shared_back);
                         this.button2Text = Util.getString(R.string.remind);
                         break;
-                    case 2:
+                    case Notification.ALREADY_REMINDED:
                         actionComplete = true;
                         shouldRemind = false;
                         titleText = Util.getString(R.string.you_reminded_user_to_share_photos);
@@ -2020,7 +2020,7 @@ public class OutboxDataCreator extends NotificationPresenter {
 
                 this.button2Text = Util.getString(R.string.share);
                 // State 2 switches to the reminded title. The share button stays.
-                if (notification.reminderState == 2) {
+                if (notification.reminderState == Notification.ALREADY_REMINDED) {
                     titleText = Util.getString(R.string.outbox_title_friend_reminded_to_share_photos_from_album);
                 }
                 String name = friend != null ? friend.getFirstName() : Util.getString(R.string.your_friend);
@@ -2185,7 +2185,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                 button2Text = Util.getString(R.string.remind);
                 titleText = hasSwapped ? Util.getString(R.string.outbox_title_not_shared_back) : haveSeen ? Util.getString(R.string.activity_title_viewed_photos) : Util.getString(R.string.outbox_title_not_viewed_photos);
                 actionComplete = false;
-            } else if(notification.reminderState == 2) {
+            } else if(notification.reminderState == Notification.ALREADY_REMINDED) {
                 button2Text = Util.getString(R.string.reminded);
                 actionComplete = true;
                 if (haveSeen) {
@@ -2216,7 +2216,7 @@ public class OutboxDataCreator extends NotificationPresenter {
             if(share != null && !hasSwapped) {
                 hiddenPhotos = true;
                 titleText = Util.getString(R.string.outbox_title_requested_photos);
-                if (notification.reminderState == 2) {
+                if (notification.reminderState == Notification.ALREADY_REMINDED) {
                     titleText = Util.getString(R.string.outbox_title_reminded_to_share_photos);
                 }
                 button2Text = Util.getString(R.string.share);

@@ -22,6 +22,7 @@ import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Envelope;
 import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.OutboxData;
 import com.brivora.shoto.models.Trip;
 import com.brivora.shoto.pojo.NotificationActionPresenter;
@@ -295,7 +296,7 @@ public class NotificationActionElement extends NotificationElement {
                 case 0:
                     setupForText();
                     break;
-                case 2:
+                case Notification.ALREADY_REMINDED:
                     setupForText();
                     actionButton.setOnClickListener(view -> {
                     });
@@ -477,7 +478,7 @@ public class NotificationActionElement extends NotificationElement {
                 setupForAction();
                 actionButton.setOnClickListener(view -> presenter.sendReminder());
                 break;
-            case 2:
+            case Notification.ALREADY_REMINDED:
                 setupForText();
                 break;
             default:
@@ -566,7 +567,7 @@ public class NotificationActionElement extends NotificationElement {
      */
     private void setRemindButtonOnCLick() {
         switch (notification.reminderState) {
-            case 2:
+            case Notification.ALREADY_REMINDED:
                 actionButton.setVisibility(View.VISIBLE);
                 setButtonText(Util.getString(R.string.reminded));
                 setupForText();

@@ -20,6 +20,7 @@ import com.brivora.shoto.lib.util.EnvelopeUtil;
 import com.brivora.shoto.lib.util.ReminderUtil;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Envelope;
+import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.OutboxData;
 import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
 import com.brivora.shoto.threads.tasks.ModelUpdaterTask;
@@ -70,7 +71,7 @@ public class NotificationFactoryPresenter {
                             // state 2. A failed send leaves the card able to retry.
                             if(isSent) {
                                 outboxData.getOutboxDataCreator().setActionComplete(true);
-                                outboxData.getNotification().setReminderState(2);
+                                outboxData.getNotification().setReminderState(Notification.ALREADY_REMINDED);
                             }
                         }
                     });
