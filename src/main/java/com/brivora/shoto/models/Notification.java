@@ -1383,7 +1383,7 @@ public class Notification extends Model {
             reminderState=ALREADY_REMINDED;
         }else if (!remindedAtExists && (updatedAt.getTime()) >= updatePlusOne.getTime() && dayDiffSeconds > 86400) {
             // older than 24 hours
-            reminderState=1;
+            reminderState=ABLE_TO_REMIND;
 
         }else{
             reminderState=0;

@@ -300,7 +300,7 @@ public class NotificationActionPresenter {
                 case 0:
                     AnalyticsLib.track("NA_FriendTravelling_CTATapped", new EventProperties(type, Util.getString(R.string.request)));
                     break;
-                case 1:
+                case Notification.ABLE_TO_REMIND:
                     AnalyticsLib.track("NA_FriendTravelling_CTATapped", new EventProperties(type, Util.getString(R.string.reminded)));
                     break;
                 default:

@@ -135,7 +135,7 @@ public class OutboxDataCreator extends NotificationPresenter {
         if (hasReminded) {
             notification.reminderState = Notification.ALREADY_REMINDED;
         } else if (!hasReminded && createdAt.getTime() >= updatedAt.getTime() && diffInSeconds > (60*60*24)) {
-            notification.reminderState = 1;
+            notification.reminderState = Notification.ABLE_TO_REMIND;
         } else {
             notification.reminderState = 0;
         }
@@ -828,7 +828,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                     case 0:
                         titleText = Util.getString(R.string.outbox_title_invite_to_envelope);
                         break;
-                    case 1:
+                    case Notification.ABLE_TO_REMIND:
                         titleText = Util.getString(R.string.outbox_title_user_has_not_joined_an_event_yet);
                         this.button2Text = Util.getString(R.string.remind);
                         break;
@@ -1127,7 +1127,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                 case 0:
                     titleText = Util.getString(R.string.outbox_title_invite_to_app);
                     break;
-                case 1:
+                case Notification.ABLE_TO_REMIND:
                     titleText = Util.getString(R.string.outbox_title_invite_to_app_user_has_not_joined_shoto);
                     this.button2Text = Util.getString(R.string.remind);
                     break;
@@ -1607,7 +1607,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                 // below must come after it.
                 notification.updateReminderStateAfterRemind();
                 switch (notification.reminderState) {
-                    case 1:
+                    case Notification.ABLE_TO_REMIND:
                         shouldRemind = true;
                         titleText = Util.getString(R.string.outbox_title_friend_travelling_remind);
                         this.button2Text = Util.getString(R.string.remind);
@@ -1964,7 +1964,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                 // it.
                 notification.updateReminderStateAfterRemind();
                 switch (notification.reminderState) {
-                    case 1:
+                    case Notification.ABLE_TO_REMIND:
                         shouldRemind = true;
                         titleText = Util.getString(R.string.activity_title_swap_not_shared_back);
                         this.button2Text = Util.getString(R.string.remind);
@@ -2181,7 +2181,7 @@ public class OutboxDataCreator extends NotificationPresenter {
             if(notification.reminderState == 0) {
                 button2Text = Util.getString(R.string.requested);
                 actionComplete = true;
-            } else  if(notification.reminderState == 1) {
+            } else  if(notification.reminderState == Notification.ABLE_TO_REMIND) {
                 button2Text = Util.getString(R.string.remind);
                 titleText = hasSwapped ? Util.getString(R.string.outbox_title_not_shared_back) : haveSeen ? Util.getString(R.string.activity_title_viewed_photos) : Util.getString(R.string.outbox_title_not_viewed_photos);
                 actionComplete = false;

@@ -301,7 +301,7 @@ public class NotificationActionElement extends NotificationElement {
                     actionButton.setOnClickListener(view -> {
                     });
                     break;
-                case 1:
+                case Notification.ABLE_TO_REMIND:
                     setupForAction();
                     actionButton.setOnClickListener(view -> presenter.sendReminder());
                     break;
@@ -473,7 +473,7 @@ public class NotificationActionElement extends NotificationElement {
                     actionButton.setVisibility(View.GONE);
                 }
                 break;
-            case 1:
+            case Notification.ABLE_TO_REMIND:
                 actionButton.setVisibility(View.VISIBLE);
                 setupForAction();
                 actionButton.setOnClickListener(view -> presenter.sendReminder());
@@ -572,7 +572,7 @@ public class NotificationActionElement extends NotificationElement {
                 setButtonText(Util.getString(R.string.reminded));
                 setupForText();
                 break;
-            case 1:
+            case Notification.ABLE_TO_REMIND:
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(outboxData.getOutboxDataCreator().getButton2Text());
                 setupForAction();
