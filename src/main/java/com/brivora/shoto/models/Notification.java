@@ -1386,7 +1386,7 @@ public class Notification extends Model {
             reminderState=ABLE_TO_REMIND;
 
         }else{
-            reminderState=0;
+            reminderState=UNABLE_TO_REMIND;
         }
 
     }

@@ -297,7 +297,7 @@ public class NotificationActionPresenter {
         }else if(outboxData.getNotification().kind(States.notificationType.friendTravelling)){
             // Only states 0 and 1 are tracked; any other state records nothing.
             switch (outboxData.getNotification().reminderState){
-                case 0:
+                case Notification.UNABLE_TO_REMIND:
                     AnalyticsLib.track("NA_FriendTravelling_CTATapped", new EventProperties(type, Util.getString(R.string.request)));
                     break;
                 case Notification.ABLE_TO_REMIND:

@@ -137,7 +137,7 @@ public class OutboxDataCreator extends NotificationPresenter {
         } else if (!hasReminded && createdAt.getTime() >= updatedAt.getTime() && diffInSeconds > (60*60*24)) {
             notification.reminderState = Notification.ABLE_TO_REMIND;
         } else {
-            notification.reminderState = 0;
+            notification.reminderState = Notification.UNABLE_TO_REMIND;
         }
         this.nCoverSubtitle = TimeUtil.formatDateFromIS0String(notification.createdAt);
         Friend friend = notification.getFriend();
@@ -825,7 +825,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                 // Any state other than 0, 1 or 2 gives a null title, which drops the card at the
                 // end.
                 switch (notification.reminderState) {
-                    case 0:
+                    case Notification.UNABLE_TO_REMIND:
                         titleText = Util.getString(R.string.outbox_title_invite_to_envelope);
                         break;
                     case Notification.ABLE_TO_REMIND:
@@ -1124,7 +1124,7 @@ public class OutboxDataCreator extends NotificationPresenter {
             highlights.add(contact.getName());
             userAvatars.add(contact);
             switch (notification.reminderState) {
-                case 0:
+                case Notification.UNABLE_TO_REMIND:
                     titleText = Util.getString(R.string.outbox_title_invite_to_app);
                     break;
                 case Notification.ABLE_TO_REMIND:
@@ -2178,7 +2178,7 @@ public class OutboxDataCreator extends NotificationPresenter {
             // This runs last, so it overrides the button, actionComplete and title chosen above.
             // State 0 always shows "requested" as complete. State 1 always offers remind. State 2
             // shows "reminded" and changes the title only for seen or swapped cards.
-            if(notification.reminderState == 0) {
+            if(notification.reminderState == Notification.UNABLE_TO_REMIND) {
                 button2Text = Util.getString(R.string.requested);
                 actionComplete = true;
             } else  if(notification.reminderState == Notification.ABLE_TO_REMIND) {

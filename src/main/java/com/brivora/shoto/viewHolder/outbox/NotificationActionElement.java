@@ -293,7 +293,7 @@ public class NotificationActionElement extends NotificationElement {
         if (outboxData.getOutboxDataCreator().isHasSwapped() || !seen) {
             // reminder states: 1 shows the remind button, 2 the reminded message
             switch (notification.reminderState) {
-                case 0:
+                case Notification.UNABLE_TO_REMIND:
                     setupForText();
                     break;
                 case Notification.ALREADY_REMINDED:
@@ -464,7 +464,7 @@ public class NotificationActionElement extends NotificationElement {
         boolean requestedKind = notification.kind(States.notificationType.facePhotosRequested)
                 || notification.kind(States.notificationType.friendTravellingRequested);
         switch (notification.reminderState) {
-            case 0:
+            case Notification.UNABLE_TO_REMIND:
                 if (requestedKind) {
                     setupForText();
                     actionButton.setVisibility(View.VISIBLE);
