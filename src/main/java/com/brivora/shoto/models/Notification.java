@@ -63,6 +63,7 @@ import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
 import com.brivora.shoto.threads.tasks.VoidTask;
 import com.brivora.shoto.threads.workers.AssetBackupWorker;
 import com.brivora.shoto.threads.workers.Worker;
+import com.brivora.shoto.viewHolder.outbox.NotificationActionElement;
 import com.brivora.shoto.views.dialogs.sharing.FriendShareDialog;
 import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.BaseImageView;
@@ -1381,7 +1382,7 @@ public class Notification extends Model {
         boolean  remindedAtExists = !TextUtils.isEmpty(remindedAt);
         if(remindedAtExists){
             reminderState=ALREADY_REMINDED;
-        }else if (!remindedAtExists && (updatedAt.getTime()) >= updatePlusOne.getTime() && dayDiffSeconds > 86400) {
+        }else if (!remindedAtExists && (updatedAt.getTime()) >= updatePlusOne.getTime() && dayDiffSeconds > NotificationActionElement.SECONDS_TO_SHOW_REMINDER) {
             // older than 24 hours
             reminderState=ABLE_TO_REMIND;
 

@@ -45,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brivora.shoto.viewHolder.outbox.NotificationActionElement;
 
 /**
  * Builds the outbox card for one notification. All text, counts, cover assets and flags are filled
@@ -134,7 +135,7 @@ public class OutboxDataCreator extends NotificationPresenter {
         // 23 hours gives state 0.
         if (hasReminded) {
             notification.reminderState = Notification.ALREADY_REMINDED;
-        } else if (!hasReminded && createdAt.getTime() >= updatedAt.getTime() && diffInSeconds > (60*60*24)) {
+        } else if (!hasReminded && createdAt.getTime() >= updatedAt.getTime() && diffInSeconds > NotificationActionElement.SECONDS_TO_SHOW_REMINDER) {
             notification.reminderState = Notification.ABLE_TO_REMIND;
         } else {
             notification.reminderState = Notification.UNABLE_TO_REMIND;
