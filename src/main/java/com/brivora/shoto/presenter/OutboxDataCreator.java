@@ -2130,7 +2130,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                     return null;
                 }
                 // allow a reminder two minutes after the share was updated
-                if (!hasRemindedOnce && share != null && TimeUtil.timeDiff(TimeUtil.getISODate(), (share.updatedAt), TimeUnit.MILLISECONDS) > 120000.0F) {
+                if (!hasRemindedOnce && share != null && TimeUtil.timeDiff(TimeUtil.getISODate(), (share.updatedAt), TimeUnit.MILLISECONDS) > NotificationPresenter.TIME_TO_SHOW_REMIND) {
                     shouldRequest = true;
                     shouldRemind = true;
                     button2Text = Util.getString(R.string.remind);
@@ -2140,7 +2140,7 @@ public class OutboxDataCreator extends NotificationPresenter {
             } else {
                 // A share card that is not swapped stays hidden for its first 120000 ms (two
                 // minutes) after the notification was created.
-                if(TimeUtil.timeDiff(TimeUtil.getISODate(), notification.createdAt, TimeUnit.MILLISECONDS) < 120000.0F) {
+                if(TimeUtil.timeDiff(TimeUtil.getISODate(), notification.createdAt, TimeUnit.MILLISECONDS) < NotificationPresenter.TIME_TO_SHOW_REMIND) {
                     return null;
                 }
                 if (haveSeen) {
