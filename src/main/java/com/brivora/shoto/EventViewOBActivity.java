@@ -260,7 +260,7 @@ public class EventViewOBActivity extends EventViewActivity{
             photo.startedAt = JsonUtil.safeJsonString(json, "sa");
             photo.localId = JsonUtil.safeJsonInt(json, "i");
             long taken = TimeUtil.longFromISODate(photo.startedAt);
-            Long day = taken - taken % (24 * 3600 * 1000L);
+            Long day = taken - taken % TimeUtil.ONE_DAY;
             if (days.get(day) == null) {
                 orderedDays.add(day);
             }

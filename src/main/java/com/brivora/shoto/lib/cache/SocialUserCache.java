@@ -2,6 +2,7 @@ package com.brivora.shoto.lib.cache;
 
 import android.util.LruCache;
 
+import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.SocialUser;
 
 import java.util.Calendar;
@@ -75,7 +76,7 @@ public class SocialUserCache
 				long timeElapsed = now - lastTimeInserted;
 
 				// entries expire after three days
-				if (timeElapsed > 3 * 24 * 60 * 60 * 1000)
+				if (timeElapsed > 3 * TimeUtil.ONE_DAY)
 				{
 					localCache.remove(key);
 					insertTimes.remove(key);

@@ -225,7 +225,7 @@ public class RequestDataController {
                     float timeDiff = TimeUtil.timeDiff(lastRequestedDate, TimeUnit.MILLISECONDS);
                     // Whole days since the last request: milliseconds divided by 86,400,000 and
                     // floored, so 4.9 days gives 4 and does not yet allow requesting again.
-                    float res = (float) Math.floor(timeDiff / (1000 * 60 * 60 * 24));
+                    float res = (float) Math.floor(timeDiff / TimeUtil.ONE_DAY);
                     if(res >= 5){
                         requestAgain = true;
                     }

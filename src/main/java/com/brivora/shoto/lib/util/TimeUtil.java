@@ -303,7 +303,7 @@ public class TimeUtil {
         long seconds = diff / 1000;
         long minutes = diff / (60 * 1000);
         long hours = diff / (60 * 60 * 1000);
-        long days = diff / (24 * 60 * 60 * 1000);
+        long days = diff / ONE_DAY;
         // 604,800,000 still fits in an int, so no long literal is needed here.
         long weeks = diff / (7 * 24 * 60 * 60 * 1000);
         // 2.628e9 ms is 365/12 days, about 30.42 days.
