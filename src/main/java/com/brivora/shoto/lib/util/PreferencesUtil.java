@@ -1387,7 +1387,7 @@ public class PreferencesUtil {
      */
     public static String getAppLastOpened(){
         // With nothing stored, the default is two days ago: 172800000 ms = 2 × 24 × 3,600,000 ms.
-        return getPreferences().getString("app_last_opened", TimeUtil.getISODate(new Date().getTime() - 172800000L));
+        return getPreferences().getString("app_last_opened", TimeUtil.getISODate(new Date().getTime() - TimeUtil.TWO_DAYS));
     }
     public static void setAppLastOpened(){
         SharedPreferences.Editor preferenceEditor = getPreferenceEditor();
