@@ -126,7 +126,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
         // Cells take the full span width at a fixed ITEM_HEIGHT.
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, ITEM_HEIGHT);
         switch (viewType) {
-            case 0: //EMPTY VIEW
+            case VIEW_TYPE_EMPTY: //EMPTY VIEW
                 emptyView = new View(viewGroup.getContext());
                 emptyView.setLayoutParams(params);
                 holder = new ViewHolder(emptyView);
@@ -178,7 +178,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
             case 3: //EXPANDABLE HEADER
                 bindExpandableHeaderView(viewHolder, asset, position);
                 break;
-            case 0: //EMPTY
+            case VIEW_TYPE_EMPTY: //EMPTY
                 ((View) viewHolder.emptyView).setBackgroundResource(R.drawable.empty_view_round_corners);
                 break;
 
