@@ -131,7 +131,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
                 emptyView.setLayoutParams(params);
                 holder = new ViewHolder(emptyView);
                 break;
-            case 1: //IMAGE
+            case VIEW_TYPE_PHOTO: //IMAGE
                 image = new TogglePhotoView(viewGroup.getContext());
                 image.setLayoutParams(params);
                 image.setDimensions(ITEM_WIDTH, ITEM_HEIGHT);
@@ -169,7 +169,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
 
         int viewType = getItemViewType(position);
         switch (viewType) {
-            case 1: //PHOTO
+            case VIEW_TYPE_PHOTO: //PHOTO
                 bindPhotoView(viewHolder, position);
                 break;
             case 2: //VIDEO
