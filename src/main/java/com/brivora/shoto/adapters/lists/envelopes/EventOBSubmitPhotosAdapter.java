@@ -141,7 +141,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
 
                 break;
 
-            case 2: //VIDEO
+            case VIEW_TYPE_VIDEO: //VIDEO
 
                 video = new ToggleVideoView(viewGroup.getContext());
                 video.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, ITEM_HEIGHT));
@@ -172,7 +172,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
             case VIEW_TYPE_PHOTO: //PHOTO
                 bindPhotoView(viewHolder, position);
                 break;
-            case 2: //VIDEO
+            case VIEW_TYPE_VIDEO: //VIDEO
                 bindVideoView(viewHolder, position);
                 break;
             case 3: //EXPANDABLE HEADER
