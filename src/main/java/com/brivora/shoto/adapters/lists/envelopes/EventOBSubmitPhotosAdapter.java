@@ -30,10 +30,6 @@ import java.util.List;
 public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubmitPhotosAdapter.ViewHolder> {
 
 
-    /**
-     * These values must match the literal case labels 0 to 3 in onCreateViewHolder and
-     * onBindViewHolder.
-     */
     public static final int VIEW_TYPE_EMPTY = 0,
     VIEW_TYPE_PHOTO = 1,
     VIEW_TYPE_VIDEO = 2,
@@ -152,7 +148,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
                 break;
 
             // The header view gets no layout params here, unlike the other cell types.
-            case 3: //CALENDAR HEADER
+            case VIEW_TYPE_EXPANDABLE_HEADER: //CALENDAR HEADER
                 headerView = new ToggleListHeaderView(viewGroup.getContext());
                 holder = new ViewHolder(headerView);
                 break;
@@ -175,7 +171,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
             case VIEW_TYPE_VIDEO: //VIDEO
                 bindVideoView(viewHolder, position);
                 break;
-            case 3: //EXPANDABLE HEADER
+            case VIEW_TYPE_EXPANDABLE_HEADER: //EXPANDABLE HEADER
                 bindExpandableHeaderView(viewHolder, asset, position);
                 break;
             case VIEW_TYPE_EMPTY: //EMPTY
