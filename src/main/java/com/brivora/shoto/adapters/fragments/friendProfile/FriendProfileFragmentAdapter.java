@@ -49,7 +49,7 @@ public class FriendProfileFragmentAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         Fragment f = null;
         switch (position) {
-            case 0:
+            case ALL_PHOTOS_POS:
             case 1:
                 f = fragments.get(position);
                 break;
