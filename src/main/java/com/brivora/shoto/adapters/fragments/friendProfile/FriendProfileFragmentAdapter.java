@@ -50,7 +50,7 @@ public class FriendProfileFragmentAdapter extends FragmentStatePagerAdapter {
         Fragment f = null;
         switch (position) {
             case ALL_PHOTOS_POS:
-            case 1:
+            case ACTIVITIES_POS:
                 f = fragments.get(position);
                 break;
             // Any position other than 0 or 1 falls back to the photos fragment.
