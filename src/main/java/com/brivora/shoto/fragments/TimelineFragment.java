@@ -100,7 +100,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         if (fragment != null) {
             fragment.onResume();
         }
-        fragment = adapter.getFragment(0);
+        fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
         if (fragment != null && fragment instanceof LibraryFragment) {
             ((LibraryFragment) fragment).refreshFragments();
         }
@@ -136,7 +136,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     public boolean onBackPressed() {
         // Returns false only while visible on the library or profile page, after resetting the
         // home tab item at position 1; every other case returns true.
-        if (isVisible() && (viewPager.getCurrentItem() == 0 || viewPager.getCurrentItem() == 2)) {
+        if (isVisible() && (viewPager.getCurrentItem() == TimelineFragmentAdapter.LIBRARY_POS || viewPager.getCurrentItem() == 2)) {
             HomeTabItem item = (HomeTabItem) tabView.getTabItemAtPosition(1);
             if (item != null)
                 item.setHome();
@@ -188,13 +188,13 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
             }
 
             //REMOVE EDITABLES
-            if (position != 0) {
+            if (position != TimelineFragmentAdapter.LIBRARY_POS) {
                 //EDITABLE FEED GRID OR FACE MERGE
                 AbstractFragment f = adapter.getFragment(2);
                 if (f != null && f.isEditable()) {
                     removeEditableView(f);
                 }
-                LibraryFragment libraryFragment = (LibraryFragment) adapter.getFragment(0);
+                LibraryFragment libraryFragment = (LibraryFragment) adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
                 if (libraryFragment != null) {
                     libraryFragment.removeEditables();
                 }
@@ -202,7 +202,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
                 PreferencesUtil.getFirstTimelineOpen().booleanValue();
             }
 
-            if(position == 0){
+            if(position == TimelineFragmentAdapter.LIBRARY_POS){
                 AnalyticsLib.track("Library View Opened");
             }
             else if(position ==1){
@@ -269,8 +269,8 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         viewPager.setCurrentItem(1);
         if (viewScreen != null) {
             if ("timeline".equals(viewScreen) || "events".equals(viewScreen) || "attend_event".equals(viewScreen)) {
-                viewPager.setCurrentItem(0);
-                tabView.setSelectedTabPosition(0, false);
+                viewPager.setCurrentItem(TimelineFragmentAdapter.LIBRARY_POS);
+                tabView.setSelectedTabPosition(TimelineFragmentAdapter.LIBRARY_POS, false);
                 if (showImportPhotos) {
                     showImportDialog();
                 }
@@ -326,7 +326,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     private void scrollUpMeSection(int position) {
         AbstractFragment fragment = adapter.getFragment(position);
         switch (position) {
-            case 0:
+            case TimelineFragmentAdapter.LIBRARY_POS:
                 if (fragment != null && fragment instanceof LibraryFragment)
                     EventBus.getDefault().post(scrollGalleryScreenEvent);
                 break;
@@ -359,7 +359,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         // Moving to the feed or profile returns the library's inner pager and its photos pager to
         // their first pages, so the library reopens at its first sub-page.
         if (position == 1 || position == 2) {
-            AbstractFragment fragment = adapter.getFragment(0);
+            AbstractFragment fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
             if (fragment instanceof LibraryFragment) {
                 LibraryFragment libraryFragment = (LibraryFragment) fragment;
                 if (libraryFragment.viewPager.getCurrentItem() != 0) {
@@ -398,12 +398,12 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         if (viewPager == null || adapter.getCount() <= 1 || tabView == null)
             return;
 
-        viewPager.setCurrentItem(0);
-        tabView.setSelectedTabPosition(0, false);
+        viewPager.setCurrentItem(TimelineFragmentAdapter.LIBRARY_POS);
+        tabView.setSelectedTabPosition(TimelineFragmentAdapter.LIBRARY_POS, false);
         if (showImportPhotos) {
             showImportDialog();
         }
-        LibraryFragment fragment = (LibraryFragment) adapter.getFragment(0);
+        LibraryFragment fragment = (LibraryFragment) adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
 
         if (fragment != null) {
             // Only positions 0 (photos) and 1 (albums) are handled; other values just switch to
@@ -499,7 +499,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
 
     public String getSelectedItemTitle() {
         // The library page has no title, so "" is returned there.
-        if (tabView == null || viewPager.getCurrentItem() == 0)
+        if (tabView == null || viewPager.getCurrentItem() == TimelineFragmentAdapter.LIBRARY_POS)
             return "";
 
         return tabView.getSelectedItemTitle();
@@ -542,18 +542,18 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
      * The tab click switches to the library first, then the people view is opened inside it.
      */
     public void onEvent(OpenFacesTabEvent event) {
-        tabView.getTabItemAtPosition(0).performClick();
+        tabView.getTabItemAtPosition(TimelineFragmentAdapter.LIBRARY_POS).performClick();
 
-        AbstractFragment fragment = adapter.getFragment(0);
+        AbstractFragment fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
         if (fragment instanceof LibraryFragment) {
             ((LibraryFragment) fragment).showPeople();
         }
     }
 
     public void onEvent(OpenPlacesEvent event) {
-        tabView.getTabItemAtPosition(0).performClick();
+        tabView.getTabItemAtPosition(TimelineFragmentAdapter.LIBRARY_POS).performClick();
 
-        AbstractFragment fragment = adapter.getFragment(0);
+        AbstractFragment fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
         if (fragment instanceof LibraryFragment) {
             ((LibraryFragment) fragment).showPlaces();
         }
@@ -561,9 +561,9 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
 
     public void openSmartAlbums() {
         // Opens the library, then its albums at position 0 without face metadata.
-        tabView.getTabItemAtPosition(0).performClick();
+        tabView.getTabItemAtPosition(TimelineFragmentAdapter.LIBRARY_POS).performClick();
 
-        AbstractFragment fragment = adapter.getFragment(0);
+        AbstractFragment fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
         if (fragment instanceof LibraryFragment) {
             ((LibraryFragment) fragment).showAlbums(0, false);
         }
