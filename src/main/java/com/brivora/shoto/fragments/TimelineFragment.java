@@ -96,7 +96,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
      * its own refresh.
      */
     public void refreshFragments() {
-        Fragment fragment = adapter.getFragment(1);
+        Fragment fragment = adapter.getFragment(TimelineFragmentAdapter.FEED_POS);
         if (fragment != null) {
             fragment.onResume();
         }
@@ -137,7 +137,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         // Returns false only while visible on the library or profile page, after resetting the
         // home tab item at position 1; every other case returns true.
         if (isVisible() && (viewPager.getCurrentItem() == TimelineFragmentAdapter.LIBRARY_POS || viewPager.getCurrentItem() == 2)) {
-            HomeTabItem item = (HomeTabItem) tabView.getTabItemAtPosition(1);
+            HomeTabItem item = (HomeTabItem) tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS);
             if (item != null)
                 item.setHome();
             return false;
@@ -181,8 +181,8 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
             SoundHelper.getInstance().playTap();
 
             // Attaching the callback lets the feed report counts through setOutboxCount.
-            if (position == 1) {
-                ShotoFeedFragment fragment = (ShotoFeedFragment) adapter.getFragment(1);
+            if (position == TimelineFragmentAdapter.FEED_POS) {
+                ShotoFeedFragment fragment = (ShotoFeedFragment) adapter.getFragment(TimelineFragmentAdapter.FEED_POS);
                 if (fragment != null)
                     fragment.setCallback(this);
             }
@@ -205,7 +205,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
             if(position == TimelineFragmentAdapter.LIBRARY_POS){
                 AnalyticsLib.track("Library View Opened");
             }
-            else if(position ==1){
+            else if(position ==TimelineFragmentAdapter.FEED_POS){
                 AnalyticsLib.track("FeedTab_Tapped");
             }
             else if(position == 2){
@@ -266,7 +266,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         });
         // Page 1 is the default; the branches below move to page 0 for "timeline", "events" or
         // "attend_event", and to page 2 for "friends".
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(TimelineFragmentAdapter.FEED_POS);
         if (viewScreen != null) {
             if ("timeline".equals(viewScreen) || "events".equals(viewScreen) || "attend_event".equals(viewScreen)) {
                 viewPager.setCurrentItem(TimelineFragmentAdapter.LIBRARY_POS);
@@ -278,10 +278,10 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
                 viewPager.setCurrentItem(2);
                 tabView.setSelectedTabPosition(2, false);
             } else {
-                tabView.setSelectedTabPosition(1, false);
+                tabView.setSelectedTabPosition(TimelineFragmentAdapter.FEED_POS, false);
             }
         } else {
-            tabView.setSelectedTabPosition(1, false);
+            tabView.setSelectedTabPosition(TimelineFragmentAdapter.FEED_POS, false);
         }
 
         btnStartJobs.setOnClickListener(view1 -> JobUtil.INSTANCE.loadAllJobs(getContext()));
@@ -312,7 +312,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only the feed and profile pages receive the result; the library page does not.
-        Fragment fragment = adapter.getFragment(1);
+        Fragment fragment = adapter.getFragment(TimelineFragmentAdapter.FEED_POS);
         if (fragment != null && fragment instanceof ShotoFeedFragment) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -330,7 +330,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
                 if (fragment != null && fragment instanceof LibraryFragment)
                     EventBus.getDefault().post(scrollGalleryScreenEvent);
                 break;
-            case 1:
+            case TimelineFragmentAdapter.FEED_POS:
                 if (fragment != null && fragment instanceof ShotoFeedFragment)
                     ((ShotoFeedFragment) fragment).scrollToTop();
                 break;
@@ -358,7 +358,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     private void updateSelectedTabInGallery(int position) {
         // Moving to the feed or profile returns the library's inner pager and its photos pager to
         // their first pages, so the library reopens at its first sub-page.
-        if (position == 1 || position == 2) {
+        if (position == TimelineFragmentAdapter.FEED_POS || position == 2) {
             AbstractFragment fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
             if (fragment instanceof LibraryFragment) {
                 LibraryFragment libraryFragment = (LibraryFragment) fragment;
@@ -452,14 +452,14 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     }
 
     public void hideActionBar() {
-        ShotoFeedFragment fragment = (ShotoFeedFragment) getFragment(1);
+        ShotoFeedFragment fragment = (ShotoFeedFragment) getFragment(TimelineFragmentAdapter.FEED_POS);
         if (fragment != null) {
             fragment.hideActionBar();
         }
     }
 
     public void unhideActionBar() {
-        ShotoFeedFragment fragment = (ShotoFeedFragment) getFragment(1);
+        ShotoFeedFragment fragment = (ShotoFeedFragment) getFragment(TimelineFragmentAdapter.FEED_POS);
         if (fragment != null) {
             fragment.unhideActionBar();
         }
@@ -507,17 +507,17 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
 
     public void setFeedNotifierCount(int count) {
         // The count is applied only when tab 1 is a CountImageTabItem.
-        if (tabView.getTabItemAtPosition(1) instanceof CountImageTabItem) {
-            ((CountImageTabItem) tabView.getTabItemAtPosition(1)).setCount(count);
+        if (tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS) instanceof CountImageTabItem) {
+            ((CountImageTabItem) tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS)).setCount(count);
         }
     }
 
     public void showFeedNotifier(boolean show) {
         if (show) {
-            ((CountImageTabItem) tabView.getTabItemAtPosition(1)).startIndicatorAnimation();
+            ((CountImageTabItem) tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS)).startIndicatorAnimation();
         } else {
-            if (tabView.getTabItemAtPosition(1) instanceof CountImageTabItem) {
-                ((CountImageTabItem) tabView.getTabItemAtPosition(1)).reset();
+            if (tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS) instanceof CountImageTabItem) {
+                ((CountImageTabItem) tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS)).reset();
             }
         }
     }
@@ -526,7 +526,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     public void setOutboxCount(int count) {
         // Called by the feed through the callback set on tab selection; any positive count shows
         // the dot.
-        TabItem item = tabView.getTabItemAtPosition(1);
+        TabItem item = tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS);
         if (item instanceof HomeTabItem)
             ((HomeTabItem) item).toggleNotificationDot(count > 0);
     }
