@@ -104,7 +104,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         if (fragment != null && fragment instanceof LibraryFragment) {
             ((LibraryFragment) fragment).refreshFragments();
         }
-        fragment = adapter.getFragment(2);
+        fragment = adapter.getFragment(TimelineFragmentAdapter.ME_POS);
         if (fragment != null) {
             fragment.onResume();
         }
@@ -136,7 +136,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     public boolean onBackPressed() {
         // Returns false only while visible on the library or profile page, after resetting the
         // home tab item at position 1; every other case returns true.
-        if (isVisible() && (viewPager.getCurrentItem() == TimelineFragmentAdapter.LIBRARY_POS || viewPager.getCurrentItem() == 2)) {
+        if (isVisible() && (viewPager.getCurrentItem() == TimelineFragmentAdapter.LIBRARY_POS || viewPager.getCurrentItem() == TimelineFragmentAdapter.ME_POS)) {
             HomeTabItem item = (HomeTabItem) tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS);
             if (item != null)
                 item.setHome();
@@ -190,7 +190,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
             //REMOVE EDITABLES
             if (position != TimelineFragmentAdapter.LIBRARY_POS) {
                 //EDITABLE FEED GRID OR FACE MERGE
-                AbstractFragment f = adapter.getFragment(2);
+                AbstractFragment f = adapter.getFragment(TimelineFragmentAdapter.ME_POS);
                 if (f != null && f.isEditable()) {
                     removeEditableView(f);
                 }
@@ -208,7 +208,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
             else if(position ==TimelineFragmentAdapter.FEED_POS){
                 AnalyticsLib.track("FeedTab_Tapped");
             }
-            else if(position == 2){
+            else if(position == TimelineFragmentAdapter.ME_POS){
                 AnalyticsLib.track("My profile");
                 AnalyticsLib.track("me");
             }
@@ -275,8 +275,8 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
                     showImportDialog();
                 }
             } else if ("friends".equals(viewScreen)) {
-                viewPager.setCurrentItem(2);
-                tabView.setSelectedTabPosition(2, false);
+                viewPager.setCurrentItem(TimelineFragmentAdapter.ME_POS);
+                tabView.setSelectedTabPosition(TimelineFragmentAdapter.ME_POS, false);
             } else {
                 tabView.setSelectedTabPosition(TimelineFragmentAdapter.FEED_POS, false);
             }
@@ -317,7 +317,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
             fragment.onActivityResult(requestCode, resultCode, data);
         }
 
-        fragment = adapter.getFragment(2);
+        fragment = adapter.getFragment(TimelineFragmentAdapter.ME_POS);
         if (fragment != null && fragment instanceof ProfileFragmentNew) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -334,7 +334,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
                 if (fragment != null && fragment instanceof ShotoFeedFragment)
                     ((ShotoFeedFragment) fragment).scrollToTop();
                 break;
-            case 2:
+            case TimelineFragmentAdapter.ME_POS:
                 if (fragment != null && fragment instanceof ProfileFragmentNew)
                     ((ProfileFragmentNew) fragment).scrollToTop();
                 break;
@@ -358,7 +358,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     private void updateSelectedTabInGallery(int position) {
         // Moving to the feed or profile returns the library's inner pager and its photos pager to
         // their first pages, so the library reopens at its first sub-page.
-        if (position == TimelineFragmentAdapter.FEED_POS || position == 2) {
+        if (position == TimelineFragmentAdapter.FEED_POS || position == TimelineFragmentAdapter.ME_POS) {
             AbstractFragment fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
             if (fragment instanceof LibraryFragment) {
                 LibraryFragment libraryFragment = (LibraryFragment) fragment;
@@ -476,8 +476,8 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         if (viewPager != null) {
             // Position 2 goes through a tab click so the selection listener runs, and null is
             // returned instead of the fragment.
-            if (position == 2) {
-                tabView.getTabItemAtPosition(2).performClick();
+            if (position == TimelineFragmentAdapter.ME_POS) {
+                tabView.getTabItemAtPosition(TimelineFragmentAdapter.ME_POS).performClick();
                 return null;
             } else {
                 viewPager.setCurrentItem(position);
@@ -535,7 +535,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
      * performClick runs the same listeners as a user tap.
      */
     public void onEvent(OpenMeSectionEvent event) {
-        tabView.getTabItemAtPosition(2).performClick();
+        tabView.getTabItemAtPosition(TimelineFragmentAdapter.ME_POS).performClick();
     }
 
     /**
