@@ -256,9 +256,7 @@ public class AlbumViewSectionedUserPhotosAdapter extends RecyclerView.Adapter<Al
                 ListHeaderView listHeader = new ListHeaderView(parent.getContext());
                 holder = new ViewHolder(listHeader);
                 break;
-            // This value must stay equal to ACTIVITY_NOTIFICATION_VIEW_TYPE, which getItemViewType
-            // returns and onBindViewHolder matches.
-            case 9:
+            case ACTIVITY_NOTIFICATION_VIEW_TYPE:
                 holder = new ViewHolder(new FriendNotificationActivityView(parent.getContext()));
                 break;
             case 6:
