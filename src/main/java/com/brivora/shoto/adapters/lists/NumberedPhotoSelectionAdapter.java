@@ -146,7 +146,7 @@ public class NumberedPhotoSelectionAdapter extends RecyclerView.Adapter<Numbered
 
     @Override
     public int getItemViewType(int position) {
-        int type = 0;
+        int type = VIEW_TYPE_EMPTY;
         Object item = this.assets.get(position);
         if (item instanceof Photo) {
             type = VIEW_TYPE_PHOTO;
