@@ -319,7 +319,7 @@ public class LibraryFragment extends AbstractFragment {
     public boolean isEditable() {
         // Assumes page 0 is a PhotosFragment and page 1 an AlbumsFragment, and that both exist.
         // This is called from the app bar offset listener.
-        PhotosFragment photosFragment = (PhotosFragment) adapter.getFragment(0);
+        PhotosFragment photosFragment = (PhotosFragment) adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
         AlbumsFragment albumsFragment = (AlbumsFragment) adapter.getFragment(1);
         return photosFragment.isEditable() || albumsFragment.isEditable();
     }
@@ -338,7 +338,7 @@ public class LibraryFragment extends AbstractFragment {
      * Only positions 0 and 1 are tracked; any other position sends nothing.
      */
     protected void signalAnalytics(int position) {
-        if (position == 0) {
+        if (position == LibraryFragmentAdapter.PHOTOS_POS) {
             AnalyticsLib.track("Photos_tab");
         } else if (position == 1) {
             AnalyticsLib.track("Albums_tab");
@@ -393,7 +393,7 @@ public class LibraryFragment extends AbstractFragment {
                 SoundHelper.getInstance().playTap();
 
                 // Selecting any tab makes the photos page leave edit mode.
-                AbstractFragment photosFragment = adapter.getFragment(0);
+                AbstractFragment photosFragment = adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
 
                 /* When a tab is selected, remove the editable view of the photos tab */
                 if (photosFragment != null && photosFragment.isEditable()) {
@@ -440,7 +440,7 @@ public class LibraryFragment extends AbstractFragment {
                 tabView.setSelectedTabPosition(currentActiveTab, false);
                 SoundHelper.getInstance().playTap();
 
-                AbstractFragment photosFragment = adapter.getFragment(0);
+                AbstractFragment photosFragment = adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
 
                 /* When a tab is selected, remove the editable view of the photos tab */
                 if (photosFragment != null && photosFragment.isEditable()) {
@@ -571,7 +571,7 @@ public class LibraryFragment extends AbstractFragment {
      * Refreshes the photos and albums tabs.
      */
     public void refreshFragments() {
-        PhotosFragment photosFragment = (PhotosFragment) adapter.getFragment(0);
+        PhotosFragment photosFragment = (PhotosFragment) adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
         if (photosFragment != null)
             photosFragment.refreshFragments();
 
@@ -582,7 +582,7 @@ public class LibraryFragment extends AbstractFragment {
     }
 
     public void removeEditables() {
-        PhotosFragment photosFragment = (PhotosFragment) adapter.getFragment(0);
+        PhotosFragment photosFragment = (PhotosFragment) adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
         if (photosFragment != null)
             photosFragment.removeEditables();
 
@@ -604,10 +604,10 @@ public class LibraryFragment extends AbstractFragment {
             return;
         }
 
-        viewPager.setCurrentItem(0);
-        tabView.setSelectedTabPosition(0, false);
-        tabViewSmall.setSelectedTabPosition(0, false);
-        PhotosFragment photosFragment = (PhotosFragment) adapter.getFragment(0);
+        viewPager.setCurrentItem(LibraryFragmentAdapter.PHOTOS_POS);
+        tabView.setSelectedTabPosition(LibraryFragmentAdapter.PHOTOS_POS, false);
+        tabViewSmall.setSelectedTabPosition(LibraryFragmentAdapter.PHOTOS_POS, false);
+        PhotosFragment photosFragment = (PhotosFragment) adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
         if (photosFragment != null) {
             photosFragment.showFragment(type);
             // Edit mode is only ever switched on here, never off.
@@ -650,8 +650,8 @@ public class LibraryFragment extends AbstractFragment {
     public void showPeople() {
         if (adapter != null) {
             // Tab bars follow through the pager's page listener.
-            viewPager.setCurrentItem(0);
-            AbstractFragment returnFragment = adapter.getFragment(0);
+            viewPager.setCurrentItem(LibraryFragmentAdapter.PHOTOS_POS);
+            AbstractFragment returnFragment = adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
             if (returnFragment instanceof PhotosFragment) {
                 ((PhotosFragment) returnFragment).showPeople();
             }
@@ -660,8 +660,8 @@ public class LibraryFragment extends AbstractFragment {
 
     public void showPlaces() {
         if (adapter != null) {
-            viewPager.setCurrentItem(0);
-            AbstractFragment returnFragment = adapter.getFragment(0);
+            viewPager.setCurrentItem(LibraryFragmentAdapter.PHOTOS_POS);
+            AbstractFragment returnFragment = adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
             if (returnFragment instanceof PhotosFragment) {
                 ((PhotosFragment) returnFragment).showPlaces();
             }

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.activeandroid.query.Delete;
 import com.brivora.shoto.R;
+import com.brivora.shoto.adapters.fragments.LibraryFragmentAdapter;
 import com.brivora.shoto.adapters.fragments.TimelineFragmentAdapter;
 import com.brivora.shoto.feature.share.UnShareHelper;
 import com.brivora.shoto.fragments.social.ProfileFragmentNew;
@@ -362,11 +363,11 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
             AbstractFragment fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
             if (fragment instanceof LibraryFragment) {
                 LibraryFragment libraryFragment = (LibraryFragment) fragment;
-                if (libraryFragment.viewPager.getCurrentItem() != 0) {
-                    libraryFragment.viewPager.setCurrentItem(0);
+                if (libraryFragment.viewPager.getCurrentItem() != LibraryFragmentAdapter.PHOTOS_POS) {
+                    libraryFragment.viewPager.setCurrentItem(LibraryFragmentAdapter.PHOTOS_POS);
                 }
 
-                fragment = libraryFragment.adapter.getFragment(0);
+                fragment = libraryFragment.adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
                 if (fragment instanceof PhotosFragment) {
                     PhotosFragment photosFragment = (PhotosFragment) fragment;
                     if (photosFragment.viewPager.getCurrentItem() != 0) {
@@ -408,7 +409,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         if (fragment != null) {
             // Only positions 0 (photos) and 1 (albums) are handled; other values just switch to
             // the library page.
-            if (position == 0) {
+            if (position == LibraryFragmentAdapter.PHOTOS_POS) {
                 fragment.showPhotos(libPosition, isFaceMeta);
             } else if (position == 1) {
                 fragment.showAlbums(libPosition, isFaceMeta);
