@@ -117,9 +117,9 @@ public class LibraryFragment extends AbstractFragment {
             shouldShowToolTip = true;
             TabLayout.Tab tab;
             if (showingSmallTab)
-                tab = tabViewSmall.getTabAt(1);
+                tab = tabViewSmall.getTabAt(LibraryFragmentAdapter.ALBUMS_POS);
             else
-                tab = tabView.getTabAt(1);
+                tab = tabView.getTabAt(LibraryFragmentAdapter.ALBUMS_POS);
             shouldShowToolTip = true;
 
             if (tab != null)
@@ -320,7 +320,7 @@ public class LibraryFragment extends AbstractFragment {
         // Assumes page 0 is a PhotosFragment and page 1 an AlbumsFragment, and that both exist.
         // This is called from the app bar offset listener.
         PhotosFragment photosFragment = (PhotosFragment) adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
-        AlbumsFragment albumsFragment = (AlbumsFragment) adapter.getFragment(1);
+        AlbumsFragment albumsFragment = (AlbumsFragment) adapter.getFragment(LibraryFragmentAdapter.ALBUMS_POS);
         return photosFragment.isEditable() || albumsFragment.isEditable();
     }
 
@@ -340,7 +340,7 @@ public class LibraryFragment extends AbstractFragment {
     protected void signalAnalytics(int position) {
         if (position == LibraryFragmentAdapter.PHOTOS_POS) {
             AnalyticsLib.track("Photos_tab");
-        } else if (position == 1) {
+        } else if (position == LibraryFragmentAdapter.ALBUMS_POS) {
             AnalyticsLib.track("Albums_tab");
         }
     }
@@ -575,7 +575,7 @@ public class LibraryFragment extends AbstractFragment {
         if (photosFragment != null)
             photosFragment.refreshFragments();
 
-        AlbumsFragment albumsFragment = (AlbumsFragment) adapter.getFragment(1);
+        AlbumsFragment albumsFragment = (AlbumsFragment) adapter.getFragment(LibraryFragmentAdapter.ALBUMS_POS);
         if (albumsFragment != null)
             albumsFragment.refreshFragments();
 
@@ -586,7 +586,7 @@ public class LibraryFragment extends AbstractFragment {
         if (photosFragment != null)
             photosFragment.removeEditables();
 
-        AlbumsFragment albumsFragment = (AlbumsFragment) adapter.getFragment(1);
+        AlbumsFragment albumsFragment = (AlbumsFragment) adapter.getFragment(LibraryFragmentAdapter.ALBUMS_POS);
 
         if (albumsFragment != null)
             albumsFragment.removeEditables();
@@ -622,11 +622,11 @@ public class LibraryFragment extends AbstractFragment {
             return;
         }
 
-        viewPager.setCurrentItem(1);
-        tabView.setSelectedTabPosition(1, false);
-        tabViewSmall.setSelectedTabPosition(1, false);
+        viewPager.setCurrentItem(LibraryFragmentAdapter.ALBUMS_POS);
+        tabView.setSelectedTabPosition(LibraryFragmentAdapter.ALBUMS_POS, false);
+        tabViewSmall.setSelectedTabPosition(LibraryFragmentAdapter.ALBUMS_POS, false);
 
-        AlbumsFragment albumsFragment = (AlbumsFragment) adapter.getFragment(1);
+        AlbumsFragment albumsFragment = (AlbumsFragment) adapter.getFragment(LibraryFragmentAdapter.ALBUMS_POS);
         if (albumsFragment != null) {
             albumsFragment.showFragment(type);
         }
@@ -681,9 +681,9 @@ public class LibraryFragment extends AbstractFragment {
                 if (isVisible() && getUserVisibleHint()) {
                     TabLayout.Tab tab;
                     if (showingSmallTab)
-                        tab = tabViewSmall.getTabAt(1);
+                        tab = tabViewSmall.getTabAt(LibraryFragmentAdapter.ALBUMS_POS);
                     else
-                        tab = tabView.getTabAt(1);
+                        tab = tabView.getTabAt(LibraryFragmentAdapter.ALBUMS_POS);
                     shouldShowToolTip = true;
 
                     if (tab != null)

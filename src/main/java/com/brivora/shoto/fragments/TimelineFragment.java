@@ -411,7 +411,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
             // the library page.
             if (position == LibraryFragmentAdapter.PHOTOS_POS) {
                 fragment.showPhotos(libPosition, isFaceMeta);
-            } else if (position == 1) {
+            } else if (position == LibraryFragmentAdapter.ALBUMS_POS) {
                 fragment.showAlbums(libPosition, isFaceMeta);
             }
         }
