@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.activeandroid.query.Delete;
 import com.brivora.shoto.R;
 import com.brivora.shoto.adapters.fragments.LibraryFragmentAdapter;
+import com.brivora.shoto.adapters.fragments.PhotosFragmentAdapter;
 import com.brivora.shoto.adapters.fragments.TimelineFragmentAdapter;
 import com.brivora.shoto.feature.share.UnShareHelper;
 import com.brivora.shoto.fragments.social.ProfileFragmentNew;
@@ -370,8 +371,8 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
                 fragment = libraryFragment.adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
                 if (fragment instanceof PhotosFragment) {
                     PhotosFragment photosFragment = (PhotosFragment) fragment;
-                    if (photosFragment.viewPager.getCurrentItem() != 0) {
-                        photosFragment.viewPager.setCurrentItem(0);
+                    if (photosFragment.viewPager.getCurrentItem() != PhotosFragmentAdapter.TIMELINE_POS) {
+                        photosFragment.viewPager.setCurrentItem(PhotosFragmentAdapter.TIMELINE_POS);
                     }
                 }
             }
