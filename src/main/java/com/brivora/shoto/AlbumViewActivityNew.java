@@ -174,7 +174,7 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
         if (!PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsStorage())) {
             // The activity closes right after asking for permission, so none of the extras below
             // are read. The album opens only on a later launch.
-            PermissionUtil.requestStoragePermissions(this, 8);
+            PermissionUtil.requestStoragePermissions(this, PermissionUtil.REQUEST_STORAGE);
             finish();
             return;
         }
@@ -973,7 +973,7 @@ public class AlbumViewActivityNew extends DetailViewActivityNew implements Album
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (album.invited) photosShareDialogType = 18;
+                if (album.invited) photosShareDialogType = PhotosShareDialog.TYPE_INVITED_ALBUM;
             }
 
             @Override

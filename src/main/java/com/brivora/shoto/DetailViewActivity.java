@@ -243,7 +243,7 @@ public abstract class DetailViewActivity extends AbstractAppCompatActivity imple
             AnalyticsLib.track("Contacts Permission Denied");
         }
 
-        if (requestCode == 8) {
+        if (requestCode == PermissionUtil.REQUEST_STORAGE) {
             if (isGranted) {
                 //Granted
                 HighPriorityQueue.getInstance().enqueueTask(new PhotoCreatorWorker());
@@ -252,9 +252,9 @@ public abstract class DetailViewActivity extends AbstractAppCompatActivity imple
                         + " " + Util.getString(R.string.permission_settings_page_choose_permission));
             } else {
                 // The snackbar gets the same request code that was handled.
-                PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message, 8);
+                PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message, PermissionUtil.REQUEST_STORAGE);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == PermissionUtil.REQUEST_CONTACT) {
             if (isGranted) {
                 LongQueue.getInstance().enqueueTask(new ContactsImporter());
 
@@ -263,9 +263,9 @@ public abstract class DetailViewActivity extends AbstractAppCompatActivity imple
                 PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_contact_denied_message)
                         + " " + Util.getString(R.string.permission_settings_page_choose_permission));
             } else {
-                PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message, 2);
+                PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message, PermissionUtil.REQUEST_CONTACT);
             }
-        } else if (requestCode == 64) {
+        } else if (requestCode == PermissionUtil.REQUEST_ALL) {
             if (PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsContact())) {
                 FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
             }

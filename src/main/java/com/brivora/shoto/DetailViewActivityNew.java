@@ -387,17 +387,17 @@ public abstract class DetailViewActivityNew extends AbstractAppCompatActivity im
         // Request codes: 8 is storage and starts photo creation, 2 is contacts and starts the
         // import plus owner lookup, and 64 only retries the owner lookup. Any other code goes to
         // the superclass.
-        if(requestCode == 8) {
+        if(requestCode == PermissionUtil.REQUEST_STORAGE) {
             if (allAccepted) {
                 HighPriorityQueue.getInstance().enqueueTask(new PhotoCreatorWorker());
             } else {
                 if (permissionDenied) {
                     PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_storage_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission));
                 } else {
-                    PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message, 8);
+                    PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message, PermissionUtil.REQUEST_STORAGE);
                 }
             }
-        } else if(requestCode == 2) {
+        } else if(requestCode == PermissionUtil.REQUEST_CONTACT) {
             if (allAccepted) {
                 LongQueue.getInstance().enqueueTask(new ContactsImporter());
                 FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
@@ -405,10 +405,10 @@ public abstract class DetailViewActivityNew extends AbstractAppCompatActivity im
                 if (permissionDenied) {
                     PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_contact_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission));
                 } else {
-                    PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message, 2);
+                    PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message, PermissionUtil.REQUEST_CONTACT);
                 }
             }
-        } else if (requestCode == 64) {
+        } else if (requestCode == PermissionUtil.REQUEST_ALL) {
             if (PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsContact())) {
                 FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
             }

@@ -173,7 +173,7 @@ public class EventViewOBActivity extends EventViewActivity{
             public void onClick(View v) {
                 SoundHelper.getInstance().playTap();
                 if (phonePhotosAdapter == null && !PermissionUtil.isPermissionsGranted(EventViewOBActivity.this, PermissionUtil.getPermissionsStorage())) {
-                    PermissionUtil.requestStoragePermissions(EventViewOBActivity.this, 8);
+                    PermissionUtil.requestStoragePermissions(EventViewOBActivity.this, PermissionUtil.REQUEST_STORAGE);
                     return;
                 }
                 if (phonePhotosAdapter == null && showPhonePhotos()) {
@@ -216,7 +216,7 @@ public class EventViewOBActivity extends EventViewActivity{
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 8 && PermissionUtil.isPermissionsGranted(this, permissions)) {
+        if (requestCode == PermissionUtil.REQUEST_STORAGE && PermissionUtil.isPermissionsGranted(this, permissions)) {
             readPhonePhotos();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -260,7 +260,7 @@ public class EventViewOBActivity extends EventViewActivity{
             photo.startedAt = JsonUtil.safeJsonString(json, "sa");
             photo.localId = JsonUtil.safeJsonInt(json, "i");
             long taken = TimeUtil.longFromISODate(photo.startedAt);
-            Long day = taken - taken % (24 * 3600 * 1000L);
+            Long day = taken - taken % TimeUtil.ONE_DAY;
             if (days.get(day) == null) {
                 orderedDays.add(day);
             }

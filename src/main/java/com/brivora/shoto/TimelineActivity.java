@@ -224,7 +224,7 @@ public class TimelineActivity extends AbstractAppCompatActivity {
 
 
     private void showInviteAppDialog() {
-        PhotosShareDialog shareDialog = new PhotosShareDialog(this, 4, false);
+        PhotosShareDialog shareDialog = new PhotosShareDialog(this, PhotosShareDialog.TYPE_INVITE_TO_APP, false);
         shareDialog.slideUp();
     }
 
@@ -260,7 +260,7 @@ public class TimelineActivity extends AbstractAppCompatActivity {
                 }
 
                 if (Boolean.valueOf(local_extras.getBoolean("invite_to_app", false))) {
-                    PhotosShareDialog shareDialog = new PhotosShareDialog(this, 4, false);
+                    PhotosShareDialog shareDialog = new PhotosShareDialog(this, PhotosShareDialog.TYPE_INVITE_TO_APP, false);
                     shareDialog.slideUp();
                 }
             }
@@ -679,17 +679,17 @@ public class TimelineActivity extends AbstractAppCompatActivity {
 
         // Request codes handled here: 8 for storage, 2 for contacts, 4 for location, and 64 for
         // contacts used only to fetch owner info. Any other code goes to the superclass.
-        if (requestCode == 8) {
+        if (requestCode == PermissionUtil.REQUEST_STORAGE) {
             if (isPermissionsGranted) {
                 HighPriorityQueue.getInstance().enqueueTask(new PhotoCreatorWorker());
             } else {
                 if (permissionsDenied) {
                     PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_storage_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission));
                 } else {
-                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_storage_denied_message, 8);
+                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_storage_denied_message, PermissionUtil.REQUEST_STORAGE);
                 }
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == PermissionUtil.REQUEST_CONTACT) {
             if (isPermissionsGranted) {
                 LongQueue.getInstance().enqueueTask(new ContactsImporter());
                 FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
@@ -697,20 +697,20 @@ public class TimelineActivity extends AbstractAppCompatActivity {
                 if (permissionsDenied) {
                     PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_contact_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission));
                 } else {
-                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_contact_denied_message, 2);
+                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_contact_denied_message, PermissionUtil.REQUEST_CONTACT);
                 }
             }
-        } else if (requestCode == 4) {
+        } else if (requestCode == PermissionUtil.REQUEST_LOCATION) {
             if (isPermissionsGranted) {
                 setupFetchLocation();
             } else {
                 if (permissionsDenied) {
                     PermissionUtil.showPermissionsAlertDialog(this, Util.getString(R.string.permission_location_denied_message) + " " + Util.getString(R.string.permission_settings_page_choose_permission));
                 } else {
-                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_location_denied_message, 4);
+                    PermissionUtil.showInfoSnackbar(this, parentLayout, R.string.permission_location_denied_message, PermissionUtil.REQUEST_LOCATION);
                 }
             }
-        } else if (requestCode == 64) {
+        } else if (requestCode == PermissionUtil.REQUEST_ALL) {
             if (PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsContact())) {
                 FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
             }

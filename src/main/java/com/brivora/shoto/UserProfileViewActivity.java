@@ -313,7 +313,7 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
         // other code goes to the superclass.
         switch (requestCode) {
             // storage permission request
-            case 8:
+            case PermissionUtil.REQUEST_STORAGE:
                 if (granted) {
                     HighPriorityQueue.getInstance().enqueueTask(new PhotoCreatorWorker());
                 } else {
@@ -323,13 +323,13 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
                                         Util.getString(R.string.permission_settings_page_choose_permission));
                     } else {
                         PermissionUtil.showInfoSnackbar(this, container, R.string.permission_storage_denied_message,
-                                8);
+                                PermissionUtil.REQUEST_STORAGE);
                     }
                 }
                 break;
 
             // contact permission request
-            case 2:
+            case PermissionUtil.REQUEST_CONTACT:
                 if (granted) {
                     LongQueue.getInstance().enqueueTask(new ContactsImporter());
                     FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
@@ -340,14 +340,14 @@ public class UserProfileViewActivity extends AbstractAppCompatActivity implement
                                         Util.getString(R.string.permission_settings_page_choose_permission));
                     } else {
                         PermissionUtil.showInfoSnackbar(this, container, R.string.permission_contact_denied_message,
-                                2);
+                                PermissionUtil.REQUEST_CONTACT);
                     }
                 }
                 break;
 
             // Checks the contacts permission directly instead of using granted, and does nothing
             // when it is missing.
-            case 64:
+            case PermissionUtil.REQUEST_ALL:
                 if (PermissionUtil.isPermissionsGranted(this, PermissionUtil.getPermissionsContact())) {
                     FetchUserDetailsFromDeviceUtil.fetchOwnerInfo(this);
                 }

@@ -19,6 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.activeandroid.query.Delete;
 import com.brivora.shoto.R;
+import com.brivora.shoto.adapters.fragments.LibraryFragmentAdapter;
+import com.brivora.shoto.adapters.fragments.PhotosFragmentAdapter;
 import com.brivora.shoto.adapters.fragments.TimelineFragmentAdapter;
 import com.brivora.shoto.feature.share.UnShareHelper;
 import com.brivora.shoto.fragments.social.ProfileFragmentNew;
@@ -96,15 +98,15 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
      * its own refresh.
      */
     public void refreshFragments() {
-        Fragment fragment = adapter.getFragment(1);
+        Fragment fragment = adapter.getFragment(TimelineFragmentAdapter.FEED_POS);
         if (fragment != null) {
             fragment.onResume();
         }
-        fragment = adapter.getFragment(0);
+        fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
         if (fragment != null && fragment instanceof LibraryFragment) {
             ((LibraryFragment) fragment).refreshFragments();
         }
-        fragment = adapter.getFragment(2);
+        fragment = adapter.getFragment(TimelineFragmentAdapter.ME_POS);
         if (fragment != null) {
             fragment.onResume();
         }
@@ -136,8 +138,8 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     public boolean onBackPressed() {
         // Returns false only while visible on the library or profile page, after resetting the
         // home tab item at position 1; every other case returns true.
-        if (isVisible() && (viewPager.getCurrentItem() == 0 || viewPager.getCurrentItem() == 2)) {
-            HomeTabItem item = (HomeTabItem) tabView.getTabItemAtPosition(1);
+        if (isVisible() && (viewPager.getCurrentItem() == TimelineFragmentAdapter.LIBRARY_POS || viewPager.getCurrentItem() == TimelineFragmentAdapter.ME_POS)) {
+            HomeTabItem item = (HomeTabItem) tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS);
             if (item != null)
                 item.setHome();
             return false;
@@ -181,20 +183,20 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
             SoundHelper.getInstance().playTap();
 
             // Attaching the callback lets the feed report counts through setOutboxCount.
-            if (position == 1) {
-                ShotoFeedFragment fragment = (ShotoFeedFragment) adapter.getFragment(1);
+            if (position == TimelineFragmentAdapter.FEED_POS) {
+                ShotoFeedFragment fragment = (ShotoFeedFragment) adapter.getFragment(TimelineFragmentAdapter.FEED_POS);
                 if (fragment != null)
                     fragment.setCallback(this);
             }
 
             //REMOVE EDITABLES
-            if (position != 0) {
+            if (position != TimelineFragmentAdapter.LIBRARY_POS) {
                 //EDITABLE FEED GRID OR FACE MERGE
-                AbstractFragment f = adapter.getFragment(2);
+                AbstractFragment f = adapter.getFragment(TimelineFragmentAdapter.ME_POS);
                 if (f != null && f.isEditable()) {
                     removeEditableView(f);
                 }
-                LibraryFragment libraryFragment = (LibraryFragment) adapter.getFragment(0);
+                LibraryFragment libraryFragment = (LibraryFragment) adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
                 if (libraryFragment != null) {
                     libraryFragment.removeEditables();
                 }
@@ -202,13 +204,13 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
                 PreferencesUtil.getFirstTimelineOpen().booleanValue();
             }
 
-            if(position == 0){
+            if(position == TimelineFragmentAdapter.LIBRARY_POS){
                 AnalyticsLib.track("Library View Opened");
             }
-            else if(position ==1){
+            else if(position ==TimelineFragmentAdapter.FEED_POS){
                 AnalyticsLib.track("FeedTab_Tapped");
             }
-            else if(position == 2){
+            else if(position == TimelineFragmentAdapter.ME_POS){
                 AnalyticsLib.track("My profile");
                 AnalyticsLib.track("me");
             }
@@ -266,22 +268,22 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         });
         // Page 1 is the default; the branches below move to page 0 for "timeline", "events" or
         // "attend_event", and to page 2 for "friends".
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(TimelineFragmentAdapter.FEED_POS);
         if (viewScreen != null) {
             if ("timeline".equals(viewScreen) || "events".equals(viewScreen) || "attend_event".equals(viewScreen)) {
-                viewPager.setCurrentItem(0);
-                tabView.setSelectedTabPosition(0, false);
+                viewPager.setCurrentItem(TimelineFragmentAdapter.LIBRARY_POS);
+                tabView.setSelectedTabPosition(TimelineFragmentAdapter.LIBRARY_POS, false);
                 if (showImportPhotos) {
                     showImportDialog();
                 }
             } else if ("friends".equals(viewScreen)) {
-                viewPager.setCurrentItem(2);
-                tabView.setSelectedTabPosition(2, false);
+                viewPager.setCurrentItem(TimelineFragmentAdapter.ME_POS);
+                tabView.setSelectedTabPosition(TimelineFragmentAdapter.ME_POS, false);
             } else {
-                tabView.setSelectedTabPosition(1, false);
+                tabView.setSelectedTabPosition(TimelineFragmentAdapter.FEED_POS, false);
             }
         } else {
-            tabView.setSelectedTabPosition(1, false);
+            tabView.setSelectedTabPosition(TimelineFragmentAdapter.FEED_POS, false);
         }
 
         btnStartJobs.setOnClickListener(view1 -> JobUtil.INSTANCE.loadAllJobs(getContext()));
@@ -312,12 +314,12 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only the feed and profile pages receive the result; the library page does not.
-        Fragment fragment = adapter.getFragment(1);
+        Fragment fragment = adapter.getFragment(TimelineFragmentAdapter.FEED_POS);
         if (fragment != null && fragment instanceof ShotoFeedFragment) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
 
-        fragment = adapter.getFragment(2);
+        fragment = adapter.getFragment(TimelineFragmentAdapter.ME_POS);
         if (fragment != null && fragment instanceof ProfileFragmentNew) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -326,15 +328,15 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     private void scrollUpMeSection(int position) {
         AbstractFragment fragment = adapter.getFragment(position);
         switch (position) {
-            case 0:
+            case TimelineFragmentAdapter.LIBRARY_POS:
                 if (fragment != null && fragment instanceof LibraryFragment)
                     EventBus.getDefault().post(scrollGalleryScreenEvent);
                 break;
-            case 1:
+            case TimelineFragmentAdapter.FEED_POS:
                 if (fragment != null && fragment instanceof ShotoFeedFragment)
                     ((ShotoFeedFragment) fragment).scrollToTop();
                 break;
-            case 2:
+            case TimelineFragmentAdapter.ME_POS:
                 if (fragment != null && fragment instanceof ProfileFragmentNew)
                     ((ProfileFragmentNew) fragment).scrollToTop();
                 break;
@@ -358,19 +360,19 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     private void updateSelectedTabInGallery(int position) {
         // Moving to the feed or profile returns the library's inner pager and its photos pager to
         // their first pages, so the library reopens at its first sub-page.
-        if (position == 1 || position == 2) {
-            AbstractFragment fragment = adapter.getFragment(0);
+        if (position == TimelineFragmentAdapter.FEED_POS || position == TimelineFragmentAdapter.ME_POS) {
+            AbstractFragment fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
             if (fragment instanceof LibraryFragment) {
                 LibraryFragment libraryFragment = (LibraryFragment) fragment;
-                if (libraryFragment.viewPager.getCurrentItem() != 0) {
-                    libraryFragment.viewPager.setCurrentItem(0);
+                if (libraryFragment.viewPager.getCurrentItem() != LibraryFragmentAdapter.PHOTOS_POS) {
+                    libraryFragment.viewPager.setCurrentItem(LibraryFragmentAdapter.PHOTOS_POS);
                 }
 
-                fragment = libraryFragment.adapter.getFragment(0);
+                fragment = libraryFragment.adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
                 if (fragment instanceof PhotosFragment) {
                     PhotosFragment photosFragment = (PhotosFragment) fragment;
-                    if (photosFragment.viewPager.getCurrentItem() != 0) {
-                        photosFragment.viewPager.setCurrentItem(0);
+                    if (photosFragment.viewPager.getCurrentItem() != PhotosFragmentAdapter.TIMELINE_POS) {
+                        photosFragment.viewPager.setCurrentItem(PhotosFragmentAdapter.TIMELINE_POS);
                     }
                 }
             }
@@ -398,19 +400,19 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         if (viewPager == null || adapter.getCount() <= 1 || tabView == null)
             return;
 
-        viewPager.setCurrentItem(0);
-        tabView.setSelectedTabPosition(0, false);
+        viewPager.setCurrentItem(TimelineFragmentAdapter.LIBRARY_POS);
+        tabView.setSelectedTabPosition(TimelineFragmentAdapter.LIBRARY_POS, false);
         if (showImportPhotos) {
             showImportDialog();
         }
-        LibraryFragment fragment = (LibraryFragment) adapter.getFragment(0);
+        LibraryFragment fragment = (LibraryFragment) adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
 
         if (fragment != null) {
             // Only positions 0 (photos) and 1 (albums) are handled; other values just switch to
             // the library page.
-            if (position == 0) {
+            if (position == LibraryFragmentAdapter.PHOTOS_POS) {
                 fragment.showPhotos(libPosition, isFaceMeta);
-            } else if (position == 1) {
+            } else if (position == LibraryFragmentAdapter.ALBUMS_POS) {
                 fragment.showAlbums(libPosition, isFaceMeta);
             }
         }
@@ -452,14 +454,14 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     }
 
     public void hideActionBar() {
-        ShotoFeedFragment fragment = (ShotoFeedFragment) getFragment(1);
+        ShotoFeedFragment fragment = (ShotoFeedFragment) getFragment(TimelineFragmentAdapter.FEED_POS);
         if (fragment != null) {
             fragment.hideActionBar();
         }
     }
 
     public void unhideActionBar() {
-        ShotoFeedFragment fragment = (ShotoFeedFragment) getFragment(1);
+        ShotoFeedFragment fragment = (ShotoFeedFragment) getFragment(TimelineFragmentAdapter.FEED_POS);
         if (fragment != null) {
             fragment.unhideActionBar();
         }
@@ -476,8 +478,8 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
         if (viewPager != null) {
             // Position 2 goes through a tab click so the selection listener runs, and null is
             // returned instead of the fragment.
-            if (position == 2) {
-                tabView.getTabItemAtPosition(2).performClick();
+            if (position == TimelineFragmentAdapter.ME_POS) {
+                tabView.getTabItemAtPosition(TimelineFragmentAdapter.ME_POS).performClick();
                 return null;
             } else {
                 viewPager.setCurrentItem(position);
@@ -499,7 +501,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
 
     public String getSelectedItemTitle() {
         // The library page has no title, so "" is returned there.
-        if (tabView == null || viewPager.getCurrentItem() == 0)
+        if (tabView == null || viewPager.getCurrentItem() == TimelineFragmentAdapter.LIBRARY_POS)
             return "";
 
         return tabView.getSelectedItemTitle();
@@ -507,17 +509,17 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
 
     public void setFeedNotifierCount(int count) {
         // The count is applied only when tab 1 is a CountImageTabItem.
-        if (tabView.getTabItemAtPosition(1) instanceof CountImageTabItem) {
-            ((CountImageTabItem) tabView.getTabItemAtPosition(1)).setCount(count);
+        if (tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS) instanceof CountImageTabItem) {
+            ((CountImageTabItem) tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS)).setCount(count);
         }
     }
 
     public void showFeedNotifier(boolean show) {
         if (show) {
-            ((CountImageTabItem) tabView.getTabItemAtPosition(1)).startIndicatorAnimation();
+            ((CountImageTabItem) tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS)).startIndicatorAnimation();
         } else {
-            if (tabView.getTabItemAtPosition(1) instanceof CountImageTabItem) {
-                ((CountImageTabItem) tabView.getTabItemAtPosition(1)).reset();
+            if (tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS) instanceof CountImageTabItem) {
+                ((CountImageTabItem) tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS)).reset();
             }
         }
     }
@@ -526,7 +528,7 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
     public void setOutboxCount(int count) {
         // Called by the feed through the callback set on tab selection; any positive count shows
         // the dot.
-        TabItem item = tabView.getTabItemAtPosition(1);
+        TabItem item = tabView.getTabItemAtPosition(TimelineFragmentAdapter.FEED_POS);
         if (item instanceof HomeTabItem)
             ((HomeTabItem) item).toggleNotificationDot(count > 0);
     }
@@ -535,25 +537,25 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
      * performClick runs the same listeners as a user tap.
      */
     public void onEvent(OpenMeSectionEvent event) {
-        tabView.getTabItemAtPosition(2).performClick();
+        tabView.getTabItemAtPosition(TimelineFragmentAdapter.ME_POS).performClick();
     }
 
     /**
      * The tab click switches to the library first, then the people view is opened inside it.
      */
     public void onEvent(OpenFacesTabEvent event) {
-        tabView.getTabItemAtPosition(0).performClick();
+        tabView.getTabItemAtPosition(TimelineFragmentAdapter.LIBRARY_POS).performClick();
 
-        AbstractFragment fragment = adapter.getFragment(0);
+        AbstractFragment fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
         if (fragment instanceof LibraryFragment) {
             ((LibraryFragment) fragment).showPeople();
         }
     }
 
     public void onEvent(OpenPlacesEvent event) {
-        tabView.getTabItemAtPosition(0).performClick();
+        tabView.getTabItemAtPosition(TimelineFragmentAdapter.LIBRARY_POS).performClick();
 
-        AbstractFragment fragment = adapter.getFragment(0);
+        AbstractFragment fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
         if (fragment instanceof LibraryFragment) {
             ((LibraryFragment) fragment).showPlaces();
         }
@@ -561,9 +563,9 @@ public class TimelineFragment extends AbstractFragment implements ShotoFeedFragm
 
     public void openSmartAlbums() {
         // Opens the library, then its albums at position 0 without face metadata.
-        tabView.getTabItemAtPosition(0).performClick();
+        tabView.getTabItemAtPosition(TimelineFragmentAdapter.LIBRARY_POS).performClick();
 
-        AbstractFragment fragment = adapter.getFragment(0);
+        AbstractFragment fragment = adapter.getFragment(TimelineFragmentAdapter.LIBRARY_POS);
         if (fragment instanceof LibraryFragment) {
             ((LibraryFragment) fragment).showAlbums(0, false);
         }

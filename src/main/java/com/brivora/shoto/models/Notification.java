@@ -63,6 +63,7 @@ import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
 import com.brivora.shoto.threads.tasks.VoidTask;
 import com.brivora.shoto.threads.workers.AssetBackupWorker;
 import com.brivora.shoto.threads.workers.Worker;
+import com.brivora.shoto.viewHolder.outbox.NotificationActionElement;
 import com.brivora.shoto.views.dialogs.sharing.FriendShareDialog;
 import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.BaseImageView;
@@ -1378,13 +1379,13 @@ public class Notification extends Model {
         long dayDiffSeconds = TimeUnit.MILLISECONDS.toSeconds(difference);
         boolean  remindedAtExists = !TextUtils.isEmpty(remindedAt);
         if(remindedAtExists){
-            reminderState=2;
-        }else if (!remindedAtExists && (updatedAt.getTime()) >= updatePlusOne.getTime() && dayDiffSeconds > 86400) {
+            reminderState=ALREADY_REMINDED;
+        }else if (!remindedAtExists && (updatedAt.getTime()) >= updatePlusOne.getTime() && dayDiffSeconds > NotificationActionElement.SECONDS_TO_SHOW_REMINDER) {
             // older than 24 hours
-            reminderState=1;
+            reminderState=ABLE_TO_REMIND;
 
         }else{
-            reminderState=0;
+            reminderState=UNABLE_TO_REMIND;
         }
 
     }
@@ -3247,7 +3248,7 @@ public class Notification extends Model {
                     // format such as ISO-8601.
                     actionComplete = lastUpdated.compareTo(createdAt) > 0;
                 }
-                if (reminderState == 2) {
+                if (reminderState == ALREADY_REMINDED) {
                     actionComplete = true;
                 }
                 if (friend != null) {

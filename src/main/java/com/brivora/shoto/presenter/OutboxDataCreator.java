@@ -45,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brivora.shoto.viewHolder.outbox.NotificationActionElement;
 
 /**
  * Builds the outbox card for one notification. All text, counts, cover assets and flags are filled
@@ -133,11 +134,11 @@ public class OutboxDataCreator extends NotificationPresenter {
         // over 86400 seconds (one day). For example, 25 hours is 90000 s, which gives state 1, and
         // 23 hours gives state 0.
         if (hasReminded) {
-            notification.reminderState = 2;
-        } else if (!hasReminded && createdAt.getTime() >= updatedAt.getTime() && diffInSeconds > (60*60*24)) {
-            notification.reminderState = 1;
+            notification.reminderState = Notification.ALREADY_REMINDED;
+        } else if (!hasReminded && createdAt.getTime() >= updatedAt.getTime() && diffInSeconds > NotificationActionElement.SECONDS_TO_SHOW_REMINDER) {
+            notification.reminderState = Notification.ABLE_TO_REMIND;
         } else {
-            notification.reminderState = 0;
+            notification.reminderState = Notification.UNABLE_TO_REMIND;
         }
         this.nCoverSubtitle = TimeUtil.formatDateFromISOString(notification.createdAt);
         Friend friend = notification.getFriend();
@@ -825,14 +826,14 @@ public class OutboxDataCreator extends NotificationPresenter {
                 // Any state other than 0, 1 or 2 gives a null title, which drops the card at the
                 // end.
                 switch (notification.reminderState) {
-                    case 0:
+                    case Notification.UNABLE_TO_REMIND:
                         titleText = Util.getString(R.string.outbox_title_invite_to_envelope);
                         break;
-                    case 1:
+                    case Notification.ABLE_TO_REMIND:
                         titleText = Util.getString(R.string.outbox_title_user_has_not_joined_an_event_yet);
                         this.button2Text = Util.getString(R.string.remind);
                         break;
-                    case 2:
+                    case Notification.ALREADY_REMINDED:
                         titleText = Util.getString(R.string.outbox_title_invite_to_envelope_reminded);
                         this.button2Text = Util.getString(R.string.reminded);
                         break;
@@ -1124,14 +1125,14 @@ public class OutboxDataCreator extends NotificationPresenter {
             highlights.add(contact.getName());
             userAvatars.add(contact);
             switch (notification.reminderState) {
-                case 0:
+                case Notification.UNABLE_TO_REMIND:
                     titleText = Util.getString(R.string.outbox_title_invite_to_app);
                     break;
-                case 1:
+                case Notification.ABLE_TO_REMIND:
                     titleText = Util.getString(R.string.outbox_title_invite_to_app_user_has_not_joined_shoto);
                     this.button2Text = Util.getString(R.string.remind);
                     break;
-                case 2:
+                case Notification.ALREADY_REMINDED:
                     titleText = Util.getString(R.string.outbox_title_invite_to_app_reminded);
                     this.button2Text = Util.getString(R.string.reminded);
                     break;
@@ -1437,7 +1438,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                 return null;
             titleText = Util.getString(R.string.outbox_title_peek_card_request);
             // State 2 switches to the reminded title.
-            if (notification.reminderState == 2)
+            if (notification.reminderState == Notification.ALREADY_REMINDED)
                 titleText = Util.getString(R.string.outbox_title_peek_card_request_reminded);
             TripGroupDecorator decorator = new TripGroupDecorator(this.trip);
             photoCount = decorator.getPhotoCount(Constants.user_id(), false);
@@ -1607,12 +1608,12 @@ public class OutboxDataCreator extends NotificationPresenter {
                 // below must come after it.
                 notification.updateReminderStateAfterRemind();
                 switch (notification.reminderState) {
-                    case 1:
+                    case Notification.ABLE_TO_REMIND:
                         shouldRemind = true;
                         titleText = Util.getString(R.string.outbox_title_friend_travelling_remind);
                         this.button2Text = Util.getString(R.string.remind);
                         break;
-                    case 2:
+                    case Notification.ALREADY_REMINDED:
                         titleText = Util.getString(R.string.outbox_title_friend_travelling_reminded);
                         this.button2Text = Util.getString(R.string.reminded);
                         break;
@@ -1964,12 +1965,12 @@ public class OutboxDataCreator extends NotificationPresenter {
                 // it.
                 notification.updateReminderStateAfterRemind();
                 switch (notification.reminderState) {
-                    case 1:
+                    case Notification.ABLE_TO_REMIND:
                         shouldRemind = true;
                         titleText = Util.getString(R.string.activity_title_swap_not_shared_back);
                         this.button2Text = Util.getString(R.string.remind);
                         break;
-                    case 2:
+                    case Notification.ALREADY_REMINDED:
                         actionComplete = true;
                         shouldRemind = false;
                         titleText = Util.getString(R.string.you_reminded_user_to_share_photos);
@@ -2020,7 +2021,7 @@ public class OutboxDataCreator extends NotificationPresenter {
 
                 this.button2Text = Util.getString(R.string.share);
                 // State 2 switches to the reminded title. The share button stays.
-                if (notification.reminderState == 2) {
+                if (notification.reminderState == Notification.ALREADY_REMINDED) {
                     titleText = Util.getString(R.string.outbox_title_friend_reminded_to_share_photos_from_album);
                 }
                 String name = friend != null ? friend.getFirstName() : Util.getString(R.string.your_friend);
@@ -2129,7 +2130,7 @@ public class OutboxDataCreator extends NotificationPresenter {
                     return null;
                 }
                 // allow a reminder two minutes after the share was updated
-                if (!hasRemindedOnce && share != null && TimeUtil.timeDiff(TimeUtil.getISODate(), (share.updatedAt), TimeUnit.MILLISECONDS) > 120000.0F) {
+                if (!hasRemindedOnce && share != null && TimeUtil.timeDiff(TimeUtil.getISODate(), (share.updatedAt), TimeUnit.MILLISECONDS) > NotificationPresenter.TIME_TO_SHOW_REMIND) {
                     shouldRequest = true;
                     shouldRemind = true;
                     button2Text = Util.getString(R.string.remind);
@@ -2139,7 +2140,7 @@ public class OutboxDataCreator extends NotificationPresenter {
             } else {
                 // A share card that is not swapped stays hidden for its first 120000 ms (two
                 // minutes) after the notification was created.
-                if(TimeUtil.timeDiff(TimeUtil.getISODate(), notification.createdAt, TimeUnit.MILLISECONDS) < 120000.0F) {
+                if(TimeUtil.timeDiff(TimeUtil.getISODate(), notification.createdAt, TimeUnit.MILLISECONDS) < NotificationPresenter.TIME_TO_SHOW_REMIND) {
                     return null;
                 }
                 if (haveSeen) {
@@ -2178,14 +2179,14 @@ public class OutboxDataCreator extends NotificationPresenter {
             // This runs last, so it overrides the button, actionComplete and title chosen above.
             // State 0 always shows "requested" as complete. State 1 always offers remind. State 2
             // shows "reminded" and changes the title only for seen or swapped cards.
-            if(notification.reminderState == 0) {
+            if(notification.reminderState == Notification.UNABLE_TO_REMIND) {
                 button2Text = Util.getString(R.string.requested);
                 actionComplete = true;
-            } else  if(notification.reminderState == 1) {
+            } else  if(notification.reminderState == Notification.ABLE_TO_REMIND) {
                 button2Text = Util.getString(R.string.remind);
                 titleText = hasSwapped ? Util.getString(R.string.outbox_title_not_shared_back) : haveSeen ? Util.getString(R.string.activity_title_viewed_photos) : Util.getString(R.string.outbox_title_not_viewed_photos);
                 actionComplete = false;
-            } else if(notification.reminderState == 2) {
+            } else if(notification.reminderState == Notification.ALREADY_REMINDED) {
                 button2Text = Util.getString(R.string.reminded);
                 actionComplete = true;
                 if (haveSeen) {
@@ -2216,7 +2217,7 @@ public class OutboxDataCreator extends NotificationPresenter {
             if(share != null && !hasSwapped) {
                 hiddenPhotos = true;
                 titleText = Util.getString(R.string.outbox_title_requested_photos);
-                if (notification.reminderState == 2) {
+                if (notification.reminderState == Notification.ALREADY_REMINDED) {
                     titleText = Util.getString(R.string.outbox_title_reminded_to_share_photos);
                 }
                 button2Text = Util.getString(R.string.share);

@@ -39,7 +39,7 @@ class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : Prof
             // under request code 8.
             ActivityCompat.requestPermissions(mContext as AppCompatActivity,
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                    8)
+                    PermissionUtil.REQUEST_STORAGE)
         }
     }
 
@@ -53,7 +53,7 @@ class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : Prof
         } else {
             ActivityCompat.requestPermissions(mContext as AppCompatActivity,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
-                    103)
+                    ProfilePickerView.MY_CAMERA_SORAGE_PICTURE)
         }
     }
 
@@ -76,7 +76,7 @@ class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : Prof
         }
 
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-        (mContext as AppCompatActivity).startActivityForResult(takePictureIntent, 101)
+        (mContext as AppCompatActivity).startActivityForResult(takePictureIntent, ProfilePickerView.MY_CAMERA_PICTURE)
         callback.showLoader()
     }
 
@@ -103,7 +103,7 @@ class ProfilePickerViewPresenter(val callback: ProfilePickerViewCallback) : Prof
         AdobeImageIntent.Builder(mContext).setData(uri)
                 .build().also {
                     (mContext as AbstractAppCompatActivity).startActivityForResult(it,
-                            102)
+                            ProfilePickerView.REQ_CODE_CSDK_IMAGE_EDITOR)
                 }
     }
 

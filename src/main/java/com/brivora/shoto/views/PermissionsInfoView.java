@@ -100,7 +100,7 @@ public class PermissionsInfoView extends RelativeLayout {
         // panels cannot be told apart by code.
         setButtonListener(v ->{
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsAll())) {
-                PermissionUtil.requestAllPermissions(activity, 64);
+                PermissionUtil.requestAllPermissions(activity, PermissionUtil.REQUEST_ALL);
             }
         });
     }
@@ -113,7 +113,7 @@ public class PermissionsInfoView extends RelativeLayout {
 
         setButtonListener(v ->{
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsAll())) {
-                PermissionUtil.requestAllPermissions(activity, 64);
+                PermissionUtil.requestAllPermissions(activity, PermissionUtil.REQUEST_ALL);
             }
         });
     }
@@ -129,7 +129,7 @@ public class PermissionsInfoView extends RelativeLayout {
             // Request code 2 is also used by setupForContactsFriends and
             // setupForContactFriendsNew.
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsContact())) {
-                PermissionUtil.requestContactsPermissions(activity, 2);
+                PermissionUtil.requestContactsPermissions(activity, PermissionUtil.REQUEST_CONTACT);
             }
         });
     }
@@ -143,7 +143,7 @@ public class PermissionsInfoView extends RelativeLayout {
         setButtonListener(v -> {
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsStorage())) {
                 // Request code 8 is shared with setupForAlbums.
-                PermissionUtil.requestStoragePermissions(activity, 8);
+                PermissionUtil.requestStoragePermissions(activity, PermissionUtil.REQUEST_STORAGE);
             }
         });
     }
@@ -156,7 +156,7 @@ public class PermissionsInfoView extends RelativeLayout {
 
         setButtonListener(v -> {
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsStorage())) {
-                PermissionUtil.requestStoragePermissions(activity, 8);
+                PermissionUtil.requestStoragePermissions(activity, PermissionUtil.REQUEST_STORAGE);
             }
         });
     }
@@ -171,7 +171,7 @@ public class PermissionsInfoView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsLocation())) {
-                    PermissionUtil.requestLocationPermissions(activity, 4);
+                    PermissionUtil.requestLocationPermissions(activity, PermissionUtil.REQUEST_LOCATION);
                 }
             }
         });
@@ -186,7 +186,7 @@ public class PermissionsInfoView extends RelativeLayout {
 
         setButtonListener(v ->{
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsContact())) {
-                PermissionUtil.requestContactsPermissions(activity, 2);
+                PermissionUtil.requestContactsPermissions(activity, PermissionUtil.REQUEST_CONTACT);
             }
         });
     }
@@ -198,7 +198,7 @@ public class PermissionsInfoView extends RelativeLayout {
 
         setButtonListener(v ->{
             if (activity != null && !PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsContact())) {
-                PermissionUtil.requestContactsPermissions(activity, 2);
+                PermissionUtil.requestContactsPermissions(activity, PermissionUtil.REQUEST_CONTACT);
             }
         });
     }

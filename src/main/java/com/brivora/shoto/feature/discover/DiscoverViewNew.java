@@ -173,7 +173,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
                 if (PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsAll())) {
                     Util.openHidden(getContext(), this, true);
                 } else {
-                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), 64);
+                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_ALL);
                 }
                 break;
 
@@ -181,7 +181,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
                 if (PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsAll())) {
                     EventBus.getDefault().post(new TimelineViewsOpenEvent(3));
                 } else {
-                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), 64);
+                    PermissionUtil.requestAllPermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_ALL);
                 }
                 break;
 
@@ -204,7 +204,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
                         EventBus.getDefault().post(new TimelineViewsOpenEvent(1));
                     }
                 } else {
-                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), 8);
+                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_STORAGE);
                 }
                 break;
 
@@ -227,7 +227,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
                         EventBus.getDefault().post(new TimelineViewsOpenEvent(1));
                     }
                 } else {
-                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), 8);
+                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_STORAGE);
                 }
                 break;
 
@@ -235,7 +235,7 @@ public class DiscoverViewNew extends LinearLayout implements HiddenPhotosVerific
                 if (PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsStorage())) {
                     EventBus.getDefault().post(new TimelineViewsOpenEvent(2));
                 } else {
-                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), 8);
+                    PermissionUtil.requestStoragePermissions((AppCompatActivity) getContext(), PermissionUtil.REQUEST_STORAGE);
                 }
                 break;
             case 5:

@@ -155,8 +155,8 @@ public class SmartShareController {
         this.shared = false;
         excludeAdvanceShareTypes = new ArrayList<>();
         // Dialog types in this list get no tag listener on either view in showScreen.
-        excludeAdvanceShareTypes.add(18);
-        excludeAdvanceShareTypes.add(14);
+        excludeAdvanceShareTypes.add(PhotosShareDialog.TYPE_INVITED_ALBUM);
+        excludeAdvanceShareTypes.add(PhotosShareDialog.TYPE_SMART_EVENT_INVITE);
     }
 
 
@@ -173,7 +173,7 @@ public class SmartShareController {
         this.album = album;
         this.backupPath = backupPath;
         this.dialogType = dialogType;
-        if (dialogType != 8 && dialogType != 6 && dialogType != 7)
+        if (dialogType != PhotosShareDialog.TYPE_GENERIC_CARD && dialogType != PhotosShareDialog.TYPE_JOURNAL && dialogType != PhotosShareDialog.TYPE_MEMORY_ALBUM)
             photosSetOnly = assetIds != null && assetIds.length > 0;
         onStart();
         setupLayout();
@@ -570,7 +570,7 @@ public class SmartShareController {
     private void showScreen() {
         // Type 9 and dialogs with an envelope may open with no assets. In every other case, an
         // empty asset list shows a toast and dismisses.
-        if (dialogType != 9 && dialog != null && assetInterfaces.isEmpty() && envelope == null) {
+        if (dialogType != PhotosShareDialog.TYPE_SMART_INVITE && dialog != null && assetInterfaces.isEmpty() && envelope == null) {
             ToastUtil.makeShortToast(Util.getString(R.string.photos_videos_not_present));
             dialog.dismiss();
             return;
@@ -906,10 +906,10 @@ public class SmartShareController {
                 // types ignore them and use frequent contacts.
                 if (dialogType == 2) {
                     dataList.addAll(presenter.prepareList(arrayHeaders));
-                } else if (dialogType == 9) {
+                } else if (dialogType == PhotosShareDialog.TYPE_SMART_INVITE) {
                     arrayHeaders = new int[]{1};
                     dataList.addAll(presenter.prepareList(arrayHeaders));
-                } else if (dialogType == 14) {
+                } else if (dialogType == PhotosShareDialog.TYPE_SMART_EVENT_INVITE) {
                     arrayHeaders = new int[]{0, 1};
                     presenter.fetchOnlyActiveFriends = true;
                     dataList.addAll(presenter.prepareList(arrayHeaders));
@@ -935,7 +935,7 @@ public class SmartShareController {
                 // Types 9 and 14 skip the asset lookup, so assetInterfaces stays empty for them.
                 // In showScreen, type 14 then gets past the empty check only when an envelope is
                 // set.
-                if (dialogType == 9 || dialogType == 14) {
+                if (dialogType == PhotosShareDialog.TYPE_SMART_INVITE || dialogType == PhotosShareDialog.TYPE_SMART_EVENT_INVITE) {
                     showScreen();
                 } else {
                     getSharedFriendsOfThisAlbum();
@@ -967,7 +967,7 @@ public class SmartShareController {
     protected void prepareSmartShareBigView() {
 
         // Type 14 uses the event variant, which needs the envelope set beforehand.
-        if (dialogType == 14) {
+        if (dialogType == PhotosShareDialog.TYPE_SMART_EVENT_INVITE) {
             smartShareBigView = new SmartShareBigViewForEvent(dialog.getContext(), false, selectedList, disableAlbumSmartShare);
             ((SmartShareBigViewForEvent) smartShareBigView).setEnvelope(envelope);
         } else {

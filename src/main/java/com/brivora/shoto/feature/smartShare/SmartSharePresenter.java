@@ -53,6 +53,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 
 public class SmartSharePresenter {
 
@@ -399,12 +400,12 @@ public class SmartSharePresenter {
                 // the class.
                 qry = qry.replaceAll(  "[:^\']" , "" );
 
-                if( dialogType == 9 ) {
+                if( dialogType == PhotosShareDialog.TYPE_SMART_INVITE ) {
                     list.addAll( Friend.searchFriendsWithName( qry, States.status.system.value(), excludedItems ) );
-                } else if( dialogType == 10 ) {
+                } else if( dialogType == PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS ) {
                     list.addAll( Friend.searchFriendsWithName( qry, States.status.active.value(), excludedItems ) );
 
-                } else if( dialogType == 15 ) {
+                } else if( dialogType == PhotosShareDialog.TYPE_SMART_INVITE_AND_FRIENDS_WITH_MOVED ) {
                     String[] states = { States.status.active.value(), States.status.moved.value() };
                     list.addAll( Friend.searchFriendsWithName( qry, states, excludedItems ) );
                 } else {

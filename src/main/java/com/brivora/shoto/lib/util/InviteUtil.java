@@ -45,6 +45,7 @@ import com.brivora.shoto.models.Video;
 import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
 import com.brivora.shoto.threads.queues.executors.DialogLoaderExecutor;
 import com.brivora.shoto.threads.tasks.VoidTask;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.BaseImageView;
 
 import java.io.File;
@@ -807,13 +808,13 @@ public class InviteUtil {
                 source = States.inviteSourceType.invite.value();
 
                 // dialog types 8, 6 and 7 are the generic, journal and memory cards
-                if(dialogType == 8){
+                if(dialogType == PhotosShareDialog.TYPE_GENERIC_CARD){
                     source = "fc_" + States.notificationType.genericCard.value();
                 }
-                else if(dialogType == 6){
+                else if(dialogType == PhotosShareDialog.TYPE_JOURNAL){
                     source = "fc_" + States.notificationType.journal.value();
                 }
-                else if(dialogType == 7){
+                else if(dialogType == PhotosShareDialog.TYPE_MEMORY_ALBUM){
                     source = "fc_" + States.notificationType.photosMemory.value();
                 }
                 else if(album != null){
@@ -887,13 +888,13 @@ public class InviteUtil {
                     // invite_app_sms2 under the trip or album label id.
                     dynamicId = "string:invite:app:text";
                     inviteMessage = Util.getString(R.string.invite_app_sms2);
-                    if (dialogType == 8) {
+                    if (dialogType == PhotosShareDialog.TYPE_GENERIC_CARD) {
                         dynamicId = "string:share:generic_card";
                         inviteMessage = Util.getString(R.string.invite_app_generic_card_share_text);
-                    } else if (dialogType == 6) {
+                    } else if (dialogType == PhotosShareDialog.TYPE_JOURNAL) {
                         dynamicId = "string:share:journal_card";
                         inviteMessage = Util.getString(R.string.invite_app_journal_card_share_text);
-                    } else if (dialogType == 7) {
+                    } else if (dialogType == PhotosShareDialog.TYPE_MEMORY_ALBUM) {
                         dynamicId = "string:share:memory_album";
                         inviteMessage = Util.getString(R.string.invite_app_memory_card_share_text);
                     } else if (album != null) {

@@ -22,6 +22,7 @@ import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Envelope;
 import com.brivora.shoto.models.Friend;
+import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.OutboxData;
 import com.brivora.shoto.models.Trip;
 import com.brivora.shoto.pojo.NotificationActionPresenter;
@@ -292,15 +293,15 @@ public class NotificationActionElement extends NotificationElement {
         if (outboxData.getOutboxDataCreator().isHasSwapped() || !seen) {
             // reminder states: 1 shows the remind button, 2 the reminded message
             switch (notification.reminderState) {
-                case 0:
+                case Notification.UNABLE_TO_REMIND:
                     setupForText();
                     break;
-                case 2:
+                case Notification.ALREADY_REMINDED:
                     setupForText();
                     actionButton.setOnClickListener(view -> {
                     });
                     break;
-                case 1:
+                case Notification.ABLE_TO_REMIND:
                     setupForAction();
                     actionButton.setOnClickListener(view -> presenter.sendReminder());
                     break;
@@ -463,7 +464,7 @@ public class NotificationActionElement extends NotificationElement {
         boolean requestedKind = notification.kind(States.notificationType.facePhotosRequested)
                 || notification.kind(States.notificationType.friendTravellingRequested);
         switch (notification.reminderState) {
-            case 0:
+            case Notification.UNABLE_TO_REMIND:
                 if (requestedKind) {
                     setupForText();
                     actionButton.setVisibility(View.VISIBLE);
@@ -472,12 +473,12 @@ public class NotificationActionElement extends NotificationElement {
                     actionButton.setVisibility(View.GONE);
                 }
                 break;
-            case 1:
+            case Notification.ABLE_TO_REMIND:
                 actionButton.setVisibility(View.VISIBLE);
                 setupForAction();
                 actionButton.setOnClickListener(view -> presenter.sendReminder());
                 break;
-            case 2:
+            case Notification.ALREADY_REMINDED:
                 setupForText();
                 break;
             default:
@@ -566,12 +567,12 @@ public class NotificationActionElement extends NotificationElement {
      */
     private void setRemindButtonOnCLick() {
         switch (notification.reminderState) {
-            case 2:
+            case Notification.ALREADY_REMINDED:
                 actionButton.setVisibility(View.VISIBLE);
                 setButtonText(Util.getString(R.string.reminded));
                 setupForText();
                 break;
-            case 1:
+            case Notification.ABLE_TO_REMIND:
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(outboxData.getOutboxDataCreator().getButton2Text());
                 setupForAction();

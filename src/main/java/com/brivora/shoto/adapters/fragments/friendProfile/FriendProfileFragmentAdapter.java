@@ -49,8 +49,8 @@ public class FriendProfileFragmentAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         Fragment f = null;
         switch (position) {
-            case 0:
-            case 1:
+            case ALL_PHOTOS_POS:
+            case ACTIVITIES_POS:
                 f = fragments.get(position);
                 break;
             // Any position other than 0 or 1 falls back to the photos fragment.

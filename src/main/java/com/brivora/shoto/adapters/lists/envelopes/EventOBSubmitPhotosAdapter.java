@@ -30,10 +30,6 @@ import java.util.List;
 public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubmitPhotosAdapter.ViewHolder> {
 
 
-    /**
-     * These values must match the literal case labels 0 to 3 in onCreateViewHolder and
-     * onBindViewHolder.
-     */
     public static final int VIEW_TYPE_EMPTY = 0,
     VIEW_TYPE_PHOTO = 1,
     VIEW_TYPE_VIDEO = 2,
@@ -126,12 +122,12 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
         // Cells take the full span width at a fixed ITEM_HEIGHT.
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, ITEM_HEIGHT);
         switch (viewType) {
-            case 0: //EMPTY VIEW
+            case VIEW_TYPE_EMPTY: //EMPTY VIEW
                 emptyView = new View(viewGroup.getContext());
                 emptyView.setLayoutParams(params);
                 holder = new ViewHolder(emptyView);
                 break;
-            case 1: //IMAGE
+            case VIEW_TYPE_PHOTO: //IMAGE
                 image = new TogglePhotoView(viewGroup.getContext());
                 image.setLayoutParams(params);
                 image.setDimensions(ITEM_WIDTH, ITEM_HEIGHT);
@@ -141,7 +137,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
 
                 break;
 
-            case 2: //VIDEO
+            case VIEW_TYPE_VIDEO: //VIDEO
 
                 video = new ToggleVideoView(viewGroup.getContext());
                 video.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, ITEM_HEIGHT));
@@ -152,7 +148,7 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
                 break;
 
             // The header view gets no layout params here, unlike the other cell types.
-            case 3: //CALENDAR HEADER
+            case VIEW_TYPE_EXPANDABLE_HEADER: //CALENDAR HEADER
                 headerView = new ToggleListHeaderView(viewGroup.getContext());
                 holder = new ViewHolder(headerView);
                 break;
@@ -169,16 +165,16 @@ public class EventOBSubmitPhotosAdapter extends RecyclerView.Adapter<EventOBSubm
 
         int viewType = getItemViewType(position);
         switch (viewType) {
-            case 1: //PHOTO
+            case VIEW_TYPE_PHOTO: //PHOTO
                 bindPhotoView(viewHolder, position);
                 break;
-            case 2: //VIDEO
+            case VIEW_TYPE_VIDEO: //VIDEO
                 bindVideoView(viewHolder, position);
                 break;
-            case 3: //EXPANDABLE HEADER
+            case VIEW_TYPE_EXPANDABLE_HEADER: //EXPANDABLE HEADER
                 bindExpandableHeaderView(viewHolder, asset, position);
                 break;
-            case 0: //EMPTY
+            case VIEW_TYPE_EMPTY: //EMPTY
                 viewHolder.emptyView.setBackgroundResource(R.drawable.empty_view_round_corners);
                 break;
 

@@ -64,6 +64,7 @@ import com.brivora.shoto.views.CenteredLoadingScreen;
 import com.brivora.shoto.views.buttons.AlphaBaseButton;
 import com.brivora.shoto.views.dialogs.AbstractAppCompatDialog;
 import com.brivora.shoto.views.dialogs.AddMembersFromPhotoSelectionDialog;
+import com.brivora.shoto.views.dialogs.search.FriendSearchDialog;
 import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.brivora.shoto.views.images.BaseAppCompatImageView;
 import com.brivora.shoto.views.images.BaseImageView;
@@ -315,7 +316,7 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
         addMembersFromPhotoSelectionDialog.setExcludedItems(excludedItems);
         addMembersFromPhotoSelectionDialog.setAlbumInterface(album);
         addMembersFromPhotoSelectionDialog.setAssetInterfaces(assetInterfaces);
-        addMembersFromPhotoSelectionDialog.setSmartShareDialogType(13);
+        addMembersFromPhotoSelectionDialog.setSmartShareDialogType(PhotosShareDialog.TYPE_DONE);
 
         // The add-members dialog edits a set copy of the recipients. Its callback copies every
         // change back into the current selectedFriends list, and duplicates collapse in the set.
@@ -327,7 +328,7 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
         });
 
         addMembersFromPhotoSelectionDialog.setSelectedFriends(friendSet);
-        addMembersFromPhotoSelectionDialog.setComingFrom(0);
+        addMembersFromPhotoSelectionDialog.setComingFrom(FriendSearchDialog.PHOTO_SELECTION_DIALOG);
         addMembersFromPhotoSelectionDialog.slideUp();
         addMembersFromPhotoSelectionDialog.doYourJob();
         // The final callback replaces the recipient list with the one the add-members dialog
@@ -453,7 +454,7 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
         // yields 4.
         int cardTyp = cardType;
         if (cardTyp == PhotoSelectionDialog.JOURNAL) {
-            smartShareDialogTyp = 6;
+            smartShareDialogTyp = PhotosShareDialog.TYPE_JOURNAL;
         } else {
             switch (cardTyp) {
                 case PhotoSelectionDialog.TAG_AND_SHARE:

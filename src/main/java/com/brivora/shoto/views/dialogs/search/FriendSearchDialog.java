@@ -28,6 +28,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 
 /**
  * Search dialog for picking friends; comingFrom decides what happens with the selection once the
@@ -257,9 +258,9 @@ public class FriendSearchDialog extends AbstractAppCompatDialog {
 
         // For COLLAPSED_SWAP_CARD the action button always reads "done", replacing actionText.
         if (comingFrom == COLLAPSED_SWAP_CARD) {
-            smartShareBigView.setDialogType(13);
+            smartShareBigView.setDialogType(PhotosShareDialog.TYPE_DONE);
             smartShareBigView.setActionButtonText(Util.getString(R.string.done));
-        } else smartShareBigView.setDialogType(11);
+        } else smartShareBigView.setDialogType(PhotosShareDialog.TYPE_ADD_MEMBER);
 
         // Only Model entries are forwarded as exclusions; others are ignored.
         List<Model> excludedItems = new ArrayList<>();
