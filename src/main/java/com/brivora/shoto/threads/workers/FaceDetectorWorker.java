@@ -494,7 +494,7 @@ public class FaceDetectorWorker extends BatchWorker {
      */
     public void sendFaceCount(int count, String photoId) {
         try {
-            SyncAPI synapse = SyncAPI.getInstance();
+            SyncAPI syncAPI = SyncAPI.getInstance();
 
             RequestParams params = new RequestParams();
             JSONArray modelsParam = new JSONArray();
@@ -516,7 +516,7 @@ public class FaceDetectorWorker extends BatchWorker {
             params.put("data", modelsParam);
 
             // Do bulk update
-            synapse.put(new Request(SyncAPI.getUserUrlV2("/bulk_updates/model_update")), params);
+            syncAPI.put(new Request(SyncAPI.getUserUrlV2("/bulk_updates/model_update")), params);
 
             // reload in-memory version
             Photo.searchById(photoId).setFaceCount(count);

@@ -38,16 +38,16 @@ public class FriendStatusWorker extends Worker {
             ids.put(friend.friendId);
         }
 
-        SyncAPI synapseAPI = SyncAPI.getInstance();
+        SyncAPI syncAPI = SyncAPI.getInstance();
 
         RequestParams params = new RequestParams();
         params.put("status", newStatus.value());
         params.put("ids", ids);
 
-        synapseAPI.put(new Request(SyncAPI.getUserUrlV2("/bulk_updates/friends")), params);
+        syncAPI.put(new Request(SyncAPI.getUserUrlV2("/bulk_updates/friends")), params);
         // Local status and events change only after the server accepts; a failed request leaves
         // local friends unchanged.
-        if(synapseAPI.getSuccess()) {
+        if(syncAPI.getSuccess()) {
             for(Friend friend : friends) {
                 friend.setStatus(newStatus);
                 // let subscribers know friend status changed
