@@ -1034,7 +1034,7 @@ public abstract class DetailViewActivity extends AbstractAppCompatActivity imple
         });
 
         // Thumbnails are square. This replaces the field values set at construction.
-        ITEM_WIDTH = Util.gePhotoThumbWidth();
+        ITEM_WIDTH = Util.getPhotoThumbWidth();
         ITEM_HEIGHT = ITEM_WIDTH;
         sectionPhotosAdapter.setDimentions(ITEM_WIDTH, ITEM_HEIGHT);
         sectionUserPhotoAdapterAdapter.setDimentions(ITEM_WIDTH, ITEM_HEIGHT);

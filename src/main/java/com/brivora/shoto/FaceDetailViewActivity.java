@@ -838,7 +838,7 @@ public class FaceDetailViewActivity extends DetailViewActivity implements
 
 		adapter = new AssetsGridCollapsibleAdapter(FaceDetailViewActivity.this);
 		recyclerView.setAdapter(adapter);
-		ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+		ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
 		ITEM_HEIGHT = ITEM_WIDTH;
 		adapter.setDimentions(ITEM_WIDTH, ITEM_HEIGHT);
 		adapter.setOnLongClickListener(view -> {

@@ -173,7 +173,7 @@ public class JournalViewActivity extends DetailViewActivity implements ReceivedP
 
         // Cells are square, and their width is derived with a 20dp value passed to the thumb width
         // helper.
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
         ITEM_HEIGHT = ITEM_WIDTH;
 
         sectionPhotosAdapter.setDimentions(ITEM_WIDTH, ITEM_HEIGHT);

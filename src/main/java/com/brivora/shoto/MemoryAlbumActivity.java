@@ -139,7 +139,7 @@ public class MemoryAlbumActivity extends AbstractFragmentActivity implements Lis
         adapter = new AlbumSharePhotosGroupGridAdapter();
         // Width and height are set to the same value, so thumbnails are square.
         int areaWidth = Util.dpToPx(20);
-        int basePhotoThumb = Util.gePhotoThumbWidth(areaWidth);
+        int basePhotoThumb = Util.getPhotoThumbWidth(areaWidth);
         adapter.setDimentions(basePhotoThumb, basePhotoThumb);
 
         recyclerView.setAdapter(adapter);

@@ -195,7 +195,7 @@ public class SectionFullViewActivity extends AbstractAppCompatActivity implement
 
         // Cells are square: the height copies the width derived from a 20dp margin converted to
         // pixels.
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
         ITEM_HEIGHT = ITEM_WIDTH;
         adapter.setDimentions(ITEM_WIDTH, ITEM_HEIGHT);
 

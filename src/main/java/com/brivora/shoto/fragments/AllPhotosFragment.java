@@ -764,7 +764,7 @@ public class AllPhotosFragment extends AbstractFragment implements ReceivedPhoto
         TimelineUtil.setupQuickScroll(quickScroll, recyclerView);
 
         // This overrides the field initializers. Height equals width, so grid cells are square.
-        this.ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+        this.ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
         this.ITEM_HEIGHT = this.ITEM_WIDTH;
         adapter.setDimentions(ITEM_WIDTH, ITEM_HEIGHT);
 

@@ -261,7 +261,7 @@ public abstract class BaseAllPhotosFragment extends Fragment implements AllPhoto
 
         // Cells are square: the width comes from the thumbnail helper with 20 dp passed in, and
         // the height copies it. This replaces the small-image size set in the field initialisers.
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
 
         ITEM_HEIGHT = ITEM_WIDTH;
 

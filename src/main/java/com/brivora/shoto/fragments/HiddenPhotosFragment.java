@@ -156,8 +156,8 @@ public class HiddenPhotosFragment extends HiddenAbstractFragment implements File
             }
         });
         // The same value is used for width and height, so thumbnails are square.
-        int gePhotoThumbWidth = Util.gePhotoThumbWidth(Util.dpToPx(20));
-        hiddenAdapter.setDimensions(gePhotoThumbWidth, gePhotoThumbWidth);
+        int photoThumbWidth = Util.getPhotoThumbWidth(Util.dpToPx(20));
+        hiddenAdapter.setDimensions(photoThumbWidth, photoThumbWidth);
         addPhotosButton = (AlphaBaseText) view.findViewById(R.id.addPhotosButton);
         addPhotosButton.setOnClickListener(new View.OnClickListener() {
             @Override

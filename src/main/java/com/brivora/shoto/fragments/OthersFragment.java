@@ -310,7 +310,7 @@ public class OthersFragment extends AbstractFragment {
 
         // Overrides the size-based defaults from the fields. Thumbnails are square, with height
         // set equal to the computed width.
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(15));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(15));
         ITEM_HEIGHT = ITEM_WIDTH;
 
         adapter.setDimentions(ITEM_WIDTH, ITEM_HEIGHT);

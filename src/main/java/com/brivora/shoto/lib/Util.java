@@ -1494,11 +1494,11 @@ public class Util {
      * gives a padding of 22 and a total of 44 for the gaps, plus 30 for the 10 dp. (1080 - 44 -
      * 30) / 3 = 335 px.
      */
-    public static int gePhotoThumbWidth() {
+    public static int getPhotoThumbWidth() {
         return (Util.deviceDimensions().x - (getCellPadding() * (getNumberOfGridColumns() - 1)) - Util.dpToPx(10)) / getNumberOfGridColumns();
     }
 
-    public static int gePhotoThumbWidth(int margins) {
+    public static int getPhotoThumbWidth(int margins) {
         return (Util.deviceDimensions().x - (getCellPadding() * (getNumberOfGridColumns() - 1)) - Util.dpToPx(10) - margins) / getNumberOfGridColumns();
     }
 

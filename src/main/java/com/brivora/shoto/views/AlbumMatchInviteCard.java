@@ -130,7 +130,7 @@ public class AlbumMatchInviteCard extends RelativeLayout {
             new PhotosShareDialog(getContext(), (AlbumInterface) null, PhotosShareDialog.TYPE_SMART_INVITE).slideUp();
         });
 
-        int height = Util.gePhotoThumbWidth(extraPadding);
+        int height = Util.getPhotoThumbWidth(extraPadding);
 
         // Existing layout params are kept and only the height is replaced. Fresh params are built
         // only when none are set. The cast requires the header's params to be RelativeLayout

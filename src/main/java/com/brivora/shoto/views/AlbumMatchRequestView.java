@@ -127,7 +127,7 @@ public class AlbumMatchRequestView extends RelativeLayout {
 		actionLoader = findViewById(R.id.actionLoader);
 		actionLoader.setVisibility(View.GONE);
 
-		int thumbWidth = Util.gePhotoThumbWidth(extraPadding);
+		int thumbWidth = Util.getPhotoThumbWidth(extraPadding);
 
 		// This is RelativeLayout.LayoutParams, so photosWrapper must sit inside a RelativeLayout
 		// in both layouts, and avatarIconWrap inside a FrameLayout, or the casts throw.

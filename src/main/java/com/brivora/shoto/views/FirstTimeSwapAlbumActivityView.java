@@ -162,7 +162,7 @@ public class FirstTimeSwapAlbumActivityView extends RelativeLayout {
         );
 
         // Width and height get the same value, so thumbnails are square.
-        int tempDimen = Util.gePhotoThumbWidth(Util.dpToPx(20));
+        int tempDimen = Util.getPhotoThumbWidth(Util.dpToPx(20));
         sectionPhotosAdapter.setDimentions(tempDimen, tempDimen);
         // setData replaces this listener with one that toggles the button.
         sectionPhotosAdapter.setOnDataChangedListener(this::onAssetsSelected);

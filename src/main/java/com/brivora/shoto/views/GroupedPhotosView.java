@@ -121,7 +121,7 @@ public class GroupedPhotosView extends LinearLayout {
     }
 
     public void setupPhotosView(int margins) {
-        int size = Util.gePhotoThumbWidth(margins);
+        int size = Util.getPhotoThumbWidth(margins);
         // Thumbnails are square.
         adapter.setDimensions(size, size);
     }

@@ -185,7 +185,7 @@ public class RichMediaSelectPhotosFragment extends AbstractFragment {
 
         // Cells are square: the width comes from the thumbnail width less 20dp, and the height
         // copies it. This overrides the small-size defaults above.
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
         ITEM_HEIGHT = ITEM_WIDTH;
         adapter.setDimentions(ITEM_WIDTH, ITEM_HEIGHT);
 

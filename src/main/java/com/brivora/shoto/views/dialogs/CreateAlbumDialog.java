@@ -193,7 +193,7 @@ public class CreateAlbumDialog extends AbstractDialog {
     recyclerView.addItemDecoration(new GridItemDecoration(Util.getCellPadding(), true));
     // Width comes from the thumbnail helper with a 20dp argument. Height equals width, so cells
     // are square.
-    ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+    ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
     ITEM_HEIGHT = ITEM_WIDTH;
     adapter.setDimentions(ITEM_WIDTH, ITEM_HEIGHT);
     adapter.setEditable(true);

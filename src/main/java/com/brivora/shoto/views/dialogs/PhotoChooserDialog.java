@@ -84,7 +84,7 @@ public class PhotoChooserDialog extends AbstractDialog {
 
         // Cells are square: the width comes from the helper given 20 dp, and the height copies it.
         int editorWidth = Util.dpToPx(20);
-        ITEM_WIDTH = Util.gePhotoThumbWidth(editorWidth);
+        ITEM_WIDTH = Util.getPhotoThumbWidth(editorWidth);
         ITEM_HEIGHT = ITEM_WIDTH;
 
         // The item size must be set before setupViews, because setupPhotoRecyclerView passes it to

@@ -140,7 +140,7 @@ public class SinglePhotoSelectorDialog extends AbstractDialog {
 
         // Cells are made square. This must run before setupAdapter, because the adapter takes its
         // size when it is constructed.
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(34));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(34));
         ITEM_HEIGHT = ITEM_WIDTH;
 
         setupAdapter();

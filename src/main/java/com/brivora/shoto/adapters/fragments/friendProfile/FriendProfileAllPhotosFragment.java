@@ -275,7 +275,7 @@ public class FriendProfileAllPhotosFragment extends AbstractFragment implements 
         });
         photoView.setAdapter(wallpaperAdapter);
         // The wallpaper cells are square, with the same value used for width and height.
-        int cellWidth = Util.gePhotoThumbWidth(Util.dpToPx(15));
+        int cellWidth = Util.getPhotoThumbWidth(Util.dpToPx(15));
         wallpaperAdapter.setDimensions(cellWidth, cellWidth);
         int cell_gutter_width = Util.getCellPadding();
         photoView.addItemDecoration(new GridItemDecoration(cell_gutter_width, true));
@@ -309,7 +309,7 @@ public class FriendProfileAllPhotosFragment extends AbstractFragment implements 
 
         // This replaces the small-image size set at construction with a square cell. The 20 dp
         // passed here differs from the 15 dp used for the wallpaper grid.
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
         ITEM_HEIGHT = ITEM_WIDTH;
 
         adapter.setDimentions(ITEM_WIDTH, ITEM_HEIGHT);

@@ -202,7 +202,7 @@ public class FriendProfileSharePhotosAllPhotosFragment extends AbstractFragment 
         recyclerView.addItemDecoration(new GridItemDecoration(Util.getCellPadding(), true));
 
         // Setup Recycler Item dimensions
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
         ITEM_HEIGHT = ITEM_WIDTH; // will always be square
         adapter.setDimentions(ITEM_WIDTH, ITEM_HEIGHT);
 

@@ -191,7 +191,7 @@ public class PhotoSelectionDialog extends AbstractAppCompatDialog {
         // Cells are square: the width comes from the thumbnail width helper with a 20dp argument,
         // and the height copies it. This overrides the thumbnail dimensions set in the field
         // initialisers.
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
         ITEM_HEIGHT = ITEM_WIDTH;
         // setupDefault sets the content view, and setupViews then looks up children in it, so this
         // order cannot be swapped.

@@ -169,7 +169,7 @@ public class PublicShareDialog extends AbstractDialog implements ListDataChanged
         setText();
         // Overrides the thumbnail-sized field defaults. This must run before setupAdapter, which
         // passes ITEM_WIDTH and ITEM_HEIGHT to the adapter.
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(54));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(54));
         ITEM_HEIGHT = ITEM_WIDTH;
         // The adapter must exist before getData, because onPostExecute calls getAdapter().setData.
         setupAdapter();

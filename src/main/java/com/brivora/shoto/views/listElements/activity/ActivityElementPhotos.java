@@ -102,7 +102,7 @@ public class ActivityElementPhotos extends ActivityElement{
         recyclerView.setNestedScrollingEnabled(false);
 
         // The same value is used for width and height, so grid cells are square.
-        int dimentions = Util.gePhotoThumbWidth(Util.dpToPx(30));
+        int dimentions = Util.getPhotoThumbWidth(Util.dpToPx(30));
         adapter.setDimentions(dimentions, dimentions);
     }
 }

@@ -137,7 +137,7 @@ public class ActivityIconActionElementPhotos extends ActivityIconElementPhotos {
 		recyclerView.setNestedScrollingEnabled(false);
 
 
-		int dim = Util.gePhotoThumbWidth(Util.dpToPx(30));
+		int dim = Util.getPhotoThumbWidth(Util.dpToPx(30));
 		// Width and height are equal, so cells are square.
 		urlAdapter.setDimensions(dim, dim);
 

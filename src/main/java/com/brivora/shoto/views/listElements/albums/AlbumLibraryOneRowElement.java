@@ -157,7 +157,7 @@ public class AlbumLibraryOneRowElement extends LinearLayout implements AlbumRefr
 
     protected void setupAdapter() {
         // Thumbnails are square. Their width comes from the screen after a 20dp allowance.
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
         ITEM_HEIGHT = ITEM_WIDTH;
 
         ViewGroup.LayoutParams params = recyclerView.getLayoutParams();

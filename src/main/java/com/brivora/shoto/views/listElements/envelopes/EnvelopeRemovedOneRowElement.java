@@ -102,7 +102,7 @@ public class EnvelopeRemovedOneRowElement extends LinearLayout{
      */
     protected void setupAdapter(){
         // Cells are square. Their width comes from the thumb width helper, with a 20 dp argument.
-        ITEM_WIDTH = Util.gePhotoThumbWidth(Util.dpToPx(20));
+        ITEM_WIDTH = Util.getPhotoThumbWidth(Util.dpToPx(20));
         ITEM_HEIGHT = ITEM_WIDTH;
 
         ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
