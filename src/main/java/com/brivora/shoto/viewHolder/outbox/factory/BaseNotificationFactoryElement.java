@@ -31,7 +31,7 @@ public class BaseNotificationFactoryElement {
 
     }
 
-    protected void oCardClick() {
+    protected void onCardClick() {
 
     }
 }
