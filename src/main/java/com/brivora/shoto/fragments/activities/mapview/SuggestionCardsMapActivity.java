@@ -950,7 +950,7 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
                     }
                 }
                 totalPhotosCardsOrEmptyClickedPosition.addAll(mapViewDataModelArrayList);
-                shoeSuggestionCardsBasedOnLocation(totalPhotosCardsOrEmptyClickedPosition);
+                showSuggestionCardsBasedOnLocation(totalPhotosCardsOrEmptyClickedPosition);
 
                 break;
 
@@ -976,7 +976,7 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
      * Items without a LatLng or outside the visible bounds are dropped. An empty result leaves the
      * pager unchanged.
      */
-    private void shoeSuggestionCardsBasedOnLocation(List<MapViewDataModel> items) {
+    private void showSuggestionCardsBasedOnLocation(List<MapViewDataModel> items) {
         if (items.size() == 0) {
             return;
         }
