@@ -488,10 +488,10 @@ public class AlbumViewSectionedPhotosAdapter extends RecyclerView.Adapter<AlbumV
                 viewHolder = new FooterViewHolder(wrapperLayout);
                 break;
             case VIEW_TYPE_GIF:
-                ToggleGalleryGIFView giftView = new ToggleGalleryGIFView(parent.getContext());
-                giftView.setLayoutParams(lp);
-                giftView.setDimensions(ITEM_WIDTH, ITEM_HEIGHT);
-                viewHolder = new ViewHolder(giftView);
+                ToggleGalleryGIFView gifView = new ToggleGalleryGIFView(parent.getContext());
+                gifView.setLayoutParams(lp);
+                gifView.setDimensions(ITEM_WIDTH, ITEM_HEIGHT);
+                viewHolder = new ViewHolder(gifView);
                 break;
         }
         return viewHolder;
