@@ -86,7 +86,7 @@ public class EventViewActivityNewTest {
         AlbumsTestData.waitFor(() -> "REMOVE 2 PHOTOS".equals(AlbumsTestData.texts(remove.findViewById(R.id.spinnerButton))));
         remove.findViewById(R.id.spinnerButton).performClick();
         AlbumsTestData.waitFor(() -> AlbumsTestData.server().backend.find("envelopes", envelopeId).getAsJsonArray("photo_ids").size() == 0);
-        assertEquals(0, Envelope.searchById(envelopeId).getPhotoIdList().size());
+        AlbumsTestData.waitFor(() -> Envelope.searchById(envelopeId).getPhotoIdList().isEmpty()); // saved after the server answers
 
         // Invite a friend: the cover's members line opens the members dialog, whose "add" opens the chooser.
         OtherPhone mira = OtherPhone.befriend("+14155550403", "Mira");
