@@ -137,15 +137,15 @@ public class AlbumsFragment extends PhotosFragment {
      */
     @Override
     public void refreshFragments() {
-        Fragment smartAlbumsFragment = getFragment(0);
+        Fragment smartAlbumsFragment = getFragment(AlbumsFragmentAdapter.SMART_ALBUM_POS);
         if (smartAlbumsFragment != null) {
             smartAlbumsFragment.onResume();
         }
-        Fragment myAlbumsFragment = getFragment(1);
+        Fragment myAlbumsFragment = getFragment(AlbumsFragmentAdapter.MY_ALBUM_POS);
         if (myAlbumsFragment != null) {
             myAlbumsFragment.onResume();
         }
-        Fragment sharedAlbumsFragment = getFragment(2);
+        Fragment sharedAlbumsFragment = getFragment(AlbumsFragmentAdapter.SHARED_ALBUM_POS);
         if (sharedAlbumsFragment != null) {
             sharedAlbumsFragment.onResume();
         }
@@ -153,15 +153,15 @@ public class AlbumsFragment extends PhotosFragment {
 
     @Override
     public void removeEditables() {
-        AbstractFragment currentFragment = getFragment(0);
+        AbstractFragment currentFragment = getFragment(AlbumsFragmentAdapter.SMART_ALBUM_POS);
         if (currentFragment != null && currentFragment.isEditable()) {
             removeEditableView(currentFragment);
         }
-        currentFragment = getFragment(1);
+        currentFragment = getFragment(AlbumsFragmentAdapter.MY_ALBUM_POS);
         if (currentFragment != null && currentFragment.isEditable()) {
             removeEditableView(currentFragment);
         }
-        currentFragment = getFragment(2);
+        currentFragment = getFragment(AlbumsFragmentAdapter.SHARED_ALBUM_POS);
         if (currentFragment != null && currentFragment.isEditable()) {
             removeEditableView(currentFragment);
         }
