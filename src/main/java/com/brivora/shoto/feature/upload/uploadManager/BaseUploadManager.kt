@@ -325,9 +325,15 @@ open class BaseUploadManager {
             override fun onPostExecute(result: Any?) {
                 super.onPostExecute(result)
                 // The next part is started before this file is deleted and the success status is
-                // reported.
+                // reported. A screen that reloads this asset meanwhile refreshes the shared model
+                // from its row, which can still lack the flag just set; uploadAsset then sends
+                // this part again under a new delegate, and the file stays for that upload.
+                val uploadId = asset.assetId + "_" + key
+                val delegate = controller.assetIdUploadDelegateMap[uploadId]
                 uploadAsset(asset, controller)
-                assetUploadPresenter.deleteFileAfterUpload(file, true)
+                if (controller.assetIdUploadDelegateMap[uploadId].let { it == null || it === delegate }) {
+                    assetUploadPresenter.deleteFileAfterUpload(file, true)
+                }
                 controller.uploadCallback?.onUploadStatus(
                     key,
                     controller.shareTargetId,
