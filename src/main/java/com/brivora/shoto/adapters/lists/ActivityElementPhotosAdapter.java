@@ -349,12 +349,13 @@ public class ActivityElementPhotosAdapter extends RecyclerView.Adapter<ActivityE
     }
 
     private void bindHiddenView(final ViewHolder holder, int position) {
-        Photo photo = (Photo) data.get(position);
+        AssetInterface asset = (AssetInterface) data.get(position);
 
         SharedPhotoView sharedPhotoView = holder.image;
         sharedPhotoView.clearView();
-        // Hidden items show a blurred image looked up by photo id instead of the asset thumbnail.
-        sharedPhotoView.loadImageFromUri(Util.getBlurredImageUri(photo.photoId));
+        // Hidden items, photos and videos alike, show a blurred image looked up by asset id instead
+        // of the asset thumbnail.
+        sharedPhotoView.loadImageFromUri(Util.getBlurredImageUri(asset.getAssetId()));
         sharedPhotoView.setOpenAssetListener(this);
     }
 
