@@ -133,6 +133,8 @@ public class HiddenPeopleAdapter extends RecyclerView.Adapter<com.brivora.shoto.
 		if (index > -1) {
 			// adapter position 0 is the "add" item
 			notifyItemRemoved(index + 1);
+			// With no model left the "add" item goes too (see getItemCount).
+			if (this.positionList.isEmpty()) notifyItemRemoved(0);
 		}
 	}
 
