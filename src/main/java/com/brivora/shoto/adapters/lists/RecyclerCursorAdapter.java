@@ -30,8 +30,8 @@ public abstract class RecyclerCursorAdapter<T extends RecyclerView.ViewHolder> e
     }
 
     /**
-     * Returns the previous cursor without closing it, and the caller owns it. Only a non-null
-     * cursor triggers a refresh.
+     * Returns the previous cursor without closing it, and the caller owns it. A new cursor, or
+     * null to clear the list, triggers a refresh.
      */
     protected Cursor swapCursor(Cursor cursor) {
         if (dataCursor == cursor) {
@@ -39,9 +39,7 @@ public abstract class RecyclerCursorAdapter<T extends RecyclerView.ViewHolder> e
         }
         Cursor oldCursor = dataCursor;
         dataCursor = cursor;
-        if (cursor != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
         return oldCursor;
     }
 
