@@ -160,6 +160,36 @@ public class HiddenPhotosActivityTest {
     }
 
     @Test
+    public void aHiddenFileWithoutItsRowIsUnhiddenIntoTheDecryptedFolder() throws Exception {
+        FakeAndroidKeyStore.install();
+        PhoneMedia.pauseFrames();
+        PhoneMedia.signUp("+14155550187");
+        // A hidden copy left in the hidden folder with no photo row (the app's data was cleared).
+        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.MAGENTA);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        byte[] original = jpeg.toByteArray();
+        File encrypted = new File(HideUtil.getEncryptedPath("photo-left.bin"));
+        encrypted.getParentFile().mkdirs();
+        java.io.ByteArrayOutputStream content = new java.io.ByteArrayOutputStream();
+        content.write(Constants.user_id().getBytes());
+        content.write(original);
+        Files.write(encrypted.toPath(), content.toByteArray());
+
+        // The hidden view lists it; long-press and "unhide" write it out to the decrypted folder.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), HiddenPhotosActivity.class).putExtra("authenticated", true);
+        HiddenPhotosActivity activity = Robolectric.buildActivity(HiddenPhotosActivity.class, open).setup().visible().get();
+        grid(activity).findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        activity.findViewById(R.id.unhideBtn).performClick();
+        DialogLoaderExecutor.getExecutor().submit(() -> { }).get(60, TimeUnit.SECONDS);
+        File decrypted = new File(HideUtil.getDecryptedPath("photo-left.jpg"));
+        assertTrue(decrypted.exists());
+        assertArrayEquals(original, Files.readAllBytes(decrypted.toPath()));
+        assertFalse(encrypted.exists());
+    }
+
+    @Test
     public void aPinWithALeadingZeroIsNotConfirmedWithoutIt() throws Exception {
         FakeAndroidKeyStore.install();
         PhoneMedia.pauseFrames();

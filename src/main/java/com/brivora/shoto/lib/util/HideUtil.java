@@ -871,7 +871,7 @@ public class HideUtil {
                 }
                 byte data[] = new byte[BUFFER_SIZE];
                 String target;
-                if (asset != null && !TextUtils.isEmpty(asset.getName())) {
+                if (asset != null && !TextUtils.isEmpty(asset.getName()) && !asset.getName().equals(source)) {
                     target = asset.getName();
                 } else {
                     String ext = source.endsWith(".bin2") ? ".mp4" : ".jpg";
