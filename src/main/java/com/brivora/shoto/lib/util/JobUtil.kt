@@ -232,7 +232,7 @@ object JobUtil {
         })
     }
 
-    fun getShareTargetJob(shareTargetId: String): Job {
+    fun getShareTargetJob(shareTargetId: String): Job? {
 
         // This query has no className filter, so a job of any type whose parameters contain the id
         // can match.
