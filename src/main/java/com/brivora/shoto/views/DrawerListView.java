@@ -283,7 +283,7 @@ public class DrawerListView extends ScrollView implements ScrollViewTouchEventCa
         editAvatar.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsContact())) {
+                if (PermissionUtil.isPermissionsGranted(getContext(), PermissionUtil.getPermissionsStorage())) {
                     showAvatarSelector();
                 } else {
                     // The cast requires this view to be created with an Activity context; any
