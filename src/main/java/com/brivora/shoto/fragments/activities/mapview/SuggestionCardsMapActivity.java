@@ -1689,6 +1689,12 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
         }
 
         ThreadUtil.postToUiThread(() -> {
+            // Events are checked where they are posted, so two in quick succession (one per share
+            // row) can both reach here; the second finds the card already dismissed.
+            if (!albumIdMapViewModelList.containsValue(mapViewDataModel)
+                    && !notificationIdMapViewModelList.containsValue(mapViewDataModel)) {
+                return;
+            }
             VoidTask task = new VoidTask() {
                 boolean shouldContactGoMap = false, shouldContactGoHallOfFace = false;
 
@@ -1700,6 +1706,12 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
                             !mapViewDataModel.isForEmptyLocation();
                     shouldContactGoHallOfFace = emptyLocationModels.contains(mapViewDataModel) ||
                             mapViewDataModel.isForEmptyLocation();
+                    if (shouldContactGoMap) {
+                        dismissCardAfterActionTaken(mapViewDataModel);
+                    }
+                    if (shouldContactGoHallOfFace) {
+                        removeCardFromHallOfFaces(mapViewDataModel);
+                    }
                 }
 
                 @Override
@@ -1709,12 +1721,6 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
                     }
                     if (mapViewDataModel.getSuggestionCardType() == SuggestionsCardType.REQUEST_PHOTOS) {
                         mapViewAnalyticsPresenter.requestCardWithIdFilled(mapViewDataModel, mapViewDataModel.getParentModel(), true);
-                    }
-                    if (shouldContactGoMap) {
-                        dismissCardAfterActionTaken(mapViewDataModel);
-                    }
-                    if (shouldContactGoHallOfFace) {
-                        removeCardFromHallOfFaces(mapViewDataModel);
                     }
                     actionTakenOnCard.handleActionTakenOnAlbum(mapViewDataModel.getId(), mapViewDataModel.getSuggestionCardType());
                     return null;
@@ -1757,7 +1763,10 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
                 recyclerViewDataList.remove(mapViewDataModel);
                 viewPagerCardsAdapter.notifyDataSetChanged();
                 performCluster();
-                highlightNextInLineModel(currPos);
+                // A card the pager does not list has no next card to highlight.
+                if (currPos != -1) {
+                    highlightNextInLineModel(currPos);
+                }
             }
         } else {
             // Promotes the first child. For example, a parent P with children [A, B, C] leaves A
