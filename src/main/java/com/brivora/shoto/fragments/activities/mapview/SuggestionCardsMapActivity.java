@@ -1238,10 +1238,11 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
     }
 
     /**
-     * Runs on a background executor. The order matters: duplicates and already-merged children are
-     * dropped before any thumbnail is built. Cards are indexed by id before empty-location cards
-     * are split off, so event lookups still find Hall of Faces cards. The date sort must precede
-     * merging so that parents are chosen in date order.
+     * Runs on a background executor; from the indexing on it runs on the UI thread. The order
+     * matters: duplicates and already-merged children are dropped before any thumbnail is built.
+     * Cards are indexed by id before empty-location cards are split off, so event lookups still
+     * find Hall of Faces cards. The date sort must precede merging so that parents are chosen in
+     * date order.
      */
     private void processItemsInBg(List<MapViewDataModel> items) {
 
@@ -1263,45 +1264,49 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
         // items.
         items.removeAll(sameLocationModels);
         loadBitmapsOfModel(items);
-        // Associate the notification with the mapviewmodel
-        for (MapViewDataModel mapViewDataModel : items) {
-            if (mapViewDataModel.getObject() instanceof Notification) {
-                Notification notification = (Notification) mapViewDataModel.getObject();
-                notificationIdMapViewModelList.put(notification.notificationId, mapViewDataModel);
-            } else {
-                Album album = (Album) mapViewDataModel.getObject();
-                albumIdMapViewModelList.put(album.getAlbumId(), mapViewDataModel);
+        // The maps and lists below are read by the UI thread, so they change there. Posted before
+        // doInBackground returns, this runs before onPostExecute.
+        runOnUiThread(() -> {
+            // Associate the notification with the mapviewmodel
+            for (MapViewDataModel mapViewDataModel : items) {
+                if (mapViewDataModel.getObject() instanceof Notification) {
+                    Notification notification = (Notification) mapViewDataModel.getObject();
+                    notificationIdMapViewModelList.put(notification.notificationId, mapViewDataModel);
+                } else {
+                    Album album = (Album) mapViewDataModel.getObject();
+                    albumIdMapViewModelList.put(album.getAlbumId(), mapViewDataModel);
+                }
             }
-        }
 
-        for (MapViewDataModel mapViewDataModel : items) {
-            if (mapViewDataModel.getLatLng() == null) {
-                emptyLocationModels.add(mapViewDataModel);
+            for (MapViewDataModel mapViewDataModel : items) {
+                if (mapViewDataModel.getLatLng() == null) {
+                    emptyLocationModels.add(mapViewDataModel);
+                }
             }
-        }
 
-        // Cards without a location cannot be placed on the map. They stay only in
-        // emptyLocationModels, which feeds Hall of Faces.
-        items.removeAll(emptyLocationModels);
+            // Cards without a location cannot be placed on the map. They stay only in
+            // emptyLocationModels, which feeds Hall of Faces.
+            items.removeAll(emptyLocationModels);
 
-        suggestionsMapPresenter.sortSuggestionCardsBasedOnDate(items);
+            suggestionsMapPresenter.sortSuggestionCardsBasedOnDate(items);
 
 
-        mergeCardsInMainListAndFilterLocalList(items);
+            mergeCardsInMainListAndFilterLocalList(items);
 
-        // The return value is unused. The call matters because it moves coinciding markers by
-        // changing the models' LatLng in place.
-        setDifferentLatLongToItems();
-        mapViewDataModelArrayList.removeAll(emptyLocationModels);
+            // The return value is unused. The call matters because it moves coinciding markers by
+            // changing the models' LatLng in place.
+            setDifferentLatLongToItems();
+            mapViewDataModelArrayList.removeAll(emptyLocationModels);
 
-        setOrigin();
-        mapViewDataModelListByLocation.addAll(items);
-        Collections.sort(mapViewDataModelListByLocation, distanceComparator(origin));
-        filteredMapViewDataModelArrayList.addAll(items);
-        // Removing the empty-location cards and adding them back leaves them grouped once at the
-        // tail of the filtered list.
-        filteredMapViewDataModelArrayList.removeAll(emptyLocationModels);
-        filteredMapViewDataModelArrayList.addAll(emptyLocationModels);
+            setOrigin();
+            mapViewDataModelListByLocation.addAll(items);
+            Collections.sort(mapViewDataModelListByLocation, distanceComparator(origin));
+            filteredMapViewDataModelArrayList.addAll(items);
+            // Removing the empty-location cards and adding them back leaves them grouped once at the
+            // tail of the filtered list.
+            filteredMapViewDataModelArrayList.removeAll(emptyLocationModels);
+            filteredMapViewDataModelArrayList.addAll(emptyLocationModels);
+        });
 
     }
 
