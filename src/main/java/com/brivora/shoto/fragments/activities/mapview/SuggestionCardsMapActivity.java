@@ -1238,10 +1238,11 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
     }
 
     /**
-     * Runs on a background executor. The order matters: duplicates and already-merged children are
-     * dropped before any thumbnail is built. Cards are indexed by id before empty-location cards
-     * are split off, so event lookups still find Hall of Faces cards. The date sort must precede
-     * merging so that parents are chosen in date order.
+     * Runs on a background executor; from the indexing on it runs on the UI thread. The order
+     * matters: duplicates and already-merged children are dropped before any thumbnail is built.
+     * Cards are indexed by id before empty-location cards are split off, so event lookups still
+     * find Hall of Faces cards. The date sort must precede merging so that parents are chosen in
+     * date order.
      */
     private void processItemsInBg(List<MapViewDataModel> items) {
 
@@ -1263,45 +1264,49 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
         // items.
         items.removeAll(sameLocationModels);
         loadBitmapsOfModel(items);
-        // Associate the notification with the mapviewmodel
-        for (MapViewDataModel mapViewDataModel : items) {
-            if (mapViewDataModel.getObject() instanceof Notification) {
-                Notification notification = (Notification) mapViewDataModel.getObject();
-                notificationIdMapViewModelList.put(notification.notificationId, mapViewDataModel);
-            } else {
-                Album album = (Album) mapViewDataModel.getObject();
-                albumIdMapViewModelList.put(album.getAlbumId(), mapViewDataModel);
+        // The maps and lists below are read by the UI thread, so they change there. Posted before
+        // doInBackground returns, this runs before onPostExecute.
+        runOnUiThread(() -> {
+            // Associate the notification with the mapviewmodel
+            for (MapViewDataModel mapViewDataModel : items) {
+                if (mapViewDataModel.getObject() instanceof Notification) {
+                    Notification notification = (Notification) mapViewDataModel.getObject();
+                    notificationIdMapViewModelList.put(notification.notificationId, mapViewDataModel);
+                } else {
+                    Album album = (Album) mapViewDataModel.getObject();
+                    albumIdMapViewModelList.put(album.getAlbumId(), mapViewDataModel);
+                }
             }
-        }
 
-        for (MapViewDataModel mapViewDataModel : items) {
-            if (mapViewDataModel.getLatLng() == null) {
-                emptyLocationModels.add(mapViewDataModel);
+            for (MapViewDataModel mapViewDataModel : items) {
+                if (mapViewDataModel.getLatLng() == null) {
+                    emptyLocationModels.add(mapViewDataModel);
+                }
             }
-        }
 
-        // Cards without a location cannot be placed on the map. They stay only in
-        // emptyLocationModels, which feeds Hall of Faces.
-        items.removeAll(emptyLocationModels);
+            // Cards without a location cannot be placed on the map. They stay only in
+            // emptyLocationModels, which feeds Hall of Faces.
+            items.removeAll(emptyLocationModels);
 
-        suggestionsMapPresenter.sortSuggestionCardsBasedOnDate(items);
+            suggestionsMapPresenter.sortSuggestionCardsBasedOnDate(items);
 
 
-        mergeCardsInMainListAndFilterLocalList(items);
+            mergeCardsInMainListAndFilterLocalList(items);
 
-        // The return value is unused. The call matters because it moves coinciding markers by
-        // changing the models' LatLng in place.
-        setDifferentLatLongToItems();
-        mapViewDataModelArrayList.removeAll(emptyLocationModels);
+            // The return value is unused. The call matters because it moves coinciding markers by
+            // changing the models' LatLng in place.
+            setDifferentLatLongToItems();
+            mapViewDataModelArrayList.removeAll(emptyLocationModels);
 
-        setOrigin();
-        mapViewDataModelListByLocation.addAll(items);
-        Collections.sort(mapViewDataModelListByLocation, distanceComparator(origin));
-        filteredMapViewDataModelArrayList.addAll(items);
-        // Removing the empty-location cards and adding them back leaves them grouped once at the
-        // tail of the filtered list.
-        filteredMapViewDataModelArrayList.removeAll(emptyLocationModels);
-        filteredMapViewDataModelArrayList.addAll(emptyLocationModels);
+            setOrigin();
+            mapViewDataModelListByLocation.addAll(items);
+            Collections.sort(mapViewDataModelListByLocation, distanceComparator(origin));
+            filteredMapViewDataModelArrayList.addAll(items);
+            // Removing the empty-location cards and adding them back leaves them grouped once at the
+            // tail of the filtered list.
+            filteredMapViewDataModelArrayList.removeAll(emptyLocationModels);
+            filteredMapViewDataModelArrayList.addAll(emptyLocationModels);
+        });
 
     }
 
@@ -1689,6 +1694,12 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
         }
 
         ThreadUtil.postToUiThread(() -> {
+            // Events are checked where they are posted, so two in quick succession (one per share
+            // row) can both reach here; the second finds the card already dismissed.
+            if (!albumIdMapViewModelList.containsValue(mapViewDataModel)
+                    && !notificationIdMapViewModelList.containsValue(mapViewDataModel)) {
+                return;
+            }
             VoidTask task = new VoidTask() {
                 boolean shouldContactGoMap = false, shouldContactGoHallOfFace = false;
 
@@ -1700,6 +1711,12 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
                             !mapViewDataModel.isForEmptyLocation();
                     shouldContactGoHallOfFace = emptyLocationModels.contains(mapViewDataModel) ||
                             mapViewDataModel.isForEmptyLocation();
+                    if (shouldContactGoMap) {
+                        dismissCardAfterActionTaken(mapViewDataModel);
+                    }
+                    if (shouldContactGoHallOfFace) {
+                        removeCardFromHallOfFaces(mapViewDataModel);
+                    }
                 }
 
                 @Override
@@ -1709,12 +1726,6 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
                     }
                     if (mapViewDataModel.getSuggestionCardType() == SuggestionsCardType.REQUEST_PHOTOS) {
                         mapViewAnalyticsPresenter.requestCardWithIdFilled(mapViewDataModel, mapViewDataModel.getParentModel(), true);
-                    }
-                    if (shouldContactGoMap) {
-                        dismissCardAfterActionTaken(mapViewDataModel);
-                    }
-                    if (shouldContactGoHallOfFace) {
-                        removeCardFromHallOfFaces(mapViewDataModel);
                     }
                     actionTakenOnCard.handleActionTakenOnAlbum(mapViewDataModel.getId(), mapViewDataModel.getSuggestionCardType());
                     return null;
@@ -1757,7 +1768,10 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
                 recyclerViewDataList.remove(mapViewDataModel);
                 viewPagerCardsAdapter.notifyDataSetChanged();
                 performCluster();
-                highlightNextInLineModel(currPos);
+                // A card the pager does not list has no next card to highlight.
+                if (currPos != -1) {
+                    highlightNextInLineModel(currPos);
+                }
             }
         } else {
             // Promotes the first child. For example, a parent P with children [A, B, C] leaves A
