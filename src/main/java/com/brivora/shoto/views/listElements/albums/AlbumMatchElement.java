@@ -710,7 +710,8 @@ public class AlbumMatchElement extends RelativeLayout
         /**
          * Builds the union of friend ids from the unrequested, requested and, when requestAgain
          * holds, request-again shares. The set drops a friend who appears in several of them.
-         * Without request data the search runs on an empty set.
+         * Without request data the search runs on an empty set. A cancelled element gets an empty
+         * list, which the caller still sorts.
          */
         protected List<Friend> getFriends(){
             Set<String> friendsToSearch = new HashSet<String>();
@@ -723,7 +724,7 @@ public class AlbumMatchElement extends RelativeLayout
                     friendsToSearch.addAll(requestData.getRequestAgainFriendsShareHash().keySet());
             }
             if (isCancelling())
-                return null;
+                return new ArrayList<>();
             return ModelUtil.searchIn(Friend.class, "OtherId", new ModelUtil.ParamsList(friendsToSearch));
         }
 
