@@ -544,10 +544,17 @@ public class AlbumMatchElement extends RelativeLayout
         }
 
         /**
+         * True once a newer load has cancelled this task, or the element is cancelling.
+         */
+        protected boolean isCancelling(){
+            return isCancelled() || AlbumMatchElement.this.isCancelling();
+        }
+
+        /**
          * Runs off the UI thread and writes album, trip, requestData, haveISwappedAll,
          * alreadyRequested and recommendedFriends on the outer element directly. Only the view
          * updates wait for onPostExecute. isCancelling is checked between queries so a cancelled
-         * element stops early.
+         * element or task stops early.
          */
         @Override
         protected Void doInBackground(Void... params) {

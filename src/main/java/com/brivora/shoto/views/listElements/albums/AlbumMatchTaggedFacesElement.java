@@ -70,6 +70,10 @@ public class AlbumMatchTaggedFacesElement extends AlbumMatchElement
 
     @Override
     protected void setAsyncDetails(String details) {
+        if (briefTask != null) {
+            briefTask.cancel(true);
+            briefTask = null;
+        }
         briefTask = new BriefTask(details);
         briefTask.executeOnExecutor(ListElementExecutor.getExecutor());
     }

@@ -57,6 +57,10 @@ public class AlbumMatchUntaggedFacesElement extends AlbumMatchElement {
 
     @Override
     protected void setAsyncDetails(String albumId) {
+        if (briefTask != null) {
+            briefTask.cancel(true);
+            briefTask = null;
+        }
         briefTask = new BriefTask(albumId);
         briefTask.executeOnExecutor(ListElementExecutor.getExecutor());
     }
