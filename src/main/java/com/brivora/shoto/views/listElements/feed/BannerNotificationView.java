@@ -29,7 +29,6 @@ import com.brivora.shoto.lib.network.SyncAPI;
 import com.brivora.shoto.lib.util.ExceptionHandler;
 import com.brivora.shoto.lib.util.JsonUtil;
 import com.brivora.shoto.lib.util.LogUtil;
-import com.brivora.shoto.lib.util.ModelUtil;
 import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Envelope;
 import com.brivora.shoto.models.Notification;
@@ -40,6 +39,8 @@ import com.brivora.shoto.threads.tasks.VoidTask;
 import com.brivora.shoto.views.images.AvatarIconView;
 import com.brivora.shoto.views.textViews.BaseTextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -185,17 +186,21 @@ public class BannerNotificationView extends LinearLayout {
                         if(joinedEnvelope.isEndingSoon()) {
                             //only need to show the submitted photos/videos count if the shoto is ENDING SOON!
                             Set<String> photoIdList = joinedEnvelope.getPhotoIdList();
+                            List<Object> photoArgs = new ArrayList<Object>(photoIdList);
+                            photoArgs.add(Constants.user_id());
                             int photosCount = photoIdList.isEmpty() ? 0 : new Select()
                                     .from(Photo.class)
-                                    .where("PhotoId IN(?) AND UserId = ?",
-                                            ModelUtil.makeQuery(photoIdList.toArray(new String[photoIdList.size()])))
+                                    .where("PhotoId IN(" + placeholders(photoIdList.size()) + ") AND UserId = ?",
+                                            photoArgs.toArray())
                                     .count();
 
                             Set<String> videoIdList = joinedEnvelope.getVideoIdList();
+                            List<Object> videoArgs = new ArrayList<Object>(videoIdList);
+                            videoArgs.add(Constants.user_id());
                             int videosCount = videoIdList.isEmpty() ? 0 : new Select()
                                     .from(Video.class)
-                                    .where("VideoId IN(?) AND UserId = ?",
-                                            ModelUtil.makeQuery(videoIdList.toArray(new String[videoIdList.size()])))
+                                    .where("VideoId IN(" + placeholders(videoIdList.size()) + ") AND UserId = ?",
+                                            videoArgs.toArray())
                                     .count();
 
                             int submittedCount = videosCount + photosCount;
@@ -311,5 +316,19 @@ public class BannerNotificationView extends LinearLayout {
             bannerImage.setMinimumHeight(imageInfo.getHeight());
             bannerImage.setAspectRatio((float) imageInfo.getWidth() / imageInfo.getHeight());
         }
+    }
+
+    /**
+     * Builds one "?" per bound argument: 3 gives "?,?,?", and 0 gives an empty string.
+     */
+    private static String placeholders(int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            if (i > 0) {
+                sb.append(",");
+            }
+            sb.append("?");
+        }
+        return sb.toString();
     }
 }
