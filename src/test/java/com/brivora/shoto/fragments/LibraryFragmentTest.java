@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -35,6 +36,8 @@ import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.queues.executors.TimelineExecutor;
 import com.brivora.shoto.threads.workers.PeriodicWorker;
+import com.brivora.shoto.views.tabs.BaseTabLayout;
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -185,6 +189,33 @@ public class LibraryFragmentTest {
         PhoneMedia.waitFor(() -> grid.getAdapter() != null && ((AssetTimelineAdapter) grid.getAdapter()).getData() != null
                 && !assets(((AssetTimelineAdapter) grid.getAdapter()).getPositionList()).isEmpty());
         assertEquals(1, assets(((AssetTimelineAdapter) grid.getAdapter()).getPositionList()).size());
+    }
+
+    /** The library's tab bars follow each other with signal false: such a move reaches no listener, a tap still does. */
+    @Test
+    public void aTabMovedWithoutSignalTellsNoListener() {
+        BaseTabLayout bar = new BaseTabLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+        bar.addTab(bar.newTab());
+        bar.addTab(bar.newTab());
+        List<Integer> heard = new ArrayList<>();
+        bar.setTabSelectionListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                heard.add(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+
+        bar.setSelectedTabPosition(1, false);
+        bar.getTabAt(0).select();
+        assertEquals(List.of(0), heard);
     }
 
     /** The shown folder of that name in Others, or null. */

@@ -49,8 +49,9 @@ public class BaseTabLayout extends TabLayout {
                 if (view instanceof BaseTextView) {
                     ((BaseTextView) view).setTypeFace(getContext(), Typeface.BOLD);
                 }
-                // Every callback sets the flag back to true, so a false value applies only until
-                // the next callback runs.
+                // The selected and reselected callbacks set the flag back to true, so a false value
+                // also holds back the old tab's unselected callback that runs first, and applies
+                // only until the selection ends.
                 signal = true;
             }
 
@@ -63,7 +64,6 @@ public class BaseTabLayout extends TabLayout {
                 if (view instanceof BaseTextView) {
                     ((BaseTextView) view).setTypeFace(getContext(), Typeface.NORMAL);
                 }
-                signal = true;
             }
 
             @Override
