@@ -71,7 +71,7 @@ public class DottedView extends LinearLayout {
     }
 
     private Drawable getActiveDrawable(){
-        return Util.getDrawable(R.drawable.shoto_icon_grey_circle);
+        return Util.getDrawable(R.drawable.blue_circle);
     }
 
     private Drawable getInactiveDrawable(){
