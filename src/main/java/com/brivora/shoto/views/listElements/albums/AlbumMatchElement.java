@@ -544,10 +544,17 @@ public class AlbumMatchElement extends RelativeLayout
         }
 
         /**
+         * True once a newer load has cancelled this task, or the element is cancelling.
+         */
+        protected boolean isCancelling(){
+            return isCancelled() || AlbumMatchElement.this.isCancelling();
+        }
+
+        /**
          * Runs off the UI thread and writes album, trip, requestData, haveISwappedAll,
          * alreadyRequested and recommendedFriends on the outer element directly. Only the view
          * updates wait for onPostExecute. isCancelling is checked between queries so a cancelled
-         * element stops early.
+         * element or task stops early.
          */
         @Override
         protected Void doInBackground(Void... params) {
@@ -710,7 +717,8 @@ public class AlbumMatchElement extends RelativeLayout
         /**
          * Builds the union of friend ids from the unrequested, requested and, when requestAgain
          * holds, request-again shares. The set drops a friend who appears in several of them.
-         * Without request data the search runs on an empty set.
+         * Without request data the search runs on an empty set. A cancelled element gets an empty
+         * list, which the caller still sorts.
          */
         protected List<Friend> getFriends(){
             Set<String> friendsToSearch = new HashSet<String>();
@@ -723,7 +731,7 @@ public class AlbumMatchElement extends RelativeLayout
                     friendsToSearch.addAll(requestData.getRequestAgainFriendsShareHash().keySet());
             }
             if (isCancelling())
-                return null;
+                return new ArrayList<>();
             return ModelUtil.searchIn(Friend.class, "OtherId", new ModelUtil.ParamsList(friendsToSearch));
         }
 
