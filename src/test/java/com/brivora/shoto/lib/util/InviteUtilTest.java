@@ -16,6 +16,7 @@ import com.brivora.shoto.lib.HashArrayList;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.views.dialogs.photos.DownloadAlbumPhotoDialog;
 import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import org.robolectric.Robolectric;
 import com.activeandroid.query.Select;
@@ -170,5 +171,35 @@ public class InviteUtilTest {
 
         settle(() -> server.backend.objectKeys().stream().filter(key -> key.contains(photo.photoId)).count() == 3);
         screen.pause().stop().destroy();
+    }
+
+    /** A public link made while the album's download dialog is open keeps it open. */
+    @Test
+    public void publicLinkNeitherBreaksNorReachesTheDownloadDialog() throws Exception {
+        PhoneMedia.signUp("+14155550431");
+        Photo photo = cameraPhoto("DCIM/Camera/cove.jpg");
+        ActivityController<AlbumViewActivityNew> screen = Robolectric.buildActivity(AlbumViewActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
+                        .putExtra(States.extras.albumId.value(), photo.albumId)).setup();
+        HashArrayList<String, AssetInterface> chosen = new HashArrayList<>();
+        chosen.put(photo.albumId, photo);
+        // As the album's download menu opens it.
+        DownloadAlbumPhotoDialog download = new DownloadAlbumPhotoDialog(photo.getAlbum(), screen.get());
+        download.slideUp();
+
+        // The link is made while the download dialog is open.
+        new PublicAlbumTask(screen.get(), photo.getAlbum(), chosen).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+        linkHandedOn();
+        assertTrue(download.isShowing());
+        screen.pause().stop().destroy();
+    }
+
+    /** Waits for the public link to go to the share chooser, and for what the link's result posts. */
+    private static void linkHandedOn() throws InterruptedException {
+        settle(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started != null && Intent.ACTION_CHOOSER.equals(started.getAction());
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -309,7 +309,8 @@ public class PublicShareDialog extends AbstractDialog implements ListDataChanged
     }
 
     /**
-     * Any result re-enables the button and stops the spinner. Only success closes the controller.
+     * Any result re-enables the button and stops the spinner. Only success closes the controller,
+     * when one was given.
      * On failure the dialog stays open and can be tapped again.
      */
     public void onEvent(final AlbumPublicEvent event) {
@@ -322,7 +323,7 @@ public class PublicShareDialog extends AbstractDialog implements ListDataChanged
                 if (event.getSuccess()) {
                     AnalyticsLib.track("Shared Publicly Complete");
                     ToastUtil.makeLongToast(Util.getString(R.string.request_photos_public_success_msg));
-                    controller.close();
+                    if (controller != null) controller.close();
                 }
             }
         });
