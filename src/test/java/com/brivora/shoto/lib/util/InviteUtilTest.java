@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -51,6 +52,7 @@ import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
 import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,7 +175,7 @@ public class InviteUtilTest {
         screen.pause().stop().destroy();
     }
 
-    /** A public link made while the album's download dialog is open keeps it open. */
+    /** A public link made while the album's download dialog is open keeps it open; once closed, the dialog takes no more results. */
     @Test
     public void publicLinkNeitherBreaksNorReachesTheDownloadDialog() throws Exception {
         PhoneMedia.signUp("+14155550431");
@@ -191,6 +193,13 @@ public class InviteUtilTest {
         new PublicAlbumTask(screen.get(), photo.getAlbum(), chosen).executeOnExecutor(AsyncTaskExecutor.getExecutor());
         linkHandedOn();
         assertTrue(download.isShowing());
+
+        // And again after the dialog is closed: the closed dialog shows nothing.
+        download.findViewById(R.id.action_cancel).performClick();
+        ShadowToast.reset();
+        new PublicAlbumTask(screen.get(), photo.getAlbum(), chosen).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+        linkHandedOn();
+        assertFalse(ShadowToast.showedToast(Util.getString(R.string.request_photos_public_success_msg)));
         screen.pause().stop().destroy();
     }
 

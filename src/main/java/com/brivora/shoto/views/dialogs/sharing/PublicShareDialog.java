@@ -104,10 +104,22 @@ public class PublicShareDialog extends AbstractDialog implements ListDataChanged
         setCancelable(true);
         makeFullScreen();
         setupDialog();
-        // Registers for AlbumPublicEvent, which reports the outcome of the task started in
-        // nextScreen.
-        EventBus.getDefault().register(this);
         AnalyticsLib.track("Share Publicly Picker");
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Registers for AlbumPublicEvent, which reports the outcome of the task started in
+        // nextScreen, while the dialog is shown.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A dismissed dialog takes no more results; showing it again registers it again.
+        EventBus.getDefault().unregister(this);
     }
 
     protected void setDimensions(View view) {
