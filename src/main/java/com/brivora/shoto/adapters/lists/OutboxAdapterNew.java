@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivora.shoto.R;
 import com.brivora.shoto.interfaces.OnLoadMoreListener;
+import com.brivora.shoto.lib.eventbus.EventBus;
 import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.OutboxData;
 import com.brivora.shoto.viewHolder.outbox.NotificationActionElement;
@@ -191,6 +192,8 @@ public class OutboxAdapterNew extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (holder instanceof NotificationElement) {
             NotificationElement itemView = (NotificationElement) holder;
+            // A row taken back from the recycled pool listens again (see onViewRecycled).
+            EventBus.getDefault().register(itemView);
             itemView.setData(remindersList.get(position));
             itemView.setRemoveItemCallback(new NotificationElement.NotificationElementCallback() {
                 @Override
@@ -229,6 +232,16 @@ public class OutboxAdapterNew extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
         }
+    }
+
+    /**
+     * A recycled row keeps its last notification but shows none and has no position, so it takes
+     * no events until it is bound again.
+     */
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
+        EventBus.getDefault().unregister(holder);
     }
 
     @Override

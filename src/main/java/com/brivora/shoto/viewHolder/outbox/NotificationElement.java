@@ -72,8 +72,8 @@ public class NotificationElement extends RecyclerView.ViewHolder {
     public NotificationElement(View itemView) {
         super(itemView);
 
-        // Registration happens once per holder, so events reach this holder for every row it is
-        // later bound to and are matched against the current notification.
+        // Registered while it holds a row (the adapter unregisters it when recycled and registers
+        // it again at its next bind), so events are matched against the current notification.
         EventBus.getDefault().register(this);
         setupElements(itemView);
         // The listener is set once and reads the fields at tap time, so it follows whatever
