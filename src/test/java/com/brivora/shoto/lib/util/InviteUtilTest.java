@@ -16,6 +16,7 @@ import com.brivora.shoto.lib.HashArrayList;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.models.Album;
 import com.brivora.shoto.models.Photo;
+import com.brivora.shoto.views.dialogs.photos.DownloadAlbumPhotoDialog;
 import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import org.robolectric.Robolectric;
 import com.activeandroid.query.Select;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -50,6 +52,7 @@ import static com.brivora.shoto.ShareTestData.settle;
 import static com.brivora.shoto.ShareTestData.shot;
 import static com.brivora.shoto.ShareTestData.textShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,5 +173,42 @@ public class InviteUtilTest {
 
         settle(() -> server.backend.objectKeys().stream().filter(key -> key.contains(photo.photoId)).count() == 3);
         screen.pause().stop().destroy();
+    }
+
+    /** A public link made while the album's download dialog is open keeps it open; once closed, the dialog takes no more results. */
+    @Test
+    public void publicLinkNeitherBreaksNorReachesTheDownloadDialog() throws Exception {
+        PhoneMedia.signUp("+14155550431");
+        Photo photo = cameraPhoto("DCIM/Camera/cove.jpg");
+        ActivityController<AlbumViewActivityNew> screen = Robolectric.buildActivity(AlbumViewActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumViewActivityNew.class)
+                        .putExtra(States.extras.albumId.value(), photo.albumId)).setup();
+        HashArrayList<String, AssetInterface> chosen = new HashArrayList<>();
+        chosen.put(photo.albumId, photo);
+        // As the album's download menu opens it.
+        DownloadAlbumPhotoDialog download = new DownloadAlbumPhotoDialog(photo.getAlbum(), screen.get());
+        download.slideUp();
+
+        // The link is made while the download dialog is open.
+        new PublicAlbumTask(screen.get(), photo.getAlbum(), chosen).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+        linkHandedOn();
+        assertTrue(download.isShowing());
+
+        // And again after the dialog is closed: the closed dialog shows nothing.
+        download.findViewById(R.id.action_cancel).performClick();
+        ShadowToast.reset();
+        new PublicAlbumTask(screen.get(), photo.getAlbum(), chosen).executeOnExecutor(AsyncTaskExecutor.getExecutor());
+        linkHandedOn();
+        assertFalse(ShadowToast.showedToast(Util.getString(R.string.request_photos_public_success_msg)));
+        screen.pause().stop().destroy();
+    }
+
+    /** Waits for the public link to go to the share chooser, and for what the link's result posts. */
+    private static void linkHandedOn() throws InterruptedException {
+        settle(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started != null && Intent.ACTION_CHOOSER.equals(started.getAction());
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

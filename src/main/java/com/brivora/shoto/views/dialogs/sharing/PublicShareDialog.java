@@ -104,10 +104,22 @@ public class PublicShareDialog extends AbstractDialog implements ListDataChanged
         setCancelable(true);
         makeFullScreen();
         setupDialog();
-        // Registers for AlbumPublicEvent, which reports the outcome of the task started in
-        // nextScreen.
-        EventBus.getDefault().register(this);
         AnalyticsLib.track("Share Publicly Picker");
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Registers for AlbumPublicEvent, which reports the outcome of the task started in
+        // nextScreen, while the dialog is shown.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A dismissed dialog takes no more results; showing it again registers it again.
+        EventBus.getDefault().unregister(this);
     }
 
     protected void setDimensions(View view) {
@@ -309,7 +321,8 @@ public class PublicShareDialog extends AbstractDialog implements ListDataChanged
     }
 
     /**
-     * Any result re-enables the button and stops the spinner. Only success closes the controller.
+     * Any result re-enables the button and stops the spinner. Only success closes the controller,
+     * when one was given.
      * On failure the dialog stays open and can be tapped again.
      */
     public void onEvent(final AlbumPublicEvent event) {
@@ -322,7 +335,7 @@ public class PublicShareDialog extends AbstractDialog implements ListDataChanged
                 if (event.getSuccess()) {
                     AnalyticsLib.track("Shared Publicly Complete");
                     ToastUtil.makeLongToast(Util.getString(R.string.request_photos_public_success_msg));
-                    controller.close();
+                    if (controller != null) controller.close();
                 }
             }
         });
