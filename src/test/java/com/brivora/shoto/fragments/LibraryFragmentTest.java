@@ -97,9 +97,10 @@ public class LibraryFragmentTest {
         shows(activity, CameraFragment.class, 3);
         shows(activity, WhatsappFragment.class, 1);
         // The two located days make a trip (on the server, back through the sync); the smart albums
-        // hold it and the three other days.
+        // hold it once, the trip's other day and the video's day.
+        AlbumLibraryAdapter smart = (AlbumLibraryAdapter) find(activity, SmartAlbumsFragment.class).adapter;
         PhoneMedia.waitFor(() -> ((TripLibraryAdapter) find(activity, TripListFragment.class).adapter).getActualItemCount() == 1
-                && ((AlbumLibraryAdapter) find(activity, SmartAlbumsFragment.class).adapter).getActualItemCount() == 4);
+                && smart.getActualItemCount() == 3 && smart.getSmartAlbumDataList().stream().filter(SmartAlbumData::isOpenTrip).count() == 1);
         PhoneMedia.waitFor(() -> all.recyclerView.getChildCount() > 1);
         snap(activity, "library");
 

@@ -90,8 +90,8 @@ class SmartAlbumFragmentPresenter : LifecycleObserver {
     /**
      * This runs two queries: one for active albums that are neither invited nor user-created and
      * have at least one active photo or video not on the "others" network, and the same filter
-     * limited to trip album IDs. An album matching both passes is listed twice. Its map entries
-     * are overwritten by the trip pass.
+     * limited to trip album IDs. The first pass leaves out those trip album IDs, so each album is
+     * listed once.
      */
     private fun loadDataAsync(): SmartAlbumFragmentData {
         var smartAlbumList = ArrayList<SmartAlbumData<Album>>()
@@ -107,6 +107,7 @@ class SmartAlbumFragmentPresenter : LifecycleObserver {
         val rawQueryCursor = db.rawQuery(
                 "SELECT *, Id AS _id, Album.StartedAt AS SortColumn FROM Album " +
                         "WHERE (Album.Invited IS NULL OR Album.Invited = 0) AND Status = 'active' " +
+                        "AND AlbumId NOT IN (${tripIds.joinToString { "?" }}) " +
                         "AND (" +
                         "EXISTS (SELECT Id FROM Photo " +
                         "WHERE Photo.AlbumId = Album.AlbumId AND Photo.Status = 'active' " +
@@ -116,7 +117,7 @@ class SmartAlbumFragmentPresenter : LifecycleObserver {
                         "WHERE Video.AlbumId = Album.AlbumId AND Video.Status = 'active' " +
                         "AND Video.Network != ${States.networkType.others.value()})" +
                         ") AND CreatedBy != 'user'" +
-                        "ORDER BY SortColumn DESC ", null
+                        "ORDER BY SortColumn DESC ", tripIds.toTypedArray()
         )
         if (rawQueryCursor != null) {
             rawQueryCursor.count
