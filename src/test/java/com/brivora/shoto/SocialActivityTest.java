@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.brivora.shoto.fragments.ShotoFeedFragmentTest;
 import com.brivora.shoto.lib.Constants;
 import com.brivora.shoto.lib.States;
+import com.brivora.shoto.lib.eventbus.EventBus;
+import com.brivora.shoto.lib.eventbus.events.AssetCommentLikeEvent;
 import com.brivora.shoto.lib.util.ModelUtil;
 import com.brivora.shoto.models.Like;
 import com.brivora.shoto.models.Photo;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,6 +130,10 @@ public class SocialActivityTest {
         PhoneMedia.signUp("+14155550153");
         OtherPhone ann = ShotoFeedFragmentTest.joinsThroughInvite("+14155550154", "Ann Lee");
         Photo photo = annsSharedPhoto(ann);
+        // The comments sync names the photo's album in what it tells the album and trip screens.
+        List<String> albumIds = new CopyOnWriteArrayList<>();
+        CommentsHeard heard = new CommentsHeard(albumIds);
+        EventBus.getDefault().register(heard);
         Intent viewer = new Intent(RuntimeEnvironment.getApplication(), SingleImageActivity.class)
                 .putExtra(States.extras.albumId.value(), photo.getAlbumId())
                 .putExtra(States.extras.currentPhotoId.value(), photo.photoId)
@@ -136,6 +144,9 @@ public class SocialActivityTest {
         AssetCommentsDialog dialog = (AssetCommentsDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.commentList);
         PhoneMedia.waitFor(() -> list.getAdapter().getCount() == 1);
+        PhoneMedia.waitFor(() -> !albumIds.isEmpty());
+        EventBus.getDefault().unregister(heard);
+        assertEquals(photo.getAlbumId(), albumIds.get(0));
 
         // The heart likes the photo; a second tap takes the like back.
         dialog.findViewById(R.id.likeButton).performClick();
@@ -158,6 +169,18 @@ public class SocialActivityTest {
                 && list.getAdapter().getCount() == 1);
         assertEquals(ann.userId, PhotoComment.getByAsset(photo).get(0).userId);
         dialog.dismiss();
+    }
+
+    public static class CommentsHeard {
+        final List<String> albumIds;
+
+        CommentsHeard(List<String> albumIds) {
+            this.albumIds = albumIds;
+        }
+
+        public void onEvent(AssetCommentLikeEvent event) {
+            albumIds.add(event.getAlbumId());
+        }
     }
 
     static View withText(View view, String text) {

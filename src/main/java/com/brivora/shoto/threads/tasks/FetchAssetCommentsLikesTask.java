@@ -185,7 +185,7 @@ public class FetchAssetCommentsLikesTask extends VoidTask {
 
     protected AssetCommentLikeEvent createEvent(String assetId, Boolean newComment, Boolean newLike) {
         AssetInterface asset = assetHash.get(assetId);
-        String albumId = asset == null ? null : asset.getAssetId();
+        String albumId = asset == null ? null : asset.getAlbumId();
         return new AssetCommentLikeEvent(assetId, albumId, envelopeHash.get(assetId), newComment, newLike);
     }
 
