@@ -18,7 +18,7 @@ object DeltaDataHolder {
         // The same assets list is used as both remaining and selected assets.
         val uploadController =
                 UploadController(assets, assets, shareTargetId, excludeLarge = excludeLarge,
-                        share = share, album = album)
+                        share = share, album = album, uploadCallback = uploadCallback)
         // Replaces any controller already stored for this shareTargetId; there is no duplicate
         // check here, unlike ShareDataHolder.
         map[shareTargetId] = uploadController

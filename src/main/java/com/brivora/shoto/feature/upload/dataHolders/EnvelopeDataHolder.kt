@@ -25,7 +25,8 @@ object EnvelopeDataHolder {
     fun startUploading(shareTargetId: String, assets: ArrayList<AssetInterface>,
                        uploadCallback: UploadCallback? = null, excludeLarge: Boolean = true) {
         // One list instance serves as both remaining and selected assets.
-        val uploadController = UploadController(assets, assets, shareTargetId, excludeLarge = excludeLarge)
+        val uploadController = UploadController(assets, assets, shareTargetId,
+                uploadCallback = uploadCallback, excludeLarge = excludeLarge)
         map[shareTargetId] = uploadController
         EnvelopeUploadManager.execute()
     }
