@@ -15,6 +15,8 @@ import com.brivora.shoto.threads.queues.LowPriorityQueue;
 import com.brivora.shoto.threads.queues.PeriodicQueue;
 import com.brivora.shoto.threads.queues.Queue;
 import com.brivora.shoto.threads.queues.UploadQueue;
+import com.brivora.shoto.threads.queues.executors.AsyncTaskExecutor;
+import com.brivora.shoto.threads.queues.executors.FullViewLoaderExecutor;
 import com.brivora.shoto.threads.workers.Worker;
 import com.facebook.FacebookSdk;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -36,6 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -128,6 +132,27 @@ public class TestCustomApplication extends CustomApplication implements TestLife
         finish(HighPriorityQueue.getInstance());
         finish(PeriodicQueue.getInstance());
         finish(LowPriorityQueue.getInstance());
+        // A closed album screen's last load still starts a comments-and-likes fetch, which saves its photo by row id.
+        finish(FullViewLoaderExecutor.getExecutor());
+        finish(AsyncTaskExecutor.getExecutor());
+    }
+
+    private static void finish(ThreadPoolExecutor executor) {
+        Future<?> done = executor.submit(() -> { });
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            try {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            } catch (RuntimeException e) {
+                // A late post to a closed screen.
+            }
+        } while (!done.isDone() && System.currentTimeMillis() < end);
+        // What the last task posted (a load's result, which may start the next executor's work) runs now.
+        try {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            // A late post to a closed screen.
+        }
     }
 
     private static void finish(Queue queue) {
