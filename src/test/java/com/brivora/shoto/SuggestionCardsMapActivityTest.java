@@ -7,12 +7,16 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.query.Select;
 import com.brivora.shoto.fragments.activities.mapview.ChangeLocationActivity;
 import com.brivora.shoto.fragments.activities.mapview.SuggestionCardsMapActivity;
+import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.network.Request;
 import com.brivora.shoto.lib.network.RequestParams;
 import com.brivora.shoto.lib.network.SyncAPI;
+import com.brivora.shoto.lib.util.TimeUtil;
 import com.brivora.shoto.models.Album;
+import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.threads.workers.NotificationWorker;
 import com.brivora.shoto.views.AlbumMatchFaceTagPermissionView;
 import com.brivora.shoto.views.listElements.albums.AlbumMatchElement;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +128,29 @@ public class SuggestionCardsMapActivityTest {
         AlbumsTestData.waitFor(() -> pager.getAdapter().getItemCount() == 2 && pager.findViewHolderForAdapterPosition(0) != null);
         assertEquals(middle.getJSONArray("albums").getJSONObject(0).getString("id"),
                 ((AlbumMatchElement) pager.findViewHolderForAdapterPosition(0).itemView).getAlbumId());
+    }
+
+    @Test
+    public void pagingEndsOnceAtTheOldestSuggestion() throws Exception {
+        AlbumsTestData.signUp("+14155550607");
+        faceAlbum("2024-04-05");
+        String older = faceAlbum("2024-04-07").getJSONArray("albums").getJSONObject(0).getString("id");
+        AlbumsTestData.sync();
+        new NotificationWorker(true).run();
+        // The older album's suggestion came three days ago and has changed since: its page holds no card.
+        Notification found = new Select().from(Notification.class).where("Kind = ? AND TargetId = ?",
+                States.notificationType.faces_found.value(), older).executeSingle();
+        found.createdAt = TimeUtil.getISODate(System.currentTimeMillis() - 3 * 24 * 3600_000L);
+        found.updatedRecently = States.notificationState.updated.value();
+        found.save();
+
+        ShadowToast.reset();
+        openMap();
+        AlbumsTestData.waitFor(() -> ShadowToast.showedToast("ALL cards loaded"));
+        long settle = System.currentTimeMillis() + 3000;
+        AlbumsTestData.waitFor(() -> System.currentTimeMillis() > settle);
+        // The end is reported once: no page is loaded after it.
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     /** Photos with a found face, taken at 12.97, 77.59 on the day; returns the server's answer. */

@@ -1158,14 +1158,17 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
 
     /**
      * Processes one page off the UI thread and then requests the next page. In onPreExecute, an
-     * empty page after the first one is treated as possibly the end of the data.
+     * empty page after the first one is treated as possibly the end of the data: handleNoResults
+     * then requests the next page or ends paging, and no further page is requested here.
      */
     private void handlePagination(final List<MapViewDataModel> items, final boolean isFirstTime) {
+        // Taken now, as processing removes items from the list in place.
+        final boolean noResults = !isFirstTime && items.size() == 0;
         VoidTask task = new VoidTask() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (!isFirstTime && items.size() == 0) {
+                if (noResults) {
                     handleNoResults();
                 }
             }
@@ -1188,7 +1191,9 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
                         updateUiAfterNextPageIsLoaded(items);
                     }
                 }
-                loadNextPage();
+                if (!noResults) {
+                    loadNextPage();
+                }
             }
         };
         task.executeOnExecutor(MapThumbnailExecutor.getExecutor());
