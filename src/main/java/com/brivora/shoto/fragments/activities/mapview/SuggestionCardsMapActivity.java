@@ -667,7 +667,7 @@ public class SuggestionCardsMapActivity extends AbstractAppCompatActivity
                 l2.setLatitude(o2.getLatLng().latitude);
                 l2.setLongitude(o2.getLatLng().longitude);
 
-                return origin.distanceTo(l1) > origin.distanceTo(l2) ? 1 : -1;
+                return Float.compare(origin.distanceTo(l1), origin.distanceTo(l2));
             }
             return 0;
         };
