@@ -1,5 +1,6 @@
 package com.brivora.shoto;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -11,8 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivora.shoto.lib.States;
 import com.brivora.shoto.lib.controllers.RequestDataController;
 import com.brivora.shoto.models.Album;
+import com.brivora.shoto.models.Friend;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.models.Share;
+import com.brivora.shoto.views.ListCoverViewMatchedAlbumView;
 import com.brivora.shoto.views.dialogs.CreateAlbumDialog;
 import com.brivora.shoto.views.textViews.BaseEditText;
 
@@ -132,6 +135,36 @@ public class AlbumViewActivityNewTest {
         String photoId = answer.getJSONArray("photos").getJSONObject(0).getString("id");
         assertEquals(newAlbum, AlbumsTestData.server().backend.find("photos", photoId).get("album_id").getAsString());
         assertEquals(newAlbum, Photo.searchById(photoId).albumId);
+    }
+
+    @Test
+    public void coverRowSetToAnAlbumWithoutFriendsDropsTheLastAlbumsFriends() throws Exception {
+        AlbumsTestData.signUp("+14155550205");
+        String albumId = AlbumsTestData.reportPhotos("2024-03-02T10:00:00.000Z", 15.49, 73.82, 1).getJSONArray("albums").getJSONObject(0).getString("id");
+        String otherId = AlbumsTestData.reportPhotos("2024-06-10T10:00:00.000Z", 19.07, 72.87, 1).getJSONArray("albums").getJSONObject(0).getString("id");
+        AlbumsTestData.sync();
+        Friend friend = new Friend();
+        friend.friendId = "fr1";
+        friend.otherId = "f1";
+        friend.status = States.status.active.value();
+        friend.name = "Asha Rao";
+        friend.save();
+        Share share = new Share();
+        share.shareId = "sf1";
+        share.albumId = albumId;
+        share.otherId = "f1";
+        share.createdStatus = States.status.recommended.value();
+        share.status = States.status.active.value();
+        share.save();
+
+        ListCoverViewMatchedAlbumView row = new ListCoverViewMatchedAlbumView(Robolectric.buildActivity(Activity.class).setup().get());
+        row.setAlbum(Album.searchByAlbumId(albumId));
+        row.setDetailsAsync();
+        AlbumsTestData.waitFor(() -> row.findViewById(R.id.avatarList).getVisibility() == View.VISIBLE);
+        row.setAlbum(Album.searchByAlbumId(otherId));
+        row.setDetailsAsync();
+        AlbumsTestData.waitFor(() -> row.findViewById(R.id.avatarList).getVisibility() == View.GONE);
+        assertEquals("", ((TextView) row.findViewById(R.id.invitedText)).getText().toString());
     }
 
     @Test

@@ -249,7 +249,8 @@ public class ListCoverViewMatchedAlbumView extends ListCoverViewAlbumView {
     @Override
     protected void onPostExecute(Void result) {
       super.onPostExecute(result);
-      // With no friends loaded, the view is left unchanged, and the activity is not notified.
+      // With no friends loaded, the list, caption and shared icon an earlier album left are
+      // cleared, and the activity is not notified.
       if (friends != null && !friends.isEmpty()) {
         // A short list means some recipients have no active Friend row, so the total drops to what
         // is shown. With 5 recipients and 2 found, the count becomes 2. With 5 recipients and 3
@@ -258,6 +259,10 @@ public class ListCoverViewMatchedAlbumView extends ListCoverViewAlbumView {
           friendCount = friends.size();
         }
         setInvitedViewFriend(friends, friendCount, isSwapped, isInvited);
+      } else {
+        hideFriendsList();
+        setInvitedText("");
+        setShowSharedIcon(false);
       }
     }
   }
