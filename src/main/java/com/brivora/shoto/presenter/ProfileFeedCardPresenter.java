@@ -2,7 +2,6 @@ package com.brivora.shoto.presenter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.SpannableString;
 
@@ -28,15 +27,15 @@ public class ProfileFeedCardPresenter {
     Context context;
     Notification notification;
 
-    Typeface mediumTypeFace;
+    FontUtil.TypefaceSpan mediumTypeFace;
 
     /**
-     * Loads the medium typeface once per presenter; prepareSpannableString reuses it for every
-     * title.
+     * Makes the medium typeface span once per presenter; prepareSpannableString reuses it for
+     * every title.
      */
     public ProfileFeedCardPresenter(Context context) {
         this.context = context;
-        mediumTypeFace = FontUtil.FontProvider.getTypeFace(FontUtil.getFontName(1));
+        mediumTypeFace = new FontUtil.TypefaceSpan(FontUtil.getFontName(1));
     }
 
     public void setNotification(Notification notification) {

@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.text.SpannableString;
+import android.text.style.MetricAffectingSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import com.brivora.shoto.models.Notification;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.pojo.InviteListElementData;
 import com.brivora.shoto.presenter.CustomNotificationController;
+import com.brivora.shoto.presenter.ProfileFeedCardPresenter;
 import com.brivora.shoto.stubs.server.StandInServer;
 import com.brivora.shoto.threads.queues.executors.ListElementExecutor;
 import com.brivora.shoto.threads.workers.UserImporterWorker;
@@ -187,6 +190,14 @@ public class ShotoFeedFragmentTest {
         for (InviteListElementData data : feedCards.getCustomNotifications().inviteListElementDataList) shown.add(data.getContact().contactId);
         assertEquals(9, shown.size());
         assertFalse(shown.contains("c3"));
+    }
+
+    @Test
+    public void profileCardTitleHasItsFirstWordInTheMediumFont() {
+        SpannableString title = new ProfileFeedCardPresenter(RuntimeEnvironment.getApplication()).prepareSpannableString("Ann Lee");
+        MetricAffectingSpan[] fonts = title.getSpans(0, title.length(), MetricAffectingSpan.class);
+        assertEquals(1, fonts.length);
+        assertEquals(3, title.getSpanEnd(fonts[0]));
     }
 
     private static View cardView(ShotoFeedFragment feed, String text) {
