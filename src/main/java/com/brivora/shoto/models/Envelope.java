@@ -638,9 +638,10 @@ public class Envelope extends Model implements AssetCollectionType {
     }
 
     public Boolean isClosed() {
-        // The end time itself already counts as closed.
+        // The end time itself already counts as closed. With no end time the envelope has not
+        // ended, so it is not closed.
         String currentDate = TimeUtil.getISODate(System.currentTimeMillis());
-        return (currentDate.compareTo(endedAt) >= 0);
+        return (endedAt != null && currentDate.compareTo(endedAt) >= 0);
     }
     //endregion
 

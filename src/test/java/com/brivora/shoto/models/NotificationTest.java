@@ -44,6 +44,17 @@ public class NotificationTest {
     }
 
     @Test
+    public void eventCardWhoseEventHasNoEndTimeIsLabelled() throws Exception {
+        Friend.create(JsonUtil.convertJson(new JSONObject("{\"id\":\"f3\",\"other_id\":\"u4\",\"name\":\"Cy Wu\",\"status\":\"active\"}")));
+        Envelope.updateOrCreate(JsonUtil.convertJson(new JSONObject("{\"id\":\"e2\",\"user_id\":\"u4\",\"title\":\"Picnic\",\"status\":\"active\"}")), null);
+
+        fromServer("{\"id\":\"n5\",\"kind\":\"envelope_started\",\"subject_type\":\"user\",\"subject_id\":\"u4\",\"target_type\":\"envelope\","
+                + "\"target_id\":\"e2\",\"status\":\"active\",\"last_updated\":\"2024-01-05T10:00:00.000Z\",\"updated_at\":\"2024-01-05T10:00:00.000Z\"}");
+
+        assertEquals("The event has started", Notification.searchById("n5").getLabel().second.toString());
+    }
+
+    @Test
     public void deletedServerNotificationIsHidden() throws Exception {
         fromServer("{\"id\":\"n3\",\"kind\":\"friend_joined\",\"subject_id\":\"u9\",\"target_type\":\"user\",\"status\":\"deleted\","
                 + "\"last_updated\":\"2024-01-02T10:00:00.000Z\",\"updated_at\":\"2024-01-02T10:00:00.000Z\"}");
