@@ -317,11 +317,11 @@ public class LibraryFragment extends AbstractFragment {
 
     @Override
     public boolean isEditable() {
-        // Assumes page 0 is a PhotosFragment and page 1 an AlbumsFragment, and that both exist.
-        // This is called from the app bar offset listener.
+        // Assumes page 0 is a PhotosFragment and page 1 an AlbumsFragment. A page the adapter has
+        // not created yet is not in edit mode. This is called from the app bar offset listener.
         PhotosFragment photosFragment = (PhotosFragment) adapter.getFragment(LibraryFragmentAdapter.PHOTOS_POS);
         AlbumsFragment albumsFragment = (AlbumsFragment) adapter.getFragment(LibraryFragmentAdapter.ALBUMS_POS);
-        return photosFragment.isEditable() || albumsFragment.isEditable();
+        return (photosFragment != null && photosFragment.isEditable()) || (albumsFragment != null && albumsFragment.isEditable());
     }
 
 
