@@ -522,7 +522,6 @@ public class TripViewActivityNew extends DetailViewActivityNew implements Receiv
 
                     // Uses lastOpen as left by the previous getPhotos run; getPhotos only raises
                     // it after this task ends. On the first load it still holds its initial value.
-                    newMembersCount = ModelUtil.search(Share.class, "DISTINCT OtherId", "UpdatedAt > ?", new String[]{lastOpen}).size();
                     String lastOpen_ = lastOpen;
                     List<String> updatedArgs = new ArrayList<>();
                     updatedArgs.add(lastOpen_);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.brivora.shoto.lib.States;
@@ -23,6 +24,7 @@ import com.brivora.shoto.views.dialogs.sharing.PhotosShareDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,6 +154,31 @@ public class TripViewActivityNewTest {
         edit.dismiss();
         PhoneMedia.waitFor(TripViewActivityNewTest::loadsDone);
         assertSame(edit, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aFriendTheTripIsSharedWithCountsOnceAsNewMember() throws Exception {
+        AlbumsTestData.signUp("+14155550931");
+        JSONObject day = AlbumsTestData.reportPhotos("2024-06-10T10:00:00.000Z", 32.24, 77.19, 2);
+        AlbumsTestData.reportPhotos("2024-06-11T10:00:00.000Z", 32.25, 77.18, 1);
+        SyncAPI.getInstance().post(new Request(SyncAPI.getUserUrlV2("/onboarding/complete")), new RequestParams());
+        OtherPhone jo = OtherPhone.befriend("+14155550932", "Jo");
+        // The user shares the trip's first day with Jo, one photo and then the other.
+        for (int k = 0; k < 2; k++) {
+            RequestParams share = new RequestParams();
+            share.put("album_id", day.getJSONArray("albums").getJSONObject(0).getString("id"));
+            share.put("photo_ids", new JSONArray().put(day.getJSONArray("photos").getJSONObject(k).getString("id")));
+            share.put("other_ids", new JSONArray().put(jo.userId));
+            SyncAPI.getInstance().post(new Request(SyncAPI.getUserUrlV2("/data/share")), share);
+        }
+        AlbumsTestData.sync();
+
+        // Opened, the trip's cover counts Jo once as a new member.
+        Trip trip = new Select().from(Trip.class).executeSingle();
+        TripViewActivityNew activity = Robolectric.buildActivity(TripViewActivityNew.class, new Intent(RuntimeEnvironment.getApplication(),
+                TripViewActivityNew.class).putExtra(States.extras.tripId.value(), trip.tripId)).setup().get();
+        AlbumsTestData.waitFor(() -> activity.assetsData.size() == 3 && loadsDone());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.count)).getText().toString());
     }
 
     /** The trip screens' loads have run and the main thread has nothing left to do. */
