@@ -159,8 +159,8 @@ public class SingleImageActivity extends AbstractAppCompatActivity implements Im
      */
     private void loadAssets() {
         List<AssetInterface> cached = GlobalCache.getInstance().getSingleImageViewAssets();
-        GlobalCache.getInstance().setSingleImageViewAssets(null);
         if (cached != null && cached.stream().anyMatch(asset -> asset.getAssetId().equals(currentPhotoId))) {
+            GlobalCache.getInstance().setSingleImageViewAssets(null);
             showAssets(cached);
             return;
         }
