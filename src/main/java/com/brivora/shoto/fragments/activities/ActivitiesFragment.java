@@ -517,7 +517,7 @@ public class ActivitiesFragment extends AbstractFragment {
 
             View childView = firstTimeWrapper.getChildAt(0);
 
-            // Only the swap view takes data here; a share view in the wrapper is left unchanged.
+            // The share view extends the swap view, so either full view takes the data here.
             if (childView instanceof FirstTimeSwapAlbumActivityView) {
                 ((FirstTimeSwapAlbumActivityView) childView).setData(album, assets, selectedAssets, photoAdapterData, matchedFriends, give, get);
             }
