@@ -134,12 +134,13 @@ public class ExoPlayerActivityTest {
     public void aHiddenVideoPlaysDecryptedFromThePhoneItself() throws Exception {
         FakeAndroidKeyStore.install();
         PhoneMedia.framesWithClock();
-        PhoneMedia.signUp("+14155550187");
+        PhoneMedia.signUp("+14155550162");
         File file = PhoneMedia.add("DCIM/Camera/VID_2.mp4", 200_000, T0);
         byte[] original = new byte[200_000];
         new Random(5).nextBytes(original);
         Files.write(file.toPath(), original);
         new PhotoCreatorWorker().run();
+        PhoneMedia.drain(HighPriorityQueue.getInstance());   // the scan's active-media report, which reads the rows back, ends before the hide
         Video video = new Select().from(Video.class).where("Name = ?", file.getAbsolutePath()).executeSingle();
 
         // Hidden from the viewer, then opened from the hidden view (no lock set, so it opens at once).
@@ -179,7 +180,7 @@ public class ExoPlayerActivityTest {
 
     @Test
     public void aVideoThatIsGoneClosesThePlayerWithANote() throws Exception {
-        PhoneMedia.signUp("+14155550186");
+        PhoneMedia.signUp("+14155550161");
         Intent play = new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)
                 .putExtra(States.extras.videoIds.value(), "no-such-video");
         ExoPlayerActivity player = track(Robolectric.buildActivity(ExoPlayerActivity.class, play)).setup().get();

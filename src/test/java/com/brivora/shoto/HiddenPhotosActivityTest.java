@@ -24,6 +24,7 @@ import com.brivora.shoto.models.Face;
 import com.brivora.shoto.models.Friend;
 import com.brivora.shoto.models.Photo;
 import com.brivora.shoto.stubs.server.StandInServer;
+import com.brivora.shoto.threads.queues.HighPriorityQueue;
 import com.brivora.shoto.threads.queues.executors.DialogLoaderExecutor;
 import com.brivora.shoto.threads.workers.PhotoCreatorWorker;
 
@@ -68,6 +69,9 @@ public class HiddenPhotosActivityTest {
         bitmap.eraseColor(color);
         FileUtil.writeBitmap(bitmap, file.getAbsolutePath());
         new PhotoCreatorWorker().run();
+        // The scan's follow-up (its first one queues the active-media report, which reads every photo row back into
+        // the loaded rows) ends first: a read back between a field set and its save would save the old value.
+        PhoneMedia.drain(HighPriorityQueue.getInstance());
         return new com.activeandroid.query.Select().from(Photo.class).where("Name = ?", file.getAbsolutePath()).executeSingle();
     }
 

@@ -158,11 +158,11 @@ public class TripViewActivityNewTest {
 
     @Test
     public void aFriendTheTripIsSharedWithCountsOnceAsNewMember() throws Exception {
-        AlbumsTestData.signUp("+14155550931");
+        AlbumsTestData.signUp("+14155550713");
         JSONObject day = AlbumsTestData.reportPhotos("2024-06-10T10:00:00.000Z", 32.24, 77.19, 2);
         AlbumsTestData.reportPhotos("2024-06-11T10:00:00.000Z", 32.25, 77.18, 1);
         SyncAPI.getInstance().post(new Request(SyncAPI.getUserUrlV2("/onboarding/complete")), new RequestParams());
-        OtherPhone jo = OtherPhone.befriend("+14155550932", "Jo");
+        OtherPhone jo = OtherPhone.befriend("+14155550714", "Jo");
         // The user shares the trip's first day with Jo, one photo and then the other.
         for (int k = 0; k < 2; k++) {
             RequestParams share = new RequestParams();
