@@ -80,7 +80,8 @@ public class PeekCardRequestPresenterTest {
         shot(dialog.getWindow().getDecorView(), "ask-for-trip-photos");
         dialog.findViewById(R.id.doneButton).performClick();
         settle(() -> new Select().from(Notification.class).where("Kind = ? AND TargetId = ?", "requested_photos", trip.tripId).exists()
-                && !server.callsTo("/share_trip").isEmpty() && !new Select().from(Job.class).exists());
+                && !server.callsTo("/share_trip").isEmpty() && !server.callsTo("/shares/send_share_notifications").isEmpty()
+                && !new Select().from(Job.class).exists());
 
         JsonObject asked = server.callsTo("/requests/bulk").get(0).json().getAsJsonObject();
         assertEquals("[\"" + jo.userId + "\"]", asked.getAsJsonObject("trips").getAsJsonObject(trip.tripId).get("other_ids").toString());
